@@ -1,0 +1,14 @@
+package cn.calnovo.karaoke.box.api;
+
+/**
+ * Only URLs containing one of the first three addresses are signed. preEpgBaseUrl is not checked.
+ */
+public class ApiUrls {
+    public static String ottBaseUrl = "https://portal.example/ott/";// 服务器默认地址配置
+
+    public static String ddnsBaseUrl = "https://ddns.example/";    // 获取备用地址地址配置
+
+    public static String serverBaseUrl = "http://203.0.113.10:35700/";
+
+    public static String preEpgBaseUrl = "http://backend-storage.example/download/pre_epg/"; // 获取预加载EPG服务器
+}

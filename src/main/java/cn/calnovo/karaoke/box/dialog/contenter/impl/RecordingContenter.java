@@ -1,0 +1,126 @@
+package cn.calnovo.karaoke.box.dialog.contenter.impl;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import c.d.a.f;
+
+import cn.calnovo.karaoke.box.base.AppSettings;
+import cn.calnovo.karaoke.box.databinding.DialogRecordingBinding;
+import cn.calnovo.karaoke.box.device.RecorderManager;
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogController;
+import cn.calnovo.karaoke.box.model.event.EventRecorder;
+
+import com.jaygoo.widget.wlv.WaveLineView;
+import com.calnovo.ui.dialog.DialogHolder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Content shown while recording, with a wave line driven by the volume. Recorder events are
+ * forwarded to RecorderDialogController.
+ */
+public class RecordingContenter extends DialogHolder {
+    private TextView messageView;
+    private WaveLineView waveView;
+
+    private DialogRecordingBinding binding;
+
+    @Override
+    public View createView(Context context, ViewGroup root) {
+        binding = DialogRecordingBinding.c(LayoutInflater.from(context), root, false);
+        messageView = binding.c;
+        waveView = binding.d;
+
+        ImageView stopImageView = binding.b;
+        // The stop button is made visible only when the setting is on. Its click listener is set
+        // in both cases.
+        if(AppSettings.getInstance().isStopButtonEnabled()){
+            stopImageView.setVisibility(View.VISIBLE);
+        }
+        stopImageView.setOnClickListener(v-> onStopClick(v));
+        // The wave starts at volume zero until setVolume is called.
+        waveView.setVolume(0);
+        waveView.i();
+        EventBus.getDefault().r(this);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onShow() {
+        EventBus.getDefault().v(this);
+        waveView.k();
+        // This work runs on a separate thread and any exception there is dropped. Once it
+        // finishes, waveView is null and setVolume does nothing.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    waveView.g();
+                    waveView = null;
+                    binding = null;
+                }catch (Exception e){
+
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
+        return false;
+    }
+
+
+
+    /**
+     * 停止按钮点击事件
+     */
+    private void onStopClick(View view){
+        dialog.stop();
+    }
+
+    /**
+     * 获取录音时间
+     */
+    public long getRecordedDuration(){
+        try {
+            // Reports the recorder's position, or 0 if the recorder throws.
+            return RecorderManager.getInstance().getPosition();
+        } catch (Exception e) {
+            f.d(e.toString());
+        }
+        return 0;
+    }
+
+    public void setMessage(String message){
+        if(messageView!=null){
+            messageView.setText(message);
+        }
+    }
+
+    public void setVolume(int level){
+        if(waveView!=null){
+            // Negative levels are clamped to 0. Calls before createView or after waveView is
+            // cleared are ignored.
+            waveView.setVolume(level < 0 ? 0 : level);
+        }
+    }
+
+    /**
+     * MAIN_ORDERED queues delivery on the main thread, the same way as in the other recorder
+     * content.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    public void handleEvent(EventRecorder event) {
+        RecorderDialogController.getInstance().onEvent(event);
+    }
+}

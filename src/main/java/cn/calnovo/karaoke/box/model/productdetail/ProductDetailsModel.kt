@@ -1,0 +1,70 @@
+package cn.calnovo.karaoke.box.model.productdetail
+
+import c.d.a.f
+import cn.calnovo.karaoke.box.mvp.RequestView
+import cn.calnovo.karaoke.box.presenter.productdetail.ProductDetailPresenter
+import cn.calnovo.karaoke.box.mvp.productdetail.callback.ProductDetailCallback
+import cn.calnovo.karaoke.box.mvp.productdetail.callback.ProductDetailRequestCallback
+import cn.calnovo.karaoke.box.model.net.ProductDetailBean
+
+class ProductDetailsModel : ProductDetailRequestCallback {
+    /**
+     * Must be set via setProductDetailsCallback before a request returns, or the lateinit access
+     * throws.
+     */
+    private lateinit var callback: ProductDetailCallback
+
+    fun onCreateView() {
+        requestPresenter.attachView(this)
+    }
+
+    fun onDestroy() {
+        requestPresenter.detachView()
+    }
+
+    /**
+     * Does nothing; only the result and failure callbacks reach the callback.
+     */
+    override fun onRequestPrepared(isPrepared: Boolean) {
+    }
+
+    override fun onRequestCallback(result: ProductDetailBean) {
+        f.e(TAG + "=======success=======>onRequestCallback:$result")
+        callback.onSuccess(result)
+    }
+
+    override fun onRequestFailed(code: Int, error: String?) {
+        f.e(TAG + "=======failure=======>onRequestFailed-------code:$code-------error:$error")
+        callback.onFailure()
+    }
+
+    override fun onRequestSuccess() {
+    }
+
+    /**
+     * 请求数据
+     */
+    fun requestProductDetails(ns: String, type: String, id: String) {
+        f.e(TAG + "==================>  request start")
+        requestPresenter.loadProductDetails(true, ns, type, id)
+    }
+
+    /**
+     * 回调请求结果
+     *
+     * @param callback 回调接口
+     */
+    fun setProductDetailsCallback(callback: ProductDetailCallback) {
+        this.callback = callback
+    }
+
+    companion object {
+        /**
+         * Shared by every instance, so attach and detach calls from different models act on the
+         * same presenter.
+         */
+        private val requestPresenter = ProductDetailPresenter<RequestView>()
+
+        private const val TAG = "zl-ProductDetailsModel--"
+    }
+}

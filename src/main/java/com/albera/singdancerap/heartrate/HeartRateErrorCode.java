@@ -1,0 +1,20 @@
+package com.albera.singdancerap.heartrate;
+
+/**
+ * Append new codes at the end so existing ordinal() values stay unchanged.
+ */
+public enum HeartRateErrorCode {
+    BLUETOOTH_UNAVAILABLE,
+    BLUETOOTH_DISABLED,
+    PERMISSION_DENIED,
+    SCAN_FAILED,
+    SCAN_TIMEOUT,
+    CONNECT_TIMEOUT,
+    CONNECT_FAILED,
+    SERVICE_NOT_FOUND,
+    CHARACTERISTIC_NOT_FOUND,
+    DESCRIPTOR_NOT_FOUND,
+    NOTIFICATION_ENABLE_FAILED,
+    UDP_TIMEOUT,
+    INVALID_HEART_RATE
+}

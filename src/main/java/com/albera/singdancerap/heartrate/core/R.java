@@ -1,0 +1,6 @@
+package com.albera.singdancerap.heartrate.core;
+
+public final class R {
+    private R() {
+    }
+}
