@@ -1,0 +1,32 @@
+#!/usr/bin/env bash
+# Has Debian's aapt make R (for the app's
+# package, the extra packages the sources import and every AAR's package) and target/resources.ap_,
+# which Robolectric reads through com/android/tools/test_config.properties.
+set -euo pipefail
+framework="$1"
+root=$(pwd)
+aars="$root/target/aar"
+gen="$root/target/generated-sources/r"
+res_args=()
+packages="cn.calnovo.karaoke.box:com.calnovo.sdk.ui:com.sabine.works"
+for aar in "$aars"/*.aar; do
+  dir="${aar%.aar}"
+  [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  packages="$packages:$pkg"
+done
+stamp="$root/target/resources.stamp"
+if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
+  exit 0
+fi
+rm -rf "$gen" && mkdir -p "$gen" "$root/target/test-classes/com/android/tools"
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$root/target/resources.ap_"
+cat > "$root/target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$root/target/resources.ap_
+android_custom_package=cn.calnovo.karaoke.box.open
+PROPS
+touch "$stamp"
