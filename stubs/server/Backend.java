@@ -343,7 +343,8 @@ final class Backend {
                 return ok("ok");
             case "user/loginCode": {
                 Code c = code("login", null);
-                return ok(obj("uuid", c.uuid, "qrcode", "qr/login?uuid=" + c.uuid));
+                return ok(obj("uuid", c.uuid, "qrcode", "qr/login?uuid=" + c.uuid, "payBgimg", "img/login-bg.png",
+                        "x", "218", "y", "320", "w", "350", "h", "350"));
             }
             case "user/loginOut":
                 if (current != null) {
@@ -352,6 +353,9 @@ final class Backend {
                 return ok("ok");
             case "admin/scan":
                 return scan(r);
+            case "admin":
+                return Reply.text(200, "POST /admin/scan?uuid=<uuid>[&nickName=<name>|&user=<user uuid>]: a login, mix or band QR code counts as scanned\n"
+                        + "GET /admin/codes: the QR codes issued so far\nPay QR codes are never paid.\n");
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {
