@@ -40,6 +40,7 @@ final class Backend {
         String sn, tid, mac, model, userUuid, cdnSource, pushSource;
         final Map<String, String> player = new LinkedHashMap<>();
         int records;
+        String lastRecord;
     }
 
     private static final class User {
@@ -153,7 +154,7 @@ final class Backend {
     private JSONObject userBean(User u) {
         JSONObject o = obj("vipStatus", -1, "expireTime", 0, "daysOfVipExpired", 0, "isFreeActivation", 0,
                 "isTransferable", false, "isWxUserFactory", false, "scrollText", new JSONArray(),
-                "number_limit", catalogue.root.getJSONObject("config").getJSONObject("number_limit"));
+                "number_limit", numberLimit());
         if (u != null) {
             o.put("uuid", u.uuid);
             o.put("nickName", u.nickName);
@@ -164,12 +165,28 @@ final class Backend {
         return o;
     }
 
+    /** The free-play quota of the catalogue's config, with the plays this device reported (music/reportRecord). */
+    private JSONObject numberLimit() {
+        JSONObject limit = (JSONObject) catalogue.root.getJSONObject("config").getJSONObject("number_limit").clone();
+        limit.put("current", current == null ? 0 : current.records);
+        limit.put("currentSerialNo", current == null ? null : current.lastRecord);
+        return limit;
+    }
+
     // ---- lists ----
+
+    /** A song as the app's MusicInfo, with the user's star and dislike marks. */
+    private JSONObject info(JSONObject song, User u) {
+        String no = song.getString("no");
+        JSONObject m = catalogue.musicInfo(song, u != null && u.favourites.containsKey(no));
+        m.put("mediaIsUnlike", u != null && u.dislikes.contains(no) ? 1 : 0);
+        return m;
+    }
 
     private JSONObject songPage(List<JSONObject> songs, Request r, User u) {
         List<JSONObject> infos = new ArrayList<>();
         for (JSONObject song : songs) {
-            infos.add(catalogue.musicInfo(song, u != null && u.favourites.containsKey(song.getString("no"))));
+            infos.add(info(song, u));
         }
         return Catalogue.page(infos, r.intParam("currentPage", r.intParam("page", 1)), r.intParam("pageSize", 0));
     }
@@ -276,6 +293,7 @@ final class Backend {
             case "device/bootConfig": {
                 JSONObject boot = (JSONObject) catalogue.root.getJSONObject("bootConfig").clone();
                 boot.put("wechatVodQrcode", "qr/choosesong");
+                boot.put("number_limit", numberLimit());
                 return ok(boot);
             }
             case "config/sysconfig":
@@ -289,6 +307,7 @@ final class Backend {
             case "config": {
                 JSONObject config = (JSONObject) catalogue.root.getJSONObject("config").clone();
                 config.put("currentTime", System.currentTimeMillis());
+                config.put("number_limit", numberLimit());
                 if (current != null && current.player.containsKey("videoCodec")) {
                     config.put("h265", "2".equals(current.player.get("videoCodec")));
                 }
@@ -450,7 +469,7 @@ final class Backend {
                         boolean related = other != song && (!Collections.disjoint(other.getJSONArray("singers"), song.getJSONArray("singers"))
                                 || other.getJSONArray("tags").get(1 % other.getJSONArray("tags").size()).equals(song.getJSONArray("tags").get(1 % song.getJSONArray("tags").size())));
                         if (related && medias.size() < 12) {
-                            medias.add(catalogue.musicInfo(other, u != null && u.favourites.containsKey(other.getString("no"))));
+                            medias.add(info(other, u));
                         }
                     }
                     for (JSONObject list : catalogue.list("songLists")) {
@@ -578,6 +597,7 @@ final class Backend {
             case "music/reportRecord":
                 if (current != null) {
                     current.records++;
+                    current.lastRecord = r.param("serialNo");
                 }
                 return ok("reported");
             case "music/upload/record":
@@ -657,7 +677,7 @@ final class Backend {
             JSONArray songs = new JSONArray();
             if (node != null && node.songs != null) {
                 for (JSONObject song : node.songs) {
-                    songs.add(absolute(catalogue.musicInfo(song, u != null && u.favourites.containsKey(song.getString("no"))), r.base));
+                    songs.add(absolute(info(song, u), r.base));
                 }
             }
             return ok(songs.toJSONString());

@@ -263,8 +263,8 @@ final class Catalogue {
                 String tag = ((JSONObject) item).getString("id");
                 node.entries.add(entry(tag, tagNames.get(tag), "cat", "media", "img/tag-" + tag + ".png"));
             }
-        } else if ((o = find("singerCategories", id)) != null || "all".equals(id)) {
-            node.entries = singerEntries(o == null ? null : id, keyword);
+        } else if ((o = find("singerCategories", id)) != null) {
+            node.entries = singerEntries("all".equals(id) ? null : id, keyword);
         } else {
             return null;
         }
