@@ -418,8 +418,9 @@ final class Backend {
             case "page/popup/pay":
                 return ok(null);
             case "regularActivity/popup":
-            case "action/query":
                 return ok(obj());
+            case "action/query":
+                return ok(obj("targetType", ""));
             case "popup/browse":
                 noticesRead.add(r.param("uuid"));
                 return ok("ok");
@@ -543,10 +544,10 @@ final class Backend {
                 JSONObject body = r.json instanceof JSONObject ? (JSONObject) r.json : new JSONObject();
                 JSONArray nos = body.getJSONArray("unlikeNos") == null ? new JSONArray() : body.getJSONArray("unlikeNos");
                 for (String no : nos.toJavaList(String.class)) {
-                    if (body.getIntValue("action") == 2) {
-                        u.dislikes.remove(no);
-                    } else {
+                    if (body.getIntValue("action") == 1) {
                         u.dislikes.add(no);
+                    } else {
+                        u.dislikes.remove(no);
                     }
                 }
                 return ok(u.dislikes.size());

@@ -188,9 +188,9 @@ public final class LocalServer {
                 body = in.readAllBytes();
             }
         }
-        String type = r.header("Content-Type") == null ? "" : r.header("Content-Type").toLowerCase(Locale.ROOT);
+        String type = r.header("Content-Type") == null ? "" : r.header("Content-Type");
         String text = new String(body, StandardCharsets.UTF_8).trim();
-        if (type.startsWith("multipart/")) {
+        if (type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
             Multipart.parse(body, type, r);
         } else if (text.startsWith("{") || text.startsWith("[")) {
             r.json = JSON.parse(text);
