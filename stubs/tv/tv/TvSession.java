@@ -1,0 +1,199 @@
+/*
+ * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
+ * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
+ * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), shot FILE.png, quit.
+ */
+package tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TvSession {
+    private Activity current;
+
+    @Test
+    public void run() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo info = launcherActivity(launcher);
+        current = start(Class.forName(info.name).asSubclass(Activity.class),
+                launcher.setClassName(info.packageName, info.name));
+        settle(2);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            if (line.startsWith("wait")) {
+                settle(line.length() > 4 ? Double.parseDouble(line.substring(4).trim()) : 1);
+            } else if (line.startsWith("shot ")) {
+                shot(line.substring(5).trim());
+                continue;
+            } else {
+                Integer code = keyCode(line);
+                if (code == null) {
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | shot FILE.png | quit");
+                    continue;
+                }
+                press(code);
+                settle(1);
+            }
+            show();
+        }
+    }
+
+    private static ActivityInfo launcherActivity(Intent launcher) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        List<ResolveInfo> found = pm.queryIntentActivities(launcher, 0);
+        if (found.isEmpty()) throw new IllegalStateException("the manifest has no launcher activity");
+        return found.get(0).activityInfo;
+    }
+
+    private static Activity start(Class<? extends Activity> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static Integer keyCode(String key) {
+        switch (key) {
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "ok": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "back": return KeyEvent.KEYCODE_BACK;
+            case "menu": return KeyEvent.KEYCODE_MENU;
+            default:
+                return key.length() == 1 && Character.isDigit(key.charAt(0))
+                        ? KeyEvent.KEYCODE_0 + (key.charAt(0) - '0') : null;
+        }
+    }
+
+    /** Sends a key press to the top window: the newest shown dialog, else the current activity. */
+    private void press(int code) {
+        long now = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+        KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(down);
+            dialog.dispatchKeyEvent(up);
+        } else {
+            current.dispatchKeyEvent(down);
+            current.dispatchKeyEvent(up);
+        }
+    }
+
+    /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
+    private void settle(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("! no such activity: " + next.getComponent().getClassName());
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private void show() {
+        StringBuilder out = new StringBuilder("== " + current.getClass().getSimpleName()
+                + (current.isFinishing() ? " (finishing)" : "") + "\n");
+        Dialog dialog = topDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
+        if (dialog != null) out.append("  [dialog]\n");
+        View focused = root.findFocus();
+        out.append("  focus: ").append(focused == null ? "-" : describe(focused)).append('\n');
+        texts(root, out);
+        System.out.print(out);
+        System.out.flush();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.append("  ").append(view.isFocused() ? "> " : "  ").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    private static String describe(View view) {
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = "#" + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException ignored) {
+                id = "#" + view.getId();
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        return view.getClass().getSimpleName() + id + text;
+    }
+
+    private void shot(String file) throws Exception {
+        View root = current.getWindow().getDecorView();
+        Dialog dialog = topDialog();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f, (root.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        try (FileOutputStream outFile = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outFile);
+        }
+        System.out.println("saved " + file);
+    }
+}
