@@ -62,7 +62,7 @@ class TabAdapter extends CommonNavigatorAdapter {
 
     @Override
     public IPagerTitleView getTitleView(Context context, int index) {
-        net.lucode.hackware.magicindicator.f.c.d.a tabView = new net.lucode.hackware.magicindicator.f.c.d.a(context);
+        net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView tabView = new net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView(context);
         tabView.setNormalColor(Color.parseColor(this.tabStyle.getTabTextColor()));
         tabView.setSelectedColor(Color.parseColor(this.tabStyle.getTabTextSelectColor()));
         tabView.setText(((EpgNameGroup) this.tabList.getNameGroup().get(index)).getName());

@@ -40,8 +40,8 @@ public class ActorsAdapter extends SuperAdapter<SingerDetailBean.SingerBean> {
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, SingerDetailBean.SingerBean item) {
-        holder.a(R.id.item_fragment_actors_name, item.getNameNorm());
-        ImageView img = (ImageView) holder.a(R.id.item_fragment_actors_img);
+        holder.findViewById(R.id.item_fragment_actors_name, item.getNameNorm());
+        ImageView img = (ImageView) holder.findViewById(R.id.item_fragment_actors_img);
 
         String coverUrl = item.getOttPic();
 

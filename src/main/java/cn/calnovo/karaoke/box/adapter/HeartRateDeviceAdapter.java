@@ -181,11 +181,11 @@ public class HeartRateDeviceAdapter extends SuperAdapter<HeartRateDevice> {
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, HeartRateDevice device) {
-        ImageView ivDevice = holder.a(R.id.iv_device);
-        ImageView ivState = holder.a(R.id.iv_state);
-        TextView tvDeviceName = holder.a(R.id.tv_device_name);
-        TextView tvDeviceState = holder.a(R.id.tv_device_state);
-        TextView tvLastConnected = holder.a(R.id.tv_last_connected);
+        ImageView ivDevice = holder.findViewById(R.id.iv_device);
+        ImageView ivState = holder.findViewById(R.id.iv_state);
+        TextView tvDeviceName = holder.findViewById(R.id.tv_device_name);
+        TextView tvDeviceState = holder.findViewById(R.id.tv_device_state);
+        TextView tvLastConnected = holder.findViewById(R.id.tv_last_connected);
 
         ivDevice.setImageResource(getDeviceIconRes(device.getDeviceName()));
         tvDeviceName.setText(getDeviceName(device));

@@ -47,7 +47,7 @@ public class ItemChooseAdapter<T extends ItemChooseBean> extends SuperAdapter<T>
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, T item) {
         String str;
-        TextView mItemTextView = holder.a(R.id.item_choose_base_text);
+        TextView mItemTextView = holder.findViewById(R.id.item_choose_base_text);
         if (item instanceof ConfigCDNPushBean.CdnBean) {
             int source = 0;
             try {
@@ -62,7 +62,7 @@ public class ItemChooseAdapter<T extends ItemChooseBean> extends SuperAdapter<T>
             str = mContext.getString(R.string.channel) + item.getSource();
         }
         mItemTextView.setText(str);
-        ImageView mImageView = holder.a(R.id.item_choose_base_iv);
+        ImageView mImageView = holder.findViewById(R.id.item_choose_base_iv);
         // Binding a selected row records its position. The first flagged row to bind therefore
         // fixes the selection.
         boolean selected = mSelectedPosition == -1 ? item.getSelected() : mSelectedPosition == layoutPosition;

@@ -37,8 +37,8 @@ public class ItemCommonSelectAdapter<T extends SelectableItem> extends SuperAdap
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, T item) {
-        TextView nameTxt = holder.a(R.id.item_choose_base_text);
-        ImageView selectIv = holder.a(R.id.selected_sign);
+        TextView nameTxt = holder.findViewById(R.id.item_choose_base_text);
+        ImageView selectIv = holder.findViewById(R.id.selected_sign);
         nameTxt.setText(item.getItemName());
 
         Boolean selectState = mSelectedMap.get(item.getItemId());

@@ -34,26 +34,26 @@ public class ListPlayAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicL
     }
 
     private void bindTitle(SuperViewHolder holder, MusicListInfoBean.MusicInfo item) {
-        holder.d(R.id.tv_song_name, item.getSerialNo());
-        holder.e(R.id.tv_song_name, item.getNameNorm());
+        holder.setTag(R.id.tv_song_name, item.getSerialNo());
+        holder.setText(R.id.tv_song_name, item.getNameNorm());
         String singer = item.getActorsName();
-        holder.e(R.id.tv_song_singer, TextUtils.isEmpty(singer) ? getContext().getString(R.string.unkonwn) : singer);
+        holder.setText(R.id.tv_song_singer, TextUtils.isEmpty(singer) ? getContext().getString(R.string.unkonwn) : singer);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private void bindPlayButton(SuperViewHolder holder, int layoutPosition, MusicListInfoBean.MusicInfo item) {
-        ViewStub mStub = holder.a(R.id.stub_button);
+        ViewStub mStub = holder.findViewById(R.id.stub_button);
         if (mStub != null) {
             mStub.setVisibility(View.VISIBLE);
         }
         // Unlike the other bind steps, this one goes on when the stub is null, so the play/pause
         // icon refreshes on every bind.
         boolean isPlaying = layoutPosition == mPlayingPosition;
-        holder.c(R.id.btn, isPlaying ? R.drawable.play_list_pause : R.drawable.play_list_play);
+        holder.setImageResource(R.id.btn, isPlaying ? R.drawable.play_list_pause : R.drawable.play_list_play);
     }
 
     private void bindIndexAndNew(SuperViewHolder holder, int layoutPosition, MusicListInfoBean.MusicInfo item) {
-        ViewStub mStub = holder.a(R.id.stub_mark);
+        ViewStub mStub = holder.findViewById(R.id.stub_mark);
         if (mStub != null) {
             mStub.setVisibility(View.VISIBLE);
         } else {
@@ -61,31 +61,31 @@ public class ListPlayAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicL
             return;
         }
         // One-based: position 0 shows "1".
-        holder.e(R.id.item_fragment_index, "" + (layoutPosition + 1));
+        holder.setText(R.id.item_fragment_index, "" + (layoutPosition + 1));
         if (item.isNew == 1) {
-            holder.f(R.id.iv_song_new, View.VISIBLE);
+            holder.setVisibility(R.id.iv_song_new, View.VISIBLE);
         } else {
-            holder.f(R.id.iv_song_new, View.GONE);
+            holder.setVisibility(R.id.iv_song_new, View.GONE);
         }
     }
 
     private void bindTagStub(SuperViewHolder holder, MusicListInfoBean.MusicInfo item) {
-        ViewStub mStub = holder.a(R.id.stub_tag);
+        ViewStub mStub = holder.findViewById(R.id.stub_tag);
         if (mStub != null) {
             mStub.setVisibility(View.VISIBLE);
         } else {
             return;
         }
-        holder.f(R.id.tv_song_hot, item.is_hot == 1 ? View.VISIBLE : View.GONE);
+        holder.setVisibility(R.id.tv_song_hot, item.is_hot == 1 ? View.VISIBLE : View.GONE);
         // When NumberLimitManager reports open, the free tag is hidden for every song. Otherwise
         // it shows only when the charge is -1024.
         if (NumberLimitManager.getInstance().isOpen()) {
-            holder.f(R.id.tv_song_free, View.GONE);
+            holder.setVisibility(R.id.tv_song_free, View.GONE);
         } else {
-            holder.f(R.id.tv_song_free, item.getCharge() != -1024 ? View.GONE : View.VISIBLE);
+            holder.setVisibility(R.id.tv_song_free, item.getCharge() != -1024 ? View.GONE : View.VISIBLE);
         }
         // Marks the singer row to be laid out again after the tag visibility changes.
-        holder.a(R.id.ll_layout_singer).forceLayout();
+        holder.findViewById(R.id.ll_layout_singer).forceLayout();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MenuAdapter extends SuperAdapter<MenuBean.MenuItemBean> {
         } else {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.transparent));
         }
-        holder.e(R.id.tv_menu_name, item.getName());
+        holder.setText(R.id.tv_menu_name, item.getName());
     }
 
     public void setSelection(int layoutPosition, boolean hasFocus) {

@@ -25,13 +25,13 @@ public class MessageAdapter extends FocusStateMultiColumnViewBaseAdapter<Message
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, MessageBean item) {
         super.onBind(holder, viewType, layoutPosition, item);
-        holder.e(R.id.item_fragment_message_title, item.msgTitle);
-        holder.e(R.id.item_fragment_message_conent, item.msgContent);
-        holder.e(R.id.item_fragment_index, "" + (layoutPosition + 1));
+        holder.setText(R.id.item_fragment_message_title, item.msgTitle);
+        holder.setText(R.id.item_fragment_message_conent, item.msgContent);
+        holder.setText(R.id.item_fragment_index, "" + (layoutPosition + 1));
 
         // Widens the tap area of the detail and delete views within the row. The last two extents
         // are 10 mm converted to pixels, so the margin scales with the screen.
-        TouchDelegateUtils.expandTouchArea(holder.a(R.id.layout_message_list), -1, -1, AutoSizeUtils.mm2px(getContext(), 10), AutoSizeUtils.mm2px(getContext(), 10), holder.a(R.id.item_fragment_message_detail), holder.a(R.id.item_fragment_message_delete));
+        TouchDelegateUtils.expandTouchArea(holder.findViewById(R.id.layout_message_list), -1, -1, AutoSizeUtils.mm2px(getContext(), 10), AutoSizeUtils.mm2px(getContext(), 10), holder.findViewById(R.id.item_fragment_message_detail), holder.findViewById(R.id.item_fragment_message_delete));
 
     }
 

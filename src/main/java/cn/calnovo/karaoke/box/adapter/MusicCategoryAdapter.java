@@ -36,7 +36,7 @@ public class MusicCategoryAdapter extends SuperAdapter<MusicCategoryItemBean.Res
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, MusicCategoryItemBean.ResultDTO item) {
-        ImageView imageView = holder.a(R.id.item_fragment_category_img);
+        ImageView imageView = holder.findViewById(R.id.item_fragment_category_img);
         String imgUrl = null;
         // Prefers ottPic and falls back to imgurl when ottPic is empty.
         if (!TextUtils.isEmpty(item.ottPic))

@@ -38,7 +38,7 @@ public class MusicCategoryMenuAdapter extends SuperAdapter<MusicCategoryBean.Mus
         } else {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.transparent));
         }
-        holder.e(R.id.tv_menu_name, item.name);
+        holder.setText(R.id.tv_menu_name, item.name);
     }
 
     public void setSelection(int layoutPosition, boolean hasFocus) {

@@ -130,10 +130,10 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
      * @param data
      */
     private void bindTitleAndSinger(SuperViewHolder holder, MusicListInfoBean.MusicInfo data) {
-        holder.d(R.id.tv_song_name, data.getSerialNo());
-        holder.e(R.id.tv_song_name, data.getNameNorm());
+        holder.setTag(R.id.tv_song_name, data.getSerialNo());
+        holder.setText(R.id.tv_song_name, data.getNameNorm());
         String singer = data.getActorsName();
-        holder.e(R.id.tv_song_singer, TextUtils.isEmpty(singer) ? getContext().getString(R.string.unkonwn) : singer);
+        holder.setText(R.id.tv_song_singer, TextUtils.isEmpty(singer) ? getContext().getString(R.string.unkonwn) : singer);
     }
 
     /**
@@ -146,24 +146,24 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
         // Making a ViewStub visible inflates it and takes the stub out of the hierarchy, so a
         // later bind of the same row may find no stub; when it is null, none of the tag values
         // below are refreshed.
-        ViewStub stub_tag = holder.a(R.id.stub_tag);
+        ViewStub stub_tag = holder.findViewById(R.id.stub_tag);
         if (stub_tag != null) {
             stub_tag.setVisibility(View.VISIBLE);
-            holder.f(R.id.tv_song_hot, data.is_hot == 1 ? View.VISIBLE : View.GONE);
+            holder.setVisibility(R.id.tv_song_hot, data.is_hot == 1 ? View.VISIBLE : View.GONE);
             // The local tag is never touched in the LOCAL and PLAY lists, and elsewhere only when
             // the setting is on; otherwise tv_song_local keeps its previous value.
             if (songList != SongList.LOCAL && songList != SongList.PLAY && AppSettings.getInstance().isShowLocalTag()) {
                 // State 3 is download complete, per the codes listed on showDownloadState.
-                holder.f(R.id.tv_song_local, data.mDownState == 3 ? View.VISIBLE : View.GONE);
+                holder.setVisibility(R.id.tv_song_local, data.mDownState == 3 ? View.VISIBLE : View.GONE);
             }
             if (NumberLimitManager.getInstance().isOpen()) {
-                holder.f(R.id.tv_song_free, View.GONE);
+                holder.setVisibility(R.id.tv_song_free, View.GONE);
             } else {
                 // The free tag is shown only when the charge is exactly -1024, and never while
                 // NumberLimitManager is open.
-                holder.f(R.id.tv_song_free, data.getCharge() == -1024 ? View.VISIBLE : View.GONE);
+                holder.setVisibility(R.id.tv_song_free, data.getCharge() == -1024 ? View.VISIBLE : View.GONE);
             }
-            View view = holder.a(R.id.ll_layout_singer);
+            View view = holder.findViewById(R.id.ll_layout_singer);
             // Flags the singer row to be re-measured on the next layout pass, since tag visibility
             // may just have changed.
             view.forceLayout();
@@ -179,7 +179,7 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
     @SuppressLint("UseCompatLoadingForDrawables")
     private void bindButtons(SuperViewHolder holder, MusicListInfoBean.MusicInfo data) {
         // 初始化按钮
-        ViewStub stub_button = holder.a(R.id.stub_button);
+        ViewStub stub_button = holder.findViewById(R.id.stub_button);
         if (stub_button != null) {
             switch (songList) {
                 case SEARCH:
@@ -208,7 +208,7 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
             case STAR:
             case LOCAL: {
                 isPlaying = LifecycleManager.getInstance().isTrackMusic(data);
-                FocusStateItemInnerImageTextView fiv_song_top = holder.a(R.id.fiv_song_playtop);
+                FocusStateItemInnerImageTextView fiv_song_top = holder.findViewById(R.id.fiv_song_playtop);
                 if (fiv_song_top != null) {
                     // Checked and unchecked drawables get the same icon, so the icon never changes
                     // with the checked state, only with isPlaying.
@@ -216,7 +216,7 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
                     fiv_song_top.setUnCheckedDrawable(getContext().getResources().getDrawable(isPlaying ? R.drawable.icon_item_now_sing_track : R.drawable.icon_item_now_sing));
                     fiv_song_top.setText(getContext().getString(isPlaying ? R.string.fragment_music_sing_now_track : R.string.fragment_music_sing_now));
                 }
-                FocusStateItemInnerViewPoint fiv_song_add = holder.a(R.id.fiv_song_add);
+                FocusStateItemInnerViewPoint fiv_song_add = holder.findViewById(R.id.fiv_song_add);
                 if (fiv_song_add != null) {
                     fiv_song_add.setUnCheckText(isPlaying ? R.string.item_music_list_add_notrack : R.string.item_music_list_add);
                 }
@@ -226,38 +226,38 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
         // 初始化布局
         switch (songList) {
             case SEARCH: {
-                ((IFocusStateItemInnerView) holder.a(R.id.fiv_song_add)).setChecked(NormalPlayQueue.getInstance().containsSerialNo(data.getSerialNo()));
-                ((IFocusStateItemInnerView) holder.a(R.id.fiv_song_star)).setChecked(data.isCollected());
-                holder.f(R.id.fiv_song_star, View.VISIBLE);
-                holder.f(R.id.fiv_song_playtop, View.VISIBLE);
-                ((IFocusStateItemInnerView) holder.a(R.id.fiv_song_star)).setRightViewId(-1);
+                ((IFocusStateItemInnerView) holder.findViewById(R.id.fiv_song_add)).setChecked(NormalPlayQueue.getInstance().containsSerialNo(data.getSerialNo()));
+                ((IFocusStateItemInnerView) holder.findViewById(R.id.fiv_song_star)).setChecked(data.isCollected());
+                holder.setVisibility(R.id.fiv_song_star, View.VISIBLE);
+                holder.setVisibility(R.id.fiv_song_playtop, View.VISIBLE);
+                ((IFocusStateItemInnerView) holder.findViewById(R.id.fiv_song_star)).setRightViewId(-1);
                 break;
             }
             case PLAY: {
                 // The row of the current track gets iv_player_state VISIBLE and the top and delete
                 // controls GONE; every other row gets the reverse.
                 boolean isCurrentPlayMusic = PlayerManager.getInstance().isCurrentMusic(data);
-                holder.f(R.id.fiv_song_play, View.GONE);
+                holder.setVisibility(R.id.fiv_song_play, View.GONE);
                 if (isCurrentPlayMusic) {
-                    holder.f(R.id.iv_player_state, View.VISIBLE);
-                    holder.f(R.id.fiv_song_top, View.GONE);
-                    holder.f(R.id.fiv_song_delete, View.GONE);
+                    holder.setVisibility(R.id.iv_player_state, View.VISIBLE);
+                    holder.setVisibility(R.id.fiv_song_top, View.GONE);
+                    holder.setVisibility(R.id.fiv_song_delete, View.GONE);
                 } else {
-                    holder.f(R.id.iv_player_state, View.GONE);
-                    holder.f(R.id.fiv_song_top, View.VISIBLE);
-                    holder.f(R.id.fiv_song_delete, View.VISIBLE);
+                    holder.setVisibility(R.id.iv_player_state, View.GONE);
+                    holder.setVisibility(R.id.fiv_song_top, View.VISIBLE);
+                    holder.setVisibility(R.id.fiv_song_delete, View.VISIBLE);
                 }
                 break;
             }
             case HISTORY:
             case STAR:
             case LOCAL: {
-                ((IFocusStateItemInnerView) holder.a(R.id.fiv_song_add)).setChecked(NormalPlayQueue.getInstance().containsSerialNo(data.getSerialNo()));
-                ((IFocusStateItemInnerView) holder.a(R.id.fiv_song_star)).setChecked(data.isCollected());
-                holder.f(R.id.fiv_song_playtop, View.VISIBLE);
-                holder.f(R.id.fiv_song_delete, View.VISIBLE);
-                IFocusStateItemInnerView iFocusStateItemInnerView1 = holder.a(R.id.fiv_song_add);
-                IFocusStateItemInnerView iFocusStateItemInnerView2 = holder.a(R.id.fiv_song_delete);
+                ((IFocusStateItemInnerView) holder.findViewById(R.id.fiv_song_add)).setChecked(NormalPlayQueue.getInstance().containsSerialNo(data.getSerialNo()));
+                ((IFocusStateItemInnerView) holder.findViewById(R.id.fiv_song_star)).setChecked(data.isCollected());
+                holder.setVisibility(R.id.fiv_song_playtop, View.VISIBLE);
+                holder.setVisibility(R.id.fiv_song_delete, View.VISIBLE);
+                IFocusStateItemInnerView iFocusStateItemInnerView1 = holder.findViewById(R.id.fiv_song_add);
+                IFocusStateItemInnerView iFocusStateItemInnerView2 = holder.findViewById(R.id.fiv_song_delete);
                 // Links add and delete as right and left neighbours of each other.
                 iFocusStateItemInnerView1.setRightViewId(R.id.fiv_song_delete);
                 iFocusStateItemInnerView2.setLeftViewId(R.id.fiv_song_add);
@@ -266,17 +266,17 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
         }
         // 扩大点击区域
         TouchDelegateUtils.expandTouchArea(
-                holder.a(R.id.layout_songs_button_root),
+                holder.findViewById(R.id.layout_songs_button_root),
                 -1,
                 -1,
                 AutoSizeUtils.mm2px(getContext(), 10),
                 AutoSizeUtils.mm2px(getContext(), 10),
-                holder.a(R.id.fiv_song_add),
-                holder.a(R.id.fiv_song_play),
-                holder.a(R.id.fiv_song_playtop),
-                holder.a(R.id.fiv_song_top),
-                holder.a(R.id.fiv_song_delete),
-                holder.a(R.id.fiv_song_star)
+                holder.findViewById(R.id.fiv_song_add),
+                holder.findViewById(R.id.fiv_song_play),
+                holder.findViewById(R.id.fiv_song_playtop),
+                holder.findViewById(R.id.fiv_song_top),
+                holder.findViewById(R.id.fiv_song_delete),
+                holder.findViewById(R.id.fiv_song_star)
         );
     }
 
@@ -289,12 +289,12 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
     private void bindDownloadState(SuperViewHolder holder, MusicListInfoBean.MusicInfo data) {
         // Same ViewStub rule as the tags: when the stub is null, the download state is not
         // refreshed by this method.
-        ViewStub stub_state = holder.a(R.id.stub_state);
+        ViewStub stub_state = holder.findViewById(R.id.stub_state);
         if (stub_state != null) {
             stub_state.setVisibility(View.VISIBLE);
             showDownloadState(
-                    holder.a(R.id.tv_song_down_state),
-                    holder.a(R.id.tv_song_down_progress),
+                    holder.findViewById(R.id.tv_song_down_state),
+                    holder.findViewById(R.id.tv_song_down_progress),
                     data.mDownState,
                     data.downPercent);
         }
@@ -309,16 +309,16 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
      */
     private void bindIndexAndNewMark(SuperViewHolder holder, int layoutPosition, MusicListInfoBean.MusicInfo data) {
         // Same ViewStub rule: when the stub is null, the index and new mark are left as they were.
-        ViewStub stub_mark = holder.a(R.id.stub_mark);
+        ViewStub stub_mark = holder.findViewById(R.id.stub_mark);
         if (stub_mark != null) {
             stub_mark.setVisibility(View.VISIBLE);
             // 绑定序号
-            holder.e(R.id.item_fragment_index, "" + (layoutPosition + 1));
+            holder.setText(R.id.item_fragment_index, "" + (layoutPosition + 1));
             // 绑定新
             if (data.isNew == 1) {
-                holder.f(R.id.iv_song_new, View.VISIBLE);
+                holder.setVisibility(R.id.iv_song_new, View.VISIBLE);
             } else {
-                holder.f(R.id.iv_song_new, View.GONE);
+                holder.setVisibility(R.id.iv_song_new, View.GONE);
             }
         }
     }

@@ -39,8 +39,8 @@ public class OperaCategoryAdapter extends SuperAdapter<OperaCategoryBean> {
 
     @Override
     public void onBind(SuperViewHolder holder, int i, int i1, OperaCategoryBean item) {
-        ConstraintLayout layoutRoot = holder.a(R.id.item_choose_base_layout);
-        ImageView iv = holder.a(R.id.item_img);
+        ConstraintLayout layoutRoot = holder.findViewById(R.id.item_choose_base_layout);
+        ImageView iv = holder.findViewById(R.id.item_img);
         // An id of -1 shows item_choose_base_layout instead of a picture, and no image load is
         // started for it.
         if (item.getId() == -1) {

@@ -50,9 +50,9 @@ public class PaymentAdapter extends SuperAdapter<PaymentBean.ProductsBean> {
 
     @Override
     public void onBind(SuperViewHolder viewHolder, int viewType, int layoutPosition, PaymentBean.ProductsBean item) {
-        ImageView image = viewHolder.a(R.id.iv_bg);
-        ImageView iv_command = viewHolder.a(R.id.iv_command);
-        TextView tv_paycard = viewHolder.a(R.id.tv_paycard);
+        ImageView image = viewHolder.findViewById(R.id.iv_bg);
+        ImageView iv_command = viewHolder.findViewById(R.id.iv_command);
+        TextView tv_paycard = viewHolder.findViewById(R.id.tv_paycard);
         if (fragment != null) {
             // Manually added items show the bundled paylist_old_vip image plus tv_paycard; others
             // load their app image and hide tv_paycard.

@@ -13,8 +13,8 @@ public class FocusStateMultiColumnViewFit extends FocusStateMultiColumnView{
 	public FocusStateMultiColumnViewFit(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		setVerticalSpacing(com.zhy.autolayout.c.b_2.c(10));
-		setHorizontalSpacing(com.zhy.autolayout.c.b_2.c(25));
+		setVerticalSpacing(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(10));
+		setHorizontalSpacing(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(25));
 	}
 	@Override
 	public boolean isInTouchMode() {

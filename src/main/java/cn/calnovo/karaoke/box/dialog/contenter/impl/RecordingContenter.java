@@ -49,7 +49,7 @@ public class RecordingContenter extends DialogHolder {
         stopImageView.setOnClickListener(v-> onStopClick(v));
         // The wave starts at volume zero until setVolume is called.
         waveView.setVolume(0);
-        waveView.i();
+        waveView.startAnim();
         EventBus.getDefault().r(this);
         return binding.getRoot();
     }
@@ -57,14 +57,14 @@ public class RecordingContenter extends DialogHolder {
     @Override
     public void onShow() {
         EventBus.getDefault().v(this);
-        waveView.k();
+        waveView.stopAnim();
         // This work runs on a separate thread and any exception there is dropped. Once it
         // finishes, waveView is null and setVolume does nothing.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    waveView.g();
+                    waveView.release();
                     waveView = null;
                     binding = null;
                 }catch (Exception e){

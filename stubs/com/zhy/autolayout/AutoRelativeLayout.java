@@ -1,0 +1,23 @@
+/*
+ * Stand-in for zhy autolayout's AutoRelativeLayout (com.zhy.autolayout): a RelativeLayout; the
+ * layouts give their sizes in AutoSize units, so nothing more is scaled here.
+ */
+package com.zhy.autolayout;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public class AutoRelativeLayout extends RelativeLayout {
+    public AutoRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public AutoRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AutoRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
