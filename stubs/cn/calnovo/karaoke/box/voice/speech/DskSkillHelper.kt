@@ -1,0 +1,27 @@
+package cn.calnovo.karaoke.box.voice.speech
+
+/**
+ * Stand-in for the voice assistant's skill SDK (a host service, not rebuilt): it hears nothing and
+ * wakes nothing; voice results reach the app only through VoiceServiceCalnovo.
+ */
+class DskSkillHelper private constructor() {
+    var appName: String? = null
+
+    fun activate() {}
+
+    fun triggerWakeup(wakeWord: String) {}
+
+    fun resume() {}
+
+    fun pauseListening() {}
+
+    fun resumeListening() {}
+
+    fun release() {}
+
+    companion object {
+        private val instance = DskSkillHelper()
+
+        fun getInstance(): DskSkillHelper = instance
+    }
+}
