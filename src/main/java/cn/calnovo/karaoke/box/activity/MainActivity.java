@@ -37,7 +37,7 @@ import cn.calnovo.karaoke.box.base.KeyInterceptor;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.busy.BusyState;
 import cn.calnovo.karaoke.box.cache.CollectionCache;
-import cn.calnovo.karaoke.box.cache.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.ActivityMainBinding;
 import cn.calnovo.karaoke.box.device.RecorderManager;
@@ -152,7 +152,7 @@ import cn.calnovo.karaoke.box.track.TrackDot;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.AmbienceManager;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.karaoke.box.utils.MusicCacheManage;
@@ -2238,7 +2238,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         registerHeadsetReceiver();
         registerMountReceiver();
         registerMediaButton();
-        if (ConfigManager.getInstance().isOssEnabled()) {
+        if (ForbiddenFuncRules.getInstance().isRecordShareAllowed()) {
             Intent intent = new Intent(this, MainService.class);
             intent.setAction("ACTION_GETALIOSS_TOKEN");
             startService(intent);
@@ -2272,7 +2272,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         releaseResources();
         LifecycleManager.getInstance().onDestroy(this);
         PlayerManager.getInstance().destroy();
-        if (ConfigManager.getInstance().isOssEnabled() && RecorderManager.getInstance().isEnabled()) {
+        if (ForbiddenFuncRules.getInstance().isRecordShareAllowed() && RecorderManager.getInstance().isEnabled()) {
             OssTokenManager.getInstance().stop(this);
         }
         DskSkillHelper.Companion.getInstance().release();
@@ -2501,7 +2501,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
         pendingSkVoice = null;
 
-        if (ConfigManager.getInstance().isOssEnabled() && RecorderManager.getInstance().isEnabled()) {
+        if (ForbiddenFuncRules.getInstance().isRecordShareAllowed() && RecorderManager.getInstance().isEnabled()) {
             OssTokenManager.getInstance().setActive(true);
         }
 

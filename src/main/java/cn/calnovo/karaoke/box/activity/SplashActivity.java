@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
      * number falls through to the flag check and the probe.
      */
     private void initDecodeMode() {
-        int type = Integer.parseInt(PreferenceStore.getInstance().get(Preference.USER_DECODE_MODE, "0"));
+        int type = Integer.parseInt(PreferenceStore.getInstance().getString(Preference.USER_DECODE_MODE, "0"));
 
         if (type > 0 && type < 4) {
             APPUtils.setPlayerType(this, type);
@@ -118,13 +118,13 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         // A missing value reads as "false", so the privacy agreement is reset once and never again
         // after USER_CLEAR becomes "true".
         if ("false".equals(user_clear)) {
-            PreferenceStore.getInstance().put("PRIVACY_PROTOCOL_IS_AGREE", "false");
-            PreferenceStore.getInstance().put("USER_CLEAR", "true");
+            PreferenceStore.getInstance().putString("PRIVACY_PROTOCOL_IS_AGREE", "false");
+            PreferenceStore.getInstance().putString("USER_CLEAR", "true");
         }
 
         // Unlike the one-time reset above, the payment values are zeroed on every launch.
-        PreferenceStore.getInstance().put("PAYMENT_COUNTDOWN_PASSED", "0");
-        PreferenceStore.getInstance().put("PAYMENT_LEAVE_TIME", "0");
+        PreferenceStore.getInstance().putString("PAYMENT_COUNTDOWN_PASSED", "0");
+        PreferenceStore.getInstance().putString("PAYMENT_LEAVE_TIME", "0");
 
     }
 
@@ -152,8 +152,8 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         try {
             // Volume and pitch are reset before the main screen starts. A failure here is only
             // printed and does not stop the jump.
-            PreferenceStore.getInstance().put("MEDIAPLAYER_VOLUME", "100");
-            PreferenceStore.getInstance().put("PITCH", "1.0");
+            PreferenceStore.getInstance().putString("MEDIAPLAYER_VOLUME", "100");
+            PreferenceStore.getInstance().putString("PITCH", "1.0");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,8 +165,8 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     @Override
     public void onJumpNext(String action) {
         try {
-            PreferenceStore.getInstance().put("MEDIAPLAYER_VOLUME", "100");
-            PreferenceStore.getInstance().put("PITCH", "1.0");
+            PreferenceStore.getInstance().putString("MEDIAPLAYER_VOLUME", "100");
+            PreferenceStore.getInstance().putString("PITCH", "1.0");
         } catch (Exception e) {
             e.printStackTrace();
         }

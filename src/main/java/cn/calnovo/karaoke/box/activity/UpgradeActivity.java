@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import cn.calnovo.karaoke.box.R;
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
-import cn.calnovo.karaoke.box.app.AppManager;
+import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.core.BoxManager;
 import cn.calnovo.karaoke.box.dialog.TipDialog;
 import cn.calnovo.karaoke.box.downloader.DownloadType;
@@ -35,7 +35,8 @@ import com.calnovo.sdk.util.AppUtils;
 import com.calnovo.sdk.util.FileUtils;
 import com.calnovo.sdk.util.Md5Utils;
 import com.calnovo.sdk.util.NetworkUtils;
-import com.calnovo.sdk.util.SpUtils;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 import com.calnovo.sdk.util.StringUtils;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class UpgradeActivity extends BaseActivity {
             stopService(new Intent(this, MainService.class));
             stopService(new Intent(this, AppInstallService.class));
             BoxManager.getInstance().release();
-            AppManager.getInstance().finishAll();
+            AppActivityRegistry.getInstance().finishAll();
             Process.killProcess(Process.myPid());    //获取PID
             System.exit(0);
         } else {
@@ -321,7 +322,7 @@ public class UpgradeActivity extends BaseActivity {
                     if (updateInfo != null && AppStateHelper.getInstance().getState() == 7) {
                         update = updateInfo;
                     } else {
-                        String configJsonStr = SpUtils.getString(UpgradeActivity.this, "KEY_CONFIG", "");
+                        String configJsonStr = PreferenceStore.getInstance().getString(ConfigInfoUtil.KEY_CONFIG, "");
                         if (!StringUtils.isNotEmpty(configJsonStr)) {
                             showToast(R.string.downloadfail);
                             showDownloadFailed();

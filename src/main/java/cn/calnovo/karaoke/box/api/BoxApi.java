@@ -54,7 +54,7 @@ import cn.calnovo.karaoke.box.model.net.post.PostPushAck;
 import cn.calnovo.karaoke.box.model.response.MenuBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.model.response.RechargeCardBean;
-import cn.calnovo.karaoke.box.preference.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.ReportObjTool;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;

@@ -24,7 +24,7 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.cache.CollectionCache;
-import cn.calnovo.karaoke.box.cache.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.EffectContenter;
@@ -70,7 +70,7 @@ import cn.calnovo.karaoke.box.track.TrackDot;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.karaoke.box.utils.QrCodeEncoder;
@@ -536,7 +536,7 @@ public abstract class MainPageDelegate {
             case "Mi Note 3":
                 return false;
             default:
-                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getProcessor() != null) && ConfigManager.getInstance().isEffectEnabled();
+                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getProcessor() != null) && ForbiddenFuncRules.getInstance().isEffectAllowed();
         }
     }
 
@@ -767,7 +767,7 @@ public abstract class MainPageDelegate {
     }
 
     public void selectAudio(IjkVideoView ijkVideoView, int idx) {
-        if (!ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if (!ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return;
         }
         ijkVideoView.selectAudioTrack(idx);
@@ -778,7 +778,7 @@ public abstract class MainPageDelegate {
      * Nothing happens when track switching is disabled in configuration.
      */
     public void selectTrack(IjkVideoView ijkVideoView, SingleTrack track) {
-        if (!ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if (!ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return;
         }
         switch (track) {
@@ -846,37 +846,37 @@ public abstract class MainPageDelegate {
      * before that it is false.
      */
     public boolean isControlAvailable(int title) {
-        if ((title == R.string.videoplay_controllay_yc || title == R.string.videoplay_controllay_bc) && !ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if ((title == R.string.videoplay_controllay_yc || title == R.string.videoplay_controllay_bc) && !ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_replay && !ConfigManager.getInstance().isReplayEnabled()) {
+        if (title == R.string.videoplay_controllay_replay && !ForbiddenFuncRules.getInstance().isRepeatAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_nextone && !ConfigManager.getInstance().isNextEnabled()) {
+        if (title == R.string.videoplay_controllay_nextone && !ForbiddenFuncRules.getInstance().isCutSongAllowed()) {
             return false;
         }
-        if ((title == R.string.videoplay_controllay_pause || title == R.string.videoplay_controllay_play) && !ConfigManager.getInstance().isPauseEnabled()) {
+        if ((title == R.string.videoplay_controllay_pause || title == R.string.videoplay_controllay_play) && !ForbiddenFuncRules.getInstance().isPauseAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_pointed && !ConfigManager.getInstance().isPointedEnabled()) {
+        if (title == R.string.videoplay_controllay_pointed && !ForbiddenFuncRules.getInstance().isOrderedAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_choosesong && !ConfigManager.getInstance().isChooseSongEnabled()) {
+        if (title == R.string.videoplay_controllay_choosesong && !ForbiddenFuncRules.getInstance().isSongStationAllowed()) {
             return false;
         }
-        if ((title == R.string.videoplay_controllay_recile || title == R.string.videoplay_controllay_playcicle) && !ConfigManager.getInstance().isCycleEnabled()) {
+        if ((title == R.string.videoplay_controllay_recile || title == R.string.videoplay_controllay_playcicle) && !ForbiddenFuncRules.getInstance().isLoopAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_recorder && (!ConfigManager.getInstance().isRecorderEnabled() || !this.recorderAvailable)) {
+        if (title == R.string.videoplay_controllay_recorder && (!ForbiddenFuncRules.getInstance().isRecordShareAllowed() || !this.recorderAvailable)) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_definition && !ConfigManager.getInstance().isDefinitionEnabled()) {
+        if (title == R.string.videoplay_controllay_definition && !ForbiddenFuncRules.getInstance().isUltraHdAllowed()) {
             return false;
         }
         // The effect control is dropped only when effects are unsupported or disabled and there is
         // neither a dongle nor an external mic. With either mic attached, it stays even without
         // effect support.
-        if ((title == R.string.videoplay_controllay_effect && (!isEffectSupported() || !ConfigManager.getInstance().isEffectEnabled())) && !RecorderManager.getInstance().hasDongleMic() && !RecorderManager.getInstance().hasExternalMic()) {
+        if ((title == R.string.videoplay_controllay_effect && (!isEffectSupported() || !ForbiddenFuncRules.getInstance().isEffectAllowed())) && !RecorderManager.getInstance().hasDongleMic() && !RecorderManager.getInstance().hasExternalMic()) {
             return false;
         }
         return title != R.string.videoplay_controllay_score;

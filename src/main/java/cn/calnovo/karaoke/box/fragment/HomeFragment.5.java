@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import c.d.a.f;
 import cn.calnovo.karaoke.box.adapter.FocusStateAdapter;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
@@ -793,7 +793,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
             if (PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR, "0").equals("1")) {
                 // Both keys are set back to "0" whenever the stored date is not today's yyyyMMdd
                 // value.
-                if (!TimeUtils.getInstance().formatNow("yyyyMMdd").equals(PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0"))) {
+                if (!TimeUtils.getInstance().format("yyyyMMdd").equals(PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0"))) {
                     PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR, "0");
                     PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0");
                 }

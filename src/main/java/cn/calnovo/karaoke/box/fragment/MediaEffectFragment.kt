@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import cn.calnovo.karaoke.box.adapter.TabPresetReverbAdapter
-import cn.calnovo.karaoke.box.preference.PreferenceStore
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.databinding.FragmentMediaEffectBinding
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment
 import cn.calnovo.karaoke.box.open.R

@@ -10,7 +10,7 @@ import cn.calnovo.karaoke.box.databinding.FragmentCheckBinding
 import cn.calnovo.karaoke.box.dialog.ToastHelper
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment
 import cn.calnovo.karaoke.box.open.R
-import cn.calnovo.karaoke.box.prefs.PreferenceStore
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import com.calnovo.ui.dialog.UniversalDialog
 
 class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
@@ -42,7 +42,7 @@ class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
         val dnsCustomerView = LayoutInflater.from(baseActivity).inflate(R.layout.dialog_dns_set_content, null)
         val radioGroup = dnsCustomerView.findViewById(R.id.dialog_dns_mode_set_group) as RadioGroup
         // 上次保存的模式
-        val showDnsMode = PreferenceStore.getInstance().get(Preference.USER_DNS_MODE, "0").toInt()
+        val showDnsMode = PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0").toInt()
         // The saved mode is stored as a string and parsed to 0..3; any other number checks no
         // button, and newDnsMode still starts from it.
         when (showDnsMode) {
@@ -74,7 +74,7 @@ class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
                             ToastHelper.getInstance().showBottomText(baseActivity, "无法保存与上次一样的设置")
                         } else {
                             // 选择的模式保存
-                            PreferenceStore.getInstance().put(Preference.USER_DNS_MODE, newDnsMode.toString())
+                            PreferenceStore.getInstance().putString(Preference.USER_DNS_MODE, newDnsMode.toString())
                             ToastHelper.getInstance().showBottomText(baseActivity, "重新启动APP后生效")
                         }
                     }

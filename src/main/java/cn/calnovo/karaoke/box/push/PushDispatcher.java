@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.function.FunctionInterceptor;
 import cn.calnovo.karaoke.box.function.PageNavigator;
@@ -41,7 +41,6 @@ import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.karaoke.box.utils.KeySender;
-import cn.calnovo.karaoke.box.utils.PlayStatus;
 import cn.calnovo.karaoke.box.utils.TimeUtils;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.track.TrackType;
@@ -181,7 +180,7 @@ public class PushDispatcher {
                 case 6:
                     // Only acts while playing. Otherwise the push is ignored but still
                     // acknowledged.
-                    if (PlayStatus.getInstance().isPlaying()) {
+                    if (PlayerManager.getInstance().isPlaying()) {
                         EventBus.getDefault().post(new EventKeyFunction(2));
                     }
                     break;

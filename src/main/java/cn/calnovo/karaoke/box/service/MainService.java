@@ -20,7 +20,7 @@ import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.local.CollectionCache;
-import cn.calnovo.karaoke.box.local.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.downloader.FileDownloader;
 import cn.calnovo.karaoke.box.miniprogram.MqttPusher;

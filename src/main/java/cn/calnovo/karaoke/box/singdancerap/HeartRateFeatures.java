@@ -1,7 +1,7 @@
 package cn.calnovo.karaoke.box.singdancerap;
 
 import cn.calnovo.karaoke.box.consts.Preference;
-import cn.calnovo.karaoke.box.prefs.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
 /**

@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.singdancerap
 
-import cn.calnovo.karaoke.box.prefs.PreferenceStore
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.consts.Preference
 import java.util.Locale
 
@@ -10,8 +10,8 @@ object LastDeviceStore {
     fun saveLastDevice(address: String, name: String?) {
         // A null or blank address writes nothing, so any previously saved device is kept.
         normalizeAddress(address)?.let { normalizedAddress ->
-            PreferenceStore.instance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, normalizedAddress)
-            PreferenceStore.instance().putString(Preference.HEART_RATE_LAST_DEVICE_NAME, resolveDeviceName(name, normalizedAddress))
+            PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, normalizedAddress)
+            PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_NAME, resolveDeviceName(name, normalizedAddress))
         }
     }
 
@@ -19,12 +19,12 @@ object LastDeviceStore {
     fun loadLastDevice(): HeartRateDevice? {
         // The stored value is normalized again, so an empty or blank saved address returns null.
         val normalizedAddress = normalizeAddress(
-            PreferenceStore.instance().getString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, "")
+            PreferenceStore.getInstance().getString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, "")
         ) ?: return null
         return HeartRateDevice(
             id = normalizedAddress,
             name = resolveDeviceName(
-                PreferenceStore.instance().getString(Preference.HEART_RATE_LAST_DEVICE_NAME, ""),
+                PreferenceStore.getInstance().getString(Preference.HEART_RATE_LAST_DEVICE_NAME, ""),
                 normalizedAddress
             ),
             address = normalizedAddress,

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import cn.calnovo.karaoke.box.activity.ActivityUpdate;
 import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.presentation.PresentationManager;
 import cn.calnovo.karaoke.box.downloader.MusicDownloadManager;
 import cn.calnovo.karaoke.box.model.event.EventPushEnableChange;

@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.utils;
 
 import android.content.Context;
 
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.storage.StorageUtil;
 

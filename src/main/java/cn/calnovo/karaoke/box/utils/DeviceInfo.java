@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.device.DeviceInfoManager;
 
 import com.calnovo.sdk.util.DigestUtils;
@@ -276,10 +276,10 @@ public class DeviceInfo extends DeviceInfoManager {
             sn = "";
         }
         if (StringUtils.isEmpty(sn)) {
-            sn = PreferenceStore.getInstance().readString("jlf_sn", "");
+            sn = PreferenceStore.getInstance().getString("jlf_sn", "");
             if (StringUtils.isEmpty(sn)) {
                 sn = DigestUtils.digest(UUID.randomUUID().toString());
-                PreferenceStore.getInstance().writeString("jlf_sn", sn);
+                PreferenceStore.getInstance().putString("jlf_sn", sn);
             }
         }
         return sn;

@@ -3,7 +3,7 @@ package cn.calnovo.karaoke.box.utils;
 import android.text.TextUtils;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.event.EventUserInfo;
 import cn.calnovo.karaoke.box.model.net.UserBean;

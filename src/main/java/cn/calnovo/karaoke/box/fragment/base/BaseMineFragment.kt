@@ -477,8 +477,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     fun logout() {
         // The full-player QR flags are reset and the show event is posted before the server call,
         // so this happens even if logout fails.
-        PreferenceStore.getInstance().put(Preference.HIDE_FULL_PLAYER_QR, "0")
-        PreferenceStore.getInstance().put(Preference.HIDE_FULL_PLAYER_QR_DATE, "0")
+        PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR, "0")
+        PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0")
         EventBus.getDefault().post(EventFullPlayerQrHide(EventFullPlayerQrHide.QR_SHOW))
 
         compositeDisposable.add(BoxApi.getInstance().logout(object : ErrorReportingCallBack<String>() {

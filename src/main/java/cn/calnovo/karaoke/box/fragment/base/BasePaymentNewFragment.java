@@ -40,7 +40,7 @@ import cn.calnovo.karaoke.box.model.net.PayQrBean;
 import cn.calnovo.karaoke.box.model.net.PaymentBean;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.prefs.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.service.MainService;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.PermissionUtil;
@@ -1313,7 +1313,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                         Bundle args = new Bundle();
                         args.putString("img_url", paymentBean.getPayimg().getPortraitImage2());
                         args.putInt("img_default", R.drawable.backdefult_free_defult);
-                        getBaseActivity().openFragment(FreeGetVipFragment.class, args);
+                        getBaseActivity().openPageWithBundle(FreeGetVipFragment.class, args);
                     }
                 } else {
                     // A successful call with an empty body shows a notice, not the error layer.

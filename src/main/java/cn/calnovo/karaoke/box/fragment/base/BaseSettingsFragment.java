@@ -30,7 +30,7 @@ import cn.calnovo.karaoke.box.adapter.SetAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.prefs.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.DNSEnabled;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.databinding.FragmentSettingsBinding;
@@ -61,7 +61,7 @@ import cn.calnovo.karaoke.box.storage.StorageInfo;
 import cn.calnovo.karaoke.box.storage.StorageUtil;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.CacheCleaner;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.StartUpLogger;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -184,7 +184,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             // The effect item is dropped only when effects are not both enabled and supported and
             // the recorder is in neither BLE nor dongle mode. Either recorder mode keeps it.
             if (getString(R.string.effect_set).equals(titleItem) &&
-                    !(AppSettings.getInstance().isEffectEnabled() && ConfigManager.getInstance().isEffectSupported())
+                    !(AppSettings.getInstance().isEffectEnabled() && ForbiddenFuncRules.getInstance().isEffectAllowed())
                     && !RecorderManager.getInstance().isBleMode()
                     && !RecorderManager.getInstance().isDongleMode()) {
                 continue;
@@ -277,7 +277,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             return !HeartRateFeatures.isHeartRateSupported();
         }
         if (itemTitle.equals(getString(R.string.videoplay_controllay_definition_set))) {
-            return !ConfigManager.getInstance().isUhdSwitchSupported();
+            return !ForbiddenFuncRules.getInstance().isUltraHdAllowed();
         }
         if (itemTitle.equals(getString(R.string.activity_set_text_push)) || itemTitle.equals(getString(R.string.activity_set_text_privacy))) {
             return true;

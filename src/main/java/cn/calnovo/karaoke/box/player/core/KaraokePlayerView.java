@@ -10,7 +10,7 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.base.MainPageDelegate;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.device.RecorderManager2;
 import cn.calnovo.karaoke.box.fragment.base.BackPressListener;
 import cn.calnovo.karaoke.box.helper.DisplayHelper;
@@ -996,7 +996,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         }
 
         if (AppSettings.getInstance().isPlayerEffectEnabled()) {
-            PreferenceStore.getInstance().put("PITCH", "1.0");
+            PreferenceStore.getInstance().putString("PITCH", "1.0");
         }
         long temp_time = play_time;
         TrackManager.getInstance().trackDot(TrackDot.play_start, new LinkedHashMap<TrackConst, Object>() {

@@ -23,13 +23,13 @@ class PlayerEffect(audioSessionId: Int) {
                 it.enabled = true
                 // "-1" means no preset is stored, so the saved per-band levels are applied
                 // instead.
-                if (PreferenceStore.getInstance().getParameter(presetReverbKey, "-1") != "-1") {
-                    it.usePreset(PreferenceStore.getInstance().getParameter(presetReverbKey, "-1")!!.toInt().toShort())
+                if (PreferenceStore.getInstance().getString(presetReverbKey, "-1") != "-1") {
+                    it.usePreset(PreferenceStore.getInstance().getString(presetReverbKey, "-1")!!.toInt().toShort())
                 } else {
                     // Stored as comma-separated band values, each multiplied by 100 for
                     // setBandLevel, e.g. "3,0,-2" gives 300, 0 and -200 millibels. A single value
                     // or an empty string is ignored.
-                    PreferenceStore.getInstance().getParameter(userReverbKey, "").split(",").apply {
+                    PreferenceStore.getInstance().getString(userReverbKey, "").split(",").apply {
                         if (size > 1) {
                             forEachIndexed { index, s ->
                                 it.setBandLevel(index.toShort(), (s.toInt() * 100).toShort())
@@ -43,16 +43,16 @@ class PlayerEffect(audioSessionId: Int) {
                 // A stored value is multiplied by 50, e.g. "10" gives a strength of 500. Without
                 // one, the current rounded strength is written back.
                 it.setStrength(
-                    if (PreferenceStore.getInstance().getParameter(bassBoostKey, null) == null) {
+                    if (PreferenceStore.getInstance().getString(bassBoostKey, null) == null) {
                         it.roundedStrength
                     } else {
-                        (PreferenceStore.getInstance().getParameter(bassBoostKey, null)!!.toInt() * 50).toShort()
+                        (PreferenceStore.getInstance().getString(bassBoostKey, null)!!.toInt() * 50).toShort()
                     }
                 )
             }
-            if (PreferenceStore.getInstance().getParameter("PITCH", "1.0") != "1.0") {
+            if (PreferenceStore.getInstance().getString("PITCH", "1.0") != "1.0") {
                 PlayerManager.getInstance().volume =
-                    PreferenceStore.getInstance().getParameter("PITCH", "1.0")!!.toFloat()
+                    PreferenceStore.getInstance().getString("PITCH", "1.0")!!.toFloat()
             }
         } catch (e: Exception) {
             Logger.d(e.toString())

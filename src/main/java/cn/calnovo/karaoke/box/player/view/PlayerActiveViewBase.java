@@ -38,7 +38,7 @@ import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.base.ChannelManager;
 import cn.calnovo.karaoke.box.base.MainPageDelegate;
 import cn.calnovo.karaoke.box.base.TrackSupport;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
@@ -1211,7 +1211,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                         Logger.d(e.toString());
                     }
 
-                    ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfigBean(null);
+                    ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfig(null);
                     boolean defaultHevc = configBean != null && configBean.h265;
                     updateTrackState(PlayerManager.getInstance().getPlayTrack());
                     updatePlayState(PlayerManager.getInstance().isPlaying());

@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.utils.device;
 
-import cn.calnovo.karaoke.box.store.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.net.ForbiddenBean;
 
@@ -12,6 +12,12 @@ import java.util.List;
  * 推送封锁的管控功能
  */
 public class ControlForbiddenRules {
+    private static final ControlForbiddenRules INSTANCE = new ControlForbiddenRules();
+
+    public static ControlForbiddenRules getInstance() {
+        return INSTANCE;
+    }
+
     private List<ForbiddenBean> forbiddenList;
     public static final ForbiddenBean qrCodeForbidden = new ForbiddenBean("1001", "二维码", "0");
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import c.d.a.f;
 
 import cn.calnovo.karaoke.box.app.App;
-import cn.calnovo.karaoke.box.store.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.lang.BeanDeviceInfo;
 import cn.calnovo.karaoke.box.model.lang.BeanHardInfo;

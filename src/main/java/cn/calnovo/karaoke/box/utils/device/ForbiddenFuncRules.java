@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.utils.device;
 
 import android.os.Build;
 
-import cn.calnovo.karaoke.box.store.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.net.ForbiddenBean;
 
@@ -14,6 +14,12 @@ import java.util.List;
  * 推送禁用的功能
  */
 public class ForbiddenFuncRules {
+    private static final ForbiddenFuncRules INSTANCE = new ForbiddenFuncRules();
+
+    public static ForbiddenFuncRules getInstance() {
+        return INSTANCE;
+    }
+
 
     /**
      * Entries in this list deny features. A feature is allowed when the list is null or lacks its

@@ -18,7 +18,7 @@ import cn.calnovo.karaoke.box.dialog.recorder.RecorderType;
 import cn.calnovo.karaoke.box.model.event.EventRecorderType;
 import cn.calnovo.karaoke.box.model.event.EventVolumeChanged;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.preference.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.VolumeManager;
 import cn.calnovo.karaoke.box.utils.dongle.MicDongleManager;
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import cn.calnovo.karaoke.box.adapter.TabPresetReverbAdapter
-import cn.calnovo.karaoke.box.preference.PreferenceStore
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.databinding.FragmentMediaEffectDialogBinding
 import cn.calnovo.karaoke.box.open.R
 import cn.calnovo.karaoke.box.player.core.PlayerEffect

@@ -1,7 +1,7 @@
 package cn.calnovo.karaoke.box.dialog.contenter.impl
 
 import android.widget.SeekBar
-import cn.calnovo.karaoke.box.preference.PreferenceStore
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.player.core.PlayerManager
 
 class VolumeSeekBarListener internal constructor() :SeekBar.OnSeekBarChangeListener{
