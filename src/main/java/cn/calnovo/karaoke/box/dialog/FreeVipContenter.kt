@@ -120,7 +120,7 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
 
     fun showVipDialog() {
         // Without a network, only a toast is shown and no login dialog is opened.
-        if (!NetworkUtil.isNetworkAvailable(AppActivityRegistry.getInstance().currentActivity())) {
+        if (!NetworkUtil.isNetworkAvailable(AppActivityRegistry.getInstance().getTopActivity())) {
             showToast(R.string.nonetwork_connect)
             return
         }
@@ -132,7 +132,7 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
             }
             // QR login content is used when a login QR config exists, otherwise the plain login
             // content.
-            this.dialog2 = UniversalDialog.Builder(AppActivityRegistry.getInstance().currentActivity().supportFragmentManager)
+            this.dialog2 = UniversalDialog.Builder(AppActivityRegistry.getInstance().getTopActivity().supportFragmentManager)
                 .setWidth(-2)
                 .clearPadding()
                 .setMaskAlpha(0.5f)

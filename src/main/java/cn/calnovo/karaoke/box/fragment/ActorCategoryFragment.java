@@ -17,7 +17,7 @@ import c.d.a.f;
 
 import cn.calnovo.karaoke.box.adapter.SingerAdapter;
 import cn.calnovo.karaoke.box.adapter.SingerMenuAdapter;
-import cn.calnovo.karaoke.box.app.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.FragmentActorCategoryBinding;

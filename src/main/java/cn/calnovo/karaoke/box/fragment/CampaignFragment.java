@@ -44,7 +44,7 @@ import cn.calnovo.karaoke.box.service.MainService;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.ProxyUtils;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
-import cn.calnovo.karaoke.box.router.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.track.TrackType;
 

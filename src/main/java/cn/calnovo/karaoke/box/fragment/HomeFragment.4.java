@@ -619,7 +619,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             EventBus.getDefault().post(new EventKeyFunction(38));
             return;
         }
-        ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfigInfo(getBaseActivity());
+        ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfig(getBaseActivity());
         if (configBean == null || user == null || !UserInfoManager.getInstance().isLoggedIn()) {
             return;
         }

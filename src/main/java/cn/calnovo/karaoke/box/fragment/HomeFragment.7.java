@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import common.debug.log.Logger;
 
 import cn.calnovo.karaoke.box.activity.MainActivity;
-import cn.calnovo.karaoke.box.app.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
 import cn.calnovo.karaoke.box.dialog.PresetVipDialog;
@@ -271,7 +271,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             case "userInfo": {
                 Class toStartView = null;
                 UserBean userBean = UserInfoManager.getInstance().getUser();
-                ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfigInfo(getBaseActivity());
+                ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfig(getBaseActivity());
                 if (UserInfoManager.getInstance().isLoggedIn()) {
                     if (UserInfoManager.getInstance().isVip()) {
                         // A VIP goes to payment only when renewal is due. A missing user or config

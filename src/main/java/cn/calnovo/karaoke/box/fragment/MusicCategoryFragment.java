@@ -17,7 +17,7 @@ import common.debug.log.Logger;
 
 import cn.calnovo.karaoke.box.adapter.MusicCategoryAdapter;
 import cn.calnovo.karaoke.box.adapter.MusicCategoryMenuAdapter;
-import cn.calnovo.karaoke.box.app.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.FragmentMusicCategoryBinding;

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.calnovo.karaoke.box.adapter.SongListAdapter;
-import cn.calnovo.karaoke.box.app.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.databinding.FragmentSongListStarBinding;
 import cn.calnovo.karaoke.box.databinding.FragmentSongListStarFrameBinding;

@@ -346,7 +346,7 @@ open class MainTitleView @JvmOverloads constructor(
                     }else{
                         headerScrollText.add(
                             context.getString(R.string.fragment_mine_vipleft_nor,
-                                TimeUtils.getInstance().format(user.expireTime, "yyyy/MM/dd")
+                                TimeUtils.getInstance().formatTime(user.expireTime, "yyyy/MM/dd")
                             )
                         )
                         vipText.setText(R.string.paylist_vip_status)
@@ -355,7 +355,7 @@ open class MainTitleView @JvmOverloads constructor(
                 else -> {
                     headerScrollText.add(
                         context.getString(R.string.fragment_mine_vipleft_nor,
-                            TimeUtils.getInstance().format(user.expireTime, "yyyy/MM/dd")
+                            TimeUtils.getInstance().formatTime(user.expireTime, "yyyy/MM/dd")
                         )
                     )
                     vipText.setText(R.string.paylist_vip_status)

@@ -35,7 +35,7 @@ import cn.calnovo.karaoke.box.dialog.contenter.impl.LoginQrDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.TipDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.VipDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.VipPayDialogContent;
-import cn.calnovo.karaoke.box.launcher.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.fragment.FreeGetVipFragment;
 import cn.calnovo.karaoke.box.fragment.HomeFragment;
 import cn.calnovo.karaoke.box.fragment.MusicSearchFragment;
@@ -126,6 +126,18 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void onPlayerStop() {
+    }
+
+    /**
+     * Hook for a page that asks its activity to reload what it shows.
+     */
+    public void refresh() {
+    }
+
+    /**
+     * Hook for a page that asks its activity to pause what it runs.
+     */
+    public void onPauseRequested() {
     }
 
     public void onPlayerSizeChanged(int width, int height, int padl, int padr, boolean isFullScreen) {
@@ -449,13 +461,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
             }
             switch (actionActive.getTargetType()) {
                 case "webOpen":
-                    AppContext.openWebPage(this, actionActive.getWebOpen(), actionActive.getTitle());
+                    AppContext.openWeb(this, actionActive.getWebOpen(), actionActive.getTitle());
                     break;
                 case "urlOpen":
-                    AppContext.openUrlPage(this, actionActive.getUrlOpen(), actionActive.getTitle());
+                    AppContext.openUrl(this, actionActive.getUrlOpen(), actionActive.getTitle());
                     break;
                 case "pageOpen":
-                    AppContext.openNativePage(this, actionActive.getPageOpen(), actionActive.getTitle());
+                    AppContext.openPage(this, actionActive.getPageOpen(), actionActive.getTitle());
                     break;
             }
         } catch (Exception e) {
@@ -634,7 +646,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void playNext() {
-        playerController.resume();
+        playerController.playNext();
     }
 
     @Override
@@ -644,7 +656,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void resumePlayer() {
-        playerController.playNext();
+        playerController.resume();
     }
 
     @Override
@@ -654,12 +666,12 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void setPlayerVolume(float volume) {
-        playerController.setSpeed(volume);
+        playerController.setVolume(volume);
     }
 
     @Override
     public void setPlayerRate(float rate) {
-        playerController.setVolume(rate);
+        playerController.setSpeed(rate);
     }
 
     @Override

@@ -614,7 +614,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
 
     public Fragment getActivityFragment() {
         return getBaseActivity() == null ? null
-                : getBaseActivity().getTopFragment();
+                : getBaseActivity().getCurrentFragment();
     }
 
     public boolean requestInitialFocus() {
@@ -746,7 +746,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
     public BaseActivity getBaseActivity() {
         // When detached this falls back to the registry's top activity, so delegated calls may
         // reach another activity. The cast requires the host to be a BaseActivity.
-        return getActivity() == null ? AppActivityRegistry.getInstance().getTopActivity() : (BaseActivity) getActivity();
+        return getActivity() == null ? (BaseActivity) AppActivityRegistry.getInstance().getTopActivity() : (BaseActivity) getActivity();
     }
 
     protected boolean isPlayerActive() {
@@ -909,7 +909,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
 
     public void resumeActivity() {
         if(getBaseActivity() != null) {
-            getBaseActivity().onResumeRequested();
+            getBaseActivity().openPlayList();
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.observer.ActionObserver;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.dongle.MicDongleManager;
 
 import com.ralnenix.karaoke.micmanager.KaraokeManager;
@@ -352,7 +352,7 @@ public class MicManager {
         synchronized (this) {
             // The application context is kept, so the singleton holds no shorter-lived context.
             appContext = context.getApplicationContext();
-            if (!ConfigManager.getInstance().isMicCapabilityEnabled()) {
+            if (!ForbiddenFuncRules.getInstance().isKSongAllowed()) {
                 Log.d("TLMicImplement", "init skipped: channel/device capability disabled");
                 return;
             }
