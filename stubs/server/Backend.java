@@ -374,7 +374,10 @@ final class Backend {
                 return scan(r);
             case "admin":
                 return Reply.text(200, "POST /admin/scan?uuid=<uuid>[&nickName=<name>|&user=<user uuid>]: a login, mix or band QR code counts as scanned\n"
-                        + "GET /admin/codes: the QR codes issued so far\nPay QR codes are never paid.\n");
+                        + "GET /admin/codes: the QR codes issued so far\nGET /admin/state: devices, users and what the app reported\n"
+                        + "Pay QR codes are never paid.\n");
+            case "admin/state":
+                return state();
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {
@@ -650,6 +653,22 @@ final class Backend {
             default:
                 return routePrefix(r, u);
         }
+    }
+
+    /** What the server keeps, for the person trying the app. */
+    private JSONObject state() {
+        JSONArray deviceList = new JSONArray(), userList = new JSONArray();
+        for (Device d : devices.values()) {
+            deviceList.add(obj("sn", d.sn, "tid", d.tid, "mac", d.mac, "model", d.model, "user", d.userUuid, "current", d == current,
+                    "player", d.player, "cdnSource", d.cdnSource, "pushSource", d.pushSource, "reportedRecords", d.records));
+        }
+        for (User u : users.values()) {
+            userList.add(obj("uuid", u.uuid, "nickName", u.nickName, "phoneNumber", u.phoneNumber, "mail", u.mail,
+                    "favourites", new ArrayList<>(u.favourites.keySet()), "dislikes", u.dislikes));
+        }
+        return obj("devices", deviceList, "users", userList, "fitnessBoundUser", fitnessBoundUser,
+                "playReports", playReports, "playHistory", playHistory, "pushAcks", pushAcks, "noticesRead", noticesRead,
+                "uploads", new ArrayList<>(uploads.values()), "removedFromLists", removedFromLists, "trackEvents", trackEvents);
     }
 
     private Object routePrefix(Request r, User u) {

@@ -34,7 +34,8 @@ import java.util.zip.GZIPInputStream;
  * reports paid, nobody is VIP. Sign-in is a stand-in too: a login QR counts as scanned only when
  * the person trying the app says so with one local request,
  * {@code curl -X POST 'http://127.0.0.1:8090/admin/scan?uuid=<uuid>&nickName=<name>'}
- * (the uuid is the one in the QR, also shown by {@code GET /admin/codes}).
+ * (the uuid is the one in the QR, also shown by {@code GET /admin/codes}); {@code GET /admin/state}
+ * shows the devices, users and what the app reported.
  *
  * Start: {@code java -cp target/classes:<fastjson jar> server.LocalServer [port]}, or in-process
  * {@code new LocalServer().start(port)} and {@code stop()}.
