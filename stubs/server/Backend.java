@@ -214,7 +214,7 @@ final class Backend {
     }
 
     private JSONObject homePage(JSONObject tab, String base, boolean withItems) {
-        JSONObject page = obj("id", tab.getString("id"), "name", tab.getString("name"), "screenId", "screen-" + tab.getString("id"),
+        JSONObject page = obj("id", tab.getString("id"), "name", tab.getString("name"), "screenId", tab.getString("id"),
                 "cv", tab.getString("cv"), "ns", "home", "type", "tab", "textColorDefault", "#B3FFFFFF",
                 "textColorSelected", "#FFFFFFFF", "textSize", 30, "bold", true, "topBlank", 0, "bottomBlank", 40);
         if (!withItems) {
