@@ -145,6 +145,8 @@ public final class LocalServer {
             if (LOG) {
                 System.err.println("[server] " + request.method + " " + request.path + " " + request.params + " -> " + reply.code);
             }
+        } catch (IOException e) {
+            reply = Reply.text(400, "unreadable request: " + e);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.text(500, String.valueOf(e));
@@ -194,7 +196,11 @@ public final class LocalServer {
         if (type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
             Multipart.parse(body, type, r);
         } else if (text.startsWith("{") || text.startsWith("[")) {
-            r.json = JSON.parse(text);
+            try {
+                r.json = JSON.parse(text);
+            } catch (RuntimeException e) {
+                throw new IOException("body is not JSON", e);
+            }
             if (r.json instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) r.json).entrySet()) {
                     r.params.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
