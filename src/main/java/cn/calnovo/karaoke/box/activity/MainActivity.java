@@ -159,7 +159,7 @@ import cn.calnovo.karaoke.box.utils.MusicCacheManage;
 import cn.calnovo.karaoke.box.utils.MusicOperationUtils;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.OssTokenManager;
-import cn.calnovo.karaoke.box.utils.ReportObjTool$Type;
+import cn.calnovo.karaoke.box.utils.ReportObjTool;
 import cn.calnovo.karaoke.box.utils.RetryTask;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.utils.kotlin.BootConfigUtil;
@@ -828,7 +828,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     // Only names without a '.' and larger than 5120 bytes (5 KiB) are reported as
                     // invalid.
                     if (!event.file.getName().contains(".") && event.file.length() > 5120L) {
-                        BoxApi.getInstance().getCacheService().reportInvalidFile(event.file.getName());
+                        BoxApi.getInstance().getApiService().reportEtag(event.file.getName()).execute();
                     }
                     saveEtag(event.file.getName(), event.eTag);
                 } else if (!event.file.getName().contains(".")) {
@@ -2549,7 +2549,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     private void setUhdMode(boolean enable) {
         String value = enable ? "2" : "1";
-        BoxApi.getInstance().setUhdConfig(value, new ErrorReportingCallBack<KaraokeData>() {
+        BoxApi.getInstance().updateVideoCodec(value, new ErrorReportingCallBack<KaraokeData>() {
             @Override
             public void onSuccess(KaraokeData data) {
                 ConfigBean config = ConfigInfoUtil.Companion.getInstance().getConfig(MainActivity.this);
@@ -2667,7 +2667,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
         }
 
-        BoxApi.getInstance().report(ReportObjTool$Type.LIST, uploadBean);
+        BoxApi.getInstance().reportPlayInfo(ReportObjTool.Type.LIST, uploadBean);
     }
 
     private void reportPlayHistory() {
@@ -2675,7 +2675,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             List<MusicListInfoBean.MusicInfo> history = PlayHistoryLoader.getInstance().getHistory();
             MusicUploadBean uploadBean = new MusicUploadBean();
             uploadBean.list = history;
-            BoxApi.getInstance().report(ReportObjTool$Type.HISTORY, uploadBean);
+            BoxApi.getInstance().reportPlayInfo(ReportObjTool.Type.HISTORY, uploadBean);
         } catch (Exception e) {
             Logger.d(e.toString());
         }
@@ -2698,7 +2698,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
 
             disposeQuietly(userInfoDisposable);
-            userInfoDisposable = BoxApi.getInstance().queryMusicList(id,
+            userInfoDisposable = BoxApi.getInstance().getSongItem(id,
                     new ErrorReportingCallBack<MusicListInfoBean>() {
                         @Override
                         public void onSuccess(MusicListInfoBean bean) {
@@ -2805,7 +2805,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (disposable != null) {
             disposable.dispose();
         }
-        orderDisposable = BoxApi.getInstance().getMusicList(ns, type, groupType, id, 1, size)
+        orderDisposable = BoxApi.getInstance().getMusicListPage(ns, type, groupType, id, 1, size)
                 .map(new Function<MusicListInfoBean, MusicListInfoBean>() {
                     @Override
                     public MusicListInfoBean apply(MusicListInfoBean musicListInfoBean) throws Exception {
@@ -2852,7 +2852,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         TrackManager.getInstance().track(TrackType.add_top_n, ns, programSetId, operatorUuid);
-        orderDisposable = BoxApi.getInstance().getTopSongs(ns, programSetId, operatorUuid)
+        orderDisposable = BoxApi.getInstance().submitKaraokeData(ns, programSetId, operatorUuid)
                 .map(new Function<KaraokeData, List<MusicListInfoBean.MusicInfo>>() {
                     @Override
                     public List<MusicListInfoBean.MusicInfo> apply(KaraokeData karaokeData) throws Exception {
@@ -3827,7 +3827,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void loadScreenSaverConfig() {
-        BoxApi.getInstance().getScreenSaverConfig().subscribeWith(new ActionObserver<ScreenSaverBean>() {
+        BoxApi.getInstance().getScreenSaver().subscribeWith(new ActionObserver<ScreenSaverBean>() {
             @Override
             public void onNext(@NonNull ScreenSaverBean bean) {
                 super.onNext(bean);
@@ -4090,7 +4090,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     private void onNoticePopupClosed() {
         BootConfigBean bootConfig = BootConfigUtil.Companion.getInstance().getBootConfig(getContext());
         if (bootConfig.getNoticePopup() != null) {
-            BoxApi.getInstance().reportNoticeRead(bootConfig.getNoticePopup().getUuid(), null);
+            BoxApi.getInstance().browsePopup(bootConfig.getNoticePopup().getUuid(), null);
         }
 
         bootConfig.setNoticePopup(null);

@@ -99,7 +99,7 @@ public class BoxApi {
     private ApiService apiService;
 
     protected BoxApi() {
-        apiService = AppSettings.getInstance().getApiService();
+        apiService = AppSettings.getInstance().createApiService();
     }
 
     public ApiService getApiService() {
@@ -123,7 +123,7 @@ public class BoxApi {
 
     // 刷新API服务
     public void refreshApiService() {
-        apiService = AppSettings.getInstance().getApiService();
+        apiService = AppSettings.getInstance().createApiService();
     }
 
     // ==================== 基础请求构建 ====================
@@ -132,14 +132,14 @@ public class BoxApi {
         // The path is module and action joined with "/"; for example, ("user", "info") gives
         // "user/info".
         String url = module + "/" + action;
-        return AppSettings.getInstance().createRequest(url);
+        return AppSettings.getInstance().createRequestWrapper(url);
     }
 
     public RequestTaskWrapper createRequestWithId(String module, String action, String id) {
         // The id is appended as a raw query value, with no encoding. For example, ("song", "item",
         // "42") gives "song/item?id=42", and a null or empty id gives just "song/item".
         String url = module + "/" + action + (StringUtils.isEmpty(id) ? "" : "?id=" + id);
-        return AppSettings.getInstance().createRequest(url);
+        return AppSettings.getInstance().createRequestWrapper(url);
     }
 
     /**
@@ -147,7 +147,7 @@ public class BoxApi {
      * id.
      */
     public RequestTaskWrapper createGetRequest(String url) {
-        return AppSettings.getInstance().createRequest(url);
+        return AppSettings.getInstance().createRequestWrapper(url);
     }
 
     // ==================== 缓存键构建 ====================
@@ -519,11 +519,11 @@ public class BoxApi {
 
     public Call<KaraokeData> requestKaraoke(String first, String second) {
         // The first argument is always the constant "2". Only the two caller values vary.
-        return apiService.requestKaraoke("2", first, second);
+        return apiService.batchOperate("2", first, second);
     }
 
     public Observable<KaraokeData> submitKaraokeData(String first, String second, String third) {
-        return getApiService().submitKaraokeData(first, second, third)
+        return getApiService().getTopN(first, second, third)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -705,7 +705,7 @@ public class BoxApi {
     }
 
     public Disposable getTabEpg(String tabIndex, String version, ErrorReportingCallBack<CacheResult<EpgPage>> callback) {
-        String tabCache = AppSettings.getInstance().getTabCache(tabIndex);
+        String tabCache = AppSettings.getInstance().loadEpgData(tabIndex);
         if(!TextUtils.isEmpty(tabCache)) {
             CacheResult<EpgPage> epgCacheResult = JSON.parseObject(tabCache, new TypeReference<CacheResult<EpgPage>>(){});
             if (epgCacheResult != null) {
@@ -734,7 +734,7 @@ public class BoxApi {
                 // Only responses with a non-null screenId are written to the tab cache, so a
                 // partial or empty page never replaces the last good one.
                 if(cacheResult != null && cacheResult.data != null && cacheResult.data.getScreenId() != null) {
-                    AppSettings.getInstance().saveTabCache(tabIndex, JSON.toJSONString(cacheResult));
+                    AppSettings.getInstance().saveEpgData(tabIndex, JSON.toJSONString(cacheResult));
                 }
                 callback.onSuccess(cacheResult);
             }
@@ -1127,6 +1127,13 @@ public class BoxApi {
     }
 
     public Disposable getMessage(String module, String action, String id, ErrorReportingCallBack<CacheResult<MessageBean>> callback) {
+        RequestTaskWrapper wrapper = createRequestWithId(module, action, id);
+        wrapper.setCacheKey(buildCacheKey(module, action, id));
+        wrapper.setCacheMode(CacheMode.FIRSTREMOTE);
+        return HttpManager.getInstance().execute(wrapper, callback);
+    }
+
+    public Disposable getProductDetail(String module, String action, String id, ErrorReportingCallBack<CacheResult<ProductDetailBean>> callback) {
         RequestTaskWrapper wrapper = createRequestWithId(module, action, id);
         wrapper.setCacheKey(buildCacheKey(module, action, id));
         wrapper.setCacheMode(CacheMode.FIRSTREMOTE);

@@ -606,7 +606,7 @@ public abstract class MainPageDelegate {
         if (isQrHidden()) {
             return null;
         }
-        return BoxApi.getInstance().getQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
+        return BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
@@ -638,7 +638,7 @@ public abstract class MainPageDelegate {
      * callback. Nothing is delivered for an empty code or a null callback.
      */
     public void loadQrBitmap(int width, int height, ImageCallBack callBack) {
-        BoxApi.getInstance().getQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
+        BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
@@ -726,7 +726,7 @@ public abstract class MainPageDelegate {
             }
             return null;
         }
-        return BoxApi.getInstance().getLoginPayQr(data.getProductId(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
+        return BoxApi.getInstance().getLoginPayQrcode(data.getProductId(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
             @Override
             public void onSuccess(LoginPayResult.LoginPayBean data2) {
                 ErrorReportingCallBack<PaymentPopupContenter.PaymentQrInfo> errorReportingCallBack2 = errorReportingCallBack;
@@ -800,12 +800,12 @@ public abstract class MainPageDelegate {
      * callback must treat null as failure. The callback itself must not be null.
      */
     public void fetchMainServerUrl(final ErrorReportingCallBack<String> errorReportingCallBack) {
-        Observable.merge(BoxApi.getInstance().fetchMainUrl(), BoxApi.getInstance().fetchBackupUrl()).firstElement().subscribe((BaseUrlBean serverBean) -> {
+        Observable.merge(BoxApi.getInstance().getDnsBaseUrl(), BoxApi.getInstance().getBackupBaseUrl()).firstElement().subscribe((BaseUrlBean serverBean) -> {
             String str;
             if (serverBean != null && serverBean.getMain() != null) {
                 str = serverBean.getMain();
                 ApiUrls.ottBaseUrl = str;
-                BoxApi.getInstance().resetApiService();
+                BoxApi.getInstance().refreshApiService();
             } else {
                 str = null;
             }
@@ -1063,7 +1063,7 @@ public abstract class MainPageDelegate {
     public Observable<KaraokeData> fetchKaraokeData(String channelId) {
         ConfigBean config = ConfigInfoUtil.Companion.getInstance().getConfig(null);
         boolean z = config != null ? config.h265 : false;
-        return BoxApi.getInstance().getApiService().getMusicUrlWithCodec(channelId, z, PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP);
+        return BoxApi.getInstance().getApiService().requestMusicUrl(channelId, z, PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP);
     }
 
     public boolean isInteractive() {
@@ -1138,7 +1138,7 @@ public abstract class MainPageDelegate {
         this.requestSubscription = Observable.interval(30L, 30L, TimeUnit.SECONDS).takeUntil(Observable.timer(30L, TimeUnit.MINUTES)).flatMap(new Function<Long, ObservableSource<KaraokeData>>() {
             @Override
             public ObservableSource<KaraokeData> apply(Long t) throws Exception {
-                return BoxApi.getInstance().queryPayResult(str, "mix");
+                return BoxApi.getInstance().getKaraokeData(str, "mix");
             }
         }).subscribeWith(new ActionObserver<KaraokeData>() {
             @Override
@@ -1177,11 +1177,11 @@ public abstract class MainPageDelegate {
     }
 
     public void requestPayQr(String url, ErrorReportingCallBack<PayQrBean> callBack) {
-        BoxApi.getInstance().getPayQr(url, callBack);
+        BoxApi.getInstance().getPayQrcode(url, callBack);
     }
 
     public void requestPayment(String url, ErrorReportingCallBack<PaymentBean> callBack) {
-        BoxApi.getInstance().getPayment(url, callBack);
+        BoxApi.getInstance().getProductListByScene(url, callBack);
     }
 
     public void loadAdvertisement(int position) {

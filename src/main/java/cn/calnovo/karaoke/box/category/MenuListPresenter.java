@@ -37,7 +37,7 @@ public class MenuListPresenter<V extends MenuView> extends BasePresenter<V> impl
         // after this one starts.
         getDisposables().clear();
         getDisposables().add(BoxApi.getInstance()
-                .getMenuList(cateId, key, keyword, new ErrorReportingCallBack<CacheResult<MenuBean>>() {
+                .getMenu(cateId, key, keyword, new ErrorReportingCallBack<CacheResult<MenuBean>>() {
                     // Set once a cached response has been shown. Later errors are then not passed
                     // to the view, so the cached list stays on screen without a failure message.
                     boolean cacheShown = false;
@@ -79,7 +79,7 @@ public class MenuListPresenter<V extends MenuView> extends BasePresenter<V> impl
         getView().onRequestPrepared(refresh);
         getDisposables().clear();
         getDisposables().add(BoxApi.getInstance()
-                .getFilteredMenuList(cateId, key, keyword, singerCateId, new ErrorReportingCallBack<CacheResult<MenuBean>>() {
+                .getGroupedMenu(cateId, key, keyword, singerCateId, new ErrorReportingCallBack<CacheResult<MenuBean>>() {
                     boolean cacheShown = false;
 
                     @Override

@@ -47,7 +47,7 @@ class MusicCategoryPresenter<V: LoadingView>: BasePresenter2<V>() {
             e.printStackTrace()
         }
 
-        val disposable = BoxApi.getInstance().getMusicCategoryItems(
+        val disposable = BoxApi.getInstance().getMusicCategoryItem(
             ns, type, id,
             object : ErrorReportingCallBack<CacheResult<MusicCategoryItemBean>>() {
                 override fun onSuccess(result: CacheResult<MusicCategoryItemBean>?) {
@@ -88,7 +88,7 @@ class MusicCategoryPresenter<V: LoadingView>: BasePresenter2<V>() {
             e.printStackTrace()
         }
 
-        val disposable = BoxApi.getInstance().getMusicCategoryMenus(
+        val disposable = BoxApi.getInstance().getMusicCategory(
             ns, type, id,
             object : ErrorReportingCallBack<CacheResult<MusicCategoryBean>>() {
                 override fun onSuccess(result: CacheResult<MusicCategoryBean>?) {

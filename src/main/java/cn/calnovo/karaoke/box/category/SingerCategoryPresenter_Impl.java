@@ -34,7 +34,7 @@ public class SingerCategoryPresenter_Impl<V extends SingerCategoryView> extends 
         // Disposes the previous request, so only the latest one can update singerCategories.
         getDisposables().clear();
         getDisposables().add(BoxApi.getInstance()
-                .getSingerCategories(cateId, key, keyword, new ErrorReportingCallBack<CacheResult<SingerCategoryBean>>() {
+                .getSingerCategory(cateId, key, keyword, new ErrorReportingCallBack<CacheResult<SingerCategoryBean>>() {
                     @Override
                     public void onSuccess(CacheResult<SingerCategoryBean> response) {
                         if (!isViewAttached()) return;

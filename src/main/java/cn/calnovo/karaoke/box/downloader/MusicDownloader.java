@@ -46,7 +46,7 @@ public class MusicDownloader extends AbstractDownloader {
                 // The loop flag sent with the request comes from the player's current dispatcher
                 // type.
                 boolean isLoop = PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP;
-                Call<KaraokeData> data = BoxApi.getInstance().getApiService().getMusicDownloadData(s, isLoop);
+                Call<KaraokeData> data = BoxApi.getInstance().getApiService().getMusicUrl(s, isLoop);
                 String localURl = "";
                 try {
                     // execute() is a synchronous Retrofit call, so the thread calling a() blocks

@@ -186,7 +186,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     }
 
     private void fetchCampaignUrl(String url_param) {
-        disposables.add(BoxApi.getInstance().getCampaignUrl(url_param, new ErrorReportingCallBack<String>() {
+        disposables.add(BoxApi.getInstance().getHtmlRes(url_param, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 if (!TextUtils.isEmpty(s)) {
@@ -332,7 +332,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     @Override
     public void getFreeVip(String param) {
         showProgressDialog();
-        disposables.add(BoxApi.getInstance().requestFreeVip(param, new ErrorReportingCallBack<String>() {
+        disposables.add(BoxApi.getInstance().achieveActivity(param, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String s) {
                 requestUserInfoService("USER_GET_COMPLETED_ACTIVE");
@@ -378,7 +378,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
 
     @Override
     public void getProductList(String params, String callback) {
-        AppSettings.getApi().getPayment(params, new ErrorReportingCallBack<PaymentBean>() {
+        AppSettings.getApi().getProductListByScene(params, new ErrorReportingCallBack<PaymentBean>() {
             @Override
             public void onSuccess(final PaymentBean paymentBean) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -422,7 +422,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
 
     @Override
     public void getOrder(String payType, String data) {
-        AppSettings.getApi().getPayQr(payType, new ErrorReportingCallBack<PayQrBean>() {
+        AppSettings.getApi().getPayQrcode(payType, new ErrorReportingCallBack<PayQrBean>() {
             @Override
             public void onSuccess(final PayQrBean payQr) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -167,7 +167,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     private void loadCampaign() {
         dismissCampaign();
-        campaignSubscription = BoxApi.getInstance().getCampaign(new ErrorReportingCallBack<CampaignBean>() {
+        campaignSubscription = BoxApi.getInstance().getCampaignPopup(new ErrorReportingCallBack<CampaignBean>() {
             @Override
             public void onSuccess(CampaignBean bean) {
                 if (bean != null && !TextUtils.isEmpty(bean.getUrl())) {

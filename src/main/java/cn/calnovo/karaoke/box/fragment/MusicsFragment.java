@@ -107,7 +107,7 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
    */
   private void deleteSong(String serialNo, final int position) {
     // call holds only the most recent request, and onDestroy cancels only that one.
-    call = BoxApi.getInstance().reportSongStatus(messageId, serialNo);
+    call = BoxApi.getInstance().requestKaraoke(messageId, serialNo);
     call.enqueue(new Callback<KaraokeData>() {
       @Override
       public void onFailure(Call<KaraokeData> call, Throwable t) {

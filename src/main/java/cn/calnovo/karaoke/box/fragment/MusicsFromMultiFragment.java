@@ -514,7 +514,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     private void deleteSong(String songNo, final int position) {
         // The call is kept in currentCall so onDestroy can cancel it. Only the latest delete is
         // tracked.
-        currentCall = BoxApi.getInstance().reportSongStatus(songListId, songNo);
+        currentCall = BoxApi.getInstance().requestKaraoke(songListId, songNo);
         currentCall.enqueue(new Callback<KaraokeData>() {
             @Override
             public void onFailure(Call<KaraokeData> call, Throwable t) {

@@ -235,7 +235,7 @@ class PurchaseRecordFragment :
     }
 
     private fun requestClearRecords() {
-        BoxApi.getInstance().clearRecords(object : ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().clearOrders(object : ErrorReportingCallBack<String>() {
             override fun onSuccess(result: String) {
                 // The local list is emptied without a refetch; updateViewState then shows the
                 // empty state and closes the progress dialog.

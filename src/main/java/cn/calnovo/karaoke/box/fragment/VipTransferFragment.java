@@ -148,7 +148,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
 
     public void loadQrcode() {
         RxUtils.addDisposable(
-                BoxApi.getInstance().getQrcode(new ErrorReportingCallBack<QrcodeBean>() {
+                BoxApi.getInstance().getLoginQrcode(new ErrorReportingCallBack<QrcodeBean>() {
                     @Override
                     public void onSuccess(QrcodeBean data) {
                         // uuid must be set before startPolling, because each poll request sends

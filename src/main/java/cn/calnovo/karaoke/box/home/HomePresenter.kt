@@ -93,7 +93,7 @@ class HomePresenter(homeView: EpgCallback) {
         } else {
             // The stored page version is sent with the request; it is saved again on success and
             // cleared when the data is empty or the call fails.
-            BoxApi.getInstance().getEpgPage(id, AppSettings.getInstance().getPageVersion(id), object :
+            BoxApi.getInstance().getTabEpg(id, AppSettings.getInstance().loadEpgCache(id), object :
                 ErrorReportingCallBack<CacheResult<EpgPage>>() {
                 override fun onSuccess(result: CacheResult<EpgPage>?) {
                     loadingFlags[id] = false
@@ -101,9 +101,9 @@ class HomePresenter(homeView: EpgCallback) {
                     if (epgPage != null && epgPage.screenId != null) {
                         view.showPage(epgPage!!)
                         pageCache[epgPage.screenId] = epgPage
-                        AppSettings.getInstance().savePageVersion(id, epgPage.cv)
+                        AppSettings.getInstance().saveEpgCache(id, epgPage.cv)
                     } else {
-                        AppSettings.getInstance().clearPageVersion(id)
+                        AppSettings.getInstance().removeEpgCache(id)
                     }
                 }
 
@@ -112,7 +112,7 @@ class HomePresenter(homeView: EpgCallback) {
                     loadingFlags[id] = false
                     e.printStackTrace()
                     view.onPageLoadError(id)
-                    AppSettings.getInstance().clearPageVersion(id)
+                    AppSettings.getInstance().removeEpgCache(id)
                 }
             })
         }
@@ -128,7 +128,7 @@ class HomePresenter(homeView: EpgCallback) {
     }
 
     fun loadSingerDetail(onSuccess: (SingerDetailBean?) -> Unit) {
-        BoxApi.getInstance().getUserSingers(
+        BoxApi.getInstance().getFavoriteSingers(
             UserInfoManager.getInstance().getUser().uuid,
             1,
             3,

@@ -274,7 +274,7 @@ class SecondScreenPresentation(
         // Any earlier request is disposed so only one can deliver a result.
         disposeRequest()
         requestDisposable = BoxApi.getInstance()
-            .getFullScreenQrBg(object : ErrorReportingCallBack<CacheResult<FullScreenQrBgBean?>?>() {
+            .getFullScreenQrBackground(object : ErrorReportingCallBack<CacheResult<FullScreenQrBgBean?>?>() {
                 override fun onSuccess(result: CacheResult<FullScreenQrBgBean?>?) {
                     result?.data?.let {
                         showQrCode(it)

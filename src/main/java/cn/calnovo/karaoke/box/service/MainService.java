@@ -300,7 +300,7 @@ public class MainService extends Service {
     }
 
     private void refreshDynamicUrl() {
-        String url = String.format(Locale.getDefault(), "%sdeviceNet/blank", ApiUrls.baseUrl);
+        String url = String.format(Locale.getDefault(), "%sdeviceNet/blank", ApiUrls.ottBaseUrl);
         // A dynamic URL is requested only when the probe fails. Only a non-empty result posts an
         // EventNetwork, which carries the latest snapshot and may carry null.
         if (!checkUrlReachable(url, 5000)) {
@@ -477,7 +477,7 @@ public class MainService extends Service {
     private void fetchBootConfig() {
         // Cancels an older request so only the latest boot config is saved.
         EasyHttp.cancelSubscription(bootConfigDisposable);
-        bootConfigDisposable = BoxApi.getInstance().loadBootConfig(new ErrorReportingCallBack<BootConfigBean>() {
+        bootConfigDisposable = BoxApi.getInstance().requestBootConfig(new ErrorReportingCallBack<BootConfigBean>() {
             @Override
             public void onSuccess(BootConfigBean result) {
                 //保存下数据
@@ -491,7 +491,7 @@ public class MainService extends Service {
      * 获取CDN推送信息
      */
     private void fetchCdnPushInfo() {
-        BoxApi.getInstance().loadCdnPushInfo(new ErrorReportingCallBack<ConfigCDNPushBean>() {
+        BoxApi.getInstance().getCdnAndPushAvailable(new ErrorReportingCallBack<ConfigCDNPushBean>() {
 
             @Override
             public void onSuccess(ConfigCDNPushBean result) {
@@ -511,7 +511,7 @@ public class MainService extends Service {
         // Events posted for this type come in order: 16 from onStart, then 19 or 20 from onSuccess
         // or 18 from onError, then 17 from onCompleted.
         EasyHttp.cancelSubscription(configDisposable);
-        configDisposable = BoxApi.getInstance().loadConfig(new ErrorReportingCallBack<ConfigBean>() {
+        configDisposable = BoxApi.getInstance().getConfig(new ErrorReportingCallBack<ConfigBean>() {
             @Override
             public void onSuccess(ConfigBean result) {
                 // Becomes 20 only after cache size, time, config and number limit are all stored.
@@ -678,7 +678,7 @@ public class MainService extends Service {
         if (!TextUtils.isEmpty(portrait)) {
             params.put("portrait", portrait);
         }
-        BoxApi.getInstance().updateProfile(params, new ErrorReportingCallBack<CacheResult<String>>() {
+        BoxApi.getInstance().registerAccount(params, new ErrorReportingCallBack<CacheResult<String>>() {
 
             @Override
             public void onSuccess(CacheResult<String> result) {

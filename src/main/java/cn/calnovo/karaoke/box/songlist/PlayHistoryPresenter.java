@@ -149,7 +149,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
         String[] result = new String[0];
         // execute() blocks until the server answers, so this must run off the main thread, as
         // orderSong does.
-        Response<KaraokeData> response = BoxApi.getInstance().getApiService().checkMusic(checkBean)
+        Response<KaraokeData> response = BoxApi.getInstance().getApiService().checkUsable(checkBean)
             .execute();
         // Retrofit leaves the body null for unsuccessful responses, which ends in the empty
         // result.

@@ -178,7 +178,7 @@ public class TrackManager implements TrackIntercept {
             return null;
         }
         try {
-            Response<KaraokeTrackResult> response = BoxApi.getInstance().getApiService().reportTrackEvents(list).execute();
+            Response<KaraokeTrackResult> response = BoxApi.getInstance().getApiService().collectLogs(list).execute();
             KaraokeTrackResult responseBean = response.body();
             if (null == responseBean || null == responseBean.getData()) {
                 return null;

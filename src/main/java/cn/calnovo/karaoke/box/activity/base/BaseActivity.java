@@ -464,7 +464,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void requestActionActive(String pageId) {
-        BoxApi.getInstance().getActionActive(pageId, new ErrorReportingCallBack<ActionActive>() {
+        BoxApi.getInstance().queryAction(pageId, new ErrorReportingCallBack<ActionActive>() {
             @Override
             public void onSuccess(ActionActive actionActive) {
                 handleActionActive(actionActive);

@@ -505,7 +505,7 @@ public class RecorderDialogController {
         String serialNo = name.contains(".") ? name.substring(0, name.indexOf(".")) : name;
         ArrayList<File> files = new ArrayList<>();
         files.add(recordedFile);
-        BoxApi.getInstance().uploadRecorder(serialNo, files, new SimpleCallBack<String>() {
+        BoxApi.getInstance().uploadMusicFile(serialNo, files, new SimpleCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 onUploadSuccess(manager, context, result);

@@ -363,7 +363,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     fun requestLoginQrCode() {
         // Simulated devices log in through LoginFragment and never fetch a QR code.
         if (DeviceInfoUtil.getInstance().isSimulated) return
-        compositeDisposable.add(BoxApi.getInstance().getLoginQrCode(object : ErrorReportingCallBack<QrcodeBean>() {
+        compositeDisposable.add(BoxApi.getInstance().getLoginQrcode(object : ErrorReportingCallBack<QrcodeBean>() {
             override fun onSuccess(qrcodeBean: QrcodeBean) {
                 // uuid must be stored before polling starts, because every poll request sends it.
                 uuid = qrcodeBean.uuid

@@ -241,7 +241,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             showCouponTag(null);
             // The recharge-card entry returns early and never creates an order. The coupon tag is
             // hidden for it.
-            disposables.b(BoxApi.getInstance().getRechargeQrCode(new ErrorReportingCallBack<String>() {
+            disposables.b(BoxApi.getInstance().getRechargeQrcode(new ErrorReportingCallBack<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if (response != null) {
@@ -273,7 +273,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         // canPayNow is false here, so this base class always takes the pay-QR path. The order path
         // and onOrderGenerated apply only when a subclass returns true.
         if (canPayNow()) {
-            orderSubscription = BoxApi.getInstance().generateOrder(buildOrderParams(paymentBean.getProducts().get(selectedIndex).getProductid()), new ErrorReportingCallBack<GenerateOrderBean>() {
+            orderSubscription = BoxApi.getInstance().createPreorder(buildOrderParams(paymentBean.getProducts().get(selectedIndex).getProductid()), new ErrorReportingCallBack<GenerateOrderBean>() {
                 @Override
                 public void onSuccess(GenerateOrderBean orderBean) {
                     hideLoading();
@@ -288,7 +288,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 }
             });
         } else {
-            disposables.b(BoxApi.getInstance().getPayQr(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
+            disposables.b(BoxApi.getInstance().getPayQrcode(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
                 @Override
                 public void onSuccess(final PayQrBean o) {
                     hideQrLoadingAndShow();
@@ -409,7 +409,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 .flatMap(new Function<Long, ObservableSource<?>>() {
                     @Override
                     public ObservableSource<String> apply(Long aLong) throws Exception {
-                        return BoxApi.getInstance().queryPayStatus("pay", payUuid);
+                        return BoxApi.getInstance().verifyPayment("pay", payUuid);
                     }
                 })
                 .compose(bindToLifecycle())
@@ -620,7 +620,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
 
     public void requestActivation() {
         this.showCustomProgressDialog(getString(R.string.activation_ing), true, false, null, null);
-        disposables.b(BoxApi.getInstance().activateFreeVip(new ErrorReportingCallBack<String>() {
+        disposables.b(BoxApi.getInstance().activateInitFree(new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(final String s) {
                 // The progress dialog stays open on success. It is closed when event 20 arrives
@@ -1183,7 +1183,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             return;
         }
         final PaymentBean.ProductsBean product = paymentBean.getProducts().get(index);
-        BoxApi.getInstance().getLoginPayQr(product.getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
+        BoxApi.getInstance().getLoginPayQrcode(product.getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
             @Override
             public void onSuccess(final LoginPayResult.LoginPayBean bean) {
                 // A response without a URL or uuid is ignored, and the QR area keeps whatever
@@ -1283,7 +1283,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     protected void loadPaymentList() {
         hideLayer();
         showProgressDialog();
-        disposables.b(BoxApi.getInstance().getPaymentList(new ErrorReportingCallBack<PaymentBean>() {
+        disposables.b(BoxApi.getInstance().getProductList(new ErrorReportingCallBack<PaymentBean>() {
             @Override
             public void onSuccess(final PaymentBean paymentBean) {
                 hideLayer();

@@ -390,7 +390,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     // The server is told after the local switch and the grid have already changed.
                     // An upload error is only passed to ErrorReportingCallBack and changes nothing
                     // locally.
-                    BoxApi.getInstance().uploadDnsEnabled(Integer.parseInt(DNSEnabled.ENABLE.value), new ErrorReportingCallBack<String>() {
+                    BoxApi.getInstance().updatePlayerInfo(Integer.parseInt(DNSEnabled.ENABLE.value), new ErrorReportingCallBack<String>() {
                         @Override
                         public void onSuccess(String result) {
                         }
@@ -694,7 +694,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      * the type changes and handed back after.
      */
     private void onDecodeModeConfirm(UniversalDialog dialog, View view) {
-        BoxApi.getInstance().uploadDecodeMode(decodeMode, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().updateDecodeMode(decodeMode, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 if (savedDecodeMode != decodeMode) {
@@ -721,7 +721,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      */
     private void onWechatChannelConfirm(CdnPushContenter contenter, UniversalDialog dialog, View view) {
         String channel = contenter.getSelectedSource();
-        BoxApi.getInstance().uploadCdnPush(null, channel, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().saveCdnAndPushSource(null, channel, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 ConfigCDNPushBean configCDNPush = JSON.parseObject(PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, ""), ConfigCDNPushBean.class);
@@ -776,7 +776,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      * change only when the flag is set.
      */
     private void onSurfaceModeConfirm(boolean[] modeChanged, UniversalDialog dialog, View view) {
-        BoxApi.getInstance().uploadSurfaceMode(surfaceMode, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().updateSurfaceMode(surfaceMode, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 PreferenceStore.getInstance().putString(Preference.USER_SURFACE_MODE, String.valueOf(surfaceMode));
@@ -797,7 +797,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
 
     private void onCdnChannelConfirm(CdnContenter contenter, UniversalDialog dialog, View view) {
         String channel = contenter.getSelectedSource();
-        BoxApi.getInstance().uploadCdnPush(channel, null, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().saveCdnAndPushSource(channel, null, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 ConfigCDNPushBean configCDNPush = JSON.parseObject(PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, ""), ConfigCDNPushBean.class);

@@ -1256,7 +1256,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         if (!TextUtils.isEmpty(payCodeUrl) && !TextUtils.isEmpty(payUuid)) {
             showPaymentQr(payCodeUrl);
         } else {
-            BoxApi.getInstance().requestLoginPay(products.get(this.selectedProductIndex).getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
+            BoxApi.getInstance().getLoginPayQrcode(products.get(this.selectedProductIndex).getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
                 @Override
                 public void onSuccess(LoginPayResult.LoginPayBean responseBean) {
                     payCodeUrl = responseBean.getPayCodeUrlWithPageCode(ConstPage.PLAYER.getCode());
@@ -2140,7 +2140,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         // Any in-flight config request is disposed first, so only the newest response updates QR
         // state.
         disposeQrRequest();
-        qrDisposable = BoxApi.getInstance().requestFullScreenQrBg(new ErrorReportingCallBack<CacheResult<FullScreenQrBgBean>>() {
+        qrDisposable = BoxApi.getInstance().getFullScreenQrBackground(new ErrorReportingCallBack<CacheResult<FullScreenQrBgBean>>() {
             @Override
             public void onSuccess(CacheResult<FullScreenQrBgBean> result) {
                 if (result != null && result.data != null) {
