@@ -304,7 +304,7 @@ public class MainService extends Service {
         // A dynamic URL is requested only when the probe fails. Only a non-empty result posts an
         // EventNetwork, which carries the latest snapshot and may carry null.
         if (!checkUrlReachable(url, 5000)) {
-            AppSettings.getInstance().fetchDynamicUrl(new ErrorReportingCallBack<String>() {
+            AppSettings.getInstance().fetchMainServerUrl(new ErrorReportingCallBack<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {

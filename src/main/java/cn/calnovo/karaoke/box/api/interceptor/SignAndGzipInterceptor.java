@@ -59,7 +59,7 @@ public class SignAndGzipInterceptor implements Interceptor {
                                 // throws.
                                 String jsonValue = (String) entry.getValue();
                                 requestParams.addJsonParam(jsonKey, jsonValue);
-                                buffer.append(jsonKey + "=" + URLEncoder.encode(value, "utf-8") + "&");
+                                buffer.append(jsonKey + "=" + URLEncoder.encode(jsonValue, "utf-8") + "&");
                             }
                         } else {
                             // Each field is written with a trailing "&". For example, a=1 and b=2

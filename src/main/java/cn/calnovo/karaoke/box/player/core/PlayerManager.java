@@ -783,7 +783,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         else
         {
             requesting = true;
-            requestDisposable = AppSettings.getInstance().requestMusicUrl(serialNo)
+            requestDisposable = AppSettings.getInstance().fetchKaraokeData(serialNo)
                     .subscribeOn(io.reactivex.i0.a.b())
                     .unsubscribeOn(io.reactivex.i0.a.b())
                     .delay(calcRequestDelay(), TimeUnit.MILLISECONDS)
