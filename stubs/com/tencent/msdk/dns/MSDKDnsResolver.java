@@ -4,9 +4,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Stand-in for the HTTPDNS resolver SDK (its DNS-over-HTTP service can't be had): it resolves
- * through the system resolver and answers in the SDK's form, the addresses joined by ';', or "0"
- * when the name does not resolve.
+ * Stand-in for the MSDK HTTP-DNS SDK (not served by a registry; a hosted name service): resolves
+ * through the system resolver instead of an HTTP-DNS server.
  */
 public class MSDKDnsResolver {
     private static final MSDKDnsResolver INSTANCE = new MSDKDnsResolver();
@@ -15,14 +14,14 @@ public class MSDKDnsResolver {
         return INSTANCE;
     }
 
+    /** The host's addresses joined with ";", or "0" when it has none. */
     public String getAddrByName(String domain) {
         try {
             StringBuilder addresses = new StringBuilder();
             for (InetAddress address : InetAddress.getAllByName(domain)) {
-                if (addresses.length() > 0) addresses.append(';');
-                addresses.append(address.getHostAddress());
+                addresses.append(addresses.length() == 0 ? "" : ";").append(address.getHostAddress());
             }
-            return addresses.toString();
+            return addresses.length() == 0 ? "0" : addresses.toString();
         } catch (UnknownHostException e) {
             return "0";
         }
