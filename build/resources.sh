@@ -15,18 +15,20 @@ for aar in "$aars"/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   packages="$packages:$pkg"
 done
-stamp="$root/target/resources.stamp"
-if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
-  exit 0
-fi
-rm -rf "$gen" && mkdir -p "$gen" "$root/target/test-classes/com/android/tools"
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$root/target/resources.ap_"
+mkdir -p "$root/target/test-classes/com/android/tools"
+python3 build/staged-manifest.py "$root"
 cat > "$root/target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_merged_manifest=$root/target/AndroidManifest.xml
 android_resource_apk=$root/target/resources.ap_
 android_custom_package=cn.calnovo.karaoke.box.open
 PROPS
+stamp="$root/target/resources.stamp"
+if [ -f "$stamp" ] && [ -z "$(find src/main/res target/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
+  exit 0
+fi
+rm -rf "$gen" && mkdir -p "$gen"
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -J "$gen" -M target/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$root/target/resources.ap_"
 touch "$stamp"
