@@ -8,7 +8,7 @@ root=$(pwd)
 aars="$root/target/aar"
 gen="$root/target/generated-sources/r"
 res_args=()
-packages="cn.calnovo.karaoke.box:com.calnovo.sdk.ui:com.sabine.works"
+packages="cn.calnovo.karaoke.box:com.calnovo.sdk.ui:com.sabine.works:com.calnovo.ui.dialog:com.calnovo.sdk.util:com.sabinetek.swiss"
 for aar in "$aars"/*.aar; do
   dir="${aar%.aar}"
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
@@ -16,17 +16,20 @@ for aar in "$aars"/*.aar; do
   packages="$packages:$pkg"
 done
 stamp="$root/target/resources.stamp"
-if [ -f "$stamp" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
-  exit 0
-fi
-rm -rf "$gen" && mkdir -p "$gen" "$root/target/test-classes/com/android/tools"
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$root/target/resources.ap_"
-cat > "$root/target/test-classes/com/android/tools/test_config.properties" <<PROPS
+if [ ! -f "$stamp" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
+  rm -rf "$gen" && mkdir -p "$gen" "$root/target/test-classes/com/android/tools"
+  assets=()
+  [ -d src/main/assets ] && assets=(-A src/main/assets)
+  aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+    "${assets[@]}" -I "$framework" --extra-packages "$packages" -F "$root/target/resources.ap_"
+  cat > "$root/target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$root/target/resources.ap_
 android_custom_package=cn.calnovo.karaoke.box.open
 PROPS
-touch "$stamp"
+  touch "$stamp"
+fi
+# View Binding classes from the layouts, as the Android build makes them (again each build: which view classes are
+# in the build changes with build/out-of-build.txt).
+rm -rf "$gen/cn/calnovo/karaoke/box/databinding" "$gen/com/calnovo/ui/dialog/databinding"
+python3 build/viewbinding.py "$gen"
