@@ -8,6 +8,7 @@ included layout's binding), plus getRoot(), inflate(...) and bind(View), which t
 NullPointerException("Missing required view with ID: ...") like AGP. Layouts whose binding class is written by
 hand in src/main/java are skipped. A project view class that is not in the build yet (no source, or listed in
 build/out-of-build.txt) is typed android.view.View, so that the binding itself always compiles."""
+import glob
 import os
 import re
 import sys
@@ -61,10 +62,67 @@ for d in os.listdir(aar_dir) if os.path.isdir(aar_dir) else []:
             library_classes.update(n[:-6].replace('/', '.') for n in z.namelist() if n.endswith('.class'))
 
 
+_android = []
+
+
+def android_classes():
+    """Class names of the android-all jar in the local Maven repository (empty if it is not there)."""
+    if not _android:
+        jars = glob.glob(os.path.expanduser('~/.m2/repository/org/robolectric/android-all/*/android-all-*.jar'))
+        names = set()
+        if jars:
+            with zipfile.ZipFile(sorted(jars)[-1]) as z:
+                names = {n[:-6].replace('/', '.') for n in z.namelist() if n.startswith('android/') and n.endswith('.class')}
+        _android.append(names)
+    return _android[0]
+
+
+def source_of(fqn):
+    for base in (java_dir, os.path.join(root, 'stubs')):
+        for ext in ('.java', '.kt'):
+            rel = fqn.replace('.', '/') + ext
+            if os.path.isfile(os.path.join(base, rel)) and not (base == java_dir and rel in out_of_build):
+                return os.path.join(base, rel)
+    return None
+
+
+def in_build(fqn, depth=0):
+    """True when fqn and each of its superclasses up to a library class can be found (a view class whose
+    superclass is missing does not compile as a View)."""
+    if fqn.startswith('java.') or fqn in library_classes:
+        return True
+    if fqn.startswith('android.'):
+        return not android_classes() or fqn in android_classes()
+    path = source_of(fqn)
+    if path is None or depth > 20:
+        return False
+    text = open(path, encoding='utf-8', errors='replace').read()
+    name = fqn.rsplit('.', 1)[1]
+    header = re.search(r'\bclass\s+%s\b([^{]*)' % name, text)
+    if not header:
+        return False
+    sup = re.search(r'\bextends\s+([\w.]+)', header.group(1)) if path.endswith('.java') else \
+        re.search(r':\s*([\w.]+)\s*(?:<[^>]*>)?\s*\(', header.group(1))
+    if not sup:
+        return True
+    sup = sup.group(1)
+    if '.' not in sup:
+        imported = re.search(r'^import\s+([\w.]+\.%s)\s*;?\s*$' % sup, text, re.M)
+        pkg = fqn.rsplit('.', 1)[0]
+        if imported:
+            sup = imported.group(1)
+        elif source_of(pkg + '.' + sup):
+            sup = pkg + '.' + sup
+        else:
+            wildcards = re.findall(r'^import\s+([\w.]+)\.\*\s*;?\s*$', text, re.M)
+            return any(in_build(p + '.' + sup, depth + 1) for p in wildcards)
+    return in_build(sup, depth + 1)
+
+
 def view_class(tag):
     if '.' not in tag:
         return VIEW_PACKAGES.get(tag, 'android.widget') + '.' + tag
-    if tag.startswith('android.') or tag in library_classes or tag in project_classes:
+    if in_build(tag):
         return tag
     if tag not in not_in_build:
         not_in_build.add(tag)
