@@ -1,0 +1,7 @@
+package cn.calnovo.karaoke.box.model.event;
+
+/**
+ * Marker event with no fields. Only its type carries meaning.
+ */
+public class EventSongChange {
+}

@@ -1,0 +1,6 @@
+package cn.calnovo.karaoke.box.model.net;
+
+public class MessageBean {
+    public String msgTitle;
+    public String msgContent;
+}
