@@ -115,7 +115,7 @@ class SecondScreenPresentation(
             return
         }
         marquee = eventMarquee
-        if (eventMarquee.isLoop) {
+        if (eventMarquee.isLoop()) {
             showLoopingMarquee(eventMarquee)
         } else {
             looping = false
