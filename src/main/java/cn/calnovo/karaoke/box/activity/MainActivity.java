@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.common.util.digest.Md5Util;
-import com.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.CubeActivity;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -3249,7 +3249,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventNetworkChanged(EventNetwork evt) {
-        Logger.log(evt.toString());
+        Logger.i(evt.toString());
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onNetworkEvent(evt);

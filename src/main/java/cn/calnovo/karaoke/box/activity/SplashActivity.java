@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.base.AppSettings;
@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         resetUserState();
 
         if (GLSurfaceTextureTool.INSTANCE.getSurfaceTexture() == null) {
-            f.e("GLSurfaceTextureTool.INSTANCE");
+            Logger.e("GLSurfaceTextureTool.INSTANCE");
         }
 
         initDecodeMode();
@@ -107,7 +107,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
             }
         } catch (Exception ex) {
             // Any failure while probing is logged, and the player type and flag stay unchanged.
-            f.d(ex.toString());
+            Logger.d(ex.toString());
         }
     }
 
@@ -130,11 +130,11 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
 
     private void readOpenExtras() {
         openExtras = AppSettings.getInstance().getOpenExtrasData(getIntent());
-        f.e("OpenExtrasData-1->" + openExtras);
+        Logger.e("OpenExtrasData-1->" + openExtras);
         // A null or empty value is passed on unchanged.
         if (!TextUtils.isEmpty(openExtras)) {
             openExtras = a.a(openExtras);
-            f.e("OpenExtrasData-2->" + openExtras);
+            Logger.e("OpenExtrasData-2->" + openExtras);
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.model.lang.ItemChooseBean;
 import cn.calnovo.karaoke.box.model.net.ConfigCDNPushBean;
@@ -55,7 +55,7 @@ public class ItemChooseAdapter<T extends ItemChooseBean> extends SuperAdapter<T>
                 // source is logged and shown as 0.
                 source = Integer.valueOf(item.getSource()) + 1;
             } catch (Exception e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
             str = mContext.getString(R.string.channel) + source;
         } else {

@@ -72,7 +72,7 @@ import com.zhouyou.http.cache.model.CacheResult;
 import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 import common.net.http.client.HttpManager;
 import common.net.http.client.request.BodyRequest;
 
@@ -1155,7 +1155,7 @@ public class BoxApi {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-                        Logger.log("reportMusicPlay failure:" + e.getMessage());
+                        Logger.i("reportMusicPlay failure:" + e.getMessage());
                     }
 
                     @Override
@@ -1318,7 +1318,7 @@ public class BoxApi {
                     public void onNext(@NonNull KaraokeData data) {
                         // RxJava never emits null, so data is non-null here. The result is only
                         // logged.
-                        Logger.logWithTag("reportPlayInfo2", data.getMsg());
+                        Logger.t("reportPlayInfo2").i( data.getMsg());
                     }
 
                     @Override
@@ -1326,7 +1326,7 @@ public class BoxApi {
                         // Failures are logged with the code from handleException and are not
                         // reported further.
                         ApiException exception = ApiException.handleException(e);
-                        Logger.logWithTag("reportPlayInfo2", "failure:" + exception.getMessage() + ", code:" + exception.getCode());
+                        Logger.t("reportPlayInfo2").i( "failure:" + exception.getMessage() + ", code:" + exception.getCode());
                     }
 
                     @Override

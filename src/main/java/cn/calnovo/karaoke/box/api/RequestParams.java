@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 /**
  * Collects the device and user values sent as headers, plus a sign over them. Use one instance per
@@ -126,7 +126,7 @@ public class RequestParams {
             headerBuffer.append(" : ");
             headerBuffer.append(params.get(key));
         }
-        f.b(headerBuffer.toString());
+        Logger.i(headerBuffer.toString());
         return params;
     }
 }

@@ -109,7 +109,7 @@ import com.calnovo.ui.dialog.UniversalDialog;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.exception.ApiException;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -623,7 +623,7 @@ public abstract class MainPageDelegate {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         });
@@ -656,7 +656,7 @@ public abstract class MainPageDelegate {
                     }
                     callBack.onResult(qrBitmap);
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         });
@@ -1001,7 +1001,7 @@ public abstract class MainPageDelegate {
             inputStream = context.getAssets().open("epg" + File.separator + assetsName);
             epgPageList = JSON.parseArray(StreamUtils.readString(inputStream), EpgPage.class);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         } finally {
             StreamUtils.close(inputStream);
         }
@@ -1048,7 +1048,7 @@ public abstract class MainPageDelegate {
                 inputStream = context.getAssets().open("epg" + File.separator + str);
                 epgPageList = JSON.parseArray(StreamUtils.readString(inputStream), EpgPage.class);
             } catch (Exception e) {
-                Logger.error(e.toString());
+                Logger.e(e.toString());
             }
             return epgPageList;
         } finally {
@@ -1386,7 +1386,7 @@ public abstract class MainPageDelegate {
                     ImageCache.getInstance().put(context.getApplicationContext(), ApiUrls.preEpgBaseUrl + field.getName() + ".png", context.getResources().openRawResource(ResourceUtils.getIdentifier(context.getApplicationContext(), context.getApplicationContext().getPackageName(), field.getName(), "raw")));
                 }
             } catch (Exception e2) {
-                Logger.info("IMAGE_CACHE_FLAG:" + e2.toString());
+                Logger.i("IMAGE_CACHE_FLAG:" + e2.toString());
             }
         }
     }
@@ -1433,7 +1433,7 @@ public abstract class MainPageDelegate {
                     return false;
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         }
         return false;
     }

@@ -211,7 +211,7 @@ class ScreenSaverDialog(
             }
         } catch (e: Exception) {
             // Parse or open errors are logged and still count as handled.
-            c.d.a.f.d(e.toString())
+            com.orhanobut.logger.Logger.d(e.toString())
         }
         return true
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.open.R;
 
@@ -131,7 +131,7 @@ public class ToastHelper {
                     sField_TN_Handler.set(sField_TN_Value,new SafeToastHandler((Handler) sField_TN_Handler_Value));
                 }
             } catch (Exception e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
         }
     }
@@ -152,7 +152,7 @@ public class ToastHelper {
             try{
                 delegate.dispatchMessage(paramAnonymousMessage);
             }catch (WindowManager.BadTokenException e){
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
         }
     }
@@ -227,7 +227,7 @@ public class ToastHelper {
                 hookToastHandler(toast);
                 toast.show();
             } catch (Exception e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
         }
     }
@@ -278,7 +278,7 @@ public class ToastHelper {
             }
             return toastView;
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return null;
     }
@@ -303,7 +303,7 @@ public class ToastHelper {
             hookToastHandler(toast);
             toast.show();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

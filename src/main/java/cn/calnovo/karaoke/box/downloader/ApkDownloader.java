@@ -30,9 +30,9 @@ public class ApkDownloader extends AbstractDownloader {
         getEngine().n(new c.c.a.c.d_2() {
             @Override
             public String a(String arg)  {
-                c.d.a.f.e("downloadProgressApk:path1:" + arg);
+                com.orhanobut.logger.Logger.e("downloadProgressApk:path1:" + arg);
                 String filePath = StorageUtil.Companion.getInstance().getFilePath(arg);
-                c.d.a.f.e("downloadProgressApk2:path:" + filePath);
+                com.orhanobut.logger.Logger.e("downloadProgressApk2:path:" + filePath);
                 return filePath;
             }
         });

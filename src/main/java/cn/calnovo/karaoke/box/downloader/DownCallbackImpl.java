@@ -38,7 +38,7 @@ public class DownCallbackImpl implements c.c.a.c.a {
         postSyncEvent(metaData, downStatus, percentSize, basePath, error);
 
         if(downStatus == -1) {
-            c.d.a.f.e("DownCallbackImpl-->postDownStateEvent:异常\t" + error);
+            com.orhanobut.logger.Logger.e("DownCallbackImpl-->postDownStateEvent:异常\t" + error);
         }
     }
 

@@ -71,13 +71,13 @@ public class MusicDownloader extends AbstractDownloader {
                         throw new RuntimeException("未获取到下载地址");
                     } else {
                         MusicDownloadInfo downloadInfo = JSON.parseObject(karaokeData.getData(), MusicDownloadInfo.class);
-                        c.d.a.f.e("interceptor-->url:" + downloadInfo.getUrl());
+                        com.orhanobut.logger.Logger.e("interceptor-->url:" + downloadInfo.getUrl());
                         localURl = downloadInfo.getUrl();
                     }
                 } catch (Exception e) {
                     // Every failure is only logged: the thrown ones, network errors and parse
                     // errors. The method then returns null.
-                    c.d.a.f.d(e.toString());
+                    com.orhanobut.logger.Logger.d(e.toString());
                 }
                 // An empty or invalid URL is returned as null, never as "".
                 return StringUtils.isValid(localURl) ?  localURl  : null ;

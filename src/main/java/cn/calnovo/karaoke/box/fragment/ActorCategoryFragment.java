@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.SingerAdapter;
 import cn.calnovo.karaoke.box.adapter.SingerMenuAdapter;
@@ -228,7 +228,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
             contentId = "home";
 
         }
-        f.c("title=%s,ns=%s,type=%s,id=%s", title, namespace, contentType, contentId);
+        Logger.i("title=%s,ns=%s,type=%s,id=%s", title, namespace, contentType, contentId);
     }
 
     private void setupViews() {

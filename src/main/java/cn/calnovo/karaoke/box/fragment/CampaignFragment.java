@@ -24,7 +24,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
@@ -76,7 +76,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
                     getViewBinding().webView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
             dismissProgressDialog();
         }
@@ -320,7 +320,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
                     break;
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 import cn.calnovo.karaoke.box.adapter.ImageOptions;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
 import cn.calnovo.karaoke.box.db.DbQueries;

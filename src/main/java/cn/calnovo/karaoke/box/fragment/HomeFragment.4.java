@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -258,7 +258,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         } catch (Exception exception) {
             resetFocusState();
             clearFocusedView();
-            f.d(exception.toString());
+            Logger.d(exception.toString());
         }
     }
 
@@ -441,7 +441,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                             }
                             scheduleItemFocus(currentItem);
                         } catch (Exception exception) {
-                            f.d(exception.toString());
+                            Logger.d(exception.toString());
                         }
                     }
                 }
@@ -554,7 +554,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 }
             });
         } catch (Exception exception) {
-            f.d(exception.toString());
+            Logger.d(exception.toString());
         }
     }
 

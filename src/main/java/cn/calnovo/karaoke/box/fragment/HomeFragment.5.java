@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 import cn.calnovo.karaoke.box.adapter.FocusStateAdapter;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.config.PreferenceStore;
@@ -103,7 +103,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
             try {
                 Glide.with(this).clear(getViewBinding().contentBackgroundImage);
             } catch (Exception e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
             getViewBinding().contentBackgroundImage.setImageDrawable(null);
             getViewBinding().contentBackgroundImage.setBackground(null);
@@ -267,7 +267,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         try {
             Glide.with(this).clear(getViewBinding().contentBackgroundImage);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -304,7 +304,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         try {
             adapter.release();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -636,7 +636,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
                     try {
                         next = view.focusSearch(direction);
                     } catch (Exception e) {
-                        f.d(e.toString());
+                        Logger.d(e.toString());
                     }
                     if (next != null && next != view && next != layout && isDescendantOf(next, layout) && isViewFocusable(next)
                             && isFocusAligned(view, next, direction, layout)) {
@@ -759,7 +759,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
     private void onLoadError(Exception e) {
         this.loadFailed = false;
         e.printStackTrace();
-        f.d("riri ------------- " + e.toString());
+        Logger.d("riri ------------- " + e.toString());
         handleNetworkLost();
     }
 

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
                     } catch (Exception e) {
                         // If focusSearch throws, nextFocus stays null and the move is not blocked.
-                        f.d(e.toString());
+                        Logger.d(e.toString());
                     }
 
                     if (nextFocus != currentFocus && isInMenuGroup(nextFocus)) {
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             pageWrappers.get(index).updateAllBoundaryNums(nums);
             updateSongNumber(nums);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         if (isCurrentTabFocusReady(index)) {
             int checkedId = getViewBinding().titleRadioGroup.getCheckedRadioButtonId();
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 }
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return super.dispatchKeyEvent(event);
     }

@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.app.AppContext;

@@ -449,7 +449,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
         // or empty.
         defaultGroup = "singleGroup1";
         if (TextUtils.isEmpty(musicNs)) musicNs = "songAlbum";
-        c.d.a.f.c("title=%s,ns=%s,type=%s,id=%s", title, musicNs, musicType, musicId);
+        com.orhanobut.logger.Logger.i("title=%s,ns=%s,type=%s,id=%s", title, musicNs, musicType, musicId);
     }
 
     private void setupListeners() {

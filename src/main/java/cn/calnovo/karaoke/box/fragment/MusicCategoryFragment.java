@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.MusicCategoryAdapter;
 import cn.calnovo.karaoke.box.adapter.MusicCategoryMenuAdapter;

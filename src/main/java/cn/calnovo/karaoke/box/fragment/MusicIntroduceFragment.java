@@ -439,7 +439,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         if (TextUtils.isEmpty(this.messageNs)) {
             this.messageNs = "songAlbum";
         }
-        c.d.a.f.c("title=%s,ns=%s,type=%s,id=%s", this.title, this.messageNs, this.messageType, this.messageId);
+        com.orhanobut.logger.Logger.i("title=%s,ns=%s,type=%s,id=%s", this.title, this.messageNs, this.messageType, this.messageId);
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ImageView
-import core.util.log.Logger
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.activity.MainActivity
 import cn.calnovo.karaoke.box.adapter.ListPlayAdapter
 import cn.calnovo.karaoke.box.base.AppSettings
@@ -515,7 +515,7 @@ class MusicListPlayFragment :
             }
             ambienceMode = it.getBoolean("AMBIENCE_MODE", false)
         }
-        Logger.log("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId)
+        Logger.i("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId)
     }
 
     /** 初始化各项监听器并触发数据请求 */

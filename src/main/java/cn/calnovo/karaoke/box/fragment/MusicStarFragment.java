@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
@@ -199,7 +199,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
             int count = Integer.parseInt(sub.substring(1, sub.length() - 1));
             setStarCount(add ? count + 1 : count - 1);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -367,7 +367,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                 getTopicBar().setSubtitleText(str);
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

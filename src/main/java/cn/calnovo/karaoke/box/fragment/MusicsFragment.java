@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -216,7 +216,7 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
       // Depends on messageNs and messageType read above in this same call.
       actorAlbum = "actors".equals(messageNs) && "album".equals(messageType);
     }
-    f.c("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId);
+    Logger.i("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId);
   }
 
   private void setupViews() {

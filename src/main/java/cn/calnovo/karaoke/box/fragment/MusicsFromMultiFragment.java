@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -127,7 +127,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             // isActorAlbum is only true for namespace "actors" together with type "album".
             isActorAlbum = "actors".equals(namespace) && "album".equals(messageType);
         }
-        Logger.log("title=%s,ns=%s,type=%s,id=%s", title, namespace, messageType, songListId);
+        Logger.i("title=%s,ns=%s,type=%s,id=%s", title, namespace, messageType, songListId);
     }
 
     /**

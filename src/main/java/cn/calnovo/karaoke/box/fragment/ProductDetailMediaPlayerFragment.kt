@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import c.d.a.f
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.databinding.FragmentProductDetailMediaPlayerLayoutBinding
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment
 import cn.calnovo.karaoke.box.utils.APPUtils
@@ -122,13 +122,13 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
         videoView.setOnErrorListener(object : IMediaPlayer.OnErrorListener {
             override fun onError(mp: IMediaPlayer, what: Int, extra: Int): Boolean {
                 when (what) {
-                    IMediaPlayer.MEDIA_ERROR_UNKNOWN -> f.e(tag + "," + "MEDIA_ERROR_UNKNOWN")
-                    IMediaPlayer.MEDIA_ERROR_SERVER_DIED -> f.e(tag + "," + "MEDIA_ERROR_SERVER_DIED")
-                    IMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> f.e(tag + "," + "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK")
-                    IMediaPlayer.MEDIA_ERROR_IO -> f.e(tag + "," + "MEDIA_ERROR_IO")
-                    IMediaPlayer.MEDIA_ERROR_TIMED_OUT -> f.e(tag + "," + "MEDIA_ERROR_TIMED_OUT")
-                    IMediaPlayer.MEDIA_ERROR_MALFORMED -> f.e(tag + "," + "MEDIA_ERROR_MALFORMED")
-                    IMediaPlayer.MEDIA_ERROR_UNSUPPORTED -> f.e(tag + "," + "MEDIA_ERROR_UNSUPPORTED")
+                    IMediaPlayer.MEDIA_ERROR_UNKNOWN -> Logger.e(tag + "," + "MEDIA_ERROR_UNKNOWN")
+                    IMediaPlayer.MEDIA_ERROR_SERVER_DIED -> Logger.e(tag + "," + "MEDIA_ERROR_SERVER_DIED")
+                    IMediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> Logger.e(tag + "," + "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK")
+                    IMediaPlayer.MEDIA_ERROR_IO -> Logger.e(tag + "," + "MEDIA_ERROR_IO")
+                    IMediaPlayer.MEDIA_ERROR_TIMED_OUT -> Logger.e(tag + "," + "MEDIA_ERROR_TIMED_OUT")
+                    IMediaPlayer.MEDIA_ERROR_MALFORMED -> Logger.e(tag + "," + "MEDIA_ERROR_MALFORMED")
+                    IMediaPlayer.MEDIA_ERROR_UNSUPPORTED -> Logger.e(tag + "," + "MEDIA_ERROR_UNSUPPORTED")
                 }
                 // Returning true marks the error as handled; loading is cleared so isLoading()
                 // does not stay true after a failed load.
@@ -164,7 +164,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
                         videoView.seekTo(getSavedPosition(currentVideoPath))
                     }
                 } catch (e: Exception) {
-                    f.d(e.toString())
+                    Logger.d(e.toString())
                 }
             }
         })
@@ -201,7 +201,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
                 progressLayout.visibility = View.GONE
             }
         } catch (e: Exception) {
-            f.d(e.toString())
+            Logger.d(e.toString())
         }
     }
 
@@ -283,7 +283,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
     fun playVideo(videoPath: String, autoPlay: Boolean) {
         this.autoPlay = autoPlay
         val temp = "$tag,-----videoPath:$videoPath"
-        f.e(temp)
+        Logger.e(temp)
         if (imageView.getVisibility() == View.VISIBLE) {
             imageView.setVisibility(View.GONE)
         }
@@ -309,7 +309,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
         // The position is read before pausing and stored per path, so the next prepare of this
         // path seeks back to it.
         currentPosition = videoView.currentPosition
-        f.e("$tag,pause()---currentPosition:$currentPosition")
+        Logger.e("$tag,pause()---currentPosition:$currentPosition")
         videoView.pause()
         putPosition(currentVideoPath, currentPosition)
     }

@@ -24,7 +24,7 @@ import cn.calnovo.karaoke.box.view.filllayer.LayerType
 import cn.calnovo.karaoke.box.view.filllayer.UniformFillLayer
 import cn.calnovo.karaoke.box.view.filllayer.empty.EmptyLayerContent
 import cn.calnovo.karaoke.box.widget.TopicBar
-import c.d.a.f
+import com.orhanobut.logger.Logger
 import com.calnovo.sdk.util.NetworkUtil
 import com.calnovo.ui.dialog.UniversalDialog
 import com.zhouyou.http.cache.model.CacheResult
@@ -186,7 +186,7 @@ class PurchaseRecordFragment :
                     override fun onSuccess(recordCacheResult: CacheResult<PurchaseRecordBean>?) {
 
                         recordCacheResult?.data?.let { data ->
-                            f.e("PurchaseRecordFragment onSuccess()---$data")
+                            Logger.e("PurchaseRecordFragment onSuccess()---$data")
                             // A first page replaces the list instead of appending, so a reload
                             // after onVisible does not duplicate rows.
                             if (data.firstPage) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.MenuAdapter;
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
@@ -393,7 +393,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
             id = "home";
         }
         // 测试打印参数的内容
-        f.c("title=%s,ns=%s,type=%s,id=%s", title, ns, type, id);
+        Logger.i("title=%s,ns=%s,type=%s,id=%s", title, ns, type, id);
     }
 
     // 初始化控件监听、焦点路线和数据请求

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
@@ -96,7 +96,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
                                 getBaseActivity().goBack(null);
                             }
                         } catch (Exception e) {
-                            f.d(e.toString());
+                            Logger.d(e.toString());
                         }
                     }
                 });

@@ -16,7 +16,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import c.d.a.f
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.databinding.FragmentWebCommonBinding
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment
 
@@ -42,7 +42,7 @@ class WebCommFragment : BaseFragment<FragmentWebCommonBinding>() {
                 webSetting.setBlockNetworkImage(false)
                 webView.setVisibility(View.VISIBLE)
             } catch (e: Exception) {
-                f.d(e.toString())
+                Logger.d(e.toString())
             }
         }
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -3,7 +3,7 @@ package cn.calnovo.karaoke.box.payment;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
@@ -72,7 +72,7 @@ public class PaymentPopupManager {
         }
 
         if (beginTime == null || endTime == null) {
-            f.d("PaymentPopupManager: invalid popup activity time range - " + beginTime + " ~ " + endTime);
+            Logger.d("PaymentPopupManager: invalid popup activity time range - " + beginTime + " ~ " + endTime);
             return false;
         }
 
@@ -94,7 +94,7 @@ public class PaymentPopupManager {
         int endMinutes = parseTimeToMinutes(endTimeStr);
 
         if (startMinutes < 0 || endMinutes < 0) {
-            f.d("PaymentPopupManager: invalid popup time range - " + startTimeStr + " ~ " + endTimeStr);
+            Logger.d("PaymentPopupManager: invalid popup time range - " + startTimeStr + " ~ " + endTimeStr);
             return false;
         }
 
@@ -146,7 +146,7 @@ public class PaymentPopupManager {
 
             return hour * 60 + minute;
         } catch (Exception e) {
-            f.d("PaymentPopupManager: parse time failed - " + timeStr);
+            Logger.d("PaymentPopupManager: parse time failed - " + timeStr);
             return -1;
         }
     }
@@ -320,7 +320,7 @@ public class PaymentPopupManager {
             TrackManager.getInstance().trackEvent(TrackType.view_exposure, "hiSing_dialog", "show");
             return true;
         } catch (Exception e) {
-            f.d("PaymentPopupManager: showPopupDialog failed - " + e.getMessage());
+            Logger.d("PaymentPopupManager: showPopupDialog failed - " + e.getMessage());
             return false;
         }
     }

@@ -582,7 +582,7 @@ public class PushDispatcher {
         } catch (Exception e) {
             // Any exception ends handling here. No acknowledgement is sent, and the message id
             // stays recorded as processed.
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
     }
 
@@ -691,7 +691,7 @@ public class PushDispatcher {
 
             return marquee;
         } catch (Exception e) {
-            c.d.a.f.d("parseMarquee error: " + e.toString());
+            com.orhanobut.logger.Logger.d("parseMarquee error: " + e.toString());
             return null;
         }
     }
@@ -742,7 +742,7 @@ public class PushDispatcher {
             ));
             return ambience;
         } catch (Exception e) {
-            c.d.a.f.d("parseAmbience error: " + e.toString());
+            com.orhanobut.logger.Logger.d("parseAmbience error: " + e.toString());
             return null;
         }
     }

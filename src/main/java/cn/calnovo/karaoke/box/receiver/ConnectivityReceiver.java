@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.service.MainService;
 
@@ -72,7 +72,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             context.startService(serviceIntent);
         } catch (IllegalStateException error) {
             if (isBackgroundStartNotAllowed(error)) {
-                f.f("Skip starting MainService from background: " + error.getMessage());
+                Logger.w("Skip starting MainService from background: " + error.getMessage());
                 return;
             }
             // Any other IllegalStateException propagates to the caller.

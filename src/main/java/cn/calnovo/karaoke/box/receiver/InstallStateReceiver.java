@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import c.c.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.model.event.EventInstallState;
 
@@ -30,7 +30,7 @@ public class InstallStateReceiver extends BroadcastReceiver {
                 // scheme-specific part.
                 packageName = intent.getData().getSchemeSpecificPart();
             }
-            f.c("InstallStateReceiver-->action:" + action + "\tpackageName:" + packageName);
+            Logger.i("InstallStateReceiver-->action:" + action + "\tpackageName:" + packageName);
             // The state code only filters actions. The event carries the raw action string, and
             // any other action stays -1 and posts nothing.
             int state = -1;

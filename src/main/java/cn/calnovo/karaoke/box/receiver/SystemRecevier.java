@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
@@ -67,7 +67,7 @@ public class SystemRecevier extends BroadcastReceiver {
             }
         } catch (Exception e) {
             // Every failure in this handler is logged and swallowed here.
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.utils.dongle.DongleScanner;
@@ -16,9 +16,9 @@ public class UsbReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            f.b("kim - intent.getAction() = " + intent.getAction());
+            Logger.i("kim - intent.getAction() = " + intent.getAction());
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         switch (intent.getAction()) {
             case UsbManager.ACTION_USB_DEVICE_ATTACHED:

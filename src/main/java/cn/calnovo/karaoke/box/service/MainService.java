@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.api.ApiUrls;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -262,7 +262,7 @@ public class MainService extends Service {
         } catch (Exception e) {
             // Exceptions from any action are logged and swallowed, so one failing action cannot
             // end the service.
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return START_NOT_STICKY;
     }
@@ -552,7 +552,7 @@ public class MainService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    f.d(e.toString());
+                    Logger.d(e.toString());
                 } finally {
                     boolean isOnLine = false;
                     try {
@@ -562,7 +562,7 @@ public class MainService extends Service {
                             isOnLine = APPUtils.isOnline(MainService.this);
                         }
                     } catch (Exception e) {
-                        f.d(e.toString());
+                        Logger.d(e.toString());
                     }
                     // Posted from finally, so listeners get a result even when the body throws.
                     EventBus.getDefault().m(new EventConfig(type, state, isOnLine));

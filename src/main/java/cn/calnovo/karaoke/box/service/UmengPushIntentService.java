@@ -3,7 +3,7 @@ package cn.calnovo.karaoke.box.service;
 import android.content.Context;
 import android.content.Intent;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.miniprogram.LocalPushHandler;
 import cn.calnovo.karaoke.box.miniprogram.PushFilter;
@@ -39,26 +39,26 @@ public class UmengPushIntentService extends UmengMessageService {
             int from = intent.getIntExtra("from", 0);
             switch (from) {
                 case 0://友盟推送
-                    f.b(TAG + "友盟推送");
+                    Logger.i(TAG + "友盟推送");
                     String message = intent.getStringExtra("body");
 
                     UMessage msg = new UMessage(new JSONObject(message));//取出推送消息
-                    f.b(TAG + "custom=" + msg.custom);
-                    f.b(TAG + "title=" + msg.title);
-                    f.b(TAG + "text=" + msg.text);
+                    Logger.i(TAG + "custom=" + msg.custom);
+                    Logger.i(TAG + "title=" + msg.title);
+                    Logger.i(TAG + "text=" + msg.text);
                     //统计消息点击
                     trackMsgClickIfNeeded(context, msg);
                     json = msg.custom;
                     break;
 
                 case 1://自建局域网推送
-                    f.b(TAG + "局域网推送");
+                    Logger.i(TAG + "局域网推送");
                     json = intent.getStringExtra("body");
 
                     break;
 
                 case 2://自建推送
-                    f.b(TAG + "自建推送");
+                    Logger.i(TAG + "自建推送");
                     json = intent.getStringExtra("body");
 
                     break;

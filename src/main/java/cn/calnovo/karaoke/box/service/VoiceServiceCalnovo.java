@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.open.R;
@@ -72,7 +72,7 @@ public class VoiceServiceCalnovo extends Service {
                 LogWriter.getInstance().writeLog("语音唤醒：没有语音参数传入");
                 return 2;
             } catch (Exception e2) {
-                f.d(e2.toString());
+                Logger.d(e2.toString());
                 return 2;
             }
         }

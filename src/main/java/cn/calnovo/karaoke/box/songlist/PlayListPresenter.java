@@ -218,7 +218,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
                 }
             }
         } catch (Exception e) {
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
     }
 

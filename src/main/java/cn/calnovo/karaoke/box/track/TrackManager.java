@@ -20,7 +20,7 @@ import cn.calnovo.track.intercept.TrackIntercept;
 import com.calnovo.sdk.util.DelayedTask;
 import com.calnovo.sdk.util.StringUtils;
 
-import core.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -171,7 +171,7 @@ public class TrackManager implements TrackIntercept {
 
     @Override
     public TrackReportResult trackEventListCallback(List<TrackEvent> list) {
-        Logger.info("数据上报--trackEventList->：" + list);
+        Logger.i("数据上报--trackEventList->：" + list);
         // Returns null for an empty batch, a missing body or data, or any exception; execute
         // blocks the calling thread until the report returns.
         if (null == list || list.isEmpty()) {
@@ -184,10 +184,10 @@ public class TrackManager implements TrackIntercept {
                 return null;
             }
             KaraokeTrackResult.DataBean dataBean = responseBean.getData();
-            Logger.info("数据上报--response-Bean->：" + dataBean);
+            Logger.i("数据上报--response-Bean->：" + dataBean);
             return new TrackReportResult(dataBean.getUploadCount(), dataBean.getTimeGap(), dataBean.isClean());
         } catch (Exception e) {
-            Logger.info("数据上报--e->：" + e);
+            Logger.i("数据上报--e->：" + e);
             return null;
         }
     }

@@ -40,7 +40,7 @@ import com.calnovo.ui.dialog.UniversalDialog;
 import com.sabinetek.swiss.provide.SWDeviceManager;
 import com.sabinetek.swiss.provide.SWSDKManager;
 
-import core.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -71,7 +71,7 @@ public class APPUtils {
             final ResolveInfo info = packageManager.resolveActivity(homeIntent, 0);
             return (info != null && ctx.getPackageName().equals(info.activityInfo.packageName));
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
             return false;
         }
     }
@@ -99,7 +99,7 @@ public class APPUtils {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.warn(e.getMessage());
+            Logger.w(e.getMessage());
             return false;
         }
     }
@@ -153,7 +153,7 @@ public class APPUtils {
                 SWDeviceManager.getInstance().disconnect();
             }
         } catch (Exception e) {
-            Logger.error(e.toString() + "");
+            Logger.e(e.toString() + "");
         }
 
         // The stored pitch is reset to "1.0" before exit.
@@ -176,7 +176,7 @@ public class APPUtils {
             // A missing key or missing metadata throws and is logged, and "" is returned.
             result = appInfo.metaData.get(name).toString();
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         }
         return result;
     }
@@ -289,7 +289,7 @@ public class APPUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
             return true;
         }
         return false;

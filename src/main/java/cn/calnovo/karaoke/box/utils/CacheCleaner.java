@@ -8,7 +8,7 @@ import cn.calnovo.karaoke.box.storage.StorageUtil;
 
 import com.bumptech.glide.Glide;
 import com.calnovo.sdk.util.StorageUtil2;
-import com.tools.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 
@@ -109,7 +109,7 @@ public class CacheCleaner {
 
             PreferenceStore.getInstance().putString(Preference.CLEAN_LAST_TIME,System.currentTimeMillis() + "");
         } catch(Exception ex){
-            Logger.log(ex.toString());
+            Logger.i(ex.toString());
         }
     }
 

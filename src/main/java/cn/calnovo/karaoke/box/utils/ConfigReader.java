@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.utils;
 
 import android.content.Context;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class ConfigReader {
         try {
             return readProperty(mContext.getAssets().open("config.properties"), key);
         } catch (IOException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
             return "";
         }
     }
@@ -55,7 +55,7 @@ public class ConfigReader {
             p.load(inputStream);
             value = p.getProperty(key);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
 
         return value;
@@ -72,7 +72,7 @@ public class ConfigReader {
             // leaves the result null.
             value = (String)get.invoke(c, defaultValue);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
 
         return value;

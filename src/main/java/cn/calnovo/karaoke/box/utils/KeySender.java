@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.utils;
 
 import android.app.Instrumentation;
 
-import com.tools.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -43,7 +43,7 @@ public class KeySender {
 
             @Override
             public void onError(Throwable e) {
-                Logger.log(e.toString());
+                Logger.i(e.toString());
             }
 
             @Override

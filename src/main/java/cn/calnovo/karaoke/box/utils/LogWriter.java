@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.calnovo.sdk.util.StorageUtil2;
-import com.tools.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -46,7 +46,7 @@ public class LogWriter {
                         fw.flush();
                         fw.close();
                     } catch (Exception e2) {
-                        Logger.log(e2.toString());
+                        Logger.i(e2.toString());
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class LogWriter {
             this.handler.sendMessage(this.handler.obtainMessage(0, bundle));
             Log.e("AcmeLog", content);
         } catch (Exception e) {
-            Logger.log(e.toString());
+            Logger.i(e.toString());
         }
     }
 }

@@ -80,7 +80,7 @@ public class ProxyUtils {
             // bare null array would mean "no arguments" and the call would not match.
             updateProxyInstanceMethod.invoke(sJavaBridgeFieldInstance, new Object[]{null});
         } catch (Exception e) {
-            c.d.a.f.d("failed to set HTTP proxy: " + e);
+            com.orhanobut.logger.Logger.d("failed to set HTTP proxy: " + e);
             return false;
         }
         return true;
@@ -118,7 +118,7 @@ public class ProxyUtils {
 
             updateProxyInstanceMethod.invoke(sJavaBridgeFieldInstance, new Object[]{null});
         } catch (Exception e) {
-            c.d.a.f.d("Setting proxy with >= 4.1 API failed with error: " + e.getMessage());
+            com.orhanobut.logger.Logger.d("Setting proxy with >= 4.1 API failed with error: " + e.getMessage());
             return false;
         }
         return true;
@@ -166,7 +166,7 @@ public class ProxyUtils {
         } catch (Exception e) {
             // The properties were already removed before the try, so a false result can still
             // leave them cleared.
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
             return false;
         }
     }
@@ -218,7 +218,7 @@ public class ProxyUtils {
             Object proxyPropertiesInstance = proxyPropertiesClsConstructor.newInstance(newProxyHost, newProxyPort, null);
             updateProxyInstanceMethod.invoke(sJavaBridgeFieldInstance, new Object[]{proxyPropertiesInstance});
         } catch (Exception e) {
-            c.d.a.f.d("failed to set HTTP proxy: " + e);
+            com.orhanobut.logger.Logger.d("failed to set HTTP proxy: " + e);
             return false;
         }
         return true;
@@ -256,7 +256,7 @@ public class ProxyUtils {
             updateProxyInstanceMethod.invoke(sJavaBridgeFieldInstance, proxyPrpertiesInstance);
 
         } catch (Exception e) {
-            c.d.a.f.d("Setting proxy with >= 4.1 API failed with error: " + e.getMessage());
+            com.orhanobut.logger.Logger.d("Setting proxy with >= 4.1 API failed with error: " + e.getMessage());
             return false;
         }
         return true;
@@ -297,7 +297,7 @@ public class ProxyUtils {
             return true;
         } catch (Exception e) {
             // The properties set above stay in effect even when this returns false.
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
             return false;
         }
     }

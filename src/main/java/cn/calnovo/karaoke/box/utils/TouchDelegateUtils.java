@@ -6,7 +6,7 @@ import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class TouchDelegateUtils {
                     // same target drops the views of an earlier one.
                     target.setTouchDelegate(delegate);
                 } catch (Exception e) {
-                    f.d(e.toString());
+                    Logger.d(e.toString());
                 }
             }
         });

@@ -12,7 +12,7 @@ import cn.calnovo.karaoke.box.track.TrackManager;
 
 import com.alibaba.fastjson.JSON;
 
-import core.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -43,7 +43,7 @@ public class UserInfoManager {
             UserBean userBean = JSON.parseObject(userStr, UserBean.class);
             return userBean != null ? userBean.uuid : null;
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
             return null;
         }
     }
@@ -170,7 +170,7 @@ public class UserInfoManager {
             }
             return userBean != null && userBean.vipStatus == 1;
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         }
         return false;
     }

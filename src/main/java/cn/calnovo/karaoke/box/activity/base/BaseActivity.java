@@ -68,7 +68,7 @@ import com.calnovo.ui.dialog.DialogHolder;
 import com.calnovo.ui.dialog.DialogManager;
 import com.calnovo.ui.dialog.UniversalDialog;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.LinkedHashMap;
 

@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.api.cache;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.JsonIOException;
@@ -32,9 +32,9 @@ public class EncryptedJsonConverter implements IDiskConverter {
             jsonStr = CipherUtils.decrypt(jsonStr, CalnovoEncrypt.getEpgdataKey());
             return JSON.parseObject(jsonStr, type);
         } catch (JsonIOException | JsonSyntaxException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } catch (IOException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             Utils.close(source);
         }
@@ -56,7 +56,7 @@ public class EncryptedJsonConverter implements IDiskConverter {
             sink.write(bytes, 0, len);
             sink.flush();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
             return false;
         } finally {
             Utils.close(sink);

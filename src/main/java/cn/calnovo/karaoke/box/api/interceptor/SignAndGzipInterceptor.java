@@ -23,7 +23,7 @@ import okio.BufferedSink;
 import okio.GzipSink;
 import okio.Okio;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 /**
  * Signs requests to the known servers and gzips JSON upload bodies.
@@ -41,7 +41,7 @@ public class SignAndGzipInterceptor implements Interceptor {
                 || request.url().toString().contains(ApiUrls.ddnsBaseUrl)
                 || request.url().toString().contains(ApiUrls.serverBaseUrl)) {
 
-            f.e("url:" + request.url().toString());
+            Logger.e("url:" + request.url().toString());
             // A field named PARAMS holds a JSON object; its entries are signed one by one.
             if ("POST".equals(request.method()) && request.body() instanceof FormBody) {
                 MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");

@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.device.sabine;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import com.calnovo.karaoke.recorder.LameUtil;
 
@@ -28,7 +28,7 @@ public class Mp3Encoder {
         try {
             randomAccessFile = new RandomAccessFile(file, "rw");
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
             return;
         }
         LameUtil.init(sampleRate, channels, sampleRate, 128, 5);
@@ -46,7 +46,7 @@ public class Mp3Encoder {
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
         }
         return file;
@@ -70,7 +70,7 @@ public class Mp3Encoder {
                 randomAccessFile = null;
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.device.sabine;
 
 import android.content.Context;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.device.Recorder;
 import cn.calnovo.karaoke.box.utils.ByteConverter;
@@ -57,7 +57,7 @@ public class Mp3Recorder implements Recorder {
         try {
             encoder = new Mp3Encoder(sampleRate, channels, filePath);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -73,7 +73,7 @@ public class Mp3Recorder implements Recorder {
         try {
             encoder.close();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -138,7 +138,7 @@ public class Mp3Recorder implements Recorder {
                     // if encoding throws. The exception is only logged.
                     encoder.encode(buffer, buffer.length, channels);
                 } catch (Exception e) {
-                    f.d(e.toString());
+                    Logger.d(e.toString());
                 }
             }
 

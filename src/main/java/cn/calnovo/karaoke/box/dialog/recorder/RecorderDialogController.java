@@ -42,7 +42,7 @@ import com.calnovo.ui.dialog.base.BaseDialogFragment;
 import com.zhouyou.http.callback.SimpleCallBack;
 import com.zhouyou.http.exception.ApiException;
 
-import common.log.LogUtil;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -272,7 +272,7 @@ public class RecorderDialogController {
         recordInfo.trackIndex = PlayerManager.getInstance().getCurrentTrack().getTrackIndex();
         recordInfo.position = PlayerManager.getInstance().getPlayProgress();
         recordInfo.stopPosition = 0;
-        LogUtil.d("dev ------------- " + recordInfo.toString());
+        Logger.d("dev ------------- " + recordInfo.toString());
     }
 
     /**
@@ -294,7 +294,7 @@ public class RecorderDialogController {
                 button.getView().setEnabled(true);
             }
         } catch (Exception e) {
-            LogUtil.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -485,7 +485,7 @@ public class RecorderDialogController {
 
                     @Override
                     public void onError(Throwable e) {
-                        LogUtil.d(e.toString());
+                        Logger.d(e.toString());
                         showUploadFailed(manager);
                     }
 
@@ -513,7 +513,7 @@ public class RecorderDialogController {
 
             @Override
             public void onError(ApiException e) {
-                LogUtil.d(e.toString());
+                Logger.d(e.toString());
                 showUploadFailed(manager);
             }
         }, (current, total, done) -> {

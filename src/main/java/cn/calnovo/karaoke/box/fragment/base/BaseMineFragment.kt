@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import c.d.a.f
+import com.orhanobut.logger.Logger
 
 import cn.calnovo.karaoke.box.api.BoxApi
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack
@@ -145,7 +145,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
                             requestUserInfo()
                         }
                     } catch (e: Exception) {
-                        f.d(e.toString())
+                        Logger.d(e.toString())
                     }
                 }
             })

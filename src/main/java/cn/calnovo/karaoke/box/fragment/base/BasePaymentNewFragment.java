@@ -21,7 +21,7 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.PaymentNewAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -179,8 +179,8 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         } else {
             payUuid = uuid;
             showBadges(getPurchaseTypeFlag(productsBean));
-            f.b("bill - qrCode = " + qrCode);
-            f.b("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
+            Logger.i("bill - qrCode = " + qrCode);
+            Logger.i("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
             // A URL ending in ".png" is loaded as a ready-made QR image. Any other text is encoded
             // locally into a square QR bitmap 366 mm wide.
             if (qrCode.endsWith(".png")) {
@@ -363,7 +363,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         try {
             loadPaymentList();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         if (AppSettings.getInstance().isLoginEnabled()) {
             UserInfoManager.getInstance().isLoggedIn();
@@ -432,7 +432,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                                 refreshUserInfo();
                             }
                         } catch (Exception e) {
-                            f.d(e.toString());
+                            Logger.d(e.toString());
                         }
                     }
                 });
@@ -665,7 +665,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             getViewBinding().vipHint.setText(vipHit);
             getViewBinding().nickName.setText(UserInfoManager.getInstance().getUser().nickName);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
 
         getViewBinding().userHead.setImageResource(vipIcon);
@@ -679,7 +679,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                         .into(getViewBinding().userHead);
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -727,7 +727,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                         getViewBinding().productScroll.smoothScrollTo(0, targetScrollY);
                     }
                 } catch (Exception e) {
-                    f.d(e.toString());
+                    Logger.d(e.toString());
                 }
             }
         });
@@ -866,7 +866,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             intent.putExtra("extra", "USER_GET_COMPLETED_PAYMENT");
             getBaseActivity().startService(intent);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -991,7 +991,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             intent.putExtra("extra", "ACTION_GET_USER_FOR_PAY_QR");
             getBaseActivity().startService(intent);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -1201,8 +1201,8 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         hideQrLoadingAndShow();
         orderUuid = uuid;
         showBadges(getPurchaseTypeFlag(product));
-        f.b("bill - qrCode = " + qrCode);
-        f.b("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
+        Logger.i("bill - qrCode = " + qrCode);
+        Logger.i("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
         if (qrCode.endsWith(".png")) {
             Glide.with(this).load(qrCode).into(getViewBinding().qrImage);
         } else {

@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.SetAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -471,7 +471,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         try {
             startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -581,7 +581,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             startActivityForResult(intent, REQUEST_HEART_RATE_BLE_ENABLE);
             return true;
         } catch (RuntimeException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return false;
     }
@@ -994,7 +994,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             return adapter != null && adapter.isEnabled();
         } catch (RuntimeException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return false;
     }
@@ -1109,7 +1109,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             }
 
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

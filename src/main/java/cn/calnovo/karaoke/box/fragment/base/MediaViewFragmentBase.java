@@ -54,7 +54,7 @@ import cn.calnovo.karaoke.box.utils.kotlin.NetSpeedUtil;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.track.TrackType;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import com.calnovo.sdk.util.DelayedTask;
 import com.calnovo.sdk.view.danmu.DanmuBean;
@@ -778,7 +778,7 @@ public class MediaViewFragmentBase extends Fragment implements
             }
             refreshHeartRateOverlay();
         } catch (Exception exception) {
-            Logger.error(exception.toString());
+            Logger.e(exception.toString());
         }
     }
 

@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.model.productdetail
 
-import c.d.a.f
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.mvp.RequestView
 import cn.calnovo.karaoke.box.presenter.productdetail.ProductDetailPresenter
 import cn.calnovo.karaoke.box.mvp.productdetail.callback.ProductDetailCallback
@@ -29,12 +29,12 @@ class ProductDetailsModel : ProductDetailRequestCallback {
     }
 
     override fun onRequestCallback(result: ProductDetailBean) {
-        f.e(TAG + "=======success=======>onRequestCallback:$result")
+        Logger.e(TAG + "=======success=======>onRequestCallback:$result")
         callback.onSuccess(result)
     }
 
     override fun onRequestFailed(code: Int, error: String?) {
-        f.e(TAG + "=======failure=======>onRequestFailed-------code:$code-------error:$error")
+        Logger.e(TAG + "=======failure=======>onRequestFailed-------code:$code-------error:$error")
         callback.onFailure()
     }
 
@@ -45,7 +45,7 @@ class ProductDetailsModel : ProductDetailRequestCallback {
      * 请求数据
      */
     fun requestProductDetails(ns: String, type: String, id: String) {
-        f.e(TAG + "==================>  request start")
+        Logger.e(TAG + "==================>  request start")
         requestPresenter.loadProductDetails(true, ns, type, id)
     }
 

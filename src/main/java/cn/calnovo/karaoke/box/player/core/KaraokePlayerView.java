@@ -462,7 +462,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 // at a position.
                 headers.put("SUPPORT_SEEK_START_TAG", String.valueOf(restorePlay.getPosition()));
             }
-            c.d.a.f.e("player--播放--headers>" + headers.toString());
+            com.orhanobut.logger.Logger.e("player--播放--headers>" + headers.toString());
             videoView.stopPlayback();
             videoView.setVideoPath(playPath, headers);
             try {
@@ -521,7 +521,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
             }
         });
 
-        c.d.a.f.e("player--播放-->" + info.toString());
+        com.orhanobut.logger.Logger.e("player--播放-->" + info.toString());
         // 在主线程打开视频
         try {
             // openVideo is posted rather than called directly. Only the post call itself is
@@ -530,7 +530,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 openVideo(info, sameRestore);
             });
         } catch (Exception e) {
-            c.d.a.f.e("player---->e:" + e);
+            com.orhanobut.logger.Logger.e("player---->e:" + e);
         }
     }
 
@@ -636,7 +636,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                                 channelSet.selectAudio(videoView, 2 / originTrackIndex - 1);
                             }
                         } else {
-                            c.d.a.f.d("原伴唱音轨数据异常...");
+                            com.orhanobut.logger.Logger.d("原伴唱音轨数据异常...");
                             return;
                         }
                     } else {
@@ -696,7 +696,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 }
             }
         } catch (Exception e) {
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
     }
 
@@ -789,7 +789,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 videoView.setPitch(pitch);
             }
         } catch (Exception e) {
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
     }
 
@@ -862,7 +862,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     public void replayCurrentItem() {
         // 重播当前歌曲
         MusicInfo item = PlayerManager.getInstance().getCurrentMusicInfo();
-        c.d.a.f.e("player---->重播--getCurrentItem:" + item);
+        com.orhanobut.logger.Logger.e("player---->重播--getCurrentItem:" + item);
         if (item != null) {
             PlayerManager.getInstance().playSerialNo(item.getSerialNo());
         } else {
@@ -880,7 +880,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         try {
             return prepareState.isPrepared() && isPlayerInPlaybackState() && videoView.isPlaying();
         } catch (Exception e) {
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
         return false;
     }
@@ -1019,7 +1019,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
     @Override
     public void onCompletion(IMediaPlayer mp) {
-        c.d.a.f.e("player---->onCompletion");
+        com.orhanobut.logger.Logger.e("player---->onCompletion");
         // Closes the running segment and the buffering flag before the final report, so the
         // completed song's time is counted.
         stopPlaybackTimer();
@@ -1100,7 +1100,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                     }
                 });
             } catch (Exception e) {
-                c.d.a.f.d(e.toString());
+                com.orhanobut.logger.Logger.d(e.toString());
             }
         }
 
@@ -1110,7 +1110,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
     @Override
     public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-        c.d.a.f.e("player---->onInfo-->what:" + what + "\textra:" + extra);
+        com.orhanobut.logger.Logger.e("player---->onInfo-->what:" + what + "\textra:" + extra);
         boolean ret = false;
         switch (what) {
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:

@@ -158,11 +158,11 @@ public class LoopPlayQueue extends BasePlayQueue {
     }
 
     public void checkRefresh() {
-        c.d.a.f.e("triggerRefresh%s", "触发检查");
+        com.orhanobut.logger.Logger.e("triggerRefresh%s", "触发检查");
         // Reloads once at most one entry remains, so a new batch can arrive before the list runs
         // dry.
         if (getPlayList() == null || getPlayList().size() <= 1) {
-            c.d.a.f.e("triggerRefresh%s", "triggerRefresh----------------------");
+            com.orhanobut.logger.Logger.e("triggerRefresh%s", "triggerRefresh----------------------");
             onPlayListChanged();
         }
 

@@ -3,7 +3,7 @@ package cn.calnovo.karaoke.box.player.core
 import android.content.Context
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
-import lib.log.core.Logger
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.open.R
 

@@ -46,7 +46,7 @@ import com.danikula.videocache.strategy.Strategy;
 import com.calnovo.sdk.util.StringUtils;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.disposables.Disposable;
 
@@ -116,7 +116,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 			    "180.76.76.76"
 	    };
 
-        f.e("player---->newProxy");
+        Logger.e("player---->newProxy");
         String mode = PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0");
         int index = 0;
         try {
@@ -144,13 +144,13 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         String oriUrl = createPlayInfo.getOriginalPath();
         if(!createPlayInfo.isUseProxy())//不使用代理服务
         {
-            f.e("player---->preparedPlayUrl:不用代理:"+oriUrl);
+            Logger.e("player---->preparedPlayUrl:不用代理:"+oriUrl);
             return oriUrl;
         }
         else
         {
             String ret = "";
-            f.e("player---->preparedPlayUrl:使用代理");
+            Logger.e("player---->preparedPlayUrl:使用代理");
             Strategy  strategy = AppSettings.getInstance().getCacheStrategy();
             // An unset cache strategy is treated as WithOut.
             strategy = null == strategy ? Strategy.WithOut : strategy;
@@ -159,7 +159,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
             ensureProxyAlive();
             if(null != proxyServer) {
 
-                f.e("player---->preparedPlayUrl:isAlive->" + proxyServer.isAlive());
+                Logger.e("player---->preparedPlayUrl:isAlive->" + proxyServer.isAlive());
                 ret = proxyServer.getProxyUrl(createPlayInfo.getFilePath(), false);
                 // A cache listener is registered only when caching is on and configCacheStrategy
                 // left the remote URL as the file path. A local file found there means there is no
@@ -168,7 +168,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                         createPlayInfo.getFilePath().equals(createPlayInfo.getOriginalPath())){
                     proxyServer.registerCacheListener(this, oriUrl);
                 }
-                f.e("player---->preparedPlayUrl:代理地址->"+ret);
+                Logger.e("player---->preparedPlayUrl:代理地址->"+ret);
             }
             return ret;
         }
@@ -208,13 +208,13 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
      * builds a new server.
      */
     private synchronized void closeProxyServer(){
-        f.e("player---->closeServer");
+        Logger.e("player---->closeServer");
         try {
             if (null != proxyServer) {
                 proxyServer.shutdown();
             }
         }catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             proxyServer = null;
         }
@@ -229,7 +229,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                 String path = MusicFileManager.getInstance().getPlayPath(createPlayInfo.getSerialNo());
 
                 if (!TextUtils.isEmpty(path)) {
-                    f.e("player---->configCacheStrategy:本地文件存在修改filePath:" + path);
+                    Logger.e("player---->configCacheStrategy:本地文件存在修改filePath:" + path);
                     createPlayInfo.setFilePath(path);
                 } else {
 
@@ -237,7 +237,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                     StorageInfo info = MusicFileManager.getInstance().getAvailableMaxTotalDevice();
 
                     if (null != info) {
-                        f.e("player---->configCacheStrategy:找到可用设备:" + info);
+                        Logger.e("player---->configCacheStrategy:找到可用设备:" + info);
 
                         String path2 = MusicFileManager.getInstance().getDefaultStoreRootPath(info);
                         createPlayInfo.setDiskUsage("DISK_USAGE");
@@ -245,7 +245,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                         // which gives the cache a file-count limit under the chosen device's root.
                         createPlayInfo.setDiskUsageData("FILE_COUNT&" + Integer.MAX_VALUE + "&" + path2);
                     } else {
-                        f.e("player---->configCacheStrategy:当前没有可用设备:Strategy.WithOut");
+                        Logger.e("player---->configCacheStrategy:当前没有可用设备:Strategy.WithOut");
                         MusicFileManager.getInstance().releaseStorage();
                         // With no usable storage device, caching is switched off for this track,
                         // so preparePlayUrl then registers no listener.
@@ -258,7 +258,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 
     private void ensureProxyAlive() {
 		if (proxyServer == null) {
-			f.e("player--dealProxy-->proxyServer == null");
+			Logger.e("player--dealProxy-->proxyServer == null");
 
 			proxyServer = createProxyServer();
 		}
@@ -269,19 +269,19 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         {
             if(!proxyServer.isAlive())
             {
-                f.e("player--dealProxy-->!proxyServer.isAlive()");
+                Logger.e("player--dealProxy-->!proxyServer.isAlive()");
                 closeProxyServer();
                 try {
                     Thread.sleep(300);
                 }catch (Exception e)
                 {
-                    f.e("player--dealProxy-->!proxyServer.isAlive()--InterruptedException:"+e);
+                    Logger.e("player--dealProxy-->!proxyServer.isAlive()--InterruptedException:"+e);
                 }
                 proxyServer = createProxyServer();
             }
             else
             {
-                f.e("player--dealProxy-->!proxyServer.isAlive()-------------break");
+                Logger.e("player--dealProxy-->!proxyServer.isAlive()-------------break");
                 break;
             }
         }
@@ -384,12 +384,12 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 	    // This must come after the counting above, since it replaces playingInfo with a record for
 	    // the new track.
 	    prepareMusicInfo(createPlayInfo.getSerialNo());
-        f.e("player---->playerCreatePlay--创建前:"+createPlayInfo.toString());
+        Logger.e("player---->playerCreatePlay--创建前:"+createPlayInfo.toString());
         String playUrl = preparePlayUrl(createPlayInfo);//预处理
         // The player gets the proxy URL when a proxy is used, not the original path, which stays
         // in getOriginalPath.
         createPlayInfo.setFilePath(playUrl);
-        f.e("player---->playerCreatePlay--创建后:"+createPlayInfo.toString());
+        Logger.e("player---->playerCreatePlay--创建后:"+createPlayInfo.toString());
         this.createPlayInfo = createPlayInfo;
 	    NetSpeedUtil.Companion.getInstance().reset();
         playerControl.createPlay(createPlayInfo);
@@ -789,10 +789,10 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                     .delay(calcRequestDelay(), TimeUnit.MILLISECONDS)
                     .subscribeWith(new io.reactivex.observers.c_2<KaraokeData>() {
                         @Override public void onNext(final KaraokeData data) {
-                            f.e("createPlayWithSerialNo->onNext():"+data);
+                            Logger.e("createPlayWithSerialNo->onNext():"+data);
                             if(null == data)
                             {
-                                f.e("eventCreatePlayWithSerialNo:未获取到下载地址");
+                                Logger.e("eventCreatePlayWithSerialNo:未获取到下载地址");
                                 return;
                             }
                             try {
@@ -810,7 +810,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 	                                error.setStatus(status);
 	                                org.greenrobot.eventbus.c_2.d().m(error);
 
-                                    f.e("createPlayWithSerialNo:Vip到期");
+                                    Logger.e("createPlayWithSerialNo:Vip到期");
                                     CollectionCache.updateSongState(serialNo, 1);
                                     PlayHistoryLoader.getInstance().reload();
                                     return;
@@ -852,7 +852,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 				                    }
                                     downUrl = AppSettings.getInstance().resolveUrl(downloadInfo.getUrl());
                                     if (StringUtils.isNotEmpty(downUrl)) {
-                                        f.e("createPlayWithSerialNo->downUrl:" + downUrl);
+                                        Logger.e("createPlayWithSerialNo->downUrl:" + downUrl);
                                         cacheDownloadUrl(downUrl, downloadInfo.getEtag());
                                         CreatePlayInfo playInfo = new CreatePlayInfo(serialNo,downUrl, AppSettings.getInstance().isUseProxy(), AppSettings.getInstance().getCacheStrategy());
                                         createPlay(playInfo);
@@ -880,20 +880,20 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                         
                         @Override public void onError(Throwable t) {
                             requesting = false;
-                            f.e("createPlayWithSerialNo:获取地址异常:"+t);
+                            Logger.e("createPlayWithSerialNo:获取地址异常:"+t);
                             //获取歌曲地址异常的时候判断本地歌库是否有数据
                             handlePlayFailure(serialNo);
                         }
                         
                         @Override public void onComplete() {
-                            f.e("createPlayWithSerialNo:onComplete()");
+                            Logger.e("createPlayWithSerialNo:onComplete()");
                             requesting = false;
                         }
 
                         @Override
                         protected void onStart() {
                             super.onStart();
-                            f.e("createPlayWithSerialNo:onStart()");
+                            Logger.e("createPlayWithSerialNo:onStart()");
                             try {
                                 // Same play counting as in createPlay. Whichever runs first clears
                                 // playingInfo, so the play is counted once.

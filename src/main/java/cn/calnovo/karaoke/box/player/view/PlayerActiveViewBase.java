@@ -103,7 +103,7 @@ import com.calnovo.sdk.view.multiview.FocusStateMultiColumnView;
 import com.zhouyou.http.cache.model.CacheResult;
 import com.zhouyou.http.exception.ApiException;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;

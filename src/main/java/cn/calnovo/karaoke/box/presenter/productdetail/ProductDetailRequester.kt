@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.presenter.productdetail
 
-import c.d.a.f
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.model.net.ProductDetailBean
 import cn.calnovo.karaoke.box.model.productdetail.ProductDetailsModel
 import cn.calnovo.karaoke.box.presenter.productdetail.listener.ProductDetailCallback
@@ -17,7 +17,7 @@ class ProductDetailRequester(private val refreshUIListener: RefreshUiListener) :
     }
 
     override fun onDetailsLoaded(result: ProductDetailBean) {
-        f.e("dev===>time3:" + System.currentTimeMillis())
+        Logger.e("dev===>time3:" + System.currentTimeMillis())
         // Both refreshes receive the same bean. Detail info is refreshed before content.
         refreshUIListener.refreshDetailInfo(result)
         refreshUIListener.refreshDetailContent(result)

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventScoreResult;
@@ -97,7 +97,7 @@ public class ScoreResultDialog extends Dialog {
                 dismiss();
             }
         } catch (Exception e) {
-            f.d("ScoreResultDialog safeDismiss error: " + e.getMessage());
+            Logger.d("ScoreResultDialog safeDismiss error: " + e.getMessage());
         }
     }
 
@@ -346,7 +346,7 @@ public class ScoreResultDialog extends Dialog {
             heartRateQr.setImageBitmap(bitmap);
             heartRateQr.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            f.f("ScoreResultDialog fitness QR encode error: " + e.getMessage());
+            Logger.w("ScoreResultDialog fitness QR encode error: " + e.getMessage());
             heartRateQr.setVisibility(View.GONE);
         }
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.store.PreferenceStore;
@@ -146,7 +146,7 @@ public class DeviceInfoManager {
         try {
             context.getApplicationContext().unregisterReceiver(usbReceiver);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             connected = false;
             usbReceiver = null;
@@ -424,7 +424,7 @@ public class DeviceInfoManager {
         try {
             model = getModel();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             model = StringUtils.isEmpty(model) ? "" : model;
         }
@@ -453,7 +453,7 @@ public class DeviceInfoManager {
                 return random;
             random = readImei(pContext);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             random = StringUtils.isEmpty(random) ? "" : random;
         }
@@ -602,7 +602,7 @@ public class DeviceInfoManager {
                 }
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         if (imei == null) {
             imei = "";

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.model.dongle.BeanDongleInfo;
 import cn.calnovo.karaoke.box.utils.dongle.DongleScanner;
@@ -124,7 +124,7 @@ public abstract class UsbDongleHandler {
             usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class UsbDongleHandler {
                                 + " , index = " + index + " , buffer = " + buffer[0] + " , length = " + length);
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         } finally {
             if (connection != null) {
                 connection.close();

@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.utils.dongle;
 
 import android.util.Log;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.utils.device.UsbDongleHandler;
 import cn.calnovo.karaoke.box.utils.dongle.impl.ProtocolVersion1;
@@ -50,7 +50,7 @@ public class MicDongleManager extends UsbDongleHandler {
                 // seconds, and the method's lock is held throughout.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                f.d(e.toString());
+                Logger.d(e.toString());
             }
             // A fresh buffer each round, so bytes from an earlier reply never reach the
             // comparison.

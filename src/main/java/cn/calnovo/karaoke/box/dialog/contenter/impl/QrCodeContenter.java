@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.QrCodeEncoder;
@@ -70,7 +70,7 @@ public class QrCodeContenter extends DialogHolder<Object> {
             // Any failure while clearing the image is caught so it cannot stop the dialog.
             Glide.with(dialog).clear(qrImageView);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 

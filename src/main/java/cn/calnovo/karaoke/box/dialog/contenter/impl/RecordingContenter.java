@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.databinding.DialogRecordingBinding;
@@ -96,7 +96,7 @@ public class RecordingContenter extends DialogHolder {
             // Reports the recorder's position, or 0 if the recorder throws.
             return RecorderManager.getInstance().getPosition();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return 0;
     }
