@@ -204,7 +204,7 @@ public class StackedBitmapComposer {
                 .toList()  // 合并结果为List<Bitmap>
                 .toObservable()
                 .flatMap(bitmaps -> composeAsync(roundSize,reqWidth,reqHeight,bitmaps))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());  // 主线程返回
     }
 

@@ -40,7 +40,7 @@ public class ActorsAdapter extends SuperAdapter<SingerDetailBean.SingerBean> {
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, SingerDetailBean.SingerBean item) {
-        holder.findViewById(R.id.item_fragment_actors_name, item.getNameNorm());
+        holder.setText(R.id.item_fragment_actors_name, item.getNameNorm());
         ImageView img = (ImageView) holder.findViewById(R.id.item_fragment_actors_img);
 
         String coverUrl = item.getOttPic();

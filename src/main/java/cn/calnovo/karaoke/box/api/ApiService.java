@@ -20,7 +20,7 @@ import cn.calnovo.karaoke.box.model.net.post.PostPushAck;
 import cn.calnovo.track.TableSpeedRecord;
 import cn.calnovo.track.TrackEvent;
 
-import io.reactivex.p;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +48,7 @@ public interface ApiService {
      * @return
      */
     @GET("favorite/mediaList")
-    p<SongListBean> getFavoriteList(@Query("currentPage") int page, @Query("pageSize") int pageSize);
+    Observable<SongListBean> getFavoriteList(@Query("currentPage") int page, @Query("pageSize") int pageSize);
 
     /**
      * The interceptor rebuilds form POSTs like this one: each field is URL-encoded again and also
@@ -68,10 +68,10 @@ public interface ApiService {
      * Sends the h265 flag along with the id and carousel flags to the same music/url endpoint.
      */
     @POST("music/url")
-    p<KaraokeData> requestMusicUrl(@Query("id") String videoId, @Query("h265") boolean h265, @Query("carousel") boolean carousel);
+    Observable<KaraokeData> requestMusicUrl(@Query("id") String videoId, @Query("h265") boolean h265, @Query("carousel") boolean carousel);
 
     @POST("music/play/report")
-    p<KaraokeData> reportPlay(@Body HashMap<String, Object> bodyJson);
+    Observable<KaraokeData> reportPlay(@Body HashMaObservable<String, Object> bodyJson);
 
     @POST("music/reportEtag")
     Call<KaraokeData> reportEtag(@Query("serialNo") String serialNo);
@@ -109,7 +109,7 @@ public interface ApiService {
      * @return
      */
     @GET("music/recommend")
-    p<RecommendMusicBean> getRecommendMusic(@Query("serialNo") String serialNo);
+    Observable<RecommendMusicBean> getRecommendMusic(@Query("serialNo") String serialNo);
 
     /**
      * 喜欢流派
@@ -118,7 +118,7 @@ public interface ApiService {
      * @return
      */
     @POST("opera/genre/like")
-    p<KaraokeData> likeGenres(@Body List<Long> genres);
+    Observable<KaraokeData> likeGenres(@Body List<Long> genres);
 
     /**
      * 获取支付页面的二维码参数
@@ -126,7 +126,7 @@ public interface ApiService {
      * @return
      */
     @POST("pay/mixQrcode")
-    p<LoginPayResult> getMixQrcode(@Query("productId") String productId);
+    Observable<LoginPayResult> getMixQrcode(@Query("productId") String productId);
 
     /**
      * 支付校验是否支付成功
@@ -134,7 +134,7 @@ public interface ApiService {
      * @return
      */
     @POST("music/verificationPay")
-    p<KaraokeData> verifyPayment(@Query("uuid") String uuid, @Query("type") String type);
+    Observable<KaraokeData> verifyPayment(@Query("uuid") String uuid, @Query("type") String type);
 
     /**
      * 校验歌曲是否可用
@@ -145,7 +145,7 @@ public interface ApiService {
     Call<KaraokeData> checkUsable(@Body MusicCheckBean bodyJson);
 
     @GET("music/check/clear")
-    p<KaraokeData> checkClear();
+    Observable<KaraokeData> checkClear();
 
 
     /**
@@ -154,14 +154,14 @@ public interface ApiService {
      * @return
      */
     @GET("activity/highSing")
-    p<PaymentPopupConfigBean> getHighSingPopup();
+    Observable<PaymentPopupConfigBean> getHighSingPopup();
 
     /**
      * The namespace fills the first path segment. Retrofit percent-encodes it, so a slash in it
      * does not add a segment.
      */
     @GET("{ns}/topn")
-    p<KaraokeData> getTopN(@Path("ns") String namespace, @Query("id") String bvid, @Query("operatorUuid") String excludeUuid);
+    Observable<KaraokeData> getTopN(@Path("ns") String namespace, @Query("id") String bvid, @Query("operatorUuid") String excludeUuid);
 
     /**
      * 上报是否可使用HTTPDNS服务
@@ -170,7 +170,7 @@ public interface ApiService {
      * @return
      */
     @POST("config/player/info")
-    p<KaraokeData> updatePlayerInfo(@Query("httpdnsEnabled") int httpdnsEnabled);
+    Observable<KaraokeData> updatePlayerInfo(@Query("httpdnsEnabled") int httpdnsEnabled);
 
     /**
      * 上报播放器解码方式与画面模式
@@ -180,7 +180,7 @@ public interface ApiService {
      * @return
      */
     @POST("config/player/info")
-    p<KaraokeData> updatePlayerMode(@Query("decode") int decode, @Query("surfaceMode") int surfaceMode);
+    Observable<KaraokeData> updatePlayerMode(@Query("decode") int decode, @Query("surfaceMode") int surfaceMode);
 
     /**
      * 上传 videoCodec 参数
@@ -190,33 +190,33 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("config/videoCodec")
-    p<KaraokeData> updateVideoCodec(@Field("videoCodec") String type);
+    Observable<KaraokeData> updateVideoCodec(@Field("videoCodec") String type);
 
     @GET("user/score/fitness/bind/qrcode")
-    p<FitnessBindQrcodeEnvelope> getFitnessBindQrcode();
+    Observable<FitnessBindQrcodeEnvelope> getFitnessBindQrcode();
 
     @POST("user/score/fitness/bind")
-    p<FitnessTransferBindEnvelope> bindFitnessTransfer(@Body FitnessTransferBindRequest body);
+    Observable<FitnessTransferBindEnvelope> bindFitnessTransfer(@Body FitnessTransferBindRequest body);
 
     /**
      * Takes no arguments, so the POST carries no fields of its own, only the signing headers.
      */
     @POST("user/score/fitness/bind/unbind")
-    p<FitnessTransferBindEnvelope> unbindFitnessTransfer();
+    Observable<FitnessTransferBindEnvelope> unbindFitnessTransfer();
 
     @POST("push/ack")
     Call<String> ackPush(@Body PostPushAck post);
 
     @GET("screenSaver")
-    p<ScreenSaverBean> getScreenSaver();
+    Observable<ScreenSaverBean> getScreenSaver();
 
     /**
      * The path contains "music/upload", so a non-empty JSON body is gzipped by the interceptor
      * before sending.
      */
     @POST("music/upload/record")
-    p<KaraokeData> uploadMusicRecord(@Body MusicUploadBean bodyJson, @Query("type") String mediaCodec);
+    Observable<KaraokeData> uploadMusicRecord(@Body MusicUploadBean bodyJson, @Query("type") String mediaCodec);
 
     @POST("user/score/submit")
-    p<FitnessScoreSubmitResponseEnvelope> submitFitnessScore(@Body FitnessScoreSubmitRequest body);
+    Observable<FitnessScoreSubmitResponseEnvelope> submitFitnessScore(@Body FitnessScoreSubmitRequest body);
 }

@@ -367,8 +367,8 @@ public abstract class MainPageDelegate {
                     try {
                         // JSON errors in the target data are only printed, so a bad epgId opens
                         // nothing.
-                        org.json.b_2 bVar = new org.json.b_2(targetInfo.getTarget().getTargetData());
-                        AppContext.openEpg(baseActivity, bVar.H("epgId"), targetInfo.getName());
+                        org.json.JSONObject bVar = new org.json.JSONObject(targetInfo.getTarget().getTargetData());
+                        AppContext.openEpg(baseActivity, bVar.getString("epgId"), targetInfo.getName());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -54,7 +54,7 @@ class MusicCategoryPresenter<V: LoadingView>: BasePresenter2<V>() {
                     // A response with no data or no result goes to onError, so the view shows an
                     // error rather than staying in its loading state.
                     if (result?.data != null && result.data.result != null) {
-                        items.addAll(kotlin.collections.k.x(result.data.result))
+                        items.addAll(result.data.result.filterNotNull())
                         getView()?.hideLoading()
                     } else {
                         onError(ApiException.handleException(NullPointerException("data is empty")))

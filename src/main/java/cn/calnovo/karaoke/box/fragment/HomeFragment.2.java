@@ -214,7 +214,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
    * A result that is null or fails partway ends the loop. The covers gathered so far are still
    * published. The method always returns null.
    */
-  static kotlin.m updateSingerStack(SingerDetailBean bean) {
+  static kotlin.Unit updateSingerStack(SingerDetailBean bean) {
     List<String> covers = new ArrayList<>();
     try {
       for (SingerDetailBean.SingerBean singer : bean.getResult()) {
@@ -230,7 +230,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
     return null;
   }
 
-  static kotlin.m updateSongStack(MusicListInfoBean bean) {
+  static kotlin.Unit updateSongStack(MusicListInfoBean bean) {
     List<String> covers = new ArrayList<>();
     try {
       for (MusicListInfoBean.MusicInfo info : bean.getResult()) {

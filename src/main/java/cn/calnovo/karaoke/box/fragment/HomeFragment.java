@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     private String screenId;
     private String lastScreenId;
     private EventEpgUserInfo userInfo;
-    private io.reactivex.disposables.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     UniversalDialog dialog;
     private EpgItemView userInfoView;
     boolean tabSwitching;

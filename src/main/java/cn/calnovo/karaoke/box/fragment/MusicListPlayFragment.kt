@@ -472,7 +472,7 @@ class MusicListPlayFragment :
     fun onAmbienceClose(event: EventAmbienceClose) {
         if (!ambienceMode) return
         restorePlay = null
-        EventBus.getDefault().t(event)
+        EventBus.getDefault().removeStickyEvent(event)
         AmbienceManager.resetTimer()
         scheduleAmbienceClose()
     }
@@ -495,7 +495,7 @@ class MusicListPlayFragment :
         if (isAdded && !isRemoving) {
             showActivityControls()
         }
-        EventBus.getDefault().m(EventAmbienceClosed())
+        EventBus.getDefault().post(EventAmbienceClosed())
     }
 
     /** 读取传入参数 */
@@ -588,7 +588,7 @@ class MusicListPlayFragment :
             }
             val item = data.getOrNull(position) ?: return@setOnClickListener
             val isSongListMode = PlayerManager.getInstance().dispatcherType == PlayDispatcherType.SongList
-            EventBus.getDefault().m(EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, item, isSongListMode))
+            EventBus.getDefault().post(EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, item, isSongListMode))
         }
     }
 

@@ -272,10 +272,10 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
 
         // Debounced so fast typing triggers a single search 300 ms after the last change, not one
         // per key.
-        disposables.b(
-                c.b.b.c.a.a(getViewBinding().keyboardView.getEtKeywords())
+        disposables.add(
+                com.jakewharton.rxbinding2.widget.RxTextView.textChanges(getViewBinding().keyboardView.getEtKeywords())
                         .debounce(300, TimeUnit.MILLISECONDS)
-                        .observeOn(io.reactivex.b0.c.a.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::onKeywordChanged)
         );
         getViewBinding().musicListView.setAdapter(adapter);
@@ -369,7 +369,7 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
     }
 
     private void orderTopSong(View v, int position) {
-        EventBus.getDefault().m(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, presenter.getTopSongs().get(position)));
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, presenter.getTopSongs().get(position)));
     }
 
     public void showList() {

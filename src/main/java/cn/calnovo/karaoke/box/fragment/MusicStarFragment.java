@@ -211,8 +211,8 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     private void appendSong(int position) {
         if (UserInfoManager.getInstance() != null && UserInfoManager.getInstance().getUser() != null) {
             Disposable appendDisposable = BoxApi.getInstance().getFavoriteMusic(UserInfoManager.getInstance().getUser().uuid, position, 1)
-                    .subscribeOn(io.reactivex.i0.a.b())
-                    .unsubscribeOn(io.reactivex.i0.a.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .flatMap(musicListInfoBean -> {
                         if (musicListInfoBean != null && musicListInfoBean.getResult() != null) {
                             MusicOperationUtils.updateDownloadState(musicListInfoBean.getResult());
@@ -591,11 +591,11 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                 break;
             case R.id.fiv_song_playtop:
                 //外部动作
-                org.greenrobot.eventbus.c_2.d().m(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
                 break;
             case R.id.fiv_song_add:
                 //外部动作
-                org.greenrobot.eventbus.c_2.d().m(new EventOrderSong(musicInfo));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventOrderSong(musicInfo));
                 break;
             default:
                 break;

@@ -237,8 +237,8 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
                         })
                     }
                 })
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : BaseSubscriber<String>() {
 

@@ -82,9 +82,9 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
         presenter = new SearchPresenter<>();
         presenter.attachView(this);
         // Keyword changes are debounced by 300 ms, so a search runs only once typing pauses.
-        disposables.b(c.b.b.c.a.a(getBinding().searchPanel.getEtKeywords())
+        disposables.add(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(getBinding().searchPanel.getEtKeywords())
                 .debounce(300, TimeUnit.MILLISECONDS)
-                .observeOn(io.reactivex.b0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onKeywordChanged));
     }
 

@@ -2,10 +2,10 @@ package cn.calnovo.karaoke.box.observer;
 
 import androidx.annotation.NonNull;
 
-import io.reactivex.observers.c_2;
+import io.reactivex.observers.DisposableObserver;
 
 //吞掉数据和错误，完成或出错时都回调finish
-public class ActionObserver<T> extends c_2<T> {
+public class ActionObserver<T> extends DisposableObserver<T> {
 
     @Override
     public void onNext(@NonNull T t) {

@@ -17,7 +17,7 @@ import cn.calnovo.track.TrackType;
 import com.calnovo.sdk.util.NetworkUtil;
 import com.calnovo.ui.dialog.UniversalDialog;
 
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -302,7 +302,7 @@ public class PaymentPopupManager {
             PaymentPopupContenter.QrRequester finalQrRequester = qrRequester != null ? qrRequester :
                     new PaymentPopupContenter.QrRequester() {
                         @Override
-                        public b_2 requestQr(ErrorReportingCallBack<PaymentPopupContenter.PaymentQrInfo> callBack) {
+                        public Disposable requestQr(ErrorReportingCallBack<PaymentPopupContenter.PaymentQrInfo> callBack) {
                             return AppSettings.getInstance().requestPaymentQr(activity, configCopy, callBack);
                         }
                     };

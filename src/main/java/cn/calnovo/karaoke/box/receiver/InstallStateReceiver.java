@@ -53,7 +53,7 @@ public class InstallStateReceiver extends BroadcastReceiver {
             if (state == 1 || state == 2
                     || state == 0 || state == 3
                     || state == 4) {
-                EventBus.getDefault().b(new EventInstallState(action, packageName));
+                EventBus.getDefault().post(new EventInstallState(action, packageName));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,7 +27,7 @@ public class SearchInput {
         this.inputView = inputView;
         // debounce emits on the computation scheduler, so the chain switches to the main thread
         // before callback runs and can touch views.
-        this.subscription = c.b.b.c.a.a(inputView)
+        this.subscription = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(inputView)
                 .debounce(sleepTime, TimeUnit.MILLISECONDS)//Emit only after the text stayed unchanged for sleepTime ms
                 .skipWhile(new Predicate<CharSequence>() {
                     @Override

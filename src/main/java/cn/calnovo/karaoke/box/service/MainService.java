@@ -310,7 +310,7 @@ public class MainService extends Service {
                     if (!TextUtils.isEmpty(result)) {
                         EventNetwork network = new EventNetwork(networkInfo);
                         network.dynamicUrl = true;
-                        EventBus.getDefault().m(network);
+                        EventBus.getDefault().post(network);
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class MainService extends Service {
                         // sn and tid are stored before the event and the follow-up requests, so
                         // those all run after the IDs are saved.
                         DeviceInfo.getInstance().saveSnAndTid(MainService.this, response.getSn(), response.getTid());
-                        EventBus.getDefault().m(new EventDeviceRegistered());
+                        EventBus.getDefault().post(new EventDeviceRegistered());
                         // Stops the remaining interval ticks so the device is not registered
                         // again.
                         EasyHttp.cancelSubscription(registerDisposable);
@@ -401,7 +401,7 @@ public class MainService extends Service {
         if (change) {
             // 发送网络状态改变的事件
             App.getInstance().setNetworkInfo(networkInfo);
-            EventBus.getDefault().m(new EventNetwork(networkInfo));
+            EventBus.getDefault().post(new EventNetwork(networkInfo));
 
             if (available) {
                 // Speed tracking starts only on a change to an available network.
@@ -421,8 +421,8 @@ public class MainService extends Service {
         disposeNetworkCheck();
         networkCheckDisposable = Observable.interval(delayTime, 60000, TimeUnit.MILLISECONDS)
                 .take(1)
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .flatMap(new Function<Long, ObservableSource<Boolean>>() {
                     @Override
                     public ObservableSource<Boolean> apply(Long aLong) throws Exception {
@@ -445,7 +445,7 @@ public class MainService extends Service {
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.observers.c_2<Boolean>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Boolean>() {
                     @Override
                     public void onComplete() {
                     }
@@ -565,26 +565,26 @@ public class MainService extends Service {
                         Logger.d(e.toString());
                     }
                     // Posted from finally, so listeners get a result even when the body throws.
-                    EventBus.getDefault().m(new EventConfig(type, state, isOnLine));
+                    EventBus.getDefault().post(new EventConfig(type, state, isOnLine));
                 }
             }
 
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
-                EventBus.getDefault().m(new EventConfig(type, 18));
+                EventBus.getDefault().post(new EventConfig(type, 18));
             }
 
             @Override
             public void onCompleted() {
                 super.onCompleted();
-                EventBus.getDefault().m(new EventConfig(type, 17));
+                EventBus.getDefault().post(new EventConfig(type, 17));
             }
 
             @Override
             public void onStart() {
                 super.onStart();
-                EventBus.getDefault().m(new EventConfig(type, 16));
+                EventBus.getDefault().post(new EventConfig(type, 16));
             }
         });
     }
@@ -608,7 +608,7 @@ public class MainService extends Service {
                     @Override
                     public void onStart() {
                         super.onStart();
-                        EventBus.getDefault().m(new EventUserInfo(16, type));
+                        EventBus.getDefault().post(new EventUserInfo(16, type));
                     }
 
                     @Override
@@ -618,11 +618,11 @@ public class MainService extends Service {
                             UserInfoManager.getInstance().updateUser(result);
                             //欢唱首单
                             if (result.isFreeActivation == 1) {
-                                EventBus.getDefault().m(new EventKeyFunction(38));
+                                EventBus.getDefault().post(new EventKeyFunction(38));
                             }
 
-                            EventBus.getDefault().m(new EventUserInfo(20, type));
-                            EventBus.getDefault().m(new EventStateChange(EventStateChange.State.VIP));
+                            EventBus.getDefault().post(new EventUserInfo(20, type));
+                            EventBus.getDefault().post(new EventStateChange(EventStateChange.State.VIP));
 
                             // For a transferable user, collections are uploaded only when the type
                             // is "VIP_TRANSFER". The early return also skips fetchBootConfig.
@@ -635,7 +635,7 @@ public class MainService extends Service {
                                 uploadMusicCollections(result);
                             }
                         } else {
-                            EventBus.getDefault().m(new EventUserInfo(19, type));
+                            EventBus.getDefault().post(new EventUserInfo(19, type));
                         }
                         fetchBootConfig();
                     }
@@ -643,13 +643,13 @@ public class MainService extends Service {
                     @Override
                     public void onError(ApiException e) {
                         super.onError(e);
-                        EventBus.getDefault().m(new EventUserInfo(18, type));
+                        EventBus.getDefault().post(new EventUserInfo(18, type));
                     }
 
                     @Override
                     public void onCompleted() {
                         super.onCompleted();
-                        EventBus.getDefault().m(new EventUserInfo(17, type));
+                        EventBus.getDefault().post(new EventUserInfo(17, type));
                     }
                 });
     }
@@ -729,10 +729,10 @@ public class MainService extends Service {
                     emitter.onNext((String) BoxApi.getInstance().submitCollectList(datas, 1, userBean.uuid).execute().body());
                 }
             }
-        }).subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.observers.c_2<String>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {
                         //收藏列表上传成功，即清空本地收藏列表

@@ -39,7 +39,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ import retrofit2.Response;
  */
 public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInnerClickListener {
 
-    private final io.reactivex.disposables.a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private FragmentManager fragmentManager;
     private FocusStateMultiColumnView listView;
@@ -78,7 +78,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
         this.listener = listener;
         this.fragmentManager = fragmentManager;
         this.context = context;
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         initAdapter();
     }
 
@@ -108,8 +108,8 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
                         e.onNext(check);
                     }
                 }
-            }).subscribeOn(io.reactivex.i0.a.b())
-                .observeOn(io.reactivex.b0.c.a.a())
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new ActionObserver<String>() {
                     @Override
                     public void onNext(String serial) {
@@ -120,7 +120,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
                         }
                     }
                 });
-            disposables.b(d);
+            disposables.add(d);
         }
     }
 
@@ -131,10 +131,10 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
     private void dispatchOrder(int id, MusicListInfoBean.MusicInfo info) {
         switch (id) {
             case R.id.fiv_song_playtop:
-                EventBus.getDefault().m(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, info));
+                EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, info));
                 break;
             case R.id.fiv_song_add:
-                EventBus.getDefault().m(new EventOrderSong(info));
+                EventBus.getDefault().post(new EventOrderSong(info));
                 break;
         }
     }
@@ -306,7 +306,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
         // Tapping the row itself orders with the default type and skips the server check.
         if(v1 == null){//点击歌曲本身=点歌
             EventOrderSong en = new EventOrderSong((MusicListInfoBean.MusicInfo) adapter.getItem(position));
-            EventBus.getDefault().m(en);
+            EventBus.getDefault().post(en);
             return;
         }
 
@@ -354,10 +354,10 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
     }
 
     public void dispose() {
-        disposables.d();
+        disposables.clear();
     }
 
     public void unregisterBus() {
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -59,7 +59,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
     public PlayListPresenter(FocusStateMultiColumnView listView, ListCountListener listener) {
         this.listView = listView;
         this.listener = listener;
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         initAdapter();
     }
 
@@ -223,8 +223,8 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
     }
 
     public void ensureRegistered() {
-        if (!EventBus.getDefault().k(this)) {
-            EventBus.getDefault().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -233,7 +233,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
             disposable.dispose();
         }
 
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

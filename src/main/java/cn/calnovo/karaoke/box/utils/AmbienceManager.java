@@ -84,7 +84,7 @@ public class AmbienceManager {
     public static void stopAmbience() {
         saveSelection(0, null);
         AmbiencePlayer.getInstance().stop();
-        EventBus.getDefault().p(new EventAmbienceClose());
+        EventBus.getDefault().postSticky(new EventAmbienceClose());
         PlayerManager.getInstance().setPlayQueue(LoopPlayQueue.getInstance(), true, false);
         PlayerManager.getInstance().play();
     }
@@ -93,7 +93,7 @@ public class AmbienceManager {
         if (!isAmbienceActive()) return;
         saveSelection(0, null);
         AmbiencePlayer.getInstance().stop();
-        EventBus.getDefault().p(new EventAmbienceClose());
+        EventBus.getDefault().postSticky(new EventAmbienceClose());
         PlayerManager.getInstance().setPlayQueue(NormalPlayQueue.getInstance(), true, false);
     }
 
@@ -232,13 +232,13 @@ public class AmbienceManager {
     public static void openRankPage(String name) {
         String id = getRankId();
         if (TextUtils.isEmpty(id)) return;
-        EventBus.getDefault().s(EventAmbienceClose.class);
+        EventBus.getDefault().removeStickyEvent(EventAmbienceClose.class);
         TargetUrlOpen tt = new TargetUrlOpen();
         tt.setNs("songAlbum");
         tt.setType("single3");
         tt.setId(id);
         tt.setGroupType("single3");
-        EventBus.getDefault().m(new EventOpenSongListPage(tt,TextUtils.isEmpty(name)?"":name,true));
+        EventBus.getDefault().post(new EventOpenSongListPage(tt,TextUtils.isEmpty(name)?"":name,true));
     }
 
     /**
@@ -253,7 +253,7 @@ public class AmbienceManager {
         if (!isAmbienceActive() || NormalPlayQueue.getInstance().isPlaying() || AmbiencePlayer.getInstance().resume()) return;
         cancelCheck();
         lastConfirmTime = System.currentTimeMillis();
-        EventBus.getDefault().m(new EventAmbienceConfirm());
+        EventBus.getDefault().post(new EventAmbienceConfirm());
 
     }
 
@@ -325,8 +325,8 @@ public class AmbienceManager {
         // Starts a new cooldown, as recordPlay does.
         lastPlayTime = System.currentTimeMillis();
         cancelCheck();
-        EventBus.getDefault().s(EventAmbienceClose.class);
-        EventBus.getDefault().m(new EventAmbienceClose());
+        EventBus.getDefault().removeStickyEvent(EventAmbienceClose.class);
+        EventBus.getDefault().post(new EventAmbienceClose());
         String n = TextUtils.isEmpty(name)?"":name;
         // The name is captured now. openRankPage runs 250 ms later on the main thread and still
         // returns early if no rank id is stored by then.

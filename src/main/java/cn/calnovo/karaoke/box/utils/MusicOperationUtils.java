@@ -47,7 +47,7 @@ public class MusicOperationUtils {
             return false;
         }
         if (!UserInfoManager.getInstance().isLoggedIn()) {
-            EventBus.getDefault().m(new EventLogin());
+            EventBus.getDefault().post(new EventLogin());
             return false;
         }
         return true;
@@ -153,7 +153,7 @@ public class MusicOperationUtils {
             return false;
         }
         if (!UserInfoManager.getInstance().isLoggedIn()) {
-            EventBus.getDefault().m(new EventLogin());
+            EventBus.getDefault().post(new EventLogin());
             return false;
         }
 

@@ -197,15 +197,15 @@ public class PlayListPopup extends AutoDismissPopup implements ListCountListener
 
         if (bean.topPlay) {
             // 点播置顶
-            EventBus.getDefault().m(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, (MusicListInfoBean.MusicInfo) ((MusicsAdapter) musicGrid.getAdapter()).getItem(bean.position - 1)));
+            EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, (MusicListInfoBean.MusicInfo) ((MusicsAdapter) musicGrid.getAdapter()).getItem(bean.position - 1)));
             // Posted so that the popup closes after the current event has been handled.
             musicGrid.post(this::dismiss);
         } else {
             // 普通点播
-            EventBus.getDefault().m(new EventOrderSong((MusicListInfoBean.MusicInfo) ((MusicsAdapter) musicGrid.getAdapter()).getItem(bean.position - 1)));
+            EventBus.getDefault().post(new EventOrderSong((MusicListInfoBean.MusicInfo) ((MusicsAdapter) musicGrid.getAdapter()).getItem(bean.position - 1)));
         }
 
-        EventBus.getDefault().b(bean);
+        EventBus.getDefault().cancelEventDelivery(bean);
     }
 
     /**
@@ -227,7 +227,7 @@ public class PlayListPopup extends AutoDismissPopup implements ListCountListener
             exitToFragment();
         }
 
-        EventBus.getDefault().b(bean);
+        EventBus.getDefault().cancelEventDelivery(bean);
     }
 
     /**

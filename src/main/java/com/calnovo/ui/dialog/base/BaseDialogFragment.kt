@@ -236,8 +236,8 @@ abstract class BaseDialogFragment : LifecycleDialogFragment(),
             intervalDisposable?.dispose()
         }
         intervalDisposable = Observable.interval(initialDelay, interval, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(disposableObserver)
     }
@@ -255,8 +255,8 @@ abstract class BaseDialogFragment : LifecycleDialogFragment(),
             timerDisposable?.dispose()
         }
         timerDisposable = Observable.timer(delayMillis, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.b())
-            .unsubscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<Any>() {
                 override fun onNext(o: Any) {

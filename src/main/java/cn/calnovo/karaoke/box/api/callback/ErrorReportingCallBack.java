@@ -30,7 +30,7 @@ public abstract class ErrorReportingCallBack<T> extends SimpleCallBack<T> {
                 error.setStatus(throwable.getCode());
                 error.setErrorMsg(throwable.getMessage());
                 error.setShowMsg(throwable.getMessage());
-                EventBus.getDefault().m(error);
+                EventBus.getDefault().post(error);
                 break;
         }
     }

@@ -24,8 +24,8 @@ import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.components.support.RxDialogFragment;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.s;
-import io.reactivex.z;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +54,7 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
     public abstract int getLayoutRes();
 
     @NonNull
-    public io.reactivex.observers.c_2<ActivityEvent> createLifecycleObserver() {
+    public io.reactivex.observers.DisposableObserver<ActivityEvent> createLifecycleObserver() {
         return new LifecycleObserver(this);
     }
 
@@ -70,20 +70,20 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
      * firing into a gone dialog.
      */
     public void runDelayed(long delay) {
-        s.timer(delay, TimeUnit.MILLISECONDS)
+        Observable.timer(delay, TimeUnit.MILLISECONDS)
                 .compose(bindToLifecycle())
-                .subscribeOn(io.reactivex.h.b_2.b())
-                .unsubscribeOn(io.reactivex.h.b_2.b())
-                .observeOn(io.reactivex.a.b.b_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new TimerConsumer(this));
     }
 
-    public void subscribeInterval(long period, z<Long> subscriber) {
-        s.interval(period, TimeUnit.MILLISECONDS)
+    public void subscribeInterval(long period, Observer<Long> subscriber) {
+        Observable.interval(period, TimeUnit.MILLISECONDS)
                 .compose(bindToLifecycle())
-                .subscribeOn(io.reactivex.h.b_2.b())
-                .unsubscribeOn(io.reactivex.h.b_2.b())
-                .observeOn(io.reactivex.a.b.b_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
 
     }
@@ -161,8 +161,8 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
             // lifecycle. The observer is kept so onDestroy can dispose it.
             if (getParentFragment() == null) {
                 if (getActivity() instanceof RxLifecycleActivity) {
-                    s<ActivityEvent> lifecycle = ((RxLifecycleActivity) getActivity()).lifecycle();
-                    io.reactivex.observers.c_2<ActivityEvent> observer = createLifecycleObserver();
+                    Observable<ActivityEvent> lifecycle = ((RxLifecycleActivity) getActivity()).lifecycle();
+                    io.reactivex.observers.DisposableObserver<ActivityEvent> observer = createLifecycleObserver();
                     lifecycle.subscribeWith(observer);
                     this.disposable = (Disposable) observer;
                 }

@@ -50,7 +50,7 @@ import com.bumptech.glide.Glide;
 import com.calnovo.sdk.util.StringUtils;
 import com.calnovo.ui.dialog.base.BaseDialogFragment;
 
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Locale;
 
@@ -63,9 +63,9 @@ public abstract class BaseFragment<VB extends ViewBinding>
 
     private VB binding;
     private View focusedView;
-    protected a disposables;
+    protected CompositeDisposable disposables;
     private ProgressDialog progressDialog;
-    private io.reactivex.disposables.b_2 dialogSubscription;
+    private io.reactivex.disposables.Disposable dialogSubscription;
     protected PageSidebar pageSidebar;
     protected JSONObject pageTrackParams;
 
@@ -87,11 +87,11 @@ public abstract class BaseFragment<VB extends ViewBinding>
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        org.greenrobot.eventbus.c_2 eventBus = org.greenrobot.eventbus.c_2.d();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         // Keeps the subclass opt-in so onDestroy unregisters only a page that was registered here.
         eventBusRegistered = isEventBusEnabled();
-        if (eventBusRegistered && !eventBus.k(this)) {
-            eventBus.r(this);
+        if (eventBusRegistered && !eventBus.isRegistered(this)) {
+            eventBus.register(this);
         }
         bindFocusListeners(getView());
         // The returned timestamp is the start point for the duration that trackPageClose reports.
@@ -131,7 +131,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        disposables = new a();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -174,10 +174,10 @@ public abstract class BaseFragment<VB extends ViewBinding>
         // e.g. opened at 1000 and closed at 6000 gives "5000".
         trackPageClose();
         super.onDestroy();
-        disposables.d();
-        org.greenrobot.eventbus.c_2 eventBus = org.greenrobot.eventbus.c_2.d();
-        if (eventBusRegistered && eventBus.k(this)) {
-            eventBus.v(this);
+        disposables.clear();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+        if (eventBusRegistered && eventBus.isRegistered(this)) {
+            eventBus.unregister(this);
             eventBusRegistered = false;
         }
     }
@@ -216,10 +216,10 @@ public abstract class BaseFragment<VB extends ViewBinding>
         if(TextUtils.isEmpty(pageCode)) return;
         if(!FeatureSwitch.getInstance().isEnabled()) return;
         BoxApi.getInstance().getPayPopup(pageCode)
-            .subscribeOn(io.reactivex.i0.a.b())
-            .observeOn(io.reactivex.b0.c.a.a())
-            .unsubscribeOn(io.reactivex.i0.a.b())
-            .subscribeWith(new io.reactivex.observers.c_2<DyDialogBean>() {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribeWith(new io.reactivex.observers.DisposableObserver<DyDialogBean>() {
 
             @Override
             public void onNext(@NonNull DyDialogBean bean) {

@@ -118,7 +118,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     }
 
     protected void releaseRequests() {
-        disposables.d();
+        disposables.clear();
         // These two are held outside disposables, so they must be cancelled on their own.
         EasyHttp.cancelSubscription(pollSubscription);
         EasyHttp.cancelSubscription(orderSubscription);
@@ -241,7 +241,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             showCouponTag(null);
             // The recharge-card entry returns early and never creates an order. The coupon tag is
             // hidden for it.
-            disposables.b(BoxApi.getInstance().getRechargeQrCode(new ErrorReportingCallBack<String>() {
+            disposables.add(BoxApi.getInstance().getRechargeQrCode(new ErrorReportingCallBack<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if (response != null) {
@@ -288,7 +288,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 }
             });
         } else {
-            disposables.b(BoxApi.getInstance().getPayQr(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
+            disposables.add(BoxApi.getInstance().getPayQr(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
                 @Override
                 public void onSuccess(final PayQrBean o) {
                     hideQrLoadingAndShow();
@@ -318,7 +318,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         getViewBinding().qrLoading.startLoading();
 
         hideAllBadges();
-        disposables.d();
+        disposables.clear();
         EasyHttp.cancelSubscription(pollSubscription);
         EasyHttp.cancelSubscription(orderSubscription);
 
@@ -620,7 +620,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
 
     public void requestActivation() {
         this.showCustomProgressDialog(getString(R.string.activation_ing), true, false, null, null);
-        disposables.b(BoxApi.getInstance().activateFreeVip(new ErrorReportingCallBack<String>() {
+        disposables.add(BoxApi.getInstance().activateFreeVip(new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(final String s) {
                 // The progress dialog stays open on success. It is closed when event 20 arrives
@@ -873,7 +873,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     public void delayedRefreshUserInfo() {
         // The 1.5 second delay runs before user info is requested again for event 18. It is bound
         // to the lifecycle, so it does nothing once the fragment is gone.
-        Observable.timer(1500, TimeUnit.MILLISECONDS).compose(bindToLifecycle()).observeOn(io.reactivex.i0.a.b()).subscribeOn(io.reactivex.b0.c.a.a()).subscribe(new Observer<Long>() {
+        Observable.timer(1500, TimeUnit.MILLISECONDS).compose(bindToLifecycle()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -1283,7 +1283,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     protected void loadPaymentList() {
         hideLayer();
         showProgressDialog();
-        disposables.b(BoxApi.getInstance().getPaymentList(new ErrorReportingCallBack<PaymentBean>() {
+        disposables.add(BoxApi.getInstance().getPaymentList(new ErrorReportingCallBack<PaymentBean>() {
             @Override
             public void onSuccess(final PaymentBean paymentBean) {
                 hideLayer();

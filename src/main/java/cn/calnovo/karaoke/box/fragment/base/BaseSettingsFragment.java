@@ -571,7 +571,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setRequestFocus(true)
                         .setListener((dialog1, view1) -> {
-                            EventBus.d().m(new EventKeyFunction(48));
+                            EventBus.getDefault().post(new EventKeyFunction(48));
                         }))
                 .build().show2();
     }
@@ -643,8 +643,8 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         // success toast follows completion only. bindToLifecycle ends the subscription with the
         // fragment's lifecycle.
         Observable.<String>create(emitter -> clearStorageCache(emitter))
-                .subscribeOn(io.reactivex.i0.a.b())
-                .unsubscribeOn(io.reactivex.i0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(a.a())
                 .compose(bindToLifecycle())
                 .subscribe(new Observer<String>() {

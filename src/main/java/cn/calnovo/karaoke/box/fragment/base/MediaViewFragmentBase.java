@@ -266,7 +266,7 @@ public class MediaViewFragmentBase extends Fragment implements
         // otherwise the session is reset.
         boolean submitting = submitFitnessScore(summary, currentSessionId);
         if (submitting) {
-            EventBus.d().m(EventFitnessResult.submitting(summary.label, summary.musicId, currentSessionId));
+            EventBus.getDefault().post(EventFitnessResult.submitting(summary.label, summary.musicId, currentSessionId));
         } else if (isSessionValid()) {
             reportFitnessFailure(summary, currentSessionId);
         } else {
@@ -319,13 +319,13 @@ public class MediaViewFragmentBase extends Fragment implements
                         && scoreBean != null
                         && TextUtils.equals(analysis.getRecordId(), scoreBean.getRecordId());
                 if (!matched || scoreBean.getFitness() == null) {
-                    EventBus.d().m(EventFitnessResult.failure(
+                    EventBus.getDefault().post(EventFitnessResult.failure(
                             analysis.getRecordId(),
                             analysis.getSerialNo(),
                             sessionIdSnapshot
                     ));
                 } else {
-                    EventBus.d().m(EventFitnessResult.success(
+                    EventBus.getDefault().post(EventFitnessResult.success(
                             analysis.getRecordId(),
                             analysis.getSerialNo(),
                             sessionIdSnapshot,
@@ -336,21 +336,21 @@ public class MediaViewFragmentBase extends Fragment implements
 
             @Override
             public void onComplete() {
-                disposables.c(this);
+                disposables.remove(this);
             }
 
             @Override
             public void onError(@NonNull Throwable e) {
                 super.onError(e);
-                EventBus.d().m(EventFitnessResult.failure(
+                EventBus.getDefault().post(EventFitnessResult.failure(
                         analysis.getRecordId(),
                         analysis.getSerialNo(),
                         sessionIdSnapshot
                 ));
-                disposables.c(this);
+                disposables.remove(this);
             }
         };
-        disposables.b(BoxApi.getInstance().submitFitnessScore(request).subscribeWith(observer));
+        disposables.add(BoxApi.getInstance().submitFitnessScore(request).subscribeWith(observer));
         return true;
     }
 
@@ -424,8 +424,8 @@ public class MediaViewFragmentBase extends Fragment implements
                             }
                         });
                     }
-                }).subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+                }).subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(
                         new ActionObserver<String>() {
@@ -462,7 +462,7 @@ public class MediaViewFragmentBase extends Fragment implements
         if (summary == null) {
             return;
         }
-        EventBus.d().m(EventFitnessResult.failure(summary.label, summary.musicId, sessionId));
+        EventBus.getDefault().post(EventFitnessResult.failure(summary.label, summary.musicId, sessionId));
     }
 
     /**
@@ -894,7 +894,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     private void clearDisposables() {
-        disposables.d();
+        disposables.clear();
     }
 
     public interface PauseListener {

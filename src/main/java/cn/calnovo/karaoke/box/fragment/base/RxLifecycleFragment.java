@@ -10,24 +10,24 @@ import androidx.annotation.Nullable;
 
 import com.calnovo.fragment.CubeBaseFragment;
 import com.trello.rxlifecycle2.android.FragmentEvent;
-import com.trello.rxlifecycle2.b_2;
+import com.trello.rxlifecycle2.LifecycleTransformer;
 
-import io.reactivex.subjects.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Rxjava 生命周期管理
  *
  */
 public abstract class RxLifecycleFragment extends CubeBaseFragment {
-    private final a<FragmentEvent> lifecycleSubject = a.e();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
     /**
      * Streams bound here react to the events this class pushes into lifecycleSubject.
      */
     @CheckResult
     @NonNull
-    public final <T> b_2<T> bindToLifecycle() {
-        return com.trello.rxlifecycle2.android.a.a(this.lifecycleSubject);
+    public final <T> LifecycleTransformer<T> bindToLifecycle() {
+        return com.trello.rxlifecycle2.android.RxLifecycleAndroid.bindFragment(this.lifecycleSubject);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.calnovo.epg.view.recyclerview.EpgRecyclerView;
 import com.zhouyou.http.exception.ApiException;
 
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.observers.c_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -277,7 +277,7 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
         // Always asks for page 1 only; no further page is requested here.
         disposables.add(BoxApi.getInstance()
                 .getMusicListPage(cateId, key, keyword, singerCateId, 1, pageSize)
-                .subscribeWith(new c_2<MusicListInfoBean>() {
+                .subscribeWith(new DisposableObserver<MusicListInfoBean>() {
                     @Override
                     public void onNext(MusicListInfoBean response) {
                         if (!isViewAttached()) return;

@@ -77,8 +77,8 @@ public class LoopPlayQueue extends BasePlayQueue {
                         emitter.onNext(CollectionCache.playListMusicQuery().queryList());
                         emitter.onComplete();
                     }
-                }).subscribeOn(Schedulers.b()).unsubscribeOn(Schedulers.b()), // 取出所有的查询点播的数据
-                BoxApi.getInstance().getRandomPlaybill().subscribeOn(Schedulers.b()).unsubscribeOn(Schedulers.b()), // 网络获取随机的点播数据
+                }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()), // 取出所有的查询点播的数据
+                BoxApi.getInstance().getRandomPlaybill().subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()), // 网络获取随机的点播数据
                 new BiFunction<List<MusicInfo>, MusicListInfoBean, List<MusicInfo>>() {
                     @Override
                     public List<MusicInfo> apply(List<MusicInfo> musicInfos, MusicListInfoBean response) throws Exception {
@@ -113,7 +113,7 @@ public class LoopPlayQueue extends BasePlayQueue {
 
                     }
                 }
-        ).subscribeWith(new io.reactivex.observers.c_2<List<MusicInfo>>() {
+        ).subscribeWith(new io.reactivex.observers.DisposableObserver<List<MusicInfo>>() {
             @Override
             public void onNext(List<MusicInfo> musicInfos) {
                 // clear keeps currentInfo, so ORDER can still remove the finished song by serial

@@ -121,7 +121,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
     public void reset() {
         super.reset();
         cancelQuery();
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
@@ -138,9 +138,9 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
             getPlayList().add(playList.musicInfo);
         }
         Disposable disposable = Observable.fromCallable(() -> playList.save())
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribeWith(new ActionObserver<Boolean>() {
 
                     private boolean success;
@@ -148,7 +148,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                     @Override
                     public void finish() {
                         super.finish();
-                        disposables.a(this);
+                        disposables.delete(this);
                         // The database reload runs only after a successful save.
                         if (success) {
                             onPlayListChanged();
@@ -160,7 +160,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                         this.success = Boolean.TRUE.equals(success);
                     }
                 });
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -227,15 +227,15 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
 
 
         Disposable disposable = Observable.fromIterable(serialNoList)
-                .subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
-                .observeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribeWith(new ActionObserver<String>() {
 
                     @Override
                     public void finish() {
                         super.finish();
-                        disposables.a(this);
+                        disposables.delete(this);
                         // The reload runs once, after every serial number has been handled.
                         onPlayListChanged();
                     }
@@ -257,6 +257,6 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                         CollectionCache.deleteBySerialNo(s);
                     }
                 });
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 }

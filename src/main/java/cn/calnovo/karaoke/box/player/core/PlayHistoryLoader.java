@@ -41,7 +41,7 @@ public class PlayHistoryLoader implements QueryTransaction.QueryResultListCallba
 
 
     private void notifyHistoryUpdate() {
-        EventBus.d().m(new EventPlayHistoryUpdate());
+        EventBus.getDefault().post(new EventPlayHistoryUpdate());
     }
 
     /**

@@ -199,7 +199,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
             KaraokeError error = new KaraokeError();
             error.setErrorMsg(App.getInstance().getString(R.string.play_error_url));
             error.setStatus(-100);
-            org.greenrobot.eventbus.c_2.d().m(error);
+            org.greenrobot.eventbus.EventBus.getDefault().post(error);
         }
     }
 
@@ -499,7 +499,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 
     public void playFromModel(PlayModel model) {
         if (RecorderManager.getInstance().isRecording()) {
-            org.greenrobot.eventbus.c_2.d().m(new EventDialog(4));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventDialog(4));
         }
 	    List<MusicInfo> list = getMusicList();
 	    // With an empty list, it tries to switch to a queue with songs and replay from there.
@@ -784,10 +784,10 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         {
             requesting = true;
             requestDisposable = AppSettings.getInstance().requestMusicUrl(serialNo)
-                    .subscribeOn(io.reactivex.i0.a.b())
-                    .unsubscribeOn(io.reactivex.i0.a.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .delay(calcRequestDelay(), TimeUnit.MILLISECONDS)
-                    .subscribeWith(new io.reactivex.observers.c_2<KaraokeData>() {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver<KaraokeData>() {
                         @Override public void onNext(final KaraokeData data) {
                             Logger.e("createPlayWithSerialNo->onNext():"+data);
                             if(null == data)
@@ -808,7 +808,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 
 	                                KaraokeError error = new KaraokeError();
 	                                error.setStatus(status);
-	                                org.greenrobot.eventbus.c_2.d().m(error);
+	                                org.greenrobot.eventbus.EventBus.getDefault().post(error);
 
                                     Logger.e("createPlayWithSerialNo:Vip到期");
                                     CollectionCache.updateSongState(serialNo, 1);
@@ -818,13 +818,13 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 	                                TrackManager.getInstance().trackEvent(TrackType.music_check_fail, serialNo, "1", App.getInstance().isOnlineFirst()?"1":"0");
 
 	                                EventMediaStatus status1 = new EventMediaStatus(0);
-	                                org.greenrobot.eventbus.c_2.d().m(status1);
+	                                org.greenrobot.eventbus.EventBus.getDefault().post(status1);
 	                                return;
                                 } else if (status == 4006) {
 
                                     KaraokeError error = new KaraokeError();
                                     error.setStatus(status);
-                                    org.greenrobot.eventbus.c_2.d().m(error);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(error);
                                     return;
                                 }
                                 else if (status == 405
@@ -833,12 +833,12 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                                     KaraokeError error = new KaraokeError();
                                     error.setShowMsg(data.getMsg());
                                     error.setStatus(status);
-                                    org.greenrobot.eventbus.c_2.d().m(error);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(error);
                                 }
                                 else if (status == 4000) {
                                     KaraokeError error = new KaraokeError();
                                     error.setStatus(status);
-                                    org.greenrobot.eventbus.c_2.d().m(error);
+                                    org.greenrobot.eventbus.EventBus.getDefault().post(error);
                                 }
                                 String downUrl = null;
                                 // A missing or empty URL in the response goes to

@@ -16,7 +16,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
-import io.reactivex.observers.c_2;
+import io.reactivex.observers.DisposableObserver;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DongleScanner {
     private static DongleScanner instance;
-    private c_2 subscription;
+    private DisposableObserver subscription;
     private boolean found;
     private List<BeanDongleInfo> devices;
 
@@ -58,10 +58,10 @@ public class DongleScanner {
         subscription = Observable.interval(500, TimeUnit.MILLISECONDS)
                 .take(1)
                 .flatMap(new ScanMapper(this, context))
-                .subscribeOn(io.reactivex.i0.a.b())
-                .unsubscribeOn(io.reactivex.i0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new c_2<Boolean>() {
+                .subscribeWith(new DisposableObserver<Boolean>() {
 
                     @Override
                     public void onNext(Boolean aBoolean) {

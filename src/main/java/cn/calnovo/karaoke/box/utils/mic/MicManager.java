@@ -193,7 +193,7 @@ public class MicManager {
                         return KaraokeManager.getInstance().hasMic();
                     }
                 })
-                .subscribeOn(io.reactivex.i0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
@@ -312,9 +312,9 @@ public class MicManager {
                     e.onNext(true);
                 }
             }
-        }).subscribeOn(io.reactivex.i0.a.b())
-        .unsubscribeOn(io.reactivex.i0.a.b())
-        .observeOn(io.reactivex.i0.a.b())
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribeWith(new ActionObserver<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {

@@ -60,7 +60,7 @@ final class HeartRateBindQrHolder {
         // there.
         disposable2 = BoxApi.getInstance()
                 .getFitnessBindQrcode()
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .map(data -> generateQrBitmap(data))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

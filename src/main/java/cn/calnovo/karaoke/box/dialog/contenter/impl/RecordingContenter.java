@@ -50,13 +50,13 @@ public class RecordingContenter extends DialogHolder {
         // The wave starts at volume zero until setVolume is called.
         waveView.setVolume(0);
         waveView.startAnim();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         return binding.getRoot();
     }
 
     @Override
     public void onShow() {
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
         waveView.stopAnim();
         // This work runs on a separate thread and any exception there is dropped. Once it
         // finishes, waveView is null and setVolume does nothing.

@@ -40,7 +40,7 @@ public class RecordsOverContenter extends DialogHolder {
             stopImageView.setVisibility(View.VISIBLE);
         }
         stopImageView.setOnClickListener(v-> onStopClick(v));
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         return binding.getRoot();
     }
 
@@ -51,7 +51,7 @@ public class RecordsOverContenter extends DialogHolder {
 
     @Override
     public void onShow() {
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
         binding = null;
     }
 
