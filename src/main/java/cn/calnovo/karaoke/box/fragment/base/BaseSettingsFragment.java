@@ -76,7 +76,7 @@ import com.zhouyou.http.exception.ApiException;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
-import io.reactivex.b0.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -645,7 +645,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         Observable.<String>create(emitter -> clearStorageCache(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(new Observer<String>() {
                     @Override
