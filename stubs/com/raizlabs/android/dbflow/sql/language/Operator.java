@@ -1,6 +1,8 @@
 /* Stand-in for DBFlow (com.raizlabs.android.dbflow), on Android SQLite: only the members this project calls. */
 package com.raizlabs.android.dbflow.sql.language;
 
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+
 import java.util.Collection;
 import java.util.List;
 
@@ -31,6 +33,8 @@ public class Operator<T> implements SQLOperator {
             query.append(')');
         } else if (value == null && ("=".equals(operation) || "!=".equals(operation))) {
             query.append("=".equals(operation) ? "IS NULL" : "IS NOT NULL");
+        } else if (value instanceof IProperty) {
+            query.append(operation).append(' ').append(((IProperty) value).getQuery());
         } else if (operation.endsWith("NULL")) {
             query.append(operation);
         } else {

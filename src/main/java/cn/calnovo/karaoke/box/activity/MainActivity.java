@@ -36,7 +36,7 @@ import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.KeyInterceptor;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.busy.BusyState;
-import cn.calnovo.karaoke.box.cache.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.cache.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.ActivityMainBinding;
@@ -832,7 +832,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     }
                     saveEtag(event.file.getName(), event.eTag);
                 } else if (!event.file.getName().contains(".")) {
-                    CollectionCache.markCached(event.file.getName());
+                    CollectionCache.addCachedFile(event.file.getName());
                     MusicCacheManage.Companion.getInstance().refresh(false);
                 }
             } catch (Exception e) {
@@ -3716,7 +3716,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private boolean isLocalMusicEnabled(String serialNo) {
         ConfigBean bean = ConfigInfoUtil.Companion.getInstance().getConfig(this);
-        return bean != null && bean.localMusicEnabled == 1 && CollectionCache.isLocalMusic(serialNo);
+        return bean != null && bean.localMusicEnabled == 1 && CollectionCache.isDownloaded(serialNo);
     }
 
     /**

@@ -1,6 +1,7 @@
 /* Stand-in for DBFlow (com.raizlabs.android.dbflow), on Android SQLite: only the members this project calls. */
 package com.raizlabs.android.dbflow.sql.language.property;
 
+import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.QueryBuilder;
 import com.raizlabs.android.dbflow.sql.language.Operator;
 import com.raizlabs.android.dbflow.sql.language.OrderBy;
@@ -14,10 +15,21 @@ import java.util.List;
 public class Property<T> implements IProperty<Property<T>> {
     private final Class<?> table;
     private final String column;
+    private final boolean qualified;
 
     public Property(Class<?> table, String columnName) {
+        this(table, QueryBuilder.quoteIfNeeded(columnName), false);
+    }
+
+    private Property(Class<?> table, String column, boolean qualified) {
         this.table = table;
-        this.column = QueryBuilder.quoteIfNeeded(columnName);
+        this.column = column;
+        this.qualified = qualified;
+    }
+
+    /** The column named with its table, for queries over joined tables. */
+    public Property<T> withTable() {
+        return qualified ? this : new Property<T>(table, FlowManager.getTableName(table) + "." + column, true);
     }
 
     @Override
@@ -45,6 +57,11 @@ public class Property<T> implements IProperty<Property<T>> {
 
     public Operator<T> eq(T value) {
         return op("=", value);
+    }
+
+    /** This column equals another column. */
+    public Operator<T> eq(IProperty other) {
+        return new Operator<>(column, "=", other, null);
     }
 
     public Operator<T> isNot(T value) {

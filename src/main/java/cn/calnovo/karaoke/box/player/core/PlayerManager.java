@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.store.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.store.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.device.RecorderManager;
@@ -705,7 +705,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 			    EventPoster.postEvent(new EventCacheComplete(cacheFile, eTag));
 		    }
 		    else if (!cacheFile.getName().contains(".") && cacheFile.length() > 5 * 1024) {
-			    CollectionCache.recordCachedFile(cacheFile.getName());
+			    CollectionCache.addCachedFile(cacheFile.getName());
 			    MusicCacheManage.Companion.getInstance().updateCache(false);
 		    }
         }
