@@ -30,7 +30,7 @@ import cn.calnovo.karaoke.box.adapter.SetAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.prefs.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.DNSEnabled;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.databinding.FragmentSettingsBinding;
@@ -61,7 +61,7 @@ import cn.calnovo.karaoke.box.storage.StorageInfo;
 import cn.calnovo.karaoke.box.storage.StorageUtil;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.CacheCleaner;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.StartUpLogger;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -184,7 +184,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             // The effect item is dropped only when effects are not both enabled and supported and
             // the recorder is in neither BLE nor dongle mode. Either recorder mode keeps it.
             if (getString(R.string.effect_set).equals(titleItem) &&
-                    !(AppSettings.getInstance().isEffectEnabled() && ConfigManager.getInstance().isEffectSupported())
+                    !(AppSettings.getInstance().isEffectEnabled() && ForbiddenFuncRules.getInstance().isEffectAllowed())
                     && !RecorderManager.getInstance().isBleMode()
                     && !RecorderManager.getInstance().isDongleMode()) {
                 continue;
@@ -277,7 +277,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             return !HeartRateFeatures.isHeartRateSupported();
         }
         if (itemTitle.equals(getString(R.string.videoplay_controllay_definition_set))) {
-            return !ConfigManager.getInstance().isUhdSwitchSupported();
+            return !ForbiddenFuncRules.getInstance().isUltraHdAllowed();
         }
         if (itemTitle.equals(getString(R.string.activity_set_text_push)) || itemTitle.equals(getString(R.string.activity_set_text_privacy))) {
             return true;
@@ -390,7 +390,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     // The server is told after the local switch and the grid have already changed.
                     // An upload error is only passed to ErrorReportingCallBack and changes nothing
                     // locally.
-                    BoxApi.getInstance().uploadDnsEnabled(Integer.parseInt(DNSEnabled.ENABLE.value), new ErrorReportingCallBack<String>() {
+                    BoxApi.getInstance().updatePlayerInfo(Integer.parseInt(DNSEnabled.ENABLE.value), new ErrorReportingCallBack<String>() {
                         @Override
                         public void onSuccess(String result) {
                         }
@@ -694,7 +694,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      * the type changes and handed back after.
      */
     private void onDecodeModeConfirm(UniversalDialog dialog, View view) {
-        BoxApi.getInstance().uploadDecodeMode(decodeMode, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().updateDecodeMode(decodeMode, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 if (savedDecodeMode != decodeMode) {
@@ -721,7 +721,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      */
     private void onWechatChannelConfirm(CdnPushContenter contenter, UniversalDialog dialog, View view) {
         String channel = contenter.getSelectedSource();
-        BoxApi.getInstance().uploadCdnPush(null, channel, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().saveCdnAndPushSource(null, channel, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 ConfigCDNPushBean configCDNPush = JSON.parseObject(PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, ""), ConfigCDNPushBean.class);
@@ -776,7 +776,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
      * change only when the flag is set.
      */
     private void onSurfaceModeConfirm(boolean[] modeChanged, UniversalDialog dialog, View view) {
-        BoxApi.getInstance().uploadSurfaceMode(surfaceMode, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().updateSurfaceMode(surfaceMode, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 PreferenceStore.getInstance().putString(Preference.USER_SURFACE_MODE, String.valueOf(surfaceMode));
@@ -797,7 +797,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
 
     private void onCdnChannelConfirm(CdnContenter contenter, UniversalDialog dialog, View view) {
         String channel = contenter.getSelectedSource();
-        BoxApi.getInstance().uploadCdnPush(channel, null, new ErrorReportingCallBack<String>() {
+        BoxApi.getInstance().saveCdnAndPushSource(channel, null, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String result) {
                 ConfigCDNPushBean configCDNPush = JSON.parseObject(PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, ""), ConfigCDNPushBean.class);
