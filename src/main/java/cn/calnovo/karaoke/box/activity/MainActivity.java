@@ -3005,7 +3005,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         unregisterMountReceiver();
         unregisterMediaButton();
         PlayerManager.getInstance().release();
-        AppSettings.getInstance().release(this);
+        AppSettings.getInstance().onAppExit(this);
         DelayedTask task = hdmiTask;
         if (task != null) {
             task.stop();

@@ -22,8 +22,6 @@ import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 
-import e.a.a.a.a;
-
 import me.jessyan.autosize.AutoSizeCompat;
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
@@ -129,11 +127,11 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     }
 
     private void readOpenExtras() {
-        openExtras = AppSettings.getInstance().getOpenExtrasData(getIntent());
+        openExtras = AppSettings.getInstance().parseDataFromIntent(getIntent());
         f.e("OpenExtrasData-1->" + openExtras);
         // A null or empty value is passed on unchanged.
         if (!TextUtils.isEmpty(openExtras)) {
-            openExtras = a.a(openExtras);
+            openExtras = AppSettings.getInstance().identity(openExtras);
             f.e("OpenExtrasData-2->" + openExtras);
         }
     }

@@ -774,7 +774,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         getViewBinding().titleRadioGroup.setOnCheckedChangeListener(this);
         getViewBinding().subTitleRadioGroup.setOnCheckedChangeListener(this);
         initPager();
-        eventUpdatePushStatus(new EventPushEnableChange(AppSettings.getInstance().isPushEnabled()));
+        eventUpdatePushStatus(new EventPushEnableChange(APPUtils.isPushEnabled()));
         getViewBinding().header.attach(this);
         getViewBinding().header.setItemClickListener(new View.OnClickListener() {
             @Override
@@ -825,7 +825,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
      * host is set; otherwise null is passed.
      */
     private void initPush() {
-        if (!AppSettings.getInstance().isPushEnabled()) {
+        if (!APPUtils.isPushEnabled()) {
             return;
         }
         String sn = DeviceInfo.getInstance().getDeviceSn();
@@ -840,7 +840,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         if (!TextUtils.isEmpty(SocketProxyProperty.getHost())) {
             socketProxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(SocketProxyProperty.getHost(), SocketProxyProperty.getPort()));
         }
-        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getPushServer(), appkey, sn, sn, APPUtils.getAppVersion(), httpProxy, socketProxy);
+        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getAllocUrl(), appkey, sn, sn, APPUtils.getAppVersion(), httpProxy, socketProxy);
         MPushAgent.getInstance((getBaseActivity())).startPush();
     }
 

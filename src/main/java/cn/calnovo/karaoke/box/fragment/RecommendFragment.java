@@ -829,7 +829,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         bindListeners();
         initViews();
         if (qrBinding != null) {
-            MainPageDelegate doModelHelper = AppSettings.getMainPageDelegate();
+            MainPageDelegate doModelHelper = AppSettings.getInstance();
             requestDisposable = doModelHelper.loadQrCode(qrBinding.qrImage, qrBinding.qrHint);
         }
     }

@@ -37,7 +37,7 @@ public class UsbReceiver extends BroadcastReceiver {
 
             case "com.android.example.USB_PERMISSION":
                 // Settings are refreshed whether or not permission was granted.
-                AppSettings.getSettings().refresh();
+                AppSettings.getInstance().refresh();
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     break;
                 }

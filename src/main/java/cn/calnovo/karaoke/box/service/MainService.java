@@ -304,7 +304,7 @@ public class MainService extends Service {
         // A dynamic URL is requested only when the probe fails. Only a non-empty result posts an
         // EventNetwork, which carries the latest snapshot and may carry null.
         if (!checkUrlReachable(url, 5000)) {
-            AppSettings.getInstance().fetchDynamicUrl(new ErrorReportingCallBack<String>() {
+            AppSettings.getInstance().fetchMainServerUrl(new ErrorReportingCallBack<String>() {
                 @Override
                 public void onSuccess(String result) {
                     if (!TextUtils.isEmpty(result)) {
@@ -670,7 +670,7 @@ public class MainService extends Service {
         if (!TextUtils.isEmpty(mail)) {
             params.put("mail", mail);
         }
-        String huanId = AppSettings.getInstance().getHuanId();
+        String huanId = AppSettings.getInstance().getHwid();
         if (!TextUtils.isEmpty(huanId)) {
             params.put("huanId", huanId);
         }

@@ -96,7 +96,7 @@ public class TrackManager implements TrackIntercept {
      * Only hands the dot to AppSettings; nothing is pushed to Track here.
      */
     public void trackDot(TrackDot trackDot, LinkedHashMap<TrackConst, Object> hashMap) {
-        AppSettings.getInstance().saveTrackDot(trackDot, hashMap);
+        AppSettings.getInstance().onTrackEvent(trackDot, hashMap);
     }
 
     public void destroy2() {

@@ -158,7 +158,7 @@ public class APPUtils {
 
         // The stored pitch is reset to "1.0" before exit.
         PreferenceStore.getInstance().putString("PITCH", "1.0");
-        AppSettings.getInstance().release(mContext);
+        AppSettings.getInstance().onAppExit(mContext);
         AppActivityRegistry.getInstance().finishAll();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);

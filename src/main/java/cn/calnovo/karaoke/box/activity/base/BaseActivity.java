@@ -207,7 +207,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     private void resumePendingPage() {
         if (pendingPageClass == null) return;
         // Waits in the queue until AppSettings allows resuming here.
-        if (!AppSettings.getInstance().isPageResumable(this)) return;
+        if (!AppSettings.getInstance().canShowPlayer(this)) return;
         Class<?> pageClass = pendingPageClass;
         Object pageObject = pendingPageObject;
         String pendingPageNamespace = pendingMessageNs;
@@ -260,7 +260,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     private void openPageWithTrack(Class<?> targetClass, Object pageObj, String ns, String type, String id) {
         AppSettings settings = AppSettings.getInstance();
         // While deferring, only the latest request survives.
-        if (settings.shouldDeferPage(this)) {
+        if (settings.canHandleActivity(this)) {
             savePendingPage(targetClass, pageObj, ns, type, id);
             return;
         }
@@ -323,7 +323,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
             return;
         }
         // The login prompt takes precedence over the tip dialog.
-        if (AppSettings.getInstance().needsLoginPrompt()) {
+        if (AppSettings.getInstance().shouldShowLogin()) {
             showLoginDialog();
             return;
         }
@@ -507,7 +507,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         if (screenClass != null && screenClass.equals(PaymentFragment.class)) {
 
             // Users eligible for free VIP go to the free VIP page instead
-            if (AppSettings.getInstance().isFreeVipEligible(this)) {
+            if (AppSettings.getInstance().isFreeVipActive(this)) {
                 String pageCode = ConstPage.classToPageCode(FreeGetVipFragment.class);
                 TrackManager.getInstance().trackEvent(TrackType.open_page, pageCode, ns, type, id);
 
@@ -515,7 +515,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                 openPageWithBundle(FreeGetVipFragment.class, args);
                 return;
             } else {
-                if (AppSettings.getInstance().isVipRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+                if (AppSettings.getInstance().isPaidOnly() && !UserInfoManager.getInstance().isLoggedIn()) {
                     // forceEnter set to true skips the login requirement.
                     if (data instanceof Bundle && ((Bundle) data).containsKey("forceEnter") && ((Bundle) data).getBoolean("forceEnter")) {
                         openPageWithTrack(screenClass, data, ns, type, id);
@@ -531,7 +531,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                                 // Stores a copy of the mappings, so later changes to the caller's
                                 // bundle do not reach it.
                                 savePendingBundle(data);
-                                AppSettings.getInstance().showLoginForPay(this, true, isVipRedirect);
+                                AppSettings.getInstance().applyActivityState(this, true, isVipRedirect);
                                 return;
                             }
                         } else {
@@ -541,14 +541,14 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                                 super.routePage(HomeFragment.class, data);
                             }
                             savePendingBundle(data);
-                            AppSettings.getInstance().showLoginForPay(this, true, isVipRedirect);
+                            AppSettings.getInstance().applyActivityState(this, true, isVipRedirect);
                             return;
                         }
                     } else {
                         openPageWithTrack(screenClass, data, ns, type, id);
                         return;
                     }
-                } else if (AppSettings.getInstance().handlePayLogin(this, getSupportFragmentManager())) {
+                } else if (AppSettings.getInstance().handleFragmentManager(this, getSupportFragmentManager())) {
                     return;
                 }
                 openPageWithTrack(screenClass, data, ns, type, id);

@@ -207,7 +207,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             }
 
             if (getString(R.string.activity_set_text_push).equals(titleItem)) {
-                if (!AppSettings.getInstance().isPushEnabled())
+                if (!APPUtils.isPushEnabled())
                     iconId = R.drawable.icon_set_push_unenable;
             }
 

@@ -1,0 +1,201 @@
+package cn.calnovo.karaoke.box.base;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * The app's settings and channel behaviour: MainPageDelegate's defaults plus the switches the
+ * start-up sets (local songs, push, the deep link's back behaviour). Hooks without a default job
+ * stay empty, as in MainPageDelegate, for a channel to fill.
+ */
+public class AppSettings extends MainPageDelegate {
+    private static volatile AppSettings instance;
+    private boolean supportLocal;
+    private boolean mpushEnabled;
+    private boolean backCalnovoHome;
+    private boolean backCalnovoNotice;
+
+    public static AppSettings getInstance() {
+        if (instance == null) {
+            synchronized (AppSettings.class) {
+                if (instance == null) {
+                    instance = new AppSettings();
+                }
+            }
+        }
+        return instance;
+    }
+
+    // ---- start-up (splash) ----
+
+    public void initBaseConfig(Context context) {
+    }
+
+    public void initDeviceConfig(Context context) {
+    }
+
+    public void initOnStart(Context context) {
+    }
+
+    public void onPrivacyAgreed(Context context) {
+    }
+
+    /**
+     * The boot config allows songs stored on the device; song lists then mark the downloaded ones.
+     */
+    public void setSupportLocal(boolean supportLocal) {
+        this.supportLocal = supportLocal;
+    }
+
+    public boolean isShowLocalTag() {
+        return supportLocal;
+    }
+
+    /**
+     * Boot config comes from the server once the device is registered.
+     */
+    public boolean isRemoteBootConfigEnabled() {
+        return true;
+    }
+
+    /**
+     * The push switch and address come from the server's sysconfig.
+     */
+    public boolean isRemoteAllocConfigEnabled() {
+        return true;
+    }
+
+    /**
+     * Push is off unless the server turns it on.
+     */
+    public boolean isLocalMpushEnabled() {
+        return false;
+    }
+
+    public boolean isDefaultMpushEnabled() {
+        return false;
+    }
+
+    /**
+     * The server's push switch; the push address goes to setAllocUrl.
+     */
+    public void setMpushEnabled(boolean mpushEnabled) {
+        this.mpushEnabled = mpushEnabled;
+    }
+
+    /**
+     * Set from a deep link: back at the root returns to the home page instead of leaving.
+     */
+    public void setBackCalnovoHome(boolean backCalnovoHome) {
+        this.backCalnovoHome = backCalnovoHome;
+    }
+
+    public boolean isBackHomeOnExit() {
+        return backCalnovoHome;
+    }
+
+    /**
+     * Set from a deep link: leaving asks first.
+     */
+    public void setBackCalnovoNotice(boolean backCalnovoNotice) {
+        this.backCalnovoNotice = backCalnovoNotice;
+    }
+
+    public boolean isExitDialogEnabled() {
+        return backCalnovoNotice;
+    }
+
+    // ---- activity hooks (BaseActivity) ----
+
+    public void onActivityPause(Activity activity, Class<?> activityClass) {
+    }
+
+    public void onActivityResume(Activity activity, Class<?> activityClass) {
+    }
+
+    public void onActivityPaused(Activity activity) {
+    }
+
+    public void onActivityResumed(Activity activity) {
+    }
+
+    public void onActivityShown(Activity activity) {
+    }
+
+    public void onFragmentShown(Activity activity, Class<?> fragmentClass) {
+    }
+
+    public void onFragmentHidden(Activity activity, Class<?> fragmentClass) {
+    }
+
+    /**
+     * No pay information is handed in by a channel, so the plain login dialog shows.
+     */
+    public Object getPayInfo() {
+        return null;
+    }
+
+    // ---- channel account (profile upload, restrictions) ----
+
+    public String getNickname() {
+        return null;
+    }
+
+    public String getPhoneNumber() {
+        return null;
+    }
+
+    public String getMail() {
+        return null;
+    }
+
+    public String getPortrait() {
+        return null;
+    }
+
+    public String getPresetWifiMac(Context context) {
+        return null;
+    }
+
+    public boolean isRestrictedMode() {
+        return false;
+    }
+
+    public void onUserChanged() {
+    }
+
+    /**
+     * Tracking's exit hook; the exit itself releases through onAppExit(Context).
+     */
+    public void onAppExit() {
+    }
+
+    /**
+     * Settings reload after the USB permission answer.
+     */
+    public void refresh() {
+    }
+
+    public void startPush(Context context) {
+    }
+
+    public void enablePush(Activity activity) {
+    }
+
+    public void disablePush(Activity activity) {
+    }
+
+    /**
+     * Songs can be kept on the device.
+     */
+    public boolean isDownloadEnabled() {
+        return true;
+    }
+
+    /**
+     * A second (HDMI) screen may mirror the player.
+     */
+    public boolean isDualScreenEnabled() {
+        return true;
+    }
+}
