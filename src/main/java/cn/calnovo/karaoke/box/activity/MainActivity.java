@@ -36,7 +36,7 @@ import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.KeyInterceptor;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.busy.BusyState;
-import cn.calnovo.karaoke.box.cache.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.ActivityMainBinding;

@@ -26,6 +26,7 @@ import cn.calnovo.karaoke.box.model.event.EventInstallState;
 import cn.calnovo.karaoke.box.model.net.ConfigBean;
 import cn.calnovo.karaoke.box.service.AppInstallService;
 import cn.calnovo.karaoke.box.service.MainService;
+import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.AppStateHelper;
 import cn.calnovo.karaoke.box.utils.StorageUtils;
 
@@ -98,7 +99,7 @@ public class UpgradeActivity extends BaseActivity {
         // activity are shut down before the process is killed. A non-forced update just returns
         // RESULT_OK to the caller.
         if ("1".equals(updateInfo.forceUpdate)) {
-            AppStateHelper.getInstance().exit(this);
+            APPUtils.exitApp(this);
             MPushAgent.getInstance(this).shutdown();
             stopService(new Intent(this, MainService.class));
             stopService(new Intent(this, AppInstallService.class));

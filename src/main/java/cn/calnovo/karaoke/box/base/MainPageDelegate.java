@@ -23,7 +23,7 @@ import cn.calnovo.karaoke.box.api.ApiUrls;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
-import cn.calnovo.karaoke.box.cache.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;

@@ -2,7 +2,7 @@ package cn.calnovo.karaoke.box.downloader;
 
 import android.text.TextUtils;
 
-import cn.calnovo.karaoke.box.cache.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.model.event.EventDownloadState;
 import cn.calnovo.karaoke.box.model.event.EventDownloadSync;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;

@@ -19,7 +19,7 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.local.CollectionCache;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.downloader.FileDownloader;

@@ -1,0 +1,39 @@
+package cn.calnovo.karaoke.box.storage;
+
+/**
+ * A mounted storage volume: its root path and, when measured, its free and total bytes.
+ */
+public class StorageInfo {
+    private final String path;
+    private long availableSize;
+    private long totalSize;
+
+    public StorageInfo(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getAvailableSize() {
+        return availableSize;
+    }
+
+    public void setAvailableSize(long availableSize) {
+        this.availableSize = availableSize;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+
+    @Override
+    public String toString() {
+        return "StorageInfo{path='" + path + "', available=" + availableSize + ", total=" + totalSize + '}';
+    }
+}
