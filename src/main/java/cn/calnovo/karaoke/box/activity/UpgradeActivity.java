@@ -138,7 +138,7 @@ public class UpgradeActivity extends BaseActivity {
         }
         if (apkFile.exists()) {
             String md5hex = Md5Utils.getFileMd5(savePath);
-            if (updateInfo.fileMd5.equals(md5hex)) {
+            if (updateInfo.fileMd5.toUpperCase().equals(md5hex)) {
                 showDownloadingState();
                 mDownProgressPb.setProgress(100);
                 mDownFileSizeTv.setText(formatProgress(100, updateInfo.fileSize));

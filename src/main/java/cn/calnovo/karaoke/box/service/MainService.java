@@ -331,7 +331,7 @@ public class MainService extends Service {
                 .flatMap(new Function<Long, ObservableSource<RegisterResponse>>() {
                     @Override
                     public ObservableSource<RegisterResponse> apply(Long aLong) throws Exception {
-                        return BoxApi.getInstance().registerDevice(DeviceInfo.getInstance().getMac(), DeviceInfo.getInstance().getDeviceModel());
+                        return BoxApi.getInstance().registerDevice(DeviceInfo.getInstance().getRomVersion(), DeviceInfo.getInstance().getAppVersionCode());
                     }
                 })
                 .subscribeWith(new BaseSubscriber<RegisterResponse>() {
@@ -554,18 +554,18 @@ public class MainService extends Service {
                 } catch (Exception e) {
                     f.d(e.toString());
                 } finally {
-                    boolean isOnLine = false;
+                    boolean hasUpdate = false;
                     try {
-                        // Online status is computed only for ACTION_UPDATE_APPLICATION. A null
+                        // The update screen is started only for ACTION_UPDATE_APPLICATION. A null
                         // type throws here, is caught, and leaves the flag false.
                         if (type.equals("ACTION_UPDATE_APPLICATION")) {
-                            isOnLine = APPUtils.isOnline(MainService.this);
+                            hasUpdate = APPUtils.startUpdate(MainService.this);
                         }
                     } catch (Exception e) {
                         f.d(e.toString());
                     }
                     // Posted from finally, so listeners get a result even when the body throws.
-                    EventBus.getDefault().m(new EventConfig(type, state, isOnLine));
+                    EventBus.getDefault().m(new EventConfig(type, state, hasUpdate));
                 }
             }
 

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.calnovo.karaoke.box.activity.ActivityUpdate;
+import cn.calnovo.karaoke.box.activity.UpgradeActivity;
 import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
@@ -88,11 +88,11 @@ public class APPUtils {
             if (config == null || getUpdateStatus(config) <= 0) {
                 throw new RuntimeException("已经是最新版本");
             }
-            // The flag is set before the bean is parcelled, so ActivityUpdate receives it.
+            // The flag is set before the bean is parcelled, so UpgradeActivity receives it.
             config.app_update.isAppUpdate = true;
             Bundle bundle = new Bundle();
             bundle.putParcelable("update", config.app_update);
-            Intent intent = new Intent(context, ActivityUpdate.class);
+            Intent intent = new Intent(context, UpgradeActivity.class);
             intent.putExtras(bundle);
             // Needed because the caller may pass a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
