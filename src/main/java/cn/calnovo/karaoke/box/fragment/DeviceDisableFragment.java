@@ -47,6 +47,12 @@ public class DeviceDisableFragment extends BaseFragment<FragmentDeviceDisableBin
         }
     }
 
+    @Override
+    public void onNewArguments(Bundle args) {
+        super.onNewArguments(args);
+        updateArguments(args);
+    }
+
     private void showMessage(Bundle args) {
         if (args == null) return;
         Object message = args.getSerializable("errorMessage");
