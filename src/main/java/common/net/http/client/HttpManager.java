@@ -37,7 +37,7 @@ public class HttpManager {
      * Sets up EasyHttp once at start: the server address (ApiUrls reads it from its setting), the
      * signing and gzip interceptor on the one OkHttp client, and the encrypted disk cache.
      */
-    public static void init(Application application) {
+    public void init(Application application) {
         EasyHttp.init(application);
         EasyHttp.getInstance()
                 .setBaseUrl(ApiUrls.ottBaseUrl);
