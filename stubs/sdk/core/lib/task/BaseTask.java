@@ -8,10 +8,6 @@ public abstract class BaseTask {
     private String id;
     private volatile boolean canceled;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
