@@ -34,7 +34,8 @@ import java.util.zip.GZIPInputStream;
  * reports paid, nobody is VIP. Sign-in is a stand-in too: a login QR counts as scanned only when
  * the person trying the app says so with one local request,
  * {@code curl -X POST 'http://127.0.0.1:8090/admin/scan?uuid=<uuid>&nickName=<name>'}
- * (the uuid is the one in the QR, also shown by {@code GET /admin/codes}).
+ * (the uuid is the one in the QR, also shown by {@code GET /admin/codes}); {@code GET /admin/state}
+ * shows the devices, users and what the app reported.
  *
  * Start: {@code java -cp target/classes:<fastjson jar> server.LocalServer [port]}, or in-process
  * {@code new LocalServer().start(port)} and {@code stop()}.
@@ -144,6 +145,8 @@ public final class LocalServer {
             if (LOG) {
                 System.err.println("[server] " + request.method + " " + request.path + " " + request.params + " -> " + reply.code);
             }
+        } catch (IOException e) {
+            reply = Reply.text(400, "unreadable request: " + e);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.text(500, String.valueOf(e));
@@ -193,7 +196,11 @@ public final class LocalServer {
         if (type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
             Multipart.parse(body, type, r);
         } else if (text.startsWith("{") || text.startsWith("[")) {
-            r.json = JSON.parse(text);
+            try {
+                r.json = JSON.parse(text);
+            } catch (RuntimeException e) {
+                throw new IOException("body is not JSON", e);
+            }
             if (r.json instanceof Map) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) r.json).entrySet()) {
                     r.params.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
