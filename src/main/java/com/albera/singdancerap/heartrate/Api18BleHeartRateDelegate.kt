@@ -282,7 +282,7 @@ private class Api18BleHeartRateDelegate(
             // Only Heart Rate Measurement notifications are parsed; null and other characteristics
             // are ignored.
             if (characteristic == null || characteristic.uuid != BleHeartRateReceiver.HEART_RATE_MEASUREMENT_UUID) return
-            val value = BleHeartRateParser.parse(characteristic.value)
+            val value = BleHeartRateParser.INSTANCE.parse(characteristic.value)
             receiver.onHeartRateValue(value)
         }
     }

@@ -131,14 +131,14 @@ class HeartRateManager(context: Context) {
 
     init {
         // 设置BLE接收回调
-        bleReceiver.setOnHeartRateReceived { heartRate ->
+        bleReceiver.onHeartRateReceived = { heartRate ->
             scope.launch {
                 onHeartRateReceived(heartRate, DataSource.BLE)
             }
         }
 
         // 设置UDP接收回调
-        udpReceiver.setOnHeartRateReceived { heartRate ->
+        udpReceiver.onHeartRateReceived = { heartRate ->
             scope.launch {
                 onHeartRateReceived(heartRate, DataSource.UDP)
             }

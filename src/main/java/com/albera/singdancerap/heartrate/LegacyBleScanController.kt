@@ -24,7 +24,7 @@ internal class LegacyBleScanController(
                 receiver.logScanCallbackEntry("legacy", device, rssi)
                 device?.let {
                     val candidate = HeartRateBleAdvertisementMatcher.isHeartRateCandidate(it, scanRecord = scanRecord)
-                    receiver.logScanCandidate("legacy", it, rssi, scanRecord = scanRecord, candidate = candidate)
+                    receiver.logScanCandidate("legacy", it, rssi, manufacturerData = scanRecord, isCandidate = candidate)
                     if (candidate) {
                         receiver.onDeviceFound(it, rssi, scanGeneration)
                     }

@@ -74,8 +74,8 @@ internal class ModernBleScanController(
                     device,
                     scanResult.rssi,
                     serviceUuids = uuids,
-                    scanRecord = rawScanRecord,
-                    candidate = candidate
+                    manufacturerData = rawScanRecord,
+                    isCandidate = candidate
                 )
                 if (candidate) {
                     receiver.onDeviceFound(device, scanResult.rssi, scanGeneration)

@@ -99,7 +99,7 @@ class SingDanceRapHeartRateSdk(
             endedAtMillis,
             manager.heartRateStats.value,
             manager.heartRateSamplesBetween(
-                sessionBuilder.getActiveStartedAtMillis(),
+                sessionBuilder.activeStartedAtMillis,
                 endedAtMillis
             )
         )

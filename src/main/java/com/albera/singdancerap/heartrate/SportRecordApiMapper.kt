@@ -27,8 +27,8 @@ object SportRecordApiMapper {
                     averageHeartRate = song.averageHeartRate,
                     maxHeartRate = song.maxHeartRate,
                     minHeartRate = song.minHeartRate,
-                    startedAtMillis = song.startedAtMillis,
-                    endedAtMillis = song.endedAtMillis
+                    startTimeMillis = song.startedAtMillis,
+                    endTimeMillis = song.endedAtMillis
                 )
             },
             heartRateCurve = payload.songs

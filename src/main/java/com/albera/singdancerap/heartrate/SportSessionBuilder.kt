@@ -40,7 +40,7 @@ internal class SportSessionBuilder(
         val averageHeartRate = stats.averageHeartRate
             .takeIf { stats.recordCount > 0 && it > 0 }
         val calories = calculator.calculateSongCalories(
-            song = CalorieCalculator.SongProfile(song.energy, song.difficulty),
+            songProfile = CalorieCalculator.SongProfile(song.energy, song.difficulty),
             durationMinutes = durationMinutes,
             heartRate = averageHeartRate
         )
@@ -53,9 +53,9 @@ internal class SportSessionBuilder(
         return SongRecordResult(
             session = session,
             song = song,
-            startTimeMillis = activeStartedAtMillis,
-            endTimeMillis = endedAtMillis,
-            calories = calories,
+            startedAtMillis = activeStartedAtMillis,
+            endedAtMillis = endedAtMillis,
+            calorieResult = calories,
             averageHeartRate = averageHeartRate,
             maxHeartRate = maxHeartRate,
             minHeartRate = minHeartRate,

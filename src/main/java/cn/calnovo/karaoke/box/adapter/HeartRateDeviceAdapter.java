@@ -118,10 +118,10 @@ public class HeartRateDeviceAdapter extends SuperAdapter<HeartRateDevice> {
             key = "ADDRESS:" + key;
         }
         if (TextUtils.isEmpty(key)) {
-            key = buildKey("ID:", device.getDeviceId());
+            key = buildKey("ID:", device.getId());
         }
         if (TextUtils.isEmpty(key)) {
-            key = buildKey("NAME:", device.getDeviceName());
+            key = buildKey("NAME:", device.getName());
         }
         if (TextUtils.isEmpty(key)) {
             return super.getItemId(position);
@@ -143,7 +143,7 @@ public class HeartRateDeviceAdapter extends SuperAdapter<HeartRateDevice> {
     }
 
     private String getDeviceName(HeartRateDevice device) {
-        String name = device.getDeviceName();
+        String name = device.getName();
         String trimmedName = name == null ? "" : name.trim();
         // Blank names and "Unknown Device" (any case) show the address instead. Any other name is
         // shown untrimmed.
@@ -181,13 +181,13 @@ public class HeartRateDeviceAdapter extends SuperAdapter<HeartRateDevice> {
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, HeartRateDevice device) {
-        ImageView ivDevice = holder.a(R.id.iv_device);
-        ImageView ivState = holder.a(R.id.iv_state);
-        TextView tvDeviceName = holder.a(R.id.tv_device_name);
-        TextView tvDeviceState = holder.a(R.id.tv_device_state);
-        TextView tvLastConnected = holder.a(R.id.tv_last_connected);
+        ImageView ivDevice = holder.findViewById(R.id.iv_device);
+        ImageView ivState = holder.findViewById(R.id.iv_state);
+        TextView tvDeviceName = holder.findViewById(R.id.tv_device_name);
+        TextView tvDeviceState = holder.findViewById(R.id.tv_device_state);
+        TextView tvLastConnected = holder.findViewById(R.id.tv_last_connected);
 
-        ivDevice.setImageResource(getDeviceIconRes(device.getDeviceName()));
+        ivDevice.setImageResource(getDeviceIconRes(device.getName()));
         tvDeviceName.setText(getDeviceName(device));
         String address = normalizeAddress(device.getAddress());
         // Selected takes priority over connecting, so a row that is both shows only the selected

@@ -12,5 +12,5 @@ public interface DelayedTask {
     /**
      * Runs the action after delayMillis unless cancel is called first.
      */
-    void schedule(long delayMillis, kotlin.jvm.b.a<kotlin.m> action);
+    void schedule(long delayMillis, kotlin.jvm.functions.Function0<kotlin.Unit> action);
 }

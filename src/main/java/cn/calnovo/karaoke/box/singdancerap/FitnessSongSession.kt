@@ -93,10 +93,7 @@ internal class FitnessSongSession private constructor(
             duration = duration.coerceAtLeast(0),
             source = sourceCode,
             samples = stableSamples.map {
-                HeartRateSample(
-                    timestamp = it.timestampMillis,
-                    heartRate = it.heartRate,
-                )
+                HeartRateSample(it.timestampMillis, it.heartRate)
             },
         )
     }

@@ -281,7 +281,8 @@ class HeartRateManager(context: Context) {
         private fun invokeNoArg(target: Any?, name: String): Any? {
             val instance = target ?: return null
             return runCatching {
-                instance.javaClass.getMethod(name).invoke(instance)
+                // The holder's runtime class may be non-public (StateFlowImpl), so access is forced.
+                instance.javaClass.getMethod(name).apply { isAccessible = true }.invoke(instance)
             }.getOrNull()
         }
 
@@ -595,12 +596,12 @@ class HeartRateManager(context: Context) {
         // when BLE was the source and the drop was not started through connectBleDevice or
         // disconnectBle.
         val afterBleDisconnect = activeDataSource == HeartRateDataSource.BLE && !manualBleAction
-        if (!miniProgramHeartRateStore.offer(heartRate, sourceId)) {
+        if (!miniProgramHeartRateStore.recordSample(heartRate, sourceId)) {
             return MiniProgramHeartRateRouteResult.REJECTED
         }
         activeDataSource = HeartRateDataSource.MINI_PROGRAM
         manualBleAction = false
-        fitnessBindingController.onHeartRateReceived(bindingId)
+        fitnessBindingController.bind(bindingId)
         return if (afterBleDisconnect) {
             MiniProgramHeartRateRouteResult.ACCEPTED_AFTER_BLE_DISCONNECT
         } else {
@@ -673,7 +674,7 @@ class HeartRateManager(context: Context) {
         val bleConnected = syncBleSource()
         var miniProgramSnapshot: HeartRateLiveSnapshot? = null
         if (!bleConnected && activeDataSource == HeartRateDataSource.MINI_PROGRAM) {
-            miniProgramSnapshot = miniProgramHeartRateStore.getSnapshot()
+            miniProgramSnapshot = miniProgramHeartRateStore.snapshot()
         }
         val snapshot = if (bleConnected) {
             sdk.getLiveSnapshot()
@@ -688,7 +689,7 @@ class HeartRateManager(context: Context) {
     fun reset() {
         // 清空小程序心率缓存与绑定状态
         miniProgramHeartRateStore.reset()
-        fitnessBindingController.onHeartRateReset()
+        fitnessBindingController.unbind()
     }
 
     val isConnecting: Boolean
@@ -745,7 +746,7 @@ class HeartRateManager(context: Context) {
         if (connected) {
             activeDataSource = HeartRateDataSource.BLE
             manualBleAction = false
-            miniProgramHeartRateStore.onBleConnected()
+            miniProgramHeartRateStore.clear()
         }
         return connected
     }

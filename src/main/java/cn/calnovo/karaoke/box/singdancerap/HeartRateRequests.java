@@ -4,7 +4,7 @@ package cn.calnovo.karaoke.box.singdancerap;
  * Reactive streams that signal readiness overall or for one device id.
  */
 public interface HeartRateRequests {
-    io.reactivex.p<kotlin.m> observeReady();
+    io.reactivex.Observable<kotlin.Unit> observeReady();
 
-    io.reactivex.p<kotlin.m> observeDevice(String deviceId);
+    io.reactivex.Observable<kotlin.Unit> observeDevice(String deviceId);
 }

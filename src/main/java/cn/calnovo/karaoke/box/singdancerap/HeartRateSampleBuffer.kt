@@ -10,9 +10,9 @@ class HeartRateSampleBuffer(
     private val capacity: Int = DEFAULT_CAPACITY
 ) {
 
-    private val samples: ArrayDeque<HeartRateSample> = ArrayDeque()
+    private val samples: ArrayDeque<HeartRateSample2> = ArrayDeque()
 
-    fun add(sample: HeartRateSample) {
+    fun add(sample: HeartRateSample2) {
         samples.addLast(sample)
         // Once over capacity, the oldest entries are dropped first.
         while (samples.size > capacity) {
@@ -20,7 +20,7 @@ class HeartRateSampleBuffer(
         }
     }
 
-    fun getSamplesBetween(startMillis: Long, endMillis: Long): List<HeartRateSample> {
+    fun getSamplesBetween(startMillis: Long, endMillis: Long): List<HeartRateSample2> {
         // Both range ends are inclusive. The result is sorted because add does not enforce
         // timestamp order.
         return samples
@@ -30,8 +30,8 @@ class HeartRateSampleBuffer(
             .sortedWith(SampleTimeComparator)
     }
 
-    private object SampleTimeComparator : Comparator<HeartRateSample> {
-        override fun compare(left: HeartRateSample, right: HeartRateSample): Int {
+    private object SampleTimeComparator : Comparator<HeartRateSample2> {
+        override fun compare(left: HeartRateSample2, right: HeartRateSample2): Int {
             return compareValues(left.timestampMillis, right.timestampMillis)
         }
     }

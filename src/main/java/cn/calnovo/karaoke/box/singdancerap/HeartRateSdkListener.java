@@ -6,9 +6,9 @@ import java.util.List;
  * SDK callbacks; samples arrive as a list rather than one at a time.
  */
 public interface HeartRateSdkListener {
-    void onDeviceFound(HeartRateDevice heartRateDevice);
+    void onDeviceFound(HeartRateError heartRateError);
 
-    void onSamples(List<HeartRateReading> list);
+    void onSamples(List<HeartRateDevice> list);
 
     void onSdkStateChanged(HeartRateSdkState heartRateSdkState);
 

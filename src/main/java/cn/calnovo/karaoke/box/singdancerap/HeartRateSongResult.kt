@@ -13,5 +13,5 @@ data class HeartRateSongResult(
     val averageHeartRate: Int?,
     val maxHeartRate: Int?,
     val minHeartRate: Int?,
-    val heartRateSamples: List<HeartRateSample>
+    val heartRateSamples: List<HeartRateSample2>
 )

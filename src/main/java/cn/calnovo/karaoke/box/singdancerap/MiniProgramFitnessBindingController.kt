@@ -70,7 +70,7 @@ internal class MiniProgramFitnessBindingController internal constructor(
     fun bind(userUuid: String?) {
         val command = synchronized(lock) {
             var headCommand = bootCommand()
-            val now = timeoutScheduler.current()
+            val now = timeoutScheduler.getRemainingMillis()
             val boundUuid = boundUserUuid
             // An expired binding is unbound before the new UUID is applied, so the queue holds
             // unbind, then bind.
@@ -221,7 +221,7 @@ internal class MiniProgramFitnessBindingController internal constructor(
         val command = synchronized(lock) {
             // Timers from an earlier generation are ignored.
             if (expectedGeneration != generation || boundUserUuid == null) return
-            val now = timeoutScheduler.current()
+            val now = timeoutScheduler.getRemainingMillis()
             val elapsed = now - lastCommandTime
             if (elapsed > timeoutMillis) {
                 boundUserUuid = null

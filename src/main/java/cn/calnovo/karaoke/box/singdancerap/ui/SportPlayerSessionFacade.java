@@ -80,7 +80,7 @@ public class SportPlayerSessionFacade {
         if (pendingSession != null && TextUtils.equals(pendingSession.musicId, sessionId)) {
             return;
         }
-        HeartRateManager manager = HeartRateManager.getInstance();
+        HeartRateManager manager = HeartRateManager.peekInstance();
         // Without a manager no session is created, and finishSession later returns null.
         if (manager == null) {
             return;
@@ -117,8 +117,8 @@ public class SportPlayerSessionFacade {
         boolean runningInvalid = runningSeconds < 30_000L;
         long endedAtMillis = currentSession.startWallMs + runningSeconds;
         int songDurationSeconds = (int) Math.max(0L, durationMs / 1000L);
-        HeartRateManager manager = HeartRateManager.getInstance();
-        HeartRateDataSource dataSource = manager == null ? null : manager.getActiveSource();
+        HeartRateManager manager = HeartRateManager.peekInstance();
+        HeartRateDataSource dataSource = manager == null ? null : manager.getActiveDataSource();
         // finishSong is reached here, once per finished session, because finishSession clears the
         // pending session.
         HeartRateSongResult segmentResult = findSegment(manager, endedAtMillis);
@@ -241,7 +241,7 @@ public class SportPlayerSessionFacade {
     }
 
     private HeartRateSnapshot readSnapshot() {
-        HeartRateManager manager = HeartRateManager.getInstance();
+        HeartRateManager manager = HeartRateManager.peekInstance();
         if (manager == null) {
             return null;
         }

@@ -60,7 +60,7 @@ final class HeartRateBindQrHolder {
         // there.
         disposable2 = BoxApi.getInstance()
                 .getFitnessBindQrcode()
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .map(data -> generateQrBitmap(data))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -102,7 +102,7 @@ final class HeartRateBindQrHolder {
     }
 
     private Bitmap generateQrBitmap(FitnessBindQrcodeEnvelope.Data data) throws Exception {
-        Bitmap bitmap = QrCodeEncoder.getInstance().encodeAsBitmap(
+        Bitmap bitmap = QrCodeEncoder.getInstance().encodeQrCode(
                 data.getQrcode(),
                 BarcodeFormat.QR_CODE,
                 null,

@@ -402,7 +402,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
             return;
         }
         Context appCtx = context.getApplicationContext();
-        sdkManager = HeartRateManager.obtain(appCtx != null ? appCtx : context);
+        sdkManager = HeartRateManager.getOrCreate(appCtx != null ? appCtx : context);
         sdkManager.addListener(sdkListener);
     }
 
@@ -495,7 +495,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
             // Reconnect to the remembered device unless an attempt was made since the last rescan.
             if (preferredAddress != null && !userInitiated) {
                 pendingAddress = preferredAddress;
-                pendingName = preferred.getDeviceName();
+                pendingName = preferred.getName();
                 attemptDeadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
                 deviceAdapter.setConnectingAddress(pendingAddress);
             } else {
@@ -516,7 +516,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
             long id = beginAttempt(pendingAddress);
             // If the reconnect request is refused, this falls back to a plain scan. The attempt is
             // ended with its own id before pendingAddress is cleared.
-            if (!sdkManager.reconnectByAddress(pendingAddress)) {
+            if (!sdkManager.requestConnect(pendingAddress)) {
                 abortAttempt(id, false);
                 pendingAddress = null;
                 pendingName = null;
@@ -637,7 +637,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
         if (bindGuide == null) {
             bindGuide = new HeartRateBindQrHolder(qrContent);
         }
-        bindGuide.show();
+        bindGuide.loadQrCode();
         View retryButton = qrContent.findViewById(R.id.tv_heart_rate_bind_retry);
         focusViewLater(retryButton != null ? retryButton : featureSwitch);
     }
@@ -1074,7 +1074,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
         }
 
         @Override
-        public void onHeartRate(int heartRate, HeartRateStats stats) {
+        public void onEvent(int heartRate, HeartRateStats stats) {
         }
     };
 
@@ -1422,7 +1422,7 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
         // The raw device address is stored. Comparisons elsewhere normalize it, except the bound
         // check, which ignores case.
         pendingAddress = device.getAddress();
-        pendingName = device.getDeviceName();
+        pendingName = device.getName();
         attemptDeadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
         long id = beginAttempt(pendingAddress);
         userInitiated = true;
@@ -1602,10 +1602,10 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
             }
             String key = normalizeAddress(device.getAddress());
             if (key == null) {
-                key = buildPrefixedKey("ID:", device.getDeviceId());
+                key = buildPrefixedKey("ID:", device.getId());
             }
             if (key == null) {
-                key = buildPrefixedKey("NAME:", device.getDeviceName());
+                key = buildPrefixedKey("NAME:", device.getName());
             }
             if (key != null && !byKey.containsKey(key)) {
                 byKey.put(key, device);

@@ -5,7 +5,7 @@ package cn.calnovo.karaoke.box.singdancerap
  * 每次收到小程序心率时刷新最后一次采样时间，并把有效心率写入环形缓冲区；
  * 超时时间内有新数据视为小程序心率可用，超时后快照返回 null。
  */
-class MiniProgramHeartRateTracker(
+class MiniProgramHeartRateStore(
     private val timeoutMillis: Long = 10_000L
 ) {
 
@@ -31,7 +31,7 @@ class MiniProgramHeartRateTracker(
         lastHeartRate = heartRate
         if (heartRate != 0) {
             sampleBuffer.add(
-                HeartRateSample(
+                HeartRateSample2(
                     heartRate = heartRate,
                     timestampMillis = timestampMillis,
                     source = HeartRateDataSource.MINI_PROGRAM,
@@ -68,7 +68,7 @@ class MiniProgramHeartRateTracker(
     }
 
     @Synchronized
-    fun getSamplesBetween(startMillis: Long, endMillis: Long): List<HeartRateSample> {
+    fun getSamplesBetween(startMillis: Long, endMillis: Long): List<HeartRateSample2> {
         return sampleBuffer.getSamplesBetween(startMillis, endMillis)
     }
 
