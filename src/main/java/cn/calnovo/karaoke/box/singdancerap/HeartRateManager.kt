@@ -184,6 +184,8 @@ class HeartRateManager(context: Context) {
             // here. If either builder fails, startSong does nothing and reports nothing.
             val methodSessionClass = Class.forName(SESSION_INFO_CLASS_NAME)
             val methodSongClass = Class.forName(SONG_INFO_CLASS_NAME)
+            // The SDK's average, max and min run since its last reset, so each song starts one.
+            invokeMethod("resetStats")
             invokeMethod(
                 "startSong",
                 arrayOf<Class<*>>(methodSessionClass, methodSongClass, Long::class.javaPrimitiveType!!),
