@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         Logger.e("OpenExtrasData-1->" + openExtras);
         // A null or empty value is passed on unchanged.
         if (!TextUtils.isEmpty(openExtras)) {
-            openExtras = a.a(openExtras);
+            openExtras = AppSettings.getInstance().identity(openExtras);
             Logger.e("OpenExtrasData-2->" + openExtras);
         }
     }
