@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import cn.calnovo.karaoke.box.R;
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
-import cn.calnovo.karaoke.box.app.AppManager;
+import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.core.BoxManager;
 import cn.calnovo.karaoke.box.dialog.TipDialog;
 import cn.calnovo.karaoke.box.downloader.DownloadType;
@@ -26,6 +26,7 @@ import cn.calnovo.karaoke.box.model.event.EventInstallState;
 import cn.calnovo.karaoke.box.model.net.ConfigBean;
 import cn.calnovo.karaoke.box.service.AppInstallService;
 import cn.calnovo.karaoke.box.service.MainService;
+import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.AppStateHelper;
 import cn.calnovo.karaoke.box.utils.StorageUtils;
 
@@ -35,7 +36,8 @@ import com.calnovo.sdk.util.AppUtils;
 import com.calnovo.sdk.util.FileUtils;
 import com.calnovo.sdk.util.Md5Utils;
 import com.calnovo.sdk.util.NetworkUtils;
-import com.calnovo.sdk.util.SpUtils;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 import com.calnovo.sdk.util.StringUtils;
 
 import java.io.File;
@@ -97,12 +99,12 @@ public class UpgradeActivity extends BaseActivity {
         // activity are shut down before the process is killed. A non-forced update just returns
         // RESULT_OK to the caller.
         if ("1".equals(updateInfo.forceUpdate)) {
-            AppStateHelper.getInstance().exit(this);
+            APPUtils.exitApp(this);
             MPushAgent.getInstance(this).shutdown();
             stopService(new Intent(this, MainService.class));
             stopService(new Intent(this, AppInstallService.class));
             BoxManager.getInstance().release();
-            AppManager.getInstance().finishAll();
+            AppActivityRegistry.getInstance().finishAll();
             Process.killProcess(Process.myPid());    //获取PID
             System.exit(0);
         } else {
@@ -136,7 +138,7 @@ public class UpgradeActivity extends BaseActivity {
         }
         if (apkFile.exists()) {
             String md5hex = Md5Utils.getFileMd5(savePath);
-            if (updateInfo.fileMd5.equals(md5hex)) {
+            if (updateInfo.fileMd5.toUpperCase().equals(md5hex)) {
                 showDownloadingState();
                 mDownProgressPb.setProgress(100);
                 mDownFileSizeTv.setText(formatProgress(100, updateInfo.fileSize));
@@ -321,7 +323,7 @@ public class UpgradeActivity extends BaseActivity {
                     if (updateInfo != null && AppStateHelper.getInstance().getState() == 7) {
                         update = updateInfo;
                     } else {
-                        String configJsonStr = SpUtils.getString(UpgradeActivity.this, "KEY_CONFIG", "");
+                        String configJsonStr = PreferenceStore.getInstance().getString(ConfigInfoUtil.KEY_CONFIG, "");
                         if (!StringUtils.isNotEmpty(configJsonStr)) {
                             showToast(R.string.downloadfail);
                             showDownloadFailed();

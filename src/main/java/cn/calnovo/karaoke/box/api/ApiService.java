@@ -71,7 +71,7 @@ public interface ApiService {
     Observable<KaraokeData> requestMusicUrl(@Query("id") String videoId, @Query("h265") boolean h265, @Query("carousel") boolean carousel);
 
     @POST("music/play/report")
-    Observable<KaraokeData> reportPlay(@Body HashMaObservable<String, Object> bodyJson);
+    Observable<KaraokeData> reportPlay(@Body HashMap<String, Object> bodyJson);
 
     @POST("music/reportEtag")
     Call<KaraokeData> reportEtag(@Query("serialNo") String serialNo);

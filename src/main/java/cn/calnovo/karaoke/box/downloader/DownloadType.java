@@ -1,12 +1,12 @@
 package cn.calnovo.karaoke.box.downloader;
 
 /**
- * What a download is for. Each type has its own download engine, named by typeName.
+ * What a downloader fetches; typeName names its download worker.
  */
 public enum DownloadType {
     MUSIC("music"),
-    FILE("file"),
-    APK("apk");
+    APK("apk"),
+    FILE("file");
 
     public final String typeName;
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import com.orhanobut.logger.Logger;
 import cn.calnovo.karaoke.box.adapter.FocusStateAdapter;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
@@ -774,7 +774,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         getViewBinding().titleRadioGroup.setOnCheckedChangeListener(this);
         getViewBinding().subTitleRadioGroup.setOnCheckedChangeListener(this);
         initPager();
-        eventUpdatePushStatus(new EventPushEnableChange(AppSettings.getInstance().isPushEnabled()));
+        eventUpdatePushStatus(new EventPushEnableChange(APPUtils.isPushEnabled()));
         getViewBinding().header.attach(this);
         getViewBinding().header.setItemClickListener(new View.OnClickListener() {
             @Override
@@ -793,7 +793,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
             if (PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR, "0").equals("1")) {
                 // Both keys are set back to "0" whenever the stored date is not today's yyyyMMdd
                 // value.
-                if (!TimeUtils.getInstance().formatNow("yyyyMMdd").equals(PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0"))) {
+                if (!TimeUtils.getInstance().format("yyyyMMdd").equals(PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0"))) {
                     PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR, "0");
                     PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0");
                 }
@@ -825,7 +825,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
      * host is set; otherwise null is passed.
      */
     private void initPush() {
-        if (!AppSettings.getInstance().isPushEnabled()) {
+        if (!APPUtils.isPushEnabled()) {
             return;
         }
         String sn = DeviceInfo.getInstance().getDeviceSn();
@@ -840,7 +840,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         if (!TextUtils.isEmpty(SocketProxyProperty.getHost())) {
             socketProxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(SocketProxyProperty.getHost(), SocketProxyProperty.getPort()));
         }
-        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getPushServer(), appkey, sn, sn, APPUtils.getAppVersion(), httpProxy, socketProxy);
+        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getAllocUrl(), appkey, sn, sn, APPUtils.getAppVersion(), httpProxy, socketProxy);
         MPushAgent.getInstance((getBaseActivity())).startPush();
     }
 

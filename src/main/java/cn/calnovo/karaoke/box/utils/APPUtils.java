@@ -14,10 +14,10 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.calnovo.karaoke.box.activity.ActivityUpdate;
+import cn.calnovo.karaoke.box.activity.UpgradeActivity;
 import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.config.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.presentation.PresentationManager;
 import cn.calnovo.karaoke.box.downloader.MusicDownloadManager;
 import cn.calnovo.karaoke.box.model.event.EventPushEnableChange;
@@ -88,11 +88,11 @@ public class APPUtils {
             if (config == null || getUpdateStatus(config) <= 0) {
                 throw new RuntimeException("已经是最新版本");
             }
-            // The flag is set before the bean is parcelled, so ActivityUpdate receives it.
+            // The flag is set before the bean is parcelled, so UpgradeActivity receives it.
             config.app_update.isAppUpdate = true;
             Bundle bundle = new Bundle();
             bundle.putParcelable("update", config.app_update);
-            Intent intent = new Intent(context, ActivityUpdate.class);
+            Intent intent = new Intent(context, UpgradeActivity.class);
             intent.putExtras(bundle);
             // Needed because the caller may pass a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -158,7 +158,7 @@ public class APPUtils {
 
         // The stored pitch is reset to "1.0" before exit.
         PreferenceStore.getInstance().putString("PITCH", "1.0");
-        AppSettings.getInstance().release(mContext);
+        AppSettings.getInstance().onAppExit(mContext);
         AppActivityRegistry.getInstance().finishAll();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);

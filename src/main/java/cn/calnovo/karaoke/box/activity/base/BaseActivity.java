@@ -35,7 +35,7 @@ import cn.calnovo.karaoke.box.dialog.contenter.impl.LoginQrDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.TipDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.VipDialogContent;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.VipPayDialogContent;
-import cn.calnovo.karaoke.box.launcher.AppContext;
+import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.fragment.FreeGetVipFragment;
 import cn.calnovo.karaoke.box.fragment.HomeFragment;
 import cn.calnovo.karaoke.box.fragment.MusicSearchFragment;
@@ -128,6 +128,18 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     public void onPlayerStop() {
     }
 
+    /**
+     * Hook for a page that asks its activity to reload what it shows.
+     */
+    public void refresh() {
+    }
+
+    /**
+     * Hook for a page that asks its activity to pause what it runs.
+     */
+    public void onPauseRequested() {
+    }
+
     public void onPlayerSizeChanged(int width, int height, int padl, int padr, boolean isFullScreen) {
     }
 
@@ -195,7 +207,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     private void resumePendingPage() {
         if (pendingPageClass == null) return;
         // Waits in the queue until AppSettings allows resuming here.
-        if (!AppSettings.getInstance().isPageResumable(this)) return;
+        if (!AppSettings.getInstance().canShowPlayer(this)) return;
         Class<?> pageClass = pendingPageClass;
         Object pageObject = pendingPageObject;
         String pendingPageNamespace = pendingMessageNs;
@@ -248,7 +260,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     private void openPageWithTrack(Class<?> targetClass, Object pageObj, String ns, String type, String id) {
         AppSettings settings = AppSettings.getInstance();
         // While deferring, only the latest request survives.
-        if (settings.shouldDeferPage(this)) {
+        if (settings.canHandleActivity(this)) {
             savePendingPage(targetClass, pageObj, ns, type, id);
             return;
         }
@@ -311,7 +323,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
             return;
         }
         // The login prompt takes precedence over the tip dialog.
-        if (AppSettings.getInstance().needsLoginPrompt()) {
+        if (AppSettings.getInstance().shouldShowLogin()) {
             showLoginDialog();
             return;
         }
@@ -449,13 +461,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
             }
             switch (actionActive.getTargetType()) {
                 case "webOpen":
-                    AppContext.openWebPage(this, actionActive.getWebOpen(), actionActive.getTitle());
+                    AppContext.openWeb(this, actionActive.getWebOpen(), actionActive.getTitle());
                     break;
                 case "urlOpen":
-                    AppContext.openUrlPage(this, actionActive.getUrlOpen(), actionActive.getTitle());
+                    AppContext.openUrl(this, actionActive.getUrlOpen(), actionActive.getTitle());
                     break;
                 case "pageOpen":
-                    AppContext.openNativePage(this, actionActive.getPageOpen(), actionActive.getTitle());
+                    AppContext.openPage(this, actionActive.getPageOpen(), actionActive.getTitle());
                     break;
             }
         } catch (Exception e) {
@@ -464,7 +476,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void requestActionActive(String pageId) {
-        BoxApi.getInstance().getActionActive(pageId, new ErrorReportingCallBack<ActionActive>() {
+        BoxApi.getInstance().queryAction(pageId, new ErrorReportingCallBack<ActionActive>() {
             @Override
             public void onSuccess(ActionActive actionActive) {
                 handleActionActive(actionActive);
@@ -495,7 +507,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         if (screenClass != null && screenClass.equals(PaymentFragment.class)) {
 
             // Users eligible for free VIP go to the free VIP page instead
-            if (AppSettings.getInstance().isFreeVipEligible(this)) {
+            if (AppSettings.getInstance().isFreeVipActive(this)) {
                 String pageCode = ConstPage.classToPageCode(FreeGetVipFragment.class);
                 TrackManager.getInstance().trackEvent(TrackType.open_page, pageCode, ns, type, id);
 
@@ -503,7 +515,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                 openPageWithBundle(FreeGetVipFragment.class, args);
                 return;
             } else {
-                if (AppSettings.getInstance().isVipRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+                if (AppSettings.getInstance().isPaidOnly() && !UserInfoManager.getInstance().isLoggedIn()) {
                     // forceEnter set to true skips the login requirement.
                     if (data instanceof Bundle && ((Bundle) data).containsKey("forceEnter") && ((Bundle) data).getBoolean("forceEnter")) {
                         openPageWithTrack(screenClass, data, ns, type, id);
@@ -519,7 +531,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                                 // Stores a copy of the mappings, so later changes to the caller's
                                 // bundle do not reach it.
                                 savePendingBundle(data);
-                                AppSettings.getInstance().showLoginForPay(this, true, isVipRedirect);
+                                AppSettings.getInstance().applyActivityState(this, true, isVipRedirect);
                                 return;
                             }
                         } else {
@@ -529,14 +541,14 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                                 super.routePage(HomeFragment.class, data);
                             }
                             savePendingBundle(data);
-                            AppSettings.getInstance().showLoginForPay(this, true, isVipRedirect);
+                            AppSettings.getInstance().applyActivityState(this, true, isVipRedirect);
                             return;
                         }
                     } else {
                         openPageWithTrack(screenClass, data, ns, type, id);
                         return;
                     }
-                } else if (AppSettings.getInstance().handlePayLogin(this, getSupportFragmentManager())) {
+                } else if (AppSettings.getInstance().handleFragmentManager(this, getSupportFragmentManager())) {
                     return;
                 }
                 openPageWithTrack(screenClass, data, ns, type, id);
@@ -634,7 +646,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void playNext() {
-        playerController.resume();
+        playerController.playNext();
     }
 
     @Override
@@ -644,7 +656,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void resumePlayer() {
-        playerController.playNext();
+        playerController.resume();
     }
 
     @Override
@@ -654,12 +666,12 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
 
     @Override
     public void setPlayerVolume(float volume) {
-        playerController.setSpeed(volume);
+        playerController.setVolume(volume);
     }
 
     @Override
     public void setPlayerRate(float rate) {
-        playerController.setVolume(rate);
+        playerController.setSpeed(rate);
     }
 
     @Override

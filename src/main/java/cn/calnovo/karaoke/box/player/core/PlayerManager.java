@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.base.AppSettings;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.storage.CollectionCache;
-import cn.calnovo.karaoke.box.store.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.downloader.MusicDownloadManager;
@@ -783,7 +783,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         else
         {
             requesting = true;
-            requestDisposable = AppSettings.getInstance().requestMusicUrl(serialNo)
+            requestDisposable = AppSettings.getInstance().fetchKaraokeData(serialNo)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .delay(calcRequestDelay(), TimeUnit.MILLISECONDS)
