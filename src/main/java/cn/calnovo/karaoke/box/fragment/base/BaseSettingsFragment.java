@@ -526,7 +526,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
     }
 
     private void showPrivacyDialog2() {
-        StartUpLogger.getInstance().log("showPrivacyDialog()", "显示权限弹窗");
+        StartUpLogger.getInstance().logAction("showPrivacyDialog()", "显示权限弹窗");
 
         // 1232 AutoSize mm converted to px for the dialog width.
         int pxWidth = AutoSizeUtils.mm2px(getContext(), 1232);
