@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ImageView
-import core.util.log.Logger
+import com.orhanobut.logger.Logger
 import cn.calnovo.karaoke.box.activity.MainActivity
 import cn.calnovo.karaoke.box.adapter.ListPlayAdapter
 import cn.calnovo.karaoke.box.base.AppSettings
@@ -472,7 +472,7 @@ class MusicListPlayFragment :
     fun onAmbienceClose(event: EventAmbienceClose) {
         if (!ambienceMode) return
         restorePlay = null
-        EventBus.getDefault().t(event)
+        EventBus.getDefault().removeStickyEvent(event)
         AmbienceManager.resetTimer()
         scheduleAmbienceClose()
     }
@@ -495,7 +495,7 @@ class MusicListPlayFragment :
         if (isAdded && !isRemoving) {
             showActivityControls()
         }
-        EventBus.getDefault().m(EventAmbienceClosed())
+        EventBus.getDefault().post(EventAmbienceClosed())
     }
 
     /** 读取传入参数 */
@@ -515,7 +515,7 @@ class MusicListPlayFragment :
             }
             ambienceMode = it.getBoolean("AMBIENCE_MODE", false)
         }
-        Logger.log("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId)
+        Logger.i("title=%s,ns=%s,type=%s,id=%s", title, messageNs, messageType, messageId)
     }
 
     /** 初始化各项监听器并触发数据请求 */
@@ -588,7 +588,7 @@ class MusicListPlayFragment :
             }
             val item = data.getOrNull(position) ?: return@setOnClickListener
             val isSongListMode = PlayerManager.getInstance().dispatcherType == PlayDispatcherType.SongList
-            EventBus.getDefault().m(EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, item, isSongListMode))
+            EventBus.getDefault().post(EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, item, isSongListMode))
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.PaymentNewAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -118,7 +118,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     }
 
     protected void releaseRequests() {
-        disposables.d();
+        disposables.clear();
         // These two are held outside disposables, so they must be cancelled on their own.
         EasyHttp.cancelSubscription(pollSubscription);
         EasyHttp.cancelSubscription(orderSubscription);
@@ -179,8 +179,8 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         } else {
             payUuid = uuid;
             showBadges(getPurchaseTypeFlag(productsBean));
-            f.b("bill - qrCode = " + qrCode);
-            f.b("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
+            Logger.i("bill - qrCode = " + qrCode);
+            Logger.i("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
             // A URL ending in ".png" is loaded as a ready-made QR image. Any other text is encoded
             // locally into a square QR bitmap 366 mm wide.
             if (qrCode.endsWith(".png")) {
@@ -241,7 +241,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             showCouponTag(null);
             // The recharge-card entry returns early and never creates an order. The coupon tag is
             // hidden for it.
-            disposables.b(BoxApi.getInstance().getRechargeQrcode(new ErrorReportingCallBack<String>() {
+            disposables.add(BoxApi.getInstance().getRechargeQrcode(new ErrorReportingCallBack<String>() {
                 @Override
                 public void onSuccess(String response) {
                     if (response != null) {
@@ -288,7 +288,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 }
             });
         } else {
-            disposables.b(BoxApi.getInstance().getPayQrcode(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
+            disposables.add(BoxApi.getInstance().getPayQrcode(paymentBean.getProducts().get(selectedIndex).getProductid(), new ErrorReportingCallBack<PayQrBean>() {
                 @Override
                 public void onSuccess(final PayQrBean o) {
                     hideQrLoadingAndShow();
@@ -318,7 +318,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         getViewBinding().qrLoading.startLoading();
 
         hideAllBadges();
-        disposables.d();
+        disposables.clear();
         EasyHttp.cancelSubscription(pollSubscription);
         EasyHttp.cancelSubscription(orderSubscription);
 
@@ -363,7 +363,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         try {
             loadPaymentList();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         if (AppSettings.getInstance().isLoginEnabled()) {
             UserInfoManager.getInstance().isLoggedIn();
@@ -432,7 +432,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                                 refreshUserInfo();
                             }
                         } catch (Exception e) {
-                            f.d(e.toString());
+                            Logger.d(e.toString());
                         }
                     }
                 });
@@ -620,7 +620,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
 
     public void requestActivation() {
         this.showCustomProgressDialog(getString(R.string.activation_ing), true, false, null, null);
-        disposables.b(BoxApi.getInstance().activateInitFree(new ErrorReportingCallBack<String>() {
+        disposables.add(BoxApi.getInstance().activateInitFree(new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(final String s) {
                 // The progress dialog stays open on success. It is closed when event 20 arrives
@@ -665,7 +665,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             getViewBinding().vipHint.setText(vipHit);
             getViewBinding().nickName.setText(UserInfoManager.getInstance().getUser().nickName);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
 
         getViewBinding().userHead.setImageResource(vipIcon);
@@ -679,7 +679,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                         .into(getViewBinding().userHead);
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -727,7 +727,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                         getViewBinding().productScroll.smoothScrollTo(0, targetScrollY);
                     }
                 } catch (Exception e) {
-                    f.d(e.toString());
+                    Logger.d(e.toString());
                 }
             }
         });
@@ -866,14 +866,14 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             intent.putExtra("extra", "USER_GET_COMPLETED_PAYMENT");
             getBaseActivity().startService(intent);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
     public void delayedRefreshUserInfo() {
         // The 1.5 second delay runs before user info is requested again for event 18. It is bound
         // to the lifecycle, so it does nothing once the fragment is gone.
-        Observable.timer(1500, TimeUnit.MILLISECONDS).compose(bindToLifecycle()).observeOn(io.reactivex.i0.a.b()).subscribeOn(io.reactivex.b0.c.a.a()).subscribe(new Observer<Long>() {
+        Observable.timer(1500, TimeUnit.MILLISECONDS).compose(bindToLifecycle()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -991,7 +991,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             intent.putExtra("extra", "ACTION_GET_USER_FOR_PAY_QR");
             getBaseActivity().startService(intent);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -1201,8 +1201,8 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         hideQrLoadingAndShow();
         orderUuid = uuid;
         showBadges(getPurchaseTypeFlag(product));
-        f.b("bill - qrCode = " + qrCode);
-        f.b("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
+        Logger.i("bill - qrCode = " + qrCode);
+        Logger.i("bill - qrCode.endsWith(\".png\") = " + qrCode.endsWith(".png"));
         if (qrCode.endsWith(".png")) {
             Glide.with(this).load(qrCode).into(getViewBinding().qrImage);
         } else {
@@ -1283,7 +1283,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     protected void loadPaymentList() {
         hideLayer();
         showProgressDialog();
-        disposables.b(BoxApi.getInstance().getProductList(new ErrorReportingCallBack<PaymentBean>() {
+        disposables.add(BoxApi.getInstance().getProductList(new ErrorReportingCallBack<PaymentBean>() {
             @Override
             public void onSuccess(final PaymentBean paymentBean) {
                 hideLayer();

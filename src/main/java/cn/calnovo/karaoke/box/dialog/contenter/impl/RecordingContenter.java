@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.databinding.DialogRecordingBinding;
@@ -50,13 +50,13 @@ public class RecordingContenter extends DialogHolder {
         // The wave starts at volume zero until setVolume is called.
         waveView.setVolume(0);
         waveView.startAnim();
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         return binding.getRoot();
     }
 
     @Override
     public void onShow() {
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
         waveView.stopAnim();
         // This work runs on a separate thread and any exception there is dropped. Once it
         // finishes, waveView is null and setVolume does nothing.
@@ -96,7 +96,7 @@ public class RecordingContenter extends DialogHolder {
             // Reports the recorder's position, or 0 if the recorder throws.
             return RecorderManager.getInstance().getPosition();
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return 0;
     }
