@@ -24,7 +24,7 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.cache.CollectionCache;
-import cn.calnovo.karaoke.box.cache.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.EffectContenter;
@@ -70,7 +70,7 @@ import cn.calnovo.karaoke.box.track.TrackDot;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
-import cn.calnovo.karaoke.box.utils.ConfigManager;
+import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.karaoke.box.utils.QrCodeEncoder;
@@ -536,7 +536,7 @@ public abstract class MainPageDelegate {
             case "Mi Note 3":
                 return false;
             default:
-                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getProcessor() != null) && ConfigManager.getInstance().isEffectEnabled();
+                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getProcessor() != null) && ForbiddenFuncRules.getInstance().isEffectAllowed();
         }
     }
 
@@ -606,7 +606,7 @@ public abstract class MainPageDelegate {
         if (isQrHidden()) {
             return null;
         }
-        return BoxApi.getInstance().getQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
+        return BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
@@ -638,7 +638,7 @@ public abstract class MainPageDelegate {
      * callback. Nothing is delivered for an empty code or a null callback.
      */
     public void loadQrBitmap(int width, int height, ImageCallBack callBack) {
-        BoxApi.getInstance().getQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
+        BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
@@ -726,7 +726,7 @@ public abstract class MainPageDelegate {
             }
             return null;
         }
-        return BoxApi.getInstance().getLoginPayQr(data.getProductId(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
+        return BoxApi.getInstance().getLoginPayQrcode(data.getProductId(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
             @Override
             public void onSuccess(LoginPayResult.LoginPayBean data2) {
                 ErrorReportingCallBack<PaymentPopupContenter.PaymentQrInfo> errorReportingCallBack2 = errorReportingCallBack;
@@ -767,7 +767,7 @@ public abstract class MainPageDelegate {
     }
 
     public void selectAudio(IjkVideoView ijkVideoView, int idx) {
-        if (!ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if (!ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return;
         }
         ijkVideoView.selectAudioTrack(idx);
@@ -778,7 +778,7 @@ public abstract class MainPageDelegate {
      * Nothing happens when track switching is disabled in configuration.
      */
     public void selectTrack(IjkVideoView ijkVideoView, SingleTrack track) {
-        if (!ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if (!ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return;
         }
         switch (track) {
@@ -800,12 +800,12 @@ public abstract class MainPageDelegate {
      * callback must treat null as failure. The callback itself must not be null.
      */
     public void fetchMainServerUrl(final ErrorReportingCallBack<String> errorReportingCallBack) {
-        Observable.merge(BoxApi.getInstance().fetchMainUrl(), BoxApi.getInstance().fetchBackupUrl()).firstElement().subscribe((BaseUrlBean serverBean) -> {
+        Observable.merge(BoxApi.getInstance().getDnsBaseUrl(), BoxApi.getInstance().getBackupBaseUrl()).firstElement().subscribe((BaseUrlBean serverBean) -> {
             String str;
             if (serverBean != null && serverBean.getMain() != null) {
                 str = serverBean.getMain();
                 ApiUrls.ottBaseUrl = str;
-                BoxApi.getInstance().resetApiService();
+                BoxApi.getInstance().refreshApiService();
             } else {
                 str = null;
             }
@@ -846,37 +846,37 @@ public abstract class MainPageDelegate {
      * before that it is false.
      */
     public boolean isControlAvailable(int title) {
-        if ((title == R.string.videoplay_controllay_yc || title == R.string.videoplay_controllay_bc) && !ConfigManager.getInstance().isTrackSwitchEnabled()) {
+        if ((title == R.string.videoplay_controllay_yc || title == R.string.videoplay_controllay_bc) && !ForbiddenFuncRules.getInstance().isOriginalAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_replay && !ConfigManager.getInstance().isReplayEnabled()) {
+        if (title == R.string.videoplay_controllay_replay && !ForbiddenFuncRules.getInstance().isRepeatAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_nextone && !ConfigManager.getInstance().isNextEnabled()) {
+        if (title == R.string.videoplay_controllay_nextone && !ForbiddenFuncRules.getInstance().isCutSongAllowed()) {
             return false;
         }
-        if ((title == R.string.videoplay_controllay_pause || title == R.string.videoplay_controllay_play) && !ConfigManager.getInstance().isPauseEnabled()) {
+        if ((title == R.string.videoplay_controllay_pause || title == R.string.videoplay_controllay_play) && !ForbiddenFuncRules.getInstance().isPauseAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_pointed && !ConfigManager.getInstance().isPointedEnabled()) {
+        if (title == R.string.videoplay_controllay_pointed && !ForbiddenFuncRules.getInstance().isOrderedAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_choosesong && !ConfigManager.getInstance().isChooseSongEnabled()) {
+        if (title == R.string.videoplay_controllay_choosesong && !ForbiddenFuncRules.getInstance().isSongStationAllowed()) {
             return false;
         }
-        if ((title == R.string.videoplay_controllay_recile || title == R.string.videoplay_controllay_playcicle) && !ConfigManager.getInstance().isCycleEnabled()) {
+        if ((title == R.string.videoplay_controllay_recile || title == R.string.videoplay_controllay_playcicle) && !ForbiddenFuncRules.getInstance().isLoopAllowed()) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_recorder && (!ConfigManager.getInstance().isRecorderEnabled() || !this.recorderAvailable)) {
+        if (title == R.string.videoplay_controllay_recorder && (!ForbiddenFuncRules.getInstance().isRecordShareAllowed() || !this.recorderAvailable)) {
             return false;
         }
-        if (title == R.string.videoplay_controllay_definition && !ConfigManager.getInstance().isDefinitionEnabled()) {
+        if (title == R.string.videoplay_controllay_definition && !ForbiddenFuncRules.getInstance().isUltraHdAllowed()) {
             return false;
         }
         // The effect control is dropped only when effects are unsupported or disabled and there is
         // neither a dongle nor an external mic. With either mic attached, it stays even without
         // effect support.
-        if ((title == R.string.videoplay_controllay_effect && (!isEffectSupported() || !ConfigManager.getInstance().isEffectEnabled())) && !RecorderManager.getInstance().hasDongleMic() && !RecorderManager.getInstance().hasExternalMic()) {
+        if ((title == R.string.videoplay_controllay_effect && (!isEffectSupported() || !ForbiddenFuncRules.getInstance().isEffectAllowed())) && !RecorderManager.getInstance().hasDongleMic() && !RecorderManager.getInstance().hasExternalMic()) {
             return false;
         }
         return title != R.string.videoplay_controllay_score;
@@ -1063,7 +1063,7 @@ public abstract class MainPageDelegate {
     public Observable<KaraokeData> fetchKaraokeData(String channelId) {
         ConfigBean config = ConfigInfoUtil.Companion.getInstance().getConfig(null);
         boolean z = config != null ? config.h265 : false;
-        return BoxApi.getInstance().getApiService().getMusicUrlWithCodec(channelId, z, PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP);
+        return BoxApi.getInstance().getApiService().requestMusicUrl(channelId, z, PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP);
     }
 
     public boolean isInteractive() {
@@ -1138,7 +1138,7 @@ public abstract class MainPageDelegate {
         this.requestSubscription = Observable.interval(30L, 30L, TimeUnit.SECONDS).takeUntil(Observable.timer(30L, TimeUnit.MINUTES)).flatMap(new Function<Long, ObservableSource<KaraokeData>>() {
             @Override
             public ObservableSource<KaraokeData> apply(Long t) throws Exception {
-                return BoxApi.getInstance().queryPayResult(str, "mix");
+                return BoxApi.getInstance().getKaraokeData(str, "mix");
             }
         }).subscribeWith(new ActionObserver<KaraokeData>() {
             @Override
@@ -1177,11 +1177,11 @@ public abstract class MainPageDelegate {
     }
 
     public void requestPayQr(String url, ErrorReportingCallBack<PayQrBean> callBack) {
-        BoxApi.getInstance().getPayQr(url, callBack);
+        BoxApi.getInstance().getPayQrcode(url, callBack);
     }
 
     public void requestPayment(String url, ErrorReportingCallBack<PaymentBean> callBack) {
-        BoxApi.getInstance().getPayment(url, callBack);
+        BoxApi.getInstance().getProductListByScene(url, callBack);
     }
 
     public void loadAdvertisement(int position) {

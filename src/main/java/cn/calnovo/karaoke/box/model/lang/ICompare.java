@@ -1,8 +1,7 @@
 package cn.calnovo.karaoke.box.model.lang;
 
 /**
- * A row that can be matched with another: compareKey is its key (such as the serial number),
- * compareValue the value compared between matching rows.
+ * An entry that lists compare by: its identity key and the value it is ordered by.
  */
 public interface ICompare {
     String compareKey();
