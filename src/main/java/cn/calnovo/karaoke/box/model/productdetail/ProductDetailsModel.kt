@@ -3,8 +3,8 @@ package cn.calnovo.karaoke.box.model.productdetail
 import c.d.a.f
 import cn.calnovo.karaoke.box.mvp.RequestView
 import cn.calnovo.karaoke.box.presenter.productdetail.ProductDetailPresenter
-import cn.calnovo.karaoke.box.mvp.productdetail.callback.ProductDetailCallback
-import cn.calnovo.karaoke.box.mvp.productdetail.callback.ProductDetailRequestCallback
+import cn.calnovo.karaoke.box.presenter.productdetail.listener.ProductDetailCallback
+import cn.calnovo.karaoke.box.presenter.productdetail.listener.ProductDetailRequestCallback
 import cn.calnovo.karaoke.box.model.net.ProductDetailBean
 
 class ProductDetailsModel : ProductDetailRequestCallback {
@@ -30,12 +30,12 @@ class ProductDetailsModel : ProductDetailRequestCallback {
 
     override fun onRequestCallback(result: ProductDetailBean) {
         f.e(TAG + "=======success=======>onRequestCallback:$result")
-        callback.onSuccess(result)
+        callback.onDetailsLoaded(result)
     }
 
     override fun onRequestFailed(code: Int, error: String?) {
         f.e(TAG + "=======failure=======>onRequestFailed-------code:$code-------error:$error")
-        callback.onFailure()
+        callback.onDetailsError()
     }
 
     override fun onRequestSuccess() {
