@@ -14,7 +14,7 @@ import com.zhouyou.http.exception.ApiException
  * Results are delivered to the view through the ProductDetailRequestCallback cast below. The
  * attached view must implement it, or a ClassCastException is thrown.
  */
-class ProductDetailPresenter<V : RequestView> : BasePresenter<V>(io.reactivex.disposables.a()), Presenter<V> {
+class ProductDetailPresenter<V : RequestView> : BasePresenter<V>(io.reactivex.disposables.CompositeDisposable()), Presenter<V> {
 
     private val details = ArrayList<ProductDetailBean>()
 
@@ -26,8 +26,8 @@ class ProductDetailPresenter<V : RequestView> : BasePresenter<V>(io.reactivex.di
         if (isFirstLoad) details.clear()
         if (!isViewAttached) return
         view.onRequestPrepared(isFirstLoad)
-        disposables.d()
-        disposables.b(
+        disposables.clear()
+        disposables.add(
             BoxApi.getInstance().getProductDetail(ns, type, id,
                 object : ErrorReportingCallBack<CacheResult<ProductDetailBean>>() {
                     // Set only when a cached result with data is delivered. After that, later
