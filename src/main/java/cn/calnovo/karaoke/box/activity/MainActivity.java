@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.common.util.digest.Md5Util;
-import com.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.CubeActivity;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -36,8 +36,8 @@ import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.KeyInterceptor;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.busy.BusyState;
-import cn.calnovo.karaoke.box.cache.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.ActivityMainBinding;
 import cn.calnovo.karaoke.box.device.RecorderManager;
@@ -832,7 +832,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     }
                     saveEtag(event.file.getName(), event.eTag);
                 } else if (!event.file.getName().contains(".")) {
-                    CollectionCache.markCached(event.file.getName());
+                    CollectionCache.addCachedFile(event.file.getName());
                     MusicCacheManage.Companion.getInstance().refresh(false);
                 }
             } catch (Exception e) {
@@ -3005,7 +3005,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         unregisterMountReceiver();
         unregisterMediaButton();
         PlayerManager.getInstance().release();
-        AppSettings.getInstance().release(this);
+        AppSettings.getInstance().onAppExit(this);
         DelayedTask task = hdmiTask;
         if (task != null) {
             task.stop();
@@ -3249,7 +3249,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventNetworkChanged(EventNetwork evt) {
-        Logger.log(evt.toString());
+        Logger.i(evt.toString());
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onNetworkEvent(evt);
@@ -3716,7 +3716,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private boolean isLocalMusicEnabled(String serialNo) {
         ConfigBean bean = ConfigInfoUtil.Companion.getInstance().getConfig(this);
-        return bean != null && bean.localMusicEnabled == 1 && CollectionCache.isLocalMusic(serialNo);
+        return bean != null && bean.localMusicEnabled == 1 && CollectionCache.isDownloaded(serialNo);
     }
 
     /**

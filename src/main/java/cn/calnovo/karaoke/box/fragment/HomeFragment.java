@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 import cn.calnovo.karaoke.box.databinding.FragmentHomeBinding;
 import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
 import cn.calnovo.karaoke.box.home.EpgCallback;
@@ -66,7 +66,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     private String screenId;
     private String lastScreenId;
     private EventEpgUserInfo userInfo;
-    private io.reactivex.disposables.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     UniversalDialog dialog;
     private EpgItemView userInfoView;
     boolean tabSwitching;

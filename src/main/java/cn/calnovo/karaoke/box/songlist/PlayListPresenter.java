@@ -59,7 +59,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
     public PlayListPresenter(FocusStateMultiColumnView listView, ListCountListener listener) {
         this.listView = listView;
         this.listener = listener;
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
         initAdapter();
     }
 
@@ -218,13 +218,13 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
                 }
             }
         } catch (Exception e) {
-            c.d.a.f.d(e.toString());
+            com.orhanobut.logger.Logger.d(e.toString());
         }
     }
 
     public void ensureRegistered() {
-        if (!EventBus.getDefault().k(this)) {
-            EventBus.getDefault().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -233,7 +233,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
             disposable.dispose();
         }
 
-        EventBus.getDefault().v(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

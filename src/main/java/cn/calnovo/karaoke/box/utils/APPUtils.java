@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cn.calnovo.karaoke.box.activity.ActivityUpdate;
+import cn.calnovo.karaoke.box.activity.UpgradeActivity;
 import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
@@ -40,7 +40,7 @@ import com.calnovo.ui.dialog.UniversalDialog;
 import com.sabinetek.swiss.provide.SWDeviceManager;
 import com.sabinetek.swiss.provide.SWSDKManager;
 
-import core.debug.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -71,7 +71,7 @@ public class APPUtils {
             final ResolveInfo info = packageManager.resolveActivity(homeIntent, 0);
             return (info != null && ctx.getPackageName().equals(info.activityInfo.packageName));
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
             return false;
         }
     }
@@ -88,18 +88,18 @@ public class APPUtils {
             if (config == null || getUpdateStatus(config) <= 0) {
                 throw new RuntimeException("已经是最新版本");
             }
-            // The flag is set before the bean is parcelled, so ActivityUpdate receives it.
+            // The flag is set before the bean is parcelled, so UpgradeActivity receives it.
             config.app_update.isAppUpdate = true;
             Bundle bundle = new Bundle();
             bundle.putParcelable("update", config.app_update);
-            Intent intent = new Intent(context, ActivityUpdate.class);
+            Intent intent = new Intent(context, UpgradeActivity.class);
             intent.putExtras(bundle);
             // Needed because the caller may pass a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.warn(e.getMessage());
+            Logger.w(e.getMessage());
             return false;
         }
     }
@@ -153,12 +153,12 @@ public class APPUtils {
                 SWDeviceManager.getInstance().disconnect();
             }
         } catch (Exception e) {
-            Logger.error(e.toString() + "");
+            Logger.e(e.toString() + "");
         }
 
         // The stored pitch is reset to "1.0" before exit.
         PreferenceStore.getInstance().putString("PITCH", "1.0");
-        AppSettings.getInstance().release(mContext);
+        AppSettings.getInstance().onAppExit(mContext);
         AppActivityRegistry.getInstance().finishAll();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
@@ -176,7 +176,7 @@ public class APPUtils {
             // A missing key or missing metadata throws and is logged, and "" is returned.
             result = appInfo.metaData.get(name).toString();
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         }
         return result;
     }
@@ -289,7 +289,7 @@ public class APPUtils {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
             return true;
         }
         return false;

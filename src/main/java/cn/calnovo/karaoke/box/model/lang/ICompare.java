@@ -1,7 +1,8 @@
 package cn.calnovo.karaoke.box.model.lang;
 
 /**
- * An entry that lists compare by: its identity key and the value it is ordered by.
+ * A row that can be matched with another: compareKey is its key (such as the serial number),
+ * compareValue the value compared between matching rows.
  */
 public interface ICompare {
     String compareKey();
