@@ -51,8 +51,13 @@ public class App extends Application {
         }
         FlowManager.init(new FlowConfig.Builder(this).build());
         PreferenceStore.init(this);
-        // Reads the channel and identity, so BaseActivity's channel checks find them set.
-        DeviceInfo.getInstance().initialize(this);
+        // Reads the channel first, then the identity, so BaseActivity's channel checks find it set;
+        // like the splash's later read, a failing identity read is only logged.
+        try {
+            DeviceInfo.getInstance().initialize(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         HttpManager.getInstance().init(this);
         TimeUtils.getInstance().start();
         LogWriter.getInstance().init(this);
