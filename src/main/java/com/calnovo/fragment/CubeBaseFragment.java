@@ -59,10 +59,6 @@ public abstract class CubeBaseFragment extends Fragment {
         }
     }
 
-    public boolean isPageVisible() {
-        return pageVisible;
-    }
-
     /**
      * Runs once, the first time the page becomes visible.
      */

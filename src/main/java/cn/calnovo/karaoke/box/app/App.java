@@ -34,10 +34,6 @@ public class App extends Application {
         return instance;
     }
 
-    public static Context getContext() {
-        return instance;
-    }
-
     public static Context getAppContext() {
         return instance;
     }

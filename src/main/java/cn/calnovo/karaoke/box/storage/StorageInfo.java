@@ -1,12 +1,11 @@
 package cn.calnovo.karaoke.box.storage;
 
 /**
- * A mounted storage volume: its root path and, when measured, its free and total bytes.
+ * A mounted storage volume: its root path and, when measured, its free bytes.
  */
 public class StorageInfo {
     private final String path;
     private long availableSize;
-    private long totalSize;
 
     public StorageInfo(String path) {
         this.path = path;
@@ -24,16 +23,8 @@ public class StorageInfo {
         this.availableSize = availableSize;
     }
 
-    public long getTotalSize() {
-        return totalSize;
-    }
-
-    public void setTotalSize(long totalSize) {
-        this.totalSize = totalSize;
-    }
-
     @Override
     public String toString() {
-        return "StorageInfo{path='" + path + "', available=" + availableSize + ", total=" + totalSize + '}';
+        return "StorageInfo{path='" + path + "', available=" + availableSize + '}';
     }
 }

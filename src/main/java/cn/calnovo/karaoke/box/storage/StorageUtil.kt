@@ -27,11 +27,7 @@ class StorageUtil private constructor() {
             }
         }
         return roots.map { root ->
-            StorageInfo(root).apply {
-                val fs = getFileFs(root)
-                availableSize = fs[0]
-                totalSize = fs[1]
-            }
+            StorageInfo(root).apply { availableSize = getFileFs(root)[0] }
         }
     }
 

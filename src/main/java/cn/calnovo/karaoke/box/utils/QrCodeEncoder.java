@@ -178,7 +178,7 @@ public class QrCodeEncoder {
 
             if (logoBmp != null) {
                 //添加圆角
-                logoBmp = BitmapUtils.roundCorners(logoBmp, AutoSizeUtils.mm2px(App.getContext(), 12), AutoSizeUtils.mm2px(App.getContext(), 4), Color.WHITE);
+                logoBmp = BitmapUtils.roundCorners(logoBmp, AutoSizeUtils.mm2px(App.getAppContext(), 12), AutoSizeUtils.mm2px(App.getAppContext(), 4), Color.WHITE);
                 Paint paint = new Paint();
                 Canvas canvas = new Canvas(bmp);
                 //设置logo图标放置位置

@@ -10,7 +10,7 @@ import java.util.Locale;
  */
 public class TimeUtils {
     private static final TimeUtils INSTANCE = new TimeUtils();
-    private long startTime = System.currentTimeMillis();
+    private long startTime;
     private volatile long serverOffset;
 
     private TimeUtils() {

@@ -204,7 +204,7 @@ public class DeviceInfoManager {
      * becomes "MI+BOX".
      */
     public String getModel() {
-        String deviceModel = ConfigReader.getInstance().readAssetProperty(App.getContext(), "MODEL");
+        String deviceModel = ConfigReader.getInstance().readAssetProperty(App.getAppContext(), "MODEL");
         if (TextUtils.isEmpty(deviceModel)) {
             try {
                 deviceModel = URLEncoder.encode(Build.MODEL, "utf-8");
