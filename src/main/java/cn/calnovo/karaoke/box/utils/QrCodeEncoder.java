@@ -109,8 +109,9 @@ public class QrCodeEncoder {
                 int newWidth = w - leftX * 2;
                 int newHeight = h - topY * 2;
                 // leftX is at least 1 here, so the copy is smaller and the full bitmap can be
-                // recycled.
-                Bitmap preBmp = Bitmap.createBitmap(bitmap, leftX, topY, newWidth, newHeight);
+                // recycled. The copy is drawn into a new bitmap so it stays mutable for the logo.
+                Bitmap preBmp = Bitmap.createBitmap(newWidth, newHeight, bitmap.getConfig());
+                new Canvas(preBmp).drawBitmap(bitmap, -leftX, -topY, null);
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
