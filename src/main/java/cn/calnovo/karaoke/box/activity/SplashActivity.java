@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.base.AppSettings;
@@ -45,7 +45,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         resetUserState();
 
         if (GLSurfaceTextureTool.INSTANCE.getSurfaceTexture() == null) {
-            f.e("GLSurfaceTextureTool.INSTANCE");
+            Logger.e("GLSurfaceTextureTool.INSTANCE");
         }
 
         initDecodeMode();
@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
             }
         } catch (Exception ex) {
             // Any failure while probing is logged, and the player type and flag stay unchanged.
-            f.d(ex.toString());
+            Logger.d(ex.toString());
         }
     }
 
@@ -128,11 +128,11 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
 
     private void readOpenExtras() {
         openExtras = AppSettings.getInstance().parseDataFromIntent(getIntent());
-        f.e("OpenExtrasData-1->" + openExtras);
+        Logger.e("OpenExtrasData-1->" + openExtras);
         // A null or empty value is passed on unchanged.
         if (!TextUtils.isEmpty(openExtras)) {
             openExtras = AppSettings.getInstance().identity(openExtras);
-            f.e("OpenExtrasData-2->" + openExtras);
+            Logger.e("OpenExtrasData-2->" + openExtras);
         }
     }
 
