@@ -3,6 +3,8 @@ package common.net.http.client;
 import android.app.Application;
 
 import cn.calnovo.karaoke.box.api.ApiUrls;
+import cn.calnovo.karaoke.box.api.cache.EncryptedJsonConverter;
+import cn.calnovo.karaoke.box.api.interceptor.SignAndGzipInterceptor;
 
 import com.calnovo.sdk.http.model.RequestTaskWrapper;
 import com.zhouyou.http.EasyHttp;
@@ -40,7 +42,9 @@ public class HttpManager {
     public void init(Application application) {
         EasyHttp.init(application);
         EasyHttp.getInstance()
-                .setBaseUrl(ApiUrls.ottBaseUrl);
+                .setBaseUrl(ApiUrls.ottBaseUrl)
+                .addInterceptor(new SignAndGzipInterceptor())
+                .setCacheDiskConverter(new EncryptedJsonConverter());
     }
 
     public <T> Observable<T> observe(RequestTaskWrapper wrapper, Class<T> clazz) {
