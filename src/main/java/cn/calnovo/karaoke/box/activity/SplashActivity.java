@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 
 import androidx.annotation.NonNull;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.base.AppSettings;
@@ -21,8 +21,6 @@ import cn.calnovo.karaoke.box.fragment.base.BaseSplashFragment;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
-
-import e.a.a.a.a;
 
 import me.jessyan.autosize.AutoSizeCompat;
 import me.jessyan.autosize.utils.AutoSizeUtils;
@@ -47,7 +45,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         resetUserState();
 
         if (GLSurfaceTextureTool.INSTANCE.getSurfaceTexture() == null) {
-            f.e("GLSurfaceTextureTool.INSTANCE");
+            Logger.e("GLSurfaceTextureTool.INSTANCE");
         }
 
         initDecodeMode();
@@ -107,7 +105,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
             }
         } catch (Exception ex) {
             // Any failure while probing is logged, and the player type and flag stay unchanged.
-            f.d(ex.toString());
+            Logger.d(ex.toString());
         }
     }
 
@@ -129,12 +127,12 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
     }
 
     private void readOpenExtras() {
-        openExtras = AppSettings.getInstance().getOpenExtrasData(getIntent());
-        f.e("OpenExtrasData-1->" + openExtras);
+        openExtras = AppSettings.getInstance().parseDataFromIntent(getIntent());
+        Logger.e("OpenExtrasData-1->" + openExtras);
         // A null or empty value is passed on unchanged.
         if (!TextUtils.isEmpty(openExtras)) {
-            openExtras = a.a(openExtras);
-            f.e("OpenExtrasData-2->" + openExtras);
+            openExtras = AppSettings.getInstance().identity(openExtras);
+            Logger.e("OpenExtrasData-2->" + openExtras);
         }
     }
 

@@ -23,8 +23,8 @@ import cn.calnovo.karaoke.box.api.ApiUrls;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.app.App;
-import cn.calnovo.karaoke.box.cache.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.EffectContenter;
@@ -109,7 +109,7 @@ import com.calnovo.ui.dialog.UniversalDialog;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.exception.ApiException;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -367,8 +367,8 @@ public abstract class MainPageDelegate {
                     try {
                         // JSON errors in the target data are only printed, so a bad epgId opens
                         // nothing.
-                        org.json.b_2 bVar = new org.json.b_2(targetInfo.getTarget().getTargetData());
-                        AppContext.openEpg(baseActivity, bVar.H("epgId"), targetInfo.getName());
+                        org.json.JSONObject bVar = new org.json.JSONObject(targetInfo.getTarget().getTargetData());
+                        AppContext.openEpg(baseActivity, bVar.getString("epgId"), targetInfo.getName());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -623,7 +623,7 @@ public abstract class MainPageDelegate {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         });
@@ -656,7 +656,7 @@ public abstract class MainPageDelegate {
                     }
                     callBack.onResult(qrBitmap);
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    Logger.e(e.toString());
                 }
             }
         });
@@ -1001,7 +1001,7 @@ public abstract class MainPageDelegate {
             inputStream = context.getAssets().open("epg" + File.separator + assetsName);
             epgPageList = JSON.parseArray(StreamUtils.readString(inputStream), EpgPage.class);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         } finally {
             StreamUtils.close(inputStream);
         }
@@ -1048,7 +1048,7 @@ public abstract class MainPageDelegate {
                 inputStream = context.getAssets().open("epg" + File.separator + str);
                 epgPageList = JSON.parseArray(StreamUtils.readString(inputStream), EpgPage.class);
             } catch (Exception e) {
-                Logger.error(e.toString());
+                Logger.e(e.toString());
             }
             return epgPageList;
         } finally {
@@ -1386,7 +1386,7 @@ public abstract class MainPageDelegate {
                     ImageCache.getInstance().put(context.getApplicationContext(), ApiUrls.preEpgBaseUrl + field.getName() + ".png", context.getResources().openRawResource(ResourceUtils.getIdentifier(context.getApplicationContext(), context.getApplicationContext().getPackageName(), field.getName(), "raw")));
                 }
             } catch (Exception e2) {
-                Logger.info("IMAGE_CACHE_FLAG:" + e2.toString());
+                Logger.i("IMAGE_CACHE_FLAG:" + e2.toString());
             }
         }
     }
@@ -1433,7 +1433,7 @@ public abstract class MainPageDelegate {
                     return false;
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            Logger.e(e.toString());
         }
         return false;
     }

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
@@ -199,7 +199,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
             int count = Integer.parseInt(sub.substring(1, sub.length() - 1));
             setStarCount(add ? count + 1 : count - 1);
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -211,8 +211,8 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     private void appendSong(int position) {
         if (UserInfoManager.getInstance() != null && UserInfoManager.getInstance().getUser() != null) {
             Disposable appendDisposable = BoxApi.getInstance().getFavoriteMusic(UserInfoManager.getInstance().getUser().uuid, position, 1)
-                    .subscribeOn(io.reactivex.i0.a.b())
-                    .unsubscribeOn(io.reactivex.i0.a.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .flatMap(musicListInfoBean -> {
                         if (musicListInfoBean != null && musicListInfoBean.getResult() != null) {
                             MusicOperationUtils.updateDownloadState(musicListInfoBean.getResult());
@@ -367,7 +367,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                 getTopicBar().setSubtitleText(str);
             }
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -591,11 +591,11 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                 break;
             case R.id.fiv_song_playtop:
                 //外部动作
-                org.greenrobot.eventbus.c_2.d().m(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
                 break;
             case R.id.fiv_song_add:
                 //外部动作
-                org.greenrobot.eventbus.c_2.d().m(new EventOrderSong(musicInfo));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventOrderSong(musicInfo));
                 break;
             default:
                 break;

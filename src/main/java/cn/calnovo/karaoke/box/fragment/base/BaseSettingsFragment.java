@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import c.d.a.f;
+import com.orhanobut.logger.Logger;
 
 import cn.calnovo.karaoke.box.adapter.SetAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
@@ -76,7 +76,7 @@ import com.zhouyou.http.exception.ApiException;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observer;
-import io.reactivex.b0.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             }
 
             if (getString(R.string.activity_set_text_push).equals(titleItem)) {
-                if (!AppSettings.getInstance().isPushEnabled())
+                if (!APPUtils.isPushEnabled())
                     iconId = R.drawable.icon_set_push_unenable;
             }
 
@@ -471,7 +471,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         try {
             startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
@@ -571,7 +571,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setRequestFocus(true)
                         .setListener((dialog1, view1) -> {
-                            EventBus.d().m(new EventKeyFunction(48));
+                            EventBus.getDefault().post(new EventKeyFunction(48));
                         }))
                 .build().show2();
     }
@@ -581,7 +581,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             startActivityForResult(intent, REQUEST_HEART_RATE_BLE_ENABLE);
             return true;
         } catch (RuntimeException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return false;
     }
@@ -643,9 +643,9 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         // success toast follows completion only. bindToLifecycle ends the subscription with the
         // fragment's lifecycle.
         Observable.<String>create(emitter -> clearStorageCache(emitter))
-                .subscribeOn(io.reactivex.i0.a.b())
-                .unsubscribeOn(io.reactivex.i0.a.b())
-                .observeOn(a.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -994,7 +994,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             return adapter != null && adapter.isEnabled();
         } catch (RuntimeException e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
         return false;
     }
@@ -1109,7 +1109,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             }
 
         } catch (Exception e) {
-            f.d(e.toString());
+            Logger.d(e.toString());
         }
     }
 
