@@ -75,8 +75,12 @@ public final class EasyHttp {
         return this;
     }
 
+    /** The disk cache is opened anew with this converter. */
     public EasyHttp setCacheDiskConverter(IDiskConverter converter) {
-        this.diskConverter = converter;
+        synchronized (EasyHttp.class) {
+            this.diskConverter = converter;
+            this.rxCache = null;
+        }
         return this;
     }
 
