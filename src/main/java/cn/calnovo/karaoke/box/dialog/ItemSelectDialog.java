@@ -56,7 +56,7 @@ public class ItemSelectDialog<T extends SelectableItem> extends Dialog implement
         // horizontal offset.
         this.centered = centered;
         applyWindowSize();
-        binding = DialogItemSelectBinding.c(LayoutInflater.from(context));
+        binding = DialogItemSelectBinding.inflate(LayoutInflater.from(context));
         setContentView(binding.getRoot());
         setupViews();
     }

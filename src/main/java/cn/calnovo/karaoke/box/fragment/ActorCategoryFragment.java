@@ -448,7 +448,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
                 if (getViewBinding() == null || getViewBinding().sideLayout == null) {
                     return;
                 }
-                getViewBinding().sideLayout.setQrCodeBitmap(bitmap);
+                getViewBinding().sideLayout.setCoverBitmap(bitmap);
             }
         });
     }
@@ -605,7 +605,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
 
     public void showNetworkStatus() {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            getViewBinding().fillLayer.showContent(new EmptyMusicListContent());
+            getViewBinding().fillLayer.setLayerContent(new EmptyMusicListContent());
         } else {
             getViewBinding().fillLayer.showLayer(LayerType.NO_NET, getString(R.string.nonetwork_connect));
         }
@@ -638,7 +638,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
     }
 
     private void setCountLabel(CharSequence text) {
-        getViewBinding().titleBar.setSubTitle(text);
+        getViewBinding().titleBar.setSubtitle(text);
     }
 
     public void scrollToTop() {

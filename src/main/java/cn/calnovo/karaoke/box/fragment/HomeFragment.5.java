@@ -776,7 +776,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements
         initPager();
         eventUpdatePushStatus(new EventPushEnableChange(APPUtils.isPushEnabled()));
         getViewBinding().header.attach(this);
-        getViewBinding().header.setItemClickListener(new View.OnClickListener() {
+        getViewBinding().header.setItemOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HomeFragment.this.onClick(view);

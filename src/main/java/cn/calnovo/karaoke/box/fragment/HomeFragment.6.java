@@ -695,7 +695,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventLittleFlag(EventLittleFlag event) {
         if (getViewBinding() != null) {
-            getViewBinding().header.updateLittleFlag(event);
+            getViewBinding().header.updateFlag(event);
         }
     }
 

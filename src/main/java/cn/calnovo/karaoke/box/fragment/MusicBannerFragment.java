@@ -355,7 +355,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     private void setSubtitleText(CharSequence content) {
-        getViewBinding().titleBar.setSubTitle(content);
+        getViewBinding().titleBar.setSubtitle(content);
     }
 
     /**

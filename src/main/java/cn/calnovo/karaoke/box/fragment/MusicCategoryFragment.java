@@ -510,7 +510,7 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
             public void onResult(Bitmap bitmap) {
                 // The callback can arrive after the view is gone, so it checks the binding first.
                 if(getViewBinding() == null || getViewBinding().sidebar == null) return;
-                getViewBinding().sidebar.setBitmap(bitmap);
+                getViewBinding().sidebar.setCoverBitmap(bitmap);
             }
         });
     }

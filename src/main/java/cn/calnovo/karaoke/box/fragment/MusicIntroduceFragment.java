@@ -393,7 +393,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
 
     public void showEmptyLayer() {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            getViewBinding().fillLayer.showContent(new EmptyMusicListContent());
+            getViewBinding().fillLayer.setLayerContent(new EmptyMusicListContent());
         } else {
             getViewBinding().fillLayer.showLayer(LayerType.NO_NET, getString(R.string.network_lose));
         }

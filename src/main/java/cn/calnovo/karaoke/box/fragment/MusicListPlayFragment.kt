@@ -147,9 +147,9 @@ class MusicListPlayFragment :
     fun showEmptyLayer() {
         // The empty layer shows "no music" when online and "network lost" when offline.
         if (NetworkUtil.isConnected(context)) {
-            viewBinding.fillLayer.show(LayerType.NO_DATA, getString(R.string.empty_nomusic))
+            viewBinding.fillLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.empty_nomusic))
         } else {
-            viewBinding.fillLayer.show(LayerType.NO_NET, getString(R.string.network_lose))
+            viewBinding.fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose))
         }
     }
 

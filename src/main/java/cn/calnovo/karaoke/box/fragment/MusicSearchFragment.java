@@ -121,7 +121,7 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
     }
 
     private void setCountLabel(CharSequence label) {
-        getViewBinding().titleView.setSubTitle(label);
+        getViewBinding().titleView.setSubtitle(label);
     }
 
     private void initAdapter() {
@@ -391,12 +391,12 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
             // enabled. Otherwise the presenter's QR code is used, or a plain message when it has
             // none.
             if (!TextUtils.isEmpty(wechatQrcode) && AppSettings.getInstance().isPlayerEnabled()) {
-                getViewBinding().emptyLayer.showQrcode(LayerType.NO_DATA_QR, "没有找到相关的结果？微信扫码点歌输入完整歌名搜索", wechatQrcode);
+                getViewBinding().emptyLayer.showLayerWithQr(LayerType.NO_DATA_QR, "没有找到相关的结果？微信扫码点歌输入完整歌名搜索", wechatQrcode);
             } else if (TextUtils.isEmpty(presenter.getEmptyQrcode())) {
-                getViewBinding().emptyLayer.showMessage(LayerType.NO_DATA, getString(R.string.empty_noactors_bysearch));
+                getViewBinding().emptyLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.empty_noactors_bysearch));
             } else {
                 String qrcode = presenter.getEmptyQrcode();
-                getViewBinding().emptyLayer.showQrcode(LayerType.NO_DATA_QR, getString(R.string.search_category_empty), qrcode);
+                getViewBinding().emptyLayer.showLayerWithQr(LayerType.NO_DATA_QR, getString(R.string.search_category_empty), qrcode);
             }
             getViewBinding().emptyLayout.setVisibility(View.VISIBLE);
             // When top songs exist, they fill the empty area. Their side focus is set up after
@@ -433,9 +433,9 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
             getViewBinding().keyboardView.setChildFocusRoute(getViewBinding().musicListView.getId());
             pageSidebar.setChildFocusRoute(getViewBinding().musicListView.getId());
         }
-        getViewBinding().emptyLayer.hideLayer();
-        if (getViewBinding().networkLayer.isLayerShowing()) {
-            getViewBinding().networkLayer.hideLayer();
+        getViewBinding().emptyLayer.hide();
+        if (getViewBinding().networkLayer.hasContent()) {
+            getViewBinding().networkLayer.hide();
         }
     }
 

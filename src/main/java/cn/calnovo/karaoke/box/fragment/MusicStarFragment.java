@@ -40,7 +40,7 @@ import cn.calnovo.karaoke.box.utils.MusicOperationUtils;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.view.ProgressView;
 import cn.calnovo.karaoke.box.view.filllayer.UniformFillLayer;
-import cn.calnovo.karaoke.box.view.filllayer.layer.EmptyLayer;
+import cn.calnovo.karaoke.box.view.filllayer.empty.EmptyLayerContent;
 import cn.calnovo.karaoke.box.view.pageside.PageSidebar;
 import cn.calnovo.karaoke.box.widget.TopicBar;
 import cn.calnovo.track.TrackType;
@@ -327,7 +327,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     public void showLoading() {
-        getFillLayer().clear();
+        getFillLayer().hide();
     }
 
     public void showSongList() {
@@ -349,7 +349,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
 
 
     public void showEmptyLayer() {
-        getFillLayer().show(new EmptyLayer());
+        getFillLayer().setLayerContent(new EmptyLayerContent(0, getString(R.string.empty_nomusic)));
     }
 
     public boolean isViewVisible() {
@@ -364,7 +364,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     protected void setTitle(CharSequence str) {
         try {
             if (getTopicBar() != null) {
-                getTopicBar().setSubtitleText(str);
+                getTopicBar().setSubtitle(str);
             }
         } catch (Exception e) {
             Logger.d(e.toString());

@@ -87,7 +87,7 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   private void setCountText(CharSequence countInfo) {
-    this.getViewBinding().titleView.setSubTitle(countInfo);
+    this.getViewBinding().titleView.setSubtitle(countInfo);
   }
 
   /**
@@ -335,9 +335,9 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
     // Connectivity decides whether the empty layer shows "no data" or "no network".
     boolean isConnected = NetworkUtil.isNetworkConnected(getContext());
     if (isConnected) {
-      this.getViewBinding().fillLayer.show(LayerType.NO_DATA, getString(R.string.empty_nomusic));
+      this.getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.empty_nomusic));
     } else {
-      this.getViewBinding().fillLayer.show(LayerType.NO_NET, getString(R.string.network_lose));
+      this.getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose));
     }
   }
 

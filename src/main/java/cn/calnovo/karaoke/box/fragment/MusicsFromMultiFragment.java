@@ -473,7 +473,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     }
 
     private void setCountText(CharSequence charSequence) {
-        getBinding().titleBar.setCountText(charSequence);
+        getBinding().titleBar.setSubtitle(charSequence);
     }
 
     public void showEmptyLayer() {

@@ -306,7 +306,7 @@ class PurchaseRecordFragment :
             fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.nonetwork_connect))
             return
         }
-        fillLayer.showContent(
+        fillLayer.setLayerContent(
             EmptyLayerContent(
                 R.drawable.icon_empty_purchase_record,
                 getString(R.string.purchase_record_nothing_record)
@@ -351,7 +351,7 @@ class PurchaseRecordFragment :
     }
 
     private fun setTopicTitle(sequence: CharSequence) {
-        tBar.setSuffix(sequence)
+        tBar.setSubtitle(sequence)
     }
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentPurchaseRecordBinding {

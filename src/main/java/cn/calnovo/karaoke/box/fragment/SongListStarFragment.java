@@ -303,7 +303,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
                         // The sidebar is touched only if the binding and sidebar still exist when
                         // the bitmap is delivered.
                         if(getBinding() != null && getBinding().sidebar != null){
-                            getBinding().sidebar.setCoverImage(bitmap);
+                            getBinding().sidebar.setCoverBitmap(bitmap);
                         }
                     }
                 });
@@ -414,7 +414,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     public void showNoNetwork() {
         if(NetworkUtil.isConnected(getContext())) {
             //显示无歌曲
-            getFillLayer().showContent(new EmptyMusicListContent());
+            getFillLayer().setLayerContent(new EmptyMusicListContent());
             getActionButton().setVisibility(View.VISIBLE);
         } else {
             getFillLayer().showLayerWithNotice(LayerType.NO_NET,getString(R.string.nonetwork_connect));

@@ -94,7 +94,7 @@ public class SongListStarFrameFragment extends SongListStarFragment{
     @Nullable @Override public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Setting frameBinding here makes every base-class view getter use this frame layout.
         frameBinding = FragmentSongListStarFrameBinding.inflate(inflater, container, false);
-        frameBinding.sidebar.applyFrameStyle();
+        frameBinding.sidebar.setNestedStyle();
         return frameBinding.getRoot();
     }
 

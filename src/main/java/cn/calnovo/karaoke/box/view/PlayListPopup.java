@@ -12,7 +12,7 @@ import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.searchinput.listener.ListCountListener;
 import cn.calnovo.karaoke.box.songlist.PlayListPresenter;
 import cn.calnovo.karaoke.box.view.filllayer.UniformFillLayer;
-import cn.calnovo.karaoke.box.view.filllayer.empty.FillLayerItem;
+import cn.calnovo.karaoke.box.view.filllayer.empty.EmptyLayerContent;
 import cn.calnovo.karaoke.box.voice.model.MediaSeasonsBean;
 import cn.calnovo.karaoke.box.voice.model.TurnPageBean;
 
@@ -293,7 +293,7 @@ public class PlayListPopup extends AutoDismissPopup implements ListCountListener
      * 显示空内容
      */
     public void showFillNotice() {
-        noticeLayer.show(new FillLayerItem());
+        noticeLayer.setLayerContent(new EmptyLayerContent(0, noticeLayer.getContext().getString(R.string.page_empty_order_song)));
     }
 
 }

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import cn.calnovo.karaoke.box.R$styleable;
+import cn.calnovo.karaoke.box.R;
 
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
@@ -46,7 +46,7 @@ public class SongDownloadProgresBar extends ProgressBar {
     protected void readAttributes(AttributeSet attrs) {
         // Attributes are read by index into the styleable array, so each index must stay in step
         // with that array's order. Dimension defaults are raw pixels.
-        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R$cn.calnovo.karaoke.box.view.SongDownloadProgresBar);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.SongDownloadProgresBar);
         backgroundColor = attributes.getColor(5, 0xffd3d6da);
         progressColor = attributes.getColor(0, 0xfffc00d1);
         strokeWidth = (int) attributes.getDimension(1, 18);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.calnovo.karaoke.box.R$styleable;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -46,7 +45,7 @@ public class WelcomeView extends LinearLayout {
     public WelcomeView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Attributes are read by index into the styleable array. duration is in milliseconds.
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, R$cn.calnovo.karaoke.box.view.WelcomeView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.WelcomeView);
         cornerRadius = ta.getDimensionPixelSize(2, 0);
         animType = ta.getInt(0,ANIM_NONE);
         duration = ta.getInt(1,2000);

@@ -79,7 +79,7 @@ public class BoundaryLessLayout extends AbsoluteLayout implements View.OnFocusCh
     public BoundaryLessLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.B);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BoundaryLessLayout);
         // bound_margin is the fallback for both the top and the bottom margin.
         float defaultMargin = typedArray.getDimension(R.styleable.BoundaryLessLayout_bound_margin, 0);
         boundMarginTop = (int) typedArray.getDimension(R.styleable.BoundaryLessLayout_bound_margin_top, defaultMargin);

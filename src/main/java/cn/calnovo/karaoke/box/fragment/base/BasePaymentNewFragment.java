@@ -333,7 +333,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     }
 
     public void showLayer(LayerType type, String message) {
-        getViewBinding().fillLayer.show(type, message);
+        getViewBinding().fillLayer.showLayerWithNotice(type, message);
     }
 
     public void hideLayer() {

@@ -81,7 +81,7 @@ import cn.calnovo.karaoke.box.utils.kotlin.BootConfigUtil;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 import cn.calnovo.karaoke.box.view.PlayerControlBar;
 import cn.calnovo.karaoke.box.view.PlayerControlButton;
-import cn.calnovo.karaoke.box.view.leanback.HorizontalGridView;
+import androidx.leanback.widget.HorizontalGridView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;

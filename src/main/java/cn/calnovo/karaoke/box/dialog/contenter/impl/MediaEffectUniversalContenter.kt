@@ -159,7 +159,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                     equalizerBandLevels[i] = newLevel
                     // A manual band change no longer matches any preset, so the tab selection is
                     // cleared and "-1" is saved as the preset.
-                    presetReverbTabLayout.selectTab(-1,false)
+                    presetReverbTabLayout.setCurrentItem(-1,false)
                     val preferenceStore2 = PreferenceStore.getInstance()
                     preferenceStore2.putString(
                         PlayerEffect.keys.presetKey(),
@@ -234,7 +234,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                 )
             }
         })
-        // "-1" means no preset; selectTab(-1) leaves every tab unselected.
+        // "-1" means no preset; setCurrentItem(-1) leaves every tab unselected.
         var tabPosition = -1
         if (PreferenceStore.getInstance().getString(
                 PlayerEffect.keys.presetKey(),
@@ -246,7 +246,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                 "-1"
             ).toInt()
         }
-        presetReverbTabLayout.selectTab(tabPosition,false)
+        presetReverbTabLayout.setCurrentItem(tabPosition,false)
     }
 
     private fun initVolume() {
@@ -312,7 +312,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
         // Focus the first equalizer band when no preset is selected, otherwise the selected preset tab
         if (presetReverbAdapter == null) {
 
-        } else if (presetReverbAdapter!!.selectedPosition() < 0) {
+        } else if (presetReverbAdapter!!.getSelectedPosition() < 0) {
             var findViewById: View? = equalizerLayout.getChildAt(0)
             if (findViewById != null) {
                 findViewById = findViewById.findViewById(R.id.sb_equalizer)
@@ -332,7 +332,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
         presetReverbTabLayout.post(Runnable{
             val findViewByPosition =
                 presetReverbTabLayout.getLayoutManager()!!
-                    .findViewByPosition(adapter.selectedPosition())
+                    .findViewByPosition(adapter.getSelectedPosition())
                     ?: return@Runnable
             val findViewById = findViewByPosition.findViewById<View>(R.id.tv_title) ?: return@Runnable
             findViewById.requestFocus()
