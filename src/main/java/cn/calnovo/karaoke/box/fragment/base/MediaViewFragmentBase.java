@@ -145,32 +145,32 @@ public class MediaViewFragmentBase extends Fragment implements
 
     @Override
     public void onPlayStop() {
-        playerActiveView.onPlayerResume();
+        playerActiveView.refreshNowPlaying();
     }
 
     public void setPlaybackPaused(boolean paused) {
-        playerActiveView.setDefinitionState(paused);
+        playerActiveView.updateDefinitionState(paused);
     }
 
     @Override
     public void onTrackChanged(PlayTrack track) {
-        playerActiveView.updateTrackIcon(track);
+        playerActiveView.updateTrackState(track);
     }
 
     public void onPreparedUi() {
-        playerActiveView.updatePreludeSkipItem();
+        playerActiveView.updateSkipPreludeControl();
     }
 
     public void resetPlayerView() {
-        playerActiveView.updatePlayModeIcon();
+        playerActiveView.updatePlayModeControl();
     }
 
     public void showPlayerControls() {
-        if (playerActiveView!=null) playerActiveView.setQrVisible(true);
+        if (playerActiveView!=null) playerActiveView.setFullScreenQrVisible(true);
     }
 
     public void releasePlayer() {
-        playerActiveView.updateStarState();
+        playerActiveView.updateCollectState();
     }
 
 
@@ -495,7 +495,8 @@ public class MediaViewFragmentBase extends Fragment implements
             if (!pendingPause) {
                 playerActiveView.setPlayerDanmuVisible(paused);
             }
-            playerActiveView.setPlayState(paused);
+            playerActiveView.updatePlayState(paused);
+            playerActiveView.updatePresentationPlayState(paused);
         }
     }
 
@@ -569,7 +570,7 @@ public class MediaViewFragmentBase extends Fragment implements
         );
         resumeTimer.start(true);
         showProgress(false);
-        if (playerActiveView != null) playerActiveView.onProgressUpdate(0, 0);
+        if (playerActiveView != null) playerActiveView.updateProgress(0, 0);
     }
 
     @Override
@@ -675,7 +676,7 @@ public class MediaViewFragmentBase extends Fragment implements
         // passed to startSession.
         currentPosition = currentSec;
         duration = totalSec;
-        playerActiveView.onProgressUpdate(currentSec, totalSec);
+        playerActiveView.updateProgress(currentSec, totalSec);
     }
 
     @Override
@@ -684,7 +685,7 @@ public class MediaViewFragmentBase extends Fragment implements
 
     public void resetPlayback() {
         if (viewReady) {
-            if (playerActiveView != null) playerActiveView.onProgressUpdate(0, 0);
+            if (playerActiveView != null) playerActiveView.updateProgress(0, 0);
             showNotice("");
         }
     }
