@@ -109,8 +109,9 @@ public class QrCodeEncoder {
                 int newWidth = w - leftX * 2;
                 int newHeight = h - topY * 2;
                 // leftX is at least 1 here, so the copy is smaller and the full bitmap can be
-                // recycled.
-                Bitmap preBmp = Bitmap.createBitmap(bitmap, leftX, topY, newWidth, newHeight);
+                // recycled. The copy is drawn into a new bitmap so it stays mutable for the logo.
+                Bitmap preBmp = Bitmap.createBitmap(newWidth, newHeight, bitmap.getConfig());
+                new Canvas(preBmp).drawBitmap(bitmap, -leftX, -topY, null);
                 if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
@@ -178,7 +179,7 @@ public class QrCodeEncoder {
 
             if (logoBmp != null) {
                 //添加圆角
-                logoBmp = BitmapUtils.roundCorners(logoBmp, AutoSizeUtils.mm2px(App.getContext(), 12), AutoSizeUtils.mm2px(App.getContext(), 4), Color.WHITE);
+                logoBmp = BitmapUtils.roundCorners(logoBmp, AutoSizeUtils.mm2px(App.getAppContext(), 12), AutoSizeUtils.mm2px(App.getAppContext(), 4), Color.WHITE);
                 Paint paint = new Paint();
                 Canvas canvas = new Canvas(bmp);
                 //设置logo图标放置位置
