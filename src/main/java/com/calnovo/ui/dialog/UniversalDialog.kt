@@ -197,7 +197,7 @@ class UniversalDialog : BaseDialogFragment {
     /*** * bind content * */
     private fun bindContent() {
         if (contenter != null) {
-            contenter?.setDialog(this)
+            contenter?.dialog = this
             getCurrentBinding()?.dialogUniversalContent?.removeAllViews()
             // The contenter takes precedence over contentView. It gets the dialog reference before
             // createView runs.
@@ -325,12 +325,12 @@ class UniversalDialog : BaseDialogFragment {
         lifecycleListener = null
     }
 
-    override fun getConfig(): DialogConfig { // 设置默认动画
+    override val config: DialogConfig get() { // 设置默认动画
         val config = DialogConfig(animated, animStyle)
         return config
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.dialog
     }
 
@@ -381,7 +381,7 @@ class UniversalDialog : BaseDialogFragment {
         super.dismissAllowingStateLoss()
     }
 
-    override fun getThemeResId(): Int {
+    override val themeResId: Int get() {
         return R.style.dialog_universal
     }
 

@@ -366,11 +366,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void openVipOrPayment() {
-        if (AppSettings.getInstance().isFreeVipEnabled(this)) {
-            openFragmentWithArgs(FreeGetVipFragment.class, null);
+        if (AppSettings.getInstance().isFreeVipActive(this)) {
+            openPageWithBundle(FreeGetVipFragment.class, null);
         } else {
             showToast(R.string.videoplay_vip_function_toast);
-            openFragment(PaymentFragment.class);
+            openPage(PaymentFragment.class);
         }
     }
 
@@ -389,12 +389,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void openPaymentOnClick(UniversalDialog dialog, View v) {
-        openFragment(PaymentFragment.class);
+        openPage(PaymentFragment.class);
     }
 
     /**
      * Closes the dialog without suppressing, then clears the record ids and all song state, so the
-     * next song starts with no scoring history. stopPlayback and setPlayModel reach this through
+     * next song starts with no scoring history. releasePlayer and setPlayModel reach this through
      * resetMediaView.
      */
     private void resetPlayback() {
@@ -447,7 +447,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private void onDialogContinue(UniversalDialog dialog, View v) {
         if (isFullscreenPlayerLayout() && fullscreen) {
-            exitFullscreenPlayer();
+            onPlayerStop();
         }
     }
 
@@ -536,7 +536,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     private void onLoopPaymentClick(UniversalDialog dialog, View v) {
         Bundle bd = new Bundle();
         bd.putString("JUMP_FROM", "payment_dialog_loop_play");
-        openFragmentWithArgs(PaymentFragment.class, bd);
+        openPageWithBundle(PaymentFragment.class, bd);
     }
 
     /**
@@ -570,16 +570,15 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     @Override
-    protected int getFragmentContainerId() {
+    protected int getContainerId() {
         return R.id.activity_main_fragment_container;
     }
 
     @Override
-    public boolean isFullScreenMode() {
+    public boolean isFullScreenPage() {
         return true;
     }
 
-    @Override
     public boolean isFullscreenAllowed() {
         return isFullscreenPlayerLayout();
     }
@@ -637,7 +636,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventLogin(EventLogin login) {
-        AppSettings.getInstance().openLogin(this);
+        AppSettings.getInstance().stopActivity(this);
     }
 
     /**
@@ -646,7 +645,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventMediaStatus(EventMediaStatus mediaStatus) {
         if (mediaStatus.getMediaStatus() == 0) {
-            pausePlayback();
+            getRestorePlay();
             if (mediaFragment != null) {
                 mediaFragment.onExamineCheckFailed();
             }
@@ -722,7 +721,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 && !PlayerManager.getInstance().isOperating()
                 && isNetworkConnected
                 && !(getCurrentFragment() instanceof ProductDetailFragment)) {
-            stopPlayback();
+            releasePlayer();
         }
 
         PlayNoticeManager.getInstance().refresh();
@@ -756,7 +755,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         } else if (event.type == 0 && loopFinished) {
             if (LoopPlayQueue.getInstance().loopCount != 0) {
                 LoopPlayQueue.getInstance().loopCount = 0;
-                stopPlayback();
+                releasePlayer();
             }
             BaseDialogFragment dialog = loopPlayDialog;
             if (dialog != null) {
@@ -789,7 +788,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             @Override
             public void run() {
                 if (event == null) {
-                    MainActivity.this.stopPlayback();
+                    MainActivity.this.releasePlayer();
                 }
                 MainActivity.this.cleaning = false;
             }
@@ -865,7 +864,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     public void eventKaraokeError(KaraokeError error) {
         int status = error.getStatus();
         if (status == -100) {
-            pausePlayback();
+            getRestorePlay();
             if (mediaFragment != null) {
                 mediaFragment.showError(error.getErrorMsg());
             }
@@ -878,11 +877,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (status == -1) {
             PreferenceStore.getInstance().putString("pending_music_jump_data", "");
             PreferenceStore.getInstance().putString("pending_music_timestamp", "0");
-            if (!AppSettings.getInstance().isLoginRequired() || UserInfoManager.getInstance().isLogin()) {
+            if (!AppSettings.getInstance().isLoginCheckEnabled() || UserInfoManager.getInstance().isLogin()) {
                 // The not-open message is chosen when the user's vipStatus is -1, or when code
                 // activation is on and no code is stored; otherwise the expiry message is used.
                 // Gravity 17 is Gravity.CENTER.
-                showToastAt(UserInfoManager.getInstance().getUser() != null
+                showMessageAt(UserInfoManager.getInstance().getUser() != null
                         && UserInfoManager.getInstance().getUser().vipStatus == -1
                         || AppSettings.getInstance().isCodeActivation()
                         && StringUtils.isEmpty(AppSettings.getInstance().getActivationCode())
@@ -892,7 +891,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 userIntent.setAction("ACTION_GETUSER");
                 startService(userIntent);
                 eventCleanPlayList(null);
-                openFragment(PaymentFragment.class);
+                openPage(PaymentFragment.class);
                 return;
             }
             eventCleanPlayList(null);
@@ -903,7 +902,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         } else if (status == 4006) {
             eventCleanPlayList(null);
-            if (!(AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin())) {
+            if (!(AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin())) {
                 return;
             }
             // Only the timestamp is written here; eventUserInfo replays nothing unless the jump
@@ -914,7 +913,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             Bundle bd = new Bundle();
             bd.putSerializable("errorMessage", error.getShowMsg());
             if (!(getCurrentFragment() instanceof DeviceDisableFragment)) {
-                openFragmentWithArgs(DeviceDisableFragment.class, bd);
+                openPageWithBundle(DeviceDisableFragment.class, bd);
                 return;
             }
             ((DeviceDisableFragment) getCurrentFragment()).updateArguments(bd);
@@ -922,7 +921,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         } else {
             return;
         }
-        AppSettings.getInstance().showLogin(this, true, false);
+        AppSettings.getInstance().applyActivityState(this, true, false);
     }
 
     /**
@@ -933,16 +932,16 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     public void eventKeyFuction(EventKeyFunction keyFunction) {
         int keyFunctionCode = keyFunction.keyFunctionCode;
         if (keyFunctionCode == 58) {
-            if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()) {
-                AppSettings.getInstance().showLogin(this, true, false);
+            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()) {
+                AppSettings.getInstance().applyActivityState(this, true, false);
             }
             return;
         }
         if (keyFunctionCode == 59) {
             if (UserInfoManager.getInstance().isLogin()) {
-                openFragment(PaymentFragment.class);
+                openPage(PaymentFragment.class);
             } else {
-                AppSettings.getInstance().showLogin(this, true, true);
+                AppSettings.getInstance().applyActivityState(this, true, true);
             }
             return;
         }
@@ -971,7 +970,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
         switch (code) {
             case 1: {
-                if (isControlLocked()) {
+                if (showRecordingBusyNotice()) {
                     return;
                 }
                 MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
@@ -1005,11 +1004,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (track != null) {
                     switch (track) {
                         case ORIGINAL:
-                            showToastAt(R.string.videoplay_controllay_yc, 17);
+                            showMessageAt(R.string.videoplay_controllay_yc, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_vocal_ori, musicInfo);
                             break;
                         case ACCOMPANY:
-                            showToastAt(R.string.videoplay_controllay_bc, 17);
+                            showMessageAt(R.string.videoplay_controllay_bc, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_vocal_acc, musicInfo);
                             break;
                         default:
@@ -1034,7 +1033,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (PlayTrack.ACCOMPANY == before) {
                     PlayerManager.getInstance().switchTrack();
                 }
-                showToastAt(R.string.videoplay_controllay_yc, 17);
+                showMessageAt(R.string.videoplay_controllay_yc, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_vocal_ori, musicInfo);
                 return;
             }
@@ -1049,16 +1048,16 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayTrack before = PlayerManager.getInstance().getPlayTrack();
                 if (PlayTrack.ORIGINAL == before) {
                     PlayerManager.getInstance().switchTrack();
-                    showToastAt(R.string.videoplay_controllay_bc, 17);
+                    showMessageAt(R.string.videoplay_controllay_bc, 17);
                 }
                 TrackManager.getInstance().trackSong(TrackType.song_vocal_acc, musicInfo);
                 return;
             }
             case 5: {
-                if (isControlLocked()) {
+                if (showRecordingBusyNotice()) {
                     return;
                 }
-                boolean playing = togglePlay();
+                boolean playing = isPlayerReady();
                 if (getBinding().statusView != null) {
                     getBinding().statusView.setPlayerStauts(playing);
                 }
@@ -1075,17 +1074,17 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (mode != null) {
                     switch (mode) {
                         case ORDER:
-                            showToastAt(R.string.videoplay_controllay_playcicle, 17);
+                            showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
                                     PlayerManager.getInstance().getCurrentMusic());
                             break;
                         case SINGLE:
-                            showToastAt(R.string.videoplay_controllay_playonlyone, 17);
+                            showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
                                     PlayerManager.getInstance().getCurrentMusic());
                             break;
                         case RECYCLE:
-                            showToastAt(R.string.videoplay_controllay_play_recycle, 17);
+                            showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
                                     PlayerManager.getInstance().getCurrentMusic());
                             break;
@@ -1104,11 +1103,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 10:
-                if (isControlLocked()) {
+                if (showRecordingBusyNotice()) {
                     return;
                 }
                 resetPlayback();
-                replay();
+                playNext();
                 TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusic());
                 return;
             case 16: {
@@ -1122,14 +1121,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 startRecordDialog();
                 return;
             case 27:
-                if (isControlLocked()) {
+                if (showRecordingBusyNotice()) {
                     return;
                 }
                 resumePlayer();
                 TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusic());
                 return;
             case 28:
-                if (isControlLocked()) {
+                if (showRecordingBusyNotice()) {
                     return;
                 }
                 pausePlayer();
@@ -1140,7 +1139,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             case 33:
                 PlayerManager.getInstance().setPlayModel(PlayModel.SINGLE);
-                showToastAt(R.string.videoplay_controllay_playonlyone, 17);
+                showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
                         PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
@@ -1149,7 +1148,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             case 34:
                 PlayerManager.getInstance().setPlayModel(PlayModel.ORDER);
-                showToastAt(R.string.videoplay_controllay_playcicle, 17);
+                showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
                         PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
@@ -1161,7 +1160,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             case 39:
                 PlayerManager.getInstance().setPlayModel(PlayModel.RECYCLE);
-                showToastAt(R.string.videoplay_controllay_play_recycle, 17);
+                showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
                         PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
@@ -1216,7 +1215,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             case 49:
                 if (isFullscreenPlayerLayout()) {
-                    exitFullscreenPlayer();
+                    onPlayerStop();
                 }
                 return;
             case 55: {
@@ -1327,7 +1326,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                         && MainActivity.this.mediaFragment.isAdded()) {
                                     MainActivity.this.mediaFragment.showMarquee(marquee);
                                 }
-                                stop();
+                                cancel();
                             }
                         } else {
                             manager.setShowing(MainActivity.this, false);
@@ -1339,7 +1338,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             };
         }
 
-        if (AppSettings.getInstance().isPresentationEnabled()) {
+        if (AppSettings.getInstance().isDualScreenEnabled()) {
             hdmiTask.start(true);
         }
     }
@@ -1377,9 +1376,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()
-                && BootConfigUtil.Companion.getInstance().getBootConfig(getContext()).getLoginType() == 1) {
-            AppSettings.getInstance().showLogin(this, true, false);
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+                && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
+            AppSettings.getInstance().applyActivityState(this, true, false);
             clearAmbiencePending();
             return;
         }
@@ -1388,7 +1387,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             for (MusicListInfoBean.MusicInfo musicInfo : event.mMusicInfoList) {
                 if (musicInfo.getCharge() != -1024) {
                     showToast(getString(R.string.notice_bynotvip_pointmusic));
-                    openFragment(PaymentFragment.class);
+                    openPage(PaymentFragment.class);
                     clearAmbiencePending();
                     return;
                 }
@@ -1460,13 +1459,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void addPlaylist(EventAddPlayList event) {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()) {
-            requestLogin(true, true);
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()) {
+            AppSettings.getInstance().applyActivityState(this, true, true);
             return;
         }
 
         if (!UserInfoManager.getInstance().isVip()) {
-            openFragment(PaymentFragment.class);
+            openPage(PaymentFragment.class);
             return;
         }
 
@@ -1491,7 +1490,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventOrderSong(EventOrderSong event) {
         // A WeChat top-play is ignored while controls are locked.
-        if (event.isTopPlay() && event.isWechat() && isControlLocked()) {
+        if (event.isTopPlay() && event.isWechat() && showRecordingBusyNotice()) {
             return;
         }
 
@@ -1528,7 +1527,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             if (currentPlaying != null && currentPlaying.getSerialNo().equals(event.mMusicInfo.getSerialNo())) {
-                stopPlayback();
+                releasePlayer();
             } else {
                 NormalPlayQueue.getInstance().remove(event.mMusicInfo.getSerialNo());
                 MusicDownloadManager.getInstance().cancel(event.mMusicInfo);
@@ -1550,14 +1549,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         // quota checks.
         boolean isLocalMusic = isLocalMusicEnabled(event.mMusicInfo.getSerialNo());
 
-        if (!UserInfoManager.getInstance().isVip() && AppSettings.getInstance().isFreeVipEnabled(this) && !isLocalMusic) {
-            openFragmentWithArgs(FreeGetVipFragment.class, null);
+        if (!UserInfoManager.getInstance().isVip() && AppSettings.getInstance().isFreeVipActive(this) && !isLocalMusic) {
+            openPageWithBundle(FreeGetVipFragment.class, null);
             clearAmbiencePending();
             return;
         }
 
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin() && !isLocalMusic) {
-            AppSettings.getInstance().showLogin(this, true, false);
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin() && !isLocalMusic) {
+            AppSettings.getInstance().applyActivityState(this, true, false);
             clearAmbiencePending();
             return;
         }
@@ -1580,7 +1579,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     if (!(getCurrentFragment() instanceof PaymentFragment)) {
                         showToast(getString(R.string.notice_bynotvip_pointmusic_numlimit,
                                 String.valueOf(NumberLimitManager.getInstance().getLimit())));
-                        openFragment(PaymentFragment.class);
+                        openPage(PaymentFragment.class);
                     }
                     clearAmbiencePending();
                     return;
@@ -1607,7 +1606,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (event.isDefault()) {
             if (!UserInfoManager.getInstance().isVip() && target.getCharge() != -1024 && !isLocalMusic) {
                 showToast(getString(R.string.notice_bynotvip_pointmusic));
-                openFragment(PaymentFragment.class);
+                openPage(PaymentFragment.class);
                 clearAmbiencePending();
                 return;
             }
@@ -1627,7 +1626,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (!UserInfoManager.getInstance().isVip() && target.getCharge() != -1024 && !isLocalMusic
                     && !orderedWithLimit) {
                 showToast(getString(R.string.notice_bynotvip_pointmusic));
-                openFragment(PaymentFragment.class);
+                openPage(PaymentFragment.class);
                 clearAmbiencePending();
                 return;
             }
@@ -1888,8 +1887,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void restartPlayer() {
-        replay();
-        openFragment(PlayerFragment.class);
+        playNext();
+        openPage(PlayerFragment.class);
     }
 
     private void playOrderedSong(boolean isPreviewTopPlay) {
@@ -1900,7 +1899,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             setPlayModel(PlayModel.ORDER);
         }
 
-        openFragment(PlayerFragment.class);
+        openPage(PlayerFragment.class);
     }
 
     private void playNextOrderFlow() {
@@ -1908,7 +1907,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void showPlayerFragment() {
-        openFragment(PlayerFragment.class);
+        openPage(PlayerFragment.class);
     }
 
     /**
@@ -1916,10 +1915,10 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * scheduled.
      */
     @Override
-    public void onPageVisible(boolean isVisible) {
+    public void onPauseChanged(boolean isVisible) {
         if (getCurrentFragment() != null) {
             if (getCurrentFragment() instanceof MediaViewFragmentBase.PauseListener) {
-                ((MediaViewFragmentBase.PauseListener) getCurrentFragment()).onPageVisible(isVisible);
+                ((MediaViewFragmentBase.PauseListener) getCurrentFragment()).onPauseChanged(isVisible);
             }
             if (getCurrentFragment() instanceof BaseFragment) {
                 ((BaseFragment) getCurrentFragment()).setSidebarVisible(isVisible);
@@ -1956,7 +1955,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         String code = event.pageCode;
         Class clazz = event.clazz;
         if (clazz != null) {
-            openFragment(clazz);
+            openPage(clazz);
             return;
         }
         if (TextUtils.isEmpty(code)) {
@@ -1971,10 +1970,10 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         Class targetClass;
         switch (code) {
             case "0001":
-                popToFirstPage(null);
+                popToRoot(null);
                 return;
             case "0002":
-                openFragment(PlayerFragment.class);
+                openPage(PlayerFragment.class);
                 return;
             case "0004": {
                 Fragment fragment = getCurrentFragment();
@@ -2025,7 +2024,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
         }
 
-        openFragmentWithArgs(targetClass, bd);
+        openPageWithBundle(targetClass, bd);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -2062,7 +2061,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             msg = getString(event.getMsgId()) + msg;
         }
 
-        showToastAt(msg, event.getGravity());
+        showMessageAt(msg, event.getGravity());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -2099,11 +2098,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventPayment(EventPayment payment) {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
                 && BootConfigUtil.Companion.getInstance().getBootConfig(this).getNeedLogin2Pay()) {
-            AppSettings.getInstance().openLogin(this);
+            AppSettings.getInstance().stopActivity(this);
         } else {
-            openFragment(PaymentFragment.class);
+            openPage(PaymentFragment.class);
         }
     }
 
@@ -2161,9 +2160,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                 dialog.dismiss();
                                 if (!UserInfoManager.getInstance().isVip()) {
                                     if (UserInfoManager.getInstance().isLogin()) {
-                                        MainActivity.this.openFragment(PaymentFragment.class);
+                                        MainActivity.this.openPage(PaymentFragment.class);
                                     } else {
-                                        AppSettings.getInstance().showLogin(MainActivity.this, true, true);
+                                        AppSettings.getInstance().applyActivityState(MainActivity.this, true, true);
                                     }
                                     return;
                                 }
@@ -2184,7 +2183,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 startActivity(launchIntent);
-                pausePlayback();
+                getRestorePlay();
             }
         }
     }
@@ -2201,9 +2200,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         startService(userIntent);
         showToast(getString(R.string.user_offline));
 
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()
-                && BootConfigUtil.Companion.getInstance().getBootConfig(getContext()).getLoginType() == 1) {
-            AppSettings.getInstance().showLogin(this, false, false);
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+                && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
+            AppSettings.getInstance().applyActivityState(this, false, false);
         }
     }
 
@@ -2221,7 +2220,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         LifecycleManager.getInstance().onCreate(this);
         PageInitState state = parseLaunchBundle(getIntent().getExtras());
         if (!state.isAttach) {
-            startRootFragment(HomeFragment.class, getIntent().getExtras());
+            replaceFragment(HomeFragment.class, getIntent().getExtras());
         }
         if (!"openVideo".equals(state.function)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -2315,14 +2314,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         super.onStop();
         LifecycleManager.getInstance().onStop(this);
         DeviceInfo.getInstance().setForeground(false);
-        pausePlayback();
+        getRestorePlay();
         hideStatusView();
         stopScreenSaverTimer();
     }
 
     @Override
     public void onBackPressed() {
-        CubeBaseFragment fragment = topFragment;
+        CubeBaseFragment fragment = currentFragment;
         if (fragment instanceof BaseFragment && ((BaseFragment) fragment).interceptBack(2)) {
             return;
         }
@@ -2486,7 +2485,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         EventPoster.post(new EventHdmiChange());
         LifecycleManager.getInstance().onRestart(this);
         // The restore point is used once, then cleared.
-        restorePlayback(restorePlay);
+        restorePlayState(restorePlay);
         restorePlay = null;
     }
 
@@ -2509,7 +2508,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         helper.getInstance().resume();
         helper.getInstance().setAppName("Demo Karaoke");
         XiajieUtil.Companion.getInstance().init(this);
-        AppSettings.getInstance().onResume(this);
+        AppSettings.getInstance().onAppResume(this);
         AppMonitor.onResume();
         loadPaymentPopupConfig();
         loadScreenSaverConfig();
@@ -2561,7 +2560,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     MainActivity.this.mediaFragment.setPlaybackPaused(enable);
                 }
 
-                MainActivity.this.replay();
+                MainActivity.this.playNext();
                 int msgCode = 21;
                 int showStringRes = R.string.definition_open_tips;
                 if (!enable) {
@@ -2789,7 +2788,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
                     @Override
                     public void onNext(Boolean success) {
-                        MainActivity.this.openFragment(PlayerFragment.class);
+                        MainActivity.this.openPage(PlayerFragment.class);
                     }
                 });
     }
@@ -2994,7 +2993,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         TrackManager.getInstance().trackDot(TrackDot.action_app_close, new LinkedHashMap<TrackConst, Object>() {
             {
                 put(TrackConst.seriesID, "");
-                put(TrackConst.location, MainActivity.this.getPageLocation());
+                put(TrackConst.location, MainActivity.this.getLocation());
             }
         });
         TrackManager.getInstance().onExit();
@@ -3008,7 +3007,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         AppSettings.getInstance().onAppExit(this);
         DelayedTask task = hdmiTask;
         if (task != null) {
-            task.stop();
+            task.cancel();
         }
         GLSurfaceTextureTool tool = GLSurfaceTextureTool.INSTANCE;
         tool.cleanGLSurfaceView();
@@ -3024,9 +3023,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * Uses the screen size captured in onCreate.
      */
     @Override
-    public void enterFullscreen() {
-        super.enterFullscreen();
-        fixPlayerViewSize(screenWidth, screenHeight, 0, 0, true);
+    public void onPlayerStart() {
+        super.onPlayerStart();
+        onPlayerSizeChanged(screenWidth, screenHeight, 0, 0, true);
     }
 
     /**
@@ -3034,11 +3033,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * and the flag.
      */
     @Override
-    public void exitFullscreen() {
-        super.exitFullscreen();
+    public void onPlayerStop() {
+        super.onPlayerStop();
         FrameLayout.LayoutParams layoutParams =
                 (FrameLayout.LayoutParams) getBinding().activityMainPlayerContainer.getLayoutParams();
-        fixPlayerViewSize(layoutParams.width, layoutParams.height, layoutParams.topMargin, layoutParams.leftMargin, false);
+        onPlayerSizeChanged(layoutParams.width, layoutParams.height, layoutParams.topMargin, layoutParams.leftMargin, false);
     }
 
     /**
@@ -3047,8 +3046,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * follows. Leaving fullscreen then tears down any score dialog through restoreDialogIfNeeded.
      */
     @Override
-    public void fixPlayerViewSize(int widthpx, int heightpx, int topMargin, int leftMargin, boolean isFullscreen) {
-        super.fixPlayerViewSize(widthpx, heightpx, topMargin, leftMargin, isFullscreen);
+    public void onPlayerSizeChanged(int widthpx, int heightpx, int topMargin, int leftMargin, boolean isFullscreen) {
+        super.onPlayerSizeChanged(widthpx, heightpx, topMargin, leftMargin, isFullscreen);
         Logger.e("fixPlayerViewSize-->width:%d--height:%d--topMargin:%d--leftMargin:%d" + isFullscreen,
                 widthpx, heightpx, topMargin, leftMargin);
         FrameLayout.LayoutParams layoutParams =
@@ -3076,6 +3075,18 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         return fullscreen;
     }
 
+    /**
+     * The media fragment shows its heart-rate overlay only over the fullscreen player.
+     */
+    @Override
+    public boolean onBackPressed2() {
+        return isLayoutFullscreen();
+    }
+
+    @Override
+    public void onPlayerPrepared() {
+    }
+
     public boolean isStatusViewShowing() {
         if (getBinding() != null && getBinding().statusView != null) {
             return getBinding().statusView.getShowStatus();
@@ -3084,7 +3095,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     @Override
-    public void refreshOverlay() {
+    public void refresh() {
         if (mediaFragment != null) {
             mediaFragment.releasePlayer();
         }
@@ -3101,7 +3112,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     @Override
-    public boolean handleKeyEvent(KeyEvent event) {
+    public boolean onCustomKeyEvent(KeyEvent event) {
         MediaViewFragmentBase fragment = mediaFragment;
         return fragment != null && fragment.dispatchKey(event);
     }
@@ -3111,9 +3122,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * song.
      */
     @Override
-    public void stopPlayback() {
+    public void releasePlayer() {
         resetMediaView();
-        super.stopPlayback();
+        super.releasePlayer();
     }
 
     @Override
@@ -3128,25 +3139,25 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * going home, an exit dialog and exiting. Deeper stacks defer to the base class.
      */
     @Override
-    protected boolean onBackKeyPressed() {
+    protected boolean shouldInterceptBackPress() {
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             if (APPUtils.isLauncherMode(this) && SystemUtil.isSystemApp(this)) {
                 showToast(R.string.toast_exit_sys_tip);
             } else if (getCurrentFragment() instanceof HomeFragment) {
-                showExitConfirm();
-            } else if (AppSettings.getInstance().isBackHomeOnExit()) {
-                startRootFragment(HomeFragment.class, null);
-            } else if (AppSettings.getInstance().isExitDialogEnabled()) {
                 showExitDialog();
+            } else if (AppSettings.getInstance().isBackHomeOnExit()) {
+                replaceFragment(HomeFragment.class, null);
+            } else if (AppSettings.getInstance().isExitDialogEnabled()) {
+                showBackHomeDialog();
             } else {
                 exitApp();
             }
             return true;
         }
-        return super.onBackKeyPressed();
+        return super.shouldInterceptBackPress();
     }
 
-    private void showExitDialog() {
+    private void showBackHomeDialog() {
         new UniversalDialog.Builder(getSupportFragmentManager())
                 .setTitleRes(R.string.notitce)
                 .setContentRes(R.string.ensure_exit_back_calnovo_home)
@@ -3160,7 +3171,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void onBackHomeClick(UniversalDialog dialog, View v) {
-        startRootFragment(HomeFragment.class, null);
+        replaceFragment(HomeFragment.class, null);
     }
 
     private void onExitClick(UniversalDialog dialog, View v) {
@@ -3185,7 +3196,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     public void saveBackground() {
         savedBackground = getBinding().activityMainFragmentContainer.getBackground();
-        enterFullscreen();
+        onPlayerStart();
         getBinding().activityMainFragmentContainer.setBackground(null);
         getBinding().activityMainFragmentContainer.bringToFront();
     }
@@ -3256,9 +3267,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (App.getInstance().isNetworkAvailable()) {
-            if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLogin()
-                    && BootConfigUtil.Companion.getInstance().getBootConfig(getContext()).getLoginType() == 1) {
-                AppSettings.getInstance().showLogin(this, false, false);
+            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+                    && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
+                AppSettings.getInstance().applyActivityState(this, false, false);
             }
 
             startBackgroundServices(evt.dynamicUrl);
@@ -3286,11 +3297,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (restorePlay != null && !stopped && !PlayerManager.getInstance().isOperating()
                     || !PlayerManager.getInstance().isOperating() && !stopped
                     && !PlayerManager.getInstance().isPreparing()) {
-                restorePlayback(restorePlay);
+                restorePlayState(restorePlay);
             }
             play = null;
         } else {
-            play = pausePlayback();
+            play = getRestorePlay();
         }
 
         restorePlay = play;
@@ -3306,7 +3317,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         Intent tokenIntent = new Intent(this, MainService.class);
         tokenIntent.setAction("ACTION_GETALIOSS_TOKEN");
         startService(tokenIntent);
-        CubeBaseFragment current = topFragment;
+        CubeBaseFragment current = currentFragment;
         if (current instanceof HomeFragment && reloadHome) {
             ((HomeFragment) current).reloadPages(true);
         }
@@ -3395,7 +3406,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                             }
 
                             if (targetClass != null) {
-                                openFragmentWithArgs(targetClass, target);
+                                openPageWithBundle(targetClass, target);
                                 state.isAttach = true;
                             }
                         }
@@ -3408,7 +3419,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (!TextUtils.isEmpty(json)) {
                     state.function = "";
                     state.isAttach = true;
-                    AppSettings.getInstance().handleActionTarget(null, json, this);
+                    AppSettings.getInstance().handleEpgTarget(null, json, this);
                 }
             }
         }
@@ -3438,7 +3449,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
         if (!isScoringActive() && !hasRecord) {
-            stopPlayback();
+            releasePlayer();
         }
     }
 
@@ -3533,7 +3544,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
             if (info != null && TextUtils.equals(info.getSerialNo(), currentSerialNo)) {
                 backHomePending = true;
-                stopPlayback();
+                releasePlayer();
                 return true;
             }
         }
@@ -3692,7 +3703,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void checkPresentation() {
-        AppSettings.getInstance().isPresentationEnabled();
+        AppSettings.getInstance().isDualScreenEnabled();
     }
 
     /**
@@ -3725,7 +3736,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * page, with GO_FIRST_WHEN_BACK_HOME when requested.
      */
     private void backToFirstPage(boolean goFirst) {
-        if (!isControlLocked()) {
+        if (!showRecordingBusyNotice()) {
             Bundle bundle;
             if (goFirst) {
                 bundle = new Bundle();
@@ -3734,23 +3745,23 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 bundle = null;
             }
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            if (supportFragmentManager.getBackStackEntryCount() == 1 && !(topFragment instanceof HomeFragment)) {
-                startRootFragment(HomeFragment.class, null);
+            if (supportFragmentManager.getBackStackEntryCount() == 1 && !(currentFragment instanceof HomeFragment)) {
+                replaceFragment(HomeFragment.class, null);
             } else {
                 if (supportFragmentManager.getBackStackEntryCount() == 1) {
-                    CubeBaseFragment fragment = topFragment;
+                    CubeBaseFragment fragment = currentFragment;
                     if (fragment instanceof HomeFragment) {
                         ((HomeFragment) fragment).selectTab(0);
                         return;
                     }
                 }
-                popToFirstPage(bundle);
+                popToRoot(bundle);
             }
         }
     }
 
     @Override
-    public void onTrackPlayStop(boolean visible) {
+    public void onBackLayoutChanged(boolean visible) {
         if (mediaFragment != null) {
             mediaFragment.setInnerViewVisible(visible);
         }
@@ -3775,7 +3786,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     @Override
-    public void onSwitchFragment(Class<?> clazz, Object args) {
+    public void showFragment(Class<?> clazz, Object args) {
         try {
             if (getBinding().statusView.getVisibility() == 0) {
                 hideStatusView();
@@ -3783,11 +3794,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onSwitchFragment(clazz, args);
+        super.showFragment(clazz, args);
     }
 
     private void openPlayerFragment() {
-        openFragment(PlayerFragment.class);
+        openPage(PlayerFragment.class);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -3920,7 +3931,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     if (AmbienceManager.isEnabled()) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> showPlayerFragment(), 250L);
                     } else {
-                        openFragment(PlayerFragment.class);
+                        openPage(PlayerFragment.class);
                     }
                 } else {
                     NormalPlayQueue.getInstance().add(playList);
@@ -3932,7 +3943,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             } else if (!(getCurrentFragment() instanceof PaymentFragment)) {
                 showToast(getString(R.string.notice_bynotvip_pointmusic_numlimit,
                         String.valueOf(NumberLimitManager.getInstance().getLimit())));
-                openFragment(PaymentFragment.class);
+                openPage(PaymentFragment.class);
             }
             return true;
         }
@@ -3955,7 +3966,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (BootConfigUtil.Companion.getInstance().getBootConfig(this).getNoticePopup() != null) {
             return;
         }
-        if (topFragment instanceof PlayerFragment) {
+        if (currentFragment instanceof PlayerFragment) {
             return;
         }
         Fragment fragment = getCurrentFragment();
@@ -4007,7 +4018,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
                 @Override
                 public void onPausePlay() {
-                    MainActivity.this.pausePlayback();
+                    MainActivity.this.getRestorePlay();
                 }
 
                 @Override
@@ -4054,7 +4065,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
                 @Override
                 public void onResumePlay() {
-                    MainActivity.this.restorePlayback(null);
+                    MainActivity.this.restorePlayState(null);
                 }
             });
         }
@@ -4088,14 +4099,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * the activation prompt (38).
      */
     private void onNoticePopupClosed() {
-        BootConfigBean bootConfig = BootConfigUtil.Companion.getInstance().getBootConfig(getContext());
+        BootConfigBean bootConfig = BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext());
         if (bootConfig.getNoticePopup() != null) {
             BoxApi.getInstance().browsePopup(bootConfig.getNoticePopup().getUuid(), null);
         }
 
         bootConfig.setNoticePopup(null);
-        if (AppSettings.getInstance().isFreeVipEnabled(getContext())) {
-            CubeBaseFragment fragment = topFragment;
+        if (AppSettings.getInstance().isFreeVipActive(getActivityContext())) {
+            CubeBaseFragment fragment = currentFragment;
             if (fragment instanceof HomeFragment) {
                 ((HomeFragment) fragment).showPresetVipDialog();
             }

@@ -2,6 +2,9 @@ package cn.calnovo.karaoke.box.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 
 /**
  * The app's settings and channel behaviour: MainPageDelegate's defaults plus the switches the
@@ -197,5 +200,42 @@ public class AppSettings extends MainPageDelegate {
      */
     public boolean isDualScreenEnabled() {
         return true;
+    }
+
+    // ---- main screen (MainActivity) ----
+
+    /**
+     * Loop (carousel) songs stop after two rounds for everyone; no channel plays them free.
+     */
+    public boolean isLoopFree() {
+        return false;
+    }
+
+    /**
+     * VIP is opened by payment, not by an activation code.
+     */
+    public boolean isCodeActivation() {
+        return false;
+    }
+
+    public String getActivationCode() {
+        return null;
+    }
+
+    public void onPlayerShrunk() {
+    }
+
+    public void onFullscreenExit() {
+    }
+
+    public void onNetworkAvailable(Activity activity) {
+    }
+
+    /**
+     * Opens the system screen that lets the app draw over other apps.
+     */
+    public void requestOverlayPermission(Activity activity) {
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivity(intent);
     }
 }

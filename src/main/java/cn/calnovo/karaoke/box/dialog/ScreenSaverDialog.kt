@@ -55,11 +55,11 @@ class ScreenSaverDialog(
 
     private lateinit var baseActivity: BaseActivity<*>
 
-    override fun getConfig(): DialogConfig {
+    override val config: DialogConfig get() {
         return DialogConfig(3)
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.dialog_exit_app_layout
     }
 
@@ -249,7 +249,7 @@ class ScreenSaverDialog(
         )
     }
 
-    override fun getThemeResId(): Int {
+    override val themeResId: Int get() {
         return R.style.dialog_full_screen
     }
 

@@ -223,7 +223,7 @@ public class ToastHelper {
                 toast.setDuration(duration);
                 toast.setGravity(gravity, point.x, point.y);
                 // The toast view gets the same system UI flags as the app's dialogs.
-                toast.getView().setSystemUiVisibility(DialogManager.SystemUiFlags.getFlags());
+                toast.getView().setSystemUiVisibility(DialogManager.INSTANCE.getUiVisibility());
                 hookToastHandler(toast);
                 toast.show();
             } catch (Exception e) {
@@ -299,7 +299,7 @@ public class ToastHelper {
             toast.setDuration(duration);
             toast.setGravity(gravity, offset.x, offset.y);
 
-            toast.getView().setSystemUiVisibility(DialogManager.SystemUiFlags.getFlags());
+            toast.getView().setSystemUiVisibility(DialogManager.INSTANCE.getUiVisibility());
             hookToastHandler(toast);
             toast.show();
         } catch (Exception e) {

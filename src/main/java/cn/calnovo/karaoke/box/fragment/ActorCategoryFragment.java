@@ -425,7 +425,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         getViewBinding().fslMenus.setSelection(position);
         // Restarting the 350 ms timer debounces fast scrolling through the menu, so only the item
         // it settles on is loaded.
-        selectionTimer.schedule(true);
+        selectionTimer.start(true);
     }
 
     public void hideList() {

@@ -376,7 +376,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
             public void onPageSelected(int position) {
                 //每个位置进行绑定
                 selectedBannerIndex = position;
-                delayedTask.restart(true);
+                delayedTask.start(true);
             }
 
             @Override

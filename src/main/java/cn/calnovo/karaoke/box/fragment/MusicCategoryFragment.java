@@ -378,7 +378,7 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
         selectedMenu = position;
         getViewBinding().fslMenus.setSelection(position);
         // The menu is not loaded here. selectDelayTask loads it after its 350 ms delay.
-        selectDelayTask.schedule(true);
+        selectDelayTask.start(true);
     }
 
     @Override

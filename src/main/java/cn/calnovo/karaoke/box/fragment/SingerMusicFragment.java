@@ -122,7 +122,7 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
             case SEARCH:
                 // Write-search keywords use the combined actor and media search; any other keyword
                 // searches media only.
-                if (StringUtils.isNotEmpty(keyword) && StringUtils.isWriteSearchKeyword(keyword)) {
+                if (StringUtils.isNotEmpty(keyword) && StringUtils.isWrittenKeyword(keyword)) {
                     presenter.searchMusics(reset, SearchType.ACTOR_AND_MEDIA_WRITE, getMessageId(), keyword, page, limit);
                 } else {
                     presenter.searchMusics(reset, SearchType.MEDIA, getMessageId(), keyword, page, limit);

@@ -6,44 +6,54 @@ import cn.calnovo.karaoke.box.player.advise.RestorePlay;
 import cn.calnovo.karaoke.box.player.core.PlayerEffect;
 
 /**
- * Commands and state queries for one player. getCurrentPlayRestoreData returns a RestorePlay of
- * the same type that restore accepts.
+ * Commands and state queries for one player, as PlayerManager gives them to the app and asks them
+ * of the player view. getCurrentPlayRestoreData returns a RestorePlay of the same type that
+ * restorePlay accepts.
  */
 public interface PlayerControl {
 
-    RestorePlay getRestorePlay();
+    void createPlay(CreatePlayInfo createPlayInfo);
 
-    void prepare(CreatePlayInfo createPlayInfo);
+    /**
+     * Toggles play and pause; true when playing afterwards.
+     */
+    boolean prepare();
 
-    void setPlayMode(int mode);
+    void pause();
 
-    void setSpeed(float speed);
-
-    int getCurrentPosition();
-
-    void stop();
-
-    int getDuration();
-
-    RestorePlay getCurrentPlayRestoreData();
-
-    PlayerEffect getPlayerEffect();
-
-    void setVolume(float volume);
-
-    void release();
-
-    PlayAdvise getPlayAdvise();
-
-    boolean isPlaying();
-
-    void restore(RestorePlay restorePlay);
+    void resume();
 
     void playNext();
 
-    boolean isPaused();
+    void stopPlay();
+
+    /**
+     * Takes a snapshot and releases the player.
+     */
+    RestorePlay saveRestorePlay();
+
+    RestorePlay getCurrentPlayRestoreData();
+
+    void restorePlay(RestorePlay restorePlay);
 
     void seekTo(int position);
 
-    void play();
+    /**
+     * Selects the audio track by index.
+     */
+    void setProgress(int index);
+
+    int getPlayProgress();
+
+    int getDuration();
+
+    boolean isPlaying();
+
+    PlayAdvise getPlayerState();
+
+    PlayerEffect getPlayerEffect();
+
+    void setVolume(float value);
+
+    void setSpeed(float speed);
 }

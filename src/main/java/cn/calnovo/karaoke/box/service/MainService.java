@@ -254,7 +254,7 @@ public class MainService extends Service {
                     break;
                 case "ACTION_CHECK_CACHE":
                     //检查本地缓存
-                    CacheCleaner.check(this);
+                    CacheCleaner.scheduleCleanup(this);
                     break;
                 case "ACTION_GETALIOSS_TOKEN":
                     break;
@@ -547,7 +547,7 @@ public class MainService extends Service {
                             }
                             if (!ready) {
                                 FileDownloader.getInstance()
-                                        .download(result.launch_page.videoAddress, launchPageFile.getAbsolutePath(), result.launch_page.videoAddress);
+                                        .buildPath(result.launch_page.videoAddress, launchPageFile.getAbsolutePath(), result.launch_page.videoAddress);
                             }
                         }
                     }

@@ -135,7 +135,7 @@ public class TrackManager implements TrackIntercept {
         @Override
         public void run() {
             trackEvent(TrackType.heart_beat, String.valueOf(TimeUtils.getInstance().getCurrentTime()));
-            restart();
+            start(false);
         }
 
     };

@@ -38,7 +38,7 @@ public class CacheCleaner {
             public void subscribe(ObservableEmitter<Long> emitter) throws Exception {
                 // A missing timestamp reads as "0", so the first run always cleans.
                 long lastClean = Long.parseLong(PreferenceStore.getInstance().getString(Preference.CLEAN_LAST_TIME,"0"));
-                String cacheDir = StorageUtil2.getStoragePath(context);
+                String cacheDir = StorageUtil2.getStorageDir(context);
                 long freeSpace = StorageUtil.Companion.getInstance().getFileFs(cacheDir)[0];
                 // Both limits fit in int: 10*24*60*60*1000 = 864,000,000 and 512*1024*1024 =
                 // 536,870,912. Growing either much further would overflow before the long

@@ -69,7 +69,7 @@ public class LogWriter {
      * handler thread.
      */
     public void init(Context context) {
-        this.logDir = StorageUtil2.getStoragePath(context);
+        this.logDir = StorageUtil2.getStorageDir(context);
         if (this.logDir == null || this.logDir.length() == 0) {
             this.logDir = context.getCacheDir().getAbsolutePath();
         }

@@ -67,7 +67,7 @@ public class AutoDismissPopup extends PopupWindow implements DispatchEventListen
         setOutsideTouchable(true);
 
         // 保持全屏
-        getContentView().setSystemUiVisibility(DialogManager.instance.getUiVisibility());
+        getContentView().setSystemUiVisibility(DialogManager.INSTANCE.getUiVisibility());
     }
 
     @Override

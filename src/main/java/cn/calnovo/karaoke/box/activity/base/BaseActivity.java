@@ -51,7 +51,6 @@ import cn.calnovo.karaoke.box.player.advise.PlayModel;
 import cn.calnovo.karaoke.box.player.advise.RestorePlay;
 import cn.calnovo.karaoke.box.player.core.PlayerEffect;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
-import cn.calnovo.karaoke.box.playback.PlayerControl;
 import cn.calnovo.karaoke.box.track.TrackConst;
 import cn.calnovo.karaoke.box.track.TrackDot;
 import cn.calnovo.karaoke.box.track.TrackManager;
@@ -82,7 +81,7 @@ import org.greenrobot.eventbus.EventBus;
  * made while AppSettings defers pages are replayed on resume. A copy of the payment page's
  * arguments is kept across a login prompt, and PlayerControl calls go to the shared PlayerManager.
  */
-public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleActivity implements PlayerControl {
+public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleActivity {
     protected RestorePlay restorePlay;
     protected boolean stopped;
     protected boolean paused;
@@ -118,7 +117,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         if (hasFocus) {
             // Runs only on gaining focus, so dialogs shown later get the window's current system
             // UI flags.
-            DialogManager.instance.setUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
+            DialogManager.INSTANCE.setUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
         }
     }
 
@@ -306,7 +305,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                     .setWidth(-2)
                     .setMaskAlpha(0.5f)
                     .clearPadding()
-                    .setDialogBackground(Color.TRANSPARENT)
+                    .setBackgroundColor(Color.TRANSPARENT)
                     .setAnimStyle(3)
                     .setContenter(contentCreater)
                     .build();
@@ -334,7 +333,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                 .setWidth(-2)
                 .clearPadding()
                 .setMaskAlpha(0.5f)
-                .setDialogBackground(Color.TRANSPARENT)
+                .setBackgroundColor(Color.TRANSPARENT)
                 .setContenter(new TipDialogContent())
                 .build();
         tipDialog.showDialog();
@@ -368,7 +367,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                     .setMaskDismissable(canceledOnTouchOutside)
                     .setMaskAlpha(0.5f)
                     .setAnimStyle(3)
-                    .setDialogBackground(Color.TRANSPARENT)
+                    .setBackgroundColor(Color.TRANSPARENT)
                     .setContenter(contentCreater)
                     .setListener(new DialogCallback(this, canceledOnTouchOutside))
                     .build();
@@ -573,12 +572,10 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         }
     }
 
-    @Override
     public int getLocation() {
         return playerController.getDuration();
     }
 
-    @Override
     public int getPlayState() {
         return playerController.getPlayProgress();
     }
@@ -634,52 +631,42 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         }
     }
 
-    @Override
     public void createPlay(CreatePlayInfo playInfo) {
         playerController.createPlay(playInfo);
     }
 
-    @Override
     public boolean isPlayerReady() {
         return playerController.prepare();
     }
 
-    @Override
     public void playNext() {
         playerController.playNext();
     }
 
-    @Override
     public void pausePlayer() {
         playerController.pause();
     }
 
-    @Override
     public void resumePlayer() {
         playerController.resume();
     }
 
-    @Override
     public void releasePlayer() {
         playerController.stopPlay();
     }
 
-    @Override
     public void setPlayerVolume(float volume) {
         playerController.setVolume(volume);
     }
 
-    @Override
     public void setPlayerRate(float rate) {
         playerController.setSpeed(rate);
     }
 
-    @Override
     public void setPlayerMode(int mode) {
         playerController.seekTo(mode);
     }
 
-    @Override
     public void restorePlayState(RestorePlay model) {
         // A null model falls back to the state saved by getRestorePlay.
         if (model == null)
@@ -705,7 +692,6 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         playerController.playFromModel(model);
     }
 
-    @Override
     public void setPlayIndex(int index) {
         playerController.setProgress(index);
     }
@@ -845,28 +831,23 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         return binding;
     }
 
-    @Override
     public PlayerEffect getPlayerEffect() {
         return playerController.getPlayerEffect();
     }
 
-    @Override
     public boolean isPlaying() {
         return playerController.isPlaying();
     }
 
-    @Override
     public RestorePlay getRestorePlay() {
         // Also stores the snapshot, so a later restorePlayState(null) uses it.
         return restorePlay = playerController.saveRestorePlay();
     }
 
-    @Override
     public RestorePlay getCurrentPlayRestoreData() {
         return playerController.getCurrentPlayRestoreData();
     }
 
-    @Override
     public PlayAdvise getPlayControl() {
         return this.playerController.getPlayerState();
     }

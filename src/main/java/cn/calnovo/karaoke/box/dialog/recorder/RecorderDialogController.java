@@ -232,7 +232,7 @@ public class RecorderDialogController {
                 // a new recording really starts.
                 recordDialog.getButtons().get(1).getView().setEnabled(true);
                 recordContent.setMessage(TimeUtils.getInstance().formatTime(0L, "mm:ss"));
-                String path = StorageUtil2.getDirPath(recordDialog.getContext(), "/SingApp/Recorder/") + File.separator
+                String path = StorageUtil2.getDir(recordDialog.getContext(), "/SingApp/Recorder/") + File.separator
                         + System.currentTimeMillis() + "_" + musicInfo.getSerialNo();
                 RecorderManager.getInstance().startRecord(recordDialog.getContext(), path, recordListener);
                 TrackManager.getInstance().track(TrackType.song_record_start, musicInfo.getSerialNo());
@@ -464,9 +464,9 @@ public class RecorderDialogController {
                     uploadDialog.dismissAllowingStateLoss();
                     uploadDialog = null;
                 }
-                (uploadDialog = new ProgressDialog()).setFragmentManager(manager);
+                uploadDialog = new ProgressDialog();
                 uploadDialog.setMessage(context.getString(R.string.uploadoing));
-                uploadDialog.show();
+                uploadDialog.showDialog(manager);
                 // The settings choose between the API upload and RecordUploader. Each reports to
                 // the same success and failure handlers.
                 if (SettingsManager.getInstance().isApiUpload()) {

@@ -36,7 +36,6 @@ import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerEffect;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
-import cn.calnovo.karaoke.box.playback.PlayerControl;
 import cn.calnovo.karaoke.box.utils.EventPoster;
 import cn.calnovo.karaoke.box.utils.FeatureSwitch;
 import cn.calnovo.karaoke.box.view.pageside.PageSidebar;
@@ -59,7 +58,7 @@ import me.jessyan.autosize.AutoSizeConfig;
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
 public abstract class BaseFragment<VB extends ViewBinding> 
-    extends RightFragment implements PlayerControl, View.OnFocusChangeListener {
+    extends RightFragment implements View.OnFocusChangeListener {
 
     private VB binding;
     private View focusedView;
@@ -770,79 +769,66 @@ public abstract class BaseFragment<VB extends ViewBinding>
         return getBaseActivity() == null ? null : getBaseActivity().getAppContext();
     }
 
-    @Override
     public void restorePlayState(RestorePlay playInfo) {
         if(getBaseActivity() != null) {
             getBaseActivity().restorePlayState(playInfo);
         }
     }
 
-    @Override
     public boolean isPlayerReady() {
         return getBaseActivity() != null && getBaseActivity().isPlayerReady();
     }
 
-    @Override
     public RestorePlay getCurrentPlayRestoreData() {
         return (getBaseActivity() == null ? null : getBaseActivity().getCurrentPlayRestoreData());
     }
 
-    @Override
     public RestorePlay getRestorePlay() {
         return (getBaseActivity() == null ? null : getBaseActivity().getRestorePlay());
     }
 
-    @Override
     public void pausePlayer() {
         if(getBaseActivity() != null) {
             getBaseActivity().pausePlayer();
         }
     }
 
-    @Override
     public void resumePlayer() {
         if(getBaseActivity() != null) {
             getBaseActivity().resumePlayer();
         }
     }
 
-    @Override
     public void releasePlayer() {
         if(getBaseActivity() != null) {
             getBaseActivity().releasePlayer();
         }
     }
 
-    @Override
     public void playNext() {
         if(getBaseActivity() != null) {
             getBaseActivity().playNext();
         }
     }
 
-    @Override
     public void setPlayerVolume(float gradient) {
         if(getBaseActivity() != null) {
             getBaseActivity().setPlayerVolume(gradient);
         }
     }
 
-    @Override
     public void setPlayIndex(int index) {
         if(getBaseActivity() != null) getBaseActivity().setPlayIndex(index);
     }
 
-    @Override
     public void createPlay(CreatePlayInfo playInfo) {
         if(getBaseActivity() != null) getBaseActivity().createPlay(playInfo);
     }
 
-    @Override
     public void setPlayerRate(float times) {
         if(getBaseActivity() != null) getBaseActivity().setPlayerRate(times);
     }
 
-    @Override
     public PlayerEffect getPlayerEffect() {
         if (getBaseActivity() != null) {
             return getBaseActivity().getPlayerEffect();
@@ -851,18 +837,15 @@ public abstract class BaseFragment<VB extends ViewBinding>
         return null;
     }
 
-    @Override
     public boolean isPlaying() {
         return getBaseActivity() == null ? false : getBaseActivity().isPlaying();
     }
 
-    @Override
     public int getLocation() {
         // -1 when no activity is available.
         return getBaseActivity() == null ? -1 : getBaseActivity().getLocation();
     }
 
-    @Override
     public int getPlayState() {
         // -1 when no activity is available.
         return getBaseActivity() == null ? -1 : getBaseActivity().getPlayState();
@@ -874,12 +857,10 @@ public abstract class BaseFragment<VB extends ViewBinding>
         }
     }
 
-    @Override
     public PlayAdvise getPlayControl() {
         return getBaseActivity() == null ? null : getBaseActivity().getPlayControl();
     }
 
-    @Override
     public void setPlayerMode(int playmode) {
         if(getBaseActivity() != null) {
             getBaseActivity().setPlayerMode(playmode);

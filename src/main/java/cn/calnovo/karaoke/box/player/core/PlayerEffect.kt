@@ -51,8 +51,8 @@ class PlayerEffect(audioSessionId: Int) {
                 )
             }
             if (PreferenceStore.getInstance().getString("PITCH", "1.0") != "1.0") {
-                PlayerManager.getInstance().volume =
-                    PreferenceStore.getInstance().getString("PITCH", "1.0")!!.toFloat()
+                PlayerManager.getInstance().setVolume(
+                    PreferenceStore.getInstance().getString("PITCH", "1.0")!!.toFloat())
             }
         } catch (e: Exception) {
             Logger.d(e.toString())

@@ -23,7 +23,7 @@ import cn.calnovo.karaoke.box.player.advise.CreatePlayInfo;
 import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.advise.PlayModel;
 import cn.calnovo.karaoke.box.player.advise.PlayTrack;
-import cn.calnovo.karaoke.box.player.advise.PlayerState;
+import cn.calnovo.karaoke.box.player.advise.PlayAdvise;
 import cn.calnovo.karaoke.box.player.advise.PlayingRecord;
 import cn.calnovo.karaoke.box.player.advise.RestorePlay;
 import cn.calnovo.karaoke.box.player.notice.NoticeManager;
@@ -683,7 +683,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
     
     @Override
-    public PlayerState getPlayerState() {
+    public PlayAdvise getPlayerState() {
         if (playerControl == null) return null;
         return playerControl.getPlayerState();
     }

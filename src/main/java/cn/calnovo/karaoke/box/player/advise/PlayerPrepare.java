@@ -1,0 +1,14 @@
+package cn.calnovo.karaoke.box.player.advise;
+
+/**
+ * Where the player stands in opening a source.
+ */
+public enum PlayerPrepare {
+    NO_PREPARE,
+    PREPARING,
+    PREPARED;
+
+    public boolean isPrepared() {
+        return this == PREPARED;
+    }
+}
