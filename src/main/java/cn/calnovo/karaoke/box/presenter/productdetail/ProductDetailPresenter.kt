@@ -14,7 +14,7 @@ import com.zhouyou.http.exception.ApiException
  * Results are delivered to the view through the ProductDetailRequestCallback cast below. The
  * attached view must implement it, or a ClassCastException is thrown.
  */
-class ProductDetailPresenter<V : RequestView> : BasePresenter<V>(io.reactivex.disposables.delete()), Presenter<V> {
+class ProductDetailPresenter<V : RequestView> : BasePresenter<V>(io.reactivex.disposables.CompositeDisposable()), Presenter<V> {
 
     private val details = ArrayList<ProductDetailBean>()
 
