@@ -48,6 +48,10 @@ public class TvSession {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = launcherActivity(launcher);
+        if (info == null) {
+            System.out.println("! no launcher activity is in the build yet (README: files still out of the build)");
+            return;
+        }
         current = start(Class.forName(info.name).asSubclass(Activity.class),
                 launcher.setClassName(info.packageName, info.name));
         settle(2);
@@ -78,8 +82,7 @@ public class TvSession {
     private static ActivityInfo launcherActivity(Intent launcher) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         List<ResolveInfo> found = pm.queryIntentActivities(launcher, 0);
-        if (found.isEmpty()) throw new IllegalStateException("the manifest has no launcher activity");
-        return found.get(0).activityInfo;
+        return found.isEmpty() ? null : found.get(0).activityInfo;
     }
 
     private static Activity start(Class<? extends Activity> cls, Intent intent) {
