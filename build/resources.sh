@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Has Debian's aapt make R (for the app's
-# package, the extra packages the sources import and every AAR's package) and target/resources.ap_,
-# which Robolectric reads through com/android/tools/test_config.properties.
+# Writes the staged manifest, has Debian's aapt make R (for the app's package, the extra packages the sources
+# import and every AAR's package) and target/resources.ap_, which Robolectric reads through
+# com/android/tools/test_config.properties, then generates the View Binding classes.
 set -euo pipefail
 framework="$1"
 root=$(pwd)
@@ -23,7 +23,7 @@ android_resource_apk=$root/target/resources.ap_
 android_custom_package=cn.calnovo.karaoke.box.open
 PROPS
 stamp="$root/target/resources.stamp"
-if [ ! -f "$stamp" ] || [ -n "$(find src/main/res target/AndroidManifest.xml src/main/assets -newer "$stamp" 2>/dev/null | head -1)" ]; then
+if [ ! -f "$stamp" ] || [ -n "$(find src/main/res target/AndroidManifest.xml src/main/assets "$aars"/*.aar -newer "$stamp" 2>/dev/null | head -1)" ]; then
   rm -rf "$gen" && mkdir -p "$gen"
   assets=()
   [ -d src/main/assets ] && assets=(-A src/main/assets)
