@@ -2,7 +2,8 @@ package cn.calnovo.karaoke.box.voice.speech
 
 /**
  * Stand-in for the voice assistant's skill SDK (a host service, not rebuilt): it hears nothing and
- * wakes nothing; voice results reach the app only through VoiceServiceCalnovo.
+ * wakes nothing; voice results reach the app only through VoiceServiceCalnovo. It keeps whether the
+ * app has paused listening (while recording).
  */
 class DskSkillHelper private constructor() {
     var appName: String? = null
@@ -13,9 +14,17 @@ class DskSkillHelper private constructor() {
 
     fun resume() {}
 
-    fun pauseListening() {}
+    @Volatile
+    var isListeningPaused = false
+        private set
 
-    fun resumeListening() {}
+    fun pauseListening() {
+        isListeningPaused = true
+    }
+
+    fun resumeListening() {
+        isListeningPaused = false
+    }
 
     fun release() {}
 
