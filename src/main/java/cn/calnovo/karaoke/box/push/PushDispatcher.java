@@ -27,6 +27,7 @@ import cn.calnovo.karaoke.box.model.event.EventToggleStar;
 import cn.calnovo.karaoke.box.model.event.EventUserOffline;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.core.AmbiencePlayer;
 import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
@@ -269,7 +270,7 @@ public class PushDispatcher {
                             // normal queue if it has a playlist, otherwise to the loop queue.
                             if (eventAmbience.getType() == 0) {
                                 AmbienceManager.saveSelection(0, null);
-                                cn.calnovo.karaoke.box.player.core.AmbienceManager.getInstance().stop();
+                                AmbiencePlayer.getInstance().stop();
                                 EventBus.getDefault().postSticky(new EventAmbienceClose());
                                 PlayerManager.getInstance().switchDispatcher(
                                         NormalPlayQueue.getInstance().hasPlayList() ? NormalPlayQueue.getInstance() : LoopPlayQueue.getInstance(),
@@ -508,7 +509,7 @@ public class PushDispatcher {
                     // A bpm of -1 means a manual disconnect. It resets the heart-rate manager
                     // before any uuid handling.
                     if (payload.getBpm() == -1) {
-                        HeartRateManager.obtain(context).reset();
+                        HeartRateManager.getOrCreate(context).reset();
                         Log.i("HeartRatePush", "event=manual_disconnect");
                         break;
                     }
@@ -520,7 +521,7 @@ public class PushDispatcher {
                             ? pushedUserUuid
                             : PreferenceStore.getInstance().getString(Preference.HEART_RATE_MINI_PROGRAM_USER_UUID, "");
                     MiniProgramHeartRateRouteResult routeResult = HeartRateManager
-                            .obtain(context)
+                            .getOrCreate(context)
                             .routeMiniProgramHeartRate(payload.getBpm(), reportingUserUuid, pushedUserUuid);
                     // A push filtered by BLE returns before the uuid is stored, so it never
                     // changes the stored identity.

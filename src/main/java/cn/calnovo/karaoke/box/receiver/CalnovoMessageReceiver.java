@@ -7,7 +7,7 @@ import android.util.Log;
 import com.calnovo.sdk.push.CalnovoPushReceiver;
 import com.calnovo.sdk.util.StringUtils;
 
-import cn.calnovo.karaoke.box.push.PushMessageHandler;
+import cn.calnovo.karaoke.box.miniprogram.LocalPushHandler;
 
 import java.util.Locale;
 
@@ -25,6 +25,6 @@ public class CalnovoMessageReceiver extends CalnovoPushReceiver {
         String msg = intent.getStringExtra("body");
         Log.i("TAQ", String.format(Locale.getDefault(), "push-%s: %s", "msg", msg));
         if (StringUtils.isNotEmpty(msg))//判断字符串是否为空
-            PushMessageHandler.getInstance().handleMessage(context, msg);
+            LocalPushHandler.getInstance().handlePush(context, msg);
     }
 }
