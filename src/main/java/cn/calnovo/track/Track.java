@@ -132,6 +132,13 @@ public class Track {
         }
     }
 
+    /** Reports one batch now, on a thread of its own. */
+    public void flush() {
+        Thread thread = new Thread(this::reportBatch, "track-flush");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /**
      * Stops the cycle report. Events still held stay queued until it is started again.
      */

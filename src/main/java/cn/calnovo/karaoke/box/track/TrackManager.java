@@ -161,6 +161,29 @@ public class TrackManager implements TrackIntercept {
         trackWithTag(null, event, param);
     }
 
+    // The names MainActivity and RecorderDialogController call trackEvent and trackMusic by.
+    public void track(TrackType event, String... param) {
+        trackEvent(event, param);
+    }
+
+    public void trackSong(TrackType event, MusicListInfoBean.MusicInfo musicInfo) {
+        trackMusic(event, musicInfo);
+    }
+
+    /**
+     * An order: from (1 remote, 2 WeChat) is the source id; the serial number, the order type
+     * (1 normal, 2 top) and the place it was ordered from are the values.
+     */
+    public void trackOrder(int from, MusicListInfoBean.MusicInfo musicInfo, int type, int place) {
+        if (null == musicInfo || TextUtils.isEmpty(musicInfo.getSerialNo())) return;
+        pushEvent(null, TrackType.media_vod, from, musicInfo.getSerialNo(), String.valueOf(type), String.valueOf(place));
+    }
+
+    /** Reports the events still held at once (on exit), without waiting for the next cycle. */
+    public void flush() {
+        Track.getInstance().flush();
+    }
+
     public void trackWithTag(String tag, TrackType event, String... param) {
         pushEvent(tag, event, 1, param);
     }
