@@ -12,6 +12,13 @@ public final class SystemUtil {
     private SystemUtil() {
     }
 
+    /**
+     * Device-level setup after registration: the settings that a box's system image lets its
+     * system app change. That belongs to the device and is not rebuilt here (a plain stand-in).
+     */
+    public static void setup(Context context) {
+    }
+
     public static boolean isSystemApp(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }

@@ -22,6 +22,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         return filter;
     }
 
+    /** The name MainActivity calls createIntentFilter by. */
+    public static IntentFilter createFilter() {
+        return createIntentFilter();
+    }
+
     public static ConnectivityReceiver create() {
         return new ConnectivityReceiver();
     }

@@ -14,7 +14,7 @@ import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
-import com.calnovo.sdk.util.NetworkUtil2;
+import com.calnovo.sdk.util.NetworkUtil;
 
 import java.util.LinkedHashMap;
 
@@ -46,7 +46,7 @@ public class SystemRecevier extends BroadcastReceiver {
                 case Intent.ACTION_CLOSE_SYSTEM_DIALOGS:
                     // When this app is the home app and the network is up, the close is posted as
                     // EventKeyFunction(29) and nothing below runs.
-                    if (APPUtils.isHomeApp(context) && NetworkUtil2.isNetworkAvailable(context)) {
+                    if (APPUtils.isHomeApp(context) && NetworkUtil.isNetworkAvailable(context)) {
                         EventBus.getDefault().post(new EventKeyFunction(29));
                         return;
                     }

@@ -20,7 +20,11 @@ public class UsbReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Logger.d(e.toString());
         }
-        switch (intent.getAction()) {
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        switch (action) {
             case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                 DongleScanner.getInstance().scan(context);
 

@@ -372,6 +372,10 @@ class HeartRateManager(context: Context) {
                 instance ?: HeartRateManager(context.applicationContext).also { instance = it }
             }
         }
+
+        /** The name the player screen calls getOrCreate by. */
+        @JvmStatic
+        fun obtain(context: Context): HeartRateManager = getOrCreate(context)
     }
 
     private val sdk = ReflectiveSdk(context.applicationContext)
@@ -569,6 +573,9 @@ class HeartRateManager(context: Context) {
         udpStarted = true
         refreshAndNotifyAll()
     }
+
+    /** The name the player screen calls startUdp by: heart rate over UDP port 9999. */
+    fun start() = startUdp()
 
     fun getHeartRateSamples(fromMillis: Long, toMillis: Long): List<HeartRateSample2> {
         return (sampleBuffer.getSamplesBetween(fromMillis, toMillis) +

@@ -60,4 +60,13 @@ public final class HeartRateTracker {
         }
         TrackManager.getInstance().trackEvent(TrackType.view_exposure, "settlement_popup", value);
     }
+
+    // The names the settings screen and MainActivity call the members above by.
+    public static void onDetectionClick() {
+        trackSettingsClick();
+    }
+
+    public static void reportResult(boolean hasTwoTracks, Integer firstAvgBpm, boolean hasThreeTracks, Integer secondAvgBpm) {
+        trackSettlementPopup(hasTwoTracks, firstAvgBpm, hasThreeTracks, secondAvgBpm);
+    }
 }

@@ -33,7 +33,6 @@ import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 
 import com.calnovo.sdk.push.MPushAgent;
-import com.calnovo.sdk.util.PreferenceUtils;
 import com.calnovo.sdk.util.StringUtils;
 import com.calnovo.sdk.util.SystemUtil;
 import com.calnovo.ui.dialog.UniversalDialog;
@@ -130,6 +129,34 @@ public class APPUtils {
         }
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
+    }
+
+    /** The name MainActivity calls exitApp by. */
+    public static void exit(Context context) {
+        exitApp(context);
+    }
+
+    /** The name MainActivity calls isHomeApp by. */
+    public static boolean isLauncherMode(Context context) {
+        return isHomeApp(context);
+    }
+
+    /**
+     * The overlay permission: 1 granted (always below API 23), 2 not granted.
+     */
+    public static int getPermissionState(Context context) {
+        if (Build.VERSION.SDK_INT < 23 || android.provider.Settings.canDrawOverlays(context)) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * The push client's fixed alloc address is used only when the address does not come from the
+     * server's config.
+     */
+    public static boolean useFixedAllocUrl() {
+        return !AppSettings.getInstance().isRemoteAllocConfigEnabled();
     }
 
     /**
@@ -274,10 +301,10 @@ public class APPUtils {
         try {
             // The asset value overwrites the stored one whenever they differ. A missing or
             // non-numeric asset value throws and counts as usable.
-            long savedTime = PreferenceUtils.getLong(context, "DEVICE_CANT_USE_TIME", 1);
+            long savedTime = Long.parseLong(PreferenceStore.getInstance().getString("DEVICE_CANT_USE_TIME", "1"));
             long configTime = Long.parseLong(ConfigReader.getInstance().readAssetProperty(context, "cant_use_time"));
             if (savedTime != configTime) {
-                PreferenceUtils.putLong(context, "DEVICE_CANT_USE_TIME", configTime);
+                PreferenceStore.getInstance().putString("DEVICE_CANT_USE_TIME", String.valueOf(configTime));
                 savedTime = configTime;
             }
             // 0 means unusable, and 1 or below means usable. A larger value keeps the device
@@ -385,7 +412,7 @@ public class APPUtils {
                                 .setRequestFocus(true)
                                 .setListener(new UniversalDialog.ButtonClickListener() {
                                     @Override
-                                    public void onClick2(@androidx.annotation.NonNull UniversalDialog dialog, @androidx.annotation.NonNull View itemView) {
+                                    public void onClick(@androidx.annotation.NonNull UniversalDialog dialog, @androidx.annotation.NonNull View itemView) {
 
                                     }
                                 }))
@@ -393,7 +420,7 @@ public class APPUtils {
                                 .setTextRes(R.string.ensure)
                                 .setListener(new UniversalDialog.ButtonClickListener() {
                                     @Override
-                                    public void onClick2(@androidx.annotation.NonNull UniversalDialog dialog, @androidx.annotation.NonNull View itemView) {
+                                    public void onClick(@androidx.annotation.NonNull UniversalDialog dialog, @androidx.annotation.NonNull View itemView) {
                                         // The SDK is disabled first, then "0" is stored, then
                                         // listeners are notified.
                                         AppSettings.getInstance().disablePush(activity);
@@ -401,7 +428,7 @@ public class APPUtils {
                                         EventBus.getDefault().post(new EventPushEnableChange(false));
                                     }
                                 }))
-                        .build().show2();
+                        .build().showDialog();
             }
         } else {
             AppSettings.getInstance().enablePush(AppActivityRegistry.getInstance().getTopActivity());

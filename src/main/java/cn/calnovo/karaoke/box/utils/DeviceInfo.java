@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
+import cn.calnovo.karaoke.box.model.lang.BeanDeviceInfo;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.device.DeviceInfoManager;
 
@@ -299,6 +300,45 @@ public class DeviceInfo extends DeviceInfoManager {
     @Override
     public void unregisterUsbReceiver(Context context) {
         super.unregisterUsbReceiver(context);
+    }
+
+    /** On exit: the USB receiver that initDeviceInfo registered is dropped. */
+    public void release(Context context) {
+        unregisterUsbReceiver(context);
+    }
+
+    /**
+     * The app is in front (MainActivity resumed) or not. The headset keys act, and a voice result
+     * is handled without bringing the app to the front, only while it is.
+     */
+    public void setForeground(boolean foreground) {
+        setConnected(foreground);
+    }
+
+    public void setActive(boolean active) {
+        setConnected(active);
+    }
+
+    // The names other screens call the written getters by.
+    public String getChannelName() {
+        return getChannel();
+    }
+
+    public String getVersionName() {
+        return getAppVersion();
+    }
+
+    public BeanDeviceInfo getInfo() {
+        return getDeviceInfo();
+    }
+
+    public int getDeviceType() {
+        return getPlatformCode();
+    }
+
+    /** Whether the payment screen shows all its badges; no channel of this build asks for that. */
+    public boolean isFullBadgeMode() {
+        return false;
     }
 
     /**

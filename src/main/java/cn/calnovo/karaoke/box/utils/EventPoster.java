@@ -13,6 +13,11 @@ public class EventPoster {
         EventBus.getDefault().post(event);
     }
 
+    /** The name MainActivity and the home screen call postEvent by. */
+    public static void post(Object event) {
+        postEvent(event);
+    }
+
     public static void showToastResId(int resId) {
         EventBus.getDefault().post(new EventToast(resId));
     }

@@ -118,6 +118,27 @@ public class NumberLimitManager {
         }
     }
 
+    // The names MainActivity calls the members above by.
+    public boolean isEnabled() {
+        return isOpen();
+    }
+
+    public boolean isFree(String serialNo) {
+        return containsSerialNo(serialNo);
+    }
+
+    public boolean canOrder(String serialNo) {
+        return canAddSerialNo(serialNo);
+    }
+
+    public int getLimit() {
+        return getTotal();
+    }
+
+    public void addOrdered(String serialNo) {
+        recordSerialNo(serialNo);
+    }
+
     public boolean isOpen() {
         return numberLimit != null && numberLimit.isOpen;
     }

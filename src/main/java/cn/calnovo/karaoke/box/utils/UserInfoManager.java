@@ -163,6 +163,11 @@ public class UserInfoManager {
         return userBean != null && !TextUtils.isEmpty(userBean.uuid);
     }
 
+    /** The name MainActivity calls isLoggedIn by. */
+    public boolean isLogin() {
+        return isLoggedIn();
+    }
+
     public boolean isVip() {
         try {
             if (userBean == null) {
@@ -186,6 +191,11 @@ public class UserInfoManager {
             // user; the logout is detected through oldUuid.
             setUser(userBean, oldUuid);
         }
+    }
+
+    /** The name MainPageDelegate calls logout by. */
+    public void clearUser() {
+        logout();
     }
 
     public void updateUser(UserBean userBean) {

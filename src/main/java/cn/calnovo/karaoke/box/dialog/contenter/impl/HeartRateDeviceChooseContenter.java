@@ -669,6 +669,11 @@ public class HeartRateDeviceChooseContenter extends DialogHolder<Object> {
     }
 
     /** Called by the host once its Bluetooth request has finished. */
+    /** The name the settings screen calls onBluetoothRequestResult by. */
+    public void onBluetoothResult(boolean enabled) {
+        onBluetoothRequestResult(enabled);
+    }
+
     public void onBluetoothRequestResult(boolean enabled) {
         if (destroyed || qrMode) {
             return;
