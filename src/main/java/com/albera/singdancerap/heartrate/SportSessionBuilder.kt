@@ -51,7 +51,8 @@ internal class SportSessionBuilder(
             .takeIf { averageHeartRate != null && it > 0 }
 
         return SongRecordResult(
-            session = session,
+            // The session was opened at the song's start; it ends with the song.
+            session = session.copy(endedAtMillis = endedAtMillis),
             song = song,
             startedAtMillis = activeStartedAtMillis,
             endedAtMillis = endedAtMillis,

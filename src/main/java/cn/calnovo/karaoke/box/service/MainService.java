@@ -37,6 +37,7 @@ import cn.calnovo.karaoke.box.model.net.ConfigCDNPushBean;
 import cn.calnovo.karaoke.box.model.net.RegisterResponse;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.model.net.post.PostMusicCollect;
+import cn.calnovo.karaoke.box.receiver.InstallStateReceiver;
 import cn.calnovo.karaoke.box.receiver.SystemRecevier;
 import cn.calnovo.karaoke.box.storage.MusicFileManager;
 import cn.calnovo.karaoke.box.track.SpeedTrackUtil;
@@ -110,6 +111,7 @@ public class MainService extends Service {
     /** 定时检查网络情况 */
     private Disposable networkCheckDisposable;
     private SystemRecevier receiver;
+    private InstallStateReceiver installReceiver;
 
     /**
      * Last network snapshot seen, null until the first updateNetworkState call; an EventNetwork is
@@ -190,6 +192,16 @@ public class MainService extends Service {
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         receiver = new SystemRecevier();
         registerReceiver(receiver, filter);
+        // Package broadcasts reach a receiver declared only in the manifest no more (API 26+).
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+        packageFilter.addDataScheme("package");
+        installReceiver = new InstallStateReceiver();
+        registerReceiver(installReceiver, packageFilter);
     }
 
     @Override
@@ -199,6 +211,9 @@ public class MainService extends Service {
         super.onDestroy();
         if (receiver != null) {
             unregisterReceiver(receiver);
+        }
+        if (installReceiver != null) {
+            unregisterReceiver(installReceiver);
         }
         disposeNetworkCheck();
     }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import java.util.Locale
+import kotlinx.coroutines.flow.StateFlow
 
 class HeartRateManager(context: Context) {
     private data class SdkDevice(
@@ -141,15 +142,15 @@ class HeartRateManager(context: Context) {
         }
 
         /**
-         * The connection state is read from a private "manager" field. Its state may be wrapped by
-         * getValue or may itself be the enum. Callers compare the enum name, such as "CONNECTED"
+         * The connection state is read from a private "manager" field. Its state may be a
+         * StateFlow of the enum or may itself be the enum. Callers compare the enum name, such as "CONNECTED"
          * or "CONNECTING", as a string.
          */
         fun getBleConnectionState(): String? {
             val manager = readField("manager") ?: return null
             val receiver = invokeNoArg(manager, "getBleReceiver") ?: return null
             val state = invokeNoArg(receiver, "getConnectionState") ?: return null
-            return enumName(invokeNoArg(state, "getValue") ?: state)
+            return enumName((state as? StateFlow<*>)?.value ?: state)
         }
 
         fun startBleScan(timeoutMs: Long) {
@@ -177,7 +178,8 @@ class HeartRateManager(context: Context) {
             startedAtMillis: Long,
             localStartElapsedRealtimeMs: Long
         ) {
-            val sessionInfo = createSessionInfo(sessionId, deviceId, startedAtMillis, localStartElapsedRealtimeMs)
+            // The session is open: it ends where it starts until the SDK's finishSong closes it.
+            val sessionInfo = createSessionInfo(sessionId, deviceId, startedAtMillis, startedAtMillis)
                 ?: return
             val songInfo = createSongInfo(songId, songName, songLevel) ?: return
             // Both classes were already loaded by the builders above, so these lookups succeed
@@ -272,19 +274,18 @@ class HeartRateManager(context: Context) {
         }
 
         /**
-         * SDK getters return a holder object. The current value is read through that holder's
-         * getValue, and a missing holder or value gives null.
+         * SDK getters return a StateFlow. The current value is read through the public StateFlow
+         * interface (its runtime class is not public), and a missing holder or value gives null.
          */
         private fun readValue(name: String): Any? {
             val stateObject = invokeMethod(name) ?: return null
-            return invokeNoArg(stateObject, "getValue")
+            return (stateObject as? StateFlow<*>)?.value
         }
 
         private fun invokeNoArg(target: Any?, name: String): Any? {
             val instance = target ?: return null
             return runCatching {
-                // The holder's runtime class may be non-public (StateFlowImpl), so access is forced.
-                instance.javaClass.getMethod(name).apply { isAccessible = true }.invoke(instance)
+                instance.javaClass.getMethod(name).invoke(instance)
             }.getOrNull()
         }
 
@@ -305,7 +306,7 @@ class HeartRateManager(context: Context) {
             sessionId: String,
             deviceId: String,
             startedAtMillis: Long,
-            localStartElapsedRealtimeMs: Long
+            endedAtMillis: Long
         ): Any? {
             return runCatching {
                 val sessionClass = Class.forName(SESSION_INFO_CLASS_NAME)
@@ -315,7 +316,7 @@ class HeartRateManager(context: Context) {
                     java.lang.Long.TYPE,
                     java.lang.Long.TYPE
                 )
-                constructor.newInstance(sessionId, deviceId, startedAtMillis, localStartElapsedRealtimeMs)
+                constructor.newInstance(sessionId, deviceId, startedAtMillis, endedAtMillis)
             }.getOrNull()
         }
 

@@ -71,7 +71,7 @@ public class StartUpLogger {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH-mm-ss", java.util.Locale.getDefault());
             final String content = "date:" + dateFormat.format(new Date()) + ",func:" + func + ",desc:" + desc + "\n";
             if(executor == null) {
-                Executors.newFixedThreadPool(1);
+                executor = Executors.newFixedThreadPool(1);
             }
             executor.execute(new Runnable() {
                 @Override
