@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start command: builds the app, starts the local server (stubs/server) on 127.0.0.1 and runs the app under
 # Robolectric as a TV would (stubs/launcher): type remote keys (up down left right ok back menu 0-9), `wait N`,
-# `shot FILE.png` or `quit`, one a line, on standard input.
+# `shot FILE.png`, `push JSON`, `voice JSON`, `headset play|next` or `quit`, one a line, on standard input.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 port=${KARAOKE_PORT:-8090}

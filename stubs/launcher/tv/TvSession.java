@@ -1,7 +1,10 @@
 /*
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
- * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), shot FILE.png, quit.
+ * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), shot FILE.png, quit;
+ * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
+ * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key).
+ * Services the app starts are created and run as the system would.
  */
 package tv;
 
@@ -9,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -26,7 +30,9 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvSession {
     private Activity current;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -66,6 +75,12 @@ public class TvSession {
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
                 continue;
+            } else if (line.startsWith("push ") || line.startsWith("voice ") || line.startsWith("headset ")) {
+                if (!deliver(line)) {
+                    System.out.println("? push JSON | voice JSON | headset play|next");
+                    continue;
+                }
+                settle(1);
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
@@ -76,6 +91,48 @@ public class TvSession {
                 settle(1);
             }
             show();
+        }
+    }
+
+    /** A push message, a voice result or a headset key, handed to the app as Android would. */
+    private static boolean deliver(String line) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String arg = line.substring(line.indexOf(' ') + 1).trim();
+        if (line.startsWith("push ")) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent()
+                    .setClassName(pkg, "cn.calnovo.karaoke.box.receiver.CalnovoMessageReceiver").putExtra("body", arg));
+        } else if (line.startsWith("voice ")) {
+            RuntimeEnvironment.getApplication().startService(new Intent("cn.calnovo.karaoke.voiceservice.calnovo")
+                    .setClassName(pkg, "cn.calnovo.karaoke.box.service.VoiceServiceCalnovo").putExtra("voiceResult", arg));
+        } else {
+            int code = arg.equals("play") ? KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                    : arg.equals("next") ? KeyEvent.KEYCODE_MEDIA_NEXT : -1;
+            if (code < 0) return false;
+            long now = SystemClock.uptimeMillis();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .setClassName(pkg, "cn.calnovo.karaoke.box.receiver.HeadsetButtonReceiver")
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0)));
+        }
+        return true;
+    }
+
+    /** Creates a started service once and hands it each start, as the system does. */
+    private void runStartedServices() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() == null) continue;
+            String name = started.getComponent().getClassName();
+            try {
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                    services.put(name, controller);
+                }
+                controller.withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                System.out.println("! no such service: " + name);
+            } catch (RuntimeException e) {
+                System.out.println("! service " + name + " failed: " + e);
+            }
         }
     }
 
@@ -125,6 +182,7 @@ public class TvSession {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runStartedServices();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {

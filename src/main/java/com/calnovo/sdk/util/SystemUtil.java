@@ -6,7 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
- * The app's own package facts: system install, version name and code, and version comparison.
+ * The app's own package facts: system install, version name and code, and version comparison;
+ * setup, the device-level setup of a box's system image, is a plain stand-in.
  */
 public final class SystemUtil {
     private SystemUtil() {
