@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.orhanobut.logger.Logger;
 
-import cn.calnovo.karaoke.box.adapter.SingerAdapter;
+import cn.calnovo.karaoke.box.adapter.ActorsAdapter;
 import cn.calnovo.karaoke.box.adapter.SingerMenuAdapter;
 import cn.calnovo.karaoke.box.navigation.AppContext;
 import cn.calnovo.karaoke.box.base.AppSettings;
@@ -53,7 +53,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
 
     private SingerMenuAdapter menuAdapter;
 
-    private SingerAdapter singerAdapter;
+    private ActorsAdapter singerAdapter;
 
     private DelayedTask selectionTimer;
 
@@ -115,7 +115,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         loadQrCode();
         // The QR binding subscription is disposed in onDestroyView.
         if(qrcodeBinding!=null) {
-            disposable = AppSettings.getInstance().bindQrCode(qrcodeBinding.qrCode, qrcodeBinding.qrCodeTip);
+            disposable = AppSettings.getInstance().loadQrCode(qrcodeBinding.qrCode, qrcodeBinding.qrCodeTip);
         }
     }
 
@@ -148,7 +148,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         menuAdapter = new SingerMenuAdapter(getContext(), new CopyOnWriteArrayList<>(), R.layout.item_menu);
 
         singerDetailPresenter = new SingerDetailPresenter<>();
-        singerAdapter = new SingerAdapter(this, new CopyOnWriteArrayList(), R.layout.item_singer);
+        singerAdapter = new ActorsAdapter(this, new CopyOnWriteArrayList(), R.layout.item_singer);
     }
 
     private void bindFocusRoutes() {
@@ -259,7 +259,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         initAdapters();
         readArguments();
 
-        setupSideLayout(getViewBinding().sideLayout);
+        setPageSidebar(getViewBinding().sideLayout);
 
         bindFocusRoutes();
     }
@@ -437,11 +437,11 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
     }
 
     private void loadQrCode() {
-        if (!AppSettings.getInstance().isQrCodeEnabled()) {
+        if (!AppSettings.getInstance().isLocalAudio()) {
             return;
         }
         // 210 mm is converted to pixels for both the width and the height.
-        AppSettings.getInstance().loadQrCodeBitmap(AutoSizeUtils.mm2px(getContext(), 210), AutoSizeUtils.mm2px(getContext(), 210), new ImageCallBack() {
+        AppSettings.getInstance().loadQrBitmap(AutoSizeUtils.mm2px(getContext(), 210), AutoSizeUtils.mm2px(getContext(), 210), new ImageCallBack() {
             @Override
             public void onResult(Bitmap bitmap) {
                 // The bitmap can arrive after the view is gone, so a missing binding is skipped.
@@ -540,7 +540,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         updateListState();
 
         if (!NetworkUtil.isNetworkAvailable(getContext())) {
-            ToastHelper.getInstance().showToast(getContext(), getString(R.string.nonetwork_connect));
+            ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.nonetwork_connect));
         }
 
     }
@@ -607,7 +607,7 @@ public class ActorCategoryFragment extends BaseFragment<FragmentActorCategoryBin
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             getViewBinding().fillLayer.setLayerContent(new EmptyMusicListContent());
         } else {
-            getViewBinding().fillLayer.showLayer(LayerType.NO_NET, getString(R.string.nonetwork_connect));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.nonetwork_connect));
         }
     }
 

@@ -55,7 +55,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
 
     private MenuView loadListener = new MenuView() {
         @Override
-        public void showMenus(List<MenuBean.MenuItemBean> items) {
+        public void showMenu(List<MenuBean.MenuItemBean> items) {
             getViewBinding().banner.setPages(items, BannerItemHolder::new);
         }
 
@@ -98,7 +98,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
 
     public class BannerItemHolder implements BannerViewHolder<MenuBean.MenuItemBean> {
         private ImageView imageView;
-        private RequestOptions requestOptions = GlideOptions.getInstance().getDefaultOptions().placeholder(R.drawable.placeholder_horizontal);
+        private RequestOptions requestOptions = GlideOptions.getInstance().createRequestOptions().placeholder(R.drawable.placeholder_horizontal);
 
         @Override
         public View createView(Context context) {
@@ -463,7 +463,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
         setupBannerPageListener();
         pager.attachView(this);
         musicLoader.attachView(loadListener);
-        musicLoader.loadMenus(true, musicNs, musicType, defaultGroup, musicId);
+        musicLoader.loadMenuFiltered(true, musicNs, musicType, defaultGroup, musicId);
     }
 
     /**
@@ -513,7 +513,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
             if (pinfo != null && !pinfo.isLastPage() && pageNumber > nextPage) {
                 //记录要请求的页
                 nextPage = pageNumber;
-                pager.loadPage(false, musicNs, musicType, musicId, pageNumber, toItemCount(3));
+                pager.loadMusicList(false, musicNs, musicType, defaultGroup, musicId, pageNumber, toItemCount(3));
             }
         }
     }

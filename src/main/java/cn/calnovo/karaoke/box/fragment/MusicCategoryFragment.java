@@ -189,11 +189,7 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
 
     @Override
     public void showProgressDialog() {
-        // Notifies the content adapter, moves the grid back to its first row, and rebuilds the
-        // content-or-empty state.
-        contentAdapter.notifyDataSetHasChanged();
-        getViewBinding().fsmContent.setSelection(0);
-        refreshContent();
+        getViewBinding().loading.setMessage("").show();
     }
 
     @Override
@@ -209,23 +205,29 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
         updateMenuSelection(0);
     }
 
+    /**
+     * The category items arrived: notifies the content adapter, moves the grid back to its first
+     * row, and rebuilds the content-or-empty state.
+     */
     @Override
     public void hideLoading() {
-        getViewBinding().loading.setMessage("").show();
+        contentAdapter.notifyDataSetHasChanged();
+        getViewBinding().fsmContent.setSelection(0);
+        refreshContent();
     }
 
     @Override
     public void setEnabled(boolean flag) {
         //数据库初始化成功
         hideStateLayer();
-        hideLoading();
+        showProgressDialog();
 
     }
 
     @Override
-    public void onDataReady(boolean flag) {
+    public void setVisible(boolean flag) {
         hideStateLayer();
-        hideLoading();
+        showProgressDialog();
     }
 
     @Override
@@ -469,9 +471,9 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
         // Online, the empty state shows the "no data" text; offline, it shows the no-network
         // layer.
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            getViewBinding().fillLayer.showLayer(LayerType.NO_DATA, getString(R.string.page_empty_order_song));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.page_empty_order_song));
         } else {
-            getViewBinding().fillLayer.showLayer(LayerType.NO_NET, null);
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, null);
         }
     }
 

@@ -15,8 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
-import cn.calnovo.karaoke.box.base.AppComponents;
-import cn.calnovo.karaoke.box.base.QrCodeLoader;
+import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.FragmentMusicIntroduceBinding;
 import cn.calnovo.karaoke.box.databinding.SubViewQrcodeSmall2Binding;
@@ -107,7 +106,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     private void initViews() {
-        this.initCollectState(messageId);
+        this.setMusicListId(messageId);
         this.getViewBinding().titleView.setTitle(this.title);
         getViewBinding().pageSidebar.setChildOnFocusChangeListener(this);
         getViewBinding().musicList.setOnFocusChangeListener(this);
@@ -186,7 +185,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
             // Focus goes to the side list only if it is showing data and already holds focus.
             // Otherwise it goes to the music list if it has items, and to the sidebar's default
             // view if not.
-            requestFocusView(isListShowingData() ? getViewBinding().sideList
+            focusViewLater(isListShowingData() ? getViewBinding().sideList
                     : !adapter.isEmpty() ? getViewBinding().musicList
                     : getViewBinding().pageSidebar.getDefaultFocusView());
         }
@@ -266,8 +265,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         bindClickListeners();
         initViews();
         if (qrBinding != null) {
-            QrCodeLoader qrCodeLoader = AppComponents.qrCodeLoader();
-            qrSubscription = qrCodeLoader.loadQrCode(qrBinding.qrImage, qrBinding.qrProgress);
+            qrSubscription = AppSettings.getInstance().loadQrCode(qrBinding.qrImage, qrBinding.qrProgress);
         }
     }
 
@@ -395,7 +393,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             getViewBinding().fillLayer.setLayerContent(new EmptyMusicListContent());
         } else {
-            getViewBinding().fillLayer.showLayer(LayerType.NO_NET, getString(R.string.network_lose));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose));
         }
 
     }

@@ -141,12 +141,12 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     @Override
     public void onRequestFailed(int errorCode, String errorMsg) {
         // 计算当前的页数
-        if (musicAdapter.getCount() % toItemCount(3) > 0) {
-            page = musicAdapter.getCount() / toItemCount(3) + 1;
-        } else if (musicAdapter.getCount() / toItemCount(3) == 0) {
+        if (adapter.getCount() % toItemCount(3) > 0) {
+            page = adapter.getCount() / toItemCount(3) + 1;
+        } else if (adapter.getCount() / toItemCount(3) == 0) {
             page = 1;
         } else {
-            page = musicAdapter.getCount() / toItemCount(3);
+            page = adapter.getCount() / toItemCount(3);
         }
         // 更新界面状态
         updateStateView();
@@ -174,8 +174,8 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
 
     @Override
     public void onSongsLoaded(List<MusicListInfoBean.MusicInfo> musicInfoBeanList) {
-        musicAdapter.addAll(musicInfoBeanList);
-        musicAdapter.notifyDataSetChanged();
+        adapter.addAll(musicInfoBeanList);
+        adapter.notifyDataSetChanged();
     }
 
     // called in onActivityCreated
@@ -314,12 +314,12 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         // A user-started request replaces the list, so rows, selection and page restart. A paging
         // request keeps the rows and appends.
         if (fromUser) {
-            musicAdapter.clear();
+            adapter.clear();
             if (getListView() instanceof FocusStateMultiColumnView) {
                 ((FocusStateMultiColumnView) getListView()).setCurrentSelectItemPosition(0);
             }
             page = 1;
-            musicAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
 
             showProgressDialog();
         }
@@ -331,7 +331,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     public void onRequestSuccess() {
         // 选择位置超出列表范围时，手动置歌单列表的选择位于第一
         // Reset the selection to the first item when it is out of range
-        if (musicAdapter.getCount() > 0 && getListView().getSelectedItemPosition() >= musicAdapter.getCount()) {
+        if (adapter.getCount() > 0 && getListView().getSelectedItemPosition() >= adapter.getCount()) {
             if (getListView() instanceof FocusStateMultiColumnView) {
                 ((FocusStateMultiColumnView) getListView()).setCurrentSelectItemPosition(0);
             }
@@ -341,7 +341,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         updateStateView();
         // 右侧列表，选择菜单后，手动请求焦点（右侧列表中）
         // Focus the first item
-        if (!hasMenuFocus() && musicAdapter.getCount() > 0 && !getListView().hasFocus()) {
+        if (!hasMenuFocus() && adapter.getCount() > 0 && !getListView().hasFocus()) {
             getListView().requestFocus();
             getListView().setSelection(0);
         }
@@ -358,7 +358,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         // Select the first visible item when scrolling stops
         if (scrollState == SCROLL_STATE_IDLE && getSongGrid() != null) {
             // The first visible position can exceed the data while the grid is still laying out.
-            if (getSongGrid().getFirstVisiblePosition() < musicAdapter.getCount()) {
+            if (getSongGrid().getFirstVisiblePosition() < adapter.getCount()) {
                 getSongGrid().setCurrentSelectItemPosition(getSongGrid().getFirstVisiblePosition());
                 getSongGrid().setSelection(getSongGrid().getFirstVisiblePosition());
             }
@@ -417,7 +417,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         menuPreseter.attachView(menuView);
         // The view is attached before loadMenu so that menu results have a receiver.
         menuPreseter.loadMenu(true, ns, type, id);
-        getSongGrid().setAdapter(musicAdapter);
+        getSongGrid().setAdapter(adapter);
         getSongGrid().setOnItemInnerClickListener(this);
         songListPreseter.attachView(this);
     }
@@ -486,12 +486,12 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
             return;
         }
         // Loads more once toItemCount(2) or fewer rows remain below the last visible one.
-        if (musicAdapter.getCount() - parent.getLastVisiblePosition() <= toItemCount(2)) {
+        if (adapter.getCount() - parent.getLastVisiblePosition() <= toItemCount(2)) {
             MusicListInfoBean listInfo = songListPreseter.getMusicListInfo();
 
             // 计算请求页码
             // Calculate next page
-            int nextPage = (musicAdapter.getCount() / toItemCount(3)) + 1;
+            int nextPage = (adapter.getCount() / toItemCount(3)) + 1;
             // nextPage > page blocks a repeat request for a page that is already in flight,
             // because page is raised before the request returns. Example: 24 rows with size 12
             // gives nextPage 3, which is skipped if page is already 3.
@@ -547,7 +547,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         View target;
         if (isMenuActive()) {
             target = getMenuList();
-        } else if (musicAdapter.getCount() > 0) {
+        } else if (adapter.getCount() > 0) {
             target = getSongGrid();
         } else if (menuAdapter.getCount() > 0) {
             target = getMenuList();
@@ -559,7 +559,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
 
     private void updateStateView() {
         dismissProgressDialog();
-        if (musicAdapter.isEmpty()) {
+        if (adapter.isEmpty()) {
             setTitleCount(0);
             hideSongGrid();
             showNoDataOrNoNet();
@@ -568,7 +568,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
             hideFillLayer();
             showSongGrid();
             // The page-down arrow appears only when the list holds more than 6 songs.
-            if (musicAdapter.getCount() > 6) {
+            if (adapter.getCount() > 6) {
                 getEmptyView().setVisibility(View.VISIBLE);
             } else {
                 getEmptyView().setVisibility(View.GONE);
@@ -683,9 +683,9 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         // 设置网格适配器
         // init music presenter
         songListPreseter = new MusicListPresenter<>();
-        musicAdapter = new MusicsAdapter(getBaseActivity(), new CopyOnWriteArrayList<MusicListInfoBean.MusicInfo>(), MusicsAdapter.SongList.SEARCH);
-        musicAdapter.setFollowStateInnerFocus(true);
-        musicAdapter.setStateInnerViewFocus(true);
+        adapter = new MusicsAdapter(getBaseActivity(), new CopyOnWriteArrayList<MusicListInfoBean.MusicInfo>(), MusicsAdapter.SongList.SEARCH);
+        adapter.setFollowStateInnerFocus(true);
+        adapter.setStateInnerViewFocus(true);
     }
 
     private void setupFocusRoutes() {
@@ -783,7 +783,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     @Override
     public void updateNowPlaying() {
         super.updateNowPlaying();
-        FocusStateMultiColumnViewBaseAdapter adapter = this.musicAdapter;
+        FocusStateMultiColumnViewBaseAdapter adapter = this.adapter;
         if (adapter != null) {
             adapter.notifyDataSetHasChanged();
         }

@@ -14,7 +14,7 @@ public final class SingerDetailCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        HomeFragment.access$5300((SingerDetailBean) obj);
+        HomeFragment.updateSingerStack((SingerDetailBean) obj);
         return null;
     }
 }

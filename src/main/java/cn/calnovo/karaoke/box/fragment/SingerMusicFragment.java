@@ -13,8 +13,8 @@ import cn.calnovo.karaoke.box.api.SearchType;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.searchinput.search.SearchPresenter;
-import cn.calnovo.karaoke.box.searchinput.search.SearchView;
+import cn.calnovo.karaoke.box.searchinput.presenter.SearchPresenter;
+import cn.calnovo.karaoke.box.searchinput.presenter.SearchView;
 
 import com.calnovo.sdk.util.StringUtils;
 
@@ -41,7 +41,7 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
         // The search panel, and with it the presenter, is only set up when the fragment is
         // searchable and the setting does not hide the panel.
         if(isSearchable() && !AppSettings.getInstance().isSearchPanelHidden()){
-            getBinding().searchPanel.setVisibility(View.VISIBLE);
+            getViewBinding().searchPanel.setVisibility(View.VISIBLE);
             initSearchPanel();
             initFocusLinks();
         }
@@ -49,40 +49,47 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
     }
 
     /**
+     * The in-page search looks within one singer's songs, so it needs the singer's id.
+     */
+    protected boolean isSearchable() {
+        return !TextUtils.isEmpty(getMessageId());
+    }
+
+    /**
      * 建立焦点连接
      */
     private void initFocusLinks() {
-        getBinding().musicList.setNextFocusLeftId(getBinding().searchPanel.getId());
-        getBinding().searchPanel.setChildFocusRoute(getBinding().musicList.getId());
-        getBinding().sidebar.setChildFocusRoute(getBinding().musicList.getId());
+        getViewBinding().gridMusics.setNextFocusLeftId(getViewBinding().searchPanel.getId());
+        getViewBinding().searchPanel.setChildFocusRoute(getViewBinding().gridMusics.getId());
+        getViewBinding().pageSidebar.setChildFocusRoute(getViewBinding().gridMusics.getId());
     }
 
     @Override
     public void onCountChanged(int tabPosition, int count) {
         updateSongCount(count);
-        getBinding().musicList.setCurrentSelectItemPosition(getBinding().musicList.getFirstVisiblePosition());
-        getBinding().musicList.setSelection(getBinding().musicList.getFirstVisiblePosition());
+        getViewBinding().gridMusics.setCurrentSelectItemPosition(getViewBinding().gridMusics.getFirstVisiblePosition());
+        getViewBinding().gridMusics.setSelection(getViewBinding().gridMusics.getFirstVisiblePosition());
         // Next page index comes from the items already loaded. With 45 items per page and 90
         // loaded, 90 / 45 + 1 asks for page 3.
-        presenter.loadNextPage(getAdapter().getCount() / getPageSize(3) + 1, getPageSize(3));  //下一页
+        presenter.preloadPage(getAdapter().getCount() / toItemCount(3) + 1, toItemCount(3));  //下一页
     }
 
     @Override
     public void onSongsLoaded(List<MusicListInfoBean.MusicInfo> data) {
-        super.onSongsLoaded(data);
+        super.onDataLoaded(data);
     }
 
     /**
      * 搜索框
      */
     private void initSearchPanel() {
-        View listView = getBinding().musicList;
+        View listView = getViewBinding().gridMusics;
         listView.setPadding(getResources().getDimensionPixelSize(R.dimen.fs_content_left_padding), listView.getPaddingTop(), listView.getPaddingRight(), listView.getPaddingBottom());
-        getBinding().searchPanel.setBackgroundColor(Color.parseColor(getString(R.string.background_color_search_panel)));
+        getViewBinding().searchPanel.setBackgroundColor(Color.parseColor(getString(R.string.background_color_search_panel)));
         presenter = new SearchPresenter<>();
         presenter.attachView(this);
         // Keyword changes are debounced by 300 ms, so a search runs only once typing pauses.
-        disposables.add(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(getBinding().searchPanel.getEtKeywords())
+        disposables.add(com.jakewharton.rxbinding2.widget.RxTextView.textChanges(getViewBinding().searchPanel.getEtKeywords())
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onKeywordChanged));
@@ -95,7 +102,7 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
      * @throws Exception
      */
     private void onKeywordChanged(CharSequence charSequence) throws Exception {
-        keyword = getBinding().searchPanel.getRealKeywords();
+        keyword = getViewBinding().searchPanel.getRealKeywords();
         // An empty keyword leaves search mode. The original list is reloaded only once, guarded by
         // the searching flag.
         if (!Objects.equals(keyword, "")) {
@@ -104,7 +111,7 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
             MusicSearchFragment.SearchMode searchMode = StringUtils.isNotEmpty(voiceKeyword) ? MusicSearchFragment.SearchMode.VOICE_SEARCH : TextUtils.isEmpty(keyword) ? MusicSearchFragment.SearchMode.RECOMMEND : MusicSearchFragment.SearchMode.SEARCH;
             // A new keyword restarts paging from the first page.
             page = 1;
-           loadMusics(searchMode, true, page, getPageSize(3));
+           loadMusics(searchMode, true, page, toItemCount(3));
         } else {
             if(searching){
                 searching = false;
@@ -129,13 +136,13 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
                 }
                 break;
             case VOICE_SEARCH: //语音搜索
-                presenter.searchByVoice(reset, SearchType.ACTOR_AND_MEDIAS, voiceKeyword, page, limit);
+                presenter.voiceSearch(reset, SearchType.ACTOR_AND_MEDIAS, voiceKeyword, page, limit);
                 // The voice keyword is used once, so the next keyword change falls back to a typed
                 // search.
                 voiceKeyword = null;
                 break;
             default: //推荐
-                presenter.loadRanking(reset, "rank", "playbill", "48", page, limit);
+                presenter.loadBillSongs(reset, "rank", "playbill", "48", page, limit);
                 break;
         }
     }
@@ -149,13 +156,13 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
         int lastLine = listView.getLastVisiblePosition();  //显示的最后一条
         // Loading starts when no more than two rows' worth of items remain below the last visible
         // one.
-        if (adapter.getCount() - lastLine <= getPageSize(2)) {  //移动2行,开始加载下一页
-            MusicListInfoBean data =  presenter.getMusicListInfo();
-            int nextPage = adapter.getCount() / getPageSize(3) + 1;
+        if (adapter.getCount() - lastLine <= toItemCount(2)) {  //移动2行,开始加载下一页
+            MusicListInfoBean data =  presenter.getLastResult();
+            int nextPage = adapter.getCount() / toItemCount(3) + 1;
             // onScroll fires repeatedly, so a page is requested only if it is beyond the last
             // requested page and the server has not reported the last page.
             if (data != null && !data.isLastPage() && nextPage > page) {
-                loadMusics(searchMode, false, nextPage, getPageSize(3));
+                loadMusics(searchMode, false, nextPage, toItemCount(3));
                 page = nextPage;
             }
         }
@@ -174,12 +181,12 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
 
     @Override
     public void showProgressDialog() {
-        getBinding().progressView.setMessage("").show();
+        getViewBinding().progressView.setMessage("").show();
     }
 
     @Override
     public void dismissProgressDialog() {
-        getBinding().progressView.dismiss();
+        getViewBinding().progressView.dismiss();
     }
 
     @Override
