@@ -453,7 +453,18 @@ final class Backend {
                 return fail(0, "no such tab");
             case "music/search": {
                 String keyword = r.param("keyword") != null ? r.param("keyword") : r.param("VoiceKeyword");
-                return ok(songPage(catalogue.search(keyword, r.param("actorNo")), r, u));
+                List<JSONObject> found = catalogue.search(keyword, r.param("actorNo"));
+                JSONObject page = songPage(found, r, u);
+                if (found.isEmpty()) {
+                    // nothing found: the top of the first chart is offered instead (recommend)
+                    Node chart = catalogue.node("rank", catalogue.list("ranks").get(0).getString("id"), null, null);
+                    List<JSONObject> top = new ArrayList<>();
+                    for (JSONObject song : chart.songs.subList(0, Math.min(8, chart.songs.size()))) {
+                        top.add(info(song, u));
+                    }
+                    page.put("recommend", top);
+                }
+                return ok(page);
             }
             case "song/item":
                 return nodePage(r, "song", r.param("id"));
