@@ -24,8 +24,8 @@ import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.category.MenuListPresenter;
 import cn.calnovo.karaoke.box.category.MenuView;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListPresenter;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.view.filllayer.LayerType;
 import cn.calnovo.karaoke.box.view.mzbanner.BannerViewHolder;
@@ -189,7 +189,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     @Override
-    public void showListDetail(OttPicBean itemDetailInfo) {
+    public void onPicInfo(OttPicBean itemDetailInfo) {
         // A favorited value of 1 means collected. A null detail changes nothing.
         if (itemDetailInfo != null) {
             setCollected(itemDetailInfo.favorited == 1);
@@ -198,13 +198,13 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     @Override
-    public void showMusicCount(int count) {
+    public void onCountChanged(int count) {
         setCountText(count);
     }
 
 
     @Override
-    public void appendMusics(List<MusicListInfoBean.MusicInfo> songs) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> songs) {
         adapter.addAll(songs);
     }
 

@@ -35,7 +35,7 @@ public class MusicIntroRecommendFragment extends MusicIntroduceFragment {
     }
 
     @Override
-    public void showPicInfo(OttPicBean data) {
+    public void onPicInfo(OttPicBean data) {
         if (data != null) {
             // Only favorited == 1 counts as collected; any other value is shown as not collected.
             setCollected(data.favorited==1);

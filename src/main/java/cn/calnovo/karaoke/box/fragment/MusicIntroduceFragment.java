@@ -21,8 +21,8 @@ import cn.calnovo.karaoke.box.databinding.FragmentMusicIntroduceBinding;
 import cn.calnovo.karaoke.box.databinding.SubViewQrcodeSmall2Binding;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
-import cn.calnovo.karaoke.box.searchinput.presenter.MusicListPresenter;
-import cn.calnovo.karaoke.box.searchinput.presenter.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
@@ -270,7 +270,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void showPicInfo(OttPicBean ottPicInfo) {
+    public void onPicInfo(OttPicBean ottPicInfo) {
 
         if (ottPicInfo != null) {
             // A favorited value of exactly 1 means collected; any other value means not collected.
@@ -296,7 +296,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onMusicsLoaded(List<MusicListInfoBean.MusicInfo> musicInfoList) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> musicInfoList) {
         adapter.addAll(musicInfoList);
     }
 

@@ -27,8 +27,8 @@ import cn.calnovo.karaoke.box.databinding.FragmentRecommendBinding;
 import cn.calnovo.karaoke.box.databinding.SubViewQrcodeSmallBinding;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListPresenter;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
 import cn.calnovo.karaoke.box.model.response.MenuBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
@@ -159,7 +159,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     }
 
     @Override
-    public void onPicLoaded(OttPicBean piclist) {
+    public void onPicInfo(OttPicBean piclist) {
         if (piclist != null) {
             // favorited == 1 is the only value counted as collected.
             setCollected(piclist.favorited == 1);
@@ -168,12 +168,12 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     }
 
     @Override
-    public void onCountReceived(int count) {
+    public void onCountChanged(int count) {
         setTitleCount(count);
     }
 
     @Override
-    public void onSongsLoaded(List<MusicListInfoBean.MusicInfo> musicInfoBeanList) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> musicInfoBeanList) {
         adapter.addAll(musicInfoBeanList);
         adapter.notifyDataSetChanged();
     }
