@@ -489,8 +489,8 @@ public class MusicCategoryFragment extends BaseFragment<FragmentMusicCategoryBin
      * menu load, then the background and QR code load.
      */
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindListeners();
         initArguments();
         loadBackground();

@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class MusicIntroRecommendFragment extends MusicIntroduceFragment {
     @Override
-    public void onReceiveData(Object bundle) {
-        // Bundle payloads go to onLoadData; anything else goes to the parent's handling.
+    public void onNewData(Object bundle) {
+        // Bundle payloads go to onNewArguments; anything else goes to the parent's handling.
         if(bundle instanceof Bundle)
-            onLoadData((Bundle) bundle);
+            onNewArguments((Bundle) bundle);
         else
-            super.onReceiveData(bundle);
+            super.onNewData(bundle);
     }
 
     @Override

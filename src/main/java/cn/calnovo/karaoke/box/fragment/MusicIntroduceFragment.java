@@ -234,8 +234,8 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onLoadData(Bundle savedInstanceState) {
-        super.onLoadData(savedInstanceState);
+    public void onNewArguments(Bundle savedInstanceState) {
+        super.onNewArguments(savedInstanceState);
         readArguments();
         getViewBinding().titleView.setTitle(this.title);
         presenter.loadMusicList(Boolean.valueOf(true), this.messageNs, this.messageType, this.songType, this.messageId, 1, toItemCount(3));
@@ -260,8 +260,8 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onInitViews(@Nullable Bundle savedInstanceState) {
-        super.onInitViews(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindClickListeners();
         initViews();
         if (qrBinding != null) {
@@ -431,7 +431,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         }
 
         // songType is always "single1", whatever the arguments say. A missing or empty namespace
-        // falls back to "songAlbum". This runs from both onCreate and onLoadData, so the fields
+        // falls back to "songAlbum". This runs from both onCreate and onNewArguments, so the fields
         // are filled in again each time.
         this.songType = "single1";
         if (TextUtils.isEmpty(this.messageNs)) {
@@ -443,7 +443,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The presenter and adapter are created here. initViews and onLoadData use both, so they
+        // The presenter and adapter are created here. initViews and onNewArguments use both, so they
         // need this to have run first.
         initAdapter();
         setPageSidebar(getViewBinding().pageSidebar);

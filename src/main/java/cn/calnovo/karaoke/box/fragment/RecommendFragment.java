@@ -790,8 +790,8 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     }
 
     @Override
-    public void onCreateData(Bundle bundle) {
-        super.onCreateData(bundle);
+    public void onNewArguments(Bundle bundle) {
+        super.onNewArguments(bundle);
 
         parseArguments();
         getViewBinding().topicBar.setTitle(title);
@@ -805,11 +805,11 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     }
 
     @Override
-    public void onCreateWithData(Object data) {
+    public void onNewData(Object data) {
         if (data instanceof Bundle) {
-            onCreateData((Bundle)data);
+            onNewArguments((Bundle)data);
         } else {
-            super.onCreateWithData(data);
+            super.onNewData(data);
         }
     }
 
