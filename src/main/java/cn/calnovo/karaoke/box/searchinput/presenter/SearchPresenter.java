@@ -13,6 +13,7 @@ import com.zhouyou.http.exception.ApiException;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class SearchPresenter<V extends SearchView> extends BasePresenter<V> {
     private MusicListInfoBean lastResult;
     private final List<MusicListInfoBean.MusicInfo> topSongs = new ArrayList<>();
     private String emptyQrcode;
-    private boolean qrcodeRequested;
+    private Disposable qrcodeRequest;
     private int preloadedPage;
     private MusicListInfoBean preloaded;
 
@@ -136,22 +137,19 @@ public class SearchPresenter<V extends SearchView> extends BasePresenter<V> {
         return bean;
     }
 
-    /** The song-ordering QR code offered with an empty result, fetched once. */
+    /**
+     * The song-ordering QR code offered with an empty result, fetched once; a request cancelled by
+     * a new search is sent again with the next one.
+     */
     private void loadQrcode() {
-        if (qrcodeRequested) return;
-        qrcodeRequested = true;
-        getDisposables().add(BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
+        if (emptyQrcode != null || (qrcodeRequest != null && !qrcodeRequest.isDisposed())) return;
+        qrcodeRequest = BoxApi.getInstance().getMusicQrcode("choosesong", new ErrorReportingCallBack<QrcodeBean>() {
             @Override
             public void onSuccess(QrcodeBean bean) {
-                emptyQrcode = bean != null ? bean.musicwxCode : null;
+                emptyQrcode = bean != null && bean.musicwxCode != null ? bean.musicwxCode : "";
             }
-
-            @Override
-            public void onError(ApiException e) {
-                super.onError(e);
-                qrcodeRequested = false;
-            }
-        }));
+        });
+        getDisposables().add(qrcodeRequest);
     }
 
     /** Songs offered when a search finds nothing, from the last answer's recommend list. */
