@@ -24,8 +24,8 @@ import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.category.MenuListPresenter;
 import cn.calnovo.karaoke.box.category.MenuView;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListPresenter;
-import cn.calnovo.karaoke.box.presenter.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.view.filllayer.LayerType;
 import cn.calnovo.karaoke.box.view.mzbanner.BannerViewHolder;
@@ -55,7 +55,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
 
     private MenuView loadListener = new MenuView() {
         @Override
-        public void showMenus(List<MenuBean.MenuItemBean> items) {
+        public void showMenu(List<MenuBean.MenuItemBean> items) {
             getViewBinding().banner.setPages(items, BannerItemHolder::new);
         }
 
@@ -98,7 +98,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
 
     public class BannerItemHolder implements BannerViewHolder<MenuBean.MenuItemBean> {
         private ImageView imageView;
-        private RequestOptions requestOptions = GlideOptions.getInstance().getDefaultOptions().placeholder(R.drawable.placeholder_horizontal);
+        private RequestOptions requestOptions = GlideOptions.getInstance().createRequestOptions().placeholder(R.drawable.placeholder_horizontal);
 
         @Override
         public View createView(Context context) {
@@ -189,7 +189,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     @Override
-    public void showListDetail(OttPicBean itemDetailInfo) {
+    public void onPicInfo(OttPicBean itemDetailInfo) {
         // A favorited value of 1 means collected. A null detail changes nothing.
         if (itemDetailInfo != null) {
             setCollected(itemDetailInfo.favorited == 1);
@@ -198,13 +198,13 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     @Override
-    public void showMusicCount(int count) {
+    public void onCountChanged(int count) {
         setCountText(count);
     }
 
 
     @Override
-    public void appendMusics(List<MusicListInfoBean.MusicInfo> songs) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> songs) {
         adapter.addAll(songs);
     }
 
@@ -463,7 +463,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
         setupBannerPageListener();
         pager.attachView(this);
         musicLoader.attachView(loadListener);
-        musicLoader.loadMenus(true, musicNs, musicType, defaultGroup, musicId);
+        musicLoader.loadMenuFiltered(true, musicNs, musicType, defaultGroup, musicId);
     }
 
     /**
@@ -513,7 +513,7 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
             if (pinfo != null && !pinfo.isLastPage() && pageNumber > nextPage) {
                 //记录要请求的页
                 nextPage = pageNumber;
-                pager.loadPage(false, musicNs, musicType, musicId, pageNumber, toItemCount(3));
+                pager.loadMusicList(false, musicNs, musicType, defaultGroup, musicId, pageNumber, toItemCount(3));
             }
         }
     }

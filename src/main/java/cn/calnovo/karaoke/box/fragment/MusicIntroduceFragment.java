@@ -15,15 +15,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.calnovo.karaoke.box.adapter.MusicsAdapter;
-import cn.calnovo.karaoke.box.base.AppComponents;
-import cn.calnovo.karaoke.box.base.QrCodeLoader;
+import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.databinding.FragmentMusicIntroduceBinding;
 import cn.calnovo.karaoke.box.databinding.SubViewQrcodeSmall2Binding;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
-import cn.calnovo.karaoke.box.searchinput.presenter.MusicListPresenter;
-import cn.calnovo.karaoke.box.searchinput.presenter.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
@@ -107,7 +106,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     private void initViews() {
-        this.initCollectState(messageId);
+        this.setMusicListId(messageId);
         this.getViewBinding().titleView.setTitle(this.title);
         getViewBinding().pageSidebar.setChildOnFocusChangeListener(this);
         getViewBinding().musicList.setOnFocusChangeListener(this);
@@ -186,7 +185,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
             // Focus goes to the side list only if it is showing data and already holds focus.
             // Otherwise it goes to the music list if it has items, and to the sidebar's default
             // view if not.
-            requestFocusView(isListShowingData() ? getViewBinding().sideList
+            focusViewLater(isListShowingData() ? getViewBinding().sideList
                     : !adapter.isEmpty() ? getViewBinding().musicList
                     : getViewBinding().pageSidebar.getDefaultFocusView());
         }
@@ -235,8 +234,8 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onLoadData(Bundle savedInstanceState) {
-        super.onLoadData(savedInstanceState);
+    public void onNewArguments(Bundle savedInstanceState) {
+        super.onNewArguments(savedInstanceState);
         readArguments();
         getViewBinding().titleView.setTitle(this.title);
         presenter.loadMusicList(Boolean.valueOf(true), this.messageNs, this.messageType, this.songType, this.messageId, 1, toItemCount(3));
@@ -261,18 +260,17 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onInitViews(@Nullable Bundle savedInstanceState) {
-        super.onInitViews(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindClickListeners();
         initViews();
         if (qrBinding != null) {
-            QrCodeLoader qrCodeLoader = AppComponents.qrCodeLoader();
-            qrSubscription = qrCodeLoader.loadQrCode(qrBinding.qrImage, qrBinding.qrProgress);
+            qrSubscription = AppSettings.getInstance().loadQrCode(qrBinding.qrImage, qrBinding.qrProgress);
         }
     }
 
     @Override
-    public void showPicInfo(OttPicBean ottPicInfo) {
+    public void onPicInfo(OttPicBean ottPicInfo) {
 
         if (ottPicInfo != null) {
             // A favorited value of exactly 1 means collected; any other value means not collected.
@@ -298,7 +296,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     }
 
     @Override
-    public void onMusicsLoaded(List<MusicListInfoBean.MusicInfo> musicInfoList) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> musicInfoList) {
         adapter.addAll(musicInfoList);
     }
 
@@ -395,7 +393,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             getViewBinding().fillLayer.setLayerContent(new EmptyMusicListContent());
         } else {
-            getViewBinding().fillLayer.showLayer(LayerType.NO_NET, getString(R.string.network_lose));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose));
         }
 
     }
@@ -433,7 +431,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
         }
 
         // songType is always "single1", whatever the arguments say. A missing or empty namespace
-        // falls back to "songAlbum". This runs from both onCreate and onLoadData, so the fields
+        // falls back to "songAlbum". This runs from both onCreate and onNewArguments, so the fields
         // are filled in again each time.
         this.songType = "single1";
         if (TextUtils.isEmpty(this.messageNs)) {
@@ -445,7 +443,7 @@ public class MusicIntroduceFragment extends BaseMusicListFragment<FragmentMusicI
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The presenter and adapter are created here. initViews and onLoadData use both, so they
+        // The presenter and adapter are created here. initViews and onNewArguments use both, so they
         // need this to have run first.
         initAdapter();
         setPageSidebar(getViewBinding().pageSidebar);
