@@ -158,7 +158,7 @@ class MusicListPlayFragment :
         setupListeners()
     }
 
-    override fun onPicLoaded(bean: OttPicBean?) {
+    override fun onPicInfo(bean: OttPicBean?) {
         bean?.let {
             // The background is loaded only when a URL is given. The title is hidden when the bean
             // asks for it.
@@ -209,7 +209,7 @@ class MusicListPlayFragment :
         return true
     }
 
-    override fun onTotalCountChanged(total: Int) {
+    override fun onCountChanged(total: Int) {
         totalCount = total
         setTotalCountText(total.toLong())
     }
@@ -226,7 +226,7 @@ class MusicListPlayFragment :
         if (index != null && index != playingPosition) selectPosition(index, true)
     }
 
-    override fun onListLoaded(list: List<MusicListInfoBean.MusicInfo>?) {
+    override fun onDataLoaded(list: List<MusicListInfoBean.MusicInfo>?) {
         // A null adapter marks the first page. An empty first page in ambience mode shows the exit
         // notice. isLoading is cleared either way, so paging can ask again.
         val firstPage = adapter == null
@@ -549,7 +549,7 @@ class MusicListPlayFragment :
                     // calcItemCount(3) is 6 * 3 = 18 rows per page. 18 loaded rows gives page 2,
                     // and 36 gives page 3.
                     nextPage = loadedCount / calcItemCount(this@MusicListPlayFragment.columnCount) + 1
-                    val bean = presenter?.currentBean
+                    val bean = presenter?.musicListInfo
                     // currentPage is moved forward before the request, so later scroll callbacks
                     // for the same page stop at nextPage <= currentPage. The ambience branch
                     // relies only on totalCount and isLoading.
@@ -572,7 +572,7 @@ class MusicListPlayFragment :
 
         // The first request is page 1 with 18 rows in both modes.
         val itemCount = if (ambienceMode) ambiencePageSize else calcItemCount(columnCount)
-        presenter?.loadData(true, messageNs, messageType, messageId, 1, itemCount)
+        presenter?.loadMusicList(true, messageNs, messageType, messageId, 1, itemCount)
 
         viewBinding.singBtn.setOnClickListener {
             val data = adapter?.data
@@ -598,7 +598,7 @@ class MusicListPlayFragment :
         isLoading = true
 
         val itemCount = if (ambienceMode) ambiencePageSize else calcItemCount(this@MusicListPlayFragment.columnCount)
-        presenter?.loadData(false, messageNs, messageType, messageId, page, itemCount)
+        presenter?.loadMusicList(false, messageNs, messageType, messageId, page, itemCount)
     }
 
     /** 根据数据状态更新界面 */

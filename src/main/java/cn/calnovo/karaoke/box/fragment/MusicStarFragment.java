@@ -454,17 +454,17 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     @Override
-    public void onStarCountChanged(int count) {
+    public void onCountChanged(int count) {
         setStarCount(count);
     }
 
     @Override
-    public void addSongs(List<MusicListInfoBean.MusicInfo> musicInfos) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> musicInfos) {
         adapter.addAll(musicInfos);
     }
 
     @Override
-    public void onPicLoaded(OttPicBean ottPicBean) {
+    public void onPicInfo(OttPicBean ottPicBean) {
         //do nothing
     }
 

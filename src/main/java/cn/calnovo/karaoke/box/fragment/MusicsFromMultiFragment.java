@@ -18,8 +18,8 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.databinding.FragmentMusicsBinding;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
-import cn.calnovo.karaoke.box.searchinput.mvp.MusicListView;
-import cn.calnovo.karaoke.box.searchinput.mvp.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
 import cn.calnovo.karaoke.box.model.net.KaraokeData;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
@@ -78,7 +78,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             initView();
             reloadPending = false;
             currentPage = 0;
-            getBinding().musicGrid.setCurrentSelectItemPosition(0);
+            getViewBinding().musicGrid.setCurrentSelectItemPosition(0);
         } else if (created) {
             // created is consumed here, so arming happens once per onInitialize.
             created = false;
@@ -94,7 +94,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         initView();
         // Set after initView so no page is counted as loaded when the first request is issued.
         currentPage = 0;
-        getBinding().musicGrid.setCurrentSelectItemPosition(0);
+        getViewBinding().musicGrid.setCurrentSelectItemPosition(0);
     }
 
     /**
@@ -140,13 +140,13 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         }
         setMusicListId(songListId);
         setActor(isActorAlbum);
-        getBinding().titleBar.setTitle(title);
-        getBinding().pageSidebar.setChildOnFocusChangeListener(this);
-        getBinding().musicGrid.setOnFocusChangeListener(this);
+        getViewBinding().titleBar.setTitle(title);
+        getViewBinding().pageSidebar.setChildOnFocusChangeListener(this);
+        getViewBinding().musicGrid.setOnFocusChangeListener(this);
         setupFocus();
-        getBinding().musicGrid.setAdapter(adapter);
-        getBinding().musicGrid.setOnItemInnerClickListener(this);
-        getBinding().musicGrid.setOnScrollListener(this);
+        getViewBinding().musicGrid.setAdapter(adapter);
+        getViewBinding().musicGrid.setOnItemInnerClickListener(this);
+        getViewBinding().musicGrid.setOnScrollListener(this);
         requestFirstPage();
     }
 
@@ -168,13 +168,13 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 绑定“添加全部”按钮和下翻按钮的点击事件。
      */
     private void bindClickListeners() {
-        getBinding().pageSidebar.getBtnAddAll().setOnClickListener(new View.OnClickListener() {
+        getViewBinding().pageSidebar.getBtnAddAll().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAddAllClick(v);
             }
         });
-        getBinding().scrollDownButton.setOnClickListener(new View.OnClickListener() {
+        getViewBinding().scrollDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPointClick();
@@ -187,7 +187,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setPageSidebar(getBinding().pageSidebar);
+        setPageSidebar(getViewBinding().pageSidebar);
     }
 
     @Override
@@ -214,40 +214,40 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
 
     @Override
     protected View getContentView() {
-        return getBinding().musicGrid;
+        return getViewBinding().musicGrid;
     }
 
     @Override
     protected AbsListView getListView() {
-        return getBinding().musicGrid;
+        return getViewBinding().musicGrid;
     }
 
     @Override
     protected PageSidebar getPageSidebar() {
-        return getBinding().pageSidebar;
+        return getViewBinding().pageSidebar;
     }
 
     /**
      * 设置页面的焦点传递
      */
     private void setupFocus() {
-        if (getBinding().topBar.getVisibility() == View.VISIBLE) {
-            getBinding().musicGrid.setNextFocusUpId(getBinding().topBar.getId());
+        if (getViewBinding().topBar.getVisibility() == View.VISIBLE) {
+            getViewBinding().musicGrid.setNextFocusUpId(getViewBinding().topBar.getId());
         } else {
-            getBinding().musicGrid.setNextFocusUpId(getBinding().musicGrid.getId());
+            getViewBinding().musicGrid.setNextFocusUpId(getViewBinding().musicGrid.getId());
         }
         // Down and left point at the grid itself, so focus stays in the grid at those edges.
-        getBinding().musicGrid.setNextFocusDownId(getBinding().musicGrid.getId());
-        getBinding().musicGrid.setNextFocusLeftId(getBinding().musicGrid.getId());
+        getViewBinding().musicGrid.setNextFocusDownId(getViewBinding().musicGrid.getId());
+        getViewBinding().musicGrid.setNextFocusLeftId(getViewBinding().musicGrid.getId());
         View point = findView(R.id.btn_point);
         // Right goes to the point button when the layout has one, otherwise to the first sidebar
         // child.
         if (point != null) {
-            getBinding().musicGrid.setNextFocusRightId(point.getId());
+            getViewBinding().musicGrid.setNextFocusRightId(point.getId());
         } else {
-            getBinding().musicGrid.setNextFocusRightId(getBinding().pageSidebar.getChildAt(0).getId());
+            getViewBinding().musicGrid.setNextFocusRightId(getViewBinding().pageSidebar.getChildAt(0).getId());
         }
-        getBinding().musicGrid.setColumnEnquire(this::getCurrentPosition);
+        getViewBinding().musicGrid.setColumnEnquire(this::getCurrentPosition);
     }
 
     /**
@@ -306,12 +306,12 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         if (adapter.isEmpty()) {
             hideSongList();
             showEmptyLayer();
-            getBinding().scrollDownButton.setVisibility(View.INVISIBLE);
+            getViewBinding().scrollDownButton.setVisibility(View.INVISIBLE);
         } else {
             hideEmptyLayer();
             showSongList();
             // The scroll-down button is shown only with more than 6 songs.
-            getBinding().scrollDownButton.setVisibility(adapter.getCount() > 6 ? View.VISIBLE : View.INVISIBLE);
+            getViewBinding().scrollDownButton.setVisibility(adapter.getCount() > 6 ? View.VISIBLE : View.INVISIBLE);
         }
         ensureFocus();
     }
@@ -322,8 +322,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     private void ensureFocus() {
         // Focus is moved only when neither a grid item nor the sidebar holds it. It goes to the
         // grid when there are songs, otherwise to the sidebar's default view.
-        if (getBinding().musicGrid.getFocusedChild() == null && !getBinding().pageSidebar.hasFocus()) {
-            focusViewLater(!adapter.isEmpty() ? getBinding().musicGrid : getBinding().pageSidebar.getDefaultFocusView());
+        if (getViewBinding().musicGrid.getFocusedChild() == null && !getViewBinding().pageSidebar.hasFocus()) {
+            focusViewLater(!adapter.isEmpty() ? getViewBinding().musicGrid : getViewBinding().pageSidebar.getDefaultFocusView());
         }
     }
 
@@ -331,23 +331,23 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 更新收藏状态和背景图
      */
     @Override
-    public void onPicLoaded(OttPicBean picture) {
+    public void onPicInfo(OttPicBean picture) {
         if (picture != null) {
             // favorited == 1 marks the list as collected. Any other value counts as not collected.
             setCollected(picture.favorited == 1);
             updateCollectState(picture.favorited == 1, false);
             if (!TextUtils.isEmpty(picture.background)) {
-                Glide.with(this).load(picture.background).into(getBinding().backgroundImage);
+                Glide.with(this).load(picture.background).into(getViewBinding().backgroundImage);
             } else {
                 // An empty background clears the image left by an earlier load.
-                getBinding().backgroundImage.setImageBitmap(null);
+                getViewBinding().backgroundImage.setImageBitmap(null);
             }
         }
     }
 
 
     public void onPointClick() {
-        scrollListDown(getBinding().musicGrid, 1);
+        scrollListDown(getViewBinding().musicGrid, 1);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 展示歌曲个数
      */
     @Override
-    public void onSongCountChanged(int itemSize) {
+    public void onCountChanged(int itemSize) {
         showSongCount(itemSize);
     }
 
@@ -388,11 +388,11 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // When scrolling stops, the selection follows the first visible item. The bound check
         // skips positions past the loaded items.
-        if (scrollState == SCROLL_STATE_IDLE && getBinding().musicGrid != null) {
-            int currentItem = getBinding().musicGrid.getFirstVisiblePosition();
+        if (scrollState == SCROLL_STATE_IDLE && getViewBinding().musicGrid != null) {
+            int currentItem = getViewBinding().musicGrid.getFirstVisiblePosition();
             if (currentItem < adapter.getCount()) {
-                getBinding().musicGrid.setCurrentSelectItemPosition(currentItem);
-                getBinding().musicGrid.setSelection(currentItem);
+                getViewBinding().musicGrid.setCurrentSelectItemPosition(currentItem);
+                getViewBinding().musicGrid.setSelection(currentItem);
             }
         }
     }
@@ -429,7 +429,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
                 return;
             }
             currentPage = nextPage;
-            presenter.requestMusicList(false, namespace, messageType, songListId, nextPage, toItemCount(3));
+            presenter.loadMusicList(false, namespace, messageType, songListId, nextPage, toItemCount(3));
         }
     }
 
@@ -441,11 +441,11 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     private int getCurrentPosition() {
         // The selected item is used only while a view is focused and the item is on screen.
         // Otherwise the first visible item is used.
-        if (getFocusedView() != null && getBinding().musicGrid.getSelectedItemPosition() >= getBinding().musicGrid.getFirstVisiblePosition()
-                && getBinding().musicGrid.getSelectedItemPosition() <= getBinding().musicGrid.getLastVisiblePosition()) {
-            return getBinding().musicGrid.getSelectedItemPosition();
+        if (getFocusedView() != null && getViewBinding().musicGrid.getSelectedItemPosition() >= getViewBinding().musicGrid.getFirstVisiblePosition()
+                && getViewBinding().musicGrid.getSelectedItemPosition() <= getViewBinding().musicGrid.getLastVisiblePosition()) {
+            return getViewBinding().musicGrid.getSelectedItemPosition();
         } else {
-            return getBinding().musicGrid.getFirstVisiblePosition();
+            return getViewBinding().musicGrid.getFirstVisiblePosition();
         }
     }
 
@@ -460,7 +460,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
 
 
     @Override
-    public void onSongsLoaded(List<MusicListInfoBean.MusicInfo> songs) {
+    public void onDataLoaded(List<MusicListInfoBean.MusicInfo> songs) {
         // Program-set info is applied to the songs before they are added to the adapter.
         applyProgramSetInfo(songs);
         adapter.addAll(songs);
@@ -473,30 +473,30 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     }
 
     private void setCountText(CharSequence charSequence) {
-        getBinding().titleBar.setSubtitle(charSequence);
+        getViewBinding().titleBar.setSubtitle(charSequence);
     }
 
     public void showEmptyLayer() {
         if (NetworkUtil.isNetworkAvailable(getContext())) {
-            getBinding().fillLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.empty_nomusic));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_DATA, getString(R.string.empty_nomusic));
         } else {
-            getBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose));
+            getViewBinding().fillLayer.showLayerWithNotice(LayerType.NO_NET, getString(R.string.network_lose));
         }
     }
 
     public void hideEmptyLayer() {
-        getBinding().fillLayer.hide();
+        getViewBinding().fillLayer.hide();
     }
 
     public void showSongList() {
-        if (getBinding().musicGrid.getVisibility() != View.VISIBLE) {
-            getBinding().musicGrid.setVisibility(View.VISIBLE);
+        if (getViewBinding().musicGrid.getVisibility() != View.VISIBLE) {
+            getViewBinding().musicGrid.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideSongList() {
-        if (getBinding().musicGrid.getVisibility() != View.INVISIBLE) {
-            getBinding().musicGrid.setVisibility(View.INVISIBLE);
+        if (getViewBinding().musicGrid.getVisibility() != View.INVISIBLE) {
+            getViewBinding().musicGrid.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -508,7 +508,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         // The view is attached before the request, so the presenter's callbacks reach this
         // fragment.
         presenter.attachView(this);
-        presenter.requestMusicList(true, namespace, messageType, songListId, 1, toItemCount(3));
+        presenter.loadMusicList(true, namespace, messageType, songListId, 1, toItemCount(3));
     }
 
     private void deleteSong(String songNo, final int position) {

@@ -61,7 +61,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
     /**
      * When this is non-null, every view getter below reads from this layout instead of
-     * getBinding().
+     * getViewBinding().
      */
     protected FragmentSongListStarFrameBinding frameBinding;
 
@@ -302,8 +302,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
                     public void onResult(Bitmap bitmap) {
                         // The sidebar is touched only if the binding and sidebar still exist when
                         // the bitmap is delivered.
-                        if(getBinding() != null && getBinding().sidebar != null){
-                            getBinding().sidebar.setCoverBitmap(bitmap);
+                        if(getViewBinding() != null && getViewBinding().sidebar != null){
+                            getViewBinding().sidebar.setCoverBitmap(bitmap);
                         }
                     }
                 });
@@ -353,31 +353,31 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
 
     protected DrawableTextView getActionButton() {
-        return frameBinding == null ? getBinding().actionButton : frameBinding.actionButton;
+        return frameBinding == null ? getViewBinding().actionButton : frameBinding.actionButton;
     }
 
     protected ImageView getIconView() {
-        return frameBinding == null ? getBinding().topIcon : frameBinding.topIcon;
+        return frameBinding == null ? getViewBinding().topIcon : frameBinding.topIcon;
     }
 
     protected BombGridView getGridView() {
-        return frameBinding == null ? getBinding().gridView : frameBinding.gridView;
+        return frameBinding == null ? getViewBinding().gridView : frameBinding.gridView;
     }
 
     protected PageSidebar getSidebar() {
-        return frameBinding == null ? getBinding().sidebar : frameBinding.sidebar;
+        return frameBinding == null ? getViewBinding().sidebar : frameBinding.sidebar;
     }
 
     protected ProgressView getProgressView() {
-        return frameBinding == null ? getBinding().progressView : frameBinding.progressView;
+        return frameBinding == null ? getViewBinding().progressView : frameBinding.progressView;
     }
 
     protected TopicBar getTitleBar() {
-        return frameBinding == null ? getBinding().titleBar : frameBinding.titleBar;
+        return frameBinding == null ? getViewBinding().titleBar : frameBinding.titleBar;
     }
 
     protected UniformFillLayer getFillLayer() {
-        return frameBinding == null ? getBinding().fillLayer : frameBinding.fillLayer;
+        return frameBinding == null ? getViewBinding().fillLayer : frameBinding.fillLayer;
     }
 
     @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -386,7 +386,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && getBinding() != null){
+                && getViewBinding() != null){
             // When scrolling stops, the selection moves to the first visible item, so it stays on
             // screen.
             getGridView().setSelection(getGridView().getFirstVisiblePosition());

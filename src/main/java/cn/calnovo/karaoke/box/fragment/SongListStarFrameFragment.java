@@ -77,7 +77,7 @@ public class SongListStarFrameFragment extends SongListStarFragment{
         super.onActivityCreated4(savedInstanceState);
         Fragment fragment = getParentFragment();
         if(fragment != null && fragment instanceof AliMineMusicsFragment) {
-            wheelList = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) fragment).getBinding()).wheelList;
+            wheelList = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) fragment).getViewBinding()).wheelList;
             getGridView().setNextFocusLeftId(wheelList.getId());
         }
         configureFocus();
@@ -104,7 +104,7 @@ public class SongListStarFrameFragment extends SongListStarFragment{
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        // Cleared with the view, so the getters fall back to getBinding().
+        // Cleared with the view, so the getters fall back to getViewBinding().
         frameBinding = null;
     }
 

@@ -26,6 +26,7 @@ import me.jessyan.autosize.utils.AutoSizeUtils;
  * placeholder layouts. It also remembers which child last held focus.
  */
 public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeListener {
+    // LayerType is written in full below: inside a View the simple name means View.LayerType.
 
     private LayerContent layerContent;
     private View defaultFocusView;
@@ -80,11 +81,11 @@ public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeL
         }
     }
 
-    public void showLayer(LayerType type) {
+    public void showLayer(cn.calnovo.karaoke.box.view.filllayer.LayerType type) {
         showLayerWithNotice(type, null);
     }
 
-    public void showLayerWithNotice(LayerType type, String notice) {
+    public void showLayerWithNotice(cn.calnovo.karaoke.box.view.filllayer.LayerType type, String notice) {
         showLayerWithQr(type, notice, null);
     }
 
@@ -92,7 +93,7 @@ public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeL
         return defaultFocusView;
     }
 
-    public void showLayerWithQr(LayerType type, String notice, String qrData) {
+    public void showLayerWithQr(cn.calnovo.karaoke.box.view.filllayer.LayerType type, String notice, String qrData) {
         // Old views go first so that no ImageView still draws the bitmap when it is recycled
         // below.
         removeAllViews();
