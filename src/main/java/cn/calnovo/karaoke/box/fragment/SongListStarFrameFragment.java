@@ -77,7 +77,7 @@ public class SongListStarFrameFragment extends SongListStarFragment{
         super.onActivityCreated4(savedInstanceState);
         Fragment fragment = getParentFragment();
         if(fragment != null && fragment instanceof AliMineMusicsFragment) {
-            wheelList = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) fragment).getViewBinding()).wheelList;
+            wheelList = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) fragment).getViewBinding()).menuList;
             getGridView().setNextFocusLeftId(wheelList.getId());
         }
         configureFocus();
@@ -114,7 +114,7 @@ public class SongListStarFrameFragment extends SongListStarFragment{
         if(hasFocus){
             Fragment fragment = getParentFragment();
             if(fragment != null && fragment instanceof AliMineMusicsFragment){
-                ((AliMineMusicsFragment)fragment).loginPromptShown = getFocusedView();
+                ((AliMineMusicsFragment)fragment).focusedView = getFocusedView();
             }
         }
     }

@@ -9,7 +9,7 @@ import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.searchinput.listener.ListCountListener;
+import cn.calnovo.karaoke.box.mvp.playlist.ListCountListener;
 import cn.calnovo.karaoke.box.songlist.PlayListPresenter;
 import cn.calnovo.karaoke.box.view.filllayer.UniformFillLayer;
 import cn.calnovo.karaoke.box.view.filllayer.empty.EmptyLayerContent;
@@ -178,7 +178,7 @@ public class PlayListPopup extends AutoDismissPopup implements ListCountListener
     }
 
     @Override
-    public void onPageSelected(int itemPosition) {
+    public void onCountChanged(int count) {
 
     }
 
