@@ -30,6 +30,7 @@ import com.calnovo.epg.model.BackColorStyle;
 import com.calnovo.epg.model.EpgMusicListStyle;
 import com.calnovo.epg.view.recyclerview.EpgMusicListView;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
     /**
      * Gradient drawables keyed by style name, so each one is built once and reused by every item.
      */
-    private Map<String, Drawable> drawableCache;
+    private Map<String, Drawable> drawableCache = new HashMap<>();
 
     /**
      * Returns a rectangle outline, 2 mm wide after AutoSize scaling, in the given color. Returns

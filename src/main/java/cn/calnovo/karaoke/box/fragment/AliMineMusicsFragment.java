@@ -26,8 +26,7 @@ import java.util.Map;
  * lists, as AppSettings' fragment titles list them) and the chosen panel beside it. The panels
  * report their title and whether they show anything through the two listeners below.
  */
-public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBinding>
-        implements AliMineMusicsFragment.OnPanelVisibleListener, AliMineMusicsFragment.OnTitleChangedListener {
+public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBinding> {
 
     public interface OnPanelVisibleListener {
         void onPanelVisible(boolean visible, String panelName);
@@ -89,11 +88,11 @@ public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBind
         Fragment panel = getChildFragmentManager().getFragmentFactory()
                 .instantiate(requireContext().getClassLoader(), className);
         if (panel instanceof MusicStarFrameFragment) {
-            ((MusicStarFrameFragment) panel).setVisibilityListener(this);
-            ((MusicStarFrameFragment) panel).setTitleListener(this);
+            ((MusicStarFrameFragment) panel).setVisibilityListener(this::onPanelVisible);
+            ((MusicStarFrameFragment) panel).setTitleListener(this::onTitleChanged);
         } else if (panel instanceof SongListStarFrameFragment) {
-            ((SongListStarFrameFragment) panel).setStateCallback(this);
-            ((SongListStarFrameFragment) panel).setTitleCallback(this);
+            ((SongListStarFrameFragment) panel).setStateCallback(this::onPanelVisible);
+            ((SongListStarFrameFragment) panel).setTitleCallback(this::onTitleChanged);
         }
         panelTitle = panelTitles.get(position);
         getViewBinding().mineMusicTitle.setText(panelTitle);
@@ -108,7 +107,6 @@ public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBind
      * A panel with nothing to show gives focus back to the menu, so that focus does not stay on
      * a hidden list.
      */
-    @Override
     public void onPanelVisible(boolean visible, String panelName) {
         if (!visible && getViewBinding() != null && !getViewBinding().menuList.hasFocus()
                 && activeFragment != null && activeFragment.getView() != null && activeFragment.getView().hasFocus()) {
@@ -119,7 +117,6 @@ public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBind
     /**
      * An empty title keeps the panel's menu name; the subtitle (the count, "(n)") follows it.
      */
-    @Override
     public void onTitleChanged(CharSequence title, CharSequence subtitle) {
         if (getViewBinding() == null) return;
         CharSequence shown = TextUtils.isEmpty(title) ? panelTitle : title;

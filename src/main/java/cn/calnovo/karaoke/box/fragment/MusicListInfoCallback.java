@@ -14,7 +14,7 @@ public final class MusicListInfoCallback implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        HomeFragment.access$5400((MusicListInfoBean) obj);
+        HomeFragment.updateSongStack((MusicListInfoBean) obj);
         return null;
     }
 }

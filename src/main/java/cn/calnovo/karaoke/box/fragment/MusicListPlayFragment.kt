@@ -32,12 +32,12 @@ import cn.calnovo.karaoke.box.model.response.MusicListInfoBean
 import cn.calnovo.karaoke.box.open.R
 import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType
 import cn.calnovo.karaoke.box.player.advise.RestorePlay
-import cn.calnovo.karaoke.box.player.core.PlayListDispatcherSongList
+import cn.calnovo.karaoke.box.player.core.SongListPlayQueue
 import cn.calnovo.karaoke.box.player.core.PlayerManager
 import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter
 import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView
 import cn.calnovo.karaoke.box.utils.AmbienceManager
-import cn.calnovo.karaoke.box.utils.UserInfoUtil
+import cn.calnovo.karaoke.box.utils.UserInfoManager
 import cn.calnovo.karaoke.box.view.filllayer.LayerType
 import com.bumptech.glide.Glide
 import com.calnovo.sdk.util.NetworkUtil
@@ -177,7 +177,7 @@ class MusicListPlayFragment :
     override fun onPageResume() {
         super.onPageResume()
         // 氛围模式未开通VIP 退出氛围模式
-        if (ambienceMode && !UserInfoUtil.getInstance().isVip) {
+        if (ambienceMode && !UserInfoManager.getInstance().isVip) {
             exitAmbience()
         }
         stopIfNotSongList()
@@ -194,7 +194,7 @@ class MusicListPlayFragment :
             .addButton(
                 UniversalDialog.ButtonConfig().setTextRes(R.string.ensure)
                     .setListener(object : UniversalDialog.ButtonClickListener {
-                        override fun onButtonClick(dialog: UniversalDialog, view: View?) {
+                        override fun onClick(dialog: UniversalDialog, v: View) {
                             if (ambienceMode) {
                                 toggleAmbienceState()
                             } else {
@@ -246,7 +246,7 @@ class MusicListPlayFragment :
             val saved = viewBinding.listV.firstVisiblePosition
             adapter?.data?.addAll(list)
             adapter?.notifyDataSetChanged()
-            PlayListDispatcherSongList.getInstance().updatePlayList(adapter?.data)
+            SongListPlayQueue.getInstance().updatePlayList(adapter?.data)
             if (saved >= 0) viewBinding.listV.setSelection(saved)
         }
 
@@ -265,7 +265,7 @@ class MusicListPlayFragment :
             // Playback starts automatically only once, and only for VIP users.
             // startSongListPlayback checks the same flag.
             if (!isListLoaded) {
-                if (UserInfoUtil.getInstance().isVip) {
+                if (UserInfoManager.getInstance().isVip) {
                     startSongListPlayback()
                 }
             }
@@ -309,11 +309,11 @@ class MusicListPlayFragment :
         id: Long
     ) {
         // 未开通VIP：氛围模式下退出氛围，否则显示付费页面或登录
-        if (!UserInfoUtil.getInstance().isVip) {
+        if (!UserInfoManager.getInstance().isVip) {
             if (ambienceMode) {
                 exitAmbience()
             } else {
-                if (UserInfoUtil.getInstance().isLoggedIn) {
+                if (UserInfoManager.getInstance().isLoggedIn) {
                     (baseActivity as? MainActivity)?.openPage(PaymentFragment::class.java)
                 } else {
                     AppSettings.getInstance().showLoginDialog(baseActivity, true, true)
@@ -327,7 +327,7 @@ class MusicListPlayFragment :
         // prior playback. After that, clicks only move within the list.
         if (!isPlayStarted) {
             isPlayStarted = true
-            PlayListDispatcherSongList.getInstance().setSongList(adapter?.data)
+            SongListPlayQueue.getInstance().setSongList(adapter?.data)
             saveOrRestorePlayback(saving = true)
             (baseActivity as? MainActivity)?.saveBackground()
             viewBinding.background.visibility = View.GONE
@@ -335,13 +335,13 @@ class MusicListPlayFragment :
         }
 
         val clickedInfo = adapter?.data?.get(position)
-        val currentInfo = PlayListDispatcherSongList.getInstance().currentInfo
+        val currentInfo = SongListPlayQueue.getInstance().currentMusicInfo
         // Clicking the song that is already current re-prepares it instead of moving the
         // dispatcher.
         if (clickedInfo?.serialNo == currentInfo?.serialNo) {
             PlayerManager.getInstance().prepare()
         } else {
-            PlayListDispatcherSongList.getInstance().playAt(position)
+            SongListPlayQueue.getInstance().playAt(position)
             PlayerManager.getInstance().play()
         }
         updatePlayingItem(item, position, true)
@@ -378,7 +378,7 @@ class MusicListPlayFragment :
             // saved state is applied. restorePlay is a var, so the null check above does not
             // smart-cast and needs !!.
             if (restorePlay != null) {
-                PlayListDispatcherSongList.getInstance().clear()
+                SongListPlayQueue.getInstance().clear()
                 PlayerManager.getInstance().hasAvailableDispatcher()
                 PlayerManager.getInstance().play()
                 PlayerManager.getInstance().restorePlay(restorePlay!!)
@@ -395,14 +395,14 @@ class MusicListPlayFragment :
 
         if (!isPlayStarted) {
             isPlayStarted = true
-            PlayListDispatcherSongList.getInstance().setSongList(data)
+            SongListPlayQueue.getInstance().setSongList(data)
             saveOrRestorePlayback(saving = true)
             (baseActivity as? MainActivity)?.saveBackground()
             viewBinding.background.visibility = View.GONE
             viewBinding.notice.visibility = View.GONE
         }
         // Always starts from row 0.
-        PlayListDispatcherSongList.getInstance().playAt(0)
+        SongListPlayQueue.getInstance().playAt(0)
         PlayerManager.getInstance().play()
         playingPosition = 0
         adapter?.setPlayingPosition(0)
@@ -416,7 +416,7 @@ class MusicListPlayFragment :
         isListLoaded = false
         isPlayStarted = false
         AmbienceManager.playAmbience()
-        PlayListDispatcherSongList.getInstance().clear()
+        SongListPlayQueue.getInstance().clear()
         PlayerManager.getInstance().hasAvailableDispatcher()
         (baseActivity as? MainActivity)?.restoreBackground()
 
@@ -455,7 +455,7 @@ class MusicListPlayFragment :
     /** 重置氛围并清空歌单播放 */
     private fun stopAmbiencePlayback() {
         AmbienceManager.resetTimer()
-        PlayListDispatcherSongList.getInstance().clear()
+        SongListPlayQueue.getInstance().clear()
         PlayerManager.getInstance().hasAvailableDispatcher()
     }
 
@@ -625,7 +625,7 @@ class MusicListPlayFragment :
         if (ambienceWasPlaying) {
             saveOrRestorePlayback(saving = false)
         } else if (hadPlayback) {
-            PlayListDispatcherSongList.getInstance().clear()
+            SongListPlayQueue.getInstance().clear()
             restorePlay = null
         }
         (baseActivity as? MainActivity)?.restoreBackground()

@@ -79,8 +79,8 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   private void requestFirstPage() {
-    if (selfSongList && getPaymentPopup(R.id.starLayout) != null) {
-      getPaymentPopup(R.id.starLayout).setVisibility(View.GONE);
+    if (selfSongList && findViewById(R.id.starLayout) != null) {
+      findViewById(R.id.starLayout).setVisibility(View.GONE);
     }
     loader.attachView(this);
     loader.loadMusicList(true, messageNs, messageType, messageId, 1, toItemCount(3));

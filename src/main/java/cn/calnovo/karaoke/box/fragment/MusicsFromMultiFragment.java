@@ -134,7 +134,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 初始化界面显示内容。
      */
     private void initView() {
-        View playListButton = findView(R.id.btn_play_list);
+        View playListButton = findViewById(R.id.btn_play_list);
         if (playListButton != null) {
             playListButton.setVisibility(View.GONE);
         }
@@ -239,7 +239,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         // Down and left point at the grid itself, so focus stays in the grid at those edges.
         getViewBinding().musicGrid.setNextFocusDownId(getViewBinding().musicGrid.getId());
         getViewBinding().musicGrid.setNextFocusLeftId(getViewBinding().musicGrid.getId());
-        View point = findView(R.id.btn_point);
+        View point = findViewById(R.id.btn_point);
         // Right goes to the point button when the layout has one, otherwise to the first sidebar
         // child.
         if (point != null) {
@@ -502,8 +502,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
 
     private void requestFirstPage() {
         // The star layout is hidden only for the user's own list.
-        if (isStarList && findView(R.id.starLayout) != null) {
-            findView(R.id.starLayout).setVisibility(View.GONE);
+        if (isStarList && findViewById(R.id.starLayout) != null) {
+            findViewById(R.id.starLayout).setVisibility(View.GONE);
         }
         // The view is attached before the request, so the presenter's callbacks reach this
         // fragment.

@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 import cn.calnovo.karaoke.box.open.R;
 
 /**
- * Wires the fragment's "add all" button to onClickView until unbind is called.
+ * Wires the fragment's "add all" button to orderAllVisible until unbind is called.
  */
 public class BaseMusicListFragment_ViewBinding implements Unbinder {
   private BaseMusicListFragment target;
@@ -24,13 +24,13 @@ public class BaseMusicListFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.btn_add_all, "method 'onClickView'");
+    view = Utils.findRequiredView(source, R.id.btn_add_all, "method 'orderAllVisible'");
     viewBtnAddAll = view;
-    // Debounced, so rapid repeated clicks reach onClickView only once.
+    // Debounced, so rapid repeated clicks reach orderAllVisible only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
-        target.onClickView(clickedView);
+        target.orderAllVisible();
       }
     });
   }
