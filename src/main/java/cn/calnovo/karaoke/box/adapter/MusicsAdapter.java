@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.calnovo.karaoke.box.base.AppSettings;
-import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
@@ -207,7 +206,7 @@ public class MusicsAdapter extends FocusStateMultiColumnViewBaseAdapter<MusicLis
             case HISTORY:
             case STAR:
             case LOCAL: {
-                isPlaying = LifecycleManager.getInstance().isTrackMusic(data);
+                isPlaying = PlayerManager.getInstance().isCurrentMusic(data);
                 FocusStateItemInnerImageTextView fiv_song_top = holder.findViewById(R.id.fiv_song_playtop);
                 if (fiv_song_top != null) {
                     // Checked and unchecked drawables get the same icon, so the icon never changes

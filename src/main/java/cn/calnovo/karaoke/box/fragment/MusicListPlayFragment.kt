@@ -103,7 +103,7 @@ class MusicListPlayFragment :
 
     fun calcItemCount(columnCount: Int): Int = pageSize * columnCount
 
-    override val contentView: View get() = viewBinding.listV
+    override fun getContentView(): View = viewBinding.listV
     override fun isEventBusEnabled(): Boolean = true
 
     /**

@@ -78,7 +78,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             initView();
             reloadPending = false;
             currentPage = 0;
-            getViewBinding().musicGrid.setCurrentSelectItemPosition(0);
+            getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
         } else if (created) {
             // created is consumed here, so arming happens once per onInitialize.
             created = false;
@@ -94,7 +94,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         initView();
         // Set after initView so no page is counted as loaded when the first request is issued.
         currentPage = 0;
-        getViewBinding().musicGrid.setCurrentSelectItemPosition(0);
+        getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
     }
 
     /**
@@ -140,13 +140,13 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         }
         setMusicListId(songListId);
         setActor(isActorAlbum);
-        getViewBinding().titleBar.setTitle(title);
+        getViewBinding().titleView.setTitle(title);
         getViewBinding().pageSidebar.setChildOnFocusChangeListener(this);
-        getViewBinding().musicGrid.setOnFocusChangeListener(this);
+        getViewBinding().gridMusics.setOnFocusChangeListener(this);
         setupFocus();
-        getViewBinding().musicGrid.setAdapter(adapter);
-        getViewBinding().musicGrid.setOnItemInnerClickListener(this);
-        getViewBinding().musicGrid.setOnScrollListener(this);
+        getViewBinding().gridMusics.setAdapter(adapter);
+        getViewBinding().gridMusics.setOnItemInnerClickListener(this);
+        getViewBinding().gridMusics.setOnScrollListener(this);
         requestFirstPage();
     }
 
@@ -174,7 +174,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
                 onAddAllClick(v);
             }
         });
-        getViewBinding().scrollDownButton.setOnClickListener(new View.OnClickListener() {
+        getViewBinding().ivPageDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onPointClick();
@@ -214,12 +214,12 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
 
     @Override
     protected View getContentView() {
-        return getViewBinding().musicGrid;
+        return getViewBinding().gridMusics;
     }
 
     @Override
     protected AbsListView getListView() {
-        return getViewBinding().musicGrid;
+        return getViewBinding().gridMusics;
     }
 
     @Override
@@ -231,23 +231,23 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 设置页面的焦点传递
      */
     private void setupFocus() {
-        if (getViewBinding().topBar.getVisibility() == View.VISIBLE) {
-            getViewBinding().musicGrid.setNextFocusUpId(getViewBinding().topBar.getId());
+        if (getViewBinding().focusUpView.getVisibility() == View.VISIBLE) {
+            getViewBinding().gridMusics.setNextFocusUpId(getViewBinding().focusUpView.getId());
         } else {
-            getViewBinding().musicGrid.setNextFocusUpId(getViewBinding().musicGrid.getId());
+            getViewBinding().gridMusics.setNextFocusUpId(getViewBinding().gridMusics.getId());
         }
         // Down and left point at the grid itself, so focus stays in the grid at those edges.
-        getViewBinding().musicGrid.setNextFocusDownId(getViewBinding().musicGrid.getId());
-        getViewBinding().musicGrid.setNextFocusLeftId(getViewBinding().musicGrid.getId());
+        getViewBinding().gridMusics.setNextFocusDownId(getViewBinding().gridMusics.getId());
+        getViewBinding().gridMusics.setNextFocusLeftId(getViewBinding().gridMusics.getId());
         View point = findViewById(R.id.btn_point);
         // Right goes to the point button when the layout has one, otherwise to the first sidebar
         // child.
         if (point != null) {
-            getViewBinding().musicGrid.setNextFocusRightId(point.getId());
+            getViewBinding().gridMusics.setNextFocusRightId(point.getId());
         } else {
-            getViewBinding().musicGrid.setNextFocusRightId(getViewBinding().pageSidebar.getChildAt(0).getId());
+            getViewBinding().gridMusics.setNextFocusRightId(getViewBinding().pageSidebar.getChildAt(0).getId());
         }
-        getViewBinding().musicGrid.setColumnEnquire(this::getCurrentPosition);
+        getViewBinding().gridMusics.setColumnEnquire(this::getCurrentPosition);
     }
 
     /**
@@ -306,12 +306,12 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         if (adapter.isEmpty()) {
             hideSongList();
             showEmptyLayer();
-            getViewBinding().scrollDownButton.setVisibility(View.INVISIBLE);
+            getViewBinding().ivPageDown.setVisibility(View.INVISIBLE);
         } else {
             hideEmptyLayer();
             showSongList();
             // The scroll-down button is shown only with more than 6 songs.
-            getViewBinding().scrollDownButton.setVisibility(adapter.getCount() > 6 ? View.VISIBLE : View.INVISIBLE);
+            getViewBinding().ivPageDown.setVisibility(adapter.getCount() > 6 ? View.VISIBLE : View.INVISIBLE);
         }
         ensureFocus();
     }
@@ -322,8 +322,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     private void ensureFocus() {
         // Focus is moved only when neither a grid item nor the sidebar holds it. It goes to the
         // grid when there are songs, otherwise to the sidebar's default view.
-        if (getViewBinding().musicGrid.getFocusedChild() == null && !getViewBinding().pageSidebar.hasFocus()) {
-            focusViewLater(!adapter.isEmpty() ? getViewBinding().musicGrid : getViewBinding().pageSidebar.getDefaultFocusView());
+        if (getViewBinding().gridMusics.getFocusedChild() == null && !getViewBinding().pageSidebar.hasFocus()) {
+            focusViewLater(!adapter.isEmpty() ? getViewBinding().gridMusics : getViewBinding().pageSidebar.getDefaultFocusView());
         }
     }
 
@@ -337,17 +337,17 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             setCollected(picture.favorited == 1);
             updateCollectState(picture.favorited == 1, false);
             if (!TextUtils.isEmpty(picture.background)) {
-                Glide.with(this).load(picture.background).into(getViewBinding().backgroundImage);
+                Glide.with(this).load(picture.background).into(getViewBinding().ivBackground);
             } else {
                 // An empty background clears the image left by an earlier load.
-                getViewBinding().backgroundImage.setImageBitmap(null);
+                getViewBinding().ivBackground.setImageBitmap(null);
             }
         }
     }
 
 
     public void onPointClick() {
-        scrollListDown(getViewBinding().musicGrid, 1);
+        scrollListDown(getViewBinding().gridMusics, 1);
     }
 
     @Override
@@ -388,11 +388,11 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // When scrolling stops, the selection follows the first visible item. The bound check
         // skips positions past the loaded items.
-        if (scrollState == SCROLL_STATE_IDLE && getViewBinding().musicGrid != null) {
-            int currentItem = getViewBinding().musicGrid.getFirstVisiblePosition();
+        if (scrollState == SCROLL_STATE_IDLE && getViewBinding().gridMusics != null) {
+            int currentItem = getViewBinding().gridMusics.getFirstVisiblePosition();
             if (currentItem < adapter.getCount()) {
-                getViewBinding().musicGrid.setCurrentSelectItemPosition(currentItem);
-                getViewBinding().musicGrid.setSelection(currentItem);
+                getViewBinding().gridMusics.setCurrentSelectItemPosition(currentItem);
+                getViewBinding().gridMusics.setSelection(currentItem);
             }
         }
     }
@@ -441,11 +441,11 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     private int getCurrentPosition() {
         // The selected item is used only while a view is focused and the item is on screen.
         // Otherwise the first visible item is used.
-        if (getFocusedView() != null && getViewBinding().musicGrid.getSelectedItemPosition() >= getViewBinding().musicGrid.getFirstVisiblePosition()
-                && getViewBinding().musicGrid.getSelectedItemPosition() <= getViewBinding().musicGrid.getLastVisiblePosition()) {
-            return getViewBinding().musicGrid.getSelectedItemPosition();
+        if (getFocusedView() != null && getViewBinding().gridMusics.getSelectedItemPosition() >= getViewBinding().gridMusics.getFirstVisiblePosition()
+                && getViewBinding().gridMusics.getSelectedItemPosition() <= getViewBinding().gridMusics.getLastVisiblePosition()) {
+            return getViewBinding().gridMusics.getSelectedItemPosition();
         } else {
-            return getViewBinding().musicGrid.getFirstVisiblePosition();
+            return getViewBinding().gridMusics.getFirstVisiblePosition();
         }
     }
 
@@ -473,7 +473,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     }
 
     private void setCountText(CharSequence charSequence) {
-        getViewBinding().titleBar.setSubtitle(charSequence);
+        getViewBinding().titleView.setSubtitle(charSequence);
     }
 
     public void showEmptyLayer() {
@@ -489,14 +489,14 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     }
 
     public void showSongList() {
-        if (getViewBinding().musicGrid.getVisibility() != View.VISIBLE) {
-            getViewBinding().musicGrid.setVisibility(View.VISIBLE);
+        if (getViewBinding().gridMusics.getVisibility() != View.VISIBLE) {
+            getViewBinding().gridMusics.setVisibility(View.VISIBLE);
         }
     }
 
     public void hideSongList() {
-        if (getViewBinding().musicGrid.getVisibility() != View.INVISIBLE) {
-            getViewBinding().musicGrid.setVisibility(View.INVISIBLE);
+        if (getViewBinding().gridMusics.getVisibility() != View.INVISIBLE) {
+            getViewBinding().gridMusics.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -263,7 +263,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
         refreshEmptyState();
         // The no-network toast appears only when the device has no connection.
         if (!NetworkUtil.isConnected(getContext())) {
-            ToastHelper.getInstance().showToast(getContext(), getString(R.string.nonetwork_connect));
+            ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.nonetwork_connect));
         }
     }
 
@@ -386,7 +386,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && getViewBinding() != null){
+                && (frameBinding != null || getViewBinding() != null)){
             // When scrolling stops, the selection moves to the first visible item, so it stays on
             // screen.
             getGridView().setSelection(getGridView().getFirstVisiblePosition());
@@ -456,8 +456,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     }
 
     @Override
-    public void scrollListBy(AbsListView view, int i, int i1) {
-        super.scrollListBy(view, i, i1);
+    public void onListScrolled(AbsListView view, int i, int i1) {
+        super.onListScrolled(view, i, i1);
     }
 
     /** 选中某项 ****************************************************/
