@@ -465,8 +465,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
         if(!adapterView.hasFocus()){
             adapterView.requestFocus();
         }
-        // Only clicks from the view with id fsm_content open a song list.
-        if (adapterView.getId() == R.id.fsm_content) {
+        // Only clicks from the grid open a song list.
+        if (adapterView.getId() == getGridView().getId()) {
             SongListBean.SongListResult data = (SongListBean.SongListResult)adapter.getItem(p);
             if (data != null && data.target != null) {
                 TrackManager.getInstance().trackEvent(TrackType.filter_media_abbr,data.target.id);
