@@ -316,7 +316,7 @@ class MusicListPlayFragment :
                 if (UserInfoManager.getInstance().isLoggedIn) {
                     (baseActivity as? MainActivity)?.openPage(PaymentFragment::class.java)
                 } else {
-                    AppSettings.getInstance().showLoginDialog(baseActivity, true, true)
+                    AppSettings.getInstance().applyActivityState(baseActivity, true, true)
                 }
             }
             return

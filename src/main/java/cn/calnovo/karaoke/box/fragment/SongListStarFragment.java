@@ -290,13 +290,13 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     }
 
     private void loadCoverImage() {
-        // The cover is loaded only when the big-picture setting is on, as a 210 × 210 mm square
+        // The cover is loaded only when the cover setting is on, as a 210 × 210 mm square
         // converted to pixels.
-        if(!AppSettings.getInstance().isBigPicture()){
+        if(!AppSettings.getInstance().isCoverEnabled()){
             return;
         }
 
-        AppSettings.getInstance().loadCoverBitmap(AutoSizeUtils.mm2px(getContext(), 210),
+        AppSettings.getInstance().loadCoverImage(AutoSizeUtils.mm2px(getContext(), 210),
                 AutoSizeUtils.mm2px(getContext(), 210), new ImageCallBack() {
                     @Override
                     public void onResult(Bitmap bitmap) {
