@@ -18,8 +18,8 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.databinding.FragmentMusicsBinding;
 import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
-import cn.calnovo.karaoke.box.searchinput.mvp.MusicListView;
-import cn.calnovo.karaoke.box.searchinput.mvp.MusicListPresenter;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
 import cn.calnovo.karaoke.box.model.net.KaraokeData;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
@@ -79,8 +79,8 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   private void requestFirstPage() {
-    if (selfSongList && getPaymentPopup(R.id.starLayout) != null) {
-      getPaymentPopup(R.id.starLayout).setVisibility(View.GONE);
+    if (selfSongList && findViewById(R.id.starLayout) != null) {
+      findViewById(R.id.starLayout).setVisibility(View.GONE);
     }
     loader.attachView(this);
     loader.loadMusicList(true, messageNs, messageType, messageId, 1, toItemCount(3));

@@ -61,7 +61,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
     /**
      * When this is non-null, every view getter below reads from this layout instead of
-     * getBinding().
+     * getViewBinding().
      */
     protected FragmentSongListStarFrameBinding frameBinding;
 
@@ -263,7 +263,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
         refreshEmptyState();
         // The no-network toast appears only when the device has no connection.
         if (!NetworkUtil.isConnected(getContext())) {
-            ToastHelper.getInstance().showToast(getContext(), getString(R.string.nonetwork_connect));
+            ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.nonetwork_connect));
         }
     }
 
@@ -290,20 +290,20 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     }
 
     private void loadCoverImage() {
-        // The cover is loaded only when the big-picture setting is on, as a 210 × 210 mm square
+        // The cover is loaded only when the cover setting is on, as a 210 × 210 mm square
         // converted to pixels.
-        if(!AppSettings.getInstance().isBigPicture()){
+        if(!AppSettings.getInstance().isCoverEnabled()){
             return;
         }
 
-        AppSettings.getInstance().loadCoverBitmap(AutoSizeUtils.mm2px(getContext(), 210),
+        AppSettings.getInstance().loadCoverImage(AutoSizeUtils.mm2px(getContext(), 210),
                 AutoSizeUtils.mm2px(getContext(), 210), new ImageCallBack() {
                     @Override
                     public void onResult(Bitmap bitmap) {
                         // The sidebar is touched only if the binding and sidebar still exist when
                         // the bitmap is delivered.
-                        if(getBinding() != null && getBinding().sidebar != null){
-                            getBinding().sidebar.setCoverBitmap(bitmap);
+                        if(getViewBinding() != null && getViewBinding().sidebar != null){
+                            getViewBinding().sidebar.setCoverBitmap(bitmap);
                         }
                     }
                 });
@@ -353,31 +353,31 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
 
     protected DrawableTextView getActionButton() {
-        return frameBinding == null ? getBinding().actionButton : frameBinding.actionButton;
+        return frameBinding == null ? getViewBinding().actionButton : frameBinding.actionButton;
     }
 
     protected ImageView getIconView() {
-        return frameBinding == null ? getBinding().topIcon : frameBinding.topIcon;
+        return frameBinding == null ? getViewBinding().topIcon : frameBinding.topIcon;
     }
 
     protected BombGridView getGridView() {
-        return frameBinding == null ? getBinding().gridView : frameBinding.gridView;
+        return frameBinding == null ? getViewBinding().gridView : frameBinding.gridView;
     }
 
     protected PageSidebar getSidebar() {
-        return frameBinding == null ? getBinding().sidebar : frameBinding.sidebar;
+        return frameBinding == null ? getViewBinding().sidebar : frameBinding.sidebar;
     }
 
     protected ProgressView getProgressView() {
-        return frameBinding == null ? getBinding().progressView : frameBinding.progressView;
+        return frameBinding == null ? getViewBinding().progressView : frameBinding.progressView;
     }
 
     protected TopicBar getTitleBar() {
-        return frameBinding == null ? getBinding().titleBar : frameBinding.titleBar;
+        return frameBinding == null ? getViewBinding().titleBar : frameBinding.titleBar;
     }
 
     protected UniformFillLayer getFillLayer() {
-        return frameBinding == null ? getBinding().fillLayer : frameBinding.fillLayer;
+        return frameBinding == null ? getViewBinding().fillLayer : frameBinding.fillLayer;
     }
 
     @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -386,7 +386,7 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
     @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                && getBinding() != null){
+                && (frameBinding != null || getViewBinding() != null)){
             // When scrolling stops, the selection moves to the first visible item, so it stays on
             // screen.
             getGridView().setSelection(getGridView().getFirstVisiblePosition());
@@ -456,8 +456,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     }
 
     @Override
-    public void scrollListBy(AbsListView view, int i, int i1) {
-        super.scrollListBy(view, i, i1);
+    public void onListScrolled(AbsListView view, int i, int i1) {
+        super.onListScrolled(view, i, i1);
     }
 
     /** 选中某项 ****************************************************/
@@ -465,8 +465,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
         if(!adapterView.hasFocus()){
             adapterView.requestFocus();
         }
-        // Only clicks from the view with id fsm_content open a song list.
-        if (adapterView.getId() == R.id.fsm_content) {
+        // Only clicks from the grid open a song list.
+        if (adapterView.getId() == getGridView().getId()) {
             SongListBean.SongListResult data = (SongListBean.SongListResult)adapter.getItem(p);
             if (data != null && data.target != null) {
                 TrackManager.getInstance().trackEvent(TrackType.filter_media_abbr,data.target.id);
