@@ -6,12 +6,16 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.TextUtils;
 import android.text.format.Formatter;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
 import butterknife.BindView;
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.calnovo.karaoke.box.R;
@@ -20,7 +24,8 @@ import cn.calnovo.karaoke.box.app.AppActivityRegistry;
 import cn.calnovo.karaoke.box.core.BoxManager;
 import cn.calnovo.karaoke.box.dialog.TipDialog;
 import cn.calnovo.karaoke.box.downloader.DownloadType;
-import cn.calnovo.karaoke.box.downloader.DownloadManager;
+import cn.calnovo.karaoke.box.databinding.FragmentUpgradeBinding;
+import cn.calnovo.karaoke.box.downloader.FileDownloader;
 import cn.calnovo.karaoke.box.model.event.EventDownloadSync;
 import cn.calnovo.karaoke.box.model.event.EventInstallState;
 import cn.calnovo.karaoke.box.model.net.ConfigBean;
@@ -34,8 +39,8 @@ import com.alibaba.fastjson.JSON;
 import com.calnovo.sdk.push.MPushAgent;
 import com.calnovo.sdk.util.AppUtils;
 import com.calnovo.sdk.util.FileUtils;
-import com.calnovo.sdk.util.Md5Utils;
-import com.calnovo.sdk.util.NetworkUtils;
+import com.calnovo.sdk.util.DigestUtils;
+import com.calnovo.sdk.util.NetworkUtil;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 import com.calnovo.sdk.util.StringUtils;
@@ -50,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Update screen for app or ROM upgrades. The "update" extra supplies the update details; when
  * forceUpdate is "1" the user cannot leave without updating or exiting the app.
  */
-public class UpgradeActivity extends BaseActivity {
+public class UpgradeActivity extends BaseActivity<FragmentUpgradeBinding> {
     @BindView(R.id.act_upgrade_content)
     TextView mContentTV;
     @BindView(R.id.act_upgrade_status_change_tv)
@@ -87,8 +92,21 @@ public class UpgradeActivity extends BaseActivity {
     private boolean installStarted;
 
     @Override
-    protected int getTitleBarResId() {
-        return 0;
+    protected FragmentUpgradeBinding inflateBinding(@NonNull LayoutInflater inflater) {
+        return FragmentUpgradeBinding.inflate(inflater);
+    }
+
+    @Override
+    public boolean needsEventBus() {
+        return true;
+    }
+
+    /**
+     * The update screen opens no pages of its own; one opened here would lie over its content.
+     */
+    @Override
+    protected int getContainerId() {
+        return android.R.id.content;
     }
 
     /**
@@ -117,7 +135,7 @@ public class UpgradeActivity extends BaseActivity {
      * straight to install. Otherwise any stale file is deleted and a fresh download starts.
      */
     private void startDownload() {
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtil.isConnected(this)) {
             showDownloadFailed();
             return;
         }
@@ -137,8 +155,8 @@ public class UpgradeActivity extends BaseActivity {
             return;
         }
         if (apkFile.exists()) {
-            String md5hex = Md5Utils.getFileMd5(savePath);
-            if (updateInfo.fileMd5.toUpperCase().equals(md5hex)) {
+            String md5hex = DigestUtils.fileMd5(savePath);
+            if (updateInfo.fileMd5.equalsIgnoreCase(md5hex)) {
                 showDownloadingState();
                 mDownProgressPb.setProgress(100);
                 mDownFileSizeTv.setText(formatProgress(100, updateInfo.fileSize));
@@ -158,10 +176,10 @@ public class UpgradeActivity extends BaseActivity {
 
         // Removing any task under the same tag keeps a single update download, so progress events
         // are not mixed.
-        if (DownloadManager.getInstance().contains(updateTag)) {
-            DownloadManager.getInstance().remove(updateTag);//移除该下载
+        if (FileDownloader.getInstance().isCached(updateTag)) {
+            FileDownloader.getInstance().cancel(updateTag);//移除该下载
         }
-        DownloadManager.getInstance().download(updateInfo.downloadAddress, savePath, updateTag);
+        FileDownloader.getInstance().buildPath(updateInfo.downloadAddress, savePath, updateTag);
         showDownloadingState();
     }
 
@@ -243,14 +261,13 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     /**
-     * The expected MD5 is uppercased before comparing, so a match needs getFileMd5 to return
-     * uppercase hex. A missing file or a null digest counts as a failed download.
+     * The MD5 hex digits are compared in either case, as in startDownload. A missing file or a
+     * null digest counts as a failed download.
      */
     private void installIfMd5Matches(String expectedMd5) {
         if (apkFile != null && apkFile.exists()) {
-            expectedMd5 = expectedMd5.toUpperCase();
-            String md5hex = Md5Utils.getFileMd5(apkFile.getAbsolutePath());
-            if (md5hex != null && md5hex.equals(expectedMd5)) {
+            String md5hex = DigestUtils.fileMd5(apkFile.getAbsolutePath());
+            if (md5hex != null && md5hex.equalsIgnoreCase(expectedMd5)) {
                 startInstall();
                 return;
             }
@@ -368,24 +385,18 @@ public class UpgradeActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutId() {
-        return R.layout.fragment_upgrade;
+    public void onBackPressed() {
+        onBackKeyPressed();
     }
 
-    @Override
-    public boolean isTitleBarEnabled() {
-        return true;
-    }
-
-    @Override
     public boolean onBackKeyPressed() {
         // A forced update consumes the back key, so the screen stays. In every case the key is
         // reported as handled.
         if (updateInfo != null && "1".equals(updateInfo.forceUpdate)) {
             return true;
         }
-        if (DownloadManager.getInstance().contains(updateTag)) {
-            DownloadManager.getInstance().remove(updateTag);
+        if (FileDownloader.getInstance().isCached(updateTag)) {
+            FileDownloader.getInstance().cancel(updateTag);
         }
         finishWithResult();
         return true;
@@ -402,8 +413,8 @@ public class UpgradeActivity extends BaseActivity {
                 startDownload();
                 break;
             case R.id.act_upgrade_update_cancle:
-                if (DownloadManager.getInstance().contains(updateTag)) {
-                    DownloadManager.getInstance().remove(updateTag);
+                if (FileDownloader.getInstance().isCached(updateTag)) {
+                    FileDownloader.getInstance().cancel(updateTag);
                 }
                 // Cancelling a forced update goes back to the retry state instead of leaving.
                 if ("1".equals(updateInfo.forceUpdate)) {
@@ -418,6 +429,7 @@ public class UpgradeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ButterKnife.bind(this);
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
             updateInfo = bundle.getParcelable("update");

@@ -48,6 +48,13 @@ public class PaymentAdapter extends SuperAdapter<PaymentBean.ProductsBean> {
         this.fragment = fragment;
     }
 
+    /**
+     * Drops the page: rows bound after this load through the adapter's context.
+     */
+    public void release() {
+        fragment = null;
+    }
+
     @Override
     public void onBind(SuperViewHolder viewHolder, int viewType, int layoutPosition, PaymentBean.ProductsBean item) {
         ImageView image = viewHolder.findViewById(R.id.iv_bg);
@@ -72,10 +79,6 @@ public class PaymentAdapter extends SuperAdapter<PaymentBean.ProductsBean> {
                 tv_paycard.bringToFront();
             }
         } else {
-            Glide.with(getContext())
-                    .load(item.getAppImg())
-                    .priority(Priority.IMMEDIATE)
-                    .apply(cornerOptions).into(image);
             if (!item.isManualAdd()) {
                 Glide.with(getContext())
                         .load(item.getAppImg())

@@ -70,7 +70,7 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
     override fun createView(context: Context, parent: ViewGroup): View {
         EventBus.getDefault().register(this)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_contenter_free_vip, parent, false)
-        submitArea = view.findViewById(com.sabinetek.swiss.R.id.submit_area)
+        submitArea = view.findViewById(R.id.submit_area)
         submitArea?.setOnClickListener {
             callback?.onSubmit()
             // The submit callback runs before the dialog closes, so it still sees the dialog open.
@@ -105,8 +105,9 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
     fun refreshUserInfo() {
         val userInfo = UserInfoManager.getInstance()
         userInfo.user.let {
-            if (avatarIv != null && dialog.context != null) {
-                Glide.with(dialog.context).load(it.headerImg)
+            val context = dialog.context
+            if (avatarIv != null && context != null) {
+                Glide.with(context).load(it.headerImg)
                     .apply(requestOptions).into(
                         avatarIv!!
                     )
@@ -126,7 +127,7 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
         }
         // A new login dialog is built only when none is showing, so repeated presses never stack
         // them; a hidden earlier one is dismissed first.
-        if (this.dialog2 == null || !this.dialog2!!.isShowing) {
+        if (this.dialog2 == null || !this.dialog2!!.isShowing()) {
             if (this.dialog2 != null) {
                 this.dialog2!!.dismissAllowingStateLoss()
             }
@@ -136,13 +137,13 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
                 .setWidth(-2)
                 .clearPadding()
                 .setMaskAlpha(0.5f)
-                .setBackgroundColor2(0)
+                .setBackgroundColor(0)
                 .setContenter(
                     if (AppSettings.getInstance().getLoginQrConfig() != null) LoginQrDialogContent() else LoginDialogContent()
                 )
                 .build()
 
-            this.dialog2?.show2()
+            this.dialog2?.showDialog()
         }
     }
     fun showToast(textResId: Int) {

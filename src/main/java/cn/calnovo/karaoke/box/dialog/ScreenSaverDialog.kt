@@ -45,7 +45,7 @@ class ScreenSaverDialog(
 ) : BaseDialogFragment(), View.OnFocusChangeListener, AdapterView.OnItemSelectedListener {
     private lateinit var scrollView: HorizontalScrollView
     private var gridView: CubeFocusGridView? = null
-    private var binding: DialogExitAppLayoutBinding? = null
+    private var exitBinding: DialogExitAppLayoutBinding? = null
     private lateinit var bgIv: ImageView
     private lateinit var btnLl: LinearLayout
     private lateinit var detailCancelBtn: Button
@@ -65,8 +65,8 @@ class ScreenSaverDialog(
 
     override fun createBinding(inflater: LayoutInflater, parent: ViewGroup?): ViewBinding? {
         // All lateinit views are assigned here, so initContent must run after createBinding.
-        binding = DialogExitAppLayoutBinding.inflate(inflater, parent, false)
-        binding?.let {
+        exitBinding = DialogExitAppLayoutBinding.inflate(inflater, parent, false)
+        exitBinding?.let {
             scrollView = it.dialogExitAppScrollView
             gridView = it.dialogExitAppGridView
             bgIv = it.dialogExitAppBgIv
@@ -76,7 +76,7 @@ class ScreenSaverDialog(
             adContainer = it.adLayout
             tipsScreenSaver = it.tipsScreenSaver
         }
-        return binding
+        return exitBinding
     }
 
 
@@ -89,7 +89,7 @@ class ScreenSaverDialog(
         tipsScreenSaver.visibility = View.VISIBLE
 
         // 仅显示一张背景图
-        val bannerImageUrl = screenSaverData.data?.first()?.srcImg
+        val bannerImageUrl = screenSaverData.data?.firstOrNull()?.srcImg
         // Only the first entry's image is shown; a null or empty URL leaves the background
         // unloaded.
         if (bannerImageUrl?.isNotEmpty() == true) {
@@ -115,7 +115,7 @@ class ScreenSaverDialog(
             //退出窗口，有目标数据时打开目标
             dismissAllowingStateLoss()
             // Dismisses first, then opens the target only when targetData is present.
-            val target = screenSaverData.data.first().target
+            val target = screenSaverData.data?.firstOrNull()?.target
             if (target?.targetData == null) {
                 return@setOnClickListener
             }
@@ -128,8 +128,8 @@ class ScreenSaverDialog(
         // Returns true only when there is no target data. After opening a target it returns false,
         // and onKey passes that value straight back.
         dismissAllowingStateLoss()
-        val banner = screenSaverData.data.first()
-        val target = banner.target
+        val banner = screenSaverData.data?.firstOrNull()
+        val target = banner?.target
         if (target?.targetData == null) {
             screenSaverDialogDismiss.onDismiss()
             return true
@@ -148,7 +148,7 @@ class ScreenSaverDialog(
     private fun openTarget(): Boolean {
         // Returns false only for adOpen and goodsOpen; a missing target, empty type, unknown type
         // or failure all return true. setActivity must have been called first.
-        val banner = screenSaverData.data.first()
+        val banner = screenSaverData.data?.firstOrNull() ?: return true
         val target = banner.target ?: return true
         val sourceId = banner.name
         // targetData is re-serialised so it can be parsed into the class that matches targetType.

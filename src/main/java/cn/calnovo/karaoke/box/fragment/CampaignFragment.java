@@ -156,15 +156,14 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
         return true;
     }
 
-    @Override
-    public void onActivityCreatedInit(Bundle savedInstanceState) {
-        super.onActivityCreatedInit(savedInstanceState);
-        initFromBundle(savedInstanceState);
-    }
-
-    private void initFromBundle(@Nullable Bundle savedInstanceState) {
-        this.setArguments(savedInstanceState);
-        applyBrowserOptions(savedInstanceState);
+    /**
+     * New arguments replace the page's; without them the page reloads from the ones it has.
+     */
+    private void initFromBundle(@Nullable Bundle arguments) {
+        if (arguments != null) {
+            this.setArguments(arguments);
+        }
+        applyBrowserOptions(getArguments());
         loadInitialPage();
     }
 
@@ -215,8 +214,8 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     }
 
     @Override
-    public void onViewCreated2(@Nullable Bundle savedInstanceState) {
-        super.onViewCreated2(savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupWebView();
         applyBrowserOptions(getArguments());
 
@@ -241,7 +240,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
         getViewBinding().webView.addJavascriptInterface(new JsBridge(this), "JSCampaign");
 
         if (!TextUtils.isEmpty(ProxyProperty.getHost()) && getContext() != null)
-            ProxyUtils.setProxy(getViewBinding().webView, ProxyProperty.getHost(), ProxyProperty.getPort(), getContext().getApplication().getClass().getName());
+            ProxyUtils.setProxy(getViewBinding().webView, ProxyProperty.getHost(), ProxyProperty.getPort(), requireActivity().getApplication().getClass().getName());
     }
 
     private void loadErrorPage() {
@@ -397,7 +396,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     @Override
     public String getDeviceInfo() {
         try {
-            return JSON.toJSONString(DeviceInfo.getInstance().getInfo());
+            return JSON.toJSONString(DeviceInfo.getInstance().getDeviceInfo());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,7 +416,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     @Override
     public void logout() {
         //执行退出登录操作
-        AppSettings.getApi().logoutUser(getBaseActivity());
+        AppSettings.getInstance().reloadConfig(getBaseActivity());
     }
 
     @Override
@@ -448,18 +447,19 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     @Override
     public void releasePlay() {
         // 停止播放
-        stopBackgroundPlay();
+        getRestorePlay();
+        releasePlayer();
     }
 
     @Override
     public void restorePlay() {
         // 恢复播放
-        setPlayRestoreData(null);
+        restorePlayState(null);
     }
 
     @Override
-    public void onVisibleChanged(Object parameter) {
-        super.onVisibleChanged(parameter);
+    public void onNewData(Object parameter) {
+        super.onNewData(parameter);
         Bundle bundle = parameter instanceof Bundle ? (Bundle) parameter : null;
         if ((getBaseActivity() != null && getBaseActivity().currentFragment == this) || bundle == null) {
             initFromBundle(bundle);
@@ -470,7 +470,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
     public void onDestroyView() {
         releaseWebView();
         if (getContext() != null)
-            ProxyUtils.clearProxy(getViewBinding().webView, getContext().getApplication().getClass().getName());
+            ProxyUtils.clearProxy(getViewBinding().webView, requireActivity().getApplication().getClass().getName());
         super.onDestroyView();
     }
 

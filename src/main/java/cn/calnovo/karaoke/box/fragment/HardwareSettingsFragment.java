@@ -2,18 +2,18 @@ package cn.calnovo.karaoke.box.fragment;
 
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.APPUtils;
-import cn.calnovo.karaoke.box.utils.ProductManager;
+import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
 public class HardwareSettingsFragment extends SettingsFragmentEdition {
 
     /**
-     * For these product codes outside disabled builds, the decoder and surface mode items are
+     * For these product (channel) codes outside disabled builds, the decoder and surface mode items are
      * hidden.
      */
     @Override
     protected boolean isHiddenItem(String title) {
         if (!APPUtils.isDisabledBuild()){
-            switch (ProductManager.getInstance().getProductCode()){
+            switch (DeviceInfo.getInstance().getChannel()){
                 case "online_zxst_common":
                 case "online_tianpu_mk50":
                 case "online_huiwei_official":

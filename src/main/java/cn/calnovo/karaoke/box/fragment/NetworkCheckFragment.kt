@@ -31,8 +31,8 @@ class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
         viewBinding.checkDnsLayout.setOnClickListener { buildDnsDialog() }
     }
 
-    override fun onCreate2(savedInstanceState: Bundle?) {
-        super.onCreate2(savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         bindClickListeners()
     }
 
@@ -68,7 +68,7 @@ class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
                 .setContentView(dnsCustomerView)
                 .addButton(UniversalDialog.ButtonConfig().setTextRes(R.string.cancle))
                 .addButton(UniversalDialog.ButtonConfig().setTextRes(R.string.ensure).setListener(object : UniversalDialog.ButtonClickListener {
-                    override fun onClick2(universalDialog: UniversalDialog, view: View) {
+                    override fun onClick(universalDialog: UniversalDialog, view: View) {
                         // An unchanged choice writes nothing and only shows a toast.
                         if (newDnsMode == showDnsMode) {
                             ToastHelper.getInstance().showBottomText(baseActivity, "无法保存与上次一样的设置")
@@ -79,6 +79,6 @@ class NetworkCheckFragment : BaseFragment<FragmentCheckBinding>() {
                         }
                     }
                 }))
-                .build().show2()
+                .build().showDialog()
     }
 }

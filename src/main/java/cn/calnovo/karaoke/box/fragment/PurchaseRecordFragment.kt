@@ -20,6 +20,7 @@ import cn.calnovo.karaoke.box.fragment.base.BaseFragment
 import cn.calnovo.karaoke.box.model.net.PurchaseRecordBean
 import cn.calnovo.karaoke.box.open.R
 import cn.calnovo.karaoke.box.utils.DeviceInfo
+import cn.calnovo.karaoke.box.utils.UserInfoManager
 import cn.calnovo.karaoke.box.view.filllayer.LayerType
 import cn.calnovo.karaoke.box.view.filllayer.UniformFillLayer
 import cn.calnovo.karaoke.box.view.filllayer.empty.EmptyLayerContent
@@ -78,8 +79,8 @@ class PurchaseRecordFragment :
         scrollListDown(recordListView, 1)
     }
 
-    override fun onViewReady(savedInstanceState: Bundle?) {
-        super.onViewReady(savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         bindListeners()
         initData()
     }
@@ -224,9 +225,16 @@ class PurchaseRecordFragment :
     }
 
     private fun loadFirstPage() {
+        // The records are kept per user: with no stored user there is nothing to ask for, and the
+        // request's cache key would dereference the missing user.
+        if (UserInfoManager.getInstance().user == null) {
+            updateViewState()
+            return
+        }
         showProgressDialog()
-        // Uses currentPage with a page size of 18; updateViewState closes the progress dialog on
+        // Always page 1 with a page size of 18; updateViewState closes the progress dialog on
         // success or error.
+        currentPage = 1
         requestPurchaseRecords(currentPage, calcItemCount(3))
     }
 
@@ -283,7 +291,7 @@ class PurchaseRecordFragment :
                 UniversalDialog.ButtonConfig()
                     .setTextRes(R.string.ensure)
                     .setListener(object : UniversalDialog.ButtonClickListener {
-                        override fun onButtonClick(dialog: UniversalDialog, v: View) {
+                        override fun onClick(dialog: UniversalDialog, v: View) {
                             requestClearRecords()
                         }
                     })
@@ -327,16 +335,16 @@ class PurchaseRecordFragment :
         startActivityWithExtras(PaymentFragment::class.java, extras)
     }
 
-    override fun onVisible() {
-        super.onVisible()
+    override fun onPageVisible() {
+        super.onPageVisible()
         if (needRefresh) {
             needRefresh = false
             loadFirstPage()
         }
     }
 
-    override fun onInvisible() {
-        super.onInvisible()
+    override fun onPageInvisible() {
+        super.onPageInvisible()
         // Any return to visibility triggers a fresh first-page load in onVisible.
         needRefresh = true
     }

@@ -86,7 +86,7 @@ public class SettingsFragmentEdition extends BaseSettingsFragment {
                 .setTitleRes(R.string.activity_set_text_splitscreen)
                 .setContentView(view)
                 .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.ensure).setListener((dialog, view2) -> onSplitScreenConfirmed(editdiff, dialog, view2)))
-                .build().show2();
+                .build().showDialog();
     }
 
     @Override

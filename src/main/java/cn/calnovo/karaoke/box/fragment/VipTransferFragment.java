@@ -28,7 +28,7 @@ import cn.calnovo.karaoke.box.utils.QrCodeEncoder;
 import com.bumptech.glide.Glide;
 import com.google.zxing.BarcodeFormat;
 import com.calnovo.sdk.util.StringUtils;
-import com.calnovo.sdk.util.image.ImageOptions;
+import com.calnovo.sdk.util.glide.GlideOptions;
 import com.calnovo.ui.dialog.DialogManager;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.exception.ApiException;
@@ -93,7 +93,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
                                 // call requestUser again.
                                 EasyHttp.cancelSubscription(subscription);
                                 requestUser();
-                                getBaseActivity().goBack(null);
+                                getBaseActivity().goBack();
                             }
                         } catch (Exception e) {
                             Logger.d(e.toString());
@@ -107,7 +107,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
     private void showQrcode(QrcodeBean bean) {
                 Glide.with(this)
                         .load(bean.payBgimg)
-                        .apply(ImageOptions.getInstance().createRequestOptions()
+                        .apply(GlideOptions.getInstance().createRequestOptions()
                         .error(R.drawable.bg_vip_transfer))
                         .into(getBackgroundView());
         // These fixed values replace the position the server sent. They are treated as mm and
@@ -147,7 +147,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
     }
 
     public void loadQrcode() {
-        RxUtils.addDisposable(
+        disposables.add(
                 BoxApi.getInstance().getLoginQrcode(new ErrorReportingCallBack<QrcodeBean>() {
                     @Override
                     public void onSuccess(QrcodeBean data) {
@@ -189,15 +189,16 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
     }
 
     @Override
-    public void onInit(@Nullable Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
-        DialogManager.SystemUiFlags.apply();
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Dialogs over this full-screen page take its system UI flags.
+        DialogManager.INSTANCE.setUiVisibility(requireActivity().getWindow().getDecorView().getSystemUiVisibility());
         loadQrcode();
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void onResume() {
+        super.onResume();
         // Before the first QR load uuid is still empty, and onSuccess starts polling instead.
         if (StringUtils.isNotEmpty(uuid)) {
             startPolling();
@@ -205,7 +206,7 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
     }
 
     @Override
-    public boolean isBackInterceptEnabled() {
+    public boolean onBackPressed() {
         return true;
     }
 

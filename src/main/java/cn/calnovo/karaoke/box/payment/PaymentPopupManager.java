@@ -303,7 +303,7 @@ public class PaymentPopupManager {
                     new PaymentPopupContenter.QrRequester() {
                         @Override
                         public Disposable requestQr(ErrorReportingCallBack<PaymentPopupContenter.PaymentQrInfo> callBack) {
-                            return AppSettings.getInstance().requestPaymentQr(activity, configCopy, callBack);
+                            return AppSettings.getInstance().startPaymentPolling(activity, configCopy, callBack);
                         }
                     };
 
@@ -315,7 +315,7 @@ public class PaymentPopupManager {
                     .setMaskDismissable(true)
                     .setContenter(new PaymentPopupContenter(configCopy, finalQrRequester))
                     .build()
-                    .show2();
+                    .showDialog();
 
             TrackManager.getInstance().trackEvent(TrackType.view_exposure, "hiSing_dialog", "show");
             return true;

@@ -3,6 +3,7 @@ package cn.calnovo.karaoke.box.view;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.GridView;
 
 /**
@@ -11,6 +12,8 @@ import android.widget.GridView;
  */
 public class CubeFocusGridView extends GridView {
     private int lastPosition;
+    private int itemOffset;
+    private View shownView;
 
     public CubeFocusGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,6 +38,38 @@ public class CubeFocusGridView extends GridView {
     protected void dispatchDraw(android.graphics.Canvas canvas) {
         scaleSelected();
         super.dispatchDraw(canvas);
+        showSelected();
+    }
+
+    /**
+     * Room in px kept below the selected tile when a scrolling parent brings it into view (for a
+     * tag drawn under the tile).
+     */
+    public void setItemOffset(int offset) {
+        itemOffset = offset;
+        shownView = null;
+        invalidate();
+    }
+
+    private void showSelected() {
+        final View selected = getSelectedView();
+        if (!hasFocus() || selected == null || selected == shownView) {
+            return;
+        }
+        shownView = selected;
+        post(() -> selected.requestRectangleOnScreen(new Rect(0, 0, selected.getWidth(), selected.getHeight() + itemOffset)));
+    }
+
+    /**
+     * In a vertical scrolling parent (unspecified height) every row is laid out, so the parent
+     * scrolls the rows instead of the grid showing only the first.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private void scaleSelected() {

@@ -31,10 +31,10 @@ import cn.calnovo.karaoke.box.open.R
 import cn.calnovo.karaoke.box.service.MainService
 import cn.calnovo.karaoke.box.storage.PreferenceStore
 import cn.calnovo.karaoke.box.utils.AmbienceManager
-import cn.calnovo.karaoke.box.utils.DeviceInfoUtil
+import cn.calnovo.karaoke.box.utils.DeviceInfo
 import cn.calnovo.karaoke.box.utils.QrCodeEncoder
 import cn.calnovo.karaoke.box.utils.TimeUtils
-import cn.calnovo.karaoke.box.utils.UserInfoUtil
+import cn.calnovo.karaoke.box.utils.UserInfoManager
 import cn.calnovo.karaoke.box.utils.kotlin.BootConfigUtil
 import cn.calnovo.karaoke.box.view.CubeBombView
 
@@ -43,7 +43,7 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.google.zxing.BarcodeFormat
 import com.calnovo.sdk.util.NetworkUtil
 import com.calnovo.sdk.util.StringUtils
-import com.calnovo.sdk.util.glide.ImageOptions
+import com.calnovo.sdk.util.glide.GlideOptions
 import com.zhouyou.http.EasyHttp
 import com.zhouyou.http.exception.ApiException
 import com.zhouyou.http.subsciber.BaseSubscriber
@@ -75,22 +75,22 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
 
     override fun getContentView(): View? {
         // In touch mode no content view is returned; otherwise the VIP tile is.
-        return if (binding.fragmentMineViplay.isInTouchMode) null else binding.fragmentMineViplay
+        return if (viewBinding.fragmentMineViplay.isInTouchMode) null else viewBinding.fragmentMineViplay
     }
 
     override fun isEventBusEnabled(): Boolean = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.fragmentMineLoginlay.onFocusChangeListener = this
-        binding.fragmentMineViplay.onFocusChangeListener = this
-        binding.fragmentMineFeedback.onFocusChangeListener = this
-        binding.fragmentMineRecoder.onFocusChangeListener = this
-        binding.fragmentMineMessage.onFocusChangeListener = this
-        binding.fragmentMineCardlay.onFocusChangeListener = this
-        binding.fragmentMinePrize.onFocusChangeListener = this
-        binding.fragmentMinePurchase.onFocusChangeListener = this
-        binding.fragmentMineHelp.onFocusChangeListener = this
+        viewBinding.fragmentMineLoginlay.onFocusChangeListener = this
+        viewBinding.fragmentMineViplay.onFocusChangeListener = this
+        viewBinding.fragmentMineFeedback.onFocusChangeListener = this
+        viewBinding.fragmentMineRecoder.onFocusChangeListener = this
+        viewBinding.fragmentMineMessage.onFocusChangeListener = this
+        viewBinding.fragmentMineCardlay.onFocusChangeListener = this
+        viewBinding.fragmentMinePrize.onFocusChangeListener = this
+        viewBinding.fragmentMinePurchase.onFocusChangeListener = this
+        viewBinding.fragmentMineHelp.onFocusChangeListener = this
 
         setClickListeners()
         refreshUserInfo()
@@ -102,20 +102,20 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
         if (hasFocus && v is CubeBombView) {
             // Centres the focused tile in the scroll view, e.g. left 600, width 200, view width
             // 1280 gives 600 + 100 - 640 = 60. Tiles near the start give a negative target.
-            binding.fragmentMineScrolllay.smoothScrollTo(v.getLeft() + v.width / 2 - binding.fragmentMineScrolllay.width / 2, 0)
+            viewBinding.fragmentMineScrolllay.smoothScrollTo(v.getLeft() + v.width / 2 - viewBinding.fragmentMineScrolllay.width / 2, 0)
         }
     }
 
     private fun setClickListeners() {
-        binding.fragmentMineMessage.setOnClickListener(this)
-        binding.fragmentMineLoginlay.setOnClickListener(this)
-        binding.fragmentMineViplay.setOnClickListener(this)
-        binding.fragmentMineRecoder.setOnClickListener(this)
-        binding.fragmentMineFeedback.setOnClickListener(this)
-        binding.fragmentMineCardlay.setOnClickListener(this)
-        binding.fragmentMinePurchase.setOnClickListener(this)
-        binding.fragmentMineHelp.setOnClickListener(this)
-        binding.fragmentMinePrize.setOnClickListener(this)
+        viewBinding.fragmentMineMessage.setOnClickListener(this)
+        viewBinding.fragmentMineLoginlay.setOnClickListener(this)
+        viewBinding.fragmentMineViplay.setOnClickListener(this)
+        viewBinding.fragmentMineRecoder.setOnClickListener(this)
+        viewBinding.fragmentMineFeedback.setOnClickListener(this)
+        viewBinding.fragmentMineCardlay.setOnClickListener(this)
+        viewBinding.fragmentMinePurchase.setOnClickListener(this)
+        viewBinding.fragmentMineHelp.setOnClickListener(this)
+        viewBinding.fragmentMinePrize.setOnClickListener(this)
     }
 
     private fun startLoginPolling() {
@@ -157,8 +157,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
         val isSplashFree = userBean?.isFreeActivation == 1
         if (userBean != null) { //有登录
             // Both views are re-shown on every call because several branches below hide them.
-            binding.fragmentKaraokemineUservipmeal.visibility = View.VISIBLE
-            binding.fragmentKaraokemineVipinfo.visibility = View.VISIBLE
+            viewBinding.fragmentKaraokemineUservipmeal.visibility = View.VISIBLE
+            viewBinding.fragmentKaraokemineVipinfo.visibility = View.VISIBLE
             // With free activation, the meal text is only set when vipStatus is 1; otherwise it
             // keeps whatever it showed before.
             if (isSplashFree) {
@@ -166,60 +166,60 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
                     // Platform codes 1, 2 and 4 show the product name. Others show the expiry date
                     // when more than 15 days remain, else the day count; 16 days shows a date, 15
                     // shows "15".
-                    when (DeviceInfoUtil.getInstance().platformCode) {
-                        1, 2, 4 -> binding.fragmentKaraokemineUservipmeal.text = userBean.productName
+                    when (DeviceInfo.getInstance().platformCode) {
+                        1, 2, 4 -> viewBinding.fragmentKaraokemineUservipmeal.text = userBean.productName
                         else -> if (userBean.daysOfVipExpired > 15) {
-                            binding.fragmentKaraokemineUservipmeal.text = getString(R.string.fragment_mine_vipleft_nor, TimeUtils.getInstance().formatTime(userBean.expireTime, "yyyy/MM/dd"))
+                            viewBinding.fragmentKaraokemineUservipmeal.text = getString(R.string.fragment_mine_vipleft_nor, TimeUtils.getInstance().formatTime(userBean.expireTime, "yyyy/MM/dd"))
                         } else {
-                            binding.fragmentKaraokemineUservipmeal.text = getString(R.string.fragment_mine_vipleft, userBean.daysOfVipExpired.toString())
+                            viewBinding.fragmentKaraokemineUservipmeal.text = getString(R.string.fragment_mine_vipleft, userBean.daysOfVipExpired.toString())
                         }
                     }
                 }
-                binding.fragmentKaraokemineVipinfo.setText(R.string.fragment_mine_vip_free_tip)
-                binding.fragmentKaraokemineVippay.setText(R.string.fragment_mine_vip_free_get)
+                viewBinding.fragmentKaraokemineVipinfo.setText(R.string.fragment_mine_vip_free_tip)
+                viewBinding.fragmentKaraokemineVippay.setText(R.string.fragment_mine_vip_free_get)
             } else {
                 // A registerTime of 0 or less is handled like an unregistered user: a register
                 // button and no VIP info.
                 if (userBean.registerTime > 0) {
                     when (userBean.vipStatus) {
                         0 -> {
-                            binding.fragmentKaraokemineUservipmeal.visibility = View.GONE
-                            binding.fragmentKaraokemineVipinfo.setText(R.string.fragment_mine_vippasstime)
+                            viewBinding.fragmentKaraokemineUservipmeal.visibility = View.GONE
+                            viewBinding.fragmentKaraokemineVipinfo.setText(R.string.fragment_mine_vippasstime)
                             dayCount = getString(R.string.fragment_mine_viprigst)
-                            binding.fragmentKaraokemineVippay.setText(dayCount)
+                            viewBinding.fragmentKaraokemineVippay.setText(dayCount)
                         }
 
                         1 -> {
-                            binding.fragmentKaraokemineUservipmeal.visibility = View.GONE
+                            viewBinding.fragmentKaraokemineUservipmeal.visibility = View.GONE
                             // Default button text; it is replaced by the continue text only when
                             // 15 or fewer days remain on non-1/2/4 platforms.
                             dayCount = getString(R.string.fragment_mine_vip_pay_again)
-                            when (DeviceInfoUtil.getInstance().platformCode) {
-                                1, 2, 4 -> binding.fragmentKaraokemineVipinfo.text = userBean.productName
-                                else -> if (userBean.daysOfVipExpired > 15) binding.fragmentKaraokemineVipinfo.text = getString(R.string.fragment_mine_vipleft_nor, TimeUtils.getInstance().formatTime(userBean.expireTime, "yyyy/MM/dd")) else {
+                            when (DeviceInfo.getInstance().platformCode) {
+                                1, 2, 4 -> viewBinding.fragmentKaraokemineVipinfo.text = userBean.productName
+                                else -> if (userBean.daysOfVipExpired > 15) viewBinding.fragmentKaraokemineVipinfo.text = getString(R.string.fragment_mine_vipleft_nor, TimeUtils.getInstance().formatTime(userBean.expireTime, "yyyy/MM/dd")) else {
                                     dayCount = getString(R.string.fragment_mine_vipcontinue)
-                                    binding.fragmentKaraokemineVipinfo.text = getString(R.string.fragment_mine_vipleft, userBean.daysOfVipExpired.toString())
+                                    viewBinding.fragmentKaraokemineVipinfo.text = getString(R.string.fragment_mine_vipleft, userBean.daysOfVipExpired.toString())
                                 }
                             }
-                            binding.fragmentKaraokemineVippay.setText(dayCount)
+                            viewBinding.fragmentKaraokemineVippay.setText(dayCount)
                         }
 
                         else -> {
-                            binding.fragmentKaraokemineVipinfo.visibility = View.GONE
+                            viewBinding.fragmentKaraokemineVipinfo.visibility = View.GONE
                             dayCount = getString(R.string.fragment_mine_viprigst)
-                            binding.fragmentKaraokemineVippay.setText(dayCount)
+                            viewBinding.fragmentKaraokemineVippay.setText(dayCount)
                         }
                     }
                 } else {
-                    binding.fragmentKaraokemineVipinfo.visibility = View.GONE
+                    viewBinding.fragmentKaraokemineVipinfo.visibility = View.GONE
                     dayCount = getString(R.string.fragment_mine_viprigst)
-                    binding.fragmentKaraokemineVippay.setText(dayCount)
+                    viewBinding.fragmentKaraokemineVippay.setText(dayCount)
                 }
             }
         } else {
-            binding.fragmentKaraokemineVipinfo.visibility = View.GONE
+            viewBinding.fragmentKaraokemineVipinfo.visibility = View.GONE
             dayCount = getString(R.string.fragment_mine_viprigst)
-            binding.fragmentKaraokemineVippay.setText(dayCount)
+            viewBinding.fragmentKaraokemineVippay.setText(dayCount)
         }
     }
 
@@ -229,8 +229,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     protected open fun openCardRecharge() {
         // Blocked only when login is required and the user is logged out; otherwise the page opens
         // without a user.
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoUtil.getInstance().isLoggedIn()) {
-            ToastHelper.getInstance().showNotice(baseActivity, R.string.dialog_wechat_login_notice)
+        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+            ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
 
@@ -241,8 +241,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开消息中心
      */
     protected fun openMessages() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoUtil.getInstance().isLoggedIn()) {
-            ToastHelper.getInstance().showNotice(baseActivity, R.string.dialog_wechat_login_notice)
+        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+            ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
 
@@ -253,8 +253,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开我的奖品
      */
     protected fun openMyPrize() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoUtil.getInstance().isLoggedIn()) {
-            ToastHelper.getInstance().showNotice(baseActivity, R.string.dialog_wechat_login_notice)
+        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+            ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
 
@@ -265,8 +265,8 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开我的记录
      */
     protected fun openMyRecords() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoUtil.getInstance().isLoggedIn()) {
-            ToastHelper.getInstance().showNotice(baseActivity, R.string.dialog_wechat_login_notice)
+        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+            ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
 
@@ -291,52 +291,52 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     }
 
     open fun showQrCode(qrCodeString: String) {
-        binding.fragmentKaraokmineQrloginlay.visibility = View.VISIBLE
-        binding.fragmentKaraokmineUserlay.visibility = View.GONE
+        viewBinding.fragmentKaraokmineQrloginlay.visibility = View.VISIBLE
+        viewBinding.fragmentKaraokmineUserlay.visibility = View.GONE
 
         // The bitmap is square, with both sides taken from one dimension resource.
         val qrCodeSize = requireContext().resources.getDimensionPixelSize(R.dimen.fragment_mineqrcode_size)
         val qrcodes = QrCodeEncoder.getInstance()
             .encodeQrCode(qrCodeString, BarcodeFormat.QR_CODE, null, qrCodeSize, qrCodeSize, null)
-        Glide.with(this).load(qrcodes).into(binding.fragmentKaraokmineQrcode)
+        Glide.with(this).load(qrcodes).into(viewBinding.fragmentKaraokmineQrcode)
     }
 
     open fun updateUserView(userBean: UserBean?) {
         // The logged-in layout needs a non-empty uuid; a user with a null or empty uuid falls
         // through to the QR or simulated path.
         if (userBean != null && StringUtils.isNotEmpty(userBean.uuid)) {
-            binding.fragmentKaraokmineUserlay.visibility = View.VISIBLE
-            binding.fragmentKaraokmineQrloginlay.visibility = View.GONE
-            binding.fragmentKaraokemineUsername.text = userBean.nickName
-            binding.fragmentKaraokemineLogintext.setText(R.string.fragment_mine_loginout)
-            Glide.with(this).load(userBean.headerImg).apply(ImageOptions.getInstance().requestOptions().placeholder(R.drawable.mine_userphoto)
-                .transform(CircleCrop())).into(binding.fragmentKaraokemineUserphoto)
-        } else if (DeviceInfoUtil.getInstance().isSimulated) {
+            viewBinding.fragmentKaraokmineUserlay.visibility = View.VISIBLE
+            viewBinding.fragmentKaraokmineQrloginlay.visibility = View.GONE
+            viewBinding.fragmentKaraokemineUsername.text = userBean.nickName
+            viewBinding.fragmentKaraokemineLogintext.setText(R.string.fragment_mine_loginout)
+            Glide.with(this).load(userBean.headerImg).apply(GlideOptions.getInstance().createRequestOptions().placeholder(R.drawable.mine_userphoto)
+                .transform(CircleCrop())).into(viewBinding.fragmentKaraokemineUserphoto)
+        } else if (DeviceInfo.getInstance().isSimulated) {
             // Simulated devices show a login prompt instead of a QR code. The placeholder photo is
             // loaded only when there is no user.
-            binding.fragmentKaraokmineQrloginlay.visibility = View.GONE
+            viewBinding.fragmentKaraokmineQrloginlay.visibility = View.GONE
 
             if (userBean == null) {
-                Glide.with(this).load(R.drawable.mine_userphoto).into(binding.fragmentKaraokemineUserphoto)
+                Glide.with(this).load(R.drawable.mine_userphoto).into(viewBinding.fragmentKaraokemineUserphoto)
             }
 
-            binding.fragmentKaraokmineUserlay.visibility = View.VISIBLE
-            binding.fragmentKaraokemineLogintext.setText(R.string.fragment_mine_loginnow)
-            binding.fragmentKaraokemineUsername.setText(R.string.fragment_mine_loginwait)
+            viewBinding.fragmentKaraokmineUserlay.visibility = View.VISIBLE
+            viewBinding.fragmentKaraokemineLogintext.setText(R.string.fragment_mine_loginnow)
+            viewBinding.fragmentKaraokemineUsername.setText(R.string.fragment_mine_loginwait)
         } else {
             // The request is sent before the layout switch; showQrCode sets the same visibilities
             // again on success.
             requestLoginQrCode()
 
-            binding.fragmentKaraokmineQrloginlay.visibility = View.VISIBLE
-            binding.fragmentKaraokmineUserlay.visibility = View.GONE
+            viewBinding.fragmentKaraokmineQrloginlay.visibility = View.VISIBLE
+            viewBinding.fragmentKaraokmineUserlay.visibility = View.GONE
         }
 
         //是否是微信出厂用户
         if (userBean != null && userBean.isWxUserFactory) {
-            binding.fctIcon.visibility = View.VISIBLE
+            viewBinding.fctIcon.visibility = View.VISIBLE
         } else {
-            binding.fctIcon.visibility = View.GONE
+            viewBinding.fctIcon.visibility = View.GONE
         }
     }
 
@@ -353,17 +353,17 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     }
 
     protected open fun refreshUserInfo() {
-        val user = UserInfoUtil.getInstance().user
+        val user = UserInfoManager.getInstance().user
         // VIP info gets the stored user even when not logged in, while the user view gets null
         // unless logged in.
         updateVipInfo(user)
-        updateUserView(if (UserInfoUtil.getInstance().isLoggedIn()) user else null)
+        updateUserView(if (UserInfoManager.getInstance().isLoggedIn()) user else null)
     }
 
     fun requestLoginQrCode() {
         // Simulated devices log in through LoginFragment and never fetch a QR code.
-        if (DeviceInfoUtil.getInstance().isSimulated) return
-        compositeDisposable.add(BoxApi.getInstance().getLoginQrcode(object : ErrorReportingCallBack<QrcodeBean>() {
+        if (DeviceInfo.getInstance().isSimulated) return
+        disposables.add(BoxApi.getInstance().getLoginQrcode(object : ErrorReportingCallBack<QrcodeBean>() {
             override fun onSuccess(qrcodeBean: QrcodeBean) {
                 // uuid must be stored before polling starts, because every poll request sends it.
                 uuid = qrcodeBean.uuid
@@ -402,14 +402,14 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
                         null
                     }
 
-                    UserInfoUtil.getInstance().isLoggedIn()-> {
+                    UserInfoManager.getInstance().isLoggedIn()-> {
                         logout()
                         null
                     }
 
                     // On non-simulated devices a logged-out click opens nothing, since the QR code
                     // is already in place.
-                    DeviceInfoUtil.getInstance().isSimulated -> LoginFragment::class.java
+                    DeviceInfo.getInstance().isSimulated -> LoginFragment::class.java
                     else -> null
                 }
             }
@@ -426,10 +426,10 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
                         // logged out and the boot config asks for login before paying.
                         val needLogin2Pay = BootConfigUtil.instance.getBootConfig(baseActivity).needLogin2Pay
                         if (AppSettings.getInstance().isLoginRequired()
-                                && !UserInfoUtil.getInstance().isLoggedIn()
+                                && !UserInfoManager.getInstance().isLoggedIn()
                                 && needLogin2Pay) {
 
-                            ToastHelper.getInstance().showNotice(baseActivity, R.string.dialog_wechat_login_notice)
+                            ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
                             null
                         } else PaymentFragment::class.java
                     }
@@ -481,12 +481,12 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
         PreferenceStore.getInstance().putString(Preference.HIDE_FULL_PLAYER_QR_DATE, "0")
         EventBus.getDefault().post(EventFullPlayerQrHide(EventFullPlayerQrHide.QR_SHOW))
 
-        compositeDisposable.add(BoxApi.getInstance().logout(object : ErrorReportingCallBack<String>() {
+        disposables.add(BoxApi.getInstance().logout(object : ErrorReportingCallBack<String>() {
             override fun onSuccess(string: String) {
-                AmbienceManager.reset()
+                AmbienceManager.stopAmbience()
                 // Local user state is cleared only after the server confirms logout.
                 // updateUserView(null) then requests a new QR code on non-simulated devices.
-                UserInfoUtil.getInstance().logout()
+                UserInfoManager.getInstance().logout()
                 updateUserView(null)
 
                 //请求用户信息

@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ import androidx.annotation.Nullable;
 
 import com.orhanobut.logger.Logger;
 
-import cn.calnovo.karaoke.box.adapter.PaymentNewAdapter;
+import cn.calnovo.karaoke.box.adapter.PaymentAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.base.AppSettings;
@@ -85,7 +86,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentBinding> implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
     protected Disposable orderSubscription;
     protected Disposable pollSubscription;
-    protected PaymentNewAdapter paymentAdapter;
+    protected PaymentAdapter paymentAdapter;
     protected String orderUuid;
     protected String payUuid;
     protected String selectedProductId;
@@ -110,7 +111,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             paymentBean.getProducts().add(productsBean);
         }
         this.paymentBean = paymentBean;
-        paymentAdapter = new PaymentNewAdapter(this, paymentBean.getProducts(), R.layout.item_activity_payment_grid_new_base);
+        paymentAdapter = new PaymentAdapter(this, paymentBean.getProducts(), R.layout.item_activity_payment_grid_new_base);
         getViewBinding().productGrid.setAdapter(paymentAdapter);
 
         cacheAndShowBackground(paymentBean.getPayimg());
@@ -448,7 +449,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         // Login-pay polling lives in AppSettings, so it is stopped here as well as the fragment's
         // own requests.
         releaseRequests();
-        AppSettings.getInstance().stopLoginPayPolling();
+        AppSettings.getInstance().cancelRequest();
     }
 
     @Override
@@ -607,15 +608,15 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     private void showFreeVipDialog() {
         new UniversalDialog.Builder(getChildFragmentManager())
                 .setWidth(AutoSizeUtils.mm2px(requireContext(), 767.0f))
-                .centerInWindow()
+                .setGravityMargins(Gravity.CENTER, 0, 0)
                 .setBackground(getContext().getResources().getDrawable(R.drawable.bg_dialog_feevip))
-                .setContent(new FreeVipContenter(new FreeVipContenter.SubmitListener() {
+                .setContenter(new FreeVipContenter(new FreeVipContenter.SubmitListener() {
                     @Override
                     public void onSubmit() {
                         requestActivation();
                     }
                 })).build()
-                .show();
+                .showDialog();
     }
 
     public void requestActivation() {
@@ -675,7 +676,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             if (!AppSettings.getInstance().isLoginEnabled()) return;
             if (UserInfoManager.getInstance().getUser() != null && !TextUtils.isEmpty(UserInfoManager.getInstance().getUser().headerImg)) {
                 Glide.with(this).load(UserInfoManager.getInstance().getUser().headerImg)
-                        .apply(GlideOptions.getInstance().defaultOptions().error(vipIcon).transform(new CircleCrop()))
+                        .apply(GlideOptions.getInstance().createRequestOptions().error(vipIcon).transform(new CircleCrop()))
                         .into(getViewBinding().userHead);
             }
         } catch (Exception e) {
@@ -1080,7 +1081,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         Glide.with(this)
                 .load(imgUrl)
                 .priority(Priority.IMMEDIATE)
-                .apply(GlideOptions.getInstance().defaultOptions().placeholder(R.drawable.activity_vip_info_bg)
+                .apply(GlideOptions.getInstance().createRequestOptions().placeholder(R.drawable.activity_vip_info_bg)
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE))
                 .into(new SimpleTarget<Drawable>() {
                     @Override
@@ -1212,7 +1213,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         }
         // Login-pay polling runs in AppSettings, outside this fragment's subscriptions; onDestroy
         // stops it explicitly.
-        AppSettings.getInstance().pollLoginPayStatus(this.orderUuid, new ErrorReportingCallBack<String>() {
+        AppSettings.getInstance().pollPayResult(this.orderUuid, new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(final String payStatus) {
                 // Status "1" re-runs the selection of the current product, at most once, so the QR
@@ -1226,7 +1227,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 } else if ("2".equals(payStatus)) {
                     showActivityControls();
                     sendActivityMessage("pay");
-                    AppSettings.getInstance().stopLoginPayPolling();
+                    AppSettings.getInstance().cancelRequest();
                 }
             }
         });
@@ -1268,8 +1269,8 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
     }
 
     @Override
-    public void onInitView(@Nullable Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindClickListeners();
         initViews();
         loadInitialData();
@@ -1304,7 +1305,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                                 load(paymentBean.getPayimg().getPortraitImage2())
                                 .priority(Priority.IMMEDIATE)
                                 .apply(GlideOptions.getInstance()
-                                        .defaultOptions()
+                                        .createRequestOptions()
                                         .placeholder(R.drawable.backdefult_free_defult)
                         )
                                 .into(getViewBinding().fragmentPayBack);

@@ -38,7 +38,7 @@ import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.CdnContenter;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.CdnPushContenter;
 import cn.calnovo.karaoke.box.dialog.contenter.impl.HeartRateDeviceChooseContenter;
-import cn.calnovo.karaoke.box.dialog.contenter.impl.PrivacyPolicyContenter;
+import cn.calnovo.karaoke.box.dialog.contenter.impl.PrivacyPolicyIndexedContenter;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.fragment.AboutFragment;
 import cn.calnovo.karaoke.box.fragment.CampaignFragment;
@@ -309,7 +309,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setListener((dialog, view) -> onClearCacheConfirm(dialog, view)))
                 .build()
-                .show2();
+                .showDialog();
     }
 
     protected void showDecodeDialog() {
@@ -348,7 +348,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setListener((dialog, view) -> onDecodeModeConfirm(dialog, view)))
                 .build()
-                .show2();
+                .showDialog();
     }
 
     private final int clickThreshold = 1000;
@@ -420,12 +420,12 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setListener((dialog, view) -> onWechatChannelConfirm(contenter, dialog, view)))
                 .build()
-                .show2();
+                .showDialog();
     }
 
     @Override
-    public void onViewCreated3(@Nullable Bundle savedInstanceState) {
-        super.onViewCreated3(savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupGrid();
     }
 
@@ -464,7 +464,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setListener((dialog, view) -> onSurfaceModeConfirm(modeChanged, dialog, view)))
                 .build()
-                .show2();
+                .showDialog();
     }
 
     protected void openSystemSettings() {
@@ -504,17 +504,15 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setTextRes(R.string.ensure)
                         .setListener((dialog, view) -> onCdnChannelConfirm(cdnContenter, dialog, view)))
                 .build()
-                .show2();
+                .showDialog();
     }
 
     private UniversalDialog privacyDialog;
 
     /**
-     * Re-shows the privacy dialog's window while it is still flagged as showing.
+     * Re-shows the privacy dialog's window while it is still flagged as showing (on resume).
      */
-    @Override
-    public void onResumeDialog() {
-        super.onResumeDialog();
+    private void onResumeDialog() {
         if (privacyDialog != null) {
             if (privacyDialog.isShowing()) {
                 Dialog dialog = privacyDialog.getDialog();
@@ -534,7 +532,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         privacyDialog = new UniversalDialog.Builder(
                 getChildFragmentManager())
                 .setTitleRes(R.string.privacy_dialog_title)
-                .setContenter(new PrivacyPolicyContenter())
+                .setContenter(new PrivacyPolicyIndexedContenter())
                 .setMaskDismissable(true)
                 .setListener(new UniversalDialog.LifecycleListener() {
                     @Override
@@ -553,7 +551,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setRequestFocus(true)
                         .setListener((dialog, view) -> onPrivacyKnown(dialog, view)))
                 .build();
-        privacyDialog.show2();
+        privacyDialog.showDialog();
     }
 
     /**
@@ -573,7 +571,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setListener((dialog1, view1) -> {
                             EventBus.getDefault().post(new EventKeyFunction(48));
                         }))
-                .build().show2();
+                .build().showDialog();
     }
 
     private boolean tryStartActivity(Intent intent) {
@@ -701,7 +699,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     PreferenceStore.getInstance().putString(Preference.USER_DECODE_MODE, String.valueOf(decodeMode));
                     RestorePlay restorePlay = getRestorePlay();
                     APPUtils.setPlayerType(getBaseActivity(), decodeMode);
-                    setPlayRestoreData(restorePlay);
+                    restorePlayState(restorePlay);
                     onSettingsChanged();
                 }
             }
@@ -783,7 +781,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                 if (modeChanged[0]) {
                     RestorePlay restorePlay = getRestorePlay();
                     APPUtils.setRenderType(getBaseActivity(), surfaceMode);
-                    setPlayRestoreData(restorePlay);
+                    restorePlayState(restorePlay);
                 }
             }
 
@@ -1104,7 +1102,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     startActivity2(PaymentFragment.class);
                     return;
                 }
-                HeartRateTracker.onDetectionClick();
+                HeartRateTracker.trackSettingsClick();
                 onHeartRateClick();
             }
 
@@ -1197,7 +1195,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         .setRequestFocus(true)
                         .setListener(this::onBluetoothGoEnable))
                 .build();
-        bluetoothDialog.show2();
+        bluetoothDialog.showDialog();
     }
 
     private void showDeviceDialog(HeartRateDeviceChooseContenter.InitialMode initialMode) {
@@ -1212,11 +1210,11 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     this::onDeviceChooserResume);
             deviceContenter.setLocationRequester(this::checkLocationPermission);
             deviceDialog = new UniversalDialog.Builder(getChildFragmentManager())
-                    .setPadding3(0)
+                    .setPadding(0)
                     .setGravityMargins(Gravity.TOP | Gravity.RIGHT, 0, 0)
                     .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                     .setMaxHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                    .setBackgroundColor2(0)
+                    .setBackgroundColor(0)
                     .setDismissEnabled(false)
                     .setMaskDismissable(false)
                     .setContenter(deviceContenter)
@@ -1255,7 +1253,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                         }
                     })
                     .build();
-            deviceDialog.show2();
+            deviceDialog.showDialog();
         } catch (RuntimeException e) {
             resetDeviceDialog();
             throw e;
@@ -1333,7 +1331,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
         // Assigned before show2 so the identity checks in the button and key listeners match this
         // dialog.
         locationDialog = dialog;
-        dialog.show2();
+        dialog.showDialog();
     }
 
     /**
@@ -1461,6 +1459,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
     @Override
     public void onResume() {
         super.onResume();
+        onResumeDialog();
         onBluetoothReturn();
         onLocationReturn();
     }
@@ -1486,7 +1485,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     : HeartRateDeviceChooseContenter.InitialMode.QR_BLUETOOTH_DISABLED);
         } else if (target == HeartRateBluetoothTarget.RESUME_DIALOG_ACTION && contenter != null
                 && contenter == deviceContenter && isDeviceDialogShowing()) {
-            contenter.onBluetoothResult(enabled);
+            contenter.onBluetoothRequestResult(enabled);
         }
     }
 
@@ -1518,12 +1517,12 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                     dismissProgressDialog();
                     // falls through
                 case 19:
-                    ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.activity_set_leatest_level) + DeviceInfo.getInstance().getVersionName());
+                    ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.activity_set_leatest_level) + DeviceInfo.getInstance().getAppVersion());
                     break;
 
                 case 20:
                     if (!config.hasUpdate) {
-                        ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.activity_set_leatest_level) + DeviceInfo.getInstance().getVersionName());
+                        ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.activity_set_leatest_level) + DeviceInfo.getInstance().getAppVersion());
                     }
                     break;
             }
