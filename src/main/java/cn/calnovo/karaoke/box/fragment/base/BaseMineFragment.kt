@@ -229,7 +229,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
     protected open fun openCardRecharge() {
         // Blocked only when login is required and the user is logged out; otherwise the page opens
         // without a user.
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
             ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
@@ -241,7 +241,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开消息中心
      */
     protected fun openMessages() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
             ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
@@ -253,7 +253,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开我的奖品
      */
     protected fun openMyPrize() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
             ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
@@ -265,7 +265,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
      * 打开我的记录
      */
     protected fun openMyRecords() {
-        if (AppSettings.getInstance().isLoginRequired() && !UserInfoManager.getInstance().isLoggedIn()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
             ToastHelper.getInstance().showBottomText(baseActivity, R.string.dialog_wechat_login_notice)
             return
         }
@@ -425,7 +425,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
                         // The payment page is blocked only when login is required, the user is
                         // logged out and the boot config asks for login before paying.
                         val needLogin2Pay = BootConfigUtil.instance.getBootConfig(baseActivity).needLogin2Pay
-                        if (AppSettings.getInstance().isLoginRequired()
+                        if (AppSettings.getInstance().isLoginCheckEnabled()
                                 && !UserInfoManager.getInstance().isLoggedIn()
                                 && needLogin2Pay) {
 

@@ -215,7 +215,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         params.put("productId", selectedProdId);
         UserBean userBean = UserInfoManager.getInstance().getUser();
         String uuid = userBean == null ? "" : userBean.uuid;
-        String openAuid = AppSettings.getInstance().getAuid();
+        String openAuid = AppSettings.getInstance().getUserToken();
         if (!TextUtils.isEmpty(uuid)) {
             params.put("userId", uuid);
         }
@@ -366,7 +366,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         } catch (Exception e) {
             Logger.d(e.toString());
         }
-        if (AppSettings.getInstance().isLoginEnabled()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled()) {
             UserInfoManager.getInstance().isLoggedIn();
         }
     }
@@ -673,7 +673,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         try {
             // A custom avatar is loaded only when login is enabled and the user has a header
             // image. On failure it falls back to the head chosen above.
-            if (!AppSettings.getInstance().isLoginEnabled()) return;
+            if (!AppSettings.getInstance().isLoginCheckEnabled()) return;
             if (UserInfoManager.getInstance().getUser() != null && !TextUtils.isEmpty(UserInfoManager.getInstance().getUser().headerImg)) {
                 Glide.with(this).load(UserInfoManager.getInstance().getUser().headerImg)
                         .apply(GlideOptions.getInstance().createRequestOptions().error(vipIcon).transform(new CircleCrop()))
@@ -969,7 +969,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         // Returns true only when canPayNow is true, no one is logged in, no auid is set, and no
         // request was made yet. loginRequested is never cleared, so the user info request is sent
         // at most once per fragment.
-        if (UserInfoManager.getInstance().isLoggedIn() || !TextUtils.isEmpty(AppSettings.getInstance().getAuid())) {
+        if (UserInfoManager.getInstance().isLoggedIn() || !TextUtils.isEmpty(AppSettings.getInstance().getUserToken())) {
             return false;
         }
 
@@ -1171,7 +1171,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             refreshPrice(paymentBean.getProducts().get(pos));
             // When login is enabled but the user is not logged in, a login-and-pay QR is used
             // instead of the plain pay QR.
-            if (AppSettings.getInstance().isLoginEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
+            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
                 loadLoginPayQr(paymentBean, pos);
             } else {
                 requestPayQr(paymentBean, pos);

@@ -184,7 +184,7 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             // The effect item is dropped only when effects are not both enabled and supported and
             // the recorder is in neither BLE nor dongle mode. Either recorder mode keeps it.
             if (getString(R.string.effect_set).equals(titleItem) &&
-                    !(AppSettings.getInstance().isEffectEnabled() && ForbiddenFuncRules.getInstance().isEffectAllowed())
+                    !(AppSettings.getInstance().isEffectSupported() && ForbiddenFuncRules.getInstance().isEffectAllowed())
                     && !RecorderManager.getInstance().isBleMode()
                     && !RecorderManager.getInstance().isDongleMode()) {
                 continue;

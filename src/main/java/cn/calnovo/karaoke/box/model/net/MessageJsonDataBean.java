@@ -1,7 +1,10 @@
 package cn.calnovo.karaoke.box.model.net;
 
+import java.util.List;
+
 /**
- * Server answer whose fields no caller reads; only its type is used.
+ * A page of the user's messages.
  */
 public class MessageJsonDataBean {
+    public List<MessageBean> result;
 }

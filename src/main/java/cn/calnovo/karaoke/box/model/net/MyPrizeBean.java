@@ -1,7 +1,15 @@
 package cn.calnovo.karaoke.box.model.net;
 
+import java.util.List;
+
 /**
- * Server answer whose fields no caller reads; only its type is used.
+ * A page of the user's prizes.
  */
 public class MyPrizeBean {
+    public List<Prize> result;
+
+    public static class Prize {
+        public String prizeName;
+        public String createTime;
+    }
 }

@@ -1,7 +1,10 @@
 package cn.calnovo.karaoke.box.model.net;
 
 /**
- * Server answer whose fields no caller reads; only its type is used.
+ * A goods (product) detail: its name, its description and a preview video.
  */
 public class ProductDetailBean {
+    public String title;
+    public String content;
+    public String videoUrl;
 }
