@@ -131,15 +131,15 @@ class FreeVipContenter(val callback: SubmitListener?) : DialogHolder<String>() {
             if (this.dialog2 != null) {
                 this.dialog2!!.dismissAllowingStateLoss()
             }
-            // QR login content is used when a login QR config exists, otherwise the plain login
-            // content.
+            // QR login content is used when pay info exists (as BaseActivity's login dialog does),
+            // otherwise the plain login content.
             this.dialog2 = UniversalDialog.Builder(AppActivityRegistry.getInstance().getTopActivity().supportFragmentManager)
                 .setWidth(-2)
                 .clearPadding()
                 .setMaskAlpha(0.5f)
                 .setBackgroundColor(0)
                 .setContenter(
-                    if (AppSettings.getInstance().getLoginQrConfig() != null) LoginQrDialogContent() else LoginDialogContent()
+                    if (AppSettings.getInstance().getPayInfo() != null) LoginQrDialogContent() else LoginDialogContent()
                 )
                 .build()
 

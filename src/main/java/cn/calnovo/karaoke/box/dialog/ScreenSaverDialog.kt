@@ -258,10 +258,10 @@ class ScreenSaverDialog(
     }
 
     override fun releaseResources() {
-        // Tells the current fragment that the dialog closed; any cast or lookup failure is
-        // swallowed.
+        // Tells the current fragment that the dialog closed, so it takes the focus back; any cast
+        // or lookup failure is swallowed.
         try {
-            ((context as BaseActivity<*>).getCurrentFragment() as BaseFragment<*>).onDialogClosed()
+            ((context as BaseActivity<*>).getCurrentFragment() as BaseFragment<*>).requestInitialFocus()
         } catch (e: Exception) {
         }
     }
