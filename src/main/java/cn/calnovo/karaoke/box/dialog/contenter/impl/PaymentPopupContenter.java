@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.calnovo.ui.dialog.DialogHolder;
 import com.google.zxing.BarcodeFormat;
-import com.zhouyou.http.exception.ApiException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -97,11 +96,6 @@ public class PaymentPopupContenter extends DialogHolder<Object> {
                     Glide.with(context).load(QrCodeEncoder.getInstance()
                             .encodeQrCode(url, BarcodeFormat.QR_CODE, null, size, size, null)).into(qrView);
                 }
-            }
-
-            @Override
-            public void onError(ApiException e) {
-                super.onError(e);
             }
         });
         if (qrRequest != null) {
