@@ -4070,7 +4070,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             });
         }
 
-        BaseDialogFragment dialog = campaignDialog;
+        CampaignDialog dialog = campaignDialog;
         if (dialog != null) {
             dialog.setOnShowAction(() -> updateCampaignDialog(url));
             campaignDialog.show(getSupportFragmentManager(), tag);

@@ -5,6 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import cn.calnovo.karaoke.box.activity.base.BaseActivity;
+import cn.calnovo.karaoke.box.api.BoxApi;
+import cn.calnovo.karaoke.box.model.ImageCallBack;
+import cn.calnovo.karaoke.box.model.net.UserBean;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
+
+import io.reactivex.disposables.Disposable;
 
 /**
  * The app's settings and channel behaviour: MainPageDelegate's defaults plus the switches the
@@ -237,5 +249,185 @@ public class AppSettings extends MainPageDelegate {
     public void requestOverlayPermission(Activity activity) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
         activity.startActivity(intent);
+    }
+
+    // ---- server access, user ----
+
+    /**
+     * The server API the web pages' bridge calls.
+     */
+    public static BoxApi getApi() {
+        return BoxApi.getInstance();
+    }
+
+    /**
+     * The logged-in user's id, or null without a user.
+     */
+    public String getUserId() {
+        UserBean user = UserInfoManager.getInstance().getUser();
+        return user == null ? null : user.uuid;
+    }
+
+    // ---- pages (channel switches: off) ----
+
+    /**
+     * No lock over the song lists, so the lock text never takes focus.
+     */
+    public boolean isLockEnabled() {
+        return false;
+    }
+
+    public boolean isLockTextEnabled() {
+        return false;
+    }
+
+    /**
+     * Song lists show no channel cover; nothing is loaded.
+     */
+    public boolean isCoverEnabled() {
+        return false;
+    }
+
+    public void loadCoverImage(int width, int height, ImageCallBack callBack) {
+    }
+
+    /**
+     * QR codes are drawn without a logo.
+     */
+    public boolean isQrLogoEnabled() {
+        return false;
+    }
+
+    /**
+     * The phone song-choosing QR into the view, as loadQrCode does; the tip text stays as laid out.
+     */
+    public Disposable bindQrCode(ImageView qrView, TextView tipView) {
+        return loadQrCode(qrView, qrView);
+    }
+
+    public boolean isSearchPanelHidden() {
+        return false;
+    }
+
+    /**
+     * The page's back layout follows no channel player.
+     */
+    public boolean isPlayerActive() {
+        return false;
+    }
+
+    public void syncState(BaseActivity activity) {
+    }
+
+    // ---- player ----
+
+    /**
+     * Songs play from their address, not through a local caching proxy.
+     */
+    public boolean isUseProxy() {
+        return false;
+    }
+
+    public boolean isResumeInterceptEnabled() {
+        return false;
+    }
+
+    /**
+     * The recording dialogs show their stop button.
+     */
+    public boolean isStopButtonEnabled() {
+        return true;
+    }
+
+    /**
+     * The settings page opens the effect settings.
+     */
+    public boolean blockEffectSettings(FragmentActivity activity) {
+        return false;
+    }
+
+    /**
+     * Ads are not shown, so there is none to hide.
+     */
+    public void hideAd() {
+    }
+
+    // ---- microphone and dongle hooks (MicManager, DongleScanner) ----
+
+    /**
+     * The microphone starts only with its dongle, and not in restore mode.
+     */
+    public boolean isMicRestoreMode() {
+        return false;
+    }
+
+    public boolean isMicWithoutDongleAllowed() {
+        return false;
+    }
+
+    public void onDongleFound(Context context) {
+    }
+
+    public void onDongleNotFound(Context context) {
+    }
+
+    public void onServiceConnected() {
+    }
+
+    public void onServiceError() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onMicMount() {
+    }
+
+    public void onMicUnMount() {
+    }
+
+    public void onHidKey(int key, int action) {
+    }
+
+    public void onMicOn() {
+    }
+
+    public void onMicOff() {
+    }
+
+    public void onEffectData(Object data, int length) {
+    }
+
+    public void onMicVolume(int channel, int volume) {
+    }
+
+    public void onMicShake(int level) {
+    }
+
+    public void parseOutGain(int gain) {
+    }
+
+    public void onMicPower(int channel, int power) {
+    }
+
+    public void onMicOpenNum(int count) {
+    }
+
+    public void onMicTipsVoiceEnd() {
+    }
+
+    public void onVoicePress(int state) {
+    }
+
+    public void onToKSong(int state) {
+    }
+
+    public void onKAgain(int state) {
+    }
+
+    public void onKSwitch(int state) {
+    }
+
+    public void onKOriAcc(int state) {
     }
 }

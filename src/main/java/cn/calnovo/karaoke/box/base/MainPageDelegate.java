@@ -223,7 +223,7 @@ public abstract class MainPageDelegate {
     protected void releasePlayer() {
         PlayerActiveViewBase playerActiveViewBase = this.playerView;
         if (playerActiveViewBase != null) {
-            playerActiveViewBase.initControlAdapter();
+            playerActiveViewBase.reloadControlBar();
         }
         PlayerWindow playerWindow = this.playerWindow;
         if (playerWindow != null) {
@@ -418,7 +418,7 @@ public abstract class MainPageDelegate {
                     AppContext.openGoods(baseActivity, JSON.parseObject(targetInfo.getTarget().getTargetData(), TargetGoodsOpen.class), targetInfo.getName());
                     break;
                 default:
-                    ToastHelper.getInstance().showBottomText(baseActivity, baseActivity.getAppResources().getString(R.string.notice_need_update_to_use));
+                    ToastHelper.getInstance().showBottomText(baseActivity, baseActivity.getResources().getString(R.string.notice_need_update_to_use));
                     break;
             }
         }
@@ -490,13 +490,13 @@ public abstract class MainPageDelegate {
                 if (!strF.equals("online_morris_tw") || playerControlBean.getTitle() != R.string.videoplay_controllay_effect) {
                     arrayList.add(playerControlBean);
                     if (playerControlBean.getTitle() == R.string.videoplay_controllay_yc || playerControlBean.getTitle() == R.string.videoplay_controllay_bc) {
-                        iF = i;
+                        iF = arrayList.size() - 1;
                     }
                 } else if (isEffectSupported()) {
                     playerControlBean.setTitle(R.string.videoplay_controllay_effect_pitch);
                     arrayList.add(playerControlBean);
                     if (playerControlBean.getTitle() == R.string.videoplay_controllay_yc) {
-                        iF = i;
+                        iF = arrayList.size() - 1;
                     }
                 }
             }
@@ -505,7 +505,7 @@ public abstract class MainPageDelegate {
         if (extraControls != null) {
             arrayList.addAll(extraControls);
         }
-        // Moves the track switch control to the middle of the bar
+        // Moves the track switch control (iF, its index in the list) to the middle of the bar
         PlayerControlBean playerControlBean2 = (PlayerControlBean) arrayList.remove(iF);
         // The insertion point is half the remaining size. For example, 9 controls become 8 after
         // the removal, and the moved one goes back in at index 4. If neither track control
@@ -671,7 +671,7 @@ public abstract class MainPageDelegate {
             @Override
             public void onSuccess(String data) {
                 AmbienceManager.stopAmbience();
-                UserInfoManager.getInstance().clearUser();
+                UserInfoManager.getInstance().logout();
                 MainPageDelegate.this.startUserService(context);
             }
         });
@@ -1200,11 +1200,11 @@ public abstract class MainPageDelegate {
     }
 
     public void clearAudioEngine(Context context) {
-        MicManager.getInstance().destroy();
+        MicManager.getInstance().destroy3();
     }
 
     public void releaseAudioEngine(Context context) {
-        MicManager.getInstance().destroy();
+        MicManager.getInstance().destroy3();
     }
 
     /**

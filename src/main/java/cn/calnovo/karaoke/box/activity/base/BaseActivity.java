@@ -417,6 +417,13 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         exitApp();
     }
 
+    /**
+     * The exit dialog's exit button.
+     */
+    public void confirmExit() {
+        exitApp();
+    }
+
     private void exitApp() {
         // The close event is recorded before TrackManager.onExit runs.
         TrackManager.getInstance().trackDot(TrackDot.action_app_close, new LinkedHashMap<TrackConst, Object>() {
@@ -685,7 +692,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void resetPlayState() {
-        playerController.resetPlayback();
+        playerController.restartCurrentModel();
     }
 
     public void setPlayModel(PlayModel model) {

@@ -71,6 +71,10 @@ public abstract class BaseFragment<VB extends ViewBinding>
     private long pageOpenTime;
     private DyDialogBean pendingDynamicDialog = null;
     private boolean eventBusRegistered = false;
+    /**
+     * Set by a page that takes focus itself when it becomes visible; cleared on each onPageVisible.
+     */
+    protected boolean lifecycleEvent;
 
     protected abstract VB inflateBinding(@NonNull LayoutInflater inflater,
                    @Nullable ViewGroup container);
@@ -882,6 +886,28 @@ public abstract class BaseFragment<VB extends ViewBinding>
     }
 
     public void onSeasonsLoaded(MediaSeasonsBean bean) {}
+
+    /**
+     * The menu key (key function 9) on this page; pages with a menu open it here.
+     */
+    public void showMenu() {
+    }
+
+    /**
+     * Back on this page; a page that handles back itself returns true.
+     */
+    public boolean interceptBack(int source) {
+        return false;
+    }
+
+    /**
+     * Leaves this page, back to the one below it.
+     */
+    public void showActivityControls() {
+        if (getBaseActivity() != null) {
+            getBaseActivity().goBack();
+        }
+    }
 
     public void updateNowPlaying() {
         // Forces the sidebar to refresh the now-playing entry.
