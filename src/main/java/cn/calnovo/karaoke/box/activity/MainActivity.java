@@ -470,24 +470,25 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             openVipOrPayment();
             return;
         }
-        if (PlayerManager.getInstance().getCurrentMusic().mediaSrc == 4) {
+        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
+        if (current != null && current.mediaSrc == 4) {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_ads);
             return;
         }
         if (isPlaying()) {
             if (RecorderManager.getInstance().checkPermission(this) && !RecorderManager.getInstance().isRecording()) {
-                if (PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, true)) {
-                    MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
+                if (PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, true)) {
+                    MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
                     info.save();
                     TablePlayList playList = toTablePlayList(info);
                     playList.addTime();
                     playList.topTime();
                     playList.save();
-                    NormalPlayQueue.getInstance().add(playList);
-                    NormalPlayQueue.getInstance().notifyChanged();
+                    NormalPlayQueue.getInstance().onPlayListAdd(playList);
+                    NormalPlayQueue.getInstance().onPlayListChanged();
                 }
-                RecorderDialogController.getInstance().show(getSupportFragmentManager(),
-                        PlayerManager.getInstance().getCurrentMusic());
+                RecorderDialogController.getInstance().startRecording(getSupportFragmentManager(),
+                        PlayerManager.getInstance().getCurrentMusicInfo());
             }
         } else {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_onpause);
@@ -555,7 +556,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private void exitApp() {
         releaseResources();
-        APPUtils.exit(this);
+        APPUtils.exitApp(this);
     }
 
     private void disposeRefreshTask() {
@@ -621,9 +622,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         PreferenceStore.getInstance().putString("pending_music_jump_data", "");
         PreferenceStore.getInstance().putString("pending_music_timestamp", "0");
         if (isTimeValid) {
-            boolean isLogin = UserInfoManager.getInstance().isLogin();
+            boolean isLogin = UserInfoManager.getInstance().isLoggedIn();
             if (isLogin) {
-                boolean hasOpenNumberLimitation = NumberLimitManager.getInstance().isEnabled();
+                boolean hasOpenNumberLimitation = NumberLimitManager.getInstance().isOpen();
                 int numberOfTimesLeft = NumberLimitManager.getInstance().getRemaining();
                 boolean hasValidLimitation = hasOpenNumberLimitation && numberOfTimesLeft > 0;
                 boolean isVip = UserInfoManager.getInstance().isVip();
@@ -665,7 +666,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public synchronized void eventListUpdate(EventPlayListUpdate event) {
         if (!event.isLoop()) {
-            LoopPlayQueue.getInstance().refresh();
+            LoopPlayQueue.getInstance().checkRefresh();
         }
 
         PlayerManager playerManager = PlayerManager.getInstance();
@@ -674,7 +675,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 && !event.isLoop()
                 && playerManager.getDispatcherType() == PlayDispatcherType.LOOP) {
             playerManager.setQueue(NormalPlayQueue.getInstance());
-            PlayerManager.getInstance().restartQueue();
+            PlayerManager.getInstance().restartCurrentModel();
         }
 
         boolean hasPlayTrack = playerManager.hasMusic();
@@ -705,7 +706,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     }
 
                     if (trackType != null) {
-                        TrackManager.getInstance().track(trackType, musicInfo.getSerialNo());
+                        TrackManager.getInstance().trackEvent(trackType, musicInfo.getSerialNo());
                     }
                 }
             }
@@ -750,7 +751,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (event.type == 1 && !AppSettings.getInstance().isLoopFree()
                 && LoopPlayQueue.getInstance().loopCount >= 2) {
             loopFinished = true;
-            PlayerManager.getInstance().stop();
+            PlayerManager.getInstance().stopPlay();
             showLoopEndDialog("\u8f6e\u64ad\u6b4c\u66f2\u5df2\u64ad\u653e\u5b8c\u6bd5\uff0c\u5f00\u901a\u4f1a\u5458\uff0c\u7ee7\u7eed\u6f14\u5531\uff01");
         } else if (event.type == 0 && loopFinished) {
             if (LoopPlayQueue.getInstance().loopCount != 0) {
@@ -782,8 +783,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (mediaFragment != null) {
             mediaFragment.markResumed();
         }
-        NormalPlayQueue.getInstance().notifyChanged();
-        LoopPlayQueue.getInstance().notifyChanged();
+        NormalPlayQueue.getInstance().onPlayListChanged();
+        LoopPlayQueue.getInstance().onPlayListChanged();
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -802,7 +803,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void eventDealInvalidFile(EventDealInvalidFile event) {
         if (event.isValid()) {
-            MusicListInfoBean.MusicInfo currentlyPlayingMusic = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo currentlyPlayingMusic = PlayerManager.getInstance().getCurrentMusicInfo();
             boolean notCurrentFile = currentlyPlayingMusic == null
                     || !currentlyPlayingMusic.getSerialNo().equals(event.fileName);
 
@@ -877,7 +878,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (status == -1) {
             PreferenceStore.getInstance().putString("pending_music_jump_data", "");
             PreferenceStore.getInstance().putString("pending_music_timestamp", "0");
-            if (!AppSettings.getInstance().isLoginCheckEnabled() || UserInfoManager.getInstance().isLogin()) {
+            if (!AppSettings.getInstance().isLoginCheckEnabled() || UserInfoManager.getInstance().isLoggedIn()) {
                 // The not-open message is chosen when the user's vipStatus is -1, or when code
                 // activation is on and no code is stored; otherwise the expiry message is used.
                 // Gravity 17 is Gravity.CENTER.
@@ -902,7 +903,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         } else if (status == 4006) {
             eventCleanPlayList(null);
-            if (!(AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin())) {
+            if (!(AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn())) {
                 return;
             }
             // Only the timestamp is written here; eventUserInfo replays nothing unless the jump
@@ -932,13 +933,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     public void eventKeyFuction(EventKeyFunction keyFunction) {
         int keyFunctionCode = keyFunction.keyFunctionCode;
         if (keyFunctionCode == 58) {
-            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()) {
+            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
                 AppSettings.getInstance().applyActivityState(this, true, false);
             }
             return;
         }
         if (keyFunctionCode == 59) {
-            if (UserInfoManager.getInstance().isLogin()) {
+            if (UserInfoManager.getInstance().isLoggedIn()) {
                 openPage(PaymentFragment.class);
             } else {
                 AppSettings.getInstance().applyActivityState(this, true, true);
@@ -973,8 +974,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (showRecordingBusyNotice()) {
                     return;
                 }
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
-                TrackManager.getInstance().trackSong(TrackType.song_skip, musicInfo);
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                TrackManager.getInstance().trackMusic(TrackType.song_skip, musicInfo);
                 if (musicInfo == null) {
                     setPlayModel(PlayModel.ORDER);
                     return;
@@ -988,15 +989,15 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 2: {
-                if (LifecycleManager.getInstance().hasNoAccompaniment(PlayerManager.getInstance().getCurrentMusic())) {
+                if (LifecycleManager.getInstance().hasNoAccompaniment(PlayerManager.getInstance().getCurrentMusicInfo())) {
                     runOnUiThread(() -> showNoAccompanimentToast());
                     return;
                 }
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 // A non-VIP user may switch tracks only for a song with charge -1024, or one the
                 // limit manager treats as free. Cases 3 and 4 apply the same rule.
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
-                        && !NumberLimitManager.getInstance().isFree(musicInfo.getSerialNo())) {
+                        && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
                 }
@@ -1005,11 +1006,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     switch (track) {
                         case ORIGINAL:
                             showMessageAt(R.string.videoplay_controllay_yc, 17);
-                            TrackManager.getInstance().trackSong(TrackType.song_vocal_ori, musicInfo);
+                            TrackManager.getInstance().trackMusic(TrackType.song_vocal_ori, musicInfo);
                             break;
                         case ACCOMPANY:
                             showMessageAt(R.string.videoplay_controllay_bc, 17);
-                            TrackManager.getInstance().trackSong(TrackType.song_vocal_acc, musicInfo);
+                            TrackManager.getInstance().trackMusic(TrackType.song_vocal_acc, musicInfo);
                             break;
                         default:
                             break;
@@ -1021,9 +1022,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 3: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
-                        && !NumberLimitManager.getInstance().isFree(musicInfo.getSerialNo())) {
+                        && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
                 }
@@ -1034,13 +1035,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     PlayerManager.getInstance().switchTrack();
                 }
                 showMessageAt(R.string.videoplay_controllay_yc, 17);
-                TrackManager.getInstance().trackSong(TrackType.song_vocal_ori, musicInfo);
+                TrackManager.getInstance().trackMusic(TrackType.song_vocal_ori, musicInfo);
                 return;
             }
             case 4: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
-                        && !NumberLimitManager.getInstance().isFree(musicInfo.getSerialNo())) {
+                        && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
                 }
@@ -1050,7 +1051,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     PlayerManager.getInstance().switchTrack();
                     showMessageAt(R.string.videoplay_controllay_bc, 17);
                 }
-                TrackManager.getInstance().trackSong(TrackType.song_vocal_acc, musicInfo);
+                TrackManager.getInstance().trackMusic(TrackType.song_vocal_acc, musicInfo);
                 return;
             }
             case 5: {
@@ -1075,18 +1076,18 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     switch (mode) {
                         case ORDER:
                             showMessageAt(R.string.videoplay_controllay_playcicle, 17);
-                            TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                            TrackManager.getInstance().trackMusic(TrackType.song_playmode_normal,
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         case SINGLE:
                             showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
-                            TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                            TrackManager.getInstance().trackMusic(TrackType.song_playmode_single,
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         case RECYCLE:
                             showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
-                            TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                            TrackManager.getInstance().trackMusic(TrackType.song_playmode_recycle,
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         default:
                             break;
@@ -1108,7 +1109,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 resetPlayback();
                 playNext();
-                TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 16: {
                 Fragment fragment = getCurrentFragment();
@@ -1125,14 +1126,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     return;
                 }
                 resumePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_start, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 28:
                 if (showRecordingBusyNotice()) {
                     return;
                 }
                 pausePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 29:
                 backToFirstPage(keyFunction.back2FirstPage);
@@ -1140,8 +1141,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             case 33:
                 PlayerManager.getInstance().setPlayModel(PlayModel.SINGLE);
                 showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
-                TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                        PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_playmode_single,
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1149,8 +1150,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             case 34:
                 PlayerManager.getInstance().setPlayModel(PlayModel.ORDER);
                 showMessageAt(R.string.videoplay_controllay_playcicle, 17);
-                TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                        PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_playmode_normal,
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1161,21 +1162,21 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             case 39:
                 PlayerManager.getInstance().setPlayModel(PlayModel.RECYCLE);
                 showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
-                TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                        PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackMusic(TrackType.song_playmode_recycle,
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
                 return;
             case 40: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null) {
                     // Code 40 only collects and 41 only uncollects. Both call the same toggle, so
                     // these guards prevent undoing the state.
                     if (musicInfo.isCollected()) {
                         return;
                     }
-                    MusicOperationUtils.toggleCollect(this, musicInfo);
+                    MusicOperationUtils.starSong(this, musicInfo);
                     if (mediaFragment != null) {
                         mediaFragment.releasePlayer();
                     }
@@ -1186,12 +1187,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 41: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null) {
                     if (!musicInfo.isCollected()) {
                         return;
                     }
-                    MusicOperationUtils.toggleCollect(this, musicInfo);
+                    MusicOperationUtils.starSong(this, musicInfo);
                     if (mediaFragment != null) {
                         mediaFragment.releasePlayer();
                     }
@@ -1219,7 +1220,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 return;
             case 55: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null && musicInfo.getPreludeTime() > 0) {
                     MediaViewFragmentBase fragment = mediaFragment;
                     if (fragment != null) {
@@ -1229,7 +1230,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                             // values the fragment returns; otherwise a toast is shown.
                             if (musicInfo.getPreludeTime() > position[0] && musicInfo.getPreludeTime() < position[1]) {
                                 PlayerManager.getInstance().seekTo(musicInfo.getPreludeTime());
-                                TrackManager.getInstance().track(TrackType.skip_prelude, musicInfo.getSerialNo());
+                                TrackManager.getInstance().trackEvent(TrackType.skip_prelude, musicInfo.getSerialNo());
                                 return;
                             }
                             showToast("\u5df2\u7ecf\u8df3\u8fc7\u524d\u594f");
@@ -1239,16 +1240,16 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 56: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
-                if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
-                    MusicOperationUtils.feedback(this, musicInfo, 1, true);
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                if (musicInfo != null && MusicOperationUtils.isNetworkAndLoggedIn(this)) {
+                    MusicOperationUtils.toggleDislike(this, musicInfo, 1, true);
                 }
                 return;
             }
             case 57: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
-                if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
-                    MusicOperationUtils.feedback(this, musicInfo, 2, false);
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                if (musicInfo != null && MusicOperationUtils.isNetworkAndLoggedIn(this)) {
+                    MusicOperationUtils.toggleDislike(this, musicInfo, 2, false);
                 }
                 return;
             }
@@ -1299,7 +1300,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (eventType == 1) {
             startRecordDialog();
         } else if (eventType == 4 && RecorderManager.getInstance().isRecording()) {
-            RecorderDialogController.getInstance().finish(true);
+            RecorderDialogController.getInstance().stopRecording(true);
         }
     }
 
@@ -1344,11 +1345,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     /**
-     * A post from the main thread is handled on a background thread. The order is rejected for a
-     * non-VIP user, an empty list, a required login with login type 1, any charged song for a
-     * non-VIP user, or a full queue. Every rejection clears the pending ambience flag.
+     * Handled on the main thread, since it opens pages and shows toasts; the rows are written in an
+     * async transaction. The order is rejected for a non-VIP user, an empty list, a required login
+     * with login type 1, any charged song for a non-VIP user, or a full queue. Every rejection
+     * clears the pending ambience flag. The songs are queued for download here, once.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventOrderListSong(EventOrderListSong event) {
         boolean isNormalMode = PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL;
         boolean wasActive = ambienceActive;
@@ -1376,7 +1378,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()
                 && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
             AppSettings.getInstance().applyActivityState(this, true, false);
             clearAmbiencePending();
@@ -1394,7 +1396,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
         }
 
-        int currentTotalSongs = NormalPlayQueue.getInstance().getList().size();
+        int currentTotalSongs = NormalPlayQueue.getInstance().getPlayList().size();
         if (currentTotalSongs >= 100) {
             showToast(R.string.order_song_max_num);
             clearAmbiencePending();
@@ -1419,7 +1421,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             playlistEntries.add(toTablePlayList(musicInfo));
         }
 
-        MusicDownloadManager.getInstance().enqueueAll(event.mMusicInfoList);
+        // Only the songs that are queued are downloaded.
+        MusicDownloadManager.getInstance().enqueueAll(event.mMusicInfoList.subList(0, actualOrderSize));
 
         // Dispatcher type and ambience flag are captured now, since both may change before the
         // async transaction finishes.
@@ -1433,7 +1436,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                     public void processModel(TablePlayList model, DatabaseWrapper wrapper) {
                                         model.addTime();
                                         model.save();
-                                        TrackManager.getInstance().track(TrackType.media_vod, model.serialNo);
+                                        TrackManager.getInstance().trackEvent(TrackType.media_vod, model.serialNo);
                                     }
                                 })
                                 .addAll(playlistEntries)
@@ -1445,8 +1448,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         // number ordered.
                         MainActivity.this.showToast(MainActivity.this.getString(R.string.toast_add_succeed,
                                 String.valueOf(playlistEntries.size())));
-                        PlayHistoryLoader.getInstance().refresh();
-                        NormalPlayQueue.getInstance().notifyChanged();
+                        PlayHistoryLoader.getInstance().reload();
+                        NormalPlayQueue.getInstance().onPlayListChanged();
                         MainActivity.this.postOrderResult(playlistEntries, normalMode, ambienceMode);
                     }
                 })
@@ -1459,7 +1462,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void addPlaylist(EventAddPlayList event) {
-        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
             AppSettings.getInstance().applyActivityState(this, true, true);
             return;
         }
@@ -1494,8 +1497,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrent();
-        List<MusicListInfoBean.MusicInfo> playlistTop = NormalPlayQueue.getInstance().getList();
+        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrentInfo();
+        List<MusicListInfoBean.MusicInfo> playlistTop = NormalPlayQueue.getInstance().getPlayList();
         MusicListInfoBean.MusicInfo firstInQueue = (playlistTop == null || playlistTop.isEmpty()) ? null : playlistTop.get(0);
         // Snapshot taken before any change. For a default order in normal dispatch,
         // wasPlaylistEmpty decides whether playback starts with playFirst.
@@ -1520,7 +1523,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         // A default order for a song already queued acts as a toggle. A WeChat order only gets a
         // toast. Other orders cancel the song: playback stops if it is the current song, otherwise
         // the song and its download are removed.
-        if (event.isDefault() && NormalPlayQueue.getInstance().contains(event.mMusicInfo.getSerialNo())) {
+        if (event.isDefault() && NormalPlayQueue.getInstance().containsSerialNo(event.mMusicInfo.getSerialNo())) {
             if (event.isWechat()) {
                 showToast(getString(R.string.pointed_already));
                 clearAmbiencePending();
@@ -1534,12 +1537,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             EventPoster.showToastText(String.format(Locale.getDefault(),
                     getString(R.string.pointed_cancel), event.mMusicInfo.getNameNorm()));
-            TrackManager.getInstance().track(TrackType.song_delete, event.mMusicInfo.getSerialNo());
+            TrackManager.getInstance().trackEvent(TrackType.song_delete, event.mMusicInfo.getSerialNo());
             clearAmbiencePending();
             return;
         }
 
-        if (NormalPlayQueue.getInstance().getList().size() >= 100) {
+        if (NormalPlayQueue.getInstance().getPlayList().size() >= 100) {
             showToast(R.string.order_song_max_num);
             clearAmbiencePending();
             return;
@@ -1555,7 +1558,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin() && !isLocalMusic) {
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn() && !isLocalMusic) {
             AppSettings.getInstance().applyActivityState(this, true, false);
             clearAmbiencePending();
             return;
@@ -1567,18 +1570,18 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         boolean orderedWithLimit = false;
         if (!isLocalMusic) {
             boolean shouldUseLimitQuota;
-            if (shouldDeferCurrentPlayer && NumberLimitManager.getInstance().isEnabled()
-                    && !UserInfoManager.getInstance().isVip()) {
-                event.mMusicInfo.getCharge();
+            // Free songs (charge -1024) spend no quota.
+            if (shouldDeferCurrentPlayer && NumberLimitManager.getInstance().isOpen()
+                    && !UserInfoManager.getInstance().isVip() && event.mMusicInfo.getCharge() != -1024) {
                 shouldUseLimitQuota = true;
             } else {
                 shouldUseLimitQuota = false;
             }
             if (shouldUseLimitQuota) {
-                if (!NumberLimitManager.getInstance().canOrder(event.mMusicInfo.getSerialNo())) {
+                if (!NumberLimitManager.getInstance().canAddSerialNo(event.mMusicInfo.getSerialNo())) {
                     if (!(getCurrentFragment() instanceof PaymentFragment)) {
                         showToast(getString(R.string.notice_bynotvip_pointmusic_numlimit,
-                                String.valueOf(NumberLimitManager.getInstance().getLimit())));
+                                String.valueOf(NumberLimitManager.getInstance().getTotal())));
                         openPage(PaymentFragment.class);
                     }
                     clearAmbiencePending();
@@ -1610,7 +1613,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 clearAmbiencePending();
                 return;
             }
-            NormalPlayQueue.getInstance().add(playList);
+            NormalPlayQueue.getInstance().onPlayListAdd(playList);
             // In normal dispatch the new song starts only if the queue was empty before; otherwise
             // it waits its turn. Other dispatchers switch to the normal queue and then force ORDER
             // mode, deferred behind the ambience exit when that is active.
@@ -1619,7 +1622,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     PlayerManager.getInstance().playFirst();
                 }
             } else {
-                PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+                PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
                 runAfterDelay(actualEnterAmbience, () -> switchToOrderMode());
             }
         } else if (event.isTopPlay()) {
@@ -1642,7 +1645,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
 
             if (PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL) {
-                PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+                PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
             }
 
             String replacedSerialNo;
@@ -1668,7 +1671,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 } else {
                     replacedSerialNo = null;
                 }
-                NormalPlayQueue.getInstance().addToTop(target);
+                NormalPlayQueue.getInstance().onInfoInserted(target);
                 openPlayerNow = true;
             } else {
                 replacedSerialNo = null;
@@ -1683,7 +1686,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (!TextUtils.isEmpty(replacedSerialNo)) {
                 saveTopPlay(playList, replacedSerialNo);
             } else {
-                saveModelThen(playList, () -> NormalPlayQueue.getInstance().notifyChanged());
+                saveModelThen(playList, () -> NormalPlayQueue.getInstance().onPlayListChanged());
             }
             if (!openPlayerNow) {
                 openPlayerDeferred(actualEnterAmbience);
@@ -1694,7 +1697,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (orderedWithLimit) {
-            NumberLimitManager.getInstance().addOrdered(target.getSerialNo());
+            NumberLimitManager.getInstance().recordSerialNo(target.getSerialNo());
         }
         EventPoster.showToastText(String.format(Locale.getDefault(),
                 getString(R.string.pointsucced), target.getNameNorm()));
@@ -1826,7 +1829,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         super.finish();
                         saveDisposables.delete(this);
                         if (saved) {
-                            NormalPlayQueue.getInstance().notifyChanged();
+                            NormalPlayQueue.getInstance().onPlayListChanged();
                         }
                     }
 
@@ -1860,7 +1863,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         removeInvalidTracks(playList);
 
         if (PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL) {
-            PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+            PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
         }
 
         runAfterDelay(ambienceMode, () -> playNextOrderFlow());
@@ -1876,8 +1879,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         for (TablePlayList item : playList) {
-            if (item != null && item.musicInfo != null && !NormalPlayQueue.getInstance().contains(item.serialNo)) {
-                NormalPlayQueue.getInstance().add(item);
+            if (item != null && item.musicInfo != null && !NormalPlayQueue.getInstance().containsSerialNo(item.serialNo)) {
+                NormalPlayQueue.getInstance().onPlayListAdd(item);
             }
         }
     }
@@ -1894,7 +1897,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     private void playOrderedSong(boolean isPreviewTopPlay) {
         if (isPreviewTopPlay) {
             resetMediaView();
-            PlayerManager.getInstance().startWithModel(PlayModel.ORDER);
+            PlayerManager.getInstance().playFromModel(PlayModel.ORDER);
         } else {
             setPlayModel(PlayModel.ORDER);
         }
@@ -2068,7 +2071,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     public void eventToggleStar(EventToggleStar star) {
         MusicListInfoBean.MusicInfo musicInfo = star.mMusicInfo;
         if (musicInfo != null) {
-            MusicOperationUtils.toggleCollect(this, musicInfo);
+            MusicOperationUtils.starSong(this, musicInfo);
             if (mediaFragment != null) {
                 mediaFragment.releasePlayer();
             }
@@ -2098,7 +2101,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventPayment(EventPayment payment) {
-        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()
                 && BootConfigUtil.Companion.getInstance().getBootConfig(this).getNeedLogin2Pay()) {
             AppSettings.getInstance().stopActivity(this);
         } else {
@@ -2121,7 +2124,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
         if (!UserInfoManager.getInstance().isVip()) {
-            AmbienceManager.onConfirmDialogClosed();
+            AmbienceManager.resetConfirm();
             return;
         }
         new UniversalDialog.Builder(getSupportFragmentManager())
@@ -2130,43 +2133,43 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 .setFocusIndex(0)
                 .setLifecycleListener(new UniversalDialog.LifecycleListener() {
                     @Override
-                    public void onDismissed(boolean value) {
+                    public void onStateChange(boolean value) {
                     }
 
                     @Override
-                    public void onCreated(UniversalDialog dialog) {
+                    public void onReady(UniversalDialog dialog) {
                         if (dialog != null && dialog.getDialog() != null) {
-                            dialog.getDialog().setOnDismissListener(di -> AmbienceManager.onConfirmDialogClosed());
-                            dialog.getDialog().setOnCancelListener(di -> AmbienceManager.onConfirmDialogClosed());
+                            dialog.getDialog().setOnDismissListener(di -> AmbienceManager.resetConfirm());
+                            dialog.getDialog().setOnCancelListener(di -> AmbienceManager.resetConfirm());
                         }
                     }
                 })
                 .addButton(new UniversalDialog.ButtonConfig()
                         .setTextRes(R.string.cancle)
-                        .setListener(new UniversalDialog.OnButtonClickListener() {
+                        .setListener(new UniversalDialog.ButtonClickListener() {
                             @Override
                             public void onClick(UniversalDialog dialog, View view) {
-                                AmbienceManager.onConfirmDialogClosed();
-                                AmbienceManager.cancelAmbience();
+                                AmbienceManager.resetConfirm();
+                                AmbienceManager.stopAmbience();
                                 dialog.dismiss();
                             }
                         }))
                 .addButton(new UniversalDialog.ButtonConfig()
                         .setTextRes(R.string.ensure)
-                        .setListener(new UniversalDialog.OnButtonClickListener() {
+                        .setListener(new UniversalDialog.ButtonClickListener() {
                             @Override
                             public void onClick(UniversalDialog dialog, View view) {
-                                AmbienceManager.onConfirmDialogClosed();
+                                AmbienceManager.resetConfirm();
                                 dialog.dismiss();
                                 if (!UserInfoManager.getInstance().isVip()) {
-                                    if (UserInfoManager.getInstance().isLogin()) {
+                                    if (UserInfoManager.getInstance().isLoggedIn()) {
                                         MainActivity.this.openPage(PaymentFragment.class);
                                     } else {
                                         AppSettings.getInstance().applyActivityState(MainActivity.this, true, true);
                                     }
                                     return;
                                 }
-                                AmbienceManager.enterAmbience();
+                                AmbienceManager.playAmbience();
                             }
                         }))
                 .build().showDialog();
@@ -2194,13 +2197,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventUserOffline(EventUserOffline event) {
         AmbienceManager.reset();
-        UserInfoManager.getInstance().setUser(null);
+        UserInfoManager.getInstance().logout();
         Intent userIntent = new Intent(this, MainService.class);
         userIntent.setAction("ACTION_GETUSER");
         startService(userIntent);
         showToast(getString(R.string.user_offline));
 
-        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+        if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()
                 && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
             AppSettings.getInstance().applyActivityState(this, false, false);
         }
@@ -2404,7 +2407,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusicInfo();
         boolean currentCanScore = canScoreSong(currentMusic);
         updateCurrentSong(currentMusic, currentCanScore, true);
         markDialogSuppressed();
@@ -2455,7 +2458,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return false;
         }
 
-        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusicInfo();
         if (currentMusic == null || !TextUtils.equals(event.serialNo, currentMusic.getSerialNo())) {
             return false;
         }
@@ -2482,7 +2485,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Override
     protected void onRestart() {
         super.onRestart();
-        EventPoster.post(new EventHdmiChange());
+        EventPoster.postEvent(new EventHdmiChange());
         LifecycleManager.getInstance().onRestart(this);
         // The restore point is used once, then cleared.
         restorePlayState(restorePlay);
@@ -2596,7 +2599,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 String fileName = iterator.next();
                 Object value = all.get(fileName);
                 if (value instanceof String) {
-                    EventPoster.post(new EventDealInvalidFile(fileName, (String) value));
+                    EventPoster.postEvent(new EventDealInvalidFile(fileName, (String) value));
                     return;
                 }
             }
@@ -2643,7 +2646,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP) {
             uploadBean.list = new ArrayList<>();
         } else {
-            List<MusicListInfoBean.MusicInfo> queue = NormalPlayQueue.getInstance().getList();
+            List<MusicListInfoBean.MusicInfo> queue = NormalPlayQueue.getInstance().getPlayList();
             if (queue == null || getMediaPlayer() == null) {
                 return;
             }
@@ -2652,7 +2655,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             List<MusicListInfoBean.MusicInfo> copy =
                     new ArrayList<>(Arrays.asList(new MusicListInfoBean.MusicInfo[queue.size()]));
             Collections.copy(copy, queue);
-            MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
             // The head is removed when it is the current song, so the list holds only what comes
             // after it; playing is 1 or 0.
             if (current != null && copy.size() > 0 && copy.get(0).getSerialNo().equals(current.getSerialNo())) {
@@ -2722,7 +2725,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         boolean hasPendingJump = !TextUtils.isEmpty(
                 PreferenceStore.getInstance().getString("pending_music_jump_data", ""));
         if (!UserInfoManager.getInstance().isVip() && !hasPendingJump) {
-            EventPoster.post(new EventCleanPlayList());
+            EventPoster.postEvent(new EventCleanPlayList());
         } else if (mediaFragment != null) {
             mediaFragment.markResumed();
         }
@@ -2818,20 +2821,19 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     public void onNext(MusicListInfoBean musicListInfoBean) {
                         List<MusicListInfoBean.MusicInfo> list = new CopyOnWriteArrayList<>();
                         for (MusicListInfoBean.MusicInfo info : musicListInfoBean.getResult()) {
-                            if (!NormalPlayQueue.getInstance().contains(info.getSerialNo())) {
+                            if (!NormalPlayQueue.getInstance().containsSerialNo(info.getSerialNo())) {
                                 info.setProgramSetID(programSetID);
                                 info.setProgramSetName(programSetName);
                                 list.add(info);
                             }
                         }
-                        MusicDownloadManager.getInstance().enqueueAll(list);
 
                         if (list.size() == 0) {
                             ToastHelper.getInstance().showBottomText(MainActivity.this,
                                     MainActivity.this.getString(R.string.toast_all_added));
                         } else {
                             EventBus.getDefault().post(new EventOrderListSong(list));
-                            if (PlayerManager.getInstance().getPlayList().size() + list.size() < 100) {
+                            if (PlayerManager.getInstance().getMusicList().size() + list.size() < 100) {
                                 ToastHelper.getInstance().showBottomText(MainActivity.this,
                                         MainActivity.this.getString(R.string.toast_add_succeed, String.valueOf(list.size())));
                             }
@@ -2850,7 +2852,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             disposable.dispose();
         }
 
-        TrackManager.getInstance().track(TrackType.add_top_n, ns, programSetId, operatorUuid);
+        TrackManager.getInstance().trackEvent(TrackType.add_top_n, ns, programSetId, operatorUuid);
         orderDisposable = BoxApi.getInstance().submitKaraokeData(ns, programSetId, operatorUuid)
                 .map(new Function<KaraokeData, List<MusicListInfoBean.MusicInfo>>() {
                     @Override
@@ -2868,21 +2870,19 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         }
                         List<MusicListInfoBean.MusicInfo> list = new CopyOnWriteArrayList<>();
                         for (MusicListInfoBean.MusicInfo info : musicInfos) {
-                            if (!NormalPlayQueue.getInstance().contains(info.getSerialNo())) {
+                            if (!NormalPlayQueue.getInstance().containsSerialNo(info.getSerialNo())) {
                                 info.setProgramSetID(programSetID);
                                 info.setProgramSetName(programSetName);
                                 list.add(info);
-                                MusicDownloadManager.getInstance().enqueue(info);
                             }
                         }
-                        MusicDownloadManager.getInstance().enqueueAll(list);
 
                         if (list.size() == 0) {
                             ToastHelper.getInstance().showBottomText(MainActivity.this,
                                     MainActivity.this.getString(R.string.toast_all_added));
                         } else {
                             EventBus.getDefault().post(new EventOrderListSong(list));
-                            if (PlayerManager.getInstance().getPlayList().size() + list.size() < 100) {
+                            if (PlayerManager.getInstance().getMusicList().size() + list.size() < 100) {
                                 ToastHelper.getInstance().showBottomText(MainActivity.this,
                                         MainActivity.this.getString(R.string.toast_add_succeed, String.valueOf(list.size())));
                             }
@@ -2946,7 +2946,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     private void registerHeadsetReceiver() {
-        registerReceiver(headsetReceiver = ConnectivityReceiver.create(), ConnectivityReceiver.createFilter());
+        registerReceiver(headsetReceiver = ConnectivityReceiver.create(), ConnectivityReceiver.createIntentFilter());
     }
 
     private void unregisterHeadsetReceiver() {
@@ -2989,7 +2989,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * released.
      */
     private void releaseResources() {
-        trackPlayEnd(PlayerManager.getInstance().getCurrentMusic(), 1);
+        trackPlayEnd(PlayerManager.getInstance().getCurrentMusicInfo(), 1);
         TrackManager.getInstance().trackDot(TrackDot.action_app_close, new LinkedHashMap<TrackConst, Object>() {
             {
                 put(TrackConst.seriesID, "");
@@ -3114,7 +3114,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Override
     public boolean onCustomKeyEvent(KeyEvent event) {
         MediaViewFragmentBase fragment = mediaFragment;
-        return fragment != null && fragment.dispatchKey(event);
+        return fragment != null && fragment.dispatchKeyEvent(event);
     }
 
     /**
@@ -3220,9 +3220,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     put(TrackConst.chargeType, musicInfo.getCharge() == -1024 ? 0 : musicInfo.getCharge());
                     put(TrackConst.resolution, musicInfo.getHd());
                     put(TrackConst.movieLength, PlayerManager.getInstance().getDuration());
-                    put(TrackConst.location, PlayerManager.getInstance().getPosition());
+                    put(TrackConst.location, PlayerManager.getInstance().getPlayProgress());
                     put(TrackConst.endType, endType);
-                    put(TrackConst.playID, PlayerManager.getInstance().getPlayId());
+                    put(TrackConst.playID, PlayerManager.getInstance().getPlayingId());
                 }
             }
         });
@@ -3250,7 +3250,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
         if (!loopPlayDialog.isShowing()) {
             loopPlayDialog.showDialog();
-            TrackManager.getInstance().track(TrackType.view_exposure, "payment_dialog", "loop_play");
+            TrackManager.getInstance().trackEvent(TrackType.view_exposure, "payment_dialog", "loop_play");
         }
     }
 
@@ -3267,15 +3267,15 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (App.getInstance().isNetworkAvailable()) {
-            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLogin()
+            if (AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()
                     && BootConfigUtil.Companion.getInstance().getBootConfig(getActivityContext()).getLoginType() == 1) {
                 AppSettings.getInstance().applyActivityState(this, false, false);
             }
 
             startBackgroundServices(evt.dynamicUrl);
             handleNetworkState(true);
-            LoopPlayQueue.getInstance().refresh();
-            NormalPlayQueue.getInstance().notifyChanged();
+            LoopPlayQueue.getInstance().checkRefresh();
+            NormalPlayQueue.getInstance().onPlayListChanged();
             AppSettings.getInstance().onNetworkAvailable(this);
         }
     }
@@ -3442,8 +3442,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayCompletion(EventPlayCompletion completion) {
-        TrackManager.getInstance().track(TrackType.song_end, TrackManager.getInstance().getCurrentSerialNo(),
-                String.valueOf(PlayerManager.getInstance().getPosition()));
+        TrackManager.getInstance().trackEvent(TrackType.song_end, TrackManager.getInstance().getCurrentSerialNo(),
+                String.valueOf(PlayerManager.getInstance().getPlayProgress()));
         refreshScoreState();
         if (tryResumeCurrentSong()) {
             return;
@@ -3459,11 +3459,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * dialog. The timeout and dialog are then re-evaluated.
      */
     private void refreshScoreState() {
-        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
         if (current == null || !TextUtils.equals(current.getSerialNo(), currentSerialNo)) {
             return;
         }
-        if (scoreRequested && !scoreReady && !BusyState.getInstance().isScoring()) {
+        if (scoreRequested && !scoreReady && !BusyState.getInstance().isBusy()) {
             scoreRequested = false;
         }
         if (fitnessRequested && !fitnessReady && !isMediaViewBusy()) {
@@ -3541,7 +3541,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (scoreRequested && !scoreReady || fitnessRequested && !fitnessReady) {
                 return false;
             }
-            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
             if (info != null && TextUtils.equals(info.getSerialNo(), currentSerialNo)) {
                 backHomePending = true;
                 releasePlayer();
@@ -3651,8 +3651,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             resultShown = true;
             if (scoreRequested) {
                 scoreDialogOpen = true;
-                BusyState.getInstance().setShowing(true);
-                dialog.showScore(scoreResult);
+                BusyState.getInstance().setForced(true);
+                dialog.showResult(scoreResult);
                 if (scoreRankReady) {
                     ScoreRankResponse response = scoreRank;
                     if (response != null) {
@@ -3664,12 +3664,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (fitnessSuccess) {
                     FitnessSubmitResult result = fitnessResult;
                     if (result != null) {
-                        dialog.showFitnessResult(result);
+                        dialog.showHeartRateResult(result);
                     } else {
-                        dialog.showFitnessFailed();
+                        dialog.showHeartRateFailed();
                     }
                 } else {
-                    dialog.showFitnessFailed();
+                    dialog.showHeartRateFailed();
                 }
             }
             // The heart-rate report gets avgBpm only when fitness succeeded with data, and
@@ -3689,7 +3689,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     totalScore = (int) scoreEvent.totalScore;
                 }
             }
-            HeartRateTracker.reportResult(fitnessRequested, avgBpm, scoreRequested, totalScore);
+            HeartRateTracker.trackSettlementPopup(fitnessRequested, avgBpm, scoreRequested, totalScore);
         }
     }
 
@@ -3698,7 +3698,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             getBinding().activityMainFragmentContainer.bringToFront();
             getBinding().statusView.setShowStatus(false);
         }
-        ((BaseFragment) getCurrentFragment()).isActivityReady();
+        if (getCurrentFragment() instanceof BaseFragment) {
+            ((BaseFragment) getCurrentFragment()).isActivityReady();
+        }
         setMediaViewVisible(true);
     }
 
@@ -3907,42 +3909,43 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     /**
-     * Applies only when the order limit is on and the user is not VIP; in that case it returns
+     * Applies only when the order limit is on, the user is not VIP and the song is not free; in that case it returns
      * true whether the order went through or was refused, so the caller must stop. A refusal opens
      * the payment page unless that page is already current. A top-play goes to the queue top,
      * forces ORDER mode and opens the player, 250 ms later when ambience is enabled.
      */
     public boolean tryOrderWithVipQuota(EventOrderSong event) {
-        if (NumberLimitManager.getInstance().isEnabled() && event != null && !UserInfoManager.getInstance().isVip()) {
+        // Free songs (charge -1024) spend no quota and go the ordinary way.
+        if (NumberLimitManager.getInstance().isOpen() && event != null && !UserInfoManager.getInstance().isVip()
+                && event.mMusicInfo.getCharge() != -1024) {
             MusicListInfoBean.MusicInfo music = event.mMusicInfo;
-            music.getCharge();
-            if (NumberLimitManager.getInstance().canOrder(music.getSerialNo())) {
+            if (NumberLimitManager.getInstance().canAddSerialNo(music.getSerialNo())) {
                 saveModelAsync(music);
                 TrackManager.getInstance().trackOrder(event.isWechat() ? 2 : 1, music,
                         !event.isTopPlay() ? 1 : 2, event.getPlace());
                 TablePlayList playList = toTablePlayList(music);
                 if (event.isTopPlay()) {
                     playList.musicInfo = music;
-                    NormalPlayQueue.getInstance().addToTop(music);
+                    NormalPlayQueue.getInstance().onInfoInserted(music);
                     setPlayModel(PlayModel.ORDER);
                     playList.addTime();
                     playList.topTime();
-                    saveModelThen(playList, () -> NormalPlayQueue.getInstance().notifyChanged());
+                    saveModelThen(playList, () -> NormalPlayQueue.getInstance().onPlayListChanged());
                     if (AmbienceManager.isEnabled()) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> showPlayerFragment(), 250L);
                     } else {
                         openPage(PlayerFragment.class);
                     }
                 } else {
-                    NormalPlayQueue.getInstance().add(playList);
+                    NormalPlayQueue.getInstance().onPlayListAdd(playList);
                 }
 
-                NumberLimitManager.getInstance().addOrdered(music.getSerialNo());
+                NumberLimitManager.getInstance().recordSerialNo(music.getSerialNo());
                 EventPoster.showToastText(String.format(Locale.getDefault(),
                         getString(R.string.pointsucced), music.getNameNorm()));
             } else if (!(getCurrentFragment() instanceof PaymentFragment)) {
                 showToast(getString(R.string.notice_bynotvip_pointmusic_numlimit,
-                        String.valueOf(NumberLimitManager.getInstance().getLimit())));
+                        String.valueOf(NumberLimitManager.getInstance().getTotal())));
                 openPage(PaymentFragment.class);
             }
             return true;
@@ -4206,7 +4209,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         ScreenSaverDialog dialog = new ScreenSaverDialog(item, () -> triggerScreenSaverAction());
         dialog.setActivity(this);
         dialog.show(getSupportFragmentManager(), "screen_saver_app_dialog");
-        TrackManager.getInstance().track(TrackType.view_exposure, "screen_saver_dialog", "screen_saver");
+        TrackManager.getInstance().trackEvent(TrackType.view_exposure, "screen_saver_dialog", "screen_saver");
     }
 
     private class AppStatusReceiver extends BroadcastReceiver {
