@@ -597,7 +597,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         String actionFrom = event.mActionFrom;
-        if (!"USER_GET_USER_INFO_BY_LIMITE".equals(actionFrom)) {
+        // Only the fetched user (20) counts, not the fetch's start (16) before the user is known.
+        if (!"USER_GET_USER_INFO_BY_LIMITE".equals(actionFrom) || event.mEventType != 20) {
             return;
         }
 

@@ -96,11 +96,13 @@ public class LoginDialogContent extends DialogHolder<Object> {
     }
 
     /**
-     * The code was scanned: the user is fetched again and the dialog closes.
+     * The code was scanned: the user is fetched again and the dialog closes. The fetch is tagged
+     * so that a song jump left pending by the login request (MainActivity.eventUserInfo) replays.
      */
     protected void onLoggedIn(Context context) {
         Intent intent = new Intent(context, MainService.class);
         intent.setAction("ACTION_GETUSER");
+        intent.putExtra("extra", "USER_GET_USER_INFO_BY_LIMITE");
         context.startService(intent);
         dialog.dismissAllowingStateLoss();
     }
