@@ -135,7 +135,7 @@ import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayHistoryLoader;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
-import cn.calnovo.karaoke.box.player.notice.PlayNoticeManager;
+import cn.calnovo.karaoke.box.player.notice.NoticeManager;
 import cn.calnovo.karaoke.box.presentation.DanmuDisplay;
 import cn.calnovo.karaoke.box.presentation.PresentationManager;
 import cn.calnovo.karaoke.box.receiver.ConnectivityReceiver;
@@ -155,7 +155,6 @@ import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
-import cn.calnovo.karaoke.box.utils.MusicCacheManage;
 import cn.calnovo.karaoke.box.utils.MusicOperationUtils;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.OssTokenManager;
@@ -667,7 +666,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public synchronized void eventListUpdate(EventPlayListUpdate event) {
         if (!event.isLoop()) {
-            LoopPlayQueue.getInstance().checkRefresh();
+            LoopPlayQueue.getInstance().onPlayListChanged();
         }
 
         PlayerManager playerManager = PlayerManager.getInstance();
@@ -675,7 +674,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if ((isZhengyun || "online_jy_cache".equals(DeviceInfo.getInstance().getChannel()))
                 && !event.isLoop()
                 && playerManager.getDispatcherType() == PlayDispatcherType.LOOP) {
-            playerManager.setQueue(NormalPlayQueue.getInstance());
+            playerManager.switchDispatcher(NormalPlayQueue.getInstance(), true, false);
             PlayerManager.getInstance().restartCurrentModel();
         }
 
@@ -720,13 +719,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (!stopped
                 && playerManager.isIdle()
                 && hasPlayTrack
-                && !PlayerManager.getInstance().isOperating()
+                && !PlayerManager.getInstance().requesting
                 && isNetworkConnected
                 && !(getCurrentFragment() instanceof ProductDetailFragment)) {
             releasePlayer();
         }
 
-        PlayNoticeManager.getInstance().refresh();
+        NoticeManager.getInstance().refresh();
 
         if (event.isNormal()) {
             scheduleListReport();
@@ -834,7 +833,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     saveEtag(event.file.getName(), event.eTag);
                 } else if (!event.file.getName().contains(".")) {
                     CollectionCache.addCachedFile(event.file.getName());
-                    MusicCacheManage.Companion.getInstance().refresh(false);
+                    MusicFileManager.getInstance().updateStorageInfoListData();
                 }
             } catch (Exception e) {
                 Logger.d(e.toString());
@@ -947,7 +946,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             return;
         }
-        if (PlayerManager.getInstance().isOperating()) {
+        if (PlayerManager.getInstance().requesting) {
             showToast(R.string.msg_operation_error);
             return;
         }
@@ -967,7 +966,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
         if (code == 8 || code == 33 || code == 34) {
-            PlayNoticeManager.getInstance().refresh();
+            NoticeManager.getInstance().refresh();
         }
 
         switch (code) {
@@ -1018,7 +1017,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     }
                 }
                 if (getBinding().statusView != null) {
-                    getBinding().statusView.refreshTrack(PlayerManager.getInstance().getPlayTrack());
+                    getBinding().statusView.refreshTrack(PlayerManager.getInstance().getCurrentTrack());
                 }
                 return;
             }
@@ -1031,7 +1030,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 // Forces the original track: it switches only away from accompaniment, but the
                 // toast and tracking happen either way.
-                PlayTrack before = PlayerManager.getInstance().getPlayTrack();
+                PlayTrack before = PlayerManager.getInstance().getCurrentTrack();
                 if (PlayTrack.ACCOMPANY == before) {
                     PlayerManager.getInstance().switchTrack();
                 }
@@ -1047,7 +1046,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     return;
                 }
                 // Forces accompaniment: it switches and toasts only when the original is playing.
-                PlayTrack before = PlayerManager.getInstance().getPlayTrack();
+                PlayTrack before = PlayerManager.getInstance().getCurrentTrack();
                 if (PlayTrack.ORIGINAL == before) {
                     PlayerManager.getInstance().switchTrack();
                     showMessageAt(R.string.videoplay_controllay_bc, 17);
@@ -1094,7 +1093,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                             break;
                     }
                 }
-                PlayNoticeManager.getInstance().refresh();
+                NoticeManager.getInstance().refresh();
                 return;
             }
             case 9: {
@@ -1364,7 +1363,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (!wasActive) {
-            AmbienceManager.prepareExit();
+            AmbienceManager.recordPlay();
         }
 
         if (!UserInfoManager.getInstance().isVip()) {
@@ -1498,7 +1497,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrentInfo();
+        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrentMusicInfo();
         List<MusicListInfoBean.MusicInfo> playlistTop = NormalPlayQueue.getInstance().getPlayList();
         MusicListInfoBean.MusicInfo firstInQueue = (playlistTop == null || playlistTop.isEmpty()) ? null : playlistTop.get(0);
         // Snapshot taken before any change. For a default order in normal dispatch,
@@ -1517,7 +1516,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 ambienceActive = true;
             }
             if (!wasActive) {
-                AmbienceManager.prepareExit();
+                AmbienceManager.recordPlay();
             }
         }
 
@@ -1620,7 +1619,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             // mode, deferred behind the ambience exit when that is active.
             if (PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL) {
                 if (wasPlaylistEmpty) {
-                    PlayerManager.getInstance().playFirst();
+                    PlayerManager.getInstance().replayCurrentModel();
                 }
             } else {
                 PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
@@ -1640,7 +1639,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     ambienceActive = true;
                 }
                 if (!wasActive) {
-                    AmbienceManager.prepareExit();
+                    AmbienceManager.recordPlay();
                 }
                 SongListPlayQueue.getInstance().clear();
             }
@@ -1898,7 +1897,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     private void playOrderedSong(boolean isPreviewTopPlay) {
         if (isPreviewTopPlay) {
             resetMediaView();
-            PlayerManager.getInstance().playFromModel(PlayModel.ORDER);
+            PlayerManager.getInstance().restartPlay(PlayModel.ORDER);
         } else {
             setPlayModel(PlayModel.ORDER);
         }
@@ -2034,7 +2033,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventPlayNotice(EventPlayNotice notice) {
         if (mediaFragment != null) {
-            mediaFragment.onPlayStop();
+            mediaFragment.refresh();
         }
     }
 
@@ -2092,7 +2091,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (display != null) {
-            display.showDanmu(danmu);
+            display.addDanmu(danmu);
         }
     }
 
@@ -2170,7 +2169,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                     }
                                     return;
                                 }
-                                AmbienceManager.playAmbience();
+                                AmbienceManager.openCurrentRank();
                             }
                         }))
                 .build().showDialog();
@@ -2197,7 +2196,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventUserOffline(EventUserOffline event) {
-        AmbienceManager.reset();
+        AmbienceManager.saveSelection(0, null);
         UserInfoManager.getInstance().logout();
         Intent userIntent = new Intent(this, MainService.class);
         userIntent.setAction("ACTION_GETUSER");
@@ -2274,12 +2273,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         MusicDownloadManager.getInstance().clearQueue();
         releaseResources();
         LifecycleManager.getInstance().onDestroy(this);
-        PlayerManager.getInstance().destroy();
+        PlayerManager.getInstance().release();
         if (ForbiddenFuncRules.getInstance().isRecordShareAllowed() && RecorderManager.getInstance().isEnabled()) {
             OssTokenManager.getInstance().stop(this);
         }
         DskSkillHelper.Companion.getInstance().release();
-        MusicCacheManage.Companion.getInstance().release();
+        MusicFileManager.getInstance().cancelClear();
         compositeDisposable.clear();
         resetPlayback();
         saveDisposables.dispose();
@@ -3275,7 +3274,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
             startBackgroundServices(evt.dynamicUrl);
             handleNetworkState(true);
-            LoopPlayQueue.getInstance().checkRefresh();
+            LoopPlayQueue.getInstance().onPlayListChanged();
             NormalPlayQueue.getInstance().onPlayListChanged();
             AppSettings.getInstance().onNetworkAvailable(this);
         }
@@ -3295,8 +3294,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (connected) {
             // && binds tighter than ||. The condition is (restore point set, not stopped, not
             // operating) or (not operating, not stopped, not preparing).
-            if (restorePlay != null && !stopped && !PlayerManager.getInstance().isOperating()
-                    || !PlayerManager.getInstance().isOperating() && !stopped
+            if (restorePlay != null && !stopped && !PlayerManager.getInstance().requesting
+                    || !PlayerManager.getInstance().requesting && !stopped
                     && !PlayerManager.getInstance().isPreparing()) {
                 restorePlayState(restorePlay);
             }
@@ -3721,7 +3720,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             public void run() {
                 if (MainActivity.this.mediaFragment != null) {
                     MainActivity.this.mediaFragment.resetView();
-                    MainActivity.this.mediaFragment.onPlayStop();
+                    MainActivity.this.mediaFragment.refresh();
                     MainActivity.this.mediaFragment.resetPlayerView();
                 }
             }
