@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -15,8 +13,6 @@ import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.model.ImageCallBack;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
-
-import io.reactivex.disposables.Disposable;
 
 /**
  * The app's settings and channel behaviour: MainPageDelegate's defaults plus the switches the
@@ -296,13 +292,6 @@ public class AppSettings extends MainPageDelegate {
      */
     public boolean isQrLogoEnabled() {
         return false;
-    }
-
-    /**
-     * The phone song-choosing QR into the view, as loadQrCode does; the tip text stays as laid out.
-     */
-    public Disposable bindQrCode(ImageView qrView, TextView tipView) {
-        return loadQrCode(qrView, qrView);
     }
 
     public boolean isSearchPanelHidden() {
