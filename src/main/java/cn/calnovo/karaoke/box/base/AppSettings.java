@@ -230,6 +230,19 @@ public class AppSettings extends MainPageDelegate {
         return null;
     }
 
+    /**
+     * A VIP tile chosen by a logged-in non-VIP opens payment directly rather than toasting.
+     */
+    public boolean isVipToastEnabled() {
+        return false;
+    }
+
+    /**
+     * Hook after the user is fetched (home page); no channel payment to try.
+     */
+    public void onTryPay(Activity activity) {
+    }
+
     public void onPlayerShrunk() {
     }
 
