@@ -3719,7 +3719,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             @Override
             public void run() {
                 if (MainActivity.this.mediaFragment != null) {
-                    MainActivity.this.mediaFragment.resetView();
+                    MainActivity.this.mediaFragment.resetPlayback();
                     MainActivity.this.mediaFragment.refresh();
                     MainActivity.this.mediaFragment.resetPlayerView();
                 }

@@ -692,7 +692,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void resetPlayState() {
-        playerController.restartCurrentModel();
+        playerController.stopPlay();
     }
 
     public void setPlayModel(PlayModel model) {
