@@ -1244,6 +1244,8 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         if (imgUrlList.size() < 1) {
             imgUrlList = content.getContentImages();
         }
+        // A copy: the list may be one of the wrapper's shared cover lists, which padding must not change.
+        imgUrlList = new ArrayList<>(imgUrlList);
         int contentImageCount = imgUrlList.size();
 
         if (!content.getImage().equals("") || contentImageCount > 0) {

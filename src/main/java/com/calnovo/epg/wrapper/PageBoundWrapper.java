@@ -67,6 +67,8 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
     private ViewGroup parentGroup;
     private ProgressBar progressBar;
     private boolean loading = false;
+    private boolean animating;
+    private boolean pendingFocus;
     EpgItemCallback itemCallback;
     /**
      * These lists are static, so they are shared by every page wrapper. Setters are synchronized;
@@ -372,7 +374,7 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
         if (view == null) {
             return;
         }
-        view.setEpgPagePosition(pagePosition);
+        view.setEpgPagePosition(pageIndex);
         view.setEpgItemPosition(indexOfItem);
         EpgPage.ItemsBean.ChildItemBean childItem = item.getChildItem();
         if (childItem != null) {
@@ -789,6 +791,11 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
         if (itemCallback != null) {
             itemCallback.onPageShown(magicalView,defaultFocusView, pageIndex);
         }
+        // Focus asked for while the page was loading goes to its default item once it shows.
+        if (pendingFocus && defaultFocusView != null) {
+            pendingFocus = false;
+            defaultFocusView.requestFocus();
+        }
     }
 
     protected void startLoading() {
@@ -866,7 +873,7 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
     @Override
     public void boundaryNullLeft(View view) {
         if (boundaryNullListener != null) {
-            boundaryNullListener.onBoundaryNullLeft(pageIndex, view);
+            boundaryNullListener.onLeftBoundary(pageIndex, view);
         }
 
     }
@@ -874,15 +881,34 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
     @Override
     public void boundaryNullRight(View view) {
         if (boundaryNullListener != null) {
-            boundaryNullListener.onBoundaryNullRight(pageIndex, view);
+            boundaryNullListener.onRightBoundary(pageIndex, view);
         }
     }
 
     @Override
     public void boundaryNullUp(View view) {
         if (boundaryNullListener != null) {
-            boundaryNullListener.onBoundaryNullUp(pageIndex, view);
+            boundaryNullListener.onTopBoundary(pageIndex, view);
         }
+    }
+
+    @Override
+    public boolean isAnimating() {
+        return animating;
+    }
+
+    /** Set by the pager while it animates this page in; items ignore focus changes meanwhile. */
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
+    }
+
+    /** Rendered and on screen. */
+    public boolean isLoaded() {
+        return !loading && !isPageEmpty();
+    }
+
+    public void setPendingFocus(boolean pendingFocus) {
+        this.pendingFocus = pendingFocus;
     }
 
     @Override

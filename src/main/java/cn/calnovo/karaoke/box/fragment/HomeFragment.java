@@ -439,7 +439,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             // attachHomePage runs before inflatePage, so pending tasks are cleared and processed
             // before the new items exist.
             attachHomePage(wrapper);
-            wrapper.inflatePage(page);
+            wrapper.setPage(page);
         }
     }
 
@@ -732,7 +732,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     if (wrapper == null) {
       return;
     }
-    final AbsoluteLayout layout = wrapper.getPageLayout();
+    final AbsoluteLayout layout = wrapper.getBoundaryLayout();
     if (layout == null) {
       return;
     }
@@ -813,8 +813,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
     // A negative direction enters the page at its start view, and zero or positive at its end
     // view. Either falls back to the default view.
-    EpgItemView target = direction < 0 ? wrapper.getStartFocusView()
-        : wrapper.getEndFocusView();
+    EpgItemView target = direction < 0 ? wrapper.getLeftView()
+        : wrapper.getRightView();
     if (target == null) {
       target = wrapper.getDefaultFocusView();
     }
@@ -868,7 +868,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
     // The covers are stored before the event is posted, so listeners of the event read the new
     // list.
-    PageBoundWrapper.setSingerCovers(covers);
+    PageBoundWrapper.setFavSingerImgUrlList(covers);
     EventPoster.post(new EventStackListUpdate(StackDispatcherType.SINGER));
     return null;
   }
@@ -882,7 +882,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     } catch (Exception e) {
       // a missing result leaves the list short
     }
-    PageBoundWrapper.setSongCovers(covers);
+    PageBoundWrapper.setFavSongImgUrlList(covers);
     EventPoster.post(new EventStackListUpdate(StackDispatcherType.SONG));
     return null;
   }
@@ -1191,11 +1191,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
               urls.add(result.get(i).getOttPic());
             }
           }
-          List<String> existing = PageBoundWrapper.getHistoryCovers();
+          List<String> existing = PageBoundWrapper.getHistoryImgUrlList();
           if (existing != null) {
             urls.equals(existing);
           }
-          PageBoundWrapper.setHistoryCovers(urls);
+          PageBoundWrapper.setHistoryImgUrlList(urls);
           EventPoster.post(new EventStackListUpdate(StackDispatcherType.HISTORY));
         })
         .execute();
@@ -1211,11 +1211,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
           newList.add(result.get(i).getOttPic());
         }
       }
-      List<String> currentList = PageBoundWrapper.getOrderedCovers();
+      List<String> currentList = PageBoundWrapper.getOrderedImgUrlList();
       if (currentList != null) {
         newList.equals(currentList);
       }
-      PageBoundWrapper.setOrderedCovers(newList);
+      PageBoundWrapper.setOrderedImgUrlList(newList);
       EventPoster.post(new EventStackListUpdate(StackDispatcherType.ORDERED));
     }).execute();
   }
@@ -1276,10 +1276,10 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             View target = wrapper != null ? wrapper.getDefaultFocusView()
                 : null;
             if (target == null && wrapper != null) {
-              target = wrapper.getStartFocusView();
+              target = wrapper.getLeftView();
             }
             if (target == null && wrapper != null) {
-              target = wrapper.getEndFocusView();
+              target = wrapper.getRightView();
             }
             if (target == null || !target.isShown() || !target.isFocusable()) {
               focusCurrentItem();
@@ -1294,7 +1294,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
           View target = wrapper != null ? wrapper.getDefaultFocusView()
               : null;
           if (target == null && wrapper != null) {
-            target = wrapper.getStartFocusView();
+            target = wrapper.getLeftView();
           }
           // A page without sub tabs and without an entry view falls back to the title tab with the
           // same index.
@@ -2845,7 +2845,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     private PageBoundWrapper createWrapper(EpgPage data) {
         String ns = data.getNs();
         PageBoundWrapper wrapper;
-        switch (ns) {
+        switch (ns == null ? "" : ns) {
             case "localApk":
                 wrapper = new LocalApkPageWrapper(data);
                 break;
@@ -2869,9 +2869,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             String dataString = bundle.getString("data");
             if (!TextUtils.isEmpty(dataString)) {
                 JSONObject jsonObject = new JSONObject(dataString);
-                jsonObject = jsonObject.D("data");
+                jsonObject = jsonObject.optJSONObject("data");
                 if (jsonObject != null) {
-                    screenId = jsonObject.H("screenId");
+                    screenId = jsonObject.optString("screenId");
                 }
             }
         }
@@ -4330,11 +4330,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     @Override
-    public void onBannerImageClick(int pageIndex, EpgBannerImage.ImageGroupBean image) {
+    public void onImageGroupChanged(int pageIndex, EpgBannerImage.ImageGroupBean image) {
     }
 
     @Override
-    public void onNameGroupClick(int pageIndex, EpgNameGroup item, EpgListStyle style, View view) {
+    public void onNameListShown(int pageIndex, EpgNameGroup item, EpgListStyle style, View view) {
 
     }
 
@@ -4458,6 +4458,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                     default:
                         break;
                 }
+                // A copy: the shared cover lists must not be padded.
+                imgUrlList = new ArrayList<>(imgUrlList);
                 int listCount = imgUrlList.size();
                 if (listCount > 0) {
 

@@ -4,7 +4,6 @@ import cn.calnovo.karaoke.box.api.BoxApi
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack
 import cn.calnovo.karaoke.box.base.AppSettings
 import cn.calnovo.karaoke.box.model.net.EpgFrame
-import cn.calnovo.karaoke.box.model.net.HomeTabNav
 import cn.calnovo.karaoke.box.model.net.SingerDetailBean
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean
 import cn.calnovo.karaoke.box.utils.MusicOperationUtils
@@ -41,8 +40,8 @@ class HomePresenter(homeView: EpgCallback) {
         requestDisposable?.dispose()
         requestDisposable = BoxApi.getInstance().getEpgFrame(object : ErrorReportingCallBack<CacheResult<EpgFrame>>() {
             override fun onSuccess(listCacheResult: CacheResult<EpgFrame>) {
-                view.onEpgFrameLoaded()
-                var tabNavs: List<HomeTabNav>? = null
+                view.onPagesLoaded()
+                var tabNavs: List<EpgPage>? = null
 
                 val bgImgGroup = listCacheResult.data.bgImgGroup
                 val bgColorGroup = listCacheResult.data.bgColorGroup
@@ -51,14 +50,15 @@ class HomePresenter(homeView: EpgCallback) {
                 // A background image takes priority over a colour, and either is picked at random;
                 // the size check keeps nextInt off a zero bound, e.g. size 3 gives index 0 to 2.
                 if (bgImgGroup != null && bgImgGroup.size > 0) {
-                    view.setHomeBackground(bgImgGroup[Random().nextInt(bgImgGroup.size)], null)
+                    view.onBackgroundChanged(bgImgGroup[Random().nextInt(bgImgGroup.size)], null)
                 } else if (bgColorGroup != null && bgColorGroup.size > 0) {
-                    view.setHomeBackground(null, bgColorGroup[Random().nextInt(bgColorGroup.size)])
+                    view.onBackgroundChanged(null, bgColorGroup[Random().nextInt(bgColorGroup.size)])
                 }
 
-                tabNavs = listCacheResult.data.tabNavs
+                // The seed from assets fills tabs, the server tabNavs.
+                tabNavs = listCacheResult.data.tabNavs ?: listCacheResult.data.tabs
                 if (tabNavs != null) {
-                    view.showTabNavs(tabNavs)
+                    view.onEpgPagesLoaded(tabNavs)
                 }
 
             }
@@ -68,7 +68,7 @@ class HomePresenter(homeView: EpgCallback) {
                 // super.onError runs for every error, but code 407 does not trigger the view's
                 // frame error.
                 if (e.code != 407) {
-                    view.onEpgFrameError()
+                    view.onPagesLoadFailed()
                 }
             }
         })
@@ -89,7 +89,7 @@ class HomePresenter(homeView: EpgCallback) {
         // A cached page is shown with no network call unless a refresh is asked for.
         if (localPage != null && !isRefresh) {
             loadingFlags[id] = false
-            view.showPage(localPage)
+            view.onPageUpdated(localPage)
         } else {
             // The stored page version is sent with the request; it is saved again on success and
             // cleared when the data is empty or the call fails.
@@ -99,7 +99,7 @@ class HomePresenter(homeView: EpgCallback) {
                     loadingFlags[id] = false
                     val epgPage = result?.data
                     if (epgPage != null && epgPage.screenId != null) {
-                        view.showPage(epgPage!!)
+                        view.onPageUpdated(epgPage!!)
                         pageCache[epgPage.screenId] = epgPage
                         AppSettings.getInstance().saveEpgCache(id, epgPage.cv)
                     } else {
@@ -111,7 +111,7 @@ class HomePresenter(homeView: EpgCallback) {
                     super.onError(e)
                     loadingFlags[id] = false
                     e.printStackTrace()
-                    view.onPageLoadError(id)
+                    view.onMessage(id)
                     AppSettings.getInstance().removeEpgCache(id)
                 }
             })
