@@ -121,6 +121,7 @@ import cn.calnovo.karaoke.box.model.event.EventLooPlay;
 import cn.calnovo.karaoke.box.model.event.EventRefreshTabs;
 import cn.calnovo.karaoke.box.model.event.EventUserInfo;
 import cn.calnovo.karaoke.box.model.net.BootConfigBean;
+import android.content.DialogInterface;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.utils.CollectionUtils;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -341,7 +342,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         selectTab(nextIndex, animated);
         // Reselecting the current sub tab only rewires focus neighbours; the page is not replaced.
         if (cur == nextIndex) {
-            refreshFocusNeighbors(index);
+            refreshFocusLinks(index);
             return true;
         }
         replacePageWithSwitch(index, items.get(nextIndex), direction);
@@ -369,7 +370,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         targetView.getDrawingRect(targetRect);
         viewGroup.offsetDescendantRectToMyCoords(view, currentRect);
         viewGroup.offsetDescendantRectToMyCoords(targetView, targetRect);
-        return overlapsHorizontally(currentRect, targetRect);
+        return isHorizontalOverlap(currentRect, targetRect);
     }
 
     private void updateBlackWhiteMode(int index) {
@@ -404,11 +405,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     private void onPageReady(int index, PageBoundWrapper wrapper, EpgPage page, Boolean focus) {
         attachPage(index, wrapper);
-        updateSubMenu(index);
+        rebuildTabs(index);
         selectedIndex = -1;
         applyPageBackground(index);
         refreshWrapperPage(wrapper, page);
-        refreshFocusNeighbors(index);
+        refreshFocusLinks(index);
         // -1 can never equal a page index, so with no pager the focus state is just cleared.
         int position = getViewBinding() != null && getViewBinding().contentViewPager != null
                 ? getViewBinding().contentViewPager.getCurrentItem() : -1;
@@ -511,7 +512,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             int textSize = page.getTextSize() > 0 ? page.getTextSize() : 24;
             button.setTextSize(0, AutoSizeUtils.mm2px(getBaseActivity(), textSize));
             button.getPaint().setFakeBoldText(page.isBold());
-            applyMenuIcon(button, page, textSize);
+            loadTabIcons(button, page, textSize);
             if (page.getFocusColor() != null && StringUtils.isNotEmpty(page.getFocusColor().startColor)
                     && StringUtils.isNotEmpty(page.getFocusColor().endColor)) {
                 try {
@@ -541,7 +542,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             button.setTag(page.getScreenId());
             getViewBinding().subTitleRadioGroup.addView(button);
             button.setViewOnFocusChangeListener(this);
-            button.setOnClickListener(view -> onSubMenuClick(view));
+            button.setOnClickListener(view -> checkTab(view));
             button.setOnKeyListener((view, keyCode, event) -> onTabKey(view, keyCode, event));
         } catch (Exception e) {
             onLoadError(e);
@@ -561,9 +562,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             boolean visible = isVisibleChild(child);
-            boolean childFocusable = canTakeFocus(child);
+            boolean childFocusable = isViewFocusable(child);
             View target = visible ? findFocusTarget(child) : null;
-            boolean targetFocusable = canTakeFocus(target);
+            boolean targetFocusable = isViewFocusable(target);
             boolean targetIsList = isRecyclerViewShown(target);
             // Hidden children get the worst top and edge, and the visible check below also keeps
             // them from being chosen.
@@ -673,7 +674,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             }
             button.setId(View.generateViewId());
             button.setTag(page.getScreenId());
-            button.setNextFocusUpId(getTopFocusId());
+            button.setNextFocusUpId(getVipViewId());
             getViewBinding().titleRadioGroup.addView(button);
             button.setViewOnFocusChangeListener(this);
         } catch (Exception e) {
@@ -1111,7 +1112,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     if (getViewBinding() == null || ((FragmentHomeBinding) getViewBinding()).contentViewPager == null || pageIndex != ((FragmentHomeBinding) getViewBinding()).contentViewPager.getCurrentItem()) {
       return;
     }
-    Runnable task = () -> refreshIfCurrent(pageIndex);
+    Runnable task = () -> refreshIfActive(pageIndex);
     postOnView(((FragmentHomeBinding) getViewBinding()).contentViewPager, task);
   }
 
@@ -1134,7 +1135,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     // the distance between the far edges. For example, going right from a left edge of 100, right
     // edges of 250 and 400 score 150 and 300, so the nearer one wins. On a tie the earlier child
     // wins.
-    int baseline = computeTargetTop(layout, focusedView, focusedView);
+    int baseline = getTopInLayout(layout, focusedView, focusedView);
     int right = getViewEdgeX(focusedView, true);
     int left = getViewEdgeX(focusedView, false);
     for (int i = 0; i < layout.getChildCount(); i++) {
@@ -1266,7 +1267,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
           wrapper = pageWrappers.get(currentPage);
         }
         // On a page with sub tabs, focus already in the sub menu is left where it is.
-        if (hasTabs(currentPage) && isInSubMenus(decorView)) {
+        if (hasTabs(currentPage) && isInNavigation(decorView)) {
           return false;
         }
         if (!hasTabs(currentPage) || decorView == null || isPlaceholderView(decorView) || isViewInWrapper(decorView, wrapper)) {
@@ -1878,12 +1879,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
         // Attaching, background and focus are redone only for the page currently shown.
         if (pageIndex >= 0 && getViewBinding().contentViewPager.getCurrentItem() == pageIndex) {
-            attachWrapper(pageIndex, pageWrappers.get(pageIndex));
+            attachPage(pageIndex, pageWrappers.get(pageIndex));
             selectedIndex = -1;
             applyPageBackground(pageIndex);
             if (focusLocked && pendingIndex == pageIndex) {
                 focusPage(pageIndex, animated);
-            } else if (isTabReadyForPlayback(pageIndex)) {
+            } else if (isIndexFocused(pageIndex)) {
                 requestFocusPage(pageIndex);
             }
         }
@@ -1991,7 +1992,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         View target;
         if (focused instanceof EpgItemView) {
             EpgItemView itemView = (EpgItemView) focused;
-            if (isValidFocusMove(itemView, View.FOCUS_UP, pageIndex)) {
+            if (canMoveFocusWithin(itemView, View.FOCUS_UP, pageIndex)) {
                 return false;
             }
             target = findFocusTarget(pageIndex);
@@ -2119,7 +2120,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     @Nullable
     private View resolveFocusView(@Nullable View fallback) {
-        EpgRecyclerView recyclerView = findRecyclerView(fallback);
+        EpgRecyclerView recyclerView = findShownList(fallback);
         return recyclerView != null ? recyclerView : fallback;
     }
 
@@ -2398,7 +2399,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                     // Captured before lastFocusedIndex is overwritten at the end of this method.
                     // It decides the entry direction below.
                     int previousFocusedIndex = lastFocusedIndex;
-                    updateGrayMode(position);
+                    updateBlackWhiteMode(position);
                     if (getViewBinding().titleRadioGroup.getChildCount() > position) {
                         ((RadioButton) getViewBinding().titleRadioGroup.getChildAt(position)).setChecked(true);
                     }
@@ -2558,15 +2559,15 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         final long remainDayTime = user.expireTime - configBean.currentTime;
         if (AppSettings.getInstance().shouldRemindExpire(user.expireTime, configBean.currentTime, user.isRemind)) {
             UniversalDialog.Builder mConfirmBuilder = new UniversalDialog.Builder(getChildFragmentManager(), HomeFragment.class.getSimpleName());
-            mConfirmBuilder.setTitle(R.string.notitce);
+            mConfirmBuilder.setTitleRes(R.string.notitce);
             if (remainDayTime >= 0 && user.vipStatus == 1) {
-                mConfirmBuilder.setMessageRes(R.string.dialog_close_expire)
-                        .addButton(new UniversalDialog.ButtonConfig().setText(R.string.dialog_choice_renew).setOnClickListener(this::onUpgradeDialogAction)
-                        ).addButton(new UniversalDialog.ButtonConfig().setText(R.string.dialog_choice_renew_latter));
+                mConfirmBuilder.setContentRes(R.string.dialog_close_expire)
+                        .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_choice_renew).setListener(this::onUpgradeDialogAction)
+                        ).addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_choice_renew_latter));
             } else {
-                mConfirmBuilder.setMessage(getString(user.vipStatus == -1 ? R.string.dialog_content_notvip : R.string.dialog_already_expire))
-                        .addButton(new UniversalDialog.ButtonConfig().setText(R.string.dialog_choice_repay).setOnClickListener(this::onUpgradeDialogClick)
-                        ).addButton(new UniversalDialog.ButtonConfig().setText(R.string.dialog_choice_repay_latter));
+                mConfirmBuilder.setContentText(getString(user.vipStatus == -1 ? R.string.dialog_content_notvip : R.string.dialog_already_expire))
+                        .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_choice_repay).setListener(this::onUpgradeDialogClick)
+                        ).addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_choice_repay_latter));
             }
             dialog = mConfirmBuilder.build();
             dialog.showDialog();
@@ -2578,9 +2579,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
      * state of the old one, but setting the same view again does not.
      */
     private void setFocusedView2(@Nullable View view) {
-        if (!isInCurrentLayout(view)) return;
+        if (!isInCurrentPage(view)) return;
         if (rootView != null && rootView != view) {
-            resetAdapterState(rootView);
+            clearItemFocusState(rootView);
         }
         this.rootView = view;
     }
@@ -2631,7 +2632,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             return false;
         }
 
-        View neighbor = findNextFocusInLayout(rootView, currentFocus, direction);
+        View neighbor = findNextFocus2(rootView, currentFocus, direction);
 
         if (neighbor == null) {
             return false;
@@ -2989,7 +2990,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     private void handleSubTitleChecked(RadioButton button, int checkedId) {
         postFocusView(button);
         final int position = getViewBinding().contentViewPager.getCurrentItem();
-        final List<HomeTabNav> subTitles = getSubTabNavsAt(position);
+        final List<HomeTabNav> subTitles = getSubTabNavs2(position);
         if (subTitles == null || subTitles.isEmpty()) {
             return;
         }
@@ -3141,7 +3142,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                         Logger.d(e.toString());
                     }
                     if (next != null && next != view && next != layout && isDescendantOf(next, layout) && isViewFocusable(next)
-                            && isFocusAligned(view, next, direction, layout)) {
+                            && isFocusValid(view, next, direction, layout)) {
                         result = true;
                     }
                 }
@@ -3240,7 +3241,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         if (current == null || current.getItems() == null || current.getItems().isEmpty()) {
             presenter.loadPage(page.getScreenId(), false);
         } else {
-            fillWrapper(wrapper);
+            ensureContentLoaded(wrapper);
         }
     }
 
@@ -3258,7 +3259,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         } catch (Exception e) {
             e.printStackTrace();
         }
-        updateGrayMode(0);
+        updateBlackWhiteMode(0);
         getViewBinding().titleRadioGroup.setOnCheckedChangeListener(this);
         getViewBinding().subTitleRadioGroup.setOnCheckedChangeListener(this);
         initPager();
@@ -3299,7 +3300,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             reset();
             for (int pageIndex = 0; pageIndex < data.size(); pageIndex++) {
                 EpgPage page = data.get(pageIndex);
-                rememberFocus(pageIndex, page);
+                rememberDefaultFocus(pageIndex, page);
                 addPage(page);
             }
             refreshViews();
@@ -3392,7 +3393,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         boolean handled = false;
         if (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT) {
             if (currentFocus instanceof EpgItemView) {
-                if (isInCurrentLayout(currentFocus)) {
+                if (isInCurrentPage(currentFocus)) {
                     View nextFocus = null;
                     try {
                         nextFocus = currentFocus.focusSearch(direction);
@@ -3443,7 +3444,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         } catch (Exception e) {
             Logger.d(e.toString());
         }
-        if (isCurrentTabFocusReady(index)) {
+        if (isIndexFocused(index)) {
             int checkedId = getViewBinding().titleRadioGroup.getCheckedRadioButtonId();
             if (checkedId != View.NO_ID) {
                 // 直接调用onCheckedChanged处理页面切换
@@ -3468,7 +3469,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // focus.
         if (focusLocked && pendingIndex == index) {
             showPageWithView(index, animated, pageView);
-        } else if (getViewBinding() != null && index == getViewBinding().contentViewPager.getCurrentItem() && hasTabs(index) && isTabReadyForPlayback(index)) {
+        } else if (getViewBinding() != null && index == getViewBinding().contentViewPager.getCurrentItem() && hasTabs(index) && isIndexFocused(index)) {
             requestFocusPage(index);
         }
         focusPageDelayed(index);
@@ -3641,7 +3642,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                             return true;
                         }
                         int direction = (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) ? -1 : 1;
-                        List<HomeTabNav> subTabs = getSubTabNavs(currentTabIndex);
+                        List<HomeTabNav> subTabs = getSubTabNavs2(currentTabIndex);
 
                         if (subTabs != null && !subTabs.isEmpty()) {
                             int currentSubTabIndex = findFocusedTabIndex();
@@ -3703,7 +3704,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             EpgMusicListStyle.EpgMusicListParams musicListStyle = style.getMusicListStyle();
             preloadImages(musicListStyle.getItemDefaultBgImage(), musicListStyle.getItemFocusImage());
             SongListPresenter songListPresenter = new SongListPresenter(getContext(), musicListStyle);
-            applyDivider(musicListStyle.getDividerColor(), musicListStyle.getDividerHeight(), recyclerView);
+            setListDivider(musicListStyle.getDividerColor(), musicListStyle.getDividerHeight(), recyclerView);
             if (musicListStyle.getScaleRatio() != null) {
                 recyclerView.setScaleRatio(musicListStyle.getScaleRatio().getXRatio(),
                         musicListStyle.getScaleRatio().getYRatio());
@@ -4035,7 +4036,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                     }
                 }
             } else {
-                onTabChecked(radioButton, checkedId);
+                handleSubTitleChecked(radioButton, checkedId);
             }
         } finally {
             checkingRadio = false;
@@ -4064,7 +4065,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         List<EpgPage> copy = copyPages(pages);
         for (int pageIndex = 0; pageIndex < copy.size(); pageIndex++) {
             EpgPage page = copy.get(pageIndex);
-            rememberFocus(pageIndex, page);
+            rememberDefaultFocus(pageIndex, page);
             addPage(page);
         }
         refreshViews();
@@ -4080,7 +4081,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         BootConfigBean.FreeVipBean freeVip = bootInfo.getFreeVip();
 
         if (NetworkUtil.isConnected(getBaseActivity())) {
-            if (AppSettings.getInstance().shouldShowPresetVip(getBaseActivity()) && freeVip.getStyle() != null && StringUtils.isNotEmpty(freeVip.getStyle().getImage())) {
+            if (AppSettings.getInstance().shouldShowPresetVip(getBaseActivity()) && freeVip != null && freeVip.getStyle() != null && StringUtils.isNotEmpty(freeVip.getStyle().getImage())) {
                 PresetVipDialog dialog = new PresetVipDialog();
                 Bundle args = new Bundle();
                 args.putString("url", "" + freeVip.getStyle().getImage());
@@ -4215,7 +4216,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             // The old up target is cleared first. If no tab is found, up-focus falls back to the
             // default search.
             focusView.setNextFocusUpId(View.NO_ID);
-            int currentTabIndex = resolveCurrentIndex(pageIndex, focusView);
+            int currentTabIndex = resolveIndex(pageIndex, focusView);
             View focusTab = findFocusTarget(currentTabIndex);
 
             if (focusTab != null && focusTab.getId() != View.NO_ID) {
@@ -4407,9 +4408,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     @Override
     public void onDestroy() {
         // Own tasks, dialog and pages are released before super.onDestroy.
-        stopTasks();
+        clearPendingTasks();
         releaseDialog();
-        releasePages();
+        clearWrappers();
         super.onDestroy();
     }
 
@@ -4417,7 +4418,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     public void onDestroyView() {
         // Pages are unbound before their views are released, both before super.onDestroyView.
         unbindPages();
-        releaseViews();
+        removePlaceholder();
+        clearBackgroundImage();
         super.onDestroyView();
     }
 
@@ -4534,5 +4536,348 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             }
         }
         closeActivityPanel();
+    }
+
+    // Helpers that the pieces call and that none of them held.
+
+    /** True when view is parent or lies inside it. */
+    private static boolean isDescendantOf(@Nullable View view, @Nullable ViewGroup parent) {
+        if (view == null || parent == null) return false;
+        View current = view;
+        while (current != null) {
+            if (current == parent) return true;
+            current = current.getParent() instanceof View ? (View) current.getParent() : null;
+        }
+        return false;
+    }
+
+    private static boolean isViewFocusable(@Nullable View view) {
+        return view != null && view.getVisibility() == View.VISIBLE && view.isEnabled() && view.isFocusable();
+    }
+
+    private static boolean isVisibleChild(@Nullable View view) {
+        return view != null && view.getVisibility() == View.VISIBLE && view.getWidth() > 0 && view.getHeight() > 0;
+    }
+
+    private static boolean isViewInWrapper(@Nullable View view, @Nullable PageBoundWrapper wrapper) {
+        return wrapper != null && isDescendantOf(view, wrapper.getBoundaryLayout());
+    }
+
+    /** A tab or menu view that holds focus while focus is pinned to a page that is still loading. */
+    private boolean isPendingFocusView(@Nullable View view) {
+        return view != null && focusLocked && pendingIndex >= 0 && isInNavigation(view);
+    }
+
+    /** The focused view inside the page at index, else the page's default focus item. */
+    @Nullable
+    private View getPageFocusView(int index) {
+        if (pageWrappers == null || index < 0 || index >= pageWrappers.size()) return null;
+        PageBoundWrapper wrapper = pageWrappers.get(index);
+        BoundaryLessLayout layout = wrapper != null ? wrapper.getBoundaryLayout() : null;
+        if (layout == null) return null;
+        View focused = layout.findFocus();
+        return focused != null ? focused : wrapper.getDefaultFocusView();
+    }
+
+    /** Right (or left) edge of view in window coordinates. */
+    private static int getViewEdgeX(@Nullable View view, boolean right) {
+        if (view == null) return right ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return right ? location[0] + view.getWidth() : location[0];
+    }
+
+    /** Edge that a page entered going forward is scanned by: its left edge, else its right. */
+    private static int getHorizontalEdge(@Nullable View view, boolean forward) {
+        return getViewEdgeX(view, !forward);
+    }
+
+    private static int getViewTopY(@Nullable View view) {
+        if (view == null) return Integer.MAX_VALUE;
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
+    /** Top of target (else child) measured from the top of the page layout. */
+    private static int getTopInLayout(@NonNull BoundaryLessLayout layout, @NonNull View child, @Nullable View target) {
+        return getViewTopY(target != null ? target : child) - getViewTopY(layout);
+    }
+
+    /** Moves to the neighbouring sub tab of the page at position; false when there is none. */
+    private boolean moveFocusInTab(int position, int step, boolean focus) {
+        if (!hasTabs(position)) return false;
+        return selectSubTab(position, getSubTabIndex(position) + step, step > 0, focus);
+    }
+
+    private boolean moveTabFocus(int position, int step) {
+        return moveFocusInTab(position, step, false);
+    }
+
+    /** For a page with sub tabs, the sub tab that opens first; else the page itself. */
+    private EpgPage getFocusedTabPage(EpgPage page) {
+        List<HomeTabNav> tabs = getTabNavs(page);
+        if (tabs == null || tabs.isEmpty()) return page;
+        return tabs.get(indexOfFocusedTab(page));
+    }
+
+    private int indexOfFocusedTab(EpgPage page) {
+        List<HomeTabNav> tabs = getTabNavs(page);
+        if (tabs != null) {
+            for (int i = 0; i < tabs.size(); i++) {
+                if (tabs.get(i) != null && tabs.get(i).isFocus()) return i;
+            }
+        }
+        return 0;
+    }
+
+    /** Index in tabs of the screen that the page at pageIndex shows now, or -1. */
+    private int indexOfScreenInTabs(int pageIndex, List<HomeTabNav> tabs) {
+        if (pageIndex < 0 || pageIndex >= pageWrappers.size() || pageWrappers.get(pageIndex).getPage() == null) return -1;
+        String shown = pageWrappers.get(pageIndex).getPage().getScreenId();
+        for (int i = 0; i < tabs.size(); i++) {
+            if (tabs.get(i) != null && TextUtils.equals(shown, tabs.get(i).getScreenId())) return i;
+        }
+        return -1;
+    }
+
+    /** The page's "tabs" item, parsed; null when it has none. */
+    @Nullable
+    private EpgTabList parseTabList(EpgPage page) {
+        if (page.getItems() == null) return null;
+        for (EpgPage.ItemsBean item : page.getItems()) {
+            EpgPage.ItemsBean.ChildItemBean child = item != null ? item.getChildItem() : null;
+            if (child != null && "tabs".equals(child.getChildType()) && StringUtils.isNotEmpty(child.getData())) {
+                return JSON.parseObject(child.getData(), EpgTabList.class);
+            }
+        }
+        return null;
+    }
+
+    /** Shows the sub tab nav's page in the page slot at index, reusing its wrapper when known. */
+    private void replacePageWithSwitch(int index, HomeTabNav nav, boolean forward) {
+        if (nav == null || index < 0 || index >= pageWrappers.size()) return;
+        PageBoundWrapper oldWrapper = pageWrappers.get(index);
+        PageBoundWrapper newWrapper = wrapperByScreenId.get(nav.getScreenId());
+        if (newWrapper == null) {
+            newWrapper = createWrapper(nav);
+            cacheWrapper(index, newWrapper);
+        }
+        if (oldWrapper != null) cacheWrapper(index, oldWrapper);
+        pageWrappers.set(index, newWrapper);
+        final PageBoundWrapper shown = newWrapper;
+        if (!switchPage(index, oldWrapper, newWrapper, animated, () -> {
+            ensureContentLoaded(shown);
+            selectedIndex = -1;
+            applyPageBackground(index);
+            refreshFocusLinks(index);
+        })) {
+            attachPage(index, newWrapper);
+        }
+    }
+
+    /** Empties a rendered wrapper so that setPage takes the new page. */
+    private void prepareWrapper(PageBoundWrapper wrapper) {
+        BoundaryLessLayout layout = wrapper.getBoundaryLayout();
+        if (layout != null) {
+            clearViewImages(layout);
+            layout.removeAllViews();
+        }
+    }
+
+    /** A screen whose page is already known is shown without a request. */
+    private boolean switchToScreen(String screenId) {
+        PageBoundWrapper known = wrapperByScreenId.get(screenId);
+        EpgPage page = known != null ? known.getPage() : null;
+        if (page == null || page.getItems() == null || page.getItems().isEmpty()) return false;
+        onPageUpdated(page);
+        return true;
+    }
+
+    /** Sub-tab wrappers stay cached (keyed by screen id) and are not released by the pager. */
+    private boolean isCachedWrapper(PageBoundWrapper wrapper) {
+        return wrapper != null && wrapperByScreenId.containsValue(wrapper);
+    }
+
+    /** Loads the page at position when it is still empty, else renders it if needed. */
+    private void reloadPageAt(int position) {
+        if (position < 0 || position >= pageWrappers.size()) return;
+        PageBoundWrapper wrapper = pageWrappers.get(position);
+        EpgPage page = wrapper != null ? wrapper.getPage() : null;
+        if (page == null) return;
+        if ((page.getItems() == null || page.getItems().isEmpty()) && !wrapper.isLoading() && presenter != null
+                && page.getScreenId() != null) {
+            presenter.loadPage(page.getScreenId(), false);
+        } else if (wrapper.getBoundaryLayout() != null) {
+            ensureContentLoaded(wrapper);
+        }
+    }
+
+    /** The cover lists of the stacked tiles go back to their defaults until fresh ones are read. */
+    private void resetPageList() {
+        if (PageBoundWrapper.getOrderedImgUrlList().isEmpty()) {
+            PageBoundWrapper.setOrderedImgUrlList(PageBoundWrapper.getDefaultOrderedImgUrlList());
+        }
+        if (PageBoundWrapper.getHistoryImgUrlList().isEmpty()) {
+            PageBoundWrapper.setHistoryImgUrlList(PageBoundWrapper.getDefaultHistoryImgUrlList());
+        }
+    }
+
+    /** Reads the ordered and history covers of the stacked tiles again. */
+    private void updatePageList() {
+        refreshOrderedList();
+        refreshHistoryList();
+    }
+
+    /** Runs the tasks still listed, then forgets them. */
+    private void processPendingTasks() {
+        for (PendingTask task : new ArrayList<>(pendingTasks)) {
+            if (task.view != null) task.view.removeCallbacks(task.action);
+            task.action.run();
+        }
+        pendingTasks.clear();
+    }
+
+    /** A title tab click selects its page (the tab's index in the title group). */
+    private void handleTitleClick(View view) {
+        int index = getViewBinding().titleRadioGroup.indexOfChild(view);
+        if (index >= 0) {
+            focusTab(index);
+        }
+    }
+
+    private void onViewFocused(View view) {
+        if (view.isFocused()) {
+            updateFullBackground(view instanceof EpgItemView ? ((EpgItemView) view).getFocusFullBackground() : null);
+        }
+    }
+
+    /** Puts focus back on the checked sub tab (else the title tab) of the page at index. */
+    private void refocusTabLayout(int index) {
+        if (getViewBinding() == null || tabSwitching) return;
+        View focused = getView() != null ? getView().findFocus() : null;
+        if (focused != null && !isInNavigation(focused)) return;
+        View target = hasTabs(index) ? getViewBinding().subTitleRadioGroup.getChildAt(getSubTabIndex(index))
+                : getViewBinding().titleRadioGroup.getChildAt(index);
+        if (target != null && !target.isFocused()) target.requestFocus();
+    }
+
+    /** The page at pageIndex shows the full background of its focused tile. */
+    private boolean isFocusedTabFullBackground(int pageIndex) {
+        return StringUtils.isNotEmpty(bgImageUrl) && getViewBinding() != null
+                && getViewBinding().contentViewPager.getCurrentItem() == pageIndex;
+    }
+
+    /** A tile's full background while it has focus; null goes back to the page background. */
+    private void updateFullBackground(@Nullable String url) {
+        setBackgroundImage(StringUtils.isEmpty(url) ? null : url);
+    }
+
+    /** Checks the title tab of index without moving focus. */
+    private void updatePageIndicator(int index) {
+        if (getViewBinding() == null || index < 0 || index >= getViewBinding().titleRadioGroup.getChildCount()) return;
+        View child = getViewBinding().titleRadioGroup.getChildAt(index);
+        if (child instanceof RadioButton && !((RadioButton) child).isChecked()) {
+            checkingRadio = true;
+            ((RadioButton) child).setChecked(true);
+            checkingRadio = false;
+        }
+    }
+
+    /** Warms Glide's cache with the list item backgrounds. */
+    private void preloadImages(String... urls) {
+        for (String url : urls) {
+            if (StringUtils.isNotEmpty(url)) Glide.with(this).load(url).preload();
+        }
+    }
+
+    /** With no pages, asks for the frame again when the network returns; shows the notice now. */
+    private void handleNetworkLost() {
+        if (!pages.isEmpty()) return;
+        loadFailed = true;
+        if (App.getInstance() != null && !App.getInstance().isNetworkAvailable()) {
+            sendToActivity(getString(R.string.network_lose_play_notify));
+        }
+    }
+
+    /** Header, welcome banner and user-info tile follow the signed-in user. */
+    private void refreshUserInfo() {
+        if (getViewBinding() == null) return;
+        updateUserInfo();
+        UserBean user = UserInfoManager.getInstance().getUser();
+        boolean loggedIn = UserInfoManager.getInstance().isLoggedIn();
+        boolean vip = UserInfoManager.getInstance().isVip();
+        EventEpgUserInfo info = new EventEpgUserInfo();
+        info.isLogin = loggedIn;
+        info.isVip = vip;
+        if (user != null) {
+            info.nickName = user.nickName;
+            info.headImg = user.headerImg;
+            info.vipTime = user.expireTime > 0 ? TimeUtils.getInstance().formatTime(user.expireTime, "yyyy/MM/dd") : "";
+        }
+        userInfo = info;
+        onItemAttached(userInfoView);
+    }
+
+    /** The boot config's notice popup, as a web dialog (MainActivity reports it read on close). */
+    private void showNoticePopup() {
+        BootConfigBean.NoticePopup notice = BootConfigUtil.Companion.getInstance().getBootConfig(getBaseActivity()).getNoticePopup();
+        if (notice != null && StringUtils.isNotEmpty(notice.getUrl())) {
+            EventBus.getDefault().post(new EventWebDialog(1, true, null, "noticePopup", notice.getUrl()));
+        }
+    }
+
+    private void notifyHomeHidden() {
+        AppSettings.getInstance().onFragmentHidden(this);
+    }
+
+    private void notifyHomeShown() {
+        AppSettings.getInstance().onFragmentShown(this);
+    }
+
+    private void releaseDialog() {
+        if (dialog != null) {
+            dialog.dismissAllowingStateLoss();
+            dialog = null;
+        }
+    }
+
+    /** Detaches the pages from the pager before its views go. */
+    private void unbindPages() {
+        if (getViewBinding() != null) {
+            getViewBinding().contentViewPager.clearOnPageChangeListeners();
+        }
+        releaseAdapter();
+        pageAdapter = null;
+    }
+
+    /** Renew: the payment page. */
+    private void onUpgradeDialogAction(UniversalDialog dialog, View view) {
+        startFragmentWithArgs(PaymentFragment.class, new Bundle());
+    }
+
+    /** Pay again: the payment page. */
+    private void onUpgradeDialogClick(UniversalDialog dialog, View view) {
+        startFragmentWithArgs(PaymentFragment.class, new Bundle());
+    }
+
+    /** OK on the free-VIP image opens the free VIP page; OK and Back close it. */
+    private boolean onVipDialogKey(PresetVipDialog vipDialog, DialogInterface dialogInterface, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_UP) return false;
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            vipDialog.dismissAllowingStateLoss();
+            startFragmentWithArgs(FreeGetVipFragment.class, new Bundle());
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            vipDialog.dismissAllowingStateLoss();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onViewRefresh(View view) {
+        if (view != null) view.invalidate();
     }
 }
