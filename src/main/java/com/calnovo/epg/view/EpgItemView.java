@@ -103,6 +103,9 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
      */
     public boolean leftForbidden = false;
     public boolean rightForbidden = false;
+    /** Which side focus last arrived from, set by the home screen when it moves focus in. */
+    public boolean focusFromBackward = false;
+    public boolean focusFromForward = false;
     public boolean upForbidden = false;
     private ColorBorderImageView borderImageView;
     private ViewFlipper loopFlipper;

@@ -38,7 +38,7 @@ import com.calnovo.epg.view.recyclerview.EpgRecyclerView;
 import com.calnovo.sdk.ui.R;
 import com.calnovo.sdk.util.DelayedTask;
 import com.calnovo.sdk.util.PaletteUtil;
-import com.calnovo.sdk.util.glide.ImageOptionsFactory;
+import com.calnovo.sdk.util.glide.GlideOptions;
 import com.calnovo.sdk.view.bomb.BoundaryLessLayout;
 
 import java.util.ArrayList;
@@ -933,7 +933,7 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
         // Without a corner style the default options are used, and none of the border or corner
         // fields are set on the image view.
         if (cornerStyleBean == null) {
-            requestOptions = ImageOptionsFactory.getInstance().createRequestOptions();
+            requestOptions = GlideOptions.getInstance().createRequestOptions();
         }else {
             colorBorderImageView.setCornerType(cornerStyleBean.getCornerPosition());
             colorBorderImageView.setMargin(0);
@@ -974,9 +974,9 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
         if (context == null) {
             // With no context the radius is used as raw pixels; otherwise it is converted from mm.
             // The corner margin is always 0.
-            requestOptions = ImageOptionsFactory.getInstance().createRequestOptions().transform(new RoundedCornersTransformation(radius, 0, cornerType));
+            requestOptions = GlideOptions.getInstance().createRequestOptions().transform(new RoundedCornersTransformation(radius, 0, cornerType));
         } else {
-            requestOptions = ImageOptionsFactory.getInstance().createRequestOptions().transform(new RoundedCornersTransformation(AutoSizeUtils.mm2px(context,radius), 0, cornerType));
+            requestOptions = GlideOptions.getInstance().createRequestOptions().transform(new RoundedCornersTransformation(AutoSizeUtils.mm2px(context,radius), 0, cornerType));
         }
         return requestOptions;
     }

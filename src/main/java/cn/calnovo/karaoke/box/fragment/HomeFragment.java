@@ -81,7 +81,6 @@ import org.greenrobot.eventbus.EventBus;
 import android.os.Bundle;
 import android.widget.ListView;
 import org.json.JSONObject;
-import cn.calnovo.karaoke.box.adapter.FocusStateAdapter;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.event.EventPushEnableChange;
@@ -132,6 +131,7 @@ import com.calnovo.epg.model.EpgLoopImage;
 import com.calnovo.epg.model.EpgRandomImage;
 import com.calnovo.epg.model.target.TargetApkOpen;
 import com.calnovo.epg.view.ViewRegistry;
+import com.calnovo.sdk.util.DelayedTask;
 import com.calnovo.sdk.util.StackedBitmapComposer;
 import me.jessyan.autosize.AutoSize;
 import me.jessyan.autosize.AutoSizeConfig;
@@ -625,7 +625,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                             // Icons are only ever shrunk, by iconHeight over their own height. A
                             // 68 px icon with iconHeight 34 is scaled by 0.5.
                             Drawable icon = resource.getIntrinsicHeight() > iconHeight
-                                    ? BitmapUtils.zoomDrawable(resource, HomeFragment.this.getResources(),
+                                    ? BitmapUtils.scaleDrawableUniform(resource, HomeFragment.this.getResources(),
                                     iconHeight / resource.getIntrinsicHeight()) : resource;
                             button.setPadding(button.getPaddingLeft(), iconPadding, button.getPaddingRight(), iconPadding);
                             button.setLeftDefaultDrawable(icon);
@@ -641,7 +641,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                         public void onResourceReady(@NonNull Drawable resource,
                                                     @Nullable Transition<? super Drawable> transition) {
                             Drawable icon = resource.getIntrinsicHeight() > iconHeight
-                                    ? BitmapUtils.zoomDrawable(resource, HomeFragment.this.getResources(),
+                                    ? BitmapUtils.scaleDrawableUniform(resource, HomeFragment.this.getResources(),
                                     iconHeight / resource.getIntrinsicHeight()) : resource;
                             button.setPadding(button.getPaddingLeft(), iconPadding, button.getPaddingRight(), iconPadding);
                             button.setLeftSelectedDrawable(icon);
@@ -760,12 +760,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
           final int offset = position - recyclerView.getFirstVisiblePosition();
           View delayedChild = recyclerView.getChildAt(offset);
           if (delayedChild != null) {
-            adapter.updateFocusedItem(delayedChild);
+            adapter.focusItem(delayedChild);
           }
         };
         recyclerView.post(task);
       } else {
-        adapter.updateFocusedItem(child);
+        adapter.focusItem(child);
       }
     }
   }
@@ -870,7 +870,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     // The covers are stored before the event is posted, so listeners of the event read the new
     // list.
     PageBoundWrapper.setFavSingerImgUrlList(covers);
-    EventPoster.post(new EventStackListUpdate(StackDispatcherType.SINGER));
+    EventPoster.postEvent(new EventStackListUpdate(StackDispatcherType.SINGER));
     return null;
   }
 
@@ -884,7 +884,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
       // a missing result leaves the list short
     }
     PageBoundWrapper.setFavSongImgUrlList(covers);
-    EventPoster.post(new EventStackListUpdate(StackDispatcherType.SONG));
+    EventPoster.postEvent(new EventStackListUpdate(StackDispatcherType.SONG));
     return null;
   }
 
@@ -1197,7 +1197,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             urls.equals(existing);
           }
           PageBoundWrapper.setHistoryImgUrlList(urls);
-          EventPoster.post(new EventStackListUpdate(StackDispatcherType.HISTORY));
+          EventPoster.postEvent(new EventStackListUpdate(StackDispatcherType.HISTORY));
         })
         .execute();
   }
@@ -1217,7 +1217,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         newList.equals(currentList);
       }
       PageBoundWrapper.setOrderedImgUrlList(newList);
-      EventPoster.post(new EventStackListUpdate(StackDispatcherType.ORDERED));
+      EventPoster.postEvent(new EventStackListUpdate(StackDispatcherType.ORDERED));
     }).execute();
   }
 
@@ -2104,16 +2104,16 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             @Override
             public void onSuccess(CampaignBean bean) {
                 if (bean != null && !TextUtils.isEmpty(bean.getUrl())) {
-                    EventPoster.post(new EventWebDialog(1, true, null, "campaign", bean.getUrl()));
+                    EventPoster.postEvent(new EventWebDialog(1, true, null, "campaign", bean.getUrl()));
                 } else {
-                    EventPoster.post(new EventWebDialog(1, false, null, "campaign", null));
+                    EventPoster.postEvent(new EventWebDialog(1, false, null, "campaign", null));
                 }
             }
 
             @Override
             public void onError(ApiException error) {
                 super.onError(error);
-                EventPoster.post(new EventWebDialog(1, false, null, "campaign", null));
+                EventPoster.postEvent(new EventWebDialog(1, false, null, "campaign", null));
             }
         });
     }
@@ -3084,8 +3084,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             clearBorderFocus((EpgItemView) view);
         } else if (view instanceof EpgRecyclerView) {
             ListView listView = (EpgRecyclerView) view;
-            if (listView.getAdapter() instanceof FocusStateAdapter) {
-                ((FocusStateAdapter) listView.getAdapter()).setFocusState(Boolean.FALSE);
+            if (listView.getAdapter() instanceof ImageOptions) {
+                ((ImageOptions) listView.getAdapter()).setItemFocused(false);
             }
         }
     }
@@ -4828,11 +4828,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     private void notifyHomeHidden() {
-        AppSettings.getInstance().onFragmentHidden(this);
+        AppSettings.getInstance().onFragmentHidden(getActivity(), getClass());
     }
 
     private void notifyHomeShown() {
-        AppSettings.getInstance().onFragmentShown(this);
+        AppSettings.getInstance().onFragmentShown(getActivity(), getClass());
     }
 
     private void releaseDialog() {
@@ -4874,6 +4874,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             return true;
         }
         return false;
+    }
+
+    /** The view that takes focus for a page child: its shown music list, else the child. */
+    private View findFocusTarget(View child) {
+        EpgRecyclerView list = findShownList(child);
+        return list != null ? list : child;
     }
 
     @Override

@@ -320,7 +320,7 @@ open class MainTitleView @JvmOverloads constructor(
         if (user.vipStatus == 1) {
             //添加滚动文字
             val headerScrollText = ArrayList<String>()
-            if (!CollectionUtils.instance.isListEmpty(user.scrollText)) {
+            if (!CollectionUtils.isEmpty(user.scrollText)) {
                 headerScrollText.addAll(user.scrollText)
             }
             // Platforms 1, 2, 4, 15 and 18 show the product name, or the default VIP label when it
@@ -370,8 +370,8 @@ open class MainTitleView @JvmOverloads constructor(
             }
         } else {
             vipText.setText(R.string.fragment_maintitle_viptext)
-            if (!CollectionUtils.instance.isListEmpty(user.scrollText)) {
-                setHeaderScrollText(user.scrollText)
+            if (!CollectionUtils.isEmpty(user.scrollText)) {
+                setHeaderScrollText(ArrayList(user.scrollText))
                 return
             }
         }
