@@ -223,7 +223,7 @@ public class StackedBitmapComposer {
         // A failed load is replaced by the fallback image, so the list size always matches
         // urlList.
         return Observable.fromCallable(() -> loadBitmap(url))  // 执行加载
-                .onErrorResumeNext(throwable ->
+                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, ObservableSource<Bitmap>>) throwable ->
                     fallbackBitmap(throwable)
                 );
     }

@@ -81,7 +81,7 @@ public class AutoDismissPopup extends PopupWindow implements DispatchEventListen
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only ACTION_DOWN restarts the timer, so one press counts once.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            dismissTimer.restart(true);
+            dismissTimer.start(true);
         }
         // Returns false so that events continue through normal dispatch.
         return false;
@@ -89,7 +89,7 @@ public class AutoDismissPopup extends PopupWindow implements DispatchEventListen
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        dismissTimer.restart(true);
+        dismissTimer.start(true);
         return false;
     }
 
@@ -103,14 +103,14 @@ public class AutoDismissPopup extends PopupWindow implements DispatchEventListen
     public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
         super.showAsDropDown(anchor, xoff, yoff, gravity);
         // Each showing starts a fresh countdown and forgets the focus from the last showing.
-        dismissTimer.restart(true);
+        dismissTimer.start(true);
         focusedView = null;
     }
 
     @Override
     public void showAtLocation(View parent, int gravity, int x, int y) {
         super.showAtLocation(parent, gravity, x, y);
-        dismissTimer.restart(true);
+        dismissTimer.start(true);
         focusedView = null;
     }
 }
