@@ -1470,7 +1470,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     private void dispatchItemClick(EpgItemView view, String argType) {
-        AppSettings.getInstance().onEpgItemClick(view, argType, this);
+        AppSettings.getInstance().handleEpgTargetInFragment(view, argType, this);
     }
 
     /**
@@ -2026,7 +2026,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // is skipped. A loginType of 3 never prompts. A loginType of 1 prompts again even while
         // hasPendingLoad is set.
         int loginType = BootConfigUtil.Companion.getInstance().getBootConfig(getBaseActivity()).getLoginType();
-        if (!fragmentActive || !AppSettings.getInstance().isLoginPromptEnabled()) {
+        if (!fragmentActive || !AppSettings.getInstance().isLoginCheckEnabled()) {
             return;
         }
         if (UserInfoManager.getInstance().isLoggedIn() || loginType == 3) {
@@ -3273,7 +3273,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         });
         // A disabled device opens DeviceDisableFragment and skips the expiry dialog, user info and
         // the QR reset.
-        if (!APPUtils.isDeviceEnabled(getContext())) {
+        if (!APPUtils.canUseDevice(getContext())) {
             startFragment(DeviceDisableFragment.class);
         } else {
             showExpireDialog();
@@ -4081,7 +4081,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         BootConfigBean.FreeVipBean freeVip = bootInfo.getFreeVip();
 
         if (NetworkUtil.isConnected(getBaseActivity())) {
-            if (AppSettings.getInstance().shouldShowPresetVip(getBaseActivity()) && freeVip != null && freeVip.getStyle() != null && StringUtils.isNotEmpty(freeVip.getStyle().getImage())) {
+            if (AppSettings.getInstance().isFreeVipActive(getBaseActivity()) && freeVip != null && freeVip.getStyle() != null && StringUtils.isNotEmpty(freeVip.getStyle().getImage())) {
                 PresetVipDialog dialog = new PresetVipDialog();
                 Bundle args = new Bundle();
                 args.putString("url", "" + freeVip.getStyle().getImage());
@@ -4105,7 +4105,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             //计时外接触发提示，否则直接跳转购买页面
             if (AppSettings.getInstance().isVipToastEnabled() && UserInfoManager.getInstance().isLoggedIn()) {
                 if ((UserInfoManager.getInstance().getUser() != null && UserInfoManager.getInstance().getUser().vipStatus == -1) ||
-                        (AppSettings.getInstance().isVipCodeRequired() && StringUtils.isEmpty(AppSettings.getInstance().getVipCode()))) {
+                        (AppSettings.getInstance().isCodeActivation() && StringUtils.isEmpty(AppSettings.getInstance().getActivationCode()))) {
                     //未开通
                     ToastHelper.getInstance().showBottomText(getContext(), R.string.toast_vip_notopen);
                 } else {
