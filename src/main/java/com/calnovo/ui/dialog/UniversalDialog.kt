@@ -125,6 +125,8 @@ class UniversalDialog : BaseDialogFragment {
         maskAlpha = builder.maskAlpha
         maskColor = builder.maskColor
         lifecycleListener = builder.listener
+        // The button at focusIndex takes the focus when the dialog shows.
+        builder.buttons?.getOrNull(builder.focusIndex)?.requestFocus = true
     }
 
      /** * 绑定按钮 *  */
@@ -512,6 +514,9 @@ class UniversalDialog : BaseDialogFragment {
         fun setView(view: View?) {
             this.view = view
         }
+
+        /** The button's view once the dialog has bound it, else null. */
+        fun getView(): View? = view
     }
 
     /*** * set content * */
@@ -555,6 +560,7 @@ class UniversalDialog : BaseDialogFragment {
         @FloatRange(from = 0.0, to = 1.0) internal var maskAlpha: Float = 0f
         @ColorInt internal var maskColor: Int = -1
         internal var listener: UniversalDialog.LifecycleListener ?= null
+        internal var focusIndex: Int = -1
 
         constructor(fManager : FragmentManager) {
             this.fragmentManager = fManager
@@ -702,6 +708,12 @@ class UniversalDialog : BaseDialogFragment {
                 this.buttons = ArrayList()
             }
             this.buttons!!.add(button)
+            return this
+        }
+
+        /** Index of the button that takes the focus; the buttons may be added afterwards. */
+        fun setFocusIndex(focusIndex: Int): Builder {
+            this.focusIndex = focusIndex
             return this
         }
 
