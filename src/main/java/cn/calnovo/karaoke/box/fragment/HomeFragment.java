@@ -3552,8 +3552,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 int triggerWidth = params.width - offset;
                 int triggerHeight = params.height - offset;
                 int halfOffset = offset / 2;
-                // Argument order here is width, height, then y before x.
-                adjustPlayerRect(triggerWidth, triggerHeight, locations[1] + halfOffset, locations[0] + halfOffset, true);
+                // Handed on unchanged to BaseActivity.onPlayerSizeChanged: width, height, then left, top.
+                adjustPlayerRect(triggerWidth, triggerHeight, locations[0] + halfOffset, locations[1] + halfOffset, true);
             }
         }
     }
