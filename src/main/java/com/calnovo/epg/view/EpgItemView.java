@@ -971,7 +971,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         tvLabel.setText(label.getLabelStyle().getLabelContent());
         tvLabel.setTextColor(Color.parseColor(label.getLabelStyle().getLabelColor()));
         tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoSizeUtils.mm2px(getContext(), label.getLabelStyle().getLabelSize()));
-        applyTypeface(tvLabel, AutoSizeUtils.mm2px(getContext(), label.getLabelStyle().getLabelWeight()), false);
+        applyTypeface(tvLabel, label.getLabelStyle().getLabelWeight(), false);
         addView(tvLabel);
     }
 
