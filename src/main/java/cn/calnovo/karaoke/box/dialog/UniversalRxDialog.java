@@ -565,4 +565,44 @@ public class UniversalRxDialog extends BaseRxDialog {
 
         }
     }
+
+    /** A button click: the button's callback, then the dialog goes unless the button keeps it. */
+    private static class ButtonClickListener implements View.OnClickListener {
+        private final UniversalRxDialog dialog;
+        private final ButtonParams button;
+
+        ButtonClickListener(UniversalRxDialog dialog, ButtonParams button) {
+            this.dialog = dialog;
+            this.button = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (button.listener != null) {
+                button.listener.onClick(dialog.getDialog(), dialog.getTag());
+            }
+            if (button.dismissOnClick) {
+                dialog.dismissAllowingStateLoss();
+            }
+        }
+    }
+
+    /** Keeps the dialog's window at most params.maxHeight tall once it is laid out. */
+    private static class LayoutChangeListener implements View.OnLayoutChangeListener {
+        private final UniversalRxDialog dialog;
+
+        LayoutChangeListener(UniversalRxDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            if (dialog.params == null || dialog.getDialog() == null || bottom - top <= dialog.params.maxHeight) {
+                return;
+            }
+            WindowManager.LayoutParams attributes = dialog.getDialog().getWindow().getAttributes();
+            attributes.height = dialog.params.maxHeight;
+            dialog.getDialog().getWindow().setAttributes(attributes);
+        }
+    }
 }

@@ -339,4 +339,42 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
     public static interface KeyEventListener {
         boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event);
     }
+
+    /** Dismisses the dialog when the delay of runDelayed runs out. */
+    private static class TimerConsumer implements io.reactivex.functions.Consumer<Long> {
+        private final BaseRxDialog dialog;
+
+        TimerConsumer(BaseRxDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void accept(Long tick) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    /** Dismisses the dialog when its activity is destroyed. */
+    private static class LifecycleObserver extends io.reactivex.observers.DisposableObserver<ActivityEvent> {
+        private final BaseRxDialog dialog;
+
+        LifecycleObserver(BaseRxDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onNext(ActivityEvent event) {
+            if (event == ActivityEvent.DESTROY) {
+                dialog.dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
+        public void onError(Throwable e) {
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    }
 }
