@@ -4332,6 +4332,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     @Override
     public void onImageGroupChanged(int pageIndex, EpgBannerImage.ImageGroupBean image) {
+        // OK on a banner image opens that image's target, as a tile click does.
+        if (image != null && image.getTarget() != null) {
+            com.alibaba.fastjson.JSONObject targetInfo = new com.alibaba.fastjson.JSONObject();
+            targetInfo.put("target", image.getTarget());
+            dispatchItemClick(null, targetInfo.toJSONString());
+        }
     }
 
     @Override
