@@ -102,9 +102,10 @@ public class PageAdapter extends PagerAdapter {
         container.removeView(page);
         if (containers.get(position) == page) {
             containers.remove(position);
-            if (position < wrappers.size()) {
-                unbind(wrappers.get(position));
-            }
+        }
+        // The wrapper that this page showed, which may no longer be in the list.
+        if (page.getTag() instanceof PageBoundWrapper) {
+            unbind((PageBoundWrapper) page.getTag());
         }
     }
 
@@ -161,9 +162,9 @@ public class PageAdapter extends PagerAdapter {
     /** Releases every wrapper that the cache filter doesn't keep and forgets the pages. */
     public void release() {
         for (int i = 0; i < containers.size(); i++) {
-            int position = containers.keyAt(i);
-            if (position < wrappers.size()) {
-                unbind(wrappers.get(position));
+            Object wrapper = containers.valueAt(i).getTag();
+            if (wrapper instanceof PageBoundWrapper) {
+                unbind((PageBoundWrapper) wrapper);
             }
         }
         containers.clear();
@@ -178,6 +179,7 @@ public class PageAdapter extends PagerAdapter {
         wrapper.setItemCallback(itemCallback);
         wrapper.setBoundaryNullHandler(boundaryNullHandler);
         wrapper.setPageIndex(position);
+        page.setTag(wrapper);
         wrapper.attach(page, layout);
     }
 
