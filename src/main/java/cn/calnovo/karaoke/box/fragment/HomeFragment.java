@@ -4806,7 +4806,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         }
     }
 
-    /** Header, welcome banner and user-info tile follow the signed-in user. */
+    /** Header, welcome banner, user-info tile and favourite stacks follow the signed-in user. */
     private void refreshUserInfo() {
         if (getViewBinding() == null) return;
         updateUserInfo();
@@ -4823,6 +4823,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         }
         userInfo = info;
         onItemAttached(userInfoView);
+        // The favourite songs and singers stacks show the signed-in user's first covers.
+        if (loggedIn && presenter != null) {
+            presenter.loadSingerDetail(SingerDetailCallback.INSTANCE);
+            presenter.loadMusicList(MusicListInfoCallback.INSTANCE);
+        }
     }
 
     /** The boot config's notice popup, as a web dialog (MainActivity reports it read on close). */
