@@ -4147,7 +4147,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                     if (UserInfoManager.getInstance().isVip()) {
                         // A VIP goes to payment only when renewal is due. A missing user or config
                         // sends them to search.
-                        if (userBean != null && configBean != null && AppSettings.getInstance().needVipRenewal(userBean.expireTime, configBean.currentTime, userBean.isRemind)) {
+                        if (userBean != null && configBean != null && AppSettings.getInstance().shouldRemindExpire(userBean.expireTime, configBean.currentTime, userBean.isRemind)) {
                             toStartView = PaymentFragment.class;
                         } else {
                             toStartView = MusicSearchFragment.class;
@@ -4158,7 +4158,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 } else {
                     // A logged-out user only gets the login screen; toStartView stays null, so
                     // nothing else starts.
-                    AppSettings.getInstance().showLogin(getBaseActivity(), true, false);
+                    AppSettings.getInstance().showLoginDialog(getBaseActivity(), true, false);
                 }
 
                 if (toStartView != null) {
