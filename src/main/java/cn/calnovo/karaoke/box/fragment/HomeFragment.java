@@ -4776,6 +4776,10 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     /** A tile's full background while it has focus; null goes back to the page background. */
     private void updateFullBackground(@Nullable String url) {
+        if (StringUtils.isEmpty(url) && bgImageUrl != null) {
+            // The page background is painted again once the tile's one goes.
+            selectedIndex = -1;
+        }
         setBackgroundImage(StringUtils.isEmpty(url) ? null : url);
     }
 
