@@ -4783,14 +4783,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         setBackgroundImage(StringUtils.isEmpty(url) ? null : url);
     }
 
-    /** Checks the title tab of index without moving focus. */
+    /** Checks the title tab of index (centred in the bar) without moving focus. */
     private void updatePageIndicator(int index) {
         if (getViewBinding() == null || index < 0 || index >= getViewBinding().titleRadioGroup.getChildCount()) return;
         View child = getViewBinding().titleRadioGroup.getChildAt(index);
         if (child instanceof RadioButton && !((RadioButton) child).isChecked()) {
-            checkingRadio = true;
             ((RadioButton) child).setChecked(true);
-            checkingRadio = false;
         }
     }
 
