@@ -4799,10 +4799,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         }
     }
 
-    /** With no pages, asks for the frame again when the network returns; shows the notice now. */
+    /** With no pages on screen and no network, tells the user; the network event reloads later. */
     private void handleNetworkLost() {
         if (!pages.isEmpty()) return;
-        loadFailed = true;
         if (App.getInstance() != null && !App.getInstance().isNetworkAvailable()) {
             sendToActivity(getString(R.string.network_lose_play_notify));
         }
