@@ -103,6 +103,9 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
      */
     public boolean leftForbidden = false;
     public boolean rightForbidden = false;
+    /** Which side focus last arrived from, set by the home screen when it moves focus in. */
+    public boolean focusFromBackward = false;
+    public boolean focusFromForward = false;
     public boolean upForbidden = false;
     private ColorBorderImageView borderImageView;
     private ViewFlipper loopFlipper;
@@ -968,7 +971,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         tvLabel.setText(label.getLabelStyle().getLabelContent());
         tvLabel.setTextColor(Color.parseColor(label.getLabelStyle().getLabelColor()));
         tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoSizeUtils.mm2px(getContext(), label.getLabelStyle().getLabelSize()));
-        applyTypeface(tvLabel, AutoSizeUtils.mm2px(getContext(), label.getLabelStyle().getLabelWeight()), false);
+        applyTypeface(tvLabel, label.getLabelStyle().getLabelWeight(), false);
         addView(tvLabel);
     }
 
@@ -1244,6 +1247,8 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         if (imgUrlList.size() < 1) {
             imgUrlList = content.getContentImages();
         }
+        // A copy: the list may be one of the wrapper's shared cover lists, which padding must not change.
+        imgUrlList = new ArrayList<>(imgUrlList);
         int contentImageCount = imgUrlList.size();
 
         if (!content.getImage().equals("") || contentImageCount > 0) {
