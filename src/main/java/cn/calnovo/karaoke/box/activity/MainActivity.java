@@ -135,7 +135,7 @@ import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayHistoryLoader;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
-import cn.calnovo.karaoke.box.player.notice.PlayNoticeManager;
+import cn.calnovo.karaoke.box.player.notice.NoticeManager;
 import cn.calnovo.karaoke.box.presentation.DanmuDisplay;
 import cn.calnovo.karaoke.box.presentation.PresentationManager;
 import cn.calnovo.karaoke.box.receiver.ConnectivityReceiver;
@@ -155,7 +155,6 @@ import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.EventPoster;
-import cn.calnovo.karaoke.box.utils.MusicCacheManage;
 import cn.calnovo.karaoke.box.utils.MusicOperationUtils;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.OssTokenManager;
@@ -470,24 +469,24 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             openVipOrPayment();
             return;
         }
-        if (PlayerManager.getInstance().getCurrentMusic().mediaSrc == 4) {
+        if (PlayerManager.getInstance().getCurrentMusicInfo().mediaSrc == 4) {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_ads);
             return;
         }
         if (isPlaying()) {
             if (RecorderManager.getInstance().checkPermission(this) && !RecorderManager.getInstance().isRecording()) {
-                if (PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, true)) {
-                    MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
+                if (PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, true)) {
+                    MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
                     info.save();
                     TablePlayList playList = toTablePlayList(info);
                     playList.addTime();
                     playList.topTime();
                     playList.save();
-                    NormalPlayQueue.getInstance().add(playList);
-                    NormalPlayQueue.getInstance().notifyChanged();
+                    NormalPlayQueue.getInstance().onPlayListAdd(playList);
+                    NormalPlayQueue.getInstance().onPlayListChanged();
                 }
                 RecorderDialogController.getInstance().show(getSupportFragmentManager(),
-                        PlayerManager.getInstance().getCurrentMusic());
+                        PlayerManager.getInstance().getCurrentMusicInfo());
             }
         } else {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_onpause);
@@ -665,7 +664,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public synchronized void eventListUpdate(EventPlayListUpdate event) {
         if (!event.isLoop()) {
-            LoopPlayQueue.getInstance().refresh();
+            LoopPlayQueue.getInstance().onPlayListChanged();
         }
 
         PlayerManager playerManager = PlayerManager.getInstance();
@@ -673,8 +672,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if ((isZhengyun || "online_jy_cache".equals(DeviceInfo.getInstance().getChannel()))
                 && !event.isLoop()
                 && playerManager.getDispatcherType() == PlayDispatcherType.LOOP) {
-            playerManager.setQueue(NormalPlayQueue.getInstance());
-            PlayerManager.getInstance().restartQueue();
+            playerManager.switchDispatcher(NormalPlayQueue.getInstance(), true, false);
+            PlayerManager.getInstance().restartCurrentModel();
         }
 
         boolean hasPlayTrack = playerManager.hasMusic();
@@ -718,13 +717,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (!stopped
                 && playerManager.isIdle()
                 && hasPlayTrack
-                && !PlayerManager.getInstance().isOperating()
+                && !PlayerManager.getInstance().requesting
                 && isNetworkConnected
                 && !(getCurrentFragment() instanceof ProductDetailFragment)) {
             releasePlayer();
         }
 
-        PlayNoticeManager.getInstance().refresh();
+        NoticeManager.getInstance().refresh();
 
         if (event.isNormal()) {
             scheduleListReport();
@@ -750,7 +749,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (event.type == 1 && !AppSettings.getInstance().isLoopFree()
                 && LoopPlayQueue.getInstance().loopCount >= 2) {
             loopFinished = true;
-            PlayerManager.getInstance().stop();
+            PlayerManager.getInstance().stopPlay();
             showLoopEndDialog("\u8f6e\u64ad\u6b4c\u66f2\u5df2\u64ad\u653e\u5b8c\u6bd5\uff0c\u5f00\u901a\u4f1a\u5458\uff0c\u7ee7\u7eed\u6f14\u5531\uff01");
         } else if (event.type == 0 && loopFinished) {
             if (LoopPlayQueue.getInstance().loopCount != 0) {
@@ -782,8 +781,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (mediaFragment != null) {
             mediaFragment.markResumed();
         }
-        NormalPlayQueue.getInstance().notifyChanged();
-        LoopPlayQueue.getInstance().notifyChanged();
+        NormalPlayQueue.getInstance().onPlayListChanged();
+        LoopPlayQueue.getInstance().onPlayListChanged();
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -802,7 +801,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void eventDealInvalidFile(EventDealInvalidFile event) {
         if (event.isValid()) {
-            MusicListInfoBean.MusicInfo currentlyPlayingMusic = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo currentlyPlayingMusic = PlayerManager.getInstance().getCurrentMusicInfo();
             boolean notCurrentFile = currentlyPlayingMusic == null
                     || !currentlyPlayingMusic.getSerialNo().equals(event.fileName);
 
@@ -832,7 +831,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     saveEtag(event.file.getName(), event.eTag);
                 } else if (!event.file.getName().contains(".")) {
                     CollectionCache.addCachedFile(event.file.getName());
-                    MusicCacheManage.Companion.getInstance().refresh(false);
+                    MusicFileManager.getInstance().updateStorageInfoListData();
                 }
             } catch (Exception e) {
                 Logger.d(e.toString());
@@ -945,7 +944,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             return;
         }
-        if (PlayerManager.getInstance().isOperating()) {
+        if (PlayerManager.getInstance().requesting) {
             showToast(R.string.msg_operation_error);
             return;
         }
@@ -965,7 +964,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
         if (code == 8 || code == 33 || code == 34) {
-            PlayNoticeManager.getInstance().refresh();
+            NoticeManager.getInstance().refresh();
         }
 
         switch (code) {
@@ -973,7 +972,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (showRecordingBusyNotice()) {
                     return;
                 }
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 TrackManager.getInstance().trackSong(TrackType.song_skip, musicInfo);
                 if (musicInfo == null) {
                     setPlayModel(PlayModel.ORDER);
@@ -988,11 +987,11 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 2: {
-                if (LifecycleManager.getInstance().hasNoAccompaniment(PlayerManager.getInstance().getCurrentMusic())) {
+                if (LifecycleManager.getInstance().hasNoAccompaniment(PlayerManager.getInstance().getCurrentMusicInfo())) {
                     runOnUiThread(() -> showNoAccompanimentToast());
                     return;
                 }
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 // A non-VIP user may switch tracks only for a song with charge -1024, or one the
                 // limit manager treats as free. Cases 3 and 4 apply the same rule.
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
@@ -1016,12 +1015,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     }
                 }
                 if (getBinding().statusView != null) {
-                    getBinding().statusView.refreshTrack(PlayerManager.getInstance().getPlayTrack());
+                    getBinding().statusView.refreshTrack(PlayerManager.getInstance().getCurrentTrack());
                 }
                 return;
             }
             case 3: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
                         && !NumberLimitManager.getInstance().isFree(musicInfo.getSerialNo())) {
                     openVipOrPayment();
@@ -1029,7 +1028,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 // Forces the original track: it switches only away from accompaniment, but the
                 // toast and tracking happen either way.
-                PlayTrack before = PlayerManager.getInstance().getPlayTrack();
+                PlayTrack before = PlayerManager.getInstance().getCurrentTrack();
                 if (PlayTrack.ACCOMPANY == before) {
                     PlayerManager.getInstance().switchTrack();
                 }
@@ -1038,14 +1037,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 4: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
                         && !NumberLimitManager.getInstance().isFree(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
                 }
                 // Forces accompaniment: it switches and toasts only when the original is playing.
-                PlayTrack before = PlayerManager.getInstance().getPlayTrack();
+                PlayTrack before = PlayerManager.getInstance().getCurrentTrack();
                 if (PlayTrack.ORIGINAL == before) {
                     PlayerManager.getInstance().switchTrack();
                     showMessageAt(R.string.videoplay_controllay_bc, 17);
@@ -1076,23 +1075,23 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         case ORDER:
                             showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         case SINGLE:
                             showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         case RECYCLE:
                             showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                                    PlayerManager.getInstance().getCurrentMusic());
+                                    PlayerManager.getInstance().getCurrentMusicInfo());
                             break;
                         default:
                             break;
                     }
                 }
-                PlayNoticeManager.getInstance().refresh();
+                NoticeManager.getInstance().refresh();
                 return;
             }
             case 9: {
@@ -1108,7 +1107,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 resetPlayback();
                 playNext();
-                TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 16: {
                 Fragment fragment = getCurrentFragment();
@@ -1125,14 +1124,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     return;
                 }
                 resumePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 28:
                 if (showRecordingBusyNotice()) {
                     return;
                 }
                 pausePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusic());
+                TrackManager.getInstance().trackSong(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusicInfo());
                 return;
             case 29:
                 backToFirstPage(keyFunction.back2FirstPage);
@@ -1141,7 +1140,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.SINGLE);
                 showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                        PlayerManager.getInstance().getCurrentMusic());
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1150,7 +1149,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.ORDER);
                 showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                        PlayerManager.getInstance().getCurrentMusic());
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1162,13 +1161,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.RECYCLE);
                 showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                        PlayerManager.getInstance().getCurrentMusic());
+                        PlayerManager.getInstance().getCurrentMusicInfo());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
                 return;
             case 40: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null) {
                     // Code 40 only collects and 41 only uncollects. Both call the same toggle, so
                     // these guards prevent undoing the state.
@@ -1186,7 +1185,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 41: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null) {
                     if (!musicInfo.isCollected()) {
                         return;
@@ -1219,7 +1218,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 return;
             case 55: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null && musicInfo.getPreludeTime() > 0) {
                     MediaViewFragmentBase fragment = mediaFragment;
                     if (fragment != null) {
@@ -1239,14 +1238,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 56: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
                     MusicOperationUtils.feedback(this, musicInfo, 1, true);
                 }
                 return;
             }
             case 57: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
                     MusicOperationUtils.feedback(this, musicInfo, 2, false);
                 }
@@ -1361,7 +1360,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (!wasActive) {
-            AmbienceManager.prepareExit();
+            AmbienceManager.recordPlay();
         }
 
         if (!UserInfoManager.getInstance().isVip()) {
@@ -1394,7 +1393,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
         }
 
-        int currentTotalSongs = NormalPlayQueue.getInstance().getList().size();
+        int currentTotalSongs = NormalPlayQueue.getInstance().getPlayList().size();
         if (currentTotalSongs >= 100) {
             showToast(R.string.order_song_max_num);
             clearAmbiencePending();
@@ -1445,8 +1444,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         // number ordered.
                         MainActivity.this.showToast(MainActivity.this.getString(R.string.toast_add_succeed,
                                 String.valueOf(playlistEntries.size())));
-                        PlayHistoryLoader.getInstance().refresh();
-                        NormalPlayQueue.getInstance().notifyChanged();
+                        PlayHistoryLoader.getInstance().reload();
+                        NormalPlayQueue.getInstance().onPlayListChanged();
                         MainActivity.this.postOrderResult(playlistEntries, normalMode, ambienceMode);
                     }
                 })
@@ -1494,8 +1493,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrent();
-        List<MusicListInfoBean.MusicInfo> playlistTop = NormalPlayQueue.getInstance().getList();
+        MusicListInfoBean.MusicInfo currentPlaying = NormalPlayQueue.getInstance().getCurrentMusicInfo();
+        List<MusicListInfoBean.MusicInfo> playlistTop = NormalPlayQueue.getInstance().getPlayList();
         MusicListInfoBean.MusicInfo firstInQueue = (playlistTop == null || playlistTop.isEmpty()) ? null : playlistTop.get(0);
         // Snapshot taken before any change. For a default order in normal dispatch,
         // wasPlaylistEmpty decides whether playback starts with playFirst.
@@ -1513,14 +1512,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 ambienceActive = true;
             }
             if (!wasActive) {
-                AmbienceManager.prepareExit();
+                AmbienceManager.recordPlay();
             }
         }
 
         // A default order for a song already queued acts as a toggle. A WeChat order only gets a
         // toast. Other orders cancel the song: playback stops if it is the current song, otherwise
         // the song and its download are removed.
-        if (event.isDefault() && NormalPlayQueue.getInstance().contains(event.mMusicInfo.getSerialNo())) {
+        if (event.isDefault() && NormalPlayQueue.getInstance().containsSerialNo(event.mMusicInfo.getSerialNo())) {
             if (event.isWechat()) {
                 showToast(getString(R.string.pointed_already));
                 clearAmbiencePending();
@@ -1530,7 +1529,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 releasePlayer();
             } else {
                 NormalPlayQueue.getInstance().remove(event.mMusicInfo.getSerialNo());
-                MusicDownloadManager.getInstance().cancel(event.mMusicInfo);
+                MusicDownloadManager.getInstance().play(event.mMusicInfo);
             }
             EventPoster.showToastText(String.format(Locale.getDefault(),
                     getString(R.string.pointed_cancel), event.mMusicInfo.getNameNorm()));
@@ -1539,7 +1538,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        if (NormalPlayQueue.getInstance().getList().size() >= 100) {
+        if (NormalPlayQueue.getInstance().getPlayList().size() >= 100) {
             showToast(R.string.order_song_max_num);
             clearAmbiencePending();
             return;
@@ -1610,16 +1609,16 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 clearAmbiencePending();
                 return;
             }
-            NormalPlayQueue.getInstance().add(playList);
+            NormalPlayQueue.getInstance().onPlayListAdd(playList);
             // In normal dispatch the new song starts only if the queue was empty before; otherwise
             // it waits its turn. Other dispatchers switch to the normal queue and then force ORDER
             // mode, deferred behind the ambience exit when that is active.
             if (PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL) {
                 if (wasPlaylistEmpty) {
-                    PlayerManager.getInstance().playFirst();
+                    PlayerManager.getInstance().replayCurrentModel();
                 }
             } else {
-                PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+                PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
                 runAfterDelay(actualEnterAmbience, () -> switchToOrderMode());
             }
         } else if (event.isTopPlay()) {
@@ -1636,13 +1635,13 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     ambienceActive = true;
                 }
                 if (!wasActive) {
-                    AmbienceManager.prepareExit();
+                    AmbienceManager.recordPlay();
                 }
                 SongListPlayQueue.getInstance().clear();
             }
 
             if (PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL) {
-                PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+                PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
             }
 
             String replacedSerialNo;
@@ -1668,7 +1667,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 } else {
                     replacedSerialNo = null;
                 }
-                NormalPlayQueue.getInstance().addToTop(target);
+                NormalPlayQueue.getInstance().onInfoInserted(target);
                 openPlayerNow = true;
             } else {
                 replacedSerialNo = null;
@@ -1683,7 +1682,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (!TextUtils.isEmpty(replacedSerialNo)) {
                 saveTopPlay(playList, replacedSerialNo);
             } else {
-                saveModelThen(playList, () -> NormalPlayQueue.getInstance().notifyChanged());
+                saveModelThen(playList, () -> NormalPlayQueue.getInstance().onPlayListChanged());
             }
             if (!openPlayerNow) {
                 openPlayerDeferred(actualEnterAmbience);
@@ -1826,7 +1825,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         super.finish();
                         saveDisposables.delete(this);
                         if (saved) {
-                            NormalPlayQueue.getInstance().notifyChanged();
+                            NormalPlayQueue.getInstance().onPlayListChanged();
                         }
                     }
 
@@ -1860,7 +1859,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         removeInvalidTracks(playList);
 
         if (PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL) {
-            PlayerManager.getInstance().switchToQueue(NormalPlayQueue.getInstance(), true, false);
+            PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
         }
 
         runAfterDelay(ambienceMode, () -> playNextOrderFlow());
@@ -1876,8 +1875,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         for (TablePlayList item : playList) {
-            if (item != null && item.musicInfo != null && !NormalPlayQueue.getInstance().contains(item.serialNo)) {
-                NormalPlayQueue.getInstance().add(item);
+            if (item != null && item.musicInfo != null && !NormalPlayQueue.getInstance().containsSerialNo(item.serialNo)) {
+                NormalPlayQueue.getInstance().onPlayListAdd(item);
             }
         }
     }
@@ -1894,7 +1893,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     private void playOrderedSong(boolean isPreviewTopPlay) {
         if (isPreviewTopPlay) {
             resetMediaView();
-            PlayerManager.getInstance().startWithModel(PlayModel.ORDER);
+            PlayerManager.getInstance().restartPlay(PlayModel.ORDER);
         } else {
             setPlayModel(PlayModel.ORDER);
         }
@@ -2030,7 +2029,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventPlayNotice(EventPlayNotice notice) {
         if (mediaFragment != null) {
-            mediaFragment.onPlayStop();
+            mediaFragment.refresh();
         }
     }
 
@@ -2088,7 +2087,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         }
 
         if (display != null) {
-            display.showDanmu(danmu);
+            display.addDanmu(danmu);
         }
     }
 
@@ -2121,7 +2120,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
         if (!UserInfoManager.getInstance().isVip()) {
-            AmbienceManager.onConfirmDialogClosed();
+            AmbienceManager.resetConfirm();
             return;
         }
         new UniversalDialog.Builder(getSupportFragmentManager())
@@ -2136,8 +2135,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     @Override
                     public void onCreated(UniversalDialog dialog) {
                         if (dialog != null && dialog.getDialog() != null) {
-                            dialog.getDialog().setOnDismissListener(di -> AmbienceManager.onConfirmDialogClosed());
-                            dialog.getDialog().setOnCancelListener(di -> AmbienceManager.onConfirmDialogClosed());
+                            dialog.getDialog().setOnDismissListener(di -> AmbienceManager.resetConfirm());
+                            dialog.getDialog().setOnCancelListener(di -> AmbienceManager.resetConfirm());
                         }
                     }
                 })
@@ -2146,8 +2145,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         .setListener(new UniversalDialog.OnButtonClickListener() {
                             @Override
                             public void onClick(UniversalDialog dialog, View view) {
-                                AmbienceManager.onConfirmDialogClosed();
-                                AmbienceManager.cancelAmbience();
+                                AmbienceManager.resetConfirm();
+                                AmbienceManager.stopAmbience();
                                 dialog.dismiss();
                             }
                         }))
@@ -2156,7 +2155,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         .setListener(new UniversalDialog.OnButtonClickListener() {
                             @Override
                             public void onClick(UniversalDialog dialog, View view) {
-                                AmbienceManager.onConfirmDialogClosed();
+                                AmbienceManager.resetConfirm();
                                 dialog.dismiss();
                                 if (!UserInfoManager.getInstance().isVip()) {
                                     if (UserInfoManager.getInstance().isLogin()) {
@@ -2166,7 +2165,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                     }
                                     return;
                                 }
-                                AmbienceManager.enterAmbience();
+                                AmbienceManager.openCurrentRank();
                             }
                         }))
                 .build().showDialog();
@@ -2193,7 +2192,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventUserOffline(EventUserOffline event) {
-        AmbienceManager.reset();
+        AmbienceManager.saveSelection(0, null);
         UserInfoManager.getInstance().setUser(null);
         Intent userIntent = new Intent(this, MainService.class);
         userIntent.setAction("ACTION_GETUSER");
@@ -2251,7 +2250,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         screenWidth = APPUtils.getScreenWidth(this);
         // mediaFragment stays null in the openVideo case, so nothing is bound.
         if (mediaFragment != null) {
-            mediaFragment.setHost(this);
+            mediaFragment.setPreparedListener(this);
         }
         DbDealService.start(this);
     }
@@ -2270,12 +2269,12 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         MusicDownloadManager.getInstance().clearQueue();
         releaseResources();
         LifecycleManager.getInstance().onDestroy(this);
-        PlayerManager.getInstance().destroy();
+        PlayerManager.getInstance().release();
         if (ForbiddenFuncRules.getInstance().isRecordShareAllowed() && RecorderManager.getInstance().isEnabled()) {
             OssTokenManager.getInstance().stop(this);
         }
         DskSkillHelper.Companion.getInstance().release();
-        MusicCacheManage.Companion.getInstance().release();
+        MusicFileManager.getInstance().cancelClear();
         compositeDisposable.clear();
         resetPlayback();
         saveDisposables.dispose();
@@ -2404,7 +2403,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return;
         }
 
-        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusicInfo();
         boolean currentCanScore = canScoreSong(currentMusic);
         updateCurrentSong(currentMusic, currentCanScore, true);
         markDialogSuppressed();
@@ -2455,7 +2454,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             return false;
         }
 
-        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo currentMusic = PlayerManager.getInstance().getCurrentMusicInfo();
         if (currentMusic == null || !TextUtils.equals(event.serialNo, currentMusic.getSerialNo())) {
             return false;
         }
@@ -2643,7 +2642,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP) {
             uploadBean.list = new ArrayList<>();
         } else {
-            List<MusicListInfoBean.MusicInfo> queue = NormalPlayQueue.getInstance().getList();
+            List<MusicListInfoBean.MusicInfo> queue = NormalPlayQueue.getInstance().getPlayList();
             if (queue == null || getMediaPlayer() == null) {
                 return;
             }
@@ -2652,7 +2651,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             List<MusicListInfoBean.MusicInfo> copy =
                     new ArrayList<>(Arrays.asList(new MusicListInfoBean.MusicInfo[queue.size()]));
             Collections.copy(copy, queue);
-            MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
             // The head is removed when it is the current song, so the list holds only what comes
             // after it; playing is 1 or 0.
             if (current != null && copy.size() > 0 && copy.get(0).getSerialNo().equals(current.getSerialNo())) {
@@ -2818,7 +2817,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     public void onNext(MusicListInfoBean musicListInfoBean) {
                         List<MusicListInfoBean.MusicInfo> list = new CopyOnWriteArrayList<>();
                         for (MusicListInfoBean.MusicInfo info : musicListInfoBean.getResult()) {
-                            if (!NormalPlayQueue.getInstance().contains(info.getSerialNo())) {
+                            if (!NormalPlayQueue.getInstance().containsSerialNo(info.getSerialNo())) {
                                 info.setProgramSetID(programSetID);
                                 info.setProgramSetName(programSetName);
                                 list.add(info);
@@ -2868,7 +2867,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         }
                         List<MusicListInfoBean.MusicInfo> list = new CopyOnWriteArrayList<>();
                         for (MusicListInfoBean.MusicInfo info : musicInfos) {
-                            if (!NormalPlayQueue.getInstance().contains(info.getSerialNo())) {
+                            if (!NormalPlayQueue.getInstance().containsSerialNo(info.getSerialNo())) {
                                 info.setProgramSetID(programSetID);
                                 info.setProgramSetName(programSetName);
                                 list.add(info);
@@ -2989,7 +2988,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * released.
      */
     private void releaseResources() {
-        trackPlayEnd(PlayerManager.getInstance().getCurrentMusic(), 1);
+        trackPlayEnd(PlayerManager.getInstance().getCurrentMusicInfo(), 1);
         TrackManager.getInstance().trackDot(TrackDot.action_app_close, new LinkedHashMap<TrackConst, Object>() {
             {
                 put(TrackConst.seriesID, "");
@@ -3107,14 +3106,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     public void refreshMediaView() {
         if (mediaFragment != null) {
-            mediaFragment.refreshContent();
+            mediaFragment.releasePlayer();
         }
     }
 
     @Override
     public boolean onCustomKeyEvent(KeyEvent event) {
         MediaViewFragmentBase fragment = mediaFragment;
-        return fragment != null && fragment.dispatchKey(event);
+        return fragment != null && fragment.dispatchKeyEvent(event);
     }
 
     /**
@@ -3220,9 +3219,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     put(TrackConst.chargeType, musicInfo.getCharge() == -1024 ? 0 : musicInfo.getCharge());
                     put(TrackConst.resolution, musicInfo.getHd());
                     put(TrackConst.movieLength, PlayerManager.getInstance().getDuration());
-                    put(TrackConst.location, PlayerManager.getInstance().getPosition());
+                    put(TrackConst.location, PlayerManager.getInstance().getPlayProgress());
                     put(TrackConst.endType, endType);
-                    put(TrackConst.playID, PlayerManager.getInstance().getPlayId());
+                    put(TrackConst.playID, PlayerManager.getInstance().getPlayingId());
                 }
             }
         });
@@ -3274,8 +3273,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
             startBackgroundServices(evt.dynamicUrl);
             handleNetworkState(true);
-            LoopPlayQueue.getInstance().refresh();
-            NormalPlayQueue.getInstance().notifyChanged();
+            LoopPlayQueue.getInstance().onPlayListChanged();
+            NormalPlayQueue.getInstance().onPlayListChanged();
             AppSettings.getInstance().onNetworkAvailable(this);
         }
     }
@@ -3294,8 +3293,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (connected) {
             // && binds tighter than ||. The condition is (restore point set, not stopped, not
             // operating) or (not operating, not stopped, not preparing).
-            if (restorePlay != null && !stopped && !PlayerManager.getInstance().isOperating()
-                    || !PlayerManager.getInstance().isOperating() && !stopped
+            if (restorePlay != null && !stopped && !PlayerManager.getInstance().requesting
+                    || !PlayerManager.getInstance().requesting && !stopped
                     && !PlayerManager.getInstance().isPreparing()) {
                 restorePlayState(restorePlay);
             }
@@ -3443,7 +3442,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayCompletion(EventPlayCompletion completion) {
         TrackManager.getInstance().track(TrackType.song_end, TrackManager.getInstance().getCurrentSerialNo(),
-                String.valueOf(PlayerManager.getInstance().getPosition()));
+                String.valueOf(PlayerManager.getInstance().getPlayProgress()));
         refreshScoreState();
         if (tryResumeCurrentSong()) {
             return;
@@ -3459,7 +3458,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      * dialog. The timeout and dialog are then re-evaluated.
      */
     private void refreshScoreState() {
-        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
         if (current == null || !TextUtils.equals(current.getSerialNo(), currentSerialNo)) {
             return;
         }
@@ -3475,7 +3474,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private boolean isMediaViewBusy() {
         MediaViewFragmentBase fragment = mediaFragment;
-        return fragment != null && fragment.isFitnessRunning();
+        return fragment != null && fragment.hasActiveSession();
     }
 
     private boolean isScoringActive() {
@@ -3541,7 +3540,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             if (scoreRequested && !scoreReady || fitnessRequested && !fitnessReady) {
                 return false;
             }
-            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
             if (info != null && TextUtils.equals(info.getSerialNo(), currentSerialNo)) {
                 backHomePending = true;
                 releasePlayer();
@@ -3717,8 +3716,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             @Override
             public void run() {
                 if (MainActivity.this.mediaFragment != null) {
-                    MainActivity.this.mediaFragment.resetView();
-                    MainActivity.this.mediaFragment.onPlayStop();
+                    MainActivity.this.mediaFragment.resetPlayback();
+                    MainActivity.this.mediaFragment.refresh();
                     MainActivity.this.mediaFragment.resetPlayerView();
                 }
             }
@@ -3775,7 +3774,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         super.onFullscreenChanged(isFullscreen);
         MediaViewFragmentBase fragment = mediaFragment;
         if (fragment != null) {
-            fragment.onFullscreenChanged(isFullscreen);
+            fragment.setOverlayVisible(isFullscreen);
             if (!isFullscreen) {
                 AppSettings.getInstance().onFullscreenExit();
                 if (isDialogShowing() || isScoringActive() || hasRecord) {
@@ -3923,18 +3922,18 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 TablePlayList playList = toTablePlayList(music);
                 if (event.isTopPlay()) {
                     playList.musicInfo = music;
-                    NormalPlayQueue.getInstance().addToTop(music);
+                    NormalPlayQueue.getInstance().onInfoInserted(music);
                     setPlayModel(PlayModel.ORDER);
                     playList.addTime();
                     playList.topTime();
-                    saveModelThen(playList, () -> NormalPlayQueue.getInstance().notifyChanged());
+                    saveModelThen(playList, () -> NormalPlayQueue.getInstance().onPlayListChanged());
                     if (AmbienceManager.isEnabled()) {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> showPlayerFragment(), 250L);
                     } else {
                         openPage(PlayerFragment.class);
                     }
                 } else {
-                    NormalPlayQueue.getInstance().add(playList);
+                    NormalPlayQueue.getInstance().onPlayListAdd(playList);
                 }
 
                 NumberLimitManager.getInstance().addOrdered(music.getSerialNo());

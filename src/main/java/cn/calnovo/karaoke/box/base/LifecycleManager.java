@@ -38,6 +38,12 @@ public class LifecycleManager implements KeyInterceptor {
     }
 
     /**
+     * The player resumed a paused song.
+     */
+    public void notifyResume() {
+    }
+
+    /**
      * acc is the song's accompaniment track; 0 means it has none.
      */
     public boolean hasNoAccompaniment(MusicListInfoBean.MusicInfo musicInfo) {

@@ -223,7 +223,7 @@ public abstract class MainPageDelegate {
     protected void releasePlayer() {
         PlayerActiveViewBase playerActiveViewBase = this.playerView;
         if (playerActiveViewBase != null) {
-            playerActiveViewBase.initControlAdapter();
+            playerActiveViewBase.reloadControlBar();
         }
         PlayerWindow playerWindow = this.playerWindow;
         if (playerWindow != null) {

@@ -10,7 +10,6 @@ import cn.calnovo.karaoke.box.player.advise.CreatePlayInfo;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.storage.MusicFileManager;
 import cn.calnovo.karaoke.box.track.TrackManager;
-import cn.calnovo.karaoke.box.utils.MusicCacheManage;
 import cn.calnovo.track.TrackType;
 
 import com.danikula.videocache.strategy.Strategy;
@@ -100,7 +99,7 @@ public class MusicDownloadManager {
         if (e != null) { // 下载异常
             lastPercent = 0;
             hasStorage = false;
-            updateDownState(PlayerManager.getInstance().findMusicInfo(id), state);
+            updateDownState(PlayerManager.getInstance().findBySerialNo(id), state);
             // 取消当前的任务
             if (MusicDownloader.getInstance().isCached(id)) {
                 MusicDownloader.getInstance().cancel(id);
@@ -120,13 +119,13 @@ public class MusicDownloadManager {
             File file = new File(path);
             // 排除未完成的临时文件和过小的文件
             if (!file.getName().contains("tmp") && file.length() > 5 * 1024L) {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().findMusicInfo(id);
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().findBySerialNo(id);
                 removeFromQueue(musicInfo);
                 updateDownState(musicInfo, state);
                 // This is recorded as cached before postSyncEvent runs. For status 3,
                 // postStateEvent may still delete a file under 51200 bytes and report -1.
                 CollectionCache.addCachedFile(file.getName());
-                MusicCacheManage.Companion.getInstance().updateCache(false);
+                MusicFileManager.getInstance().updateStorageInfoListData();
                 postSyncEvent(id, state, percent, path, e);
             }
             // 开始下载下一个歌曲
@@ -235,18 +234,45 @@ public class MusicDownloadManager {
 
 
     
-    public void enqueue(MusicListInfoBean.MusicInfo info) {
-
+    /**
+     * Queues an ordered song for download to a local file, unless it has one; the first song
+     * queued starts at once, the others follow as each download finishes.
+     */
+    public synchronized void enqueue(MusicListInfoBean.MusicInfo info) {
+        if (info == null || TextUtils.isEmpty(info.getSerialNo())
+                || !TextUtils.isEmpty(MusicFileManager.getInstance().getPlayPath(info.getSerialNo()))) {
+            return;
+        }
+        boolean idle = pendingMusic.isEmpty();
+        pendingMusic.put(info.getSerialNo(), info);
+        if (idle) {
+            downloadNext();
+        }
     }
 
-    public void enqueueAll(List<MusicListInfoBean.MusicInfo> info) {
+    public synchronized void enqueueAll(List<MusicListInfoBean.MusicInfo> info) {
+        if (info == null) return;
+        for (MusicListInfoBean.MusicInfo musicInfo : info) {
+            enqueue(musicInfo);
+        }
     }
 
-    public void clearQueue() {
-
+    /**
+     * Drops the queue and stops the running downloads.
+     */
+    public synchronized void clearQueue() {
+        pendingMusic.clear();
+        MusicDownloader.getInstance().reset();
     }
 
-    public void play(MusicListInfoBean.MusicInfo mCurrentMusic) {
-
+    /**
+     * The song is played or taken off the list: its download is dropped, and the next one starts.
+     */
+    public synchronized void play(MusicListInfoBean.MusicInfo mCurrentMusic) {
+        if (mCurrentMusic == null || pendingMusic.remove(mCurrentMusic.getSerialNo()) == null) {
+            return;
+        }
+        MusicDownloader.getInstance().cancel(mCurrentMusic.getSerialNo());
+        downloadNext();
     }
 }

@@ -72,7 +72,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
             return;
         }
 
-        MusicInfo current = NormalPlayQueue.getInstance().getCurrentInfo();
+        MusicInfo current = NormalPlayQueue.getInstance().getCurrentMusicInfo();
         if (current != null && current.getSerialNo().equals(musicInfo.getSerialNo())) {
             return;
         }

@@ -8,7 +8,7 @@ import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.event.EventAmbienceClose;
 import cn.calnovo.karaoke.box.model.event.EventAmbienceConfirm;
 import cn.calnovo.karaoke.box.model.event.EventOpenSongListPage;
-import cn.calnovo.karaoke.box.player.core.AmbiencePlayer;
+import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
 import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
@@ -83,18 +83,18 @@ public class AmbienceManager {
      */
     public static void stopAmbience() {
         saveSelection(0, null);
-        AmbiencePlayer.getInstance().stop();
+        SongListPlayQueue.getInstance().stop();
         EventBus.getDefault().postSticky(new EventAmbienceClose());
-        PlayerManager.getInstance().setPlayQueue(LoopPlayQueue.getInstance(), true, false);
-        PlayerManager.getInstance().play();
+        PlayerManager.getInstance().switchDispatcher(LoopPlayQueue.getInstance(), true, false);
+        PlayerManager.getInstance().replayCurrentModel();
     }
 
     public static void playAmbience() {
         if (!isAmbienceActive()) return;
         saveSelection(0, null);
-        AmbiencePlayer.getInstance().stop();
+        SongListPlayQueue.getInstance().stop();
         EventBus.getDefault().postSticky(new EventAmbienceClose());
-        PlayerManager.getInstance().setPlayQueue(NormalPlayQueue.getInstance(), true, false);
+        PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
     }
 
     /**
@@ -217,8 +217,8 @@ public class AmbienceManager {
     public static void resumeIfPaused() {
         if (!isAmbienceActive()) return;
         if (isWithinCooldown()) return;
-        if (!NormalPlayQueue.getInstance().isPlaying())
-            AmbiencePlayer.getInstance().resume();
+        if (!NormalPlayQueue.getInstance().hasPlayList())
+            SongListPlayQueue.getInstance().resume();
     }
 
     public static void openCurrentRank() {
@@ -248,9 +248,9 @@ public class AmbienceManager {
         // lastConfirmTime serves only as a flag. Once a confirmation has been requested, no new
         // one is sent until resetConfirm runs, which happens on every saveAmbienceRank.
         if (lastConfirmTime != 0) return;
-        // AmbiencePlayer.resume() is called here, and its result counts as well. When it returns
+        // SongListPlayQueue.resume() is called here, and its result counts as well. When it returns
         // true, no confirmation is requested.
-        if (!isAmbienceActive() || NormalPlayQueue.getInstance().isPlaying() || AmbiencePlayer.getInstance().resume()) return;
+        if (!isAmbienceActive() || NormalPlayQueue.getInstance().hasPlayList() || SongListPlayQueue.getInstance().resume()) return;
         cancelCheck();
         lastConfirmTime = System.currentTimeMillis();
         EventBus.getDefault().post(new EventAmbienceConfirm());
@@ -321,7 +321,7 @@ public class AmbienceManager {
      * @param name 排行榜名称
      */
     public static void openRankPageDelayed(String name) {
-        if (NormalPlayQueue.getInstance().isPlaying()) return;
+        if (NormalPlayQueue.getInstance().hasPlayList()) return;
         // Starts a new cooldown, as recordPlay does.
         lastPlayTime = System.currentTimeMillis();
         cancelCheck();

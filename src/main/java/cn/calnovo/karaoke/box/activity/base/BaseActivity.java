@@ -685,7 +685,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void resetPlayState() {
-        playerController.resetPlayback();
+        playerController.stopPlay();
     }
 
     public void setPlayModel(PlayModel model) {

@@ -267,8 +267,8 @@ public class RecorderDialogController {
         if (recordInfo == null) {
             recordInfo = new RecordMusicInfo();
         }
-        recordInfo.filePath = PlayerManager.getInstance().getCurrentMedia().getFilePath();
-        recordInfo.playMode = PlayerManager.getInstance().getPlayMode();
+        recordInfo.filePath = PlayerManager.getInstance().getCreatePlayInfo().getFilePath();
+        recordInfo.playMode = PlayerManager.getInstance().getPlayModel();
         recordInfo.trackIndex = PlayerManager.getInstance().getCurrentTrack().getTrackIndex();
         recordInfo.position = PlayerManager.getInstance().getPlayProgress();
         recordInfo.stopPosition = 0;
@@ -365,7 +365,7 @@ public class RecorderDialogController {
             Context context = dialog.getContext();
             shareDialog.dismiss();
             resetShareDialog();
-            PlayerManager.getInstance().resumePlay();
+            PlayerManager.getInstance().resume();
             uploadRecord(manager, context);
         }
         if (redoDialog != null && redoDialog.isShowing()) {
@@ -380,7 +380,7 @@ public class RecorderDialogController {
             }
             redoDialog.dismiss();
             resetRedoDialog();
-            PlayerManager.getInstance().resumePlay();
+            PlayerManager.getInstance().resume();
             uploadRecord(manager, context);
         }
     }
@@ -598,11 +598,11 @@ public class RecorderDialogController {
                 // current media is replayed instead.
                 EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
             } else {
-                PlayerManager.getInstance().replay();
+                PlayerManager.getInstance().replayCurrentModel();
             }
             showRecordDialog(manager);
         } else {
-            PlayerManager.getInstance().replay();
+            PlayerManager.getInstance().replayCurrentModel();
             // The null-manager path needs recordDialog and recordContent to be set. Redo stays
             // disabled and the volume reads 0 until startRecordWhenPlaying starts the new take.
             recordDialog.getButtons().get(1).getView().setEnabled(false);
@@ -766,7 +766,7 @@ public class RecorderDialogController {
                                 // Order: preview audio stopped, dialog closed, song playback
                                 // resumed, then the upload starts.
                                 dialog.dismiss();
-                                PlayerManager.getInstance().resumePlay();
+                                PlayerManager.getInstance().resume();
                                 resetRedoDialog();
                                 uploadRecord(manager, context);
                             }))
@@ -810,7 +810,7 @@ public class RecorderDialogController {
                         if (dialog != null) {
                             RecorderManager.getInstance().release(dialog.getContext());
                         }
-                        PlayerManager.getInstance().resumePlay();
+                        PlayerManager.getInstance().resume();
                     }
                     resetRedoDialog();
                 }

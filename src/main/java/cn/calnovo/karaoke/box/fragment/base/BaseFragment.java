@@ -427,11 +427,11 @@ public abstract class BaseFragment<VB extends ViewBinding>
             switch (PlayerManager.getInstance().getDispatcherType()) {
                 case NORMAL:
                     playQueue = NormalPlayQueue.getInstance();
-                    musicInfo = playQueue.getCurrentInfo();
+                    musicInfo = playQueue.getCurrentMusicInfo();
                     break;
                 case LOOP:
                     playQueue = LoopPlayQueue.getInstance();
-                    musicInfo = playQueue.getCurrentInfo();
+                    musicInfo = playQueue.getCurrentMusicInfo();
                     break;
                 default:
                     musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();

@@ -144,7 +144,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onPlayStop() {
+    public void refresh() {
         playerActiveView.refreshNowPlaying();
     }
 
@@ -373,11 +373,11 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     private void onPauseImageClick(View view) {
-        if (!karaokePlayerView.isActuallyPlaying()) {
+        if (!karaokePlayerView.isPlaying()) {
             if (!channelSet.isLoggedIn() && LoopPlayQueue.getInstance().loopCount >= 2) {
                 EventPoster.postEvent(new EventLooPlay(1));
             } else {
-                karaokePlayerView.togglePlayPause();
+                karaokePlayerView.prepare();
                 AppSettings.getInstance().hideAd();
             }
         } else {
@@ -664,7 +664,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onDanmu(DanmuBean danmuBean) {
+    public void addDanmu(DanmuBean danmuBean) {
         if (viewReady && danmuBean != null && playerActiveView != null) {
             playerActiveView.addDanmu(danmuBean);
         }
@@ -680,7 +680,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onQrBackground(FullScreenQrBgBean background) {
+    public void showQrCode(FullScreenQrBgBean background) {
     }
 
     public void resetPlayback() {

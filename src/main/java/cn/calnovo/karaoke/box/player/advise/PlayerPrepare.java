@@ -11,4 +11,8 @@ public enum PlayerPrepare {
     public boolean isPrepared() {
         return this == PREPARED;
     }
+
+    public boolean isPreparing() {
+        return this == PREPARING;
+    }
 }

@@ -93,7 +93,7 @@ public abstract class BasePlayQueue implements PlaybackController {
     }
 
     @Override
-    public MusicInfo getCurrentInfo() {
+    public MusicInfo getCurrentMusicInfo() {
         return currentInfo;
     }
 

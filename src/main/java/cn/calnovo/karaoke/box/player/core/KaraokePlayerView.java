@@ -133,7 +133,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         // Applies only to device type 16. When the duration is longer than 8000 ms, the seek goes
         // to 8000 first and then back to 0.
         if (DeviceInfo.getInstance().getDeviceType() == 16) {
-            if (getDurationMs() > 8000) {
+            if (getDuration() > 8000) {
                 seekTo(8000);
             }
             seekTo(0);
@@ -150,8 +150,8 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                     put(TrackConst.seriesID, "");
                     put(TrackConst.chargeType, chargeType);
                     put(TrackConst.resolution, resolution);
-                    put(TrackConst.movieLength, getDurationMs());
-                    put(TrackConst.location, getCurrentPositionMs());
+                    put(TrackConst.movieLength, getDuration());
+                    put(TrackConst.location, getPlayProgress());
                     put(TrackConst.playID, PlayerManager.getInstance().getPlayingId());
                 }
             });
@@ -276,8 +276,8 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     /** 正在播放时应用当前音轨. */
     private void applyTrackIndex() {
         if (isPlayerInPlaybackState() && channelSet != null) {
-            if (isActuallyPlaying()) {
-                switchAudioTrack(PlayerManager.getInstance().getTrackInfo().getTrackIndex());
+            if (isPlaying()) {
+                setProgress(PlayerManager.getInstance().getCurrentTrack().getTrackIndex());
             }
         }
     }
@@ -290,10 +290,10 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
      * @return 改变后是否正在播放。
      */
     @Override
-    public boolean togglePlayPause() {
+    public boolean prepare() {
         // 未准备也不在准备中时重播当前歌曲
         if (prepareState.isPrepared() == false && prepareState.isPreparing() == false) {
-            replayCurrentItem();
+            playNext();
             return true;
         }
         // 未准备好或播放器不在播放状态
@@ -309,7 +309,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
     /** 解除暂停状态。仅在准备好并且当前没有播放时生效。 */
     @Override
-    public void startPlaybackIfReady() {
+    public void resume() {
         if (isPlayerInPlaybackState() && prepareState.isPrepared() && videoView.isPlaying() == false) {
             // While recording, playback is not resumed, but the audio track and media source are
             // still reported.
@@ -331,7 +331,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
     /** 暂停。仅在准备好并且当前正在播放时生效。 */
     @Override
-    public void pauseIfPlaying() {
+    public void pause() {
         if (isPlayerInPlaybackState() && prepareState.isPrepared() && videoView.isPlaying()) {
             pausePlayback();
         }
@@ -347,8 +347,8 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 put(TrackConst.programID, programId);
                 put(TrackConst.chargeType, chargeType);
                 put(TrackConst.resolution, resolution);
-                put(TrackConst.movieLength, getDurationMs());
-                put(TrackConst.location, getCurrentPositionMs());
+                put(TrackConst.movieLength, getDuration());
+                put(TrackConst.location, getPlayProgress());
                 put(TrackConst.playID, PlayerManager.getInstance().getPlayingId());
             }
         });
@@ -582,7 +582,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
      * @param channel 0 或 1。
      */
     @Override
-    public void switchAudioTrack(int channel) {
+    public void setProgress(int channel) {
         try {
             int iChannel;
             // If there is no current music info, this throws and the exception is logged by the
@@ -681,18 +681,18 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                             } else {
                                 s = SingleTrack.LEFT;
                             }
-                            channelSet.setSelectTrack(videoView, s);
+                            channelSet.selectTrack(videoView, s);
                         } else {
                             if (originTrackIndex == 1) {
                                 s = SingleTrack.LEFT;
                             } else {
                                 s = SingleTrack.RIGHT;
                             }
-                            channelSet.setSelectTrack(videoView, s);
+                            channelSet.selectTrack(videoView, s);
                         }
                     }
                     if (viewListener != null)
-                        viewListener.onTrackChanged(PlayerManager.getInstance().getTrackInfo());
+                        viewListener.onTrackChanged(PlayerManager.getInstance().getCurrentTrack());
                 }
             }
         } catch (Exception e) {
@@ -741,7 +741,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
     /** 生成可供恢复的数据,并释放播放器。 */
     @Override
-    synchronized public RestorePlay stopForRestore() {
+    synchronized public RestorePlay saveRestorePlay() {
         RestorePlay restoreData = null;
 
         // Restore data is only produced in a playback state with a known serial and path;
@@ -783,7 +783,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void setPitch(float pitch) {
+    public void setVolume(float pitch) {
         try {
             if (videoView != null) {
                 videoView.setPitch(pitch);
@@ -794,7 +794,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void setRestorePlay(RestorePlay restorePlay) {
+    public void restorePlay(RestorePlay restorePlay) {
         this.restorePlay = restorePlay;
         // Restoring after a release recreates the view. restoringPlay marks that the player was
         // rebuilt for this restore, until onPrepared clears it.
@@ -805,7 +805,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void resetRestore() {
+    public void stopPlay() {
         // Drops pending restore data and statistics but leaves the player and actual-playback
         // timer untouched.
         this.restorePlay = null;
@@ -814,7 +814,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void playSong(CreatePlayInfo info) {
+    public void createPlay(CreatePlayInfo info) {
 
         // Null or invalid info is ignored and the current playback continues.
         if (info == null || info.invalid()) {
@@ -841,7 +841,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public int getCurrentPositionMs() {
+    public int getPlayProgress() {
         int currentPosition = isPlayerInPlaybackState() && prepareState.isPrepared()
                 ? videoView.getCurrentPosition()
                 : -1;
@@ -850,7 +850,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public int getDurationMs() {
+    public int getDuration() {
         int duration = isPlayerInPlaybackState() && prepareState.isPrepared()
                 ? videoView.getDuration()
                 : -1;
@@ -859,24 +859,24 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void replayCurrentItem() {
+    public void playNext() {
         // 重播当前歌曲
         MusicInfo item = PlayerManager.getInstance().getCurrentMusicInfo();
         com.orhanobut.logger.Logger.e("player---->重播--getCurrentItem:" + item);
         if (item != null) {
             PlayerManager.getInstance().playSerialNo(item.getSerialNo());
         } else {
-            PlayerManager.getInstance().playFromStart();
+            PlayerManager.getInstance().replayCurrentModel();
         }
     }
 
     @Override
-    public PlayAdvise getPlayStatus() {
+    public PlayAdvise getPlayerState() {
         return buildPlayStatus(PlayerFunction.INVALID);
     }
 
     @Override
-    public boolean isActuallyPlaying() {
+    public boolean isPlaying() {
         try {
             return prepareState.isPrepared() && isPlayerInPlaybackState() && videoView.isPlaying();
         } catch (Exception e) {
@@ -973,7 +973,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         if(restorePlay != null) {
             TrackManager.getInstance().trackMusic(TrackType.song_resume,PlayerManager.getInstance().getCurrentMusicInfo());
             if (restorePlay.isPlaying()) {
-                startPlaybackIfReady();
+                resume();
             } else {
                 if (viewListener != null)
                     viewListener.onPauseStateChanged(false);
@@ -990,7 +990,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
             }
         }else{
             TrackManager.getInstance().trackMusic(TrackType.song_start,PlayerManager.getInstance().getCurrentMusicInfo());
-            startPlaybackIfReady();
+            resume();
             seekToStartForMode();
             play_time = 0;
         }
@@ -1128,11 +1128,11 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
                 androidFallbackError = false;
                 markPlaybackUnpaused();
 
-                if (isActuallyPlaying()) {
+                if (isPlaying()) {
                     startPlaybackTimer();
                 }
                 updateProgress();
-                if (isActuallyPlaying()) {
+                if (isPlaying()) {
                     // 更新进度计时
                     progressTimer.start(true);
                 }
@@ -1179,7 +1179,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void setPlaybackSpeed(float speed) {
+    public void setSpeed(float speed) {
         // The speed is stored and applied only when prepared and in a playback state; otherwise it
         // is ignored. It is passed to channelSet as both channel values of setVolume.
         if (isPlayerInPlaybackState() && channelSet != null && prepareState.isPrepared()) {

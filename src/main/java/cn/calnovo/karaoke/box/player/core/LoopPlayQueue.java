@@ -1,7 +1,7 @@
 package cn.calnovo.karaoke.box.player.core;
 
 import cn.calnovo.karaoke.box.api.BoxApi;
-import cn.calnovo.karaoke.box.base.AppSettings;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.model.event.EventLooPlay;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean.MusicInfo;
@@ -95,10 +95,10 @@ public class LoopPlayQueue extends BasePlayQueue {
                                 // setRepeat runs for each remote entry, so the last one decides.
                                 // Repeat holds only when the server returned exactly one song and,
                                 // if something is playing, it is that song.
-                                if (getCurrentInfo() == null) {
+                                if (getCurrentMusicInfo() == null) {
                                     isRepeat = remoteList.size() == 1;
                                 } else {
-                                    isRepeat = remoteList.size() == 1 && info.serialNoEquals(getCurrentInfo().getSerialNo());
+                                    isRepeat = remoteList.size() == 1 && info.serialNoEquals(getCurrentMusicInfo().getSerialNo());
                                 }
 
                                 setRepeat(isRepeat);
@@ -173,7 +173,7 @@ public class LoopPlayQueue extends BasePlayQueue {
 
         // Unauthorized devices get two full passes; after that, every call posts EventLooPlay(1)
         // and returns null.
-        if(!AppSettings.getInstance().isAuthorized()) {
+        if(!UserInfoManager.getInstance().isVip()) {
             if (loopCount >= 2) {
                 EventPoster.postEvent(new EventLooPlay(1));
                 return null;
@@ -188,7 +188,7 @@ public class LoopPlayQueue extends BasePlayQueue {
         // A pass ends after loadedCount calls. With 5 loaded songs, the 5th call raises loopCount
         // and restarts the count at 0.
         if (++playedCount >= loadedCount) {
-            if (!AppSettings.getInstance().isAuthorized()) {
+            if (!UserInfoManager.getInstance().isVip()) {
                 ++loopCount;
                 playedCount = 0;
             }
@@ -216,7 +216,7 @@ public class LoopPlayQueue extends BasePlayQueue {
         super.resetDefaults();
         setPlayModel(PlayModel.ORDER);
         // Keeps the player's current track across a reset when PlayerManager reports one.
-        PlayTrack track = PlayerManager.getInstance().getTrackInfo();
+        PlayTrack track = PlayerManager.getInstance().getCurrentTrack();
         if (track != null) {
             setPlayTrack(track);
         }

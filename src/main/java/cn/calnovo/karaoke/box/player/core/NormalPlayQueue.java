@@ -194,7 +194,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
     public void resetDefaults() {
         super.resetDefaults();
         setPlayModel(PlayModel.ORDER);
-        PlayTrack track = PlayerManager.getInstance().getTrackInfo();
+        PlayTrack track = PlayerManager.getInstance().getCurrentTrack();
         if (track != null) {
             setPlayTrack(track);
         }
@@ -221,8 +221,8 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
         List<String> serialNoList = new ArrayList<>();
         serialNoList.add(serialNo);
         // In NORMAL dispatch the current song is removed as well.
-        if (PlayerManager.getInstance().getDispatcherType()==PlayDispatcherType.NORMAL&&getCurrentInfo()!=null) {
-            serialNoList.add(getCurrentInfo().getSerialNo());
+        if (PlayerManager.getInstance().getDispatcherType()==PlayDispatcherType.NORMAL&&getCurrentMusicInfo()!=null) {
+            serialNoList.add(getCurrentMusicInfo().getSerialNo());
         }
 
 

@@ -24,6 +24,7 @@ import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.advise.PlayModel;
 import cn.calnovo.karaoke.box.player.advise.PlayTrack;
 import cn.calnovo.karaoke.box.player.advise.PlayAdvise;
+import cn.calnovo.karaoke.box.player.advise.PlayerPrepare;
 import cn.calnovo.karaoke.box.player.advise.PlayingRecord;
 import cn.calnovo.karaoke.box.player.advise.RestorePlay;
 import cn.calnovo.karaoke.box.player.notice.NoticeManager;
@@ -33,7 +34,6 @@ import cn.calnovo.karaoke.box.storage.MusicFileManager;
 import cn.calnovo.karaoke.box.storage.StorageInfo;
 import cn.calnovo.karaoke.box.track.TrackManager;
 import cn.calnovo.karaoke.box.utils.EventPoster;
-import cn.calnovo.karaoke.box.utils.MusicCacheManage;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 import cn.calnovo.karaoke.box.utils.kotlin.NetSpeedUtil;
 import cn.calnovo.track.TrackType;
@@ -378,7 +378,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                 playingInfo = null;
             }
         }
-	    AppSettings.getInstance().setPlayState(1);
+	    AppSettings.getInstance().onStateChanged(1);
         // Unique per creation. For example, time 1000 and serial "S1" give "1000S1".
         playingId = System.currentTimeMillis() + createPlayInfo.getSerialNo();
 	    // This must come after the counting above, since it replaces playingInfo with a record for
@@ -423,11 +423,11 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         dispatcherMap 	   		  = new ConcurrentHashMap<>();
         NormalPlayQueue 	 normalQueue 	  = NormalPlayQueue.getInstance();
         LoopPlayQueue 		 loopQueue 	  = LoopPlayQueue.getInstance();
-        AmbienceManager		 ambienceManager 	  = AmbienceManager.getInstance();
+        SongListPlayQueue	 ambienceManager 	  = SongListPlayQueue.getInstance();
 
 
-        normalQueue.load();
-        loopQueue.load();
+        normalQueue.onPlayListChanged();
+        loopQueue.onPlayListChanged();
 
         dispatcherMap.put(normalQueue, PlayDispatcherType.NORMAL);
         dispatcherMap.put(loopQueue, PlayDispatcherType.LOOP);
@@ -460,6 +460,28 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 
 	public boolean isPaused() {
 		return paused;
+	}
+
+	public boolean hasMusic() {
+		List<MusicInfo> list = getPlayList();
+		return list != null && !list.isEmpty();
+	}
+
+	public MusicInfo getFirstMusic() {
+		return hasMusic() ? getPlayList().get(0) : null;
+	}
+
+	/**
+	 * True while the player has nothing prepared or preparing.
+	 */
+	public boolean isIdle() {
+		PlayAdvise state = getPlayerState();
+		return state == null || state.prepareState == null || state.prepareState == PlayerPrepare.NO_PREPARE;
+	}
+
+	public boolean isPreparing() {
+		PlayAdvise state = getPlayerState();
+		return state != null && state.prepareState == PlayerPrepare.PREPARING;
 	}
 
 	public void release()
@@ -501,7 +523,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
         if (RecorderManager.getInstance().isRecording()) {
             org.greenrobot.eventbus.EventBus.getDefault().post(new EventDialog(4));
         }
-	    List<MusicInfo> list = getMusicList();
+	    List<MusicInfo> list = getPlayList();
 	    // With an empty list, it tries to switch to a queue with songs and replay from there.
 	    if (list == null || list.size() == 0) {
 	    	if (hasAvailableDispatcher()) {
@@ -515,7 +537,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 
         lastPlayTime = System.currentTimeMillis();
 	    MusicDownloadManager.getInstance().play(getCurrentMusicInfo());
-	    MusicInfo   info = findMusicInfoByModel(model);
+	    MusicInfo   info = next(model);
         if (info != null) {
 			stopPlay();
 	        playSerialNo(info.getSerialNo());
@@ -544,7 +566,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 		dispatcher.resetDefaults();
 		if (model && playModelProvider != null) {
 			dispatcher.setPlayModel(playModelProvider.getPlayModel());
-			dispatcher.setPlayTrack(playModelProvider.getTrackInfo());
+			dispatcher.setPlayTrack(playModelProvider.getCurrentTrack());
 			if (track) {
 				// The current song is always taken from LoopPlayQueue, whichever queue is the
 				// target.
@@ -568,7 +590,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 		if (playModelProvider == null) return ;
 
 		playingInfo 			= new PlayingRecord();
-		MusicInfo info = playModelProvider.findMusicInfo(serialNo);
+		MusicInfo info = playModelProvider.findBySerialNo(serialNo);
 
 
 		if (info != null) {
@@ -584,16 +606,16 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public PlayModel getNextModel() {
+    public PlayModel switchPlayModel() {
         if (playModelProvider == null) return null;
-        return playModelProvider.getNextModel();
+        return playModelProvider.switchPlayModel();
     }
 
     @Override
     public void pause() {
         if (playerControl == null) return;
         playerControl.pause();
-	    AppSettings.getInstance().setPlayState(2);
+	    AppSettings.getInstance().onStateChanged(2);
     }
 
     @Override
@@ -603,9 +625,9 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public MusicInfo findMusicInfo(String serialNo) {
+    public MusicInfo findBySerialNo(String serialNo) {
         if (playModelProvider == null) return null;
-        return playModelProvider.findMusicInfo(serialNo);
+        return playModelProvider.findBySerialNo(serialNo);
     }
 
     @Override
@@ -615,10 +637,10 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public List<MusicInfo> getMusicList() {
+    public List<MusicInfo> getPlayList() {
         if (playModelProvider == null) return null;
 
-        return playModelProvider.getMusicList();
+        return playModelProvider.getPlayList();
 
     }
 
@@ -629,11 +651,11 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public PlayTrack getPlayTrack() {
+    public PlayTrack switchTrack() {
 	    if (playerControl == null || playModelProvider == null) return null;
-        PlayTrack model = playModelProvider.getPlayTrack();
-        // Side effect: seeks the player to the current track index whenever the track is read.
-        playerControl.seekTo(playModelProvider.getTrackInfo().getTrackIndex());
+        PlayTrack model = playModelProvider.switchTrack();
+        // The new track's index goes to the player's audio-track selection.
+        playerControl.setProgress(playModelProvider.getCurrentTrack().getTrackIndex());
         return model;
     }
 
@@ -652,9 +674,9 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 	}
 
     @Override
-    public MusicInfo getPreviousMusicInfo() {
+    public MusicInfo getNextInfo() {
         if (playModelProvider == null) return null;
-	    return playModelProvider.getPreviousMusicInfo();
+	    return playModelProvider.getNextInfo();
 
     }
 
@@ -664,15 +686,15 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public PlayTrack getTrackInfo() {
+    public PlayTrack getCurrentTrack() {
         if (playModelProvider == null) return null;
-        return playModelProvider.getTrackInfo();
+        return playModelProvider.getCurrentTrack();
     }
 
     @Override
-    public MusicInfo findMusicInfoByModel(PlayModel model) {
+    public MusicInfo next(PlayModel model) {
         if (playModelProvider == null) return null;
-	    return playModelProvider.findMusicInfoByModel(model);
+	    return playModelProvider.next(model);
     }
 
     @Override
@@ -706,7 +728,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 		    }
 		    else if (!cacheFile.getName().contains(".") && cacheFile.length() > 5 * 1024) {
 			    CollectionCache.addCachedFile(cacheFile.getName());
-			    MusicCacheManage.Companion.getInstance().updateCache(false);
+			    MusicFileManager.getInstance().updateStorageInfoListData();
 		    }
         }
     }
@@ -717,7 +739,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 	 */
 	public boolean hasAvailableDispatcher() {
 		return switchToFirstAvailable(
-				AmbienceManager.getInstance(),
+				SongListPlayQueue.getInstance(),
 				NormalPlayQueue.getInstance(),
 				LoopPlayQueue.getInstance()
 		);
@@ -759,9 +781,9 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     public boolean prepare() {
         if (playerControl != null) {
             if (isPlaying()) {
-	            AppSettings.getInstance().setPlayState(2);
+	            AppSettings.getInstance().onStateChanged(2);
             } else {
-	            AppSettings.getInstance().setPlayState(1);
+	            AppSettings.getInstance().onStateChanged(1);
             }
         }
 
@@ -850,7 +872,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
 				                    if(null != info) {
 					                    info.setMediaIsFavorite(downloadInfo.getMediaIsFavorite());
 				                    }
-                                    downUrl = AppSettings.getInstance().resolveUrl(downloadInfo.getUrl());
+                                    downUrl = AppSettings.getInstance().identity(downloadInfo.getUrl());
                                     if (StringUtils.isNotEmpty(downUrl)) {
                                         Logger.e("createPlayWithSerialNo->downUrl:" + downUrl);
                                         cacheDownloadUrl(downUrl, downloadInfo.getEtag());
@@ -924,7 +946,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     public void resume() {
         if (playerControl == null) return;
         playerControl.resume();
-	    AppSettings.getInstance().setPlayState(1);
+	    AppSettings.getInstance().onStateChanged(1);
     }
     
     

@@ -35,9 +35,9 @@ import cn.calnovo.karaoke.box.adapter.RecommendSongAdapter;
 import cn.calnovo.karaoke.box.adapter.RecommendSongListAdapter;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
-import cn.calnovo.karaoke.box.base.ChannelManager;
+import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.MainPageDelegate;
-import cn.calnovo.karaoke.box.base.TrackSupport;
+import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.consts.ConstPage;
 import cn.calnovo.karaoke.box.consts.Preference;
@@ -75,7 +75,7 @@ import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.QrCodeEncoder;
-import cn.calnovo.karaoke.box.utils.TimeFormatter;
+import cn.calnovo.karaoke.box.utils.TimeUtils;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.utils.kotlin.BootConfigUtil;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
@@ -223,7 +223,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
                     }else if("2".equals(payStatus)) {
                         updatePaymentQr(false);
-                        ChannelManager.getInstance().cancelRequest();
+                        AppSettings.getInstance().cancelRequest();
                     }
                 }
             };
@@ -231,9 +231,9 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
             // Polling is allowed only within 30 minutes of the first allowed call. After that each
             // refresh cancels any running poll instead.
             if(isPayPollingAllowed()) {
-                ChannelManager.getInstance().pollPayResult(payUuid, callBack);
+                AppSettings.getInstance().pollPayResult(payUuid, callBack);
             }else {
-                ChannelManager.getInstance().cancelRequest();
+                AppSettings.getInstance().cancelRequest();
             }
 
         } else {
@@ -296,11 +296,11 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
             return;
         }
 
-        if(!ChannelManager.getInstance().isPlayerEnabled()) {
+        if(!AppSettings.getInstance().isPlayerEnabled()) {
             return;
         }
 
-        MusicListInfoBean.MusicInfo playingSong = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo playingSong = PlayerManager.getInstance().getCurrentMusicInfo();
         if (playingSong == null) {
             return;
         }
@@ -651,7 +651,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         String text;
         // The configured subtitle replaces the song line only when it is not suppressed, it is
         // non-empty, 10 s have played, and the player is enabled.
-        if (!hideSubtitle && !TextUtils.isEmpty(playSubtitle) && subtitleEnabled && ChannelManager.getInstance().isPlayerEnabled()) {
+        if (!hideSubtitle && !TextUtils.isEmpty(playSubtitle) && subtitleEnabled && AppSettings.getInstance().isPlayerEnabled()) {
             text = "<font color=#d91440>" + playSubtitle + "</font>";
         } else {
             String currentSongText = NoticeManager.getInstance().getCurrentSongText(getContext());
@@ -661,7 +661,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         }
         marqueeText.setText(Html.fromHtml(text));
         // Every text refresh also syncs the track buttons and posts a throttled song-change event.
-        updateTrackControls(!TrackSupport.getInstance().isSingleTrack(PlayerManager.getInstance().getCurrentMusic()));
+        updateTrackControls(!LifecycleManager.getInstance().hasNoAccompaniment(PlayerManager.getInstance().getCurrentMusicInfo()));
         notifySongChange(false);
     }
 
@@ -783,7 +783,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
     /** 根据是否有前奏显示或移除跳过前奏按钮 */
     public void updateSkipPreludeControl() {
-        MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
         if (musicInfo == null) {
             return;
         }
@@ -1089,11 +1089,11 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
     private void updateTimeText(int currentTime, int durationTime) {
         if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.getInstance().format(currentTime));
+            currentTimeView.setText(TimeUtils.getInstance().formatTime(currentTime, "mm:ss"));
         }
 
         if (durationView != null) {
-            durationView.setText(TimeFormatter.getInstance().format(durationTime));
+            durationView.setText(TimeUtils.getInstance().formatTime(durationTime, "mm:ss"));
         }
 
         // if playing to end
@@ -1118,7 +1118,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                 return;
             }
 
-            final MusicListInfoBean.MusicInfo currentItem = PlayerManager.getInstance().getCurrentMusic();
+            final MusicListInfoBean.MusicInfo currentItem = PlayerManager.getInstance().getCurrentMusicInfo();
 
             // The serial number is captured before onPlayEnd so a real change of song can be
             // detected afterwards. Only then is a forced song-change event posted, which bypasses
@@ -1134,17 +1134,17 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                     put(TrackConst.movieLength, durationTime);
                     put(TrackConst.location, durationTime);
                     put(TrackConst.endType, 0);
-                    put(TrackConst.playID, PlayerManager.getInstance().getPlayId());
+                    put(TrackConst.playID, PlayerManager.getInstance().getPlayingId());
                 }});
             }
 
             if (currentTimeView != null) {
-                currentTimeView.setText(TimeFormatter.getInstance().format(0));
+                currentTimeView.setText(TimeUtils.getInstance().formatTime(0, "mm:ss"));
             }
 
-            PlayerManager.getInstance().onPlayEnd();
+            PlayerManager.getInstance().restartCurrentModel();
 
-            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusic();
+            MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
             if (info != null && !TextUtils.equals(lastSerialNo, info.getSerialNo())) {
                 notifySongChange(true);
             }
@@ -1213,7 +1213,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
                     ConfigBean configBean = ConfigInfoUtil.Companion.getInstance().getConfig(null);
                     boolean defaultHevc = configBean != null && configBean.h265;
-                    updateTrackState(PlayerManager.getInstance().getPlayTrack());
+                    updateTrackState(PlayerManager.getInstance().getCurrentTrack());
                     updatePlayState(PlayerManager.getInstance().isPlaying());
                     updateCollectState();
                     updatePlayModeControl();
@@ -1376,7 +1376,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
         // The recommendation button is shown only when the player flag is on; otherwise it keeps
         // its layout visibility.
-        if(ChannelManager.getInstance().isPlayerEnabled()) {
+        if(AppSettings.getInstance().isPlayerEnabled()) {
             recommendButton.setVisibility(VISIBLE);
         }
 
@@ -1497,7 +1497,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
 
             // With login checking on and no user logged in, the one-shot flag is cleared so the
             // next poll status of "1" can fetch a fresh code again.
-            if(ChannelManager.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
+            if(AppSettings.getInstance().isLoginCheckEnabled() && !UserInfoManager.getInstance().isLoggedIn()) {
                 payCodeRequested = false;
             }
 
@@ -1537,7 +1537,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
             requestPayCode(selectedProductIndex);
         }else {
 
-            ChannelManager.getInstance().requestPayment(null, new ErrorReportingCallBack<PaymentBean>() {
+            AppSettings.getInstance().requestPayment(null, new ErrorReportingCallBack<PaymentBean>() {
 
 
                 @Override
@@ -2081,7 +2081,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         if (controlBar == null) {
             return;
         }
-        MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+        MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
         setControlState(R.string.videoplay_controllay_star, musicInfo != null ? musicInfo.isCollected() : false);
     }
 
@@ -2225,7 +2225,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         controlBar.setVisibility(INVISIBLE);
         // locateTrackControl runs before the adapter is set, so the first showing of the bar
         // focuses the track button.
-        controlBeans = channelSet.getControlBeans(getContext());
+        controlBeans = channelSet.buildFullscreenControls(getContext());
         locateTrackControl();
         controlAdapter = new PlayerControlAdapter(getContext(), controlBeans);
         controlGrid.setNumColumns(controlBeans.size());
@@ -2240,7 +2240,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
      * 重新加载控制栏
      */
     public void reloadControlBar() {
-        controlBeans = channelSet.getControlBeans(getContext());
+        controlBeans = channelSet.buildFullscreenControls(getContext());
         locateTrackControl();
         controlAdapter = new PlayerControlAdapter(getContext(), controlBeans);
         controlGrid.setNumColumns(controlBeans.size());
@@ -2305,7 +2305,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                 EventBus.getDefault().post(new EventKeyFunction(5));
                 break;
             case R.string.videoplay_controllay_star:
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 // With no current song the collect button does nothing. Otherwise it posts one of
                 // two codes, depending on the collected state.
                 if (musicInfo != null) {
@@ -2357,7 +2357,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                 EventBus.getDefault().post(new EventKeyFunction(16));
                 break;
             case R.string.videoplay_controllay_dislike:
-                MusicListInfoBean.MusicInfo musicInfo1 = PlayerManager.getInstance().getCurrentMusic();
+                MusicListInfoBean.MusicInfo musicInfo1 = PlayerManager.getInstance().getCurrentMusicInfo();
                 if (musicInfo1 == null) {
                     return;
                 }
@@ -2458,7 +2458,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         // on.
         boolean visible = qrShowMode == 0 ? false : show;
         boolean allowed = PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR, "0").equals("1") ? false : visible;
-        if (ChannelManager.getInstance().isFullScreenQrEnabled() && allowed) {
+        if (!AppSettings.getInstance().isQrHidden() && allowed) {
             if (NetworkUtil.isNetworkAvailable(getContext())) {
                 // The music QR is loaded first. If it fails, the background is neither laid out
                 // nor loaded, and the next-song area is not repositioned.

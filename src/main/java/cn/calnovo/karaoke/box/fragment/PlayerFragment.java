@@ -1,0 +1,50 @@
+package cn.calnovo.karaoke.box.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import cn.calnovo.karaoke.box.databinding.FragmentPlayerBinding;
+import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
+
+/**
+ * The full-screen player page. The player itself lives in the activity's player container; this
+ * page brings it to full screen while it is shown, and hands the remote's keys to it through the
+ * activity (BaseFragment.handleKeyEvent). Keys the player does not take, such as back, go on to
+ * the activity.
+ */
+public class PlayerFragment extends BaseFragment<FragmentPlayerBinding> {
+
+    @Override
+    protected FragmentPlayerBinding inflateBinding(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+        return FragmentPlayerBinding.inflate(inflater, container, false);
+    }
+
+    @Override
+    protected View getContentView() {
+        return null;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getViewBinding().playerKeyLayer.setOnKeyListener((v, keyCode, event) -> handleKeyEvent(event));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        openActivityPanel();
+        getViewBinding().playerKeyLayer.requestFocus();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        closeActivityPanel();
+    }
+}
