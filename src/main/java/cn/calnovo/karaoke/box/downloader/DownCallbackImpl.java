@@ -35,7 +35,7 @@ public class DownCallbackImpl implements c.c.a.c.a {
     public void a(String url, String fileName, String filePath,
             String basePath, String metaData, int downStatus, int percentSize, long downLoadSpeed, Exception error) {
         lastProgress = percentSize;
-        postSyncEvent(metaData, downStatus, percentSize, basePath, error);
+        postSyncEvent(metaData, downStatus, percentSize, filePath, error);
 
         if(downStatus == -1) {
             com.orhanobut.logger.Logger.e("DownCallbackImpl-->postDownStateEvent:异常\t" + error);

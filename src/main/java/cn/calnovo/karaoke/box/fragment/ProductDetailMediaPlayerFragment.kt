@@ -172,7 +172,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
             override fun onInfo(mp: IMediaPlayer, what: Int, extra: Int): Boolean {
                 when (what) {
                     IMediaPlayer.MEDIA_INFO_BUFFERING_START -> {
-                        progressTimer.schedule(true)
+                        progressTimer.start(true)
                     }
 
                     IMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
@@ -273,7 +273,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
         videoView.setPlayer(APPUtils.getPlayerType(baseActivity))
         setupPlayerListeners()
         initProgressTimer()
-        progressTimer.start()
+        progressTimer.start(false)
         return viewBinding.root
     }
 

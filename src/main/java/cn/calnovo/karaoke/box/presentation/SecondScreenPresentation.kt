@@ -228,7 +228,7 @@ class SecondScreenPresentation(
         }
         // The text is cleared first so no old text remains when nothing is playing.
         musicInfoView?.text = ""
-        var text: String? = NoticeManager.getInstance().getPlayingText(context)
+        var text: String? = NoticeManager.getInstance().getCurrentSongText(context)
         if (StringUtils.isEmpty(text)) {
             return
         }
@@ -236,7 +236,7 @@ class SecondScreenPresentation(
         // play mode.
         text =
             "<font color=#d91440>" + context.getString(R.string.music_nowplay) + text + "</font>        " + NoticeManager.getInstance()
-                .getNoticeText(context, PlayerManager.getInstance().playModel)
+                .getNextSongText(context, PlayerManager.getInstance().playModel)
         musicInfoView?.text = Html.fromHtml(text)
         startMarqueeScroll()
     }

@@ -11,7 +11,7 @@ import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.base.LifecycleManager;
 import cn.calnovo.karaoke.box.base.MainPageDelegate;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
-import cn.calnovo.karaoke.box.device.RecorderManager2;
+import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.fragment.base.BackPressListener;
 import cn.calnovo.karaoke.box.helper.DisplayHelper;
 import cn.calnovo.karaoke.box.model.event.EventPlayCompletion;
@@ -313,7 +313,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         if (isPlayerInPlaybackState() && prepareState.isPrepared() && videoView.isPlaying() == false) {
             // While recording, playback is not resumed, but the audio track and media source are
             // still reported.
-            if(!RecorderManager2.getInstance().isRecording()) {
+            if(!RecorderManager.getInstance().isRecording()) {
                 resumePlayback();
             }
             applyTrackIndex();
@@ -1072,6 +1072,9 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
 
         // 停止进度更新
         progressTimer.cancel();
+        if (externalErrorListener != null) {
+            externalErrorListener.onError(mp, what, extra);
+        }
         // Code -38 is not sent as a play error event.
         if (what != -38) {
             TrackManager.getInstance().trackEvent(TrackType.play_error, TrackManager.getInstance().getCurrentSerialNo(), String.valueOf(what), String.valueOf(extra));
