@@ -469,7 +469,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             openVipOrPayment();
             return;
         }
-        if (PlayerManager.getInstance().getCurrentMusicInfo().mediaSrc == 4) {
+        if (PlayerManager.getInstance().getCurrentMusic().mediaSrc == 4) {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_ads);
             return;
         }
@@ -486,7 +486,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     NormalPlayQueue.getInstance().onPlayListChanged();
                 }
                 RecorderDialogController.getInstance().show(getSupportFragmentManager(),
-                        PlayerManager.getInstance().getCurrentMusicInfo());
+                        PlayerManager.getInstance().getCurrentMusic());
             }
         } else {
             ToastHelper.getInstance().showBottomText(this, R.string.videoplay_notallowrecorder_onpause);
@@ -972,7 +972,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (showRecordingBusyNotice()) {
                     return;
                 }
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
                 TrackManager.getInstance().trackSong(TrackType.song_skip, musicInfo);
                 if (musicInfo == null) {
                     setPlayModel(PlayModel.ORDER);
@@ -1075,17 +1075,17 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         case ORDER:
                             showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                                    PlayerManager.getInstance().getCurrentMusicInfo());
+                                    PlayerManager.getInstance().getCurrentMusic());
                             break;
                         case SINGLE:
                             showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                                    PlayerManager.getInstance().getCurrentMusicInfo());
+                                    PlayerManager.getInstance().getCurrentMusic());
                             break;
                         case RECYCLE:
                             showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                             TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                                    PlayerManager.getInstance().getCurrentMusicInfo());
+                                    PlayerManager.getInstance().getCurrentMusic());
                             break;
                         default:
                             break;
@@ -1107,7 +1107,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 }
                 resetPlayback();
                 playNext();
-                TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusicInfo());
+                TrackManager.getInstance().trackSong(TrackType.song_replay, PlayerManager.getInstance().getCurrentMusic());
                 return;
             case 16: {
                 Fragment fragment = getCurrentFragment();
@@ -1124,14 +1124,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                     return;
                 }
                 resumePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusicInfo());
+                TrackManager.getInstance().trackSong(TrackType.song_start, PlayerManager.getInstance().getCurrentMusic());
                 return;
             case 28:
                 if (showRecordingBusyNotice()) {
                     return;
                 }
                 pausePlayer();
-                TrackManager.getInstance().trackSong(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusicInfo());
+                TrackManager.getInstance().trackSong(TrackType.song_pause, PlayerManager.getInstance().getCurrentMusic());
                 return;
             case 29:
                 backToFirstPage(keyFunction.back2FirstPage);
@@ -1140,7 +1140,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.SINGLE);
                 showMessageAt(R.string.videoplay_controllay_playonlyone, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_single,
-                        PlayerManager.getInstance().getCurrentMusicInfo());
+                        PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1149,7 +1149,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.ORDER);
                 showMessageAt(R.string.videoplay_controllay_playcicle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_normal,
-                        PlayerManager.getInstance().getCurrentMusicInfo());
+                        PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1161,7 +1161,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 PlayerManager.getInstance().setPlayModel(PlayModel.RECYCLE);
                 showMessageAt(R.string.videoplay_controllay_play_recycle, 17);
                 TrackManager.getInstance().trackSong(TrackType.song_playmode_recycle,
-                        PlayerManager.getInstance().getCurrentMusicInfo());
+                        PlayerManager.getInstance().getCurrentMusic());
                 if (mediaFragment != null) {
                     mediaFragment.resetPlayerView();
                 }
@@ -1238,14 +1238,14 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 return;
             }
             case 56: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
                 if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
                     MusicOperationUtils.feedback(this, musicInfo, 1, true);
                 }
                 return;
             }
             case 57: {
-                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
+                MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusic();
                 if (musicInfo != null && MusicOperationUtils.isFeedbackEnabled(this)) {
                     MusicOperationUtils.feedback(this, musicInfo, 2, false);
                 }
@@ -2192,7 +2192,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventUserOffline(EventUserOffline event) {
-        AmbienceManager.saveSelection(0, null);
+        AmbienceManager.reset();
         UserInfoManager.getInstance().setUser(null);
         Intent userIntent = new Intent(this, MainService.class);
         userIntent.setAction("ACTION_GETUSER");
@@ -3442,7 +3442,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayCompletion(EventPlayCompletion completion) {
         TrackManager.getInstance().track(TrackType.song_end, TrackManager.getInstance().getCurrentSerialNo(),
-                String.valueOf(PlayerManager.getInstance().getPlayProgress()));
+                String.valueOf(PlayerManager.getInstance().getPosition()));
         refreshScoreState();
         if (tryResumeCurrentSong()) {
             return;

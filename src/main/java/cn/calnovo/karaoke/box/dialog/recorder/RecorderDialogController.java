@@ -267,8 +267,8 @@ public class RecorderDialogController {
         if (recordInfo == null) {
             recordInfo = new RecordMusicInfo();
         }
-        recordInfo.filePath = PlayerManager.getInstance().getCreatePlayInfo().getFilePath();
-        recordInfo.playMode = PlayerManager.getInstance().getPlayModel();
+        recordInfo.filePath = PlayerManager.getInstance().getCurrentMedia().getFilePath();
+        recordInfo.playMode = PlayerManager.getInstance().getPlayMode();
         recordInfo.trackIndex = PlayerManager.getInstance().getCurrentTrack().getTrackIndex();
         recordInfo.position = PlayerManager.getInstance().getPlayProgress();
         recordInfo.stopPosition = 0;

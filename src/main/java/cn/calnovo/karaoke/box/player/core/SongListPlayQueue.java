@@ -93,10 +93,10 @@ public class SongListPlayQueue extends BasePlayQueue {
      * Plays the song list again when one is loaded. Returns true when ambience plays afterwards.
      */
     public boolean resume() {
-        if (!hasPlayList()) {
+        PlayerManager manager = PlayerManager.getInstance();
+        if (!hasPlayList() || !manager.isInitialized()) {
             return false;
         }
-        PlayerManager manager = PlayerManager.getInstance();
         if (manager.getDispatcherType() != PlayDispatcherType.SongList) {
             if (!manager.switchDispatcher(this, true, false)) {
                 return false;
