@@ -382,7 +382,7 @@ public class MediaViewFragmentBase extends Fragment implements
             }
         } else {
             // Clicking while playing shows the ad in adLayout.
-            AppSettings.getInstance().showAd(adLayout, 1, null);
+            AppSettings.getInstance().showAdView(adLayout, 1, null);
         }
     }
 
@@ -486,7 +486,7 @@ public class MediaViewFragmentBase extends Fragment implements
             showProgress(false);
             pauseImage.setVisibility(View.VISIBLE);
             pauseText.setVisibility(View.VISIBLE);
-            AppSettings.getInstance().showAd(adLayout, 1, null);
+            AppSettings.getInstance().showAdView(adLayout, 1, null);
         }
         if (pauseCallback != null) {
             pauseCallback.onPauseChanged(paused);

@@ -482,7 +482,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
             if (videoView.getPlayer() == 1) {
                 releaseEffect();
             }
-            if (playerEffect == null && AppSettings.getInstance().isPlayerEffectEnabled()) {
+            if (playerEffect == null && AppSettings.getInstance().isEffectSupported()) {
                 playerEffect = new PlayerEffect(videoView.getAudioSessionId());
             }
         }
@@ -995,7 +995,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
             play_time = 0;
         }
 
-        if (AppSettings.getInstance().isPlayerEffectEnabled()) {
+        if (AppSettings.getInstance().isEffectSupported()) {
             PreferenceStore.getInstance().putString("PITCH", "1.0");
         }
         long temp_time = play_time;
