@@ -53,7 +53,13 @@ public interface PlayerControl {
 
     PlayerEffect getPlayerEffect();
 
+    /**
+     * The pitch (the effect screens' modulation).
+     */
     void setVolume(float value);
 
+    /**
+     * The music volume, 0..1, applied to both channels.
+     */
     void setSpeed(float speed);
 }
