@@ -1533,7 +1533,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 releasePlayer();
             } else {
                 NormalPlayQueue.getInstance().remove(event.mMusicInfo.getSerialNo());
-                MusicDownloadManager.getInstance().cancel(event.mMusicInfo);
+                MusicDownloadManager.getInstance().play(event.mMusicInfo);
             }
             EventPoster.showToastText(String.format(Locale.getDefault(),
                     getString(R.string.pointed_cancel), event.mMusicInfo.getNameNorm()));
@@ -2254,7 +2254,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         screenWidth = APPUtils.getScreenWidth(this);
         // mediaFragment stays null in the openVideo case, so nothing is bound.
         if (mediaFragment != null) {
-            mediaFragment.setHost(this);
+            mediaFragment.setPreparedListener(this);
         }
         DbDealService.start(this);
     }
@@ -3107,7 +3107,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     public void refreshMediaView() {
         if (mediaFragment != null) {
-            mediaFragment.refreshContent();
+            mediaFragment.releasePlayer();
         }
     }
 
@@ -3475,7 +3475,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
     private boolean isMediaViewBusy() {
         MediaViewFragmentBase fragment = mediaFragment;
-        return fragment != null && fragment.isFitnessRunning();
+        return fragment != null && fragment.hasActiveSession();
     }
 
     private boolean isScoringActive() {
@@ -3777,7 +3777,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         super.onFullscreenChanged(isFullscreen);
         MediaViewFragmentBase fragment = mediaFragment;
         if (fragment != null) {
-            fragment.onFullscreenChanged(isFullscreen);
+            fragment.setOverlayVisible(isFullscreen);
             if (!isFullscreen) {
                 AppSettings.getInstance().onFullscreenExit();
                 if (isDialogShowing() || isScoringActive() || hasRecord) {

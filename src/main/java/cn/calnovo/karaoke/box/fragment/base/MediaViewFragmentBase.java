@@ -144,7 +144,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onPlayStop() {
+    public void refresh() {
         playerActiveView.refreshNowPlaying();
     }
 
@@ -373,16 +373,16 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     private void onPauseImageClick(View view) {
-        if (!karaokePlayerView.isActuallyPlaying()) {
+        if (!karaokePlayerView.isPlaying()) {
             if (!channelSet.isLoggedIn() && LoopPlayQueue.getInstance().loopCount >= 2) {
                 EventPoster.postEvent(new EventLooPlay(1));
             } else {
-                karaokePlayerView.togglePlayPause();
+                karaokePlayerView.prepare();
                 AppSettings.getInstance().hideAd();
             }
         } else {
             // Clicking while playing shows the ad in adLayout.
-            AppSettings.getInstance().showAd(adLayout, 1, null);
+            AppSettings.getInstance().showAdView(adLayout, 1, null);
         }
     }
 
@@ -486,7 +486,7 @@ public class MediaViewFragmentBase extends Fragment implements
             showProgress(false);
             pauseImage.setVisibility(View.VISIBLE);
             pauseText.setVisibility(View.VISIBLE);
-            AppSettings.getInstance().showAd(adLayout, 1, null);
+            AppSettings.getInstance().showAdView(adLayout, 1, null);
         }
         if (pauseCallback != null) {
             pauseCallback.onPauseChanged(paused);
@@ -664,7 +664,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onDanmu(DanmuBean danmuBean) {
+    public void addDanmu(DanmuBean danmuBean) {
         if (viewReady && danmuBean != null && playerActiveView != null) {
             playerActiveView.addDanmu(danmuBean);
         }
@@ -680,7 +680,7 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onQrBackground(FullScreenQrBgBean background) {
+    public void showQrCode(FullScreenQrBgBean background) {
     }
 
     public void resetPlayback() {
