@@ -1,13 +1,15 @@
 package cn.calnovo.karaoke.box.model.event;
 
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderType;
+
 /**
  * A recording device (microphone dongle) connected or disconnected.
  */
 public class EventRecorderType {
     public boolean isConnect;
-    public int type;
+    public RecorderType type;
 
-    public EventRecorderType(boolean isConnect, int type) {
+    public EventRecorderType(boolean isConnect, RecorderType type) {
         this.isConnect = isConnect;
         this.type = type;
     }
