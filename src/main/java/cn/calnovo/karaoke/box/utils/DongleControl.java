@@ -1,8 +1,8 @@
 package cn.calnovo.karaoke.box.utils;
 
-import cn.calnovo.karaoke.box.utils.usb.UsbControlBase;
+import cn.calnovo.karaoke.box.utils.device.UsbDongleHandler;
 
-public class DongleControl extends UsbControlBase {
+public class DongleControl extends UsbDongleHandler {
 
     /**
      * volatile keeps other threads from seeing a half-built instance under double-checked locking.
@@ -32,7 +32,7 @@ public class DongleControl extends UsbControlBase {
         if (reverb > 4 || reverb < 0) {
             return;
         }
-        sendControlRequest(Order.MIC_REVERB_SET.bmRequestType, Order.MIC_REVERB_SET.bRequest,
+        controlTransfer(Order.MIC_REVERB_SET.bmRequestType, Order.MIC_REVERB_SET.bRequest,
                 Order.MIC_REVERB_SET.wvalue, Order.MIC_REVERB_SET.wIndex, bytes, Order.MIC_REVERB_SET.wLength);
     }
 
@@ -46,7 +46,7 @@ public class DongleControl extends UsbControlBase {
         if (voice > 15 || voice < 0) {
             return;
         }
-        sendControlRequest(Order.MIC_VOICE_SET.bmRequestType, Order.MIC_VOICE_SET.bRequest,
+        controlTransfer(Order.MIC_VOICE_SET.bmRequestType, Order.MIC_VOICE_SET.bRequest,
                 Order.MIC_VOICE_SET.wvalue, Order.MIC_VOICE_SET.wIndex, bytes, Order.MIC_VOICE_SET.wLength);
     }
 

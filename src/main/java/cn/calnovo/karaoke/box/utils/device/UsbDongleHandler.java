@@ -49,7 +49,7 @@ public abstract class UsbDongleHandler {
             return false;
         }
         // This broadcast action must match the one DeviceInfoManager registers its receiver for.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         if (!usbManager.hasPermission(pUsbDevice)) {
             permissionState = 1;
             usbManager.requestPermission(pUsbDevice, pendingIntent);
@@ -64,7 +64,7 @@ public abstract class UsbDongleHandler {
      * Filters are tried in list order, so the first filter matching any device wins, not the first
      * device. Returns null when there are no devices or no filters.
      */
-    private UsbDevice findMatchingDevice() {
+    protected UsbDevice findMatchingDevice() {
         List<BeanDongleInfo> mDongleInfoList = DongleScanner.getInstance().loadDeviceFilters(context);
         if (!deviceMap.isEmpty() && mDongleInfoList != null && mDongleInfoList.size() > 0) {
             for (BeanDongleInfo item : mDongleInfoList) {
@@ -85,7 +85,7 @@ public abstract class UsbDongleHandler {
      * Takes a fresh snapshot on every call. The field is volatile so other threads see the latest
      * map.
      */
-    private HashMap<String, UsbDevice> refreshDeviceMap() {
+    protected HashMap<String, UsbDevice> refreshDeviceMap() {
         deviceMap = usbManager.getDeviceList();
         return deviceMap;
     }

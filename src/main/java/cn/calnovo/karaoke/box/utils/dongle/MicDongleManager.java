@@ -1,9 +1,11 @@
 package cn.calnovo.karaoke.box.utils.dongle;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.orhanobut.logger.Logger;
 
+import cn.calnovo.karaoke.box.app.App;
 import cn.calnovo.karaoke.box.utils.device.UsbDongleHandler;
 import cn.calnovo.karaoke.box.utils.dongle.impl.ProtocolVersion1;
 import cn.calnovo.karaoke.box.utils.dongle.impl.ProtocolVersion2;
@@ -32,13 +34,13 @@ public class MicDongleManager extends UsbDongleHandler {
 
     // Sends the handshake, then polls up to three times for the protocol code of the dongle
     public synchronized boolean handshake() {
-        // The buffer is exactly five bytes, the length of the ASCII marker copied into it, and the
-        // transfer length below matches.
-        byte[] data = new byte[5];
+        // The buffer is exactly as long as the ASCII marker copied into it, and the transfer
+        // length below matches.
         byte[] arr = ByteUtils.getBytes("CALNOVO", "UTF-8");
+        byte[] data = new byte[arr.length];
         System.arraycopy(arr, 0, data, 0, arr.length);
         DongleProtocol.Order order = DongleProtocol.Order.MIC_HAND_SHAKE;
-        controlTransfer(order.bmRequestType, order.bRequest, order.wvalue, order.wIndex, data,5);
+        controlTransfer(order.bmRequestType, order.bRequest, order.wvalue, order.wIndex, data, data.length);
         try {
             Log.d("Calnovo ------- ", "MIC_HAND_SHAKE data = " + data[0] + ", data[1] = " + data[1] + ", data[2] = " + data[2] + ", data[3] = " + data[3] + ", data[4] = " + data[4]);
         } catch (Exception e) {
@@ -79,6 +81,39 @@ public class MicDongleManager extends UsbDongleHandler {
         // The protocol field is not reset here, so a failed handshake leaves any earlier choice in
         // place.
         return false;
+    }
+
+    /**
+     * A dongle from the device filter is attached.
+     */
+    public boolean isAvailable() {
+        if (usbManager == null) {
+            init(App.getInstance());
+        }
+        refreshDeviceMap();
+        return findMatchingDevice() != null;
+    }
+
+    /**
+     * Connect on discovery unless a permission request is still pending; the permission
+     * broadcast then starts the connect.
+     */
+    public boolean isAutoConnect() {
+        return permissionState == 0;
+    }
+
+    /**
+     * Forgets the chosen protocol and any pending permission request.
+     */
+    public void reset() {
+        clearProtocol();
+        resetPermissionState();
+    }
+
+    public void release(Context context) {
+        reset();
+        usbManager = null;
+        this.context = null;
     }
 
     /**
