@@ -10,7 +10,6 @@ import android.widget.SeekBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cn.calnovo.karaoke.box.config.ConfigStore;
 import cn.calnovo.karaoke.box.databinding.FragmentEffectBinding;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.dialog.recorder.RecorderType;
@@ -18,6 +17,7 @@ import cn.calnovo.karaoke.box.fragment.base.BaseFragment;
 import cn.calnovo.karaoke.box.model.event.EventRecorderType;
 import cn.calnovo.karaoke.box.model.event.EventVolumeChanged;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.dongle.MicDongleManager;
 import cn.calnovo.karaoke.box.utils.VolumeManager;
 
@@ -27,8 +27,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Effect settings for the mic in BLE or dongle mode. Values persist per mode in ConfigStore, and
- * dongle keys end with the device key so each dongle keeps its own settings.
+ * Effect settings for the mic in BLE or dongle mode. Values persist per mode in PreferenceStore under
+ * the keys the player's effect dialog (EffectContenter) uses, so each sees the other's values; dongle
+ * keys end with the dongle's protocol version.
  */
 public class EffectFragment extends BaseFragment<FragmentEffectBinding> implements SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener {
 
@@ -38,13 +39,13 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
      */
     private void updateUI(RecorderType type) {
         if (type.equals(RecorderType.BLE)) {
-            ((FragmentEffectBinding) getViewBinding()).outputModeLayout.setVisibility(View.GONE);
-            ((FragmentEffectBinding) getViewBinding()).monitorValueSb.setMax(100);
-            ((FragmentEffectBinding) getViewBinding()).revbRatioSb.setMax(100);
+            ((FragmentEffectBinding) getViewBinding()).outputModelLayout.setVisibility(View.GONE);
+            ((FragmentEffectBinding) getViewBinding()).monitorValueSeekBar.setMax(100);
+            ((FragmentEffectBinding) getViewBinding()).reverbRatioSeekBar.setMax(100);
         } else if (type.equals(RecorderType.DONGLE)) {
-            ((FragmentEffectBinding) getViewBinding()).outputModeLayout.setVisibility(View.VISIBLE);
-            ((FragmentEffectBinding) getViewBinding()).monitorValueSb.setMax(15);
-            ((FragmentEffectBinding) getViewBinding()).revbRatioSb.setMax(4);
+            ((FragmentEffectBinding) getViewBinding()).outputModelLayout.setVisibility(View.VISIBLE);
+            ((FragmentEffectBinding) getViewBinding()).monitorValueSeekBar.setMax(15);
+            ((FragmentEffectBinding) getViewBinding()).reverbRatioSeekBar.setMax(4);
         }
         // Must come after the setMax calls because setProgress clamps to the current max. A stored
         // BLE monitor of 90 would read as 15 if the dongle range were still set.
@@ -57,17 +58,17 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
      */
     private void updatePari(RecorderType type) {
         volumeManager = VolumeManager.getInstance();
-        ((FragmentEffectBinding) getViewBinding()).musicValueSb.setProgress(Integer.parseInt(ConfigStore.getInstance().get(type.equals(RecorderType.BLE) ? "MUSIC_BLE" : "MUSIC_DONGLE" + MicDongleManager.getInstance().getDeviceKey(),"100")));
-        ((FragmentEffectBinding) getViewBinding()).monitorValueSb.setProgress(Integer.parseInt(ConfigStore.getInstance().get(type.equals(RecorderType.BLE) ? "MONITOR_BLE" : "MONITOR_DONGLE" + MicDongleManager.getInstance().getDeviceKey(),type.equals(RecorderType.BLE) ? "90" : "8")));
-        ((FragmentEffectBinding) getViewBinding()).revbRatioSb.setProgress(Integer.parseInt(ConfigStore.getInstance().get(type.equals(RecorderType.BLE) ? "REVB_BLE" : "REVB_DONGLE" + MicDongleManager.getInstance().getDeviceKey(),type.equals(RecorderType.BLE) ? "60" : "2")));
+        ((FragmentEffectBinding) getViewBinding()).musicValueSeekBar.setProgress(Integer.parseInt(PreferenceStore.getInstance().getString(type.equals(RecorderType.BLE) ? "MUSIC_BLE" : "MUSIC_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(),"100")));
+        ((FragmentEffectBinding) getViewBinding()).monitorValueSeekBar.setProgress(Integer.parseInt(PreferenceStore.getInstance().getString(type.equals(RecorderType.BLE) ? "MONITOR_BLE" : "MONITOR_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(),type.equals(RecorderType.BLE) ? "90" : "8")));
+        ((FragmentEffectBinding) getViewBinding()).reverbRatioSeekBar.setProgress(Integer.parseInt(PreferenceStore.getInstance().getString(type.equals(RecorderType.BLE) ? "REVB_BLE" : "REVB_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(),type.equals(RecorderType.BLE) ? "60" : "2")));
         if (type.equals(RecorderType.DONGLE)){
-            String output_val = ConfigStore.getInstance().get("OUTPUT_MODEL_DONGLE" + MicDongleManager.getInstance().getDeviceKey(),"1");// 1内本，2外放
+            String output_val = PreferenceStore.getInstance().getString("OUTPUT_MODEL_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(),"1");// 1内本，2外放
 
             // Any value other than "1", including "0", selects the outside button.
             if (output_val.equals("1")){
-                ((FragmentEffectBinding) getViewBinding()).outputModeGroup.check(R.id.fragment_effect_rb_local);
+                ((FragmentEffectBinding) getViewBinding()).radioGroup.check(R.id.fragment_effect_rb_local);
             }else {
-                ((FragmentEffectBinding) getViewBinding()).outputModeGroup.check(R.id.fragment_effect_rb_outside);
+                ((FragmentEffectBinding) getViewBinding()).radioGroup.check(R.id.fragment_effect_rb_outside);
             }
         }
     }
@@ -79,14 +80,14 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
 
     @Override
     protected View getContentView() {
-        return ((FragmentEffectBinding) getViewBinding()).musicValueSb;
+        return ((FragmentEffectBinding) getViewBinding()).musicValueSeekBar;
     }
 
 
 
     @Override
-    public void onActivityCreated2(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated2(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // If neither mode is active, ranges and progress stay at the layout defaults.
         if (RecorderManager.getInstance().isBleMode()) {
@@ -95,10 +96,10 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
             updateUI(RecorderType.DONGLE);
         }
 
-        ((FragmentEffectBinding) getViewBinding()).monitorValueSb.setOnSeekBarChangeListener(this);
-        ((FragmentEffectBinding) getViewBinding()).musicValueSb.setOnSeekBarChangeListener(this);
-        ((FragmentEffectBinding) getViewBinding()).revbRatioSb.setOnSeekBarChangeListener(this);
-        ((FragmentEffectBinding) getViewBinding()).outputModeGroup.setOnCheckedChangeListener(this);
+        ((FragmentEffectBinding) getViewBinding()).monitorValueSeekBar.setOnSeekBarChangeListener(this);
+        ((FragmentEffectBinding) getViewBinding()).musicValueSeekBar.setOnSeekBarChangeListener(this);
+        ((FragmentEffectBinding) getViewBinding()).reverbRatioSeekBar.setOnSeekBarChangeListener(this);
+        ((FragmentEffectBinding) getViewBinding()).radioGroup.setOnCheckedChangeListener(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -115,7 +116,7 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventVolume(EventVolumeChanged ev) {
-        ((FragmentEffectBinding) getViewBinding()).musicValueSb.setProgress(volumeManager.getVolumePercent());
+        ((FragmentEffectBinding) getViewBinding()).musicValueSeekBar.setProgress(volumeManager.getVolumePercent());
     }
 
     @Override
@@ -126,7 +127,7 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
 
     /**
      * The fromUser guard keeps setProgress calls from updatePari and eventVolume from writing back
-     * to the device or ConfigStore.
+     * to the device or PreferenceStore.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -138,27 +139,27 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
                 volumeManager.setVolumePercent(seekBar.getProgress());
                 // When neither mode is active, the volume is still applied but not saved.
                 if (RecorderManager.getInstance().isBleMode()) {
-                    ConfigStore.getInstance().put("MUSIC_BLE", seekBar.getProgress() + "");
+                    PreferenceStore.getInstance().putString("MUSIC_BLE", seekBar.getProgress() + "");
                 } else if (RecorderManager.getInstance().isDongleMode()) {
-                    ConfigStore.getInstance().put("MUSIC_DONGLE" + MicDongleManager.getInstance().getDeviceKey(), seekBar.getProgress() + "");
+                    PreferenceStore.getInstance().putString("MUSIC_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(), seekBar.getProgress() + "");
                 }
                 break;
             case R.id.monitor_value_sb:
                 if (RecorderManager.getInstance().isBleMode()) {
                     SWDeviceManager.getInstance().setMonitor(seekBar.getProgress());
-                    ConfigStore.getInstance().put("MONITOR_BLE", seekBar.getProgress() + "");
+                    PreferenceStore.getInstance().putString("MONITOR_BLE", seekBar.getProgress() + "");
                 } else if (RecorderManager.getInstance().isDongleMode()) {
-                    MicDongleManager.getInstance().setMonitor(seekBar.getProgress());
-                    ConfigStore.getInstance().put("MONITOR_DONGLE" + MicDongleManager.getInstance().getDeviceKey(), seekBar.getProgress() + "");
+                    MicDongleManager.getInstance().setVoice(seekBar.getProgress());
+                    PreferenceStore.getInstance().putString("MONITOR_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(), seekBar.getProgress() + "");
                 }
                 break;
             case R.id.revb_ratio_sb:
                 if (RecorderManager.getInstance().isBleMode()) {
                     SWDeviceManager.getInstance().setReverber(seekBar.getProgress());
-                    ConfigStore.getInstance().put("REVB_BLE", seekBar.getProgress() + "");
+                    PreferenceStore.getInstance().putString("REVB_BLE", seekBar.getProgress() + "");
                 } else if (RecorderManager.getInstance().isDongleMode()) {
                     MicDongleManager.getInstance().setReverb(seekBar.getProgress());
-                    ConfigStore.getInstance().put("REVB_DONGLE" + MicDongleManager.getInstance().getDeviceKey(), seekBar.getProgress() + "");
+                    PreferenceStore.getInstance().putString("REVB_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(), seekBar.getProgress() + "");
                 }
                 break;
         }
@@ -178,7 +179,7 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Only the group's own visibility is checked, not that of outputModeLayout.
-        if (((FragmentEffectBinding) getViewBinding()).outputModeGroup.getVisibility() != View.VISIBLE) {
+        if (((FragmentEffectBinding) getViewBinding()).radioGroup.getVisibility() != View.VISIBLE) {
             return;
         }
         int model;
@@ -195,8 +196,8 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
                 model = 0;
                 break;
         }
-        MicDongleManager.getInstance().setOutputMode(model);
-        ConfigStore.getInstance().put("OUTPUT_MODEL_DONGLE" + MicDongleManager.getInstance().getDeviceKey(), model + "");
+        MicDongleManager.getInstance().setOutputModel(model);
+        PreferenceStore.getInstance().putString("OUTPUT_MODEL_DONGLE" + MicDongleManager.getInstance().getProtocolVersion(), model + "");
 
     }
 }

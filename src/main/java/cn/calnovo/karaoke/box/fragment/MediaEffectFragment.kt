@@ -36,15 +36,15 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
         return FragmentMediaEffectBinding.inflate(inflater, parent, false)
     }
 
-    override fun onContentCreated(savedInstanceState: Bundle?) {
-        super.onContentCreated(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         setupPanels()
     }
 
     private fun setupPanels() {
         // The block returns true, so anything other than true here shows the dialog and no panel
         // is set up.
-        if (playerEffect?.withEqualizer { true } == true) {
+        if (playerEffect?.useEqualizer { true } == true) {
             initPresetReverb()
             rebuildEqualizer()
             initBassBoost()
@@ -54,14 +54,14 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
             val adapter = reverbAdapter ?: return
             if (adapter.getSelectedPosition() < 0) {
                 // With no preset selected, focus goes to the first equalizer slider instead.
-                val eqItem = binding.layoutEqualizer.getChildAt(0)
+                val eqItem = viewBinding.layoutEqualizer.getChildAt(0)
                 val eqFocus = eqItem?.findViewById<View>(R.id.sb_equalizer)
                 eqFocus?.post(FocusRunnable(eqFocus))
             } else {
                 // Posted so the tab items are laid out first. Until then findViewByPosition can
                 // return null.
-                binding.tabPresetReverb.post {
-                    val tabItem = binding.tabPresetReverb.layoutManager!!.findViewByPosition(adapter.getSelectedPosition())
+                viewBinding.tabPresetReverb.post {
+                    val tabItem = viewBinding.tabPresetReverb.layoutManager!!.findViewByPosition(adapter.getSelectedPosition())
                     tabItem?.findViewById<View>(R.id.tv_title)?.requestFocus()
                 }
             }
@@ -80,34 +80,34 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                     }))
                 .setMaskDismissable(false)
                 .build()
-                .show()
+                .showDialog()
         }
     }
 
     private fun initPresetReverb() {
         // Reset so that when no preset names come back, setupPanels returns before setting focus.
         reverbAdapter = null
-        playerEffect?.getPresetNames(appContent)?.let { presets ->
+        playerEffect?.getPresetReverbNames(requireContext().applicationContext)?.let { presets ->
             reverbAdapter = TabPresetReverbAdapter(presets).also { adapter ->
-                binding.tabPresetReverb.setUpWithAdapter(adapter)
+                viewBinding.tabPresetReverb.setUpWithAdapter(adapter)
             }
-            binding.tabPresetReverb.setTabItemSelectedListener(object : RecyclerTabLayout.OnTabItemSelectedListener {
+            viewBinding.tabPresetReverb.setTabItemSelectedListener(object : RecyclerTabLayout.OnTabItemSelectedListener {
                 override fun onTabItemSelected(view: View, index: Int) {
-                    if (playerEffect?.withEqualizer { preset ->
+                    if (playerEffect?.useEqualizer { preset ->
                             preset.usePreset(index.toShort())
                             true
                         } == true) {
                         // Rebuilds the rows so the sliders show the levels the preset just
                         // applied.
                         rebuildEqualizer()
-                        PreferenceStore.getInstance().putString(PlayerEffect.presetKey(), index.toString())
+                        PreferenceStore.getInstance().putString(PlayerEffect.presetReverbKey, index.toString())
                     }
                 }
             })
             // A stored "-1" means no preset. Any other non-numeric value makes toInt throw.
-            binding.tabPresetReverb.setCurrentItem(
-                if (PreferenceStore.getInstance().getString(PlayerEffect.presetKey(), "-1") != "-1") {
-                    PreferenceStore.getInstance().getString(PlayerEffect.presetKey(), "-1").toInt()
+            viewBinding.tabPresetReverb.setCurrentItem(
+                if (PreferenceStore.getInstance().getString(PlayerEffect.presetReverbKey, "-1") != "-1") {
+                    PreferenceStore.getInstance().getString(PlayerEffect.presetReverbKey, "-1").toInt()
                 } else {
                     -1
                 }, false)
@@ -115,10 +115,10 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
     }
 
     private fun rebuildEqualizer() {
-        binding.layoutEqualizer.removeAllViews()
+        viewBinding.layoutEqualizer.removeAllViews()
         // Cleared first so that a failed rebuild leaves no stale levels behind.
         userBandLevels = null
-        val state = playerEffect?.withEqualizer { preset ->
+        val state = playerEffect?.useEqualizer { preset ->
             val minBandLevel = preset.bandLevelRange[0] / 100
             val maxBandLevel = preset.bandLevelRange[1] / 100
             val bandNumber = preset.numberOfBands.toInt()
@@ -156,7 +156,7 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                         val bandLevel = state.minLevel + progress
                         // The level is recorded and persisted only when the equalizer block
                         // returns true. On any other result the slider moves but nothing is saved.
-                        if (playerEffect?.withEqualizer { preset ->
+                        if (playerEffect?.useEqualizer { preset ->
                                 preset.setBandLevel(band.toShort(), (bandLevel * 100).toShort())
                                 true
                             } != true) {
@@ -164,9 +164,9 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                         }
                         bandLevelArray[band] = bandLevel
                         // A manual band change leaves any selected preset
-                        binding.tabPresetReverb.setCurrentItem(-1, false)
-                        PreferenceStore.getInstance().putString(PlayerEffect.presetKey(), "-1")
-                        PreferenceStore.getInstance().putString(PlayerEffect.bandLevelsKey(), bandLevelArray.joinToString(","))
+                        viewBinding.tabPresetReverb.setCurrentItem(-1, false)
+                        PreferenceStore.getInstance().putString(PlayerEffect.presetReverbKey, "-1")
+                        PreferenceStore.getInstance().putString(PlayerEffect.userReverbKey, bandLevelArray.joinToString(","))
                     }
                 }
 
@@ -176,29 +176,29 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                 }
             })
-            binding.layoutEqualizer.addView(equalizerItem)
+            viewBinding.layoutEqualizer.addView(equalizerItem)
         }
     }
 
     private fun initBassBoost() {
-        val strength = playerEffect?.withBassBoost { boost -> boost.roundedStrength }
+        val strength = playerEffect?.useBassBoost { boost -> boost.roundedStrength }
         if (strength == null) {
-            binding.bassLayout.visibility = View.GONE
+            viewBinding.bassLayout.visibility = View.GONE
             return
         }
         // One slider step is 50 units of bass boost strength
-        binding.fragmentEffectSbHeavyBass.progress = strength / 50
-        binding.fragmentEffectSbHeavyBass.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        viewBinding.fragmentEffectSbHeavyBass.progress = strength / 50
+        viewBinding.fragmentEffectSbHeavyBass.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // There is no fromUser check, so programmatic progress changes after this point
                 // are applied and persisted too.
-                if (playerEffect?.withBassBoost { boost ->
+                if (playerEffect?.useBassBoost { boost ->
                         boost.setStrength((progress * 50).toShort())
                         true
                     } != true) {
                     return
                 }
-                PreferenceStore.getInstance().putString(PlayerEffect.bassBoostKey(), progress.toString())
+                PreferenceStore.getInstance().putString(PlayerEffect.bassBoostKey, progress.toString())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {
             }
@@ -214,7 +214,7 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
         // The panel is made visible only for player types 2 or 3, or on API 23 and above. The
         // listener is attached only in that case.
         if (isSW || Build.VERSION.SDK_INT >= 23) {
-            binding.layoutModulation.visibility = View.VISIBLE
+            viewBinding.layoutModulation.visibility = View.VISIBLE
             // Stored as text, so a malformed value makes toFloat throw.
             val pitch = PreferenceStore.getInstance().getString("PITCH", "1.0").toFloat()
             // Slider positions map to fixed pitch factors; position 5 is the neutral 1.0
@@ -232,21 +232,21 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                 1.4f -> 10
                 else -> 5
             }
-            binding.fragmentEffectSbModulation.progress = position
-            binding.fragmentEffectSbModulation.setOnSeekBarChangeListener(PitchSeekListener())
+            viewBinding.fragmentEffectSbModulation.progress = position
+            viewBinding.fragmentEffectSbModulation.setOnSeekBarChangeListener(PitchSeekListener())
         }
     }
 
     private fun initVolume() {
-        val playerType = APPUtils.getPlayerType(binding.fragmentEffectSbVolume.context.applicationContext)
+        val playerType = APPUtils.getPlayerType(viewBinding.fragmentEffectSbVolume.context.applicationContext)
         val isSW = playerType == 2 || playerType == 3
         if (isSW || Build.VERSION.SDK_INT >= 23) {
-            binding.layoutVolume.visibility = View.VISIBLE
+            viewBinding.layoutVolume.visibility = View.VISIBLE
         }
         // The listener is attached after this, so the initial value is not persisted again. It is
         // attached whether or not the panel is shown.
-        binding.fragmentEffectSbVolume.progress = PreferenceStore.getInstance().getString("MEDIAPLAYER_VOLUME", "100").toInt()
-        binding.fragmentEffectSbVolume.setOnSeekBarChangeListener(VolumeSeekListener())
+        viewBinding.fragmentEffectSbVolume.progress = PreferenceStore.getInstance().getString("MEDIAPLAYER_VOLUME", "100").toInt()
+        viewBinding.fragmentEffectSbVolume.setOnSeekBarChangeListener(VolumeSeekListener())
     }
 
     private class VolumeSeekListener : SeekBar.OnSeekBarChangeListener {

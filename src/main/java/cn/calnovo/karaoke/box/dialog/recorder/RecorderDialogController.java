@@ -213,7 +213,7 @@ public class RecorderDialogController {
      * Polls until the song is playing, then starts recording into a new file.
      */
     private void startRecordWhenPlaying() {
-        recordDialog.startInterval(500L, 500L, new DisposableObserver<Long>() {
+        recordDialog.subscribeInterval(500L, 500L, new DisposableObserver<Long>() {
             @Override
             public void onNext(Long tick) {
                 if (PlayerManager.getInstance().isPlaying() && recordDialog.getContext() != null) {
@@ -235,7 +235,7 @@ public class RecorderDialogController {
                 String path = StorageUtil2.getDir(recordDialog.getContext(), "/SingApp/Recorder/") + File.separator
                         + System.currentTimeMillis() + "_" + musicInfo.getSerialNo();
                 RecorderManager.getInstance().startRecord(recordDialog.getContext(), path, recordListener);
-                TrackManager.getInstance().track(TrackType.song_record_start, musicInfo.getSerialNo());
+                TrackManager.getInstance().trackEvent(TrackType.song_record_start, musicInfo.getSerialNo());
             }
 
             @Override
@@ -267,9 +267,9 @@ public class RecorderDialogController {
         if (recordInfo == null) {
             recordInfo = new RecordMusicInfo();
         }
-        recordInfo.filePath = PlayerManager.getInstance().getCurrentMedia().getFilePath();
-        recordInfo.playMode = PlayerManager.getInstance().getPlayMode();
-        recordInfo.trackIndex = PlayerManager.getInstance().getCurrentTrack().getTrackIndex();
+        recordInfo.filePath = PlayerManager.getInstance().getCreatePlayInfo().getFilePath();
+        recordInfo.playMode = PlayerManager.getInstance().getPlayModel();
+        recordInfo.trackIndex = PlayerManager.getInstance().getTrackInfo().getTrackIndex();
         recordInfo.position = PlayerManager.getInstance().getPlayProgress();
         recordInfo.stopPosition = 0;
         Logger.d("dev ------------- " + recordInfo.toString());
@@ -290,7 +290,7 @@ public class RecorderDialogController {
             }
             shareContent.setMessage(shareDialog.getContext().getString(R.string.dialog_recorder_over));
             shareDialog.setCancelable(true);
-            for (UniversalDialog.DialogButton button : shareDialog.getButtons()) {
+            for (UniversalDialog.ButtonConfig button : shareDialog.getButtons()) {
                 button.getView().setEnabled(true);
             }
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class RecorderDialogController {
             // The manager is read before dismissing. Passing it on makes redoRecording order the
             // song again and open a new record dialog.
             UniversalDialog dialog = redoDialog;
-            FragmentManager manager = dialog.fragmentManager;
+            FragmentManager manager = dialog.fManager;
             dialog.dismiss();
             resetRedoDialog();
             redoRecording(manager);
@@ -318,15 +318,15 @@ public class RecorderDialogController {
         // cleared, so it is reused later.
         stopRecording(false);
         if (shareDialog != null && shareDialog.isShowing()) {
-            shareDialog.dismissSafely();
+            shareDialog.dismissAllowingStateLoss();
             resetShareDialog();
         }
         if (redoDialog != null && redoDialog.isShowing()) {
-            redoDialog.dismissSafely();
+            redoDialog.dismissAllowingStateLoss();
             resetRedoDialog();
         }
         if (qrCodeDialog != null && qrCodeDialog.isShowing()) {
-            qrCodeDialog.dismissSafely();
+            qrCodeDialog.dismissAllowingStateLoss();
         }
     }
 
@@ -343,7 +343,7 @@ public class RecorderDialogController {
         // made it cancelable again.
         if (shareDialog != null && shareDialog.isShowing() && shareDialog.isCancelable()) {
             UniversalDialog dialog = shareDialog;
-            FragmentManager manager = dialog.fragmentManager;
+            FragmentManager manager = dialog.fManager;
             dialog.dismiss();
             resetShareDialog();
             showRedoDialog(manager);
@@ -361,16 +361,16 @@ public class RecorderDialogController {
         }
         if (shareDialog != null && shareDialog.isShowing() && shareDialog.isCancelable()) {
             UniversalDialog dialog = shareDialog;
-            FragmentManager manager = dialog.fragmentManager;
+            FragmentManager manager = dialog.fManager;
             Context context = dialog.getContext();
             shareDialog.dismiss();
             resetShareDialog();
-            PlayerManager.getInstance().resumePlay();
+            PlayerManager.getInstance().resume();
             uploadRecord(manager, context);
         }
         if (redoDialog != null && redoDialog.isShowing()) {
             UniversalDialog dialog = redoDialog;
-            FragmentManager manager = dialog.fragmentManager;
+            FragmentManager manager = dialog.fManager;
             Context context = dialog.getContext();
             RedoContenter content = redoContent;
             if (content != null) {
@@ -380,7 +380,7 @@ public class RecorderDialogController {
             }
             redoDialog.dismiss();
             resetRedoDialog();
-            PlayerManager.getInstance().resumePlay();
+            PlayerManager.getInstance().resume();
             uploadRecord(manager, context);
         }
     }
@@ -389,14 +389,14 @@ public class RecorderDialogController {
         if (recordDialog == null) {
             recordContent = new RecordingContenter();
             (recordDialog = new UniversalDialog.Builder(manager).setWidth(-2)
-                    .setGravity(53, AutoSizeUtils.mm2px(App.getInstance(), 60.0F), AutoSizeUtils.mm2px(App.getInstance(), 120.0F))
-                    .setCornerRadius(AutoSizeUtils.mm2px(App.getInstance(), 10.0F)).setContent(recordContent)
-                    .setCanceledOnTouchOutside(false).setBackgroundRid(R.drawable.shap_dialogback_lightround)
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.dialog_recorder_stop).setDismissOnClick(false)
+                    .setGravityMargins(53, AutoSizeUtils.mm2px(App.getInstance(), 60.0F), AutoSizeUtils.mm2px(App.getInstance(), 120.0F))
+                    .setCornerRadius(AutoSizeUtils.mm2px(App.getInstance(), 10.0F)).setContenter(recordContent)
+                    .setMaskDismissable(false).setBackgroundRes(R.drawable.shap_dialogback_lightround)
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_recorder_stop).setDismissOnClick(false)
                             .setRequestFocus(true)
-                            .setLayout(R.layout.dialog_universal_button_recorder)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0)
-                            .setOnClickListener((dialog, view) -> {
+                            .setLayoutRes(R.layout.dialog_universal_button_recorder)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0)
+                            .setListener((dialog, view) -> {
                                 // Stops and saves only after at least 2000 ms recorded. Otherwise
                                 // the dialog stays open, because dismiss-on-click is off.
                                 if (RecorderManager.getInstance().getRecordDuration() >= 2000L) {
@@ -405,27 +405,27 @@ public class RecorderDialogController {
                                     ToastHelper.getInstance().showBottomText(recordDialog.getContext(), R.string.recorder_time_short);
                                 }
                             }))
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.dialog_recorder_redo).setDismissOnClick(false)
-                            .setLayout(R.layout.dialog_universal_button_recorder)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0)
-                            .setOnClickListener((dialog, view) -> redoRecording(null)))
-                    .setDialogListener(new UniversalDialog.DialogListener() {
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_recorder_redo).setDismissOnClick(false)
+                            .setLayoutRes(R.layout.dialog_universal_button_recorder)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 10.0F), 0)
+                            .setListener((dialog, view) -> redoRecording(null)))
+                    .setListener(new UniversalDialog.LifecycleListener() {
                         @Override
-                        public void onClose(boolean byUser) {
+                        public void onStateChange(boolean byUser) {
                         }
 
                         @Override
-                        public void onShow(UniversalDialog dialog) {
+                        public void onReady(UniversalDialog dialog) {
                             // The dialog gives up focus and shows "reading" until playback starts.
                             // Voice listening is paused for the length of the recording.
-                            dialog.setFocusable(false);
+                            dialog.applyWindowFlags(false);
                             recordContent.setMessage(recordDialog.getContext().getString(R.string.recorder_reading));
                             startRecordWhenPlaying();
                             DskSkillHelper.Companion.getInstance().pauseListening();
                         }
-                    }).create()).setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
+                    }).build()).setDismissListener(new BaseDialogFragment.DismissListener() {
                 @Override
-                public void onDismissed(boolean byUser) {
+                public void onDismiss(boolean byUser) {
                     // A user dismiss cancels the recording and resumes voice listening. Any other
                     // dismiss only resumes listening, because the code that dismissed it already
                     // released or saved the recording.
@@ -441,7 +441,7 @@ public class RecorderDialogController {
             // Raised to the top priority so the record dialog is shown ahead of other queued
             // dialogs.
             DialogConfig.INSTANCE.setPriority(Integer.MAX_VALUE);
-            recordDialog.show();
+            recordDialog.showDialog();
         }
     }
 
@@ -598,11 +598,11 @@ public class RecorderDialogController {
                 // current media is replayed instead.
                 EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, musicInfo));
             } else {
-                PlayerManager.getInstance().replay();
+                PlayerManager.getInstance().replayCurrentModel();
             }
             showRecordDialog(manager);
         } else {
-            PlayerManager.getInstance().replay();
+            PlayerManager.getInstance().replayCurrentModel();
             // The null-manager path needs recordDialog and recordContent to be set. Redo stays
             // disabled and the volume reads 0 until startRecordWhenPlaying starts the new take.
             recordDialog.getButtons().get(1).getView().setEnabled(false);
@@ -617,11 +617,11 @@ public class RecorderDialogController {
         if (shareDialog == null) {
             shareContent = new RecordsOverContenter();
             (shareDialog = new UniversalDialog.Builder(manager).setWidth(AutoSizeUtils.mm2px(App.getInstance(), 550.0F))
-                    .setContentPadding(new int[]{0, 0, 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F)})
-                    .setCanceledOnTouchOutside(false).setContent(shareContent)
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.share_and_save).setRequestFocus(true)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0)
-                            .setOnClickListener((dialog, view) -> {
+                    .setPadding(new int[]{0, 0, 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F)})
+                    .setMaskDismissable(false).setContenter(shareContent)
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.share_and_save).setRequestFocus(true)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0)
+                            .setListener((dialog, view) -> {
                                 // The context is taken before dismiss and reset, while the dialog
                                 // is still attached.
                                 Context context = dialog.getContext();
@@ -629,14 +629,14 @@ public class RecorderDialogController {
                                 resetShareDialog();
                                 uploadRecord(manager, context);
                             }))
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.listentest)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0)
-                            .setOnClickListener((dialog, view) -> {
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.listentest)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0)
+                            .setListener((dialog, view) -> {
                                 dialog.dismiss();
                                 resetShareDialog();
                                 showRedoDialog(manager);
                             }))
-                    .setDialogListener(new UniversalDialog.DialogListener() {
+                    .setListener(new UniversalDialog.LifecycleListener() {
                         private void checkEncoder(Recorder encoder) {
                             try {
                                 // An exception while checking also ends the wait, so the dialog
@@ -652,7 +652,7 @@ public class RecorderDialogController {
                         private void startEncoding(UniversalDialog dialog, RecordsOverContenter content) {
                             if (shareDialog == dialog && content != null && dialog.isShowing()) {
                                 try {
-                                    for (UniversalDialog.DialogButton button : dialog.getButtons()) {
+                                    for (UniversalDialog.ButtonConfig button : dialog.getButtons()) {
                                         button.getView().setEnabled(false);
                                     }
                                     if (RecorderManager.getInstance().isMixSupported()) {
@@ -690,11 +690,11 @@ public class RecorderDialogController {
                         }
 
                         @Override
-                        public void onClose(boolean byUser) {
+                        public void onStateChange(boolean byUser) {
                         }
 
                         @Override
-                        public void onShow(UniversalDialog dialog) {
+                        public void onReady(UniversalDialog dialog) {
                             if (dialog.getView() != null) {
                                 RecordsOverContenter content = shareContent;
                                 // Encoding is posted to the dialog view so it starts after the
@@ -703,9 +703,9 @@ public class RecorderDialogController {
                                 dialog.getView().post(() -> startEncoding(dialog, content));
                             }
                         }
-                    }).create()).setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
+                    }).build()).setDismissListener(new BaseDialogFragment.DismissListener() {
                 @Override
-                public void onDismissed(boolean byUser) {
+                public void onDismiss(boolean byUser) {
                     // Polling stops on any dismiss. Only a user dismiss releases the recorder.
                     UniversalDialog dialog = shareDialog;
                     if (progressSubscription != null) {
@@ -719,20 +719,20 @@ public class RecorderDialogController {
             });
         }
         if (!shareDialog.isShowing()) {
-            shareDialog.show();
+            shareDialog.showDialog();
         }
     }
 
     public void showDialogUploadFailed(FragmentManager manager) {
         if (uploadFailDialog == null) {
-            uploadFailDialog = new UniversalDialog.Builder(manager).setMessage(R.string.dialog_recorder_uploadfalse)
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.dialog_recorder_reupload)
-                            .setOnClickListener((dialog, view) -> uploadRecord(manager, uploadFailDialog.getContext())))
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.dialog_recorder_cancleupload)
-                            .setOnClickListener((dialog, view) -> RecorderManager.getInstance().release(uploadFailDialog.getContext())))
-                    .setDialogListener(new UniversalDialog.DialogListener() {
+            uploadFailDialog = new UniversalDialog.Builder(manager).setContentRes(R.string.dialog_recorder_uploadfalse)
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_recorder_reupload)
+                            .setListener((dialog, view) -> uploadRecord(manager, uploadFailDialog.getContext())))
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_recorder_cancleupload)
+                            .setListener((dialog, view) -> RecorderManager.getInstance().release(uploadFailDialog.getContext())))
+                    .setListener(new UniversalDialog.LifecycleListener() {
                         @Override
-                        public void onClose(boolean byUser) {
+                        public void onStateChange(boolean byUser) {
                             // Only a user close releases the recorder.
                             if (byUser) {
                                 RecorderManager.getInstance().release(uploadFailDialog.getContext());
@@ -740,24 +740,24 @@ public class RecorderDialogController {
                         }
 
                         @Override
-                        public void onShow(UniversalDialog dialog) {
+                        public void onReady(UniversalDialog dialog) {
                         }
-                    }).create();
+                    }).build();
         }
         if (!uploadFailDialog.isShowing()) {
-            uploadFailDialog.show();
+            uploadFailDialog.showDialog();
         }
     }
 
     public void showRedoDialog(FragmentManager manager) {
         if (redoDialog == null) {
             redoContent = new RedoContenter();
-            (redoDialog = new UniversalDialog.Builder(manager).setCanceledOnTouchOutside(false)
+            (redoDialog = new UniversalDialog.Builder(manager).setMaskDismissable(false)
                     .setWidth(AutoSizeUtils.mm2px(App.getInstance(), 560.0F))
-                    .setContentPadding(new int[]{0, 0, 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F)}).setContent(redoContent)
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.share_and_save).setRequestFocus(true)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0)
-                            .setOnClickListener((dialog, view) -> {
+                    .setPadding(new int[]{0, 0, 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F)}).setContenter(redoContent)
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.share_and_save).setRequestFocus(true)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0)
+                            .setListener((dialog, view) -> {
                                 Context context = dialog.getContext();
                                 RedoContenter content = redoContent;
                                 if (content != null) {
@@ -766,13 +766,13 @@ public class RecorderDialogController {
                                 // Order: preview audio stopped, dialog closed, song playback
                                 // resumed, then the upload starts.
                                 dialog.dismiss();
-                                PlayerManager.getInstance().resumePlay();
+                                PlayerManager.getInstance().resume();
                                 resetRedoDialog();
                                 uploadRecord(manager, context);
                             }))
-                    .addButton(new UniversalDialog.DialogButton().setText(R.string.dialog_recorder_redo)
-                            .setMargins(AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0)
-                            .setOnClickListener((dialog, view) -> {
+                    .addButton(new UniversalDialog.ButtonConfig().setTextRes(R.string.dialog_recorder_redo)
+                            .setPadding(AutoSizeUtils.mm2px(App.getInstance(), 20.0F), 0, AutoSizeUtils.mm2px(App.getInstance(), 40.0F), 0)
+                            .setListener((dialog, view) -> {
                                 RedoContenter content = redoContent;
                                 if (content != null) {
                                     content.stopAudio();
@@ -783,22 +783,22 @@ public class RecorderDialogController {
                                 // dialog.
                                 redoRecording(manager);
                             }))
-                    .setDialogListener(new UniversalDialog.DialogListener() {
+                    .setListener(new UniversalDialog.LifecycleListener() {
                         @Override
-                        public void onClose(boolean byUser) {
+                        public void onStateChange(boolean byUser) {
                         }
 
                         @Override
-                        public void onShow(UniversalDialog dialog) {
+                        public void onReady(UniversalDialog dialog) {
                             RedoContenter content = redoContent;
                             if (content != null && recordedFile != null) {
                                 // The preview plays the recorded file, if there is one.
                                 content.setAudioPath(recordedFile.getAbsolutePath());
                             }
                         }
-                    }).create()).setOnDismissListener(new BaseDialogFragment.OnDismissListener() {
+                    }).build()).setDismissListener(new BaseDialogFragment.DismissListener() {
                 @Override
-                public void onDismissed(boolean byUser) {
+                public void onDismiss(boolean byUser) {
                     UniversalDialog dialog = redoDialog;
                     RedoContenter content = redoContent;
                     // A user dismiss stops the preview, releases the recorder and resumes the
@@ -810,14 +810,14 @@ public class RecorderDialogController {
                         if (dialog != null) {
                             RecorderManager.getInstance().release(dialog.getContext());
                         }
-                        PlayerManager.getInstance().resumePlay();
+                        PlayerManager.getInstance().resume();
                     }
                     resetRedoDialog();
                 }
             });
         }
         if (!redoDialog.isShowing()) {
-            redoDialog.show();
+            redoDialog.showDialog();
         }
     }
 
@@ -833,21 +833,21 @@ public class RecorderDialogController {
         // latest value each time.
         shareCodeUrl = JSON.parseObject(result).getString("shareCodeUrl");
         if (qrCodeDialog == null) {
-            qrCodeDialog = new UniversalDialog.Builder(manager).setWidth(-2).setTitleValue(R.string.qrcode_shared)
+            qrCodeDialog = new UniversalDialog.Builder(manager).setWidth(-2).setTitleRes(R.string.qrcode_shared)
                     .setAutoDismiss(true, 50000L)
-                    .setDialogListener(new UniversalDialog.DialogListener() {
+                    .setListener(new UniversalDialog.LifecycleListener() {
                         @Override
-                        public void onClose(boolean byUser) {
+                        public void onStateChange(boolean byUser) {
                         }
 
                         @Override
-                        public void onShow(UniversalDialog dialog) {
-                            qrCodeDialog.replaceContent(new QrCodeContenter(shareCodeUrl));
+                        public void onReady(UniversalDialog dialog) {
+                            qrCodeDialog.setContenter(new QrCodeContenter(shareCodeUrl));
                         }
-                    }).create();
+                    }).build();
         }
         if (!qrCodeDialog.isShowing()) {
-            qrCodeDialog.show();
+            qrCodeDialog.showDialog();
         }
     }
 
@@ -867,8 +867,8 @@ public class RecorderDialogController {
             if (save) {
                 String[] params = new String[2];
                 params[0] = TrackManager.getInstance().getSessionId();
-                params[1] = recordContent != null ? String.valueOf(recordContent.getDuration()) : "0";
-                TrackManager.getInstance().track(TrackType.song_record_end, params);
+                params[1] = recordContent != null ? String.valueOf(recordContent.getRecordedDuration()) : "0";
+                TrackManager.getInstance().trackEvent(TrackType.song_record_end, params);
             }
             recordDialog.dismissAllowingStateLoss();
             if (save) {
@@ -876,7 +876,7 @@ public class RecorderDialogController {
                     recordInfo.stopPosition = PlayerManager.getInstance().getPlayProgress();
                     // A stop position earlier than the recorded duration is reset to 0. For
                     // example, progress 30000 against duration 45000 gives 0.
-                    if (recordInfo.stopPosition < recordContent.getDuration()) {
+                    if (recordInfo.stopPosition < recordContent.getRecordedDuration()) {
                         recordInfo.stopPosition = 0;
                     }
                 }

@@ -133,7 +133,7 @@ public class EffectContenter extends DialogHolder<Object> implements SeekBar.OnS
     public void eventVolume(EventVolumeChanged changed) {
         // Programmatic setProgress reports fromUser as false, so this does not write the volume
         // back.
-        musicSeekBar.setProgress(volumeController.getVolume());
+        musicSeekBar.setProgress(volumeController.getVolumePercent());
     }
 
     @Override
@@ -147,6 +147,10 @@ public class EffectContenter extends DialogHolder<Object> implements SeekBar.OnS
         bleLayout = binding.bleLayout;
         outputModeGroup = binding.fragmentEffectRb;
         dongleLayout = binding.effectInDongleLayout;
+        mixCheckBox.setChecked("0".equals(PreferenceStore.getInstance().getString("MIX", "1")));
+        agcCheckBox.setChecked("0".equals(PreferenceStore.getInstance().getString("AGC", "1")));
+        mixCheckBox.setOnCheckedChangeListener(checkedListener);
+        agcCheckBox.setOnCheckedChangeListener(checkedListener);
 
         refreshByConnection();
         musicSeekBar.requestFocus();
@@ -185,7 +189,7 @@ public class EffectContenter extends DialogHolder<Object> implements SeekBar.OnS
                 break;
             case R.id.music_value_sb:
                 // The volume is applied in every mode but saved only under the active mode's key.
-                volumeController.setVolume(seekBar.getProgress());
+                volumeController.setVolumePercent(seekBar.getProgress());
                 if (RecorderManager.getInstance().isBleMode()) {
                     PreferenceStore.getInstance().putString("MUSIC_BLE", seekBar.getProgress() + "");
                 } else if (RecorderManager.getInstance().isDongleMode()) {

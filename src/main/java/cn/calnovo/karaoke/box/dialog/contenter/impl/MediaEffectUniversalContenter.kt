@@ -79,7 +79,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                     } != true) return
                 val preferenceStore = PreferenceStore.getInstance()
                 preferenceStore.putString(
-                    PlayerEffect.keys.bassBoostKey(),
+                    PlayerEffect.bassBoostKey,
                     progress.toString()
                 )
             }
@@ -162,13 +162,13 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                     presetReverbTabLayout.setCurrentItem(-1,false)
                     val preferenceStore2 = PreferenceStore.getInstance()
                     preferenceStore2.putString(
-                        PlayerEffect.keys.presetKey(),
+                        PlayerEffect.presetReverbKey,
                         "-1"
                     )
                     val preferenceStore3 = PreferenceStore.getInstance()
                     // Saved as comma-separated dB values, e.g. "3,0,-2,0,5".
                     preferenceStore3.putString(
-                        PlayerEffect.keys.equalizerBandsKey(),
+                        PlayerEffect.userReverbKey,
                         equalizerBandLevels.joinToString(",")
                     )
                 }
@@ -212,7 +212,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
 
     private fun initPresetReverb() {
         val playerEffect = playerEffect ?: return
-        val list = playerEffect.getReverbPresets(dialog.requireContext().applicationContext) ?: return
+        val list = playerEffect.getPresetReverbNames(dialog.requireContext().applicationContext) ?: return
         presetReverbAdapter = TabPresetReverbAdapter(list)
         presetReverbTabLayout.setUpWithAdapter(presetReverbAdapter)
         presetReverbTabLayout.setTabItemSelectedListener(object :
@@ -229,7 +229,7 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
                 initEqualizer()
                 val preferenceStore = PreferenceStore.getInstance()
                 preferenceStore.putString(
-                    PlayerEffect.keys.presetKey(),
+                    PlayerEffect.presetReverbKey,
                     position.toString()
                 )
             }
@@ -237,12 +237,12 @@ class MediaEffectUniversalContenter :DialogHolder<Any>(){
         // "-1" means no preset; setCurrentItem(-1) leaves every tab unselected.
         var tabPosition = -1
         if (PreferenceStore.getInstance().getString(
-                PlayerEffect.keys.presetKey(),
+                PlayerEffect.presetReverbKey,
                 "-1"
             ) != "-1"
         ) {
             tabPosition = PreferenceStore.getInstance().getString(
-                PlayerEffect.keys.presetKey(),
+                PlayerEffect.presetReverbKey,
                 "-1"
             ).toInt()
         }

@@ -36,7 +36,7 @@ public class RecordingContenter extends DialogHolder {
 
     @Override
     public View createView(Context context, ViewGroup root) {
-        binding = DialogRecordingBinding.c(LayoutInflater.from(context), root, false);
+        binding = DialogRecordingBinding.inflate(LayoutInflater.from(context), root, false);
         messageView = binding.c;
         waveView = binding.d;
 
@@ -85,7 +85,7 @@ public class RecordingContenter extends DialogHolder {
      * 停止按钮点击事件
      */
     private void onStopClick(View view){
-        dialog.stop();
+        dialog.dismissOnLifecycle();
     }
 
     /**
@@ -121,6 +121,6 @@ public class RecordingContenter extends DialogHolder {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleEvent(EventRecorder event) {
-        RecorderDialogController.getInstance().onEvent(event);
+        RecorderDialogController.getInstance().handleEvent(event);
     }
 }

@@ -31,7 +31,7 @@ public class RecordsOverContenter extends DialogHolder {
 
     @Override
     public View createView(Context context, ViewGroup root) {
-        binding = DialogContenterRecordsoverBinding.c(LayoutInflater.from(context), root, false);
+        binding = DialogContenterRecordsoverBinding.inflate(LayoutInflater.from(context), root, false);
         messageView = binding.c;
         ImageView stopImageView = binding.b;
         // The stop button is made visible only when the setting is on, otherwise it keeps the
@@ -46,7 +46,7 @@ public class RecordsOverContenter extends DialogHolder {
 
     private void onStopClick(View view){
         // Stopping is handed to the dialog.
-        dialog.stop();
+        dialog.dismissOnLifecycle();
     }
 
     @Override
@@ -73,6 +73,6 @@ public class RecordsOverContenter extends DialogHolder {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleEvent(EventRecorder event) {
-        RecorderDialogController.getInstance().onEvent(event);
+        RecorderDialogController.getInstance().handleEvent(event);
     }
 }
