@@ -1,7 +1,8 @@
 /*
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
- * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), shot FILE.png, quit.
+ * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
+ * mic dongle, Devices), shot FILE.png, quit.
  */
 package tv;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +42,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Devices.DongleConnection.class)
 public class TvSession {
     private Activity current;
 
     @Test
     public void run() throws Exception {
+        Devices.install(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = launcherActivity(launcher);
@@ -61,7 +65,10 @@ public class TvSession {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
-            if (line.startsWith("wait")) {
+            if (line.equals("dongle")) {
+                Devices.attachDongle(RuntimeEnvironment.getApplication());
+                settle(5);
+            } else if (line.startsWith("wait")) {
                 settle(line.length() > 4 ? Double.parseDouble(line.substring(4).trim()) : 1);
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
@@ -69,7 +76,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | shot FILE.png | quit");
                     continue;
                 }
                 press(code);

@@ -1,0 +1,98 @@
+/*
+ * The TV stand-in's devices (not part of the app). The microphone: Robolectric's AudioRecord reads a 440 Hz tone,
+ * 16-bit mono at 44.1 kHz, paced to real time; recording is permitted and the box has a microphone. The USB mic
+ * dongle (command "dongle"): a device with the ids of res/xml/device_filter.xml, permission granted, announced by
+ * ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print each
+ * setting it receives.
+ */
+package tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+final class Devices {
+    private static final int SAMPLE_RATE = 44100;
+
+    private Devices() {
+    }
+
+    static void install(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int samples = size / 2;
+                for (int i = 0; i < samples; i++, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE));
+                    data[offset + 2 * i] = (byte) value;
+                    data[offset + 2 * i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(samples * 1000L / SAMPLE_RATE);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return samples * 2;
+            }
+        });
+    }
+
+    static void attachDongle(Application app) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 0, 0, 0, "Mic dongle",
+                "Mic dongle", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, true, false, false, false)
+                .build(null);
+        UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        System.out.println("dongle attached");
+    }
+
+    /** The dongle's side of the USB control requests (DongleProtocol.Order). */
+    @Implements(UsbDeviceConnection.class)
+    public static class DongleConnection extends ShadowUsbDeviceConnection {
+        private static boolean greeted;
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            switch (value) {
+                case 45072:
+                    greeted = "CALNOVO".equals(new String(buffer, 0, length));
+                    break;
+                case 61456:
+                    if (!greeted) return -1;
+                    buffer[0] = 2;
+                    buffer[1] = 1;
+                    break;
+                case 45059:
+                    System.out.println("dongle: voice " + buffer[0]);
+                    break;
+                case 45068:
+                    System.out.println("dongle: reverb " + buffer[0]);
+                    break;
+                case 45069:
+                    System.out.println("dongle: output " + buffer[0]);
+                    break;
+                default:
+                    return -1;
+            }
+            return length;
+        }
+    }
+}
