@@ -60,6 +60,14 @@ public class EncodingRecorder implements Recorder {
     @Override
     public synchronized void startRecording(Context context, String filename, RecordCallback listener) {
         if (recording) return;
+        if (thread != null) {
+            // The encoder library holds one file at a time: the last one is flushed first.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5 * 2);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,

@@ -104,11 +104,8 @@ public class RecorderManager {
         return false;
     }
 
-    /**
-     * A recording session runs, from startRecord until release.
-     */
     public synchronized boolean isReady() {
-        return recorder != null;
+        return recorder != null && recorder.isReady();
     }
 
     /**

@@ -37,10 +37,10 @@ public class RecordingContenter extends DialogHolder {
     @Override
     public View createView(Context context, ViewGroup root) {
         binding = DialogRecordingBinding.inflate(LayoutInflater.from(context), root, false);
-        messageView = binding.c;
-        waveView = binding.d;
+        messageView = binding.recordMessage;
+        waveView = binding.recordWave;
 
-        ImageView stopImageView = binding.b;
+        ImageView stopImageView = binding.recordStop;
         // The stop button is made visible only when the setting is on. Its click listener is set
         // in both cases.
         if(AppSettings.getInstance().isStopButtonEnabled()){

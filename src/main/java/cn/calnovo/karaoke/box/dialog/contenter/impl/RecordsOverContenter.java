@@ -32,8 +32,8 @@ public class RecordsOverContenter extends DialogHolder {
     @Override
     public View createView(Context context, ViewGroup root) {
         binding = DialogContenterRecordsoverBinding.inflate(LayoutInflater.from(context), root, false);
-        messageView = binding.c;
-        ImageView stopImageView = binding.b;
+        messageView = binding.recordMessage;
+        ImageView stopImageView = binding.recordStop;
         // The stop button is made visible only when the setting is on, otherwise it keeps the
         // layout's visibility. Its click listener is set in both cases.
         if(AppSettings.getInstance().isStopButtonEnabled()){
