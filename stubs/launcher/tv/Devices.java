@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -56,7 +57,12 @@ final class Devices {
     static void attachDongle(Application app) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 0, 0, 0, "Mic dongle",
                 "Mic dongle", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, true, false, false, false)
-                .build(null);
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
