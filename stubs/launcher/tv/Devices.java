@@ -3,7 +3,8 @@
  * 16-bit mono at 44.1 kHz, paced to real time; recording is permitted and the box has a microphone. The USB mic
  * dongle (command "dongle"): a device with the ids of res/xml/device_filter.xml, permission granted, announced by
  * ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print each
- * setting it receives.
+ * setting it receives. The audio effect engine: the player's Equalizer (5 bands, the 10 standard presets) and
+ * BassBoost start from flat levels and strength 0 instead of the shadow's unset values.
  */
 package tv;
 
@@ -18,10 +19,19 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 final class Devices {
@@ -99,6 +109,53 @@ final class Devices {
                     return -1;
             }
             return length;
+        }
+    }
+
+    private static ByteBuffer value(int bytes) {
+        return ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder());
+    }
+
+    /** The equalizer's starting values: flat bands, the 10 standard presets, none chosen. */
+    @Implements(Equalizer.class)
+    public static class EffectEqualizer extends ShadowEqualizer {
+        private static final String[] PRESETS = {"Normal", "Classical", "Dance", "Flat", "Folk", "Heavy Metal",
+                "Hip Hop", "Jazz", "Pop", "Rock"};
+        private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer param = parameter.duplicate().order(ByteOrder.nativeOrder());
+            int id = param.getInt(0);
+            int arg = param.capacity() >= 8 ? param.getInt(4) : 0;
+            switch (id) {
+                case 1: // level range, millibel
+                    return Optional.of((ByteBuffer) value(4).putShort((short) -1500).putShort((short) 1500).rewind());
+                case 2: // band level
+                    return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
+                case 3: // centre frequency
+                    return Optional.of((ByteBuffer) value(4).putInt(CENTER_MILLIHERTZ[Math.min(arg, 4)]).rewind());
+                case 6: // current preset
+                    return Optional.of((ByteBuffer) value(2).putShort((short) -1).rewind());
+                case 7: // number of presets
+                    return Optional.of((ByteBuffer) value(2).putShort((short) PRESETS.length).rewind());
+                case 8: // preset name
+                    return Optional.of(ByteBuffer.wrap((PRESETS[arg] + "\0").getBytes(StandardCharsets.ISO_8859_1)));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
+        }
+    }
+
+    /** The bass boost's starting values: strength supported, 0. */
+    @Implements(BassBoost.class)
+    public static class EffectBassBoost extends ShadowAudioEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            int id = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+            if (id == 0) return Optional.of((ByteBuffer) value(4).putInt(1).rewind());
+            if (id == 1) return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
+            return super.getDefaultParameter(parameter);
         }
     }
 }
