@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 
 import com.calnovo.ui.dialog.DialogHolder;
@@ -17,8 +18,8 @@ import com.calnovo.ui.dialog.DialogHolder;
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
 /**
- * The player bar's pitch dialog: the pitch slider alone, steps 0..10 as ModulationSeekBarListener
- * maps them, starting at the stored pitch.
+ * The player bar's pitch dialog: the pitch slider alone, steps 0..10 with the pitch factors of
+ * ModulationSeekBarListener, starting at the stored pitch.
  */
 public class PitchContenter extends DialogHolder<Object> {
     private static final float[] STEPS = {0.7f, 0.74f, 0.79f, 0.85f, 0.92f, 1f, 1.1f, 1.19f, 1.27f, 1.34f, 1.4f};
@@ -39,7 +40,23 @@ public class PitchContenter extends DialogHolder<Object> {
             if (STEPS[i] == stored) progress = i;
         }
         seekBar.setProgress(progress);
-        seekBar.setOnSeekBarChangeListener(new ModulationSeekBarListener());
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int step, boolean fromUser) {
+                if (!fromUser) return;
+                // The player's setVolume is the pitch; stored as ModulationSeekBarListener does.
+                PlayerManager.getInstance().setVolume(STEPS[step]);
+                PreferenceStore.getInstance().putString("PITCH", Float.toString(STEPS[step]));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
         layout.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         seekBar.requestFocus();
         return layout;
