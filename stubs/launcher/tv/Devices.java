@@ -1,10 +1,11 @@
 /*
  * The TV stand-in's devices (not part of the app). The microphone: Robolectric's AudioRecord reads a 440 Hz tone,
- * 16-bit mono at 44.1 kHz, paced to real time; recording is permitted and the box has a microphone. The USB mic
- * dongle (command "dongle"): a device with the ids of res/xml/device_filter.xml, permission granted, announced by
- * ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print each
- * setting it receives. The audio effect engine: the player's Equalizer (5 bands, the 10 standard presets) and
- * BassBoost start from flat levels and strength 0 instead of the shadow's unset values.
+ * 16-bit at 44.1 kHz on each channel, paced to real time; recording is permitted and the box has a microphone. The
+ * USB mic dongle (command "dongle"): a device with the ids of res/xml/device_filter.xml, permission granted,
+ * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
+ * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
+ * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
+ * strength 0 instead of the shadow's unset values.
  */
 package tv;
 
@@ -27,6 +28,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
+import com.sabinetek.swiss.provide.SWDeviceManager;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
@@ -43,23 +46,27 @@ final class Devices {
     static void install(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private final int channels = record.getChannelCount();
+            private long frame;
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                int samples = size / 2;
-                for (int i = 0; i < samples; i++, sample++) {
-                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE));
-                    data[offset + 2 * i] = (byte) value;
-                    data[offset + 2 * i + 1] = (byte) (value >> 8);
+                int frames = size / (2 * channels);
+                for (int i = 0; i < frames; i++, frame++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / SAMPLE_RATE));
+                    for (int c = 0; c < channels; c++) {
+                        int at = offset + 2 * (i * channels + c);
+                        data[at] = (byte) value;
+                        data[at + 1] = (byte) (value >> 8);
+                    }
                 }
                 try {
-                    Thread.sleep(samples * 1000L / SAMPLE_RATE);
+                    Thread.sleep(frames * 1000L / SAMPLE_RATE);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                return samples * 2;
+                return frames * 2 * channels;
             }
         });
     }
@@ -77,6 +84,11 @@ final class Devices {
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         System.out.println("dongle attached");
+    }
+
+    static void connectBleMic() {
+        SWDeviceManager.getInstance().setConnected(true);
+        System.out.println("BLE mic connected");
     }
 
     /** The dongle's side of the USB control requests (DongleProtocol.Order). */

@@ -2,7 +2,7 @@
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
- * mic dongle, Devices), shot FILE.png, quit.
+ * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit.
  */
 package tv;
 
@@ -65,7 +65,9 @@ public class TvSession {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
-            if (line.equals("dongle")) {
+            if (line.equals("blemic")) {
+                Devices.connectBleMic();
+            } else if (line.equals("dongle")) {
                 Devices.attachDongle(RuntimeEnvironment.getApplication());
                 settle(5);
             } else if (line.startsWith("wait")) {
@@ -76,7 +78,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | shot FILE.png | quit");
                     continue;
                 }
                 press(code);
