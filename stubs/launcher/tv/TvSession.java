@@ -1,7 +1,8 @@
 /*
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
- * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), shot FILE.png, quit;
+ * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
+ * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key).
  * Services the app starts are created and run as the system would.
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
 public class TvSession {
     private Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -54,6 +57,7 @@ public class TvSession {
 
     @Test
     public void run() throws Exception {
+        Devices.install(RuntimeEnvironment.getApplication());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = launcherActivity(launcher);
@@ -70,7 +74,12 @@ public class TvSession {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.equals("quit")) break;
-            if (line.startsWith("wait")) {
+            if (line.equals("blemic")) {
+                Devices.connectBleMic();
+            } else if (line.equals("dongle")) {
+                Devices.attachDongle(RuntimeEnvironment.getApplication());
+                settle(5);
+            } else if (line.startsWith("wait")) {
                 settle(line.length() > 4 ? Double.parseDouble(line.substring(4).trim()) : 1);
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
@@ -84,7 +93,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | shot FILE.png | quit");
                     continue;
                 }
                 press(code);

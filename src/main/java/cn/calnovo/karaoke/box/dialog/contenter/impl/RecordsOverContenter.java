@@ -31,9 +31,9 @@ public class RecordsOverContenter extends DialogHolder {
 
     @Override
     public View createView(Context context, ViewGroup root) {
-        binding = DialogContenterRecordsoverBinding.c(LayoutInflater.from(context), root, false);
-        messageView = binding.c;
-        ImageView stopImageView = binding.b;
+        binding = DialogContenterRecordsoverBinding.inflate(LayoutInflater.from(context), root, false);
+        messageView = binding.recordMessage;
+        ImageView stopImageView = binding.recordStop;
         // The stop button is made visible only when the setting is on, otherwise it keeps the
         // layout's visibility. Its click listener is set in both cases.
         if(AppSettings.getInstance().isStopButtonEnabled()){
@@ -46,7 +46,7 @@ public class RecordsOverContenter extends DialogHolder {
 
     private void onStopClick(View view){
         // Stopping is handed to the dialog.
-        dialog.stop();
+        dialog.dismissOnLifecycle();
     }
 
     @Override
@@ -73,6 +73,6 @@ public class RecordsOverContenter extends DialogHolder {
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleEvent(EventRecorder event) {
-        RecorderDialogController.getInstance().onEvent(event);
+        RecorderDialogController.getInstance().handleEvent(event);
     }
 }

@@ -1,0 +1,173 @@
+/*
+ * The TV stand-in's devices (not part of the app). The microphone: Robolectric's AudioRecord reads a 440 Hz tone,
+ * 16-bit at 44.1 kHz on each channel, paced to real time; recording is permitted and the box has a microphone. The
+ * USB mic dongle (command "dongle"): a device with the ids of res/xml/device_filter.xml, permission granted,
+ * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
+ * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
+ * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
+ * strength 0 instead of the shadow's unset values.
+ */
+package tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+
+import com.sabinetek.swiss.provide.SWDeviceManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+final class Devices {
+    private static final int SAMPLE_RATE = 44100;
+
+    private Devices() {
+    }
+
+    static void install(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private final int channels = record.getChannelCount();
+            private long frame;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int frames = size / (2 * channels);
+                for (int i = 0; i < frames; i++, frame++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame / SAMPLE_RATE));
+                    for (int c = 0; c < channels; c++) {
+                        int at = offset + 2 * (i * channels + c);
+                        data[at] = (byte) value;
+                        data[at + 1] = (byte) (value >> 8);
+                    }
+                }
+                try {
+                    Thread.sleep(frames * 1000L / SAMPLE_RATE);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return frames * 2 * channels;
+            }
+        });
+    }
+
+    static void attachDongle(Application app) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 0, 0, 0, "Mic dongle",
+                "Mic dongle", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, true, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        System.out.println("dongle attached");
+    }
+
+    static void connectBleMic() {
+        SWDeviceManager.getInstance().setConnected(true);
+        System.out.println("BLE mic connected");
+    }
+
+    /** The dongle's side of the USB control requests (DongleProtocol.Order). */
+    @Implements(UsbDeviceConnection.class)
+    public static class DongleConnection extends ShadowUsbDeviceConnection {
+        private static boolean greeted;
+
+        @Implementation
+        @Override
+        protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
+            switch (value) {
+                case 45072:
+                    greeted = "CALNOVO".equals(new String(buffer, 0, length));
+                    break;
+                case 61456:
+                    if (!greeted) return -1;
+                    buffer[0] = 2;
+                    buffer[1] = 1;
+                    break;
+                case 45059:
+                    System.out.println("dongle: voice " + buffer[0]);
+                    break;
+                case 45068:
+                    System.out.println("dongle: reverb " + buffer[0]);
+                    break;
+                case 45069:
+                    System.out.println("dongle: output " + buffer[0]);
+                    break;
+                default:
+                    return -1;
+            }
+            return length;
+        }
+    }
+
+    private static ByteBuffer value(int bytes) {
+        return ByteBuffer.allocate(bytes).order(ByteOrder.nativeOrder());
+    }
+
+    /** The equalizer's starting values: flat bands, the 10 standard presets, none chosen. */
+    @Implements(Equalizer.class)
+    public static class EffectEqualizer extends ShadowEqualizer {
+        private static final String[] PRESETS = {"Normal", "Classical", "Dance", "Flat", "Folk", "Heavy Metal",
+                "Hip Hop", "Jazz", "Pop", "Rock"};
+        private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer param = parameter.duplicate().order(ByteOrder.nativeOrder());
+            int id = param.getInt(0);
+            int arg = param.capacity() >= 8 ? param.getInt(4) : 0;
+            switch (id) {
+                case 1: // level range, millibel
+                    return Optional.of((ByteBuffer) value(4).putShort((short) -1500).putShort((short) 1500).rewind());
+                case 2: // band level
+                    return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
+                case 3: // centre frequency
+                    return Optional.of((ByteBuffer) value(4).putInt(CENTER_MILLIHERTZ[Math.min(arg, 4)]).rewind());
+                case 6: // current preset
+                    return Optional.of((ByteBuffer) value(2).putShort((short) -1).rewind());
+                case 7: // number of presets
+                    return Optional.of((ByteBuffer) value(2).putShort((short) PRESETS.length).rewind());
+                case 8: // preset name
+                    return Optional.of(ByteBuffer.wrap((PRESETS[arg] + "\0").getBytes(StandardCharsets.ISO_8859_1)));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
+        }
+    }
+
+    /** The bass boost's starting values: strength supported, 0. */
+    @Implements(BassBoost.class)
+    public static class EffectBassBoost extends ShadowAudioEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            int id = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+            if (id == 0) return Optional.of((ByteBuffer) value(4).putInt(1).rewind());
+            if (id == 1) return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
+            return super.getDefaultParameter(parameter);
+        }
+    }
+}
