@@ -63,6 +63,9 @@ class UniversalDialog : BaseDialogFragment {
     private var width: Int = 0
     private var height: Int = ViewGroup.LayoutParams.WRAP_CONTENT
     var maxHeight: Int = 0
+    /** Priority against the dialogs already showing (DialogManager reads it from [config]). */
+    var priority: Int = 0
+    private var cornerRadius: Int = 0
         private set
     /** background */
     private var backgroundDrawable: Drawable?= null
@@ -122,6 +125,7 @@ class UniversalDialog : BaseDialogFragment {
         backgroundDrawable = builder.background
         backgroundRes = builder.backgroundRes
         backgroundColor = builder.backgroundColor
+        cornerRadius = builder.cornerRadius
         maskAlpha = builder.maskAlpha
         maskColor = builder.maskColor
         lifecycleListener = builder.listener
@@ -220,6 +224,13 @@ class UniversalDialog : BaseDialogFragment {
             getCurrentBinding()?.dialogUniversalContainer?.setBackgroundResource(backgroundRes)
         } else if (backgroundColor != -1) {
             getCurrentBinding()?.dialogUniversalContainer?.setBackgroundColor(backgroundColor)
+        }
+        if (cornerRadius > 0) getCurrentBinding()?.dialogUniversalContainer?.apply {
+            outlineProvider = object : android.view.ViewOutlineProvider() {
+                override fun getOutline(view: View, outline: android.graphics.Outline) =
+                    outline.setRoundRect(0, 0, view.width, view.height, cornerRadius.toFloat())
+            }
+            clipToOutline = true
         }
 
         // maskColor wins over maskAlpha. The alpha gives black at alpha*255, e.g. 0.5 gives
@@ -329,6 +340,7 @@ class UniversalDialog : BaseDialogFragment {
 
     override val config: DialogConfig get() { // 设置默认动画
         val config = DialogConfig(animated, animStyle)
+        config.priority = priority
         return config
     }
 
@@ -385,6 +397,11 @@ class UniversalDialog : BaseDialogFragment {
 
     override val themeResId: Int get() {
         return R.style.dialog_universal
+    }
+
+    /** Redraws the dialog after its views were changed from outside. */
+    fun refresh() {
+        getCurrentBinding()?.root?.invalidate()
     }
 
     fun getCurrentBinding(): DialogBinding? {
@@ -604,6 +621,13 @@ class UniversalDialog : BaseDialogFragment {
 
         fun setBackgroundColor(@ColorInt backgroundColor: Int): Builder {
             this.backgroundColor = backgroundColor
+            return this
+        }
+
+        internal var cornerRadius: Int = 0
+        /** Rounds the dialog's corners (px). */
+        fun setCornerRadius(radius: Int): Builder {
+            this.cornerRadius = radius
             return this
         }
 

@@ -27,7 +27,7 @@ import cn.calnovo.karaoke.box.model.event.EventToggleStar;
 import cn.calnovo.karaoke.box.model.event.EventUserOffline;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.player.core.AmbiencePlayer;
+import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
 import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
@@ -270,7 +270,7 @@ public class PushDispatcher {
                             // normal queue if it has a playlist, otherwise to the loop queue.
                             if (eventAmbience.getType() == 0) {
                                 AmbienceManager.saveSelection(0, null);
-                                AmbiencePlayer.getInstance().stop();
+                                SongListPlayQueue.getInstance().stop();
                                 EventBus.getDefault().postSticky(new EventAmbienceClose());
                                 PlayerManager.getInstance().switchDispatcher(
                                         NormalPlayQueue.getInstance().hasPlayList() ? NormalPlayQueue.getInstance() : LoopPlayQueue.getInstance(),

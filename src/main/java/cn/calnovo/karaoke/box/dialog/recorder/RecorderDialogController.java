@@ -36,7 +36,6 @@ import com.alibaba.fastjson.JSON;
 import com.calnovo.karaoke.recorder.EncodingRecorder;
 import cn.calnovo.karaoke.box.device.Recorder;
 import com.calnovo.sdk.util.StorageUtil2;
-import com.calnovo.ui.dialog.DialogConfig;
 import com.calnovo.ui.dialog.UniversalDialog;
 import com.calnovo.ui.dialog.base.BaseDialogFragment;
 import com.zhouyou.http.callback.SimpleCallBack;
@@ -269,7 +268,7 @@ public class RecorderDialogController {
         }
         recordInfo.filePath = PlayerManager.getInstance().getCreatePlayInfo().getFilePath();
         recordInfo.playMode = PlayerManager.getInstance().getPlayModel();
-        recordInfo.trackIndex = PlayerManager.getInstance().getTrackInfo().getTrackIndex();
+        recordInfo.trackIndex = PlayerManager.getInstance().getCurrentTrack().getTrackIndex();
         recordInfo.position = PlayerManager.getInstance().getPlayProgress();
         recordInfo.stopPosition = 0;
         Logger.d("dev ------------- " + recordInfo.toString());
@@ -440,7 +439,7 @@ public class RecorderDialogController {
         if (!recordDialog.isShowing()) {
             // Raised to the top priority so the record dialog is shown ahead of other queued
             // dialogs.
-            DialogConfig.INSTANCE.setPriority(Integer.MAX_VALUE);
+            recordDialog.setPriority(Integer.MAX_VALUE);
             recordDialog.showDialog();
         }
     }

@@ -51,7 +51,7 @@ public class QrCodeContenter extends DialogHolder<Object> {
             qrSize = qrSize<=0?context.getResources().getDimensionPixelSize(R.dimen.fragment_myrecorder_qrcodesize):qrSize;
             Bitmap bitmap = QrCodeEncoder.getInstance().encodeQrCode(content, BarcodeFormat.QR_CODE, null,qrSize,qrSize,null);
             qrImageView = view.findViewById(R.id.dialog_qrshared_image);
-            Glide.with(dialog).load(bitmap).apply(GlideOptions.getInstance().getOptions().override(qrSize)).into(qrImageView);
+            Glide.with(dialog).load(bitmap).apply(GlideOptions.getInstance().createRequestOptions().override(qrSize)).into(qrImageView);
 
         }
         return view;
