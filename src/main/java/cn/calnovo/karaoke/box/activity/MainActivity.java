@@ -2131,7 +2131,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 .setTitleRes(R.string.notitce)
                 .setContentText("\u786e\u5b9a\u8fdb\u5165\u6c1b\u56f4\u6a21\u5f0f\uff1f")
                 .setFocusIndex(0)
-                .setLifecycleListener(new UniversalDialog.LifecycleListener() {
+                .setListener(new UniversalDialog.LifecycleListener() {
                     @Override
                     public void onStateChange(boolean value) {
                     }

@@ -1298,7 +1298,7 @@ public abstract class MainPageDelegate {
     }
 
     public void clearDownloads() {
-        MicDongleManager.getInstance().clear();
+        MicDongleManager.getInstance().clearProtocol();
     }
 
     public void onActivityAttach(Activity activity) {
