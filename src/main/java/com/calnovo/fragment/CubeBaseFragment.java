@@ -93,7 +93,18 @@ public abstract class CubeBaseFragment extends Fragment {
         this.data = data;
     }
 
+    /**
+     * The page is shown again with a new Bundle. The pages read their arguments back through
+     * getArguments(), so the new ones take the place of the old before an override reads them.
+     */
     public void onNewArguments(Bundle args) {
+        Bundle current = getArguments();
+        if (current == null) {
+            if (!isStateSaved()) setArguments(args);
+        } else if (current != args) {
+            current.clear();
+            current.putAll(args);
+        }
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {

@@ -169,8 +169,8 @@ public class MusicBannerFragment extends BaseMusicListFragment<FragmentMusicBann
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindClickListeners();
         setupListeners();
     }

@@ -110,11 +110,11 @@ class MusicListPlayFragment :
      * When the list is empty or the selection is past its end, arrow keys reset the selection to
      * 0. They are consumed only when rows exist, and an empty list returns false.
      */
-    override fun onKeyEvent(event: KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
             val count = viewBinding.listV.adapter?.count ?: 0
             if (count != 0 && viewBinding.listV.selectedItemPosition < count) {
-                return super.onKeyEvent(event)
+                return super.dispatchKeyEvent(event)
             } else {
                 when (event.keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -126,7 +126,7 @@ class MusicListPlayFragment :
                 }
             }
         }
-        return super.onKeyEvent(event)
+        return super.dispatchKeyEvent(event)
     }
 
     fun hideGridView() {
@@ -153,8 +153,8 @@ class MusicListPlayFragment :
         }
     }
 
-    override fun onPageCreated(savedInstanceState: Bundle?) {
-        super.onPageCreated(savedInstanceState)
+    override fun onLazyInitView(savedInstanceState: Bundle?) {
+        super.onLazyInitView(savedInstanceState)
         setupListeners()
     }
 
@@ -174,8 +174,8 @@ class MusicListPlayFragment :
         return FragmentMusicListPlayLayoutBinding.inflate(inflater, container, false)
     }
 
-    override fun onPageResume() {
-        super.onPageResume()
+    override fun onPageVisible() {
+        super.onPageVisible()
         // 氛围模式未开通VIP 退出氛围模式
         if (ambienceMode && !UserInfoManager.getInstance().isVip) {
             exitAmbience()

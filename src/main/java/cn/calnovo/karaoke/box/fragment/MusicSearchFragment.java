@@ -520,8 +520,8 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindClickListeners();
         setupViews();
         if (qrcodeBinding != null) {

@@ -27,6 +27,7 @@ import cn.calnovo.karaoke.box.dialog.ToastHelper;
 import cn.calnovo.karaoke.box.fragment.base.BaseMusicListFragment;
 import cn.calnovo.karaoke.box.mvp.musiclist.MusicListPresenter;
 import cn.calnovo.karaoke.box.mvp.musiclist.MusicListView;
+import cn.calnovo.karaoke.box.model.event.EventLogin;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
 import cn.calnovo.karaoke.box.model.event.EventStarChanged;
 import cn.calnovo.karaoke.box.model.net.OttPicBean;
@@ -96,8 +97,8 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     /**
-     * The checks run in this order on purpose: offline shows a toast, logged out only refreshes
-     * player state, and in both cases the song's favourite flag is left unchanged and no request
+     * The checks run in this order on purpose: offline shows a toast, logged out asks for the
+     * login dialog, and in both cases the song's favourite flag is left unchanged and no request
      * is sent.
      */
     private void unfavorSong(final MusicListInfoBean.MusicInfo mii) {
@@ -106,7 +107,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
             return;
         }
         if (!UserInfoManager.getInstance().isLoggedIn()) {
-            updatePlayerState();
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventLogin());
             return;
         }
         //标记为未收藏
@@ -377,7 +378,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     @Override
-    public boolean onKey(KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -391,7 +392,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                     break;
             }
         }
-        return super.onKey(event);
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -431,8 +432,8 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         setupClickListeners();
         getFillLayer().setAgentFocusChangeListener(this);
         getPageSidebar2().setChildOnFocusChangeListener(this);

@@ -103,8 +103,8 @@ public class MusicStarFrameFragment extends MusicStarFragment {
      * Links focus both ways between the parent's menu list and this song list.
      */
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         Fragment parentFragment = getParentFragment();
         if (parentFragment != null && parentFragment instanceof AliMineMusicsFragment) {
             focusListView = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) parentFragment).getViewBinding()).menuList;

@@ -79,8 +79,8 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   private void requestFirstPage() {
-    if (selfSongList && findViewById(R.id.starLayout) != null) {
-      findViewById(R.id.starLayout).setVisibility(View.GONE);
+    if (selfSongList && getView().findViewById(R.id.starLayout) != null) {
+      getView().findViewById(R.id.starLayout).setVisibility(View.GONE);
     }
     loader.attachView(this);
     loader.loadMusicList(true, messageNs, messageType, messageId, 1, toItemCount(3));
@@ -356,7 +356,8 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   @Override
-  public void onFragmentReady(Bundle bundle) {
+  public void onNewArguments(Bundle bundle) {
+    super.onNewArguments(bundle);
     this.wasStarted = true;
     this.needReload = false;
     readArguments(bundle);
@@ -380,8 +381,8 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   @Override
-  public void onActivityCreated4(Bundle savedInstanceState) {
-    super.onActivityCreated4(savedInstanceState);
+  public void onLazyInitView(Bundle savedInstanceState) {
+    super.onLazyInitView(savedInstanceState);
     bindClickListeners();
     setupViews();
   }
@@ -438,9 +439,9 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
   }
 
   @Override
-  public void onFragmentVisible() {
-    super.onFragmentVisible();
-    // The first visible call after onFragmentReady only sets needReload. The next visible call
+  public void onPageVisible() {
+    super.onPageVisible();
+    // The first visible call after onNewArguments only sets needReload. The next visible call
     // reads the arguments again and reloads the list.
     if (this.needReload) {
       readArguments(getArguments());

@@ -69,9 +69,9 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 当界面重新显示 检测当前界面状态。
      */
     @Override
-    public void onResumeRefresh() {
-        super.onResumeRefresh();
-        // The first resume after onInitialize only arms reloadPending. A later resume (returning
+    public void onResumeFromBackStack() {
+        super.onResumeFromBackStack();
+        // The first return after onNewArguments only arms reloadPending. A later return (back
         // to this page) re-reads the arguments and reloads the list from the start.
         if (reloadPending) {
             readArguments(getArguments());
@@ -80,14 +80,15 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             currentPage = 0;
             getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
         } else if (created) {
-            // created is consumed here, so arming happens once per onInitialize.
+            // created is consumed here, so arming happens once per onNewArguments.
             created = false;
             reloadPending = true;
         }
     }
 
     @Override
-    public void onInitialize(Bundle savedInstanceState) {
+    public void onNewArguments(Bundle savedInstanceState) {
+        super.onNewArguments(savedInstanceState);
         created = true;
         reloadPending = false;
         readArguments(savedInstanceState);
@@ -134,7 +135,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
      * 初始化界面显示内容。
      */
     private void initView() {
-        View playListButton = findViewById(R.id.btn_play_list);
+        View playListButton = getView().findViewById(R.id.btn_play_list);
         if (playListButton != null) {
             playListButton.setVisibility(View.GONE);
         }
@@ -239,7 +240,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         // Down and left point at the grid itself, so focus stays in the grid at those edges.
         getViewBinding().gridMusics.setNextFocusDownId(getViewBinding().gridMusics.getId());
         getViewBinding().gridMusics.setNextFocusLeftId(getViewBinding().gridMusics.getId());
-        View point = findViewById(R.id.btn_point);
+        View point = getView().findViewById(R.id.btn_point);
         // Right goes to the point button when the layout has one, otherwise to the first sidebar
         // child.
         if (point != null) {
@@ -452,8 +453,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
     // ============================实现父类UI刷新接口=============================
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindClickListeners();
         initView();
     }
@@ -502,8 +503,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
 
     private void requestFirstPage() {
         // The star layout is hidden only for the user's own list.
-        if (isStarList && findViewById(R.id.starLayout) != null) {
-            findViewById(R.id.starLayout).setVisibility(View.GONE);
+        if (isStarList && getView().findViewById(R.id.starLayout) != null) {
+            getView().findViewById(R.id.starLayout).setVisibility(View.GONE);
         }
         // The view is attached before the request, so the presenter's callbacks reach this
         // fragment.

@@ -822,8 +822,8 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         // Listeners are bound before initViews starts the menu request. The QR load is kept so
         // onDestroyView can dispose it.
         bindListeners();

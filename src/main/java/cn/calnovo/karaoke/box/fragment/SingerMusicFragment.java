@@ -36,8 +36,8 @@ public class SingerMusicFragment extends MusicsFragment implements SearchView {
     private boolean searching = false;
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         // The search panel, and with it the presenter, is only set up when the fragment is
         // searchable and the setting does not hide the panel.
         if(isSearchable() && !AppSettings.getInstance().isSearchPanelHidden()){

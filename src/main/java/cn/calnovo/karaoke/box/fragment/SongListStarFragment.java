@@ -171,8 +171,8 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         bindList();
         loadCoverImage();
         // The first page holds three rows, which is 45 items.
@@ -522,9 +522,9 @@ public class SongListStarFragment extends BaseFragment<FragmentSongListStarBindi
 
 
     @Override
-    public void onResumeRefresh() {
-        super.onResumeRefresh();
-        // On resume, reloading uses the current page, and only when the list is empty.
+    public void onResumeFromBackStack() {
+        super.onResumeFromBackStack();
+        // Back on this page, reloading uses the current page, and only when the list is empty.
         if(adapter == null || adapter.getCount() == 0) {
             presenter.loadSongLists(page,pageSize(3)); //第一页
         }

@@ -20,7 +20,7 @@ import cn.calnovo.karaoke.box.view.WheelFocusListView;
 public class SongListStarFrameFragment extends SongListStarFragment{
 
     /**
-     * Taken from the parent's binding in onActivityCreated4 when the parent is
+     * Taken from the parent's binding in onLazyInitView when the parent is
      * AliMineMusicsFragment.
      */
     WheelFocusListView wheelList;
@@ -73,8 +73,8 @@ public class SongListStarFrameFragment extends SongListStarFragment{
         }
     }
 
-    @Override public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    @Override public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         Fragment fragment = getParentFragment();
         if(fragment != null && fragment instanceof AliMineMusicsFragment) {
             wheelList = ((FragmentMineMusicAliBinding) ((AliMineMusicsFragment) fragment).getViewBinding()).menuList;

@@ -10,7 +10,7 @@ import cn.calnovo.karaoke.box.base.AppSettings
 import cn.calnovo.karaoke.box.model.event.EventMarquee
 import cn.calnovo.karaoke.box.model.net.FullScreenQrBgBean
 
-import com.calnovo.sdk.util.PreferenceUtils
+import cn.calnovo.karaoke.box.storage.PreferenceStore
 import com.calnovo.sdk.view.danmu.DanmuBean
 
 /**
@@ -42,7 +42,7 @@ object PresentationManager : DanmuDisplay {
     fun setEnabled(context: Context, enabled: Boolean) {
         // The choice is persisted. isEnabledInPrefs defaults to true when the preference has never
         // been set.
-        PreferenceUtils.putBoolean(context, "PRESENTATION_MANAGER_DIFF__MODEL_TAG", enabled)
+        PreferenceStore.getInstance().putString("PRESENTATION_MANAGER_DIFF__MODEL_TAG", enabled.toString())
         if (enabled) {
             updatePresentation(context, enabled)
         } else {
@@ -51,7 +51,7 @@ object PresentationManager : DanmuDisplay {
     }
 
     fun isEnabledInPrefs(context: Context): Boolean =
-        PreferenceUtils.getBoolean(context, "PRESENTATION_MANAGER_DIFF__MODEL_TAG", true)
+        PreferenceStore.getInstance().getString("PRESENTATION_MANAGER_DIFF__MODEL_TAG", "true").toBoolean()
 
     fun updatePresentation(context: Context, showing: Boolean) {
         try {

@@ -98,8 +98,10 @@ public class PlayListPopup extends AutoDismissPopup implements ListCountListener
     }
 
     private void attachListToWindow() {
-        if (musicGrid != null && listController != null)
-            musicGrid.onAttachedToWindow(listController, this, null);
+        if (musicGrid != null && listController != null) {
+            musicGrid.setOnItemInnerClickListener(listController);
+            musicGrid.setOnFocusChangeListener(this);
+        }
     }
 
     /**

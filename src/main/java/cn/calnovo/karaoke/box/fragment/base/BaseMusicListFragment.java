@@ -28,6 +28,7 @@ import cn.calnovo.karaoke.box.fragment.PaymentFragment;
 import cn.calnovo.karaoke.box.model.ImageCallBack;
 import cn.calnovo.karaoke.box.model.event.EventActorRemove;
 import cn.calnovo.karaoke.box.model.event.EventAddPlayList;
+import cn.calnovo.karaoke.box.model.event.EventLogin;
 import cn.calnovo.karaoke.box.model.event.EventOrderListSong;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
 import cn.calnovo.karaoke.box.model.event.EventPlayListUpdate;
@@ -96,7 +97,7 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
 
 
     @Override
-    public boolean onKey(KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             AbsListView listView = getListView();
 
@@ -147,7 +148,7 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
             }
         }
 
-        return super.onKey(event);
+        return super.dispatchKeyEvent(event);
     }
 
     private boolean isNearListEnd(AbsListView listView) {
@@ -276,8 +277,8 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
     }
 
     @Override
-    public void onActivityCreated4(@Nullable Bundle savedInstanceState) {
-        super.onActivityCreated4(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         loadMusicListCover();
     }
 
@@ -338,9 +339,9 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
             return;
         }
 
-        // Without a login, no request is sent and updatePlayerState runs instead.
+        // Without a login, no request is sent and the login dialog is asked for instead.
         if (!UserInfoManager.getInstance().isLoggedIn()) {
-            updatePlayerState();
+            EventBus.getDefault().post(new EventLogin());
             return;
         }
 
@@ -446,7 +447,7 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
         }
 
         if (!UserInfoManager.getInstance().isLoggedIn()) {
-            updatePlayerState();
+            EventBus.getDefault().post(new EventLogin());
             return;
         }
 
@@ -484,15 +485,15 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
     }
 
     private View getStarButton() {
-        return findViewById(R.id.starBtn);
+        return getView() == null ? null : getView().findViewById(R.id.starBtn);
     }
 
     private View getStarLayout() {
-        return findViewById(R.id.starLayout);
+        return getView() == null ? null : getView().findViewById(R.id.starLayout);
     }
 
     private View getStarImageView() {
-        return findViewById(R.id.starImg);
+        return getView() == null ? null : getView().findViewById(R.id.starImg);
     }
 
 
