@@ -2,6 +2,7 @@ package cn.calnovo.karaoke.box.fragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +102,18 @@ public class AliMineMusicsFragment extends BaseFragment<FragmentMineMusicAliBind
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_mine_music_container, panel)
                 .commitAllowingStateLoss();
+    }
+
+    /**
+     * The activity hands keys to this page only; the shown panel gets them first.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (activeFragment instanceof BaseFragment && activeFragment.isVisible()
+                && ((BaseFragment) activeFragment).dispatchKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /**
