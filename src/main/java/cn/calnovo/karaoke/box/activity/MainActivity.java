@@ -1321,7 +1321,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                         PresentationManager manager = PresentationManager.INSTANCE;
                         if (manager.getDisplayCount(MainActivity.this) > 1) {
                             if (!MainActivity.this.stopped) {
-                                manager.setShowing(MainActivity.this, true);
+                                manager.updatePresentation(MainActivity.this, true);
                                 EventMarquee marquee = manager.getPendingMarquee();
                                 if (marquee != null && MainActivity.this.mediaFragment != null
                                         && MainActivity.this.mediaFragment.isAdded()) {
@@ -1330,7 +1330,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                 cancel();
                             }
                         } else {
-                            manager.setShowing(MainActivity.this, false);
+                            manager.updatePresentation(MainActivity.this, false);
                         }
                     } catch (Exception e) {
                         Logger.d(e.toString());
@@ -2085,7 +2085,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventPlayDanmu(DanmuBean danmu) {
         PresentationManager presentationManager = PresentationManager.INSTANCE;
-        DanmuDisplay display = presentationManager.isShowing() ? presentationManager.getDanmuDisplay() : null;
+        DanmuDisplay display = presentationManager.isShowing() ? presentationManager.getPresentation() : null;
         if (display == null) {
             display = mediaFragment;
         }
@@ -2312,7 +2312,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     protected void onStop() {
         if ("zhengyun_rk_common".equals(DeviceInfo.getInstance().getChannel())
                 || "online_jy_cache".equals(DeviceInfo.getInstance().getChannel())) {
-            PresentationManager.INSTANCE.dismiss();
+            PresentationManager.INSTANCE.dismissPresentation();
         }
         super.onStop();
         LifecycleManager.getInstance().onStop(this);
@@ -2368,7 +2368,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     public void eventShowMarquee(EventMarquee event) {
         PresentationManager presentationManager = PresentationManager.INSTANCE;
         if (presentationManager.isShowing()) {
-            presentationManager.showMarquee(event);
+            presentationManager.updateMarquee(event);
         }
 
         if (mediaFragment != null) {
