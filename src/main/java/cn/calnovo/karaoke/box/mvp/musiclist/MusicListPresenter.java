@@ -65,6 +65,10 @@ public class MusicListPresenter<V extends MusicListView> extends BasePresenter<V
     }
 
     private void subscribe(Observable<PageResult> request, boolean refresh) {
+        // A refresh replaces any page still loading, so a late answer cannot append to the new list.
+        if (refresh) {
+            getDisposables().clear();
+        }
         getDisposables().add(request
                 .observeOn(Schedulers.io())
                 .map(result -> {
