@@ -342,7 +342,7 @@ class MusicListPlayFragment :
             PlayerManager.getInstance().prepare()
         } else {
             SongListPlayQueue.getInstance().playAt(position)
-            PlayerManager.getInstance().play()
+            PlayerManager.getInstance().replayCurrentModel()
         }
         updatePlayingItem(item, position, true)
     }
@@ -380,7 +380,7 @@ class MusicListPlayFragment :
             if (restorePlay != null) {
                 SongListPlayQueue.getInstance().clear()
                 PlayerManager.getInstance().hasAvailableDispatcher()
-                PlayerManager.getInstance().play()
+                PlayerManager.getInstance().replayCurrentModel()
                 PlayerManager.getInstance().restorePlay(restorePlay!!)
             }
         }
@@ -403,7 +403,7 @@ class MusicListPlayFragment :
         }
         // Always starts from row 0.
         SongListPlayQueue.getInstance().playAt(0)
-        PlayerManager.getInstance().play()
+        PlayerManager.getInstance().replayCurrentModel()
         playingPosition = 0
         adapter?.setPlayingPosition(0)
     }
