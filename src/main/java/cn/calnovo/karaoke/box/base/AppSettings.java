@@ -187,6 +187,13 @@ public class AppSettings extends MainPageDelegate {
     public void refresh() {
     }
 
+    /**
+     * Applies the channel configuration (ConfigUtil) once the home page is shown; no channel of
+     * this build has one.
+     */
+    public void apply() {
+    }
+
     public void startPush(Context context) {
     }
 

@@ -131,6 +131,7 @@ import com.calnovo.epg.model.EpgLoopImage;
 import com.calnovo.epg.model.EpgRandomImage;
 import com.calnovo.epg.model.target.TargetApkOpen;
 import com.calnovo.epg.view.ViewRegistry;
+import com.calnovo.ndk.CalnovoEncrypt;
 import com.calnovo.sdk.util.DelayedTask;
 import com.calnovo.sdk.util.StackedBitmapComposer;
 import me.jessyan.autosize.AutoSize;
@@ -178,6 +179,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     List<PageBoundWrapper> pageWrappers;
     private LifeState lifeState;
     private boolean inBackground;
+    /** The preview player tile follows its view unless this is set; nothing in this build sets it. */
+    private boolean magicViewDisabled;
     private String backgroundImage;
     private View placeholderView;
     private String bgImageUrl;
@@ -1247,7 +1250,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     if (getViewBinding() == null || ((FragmentHomeBinding) getViewBinding()).contentViewPager == null || ((FragmentHomeBinding) getViewBinding()).rootLayout == null || pageWrappers == null || pageWrappers.isEmpty() || ((FragmentHomeBinding) getViewBinding()).rootLayout.isInTouchMode()) {
       return false;
     }
-    if (!isFragmentVisible()) {
+    if (!isVisible()) {
       return false;
     }
     int pageIndex = ((FragmentHomeBinding) getViewBinding()).contentViewPager.getCurrentItem();
@@ -2026,7 +2029,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // is skipped. A loginType of 3 never prompts. A loginType of 1 prompts again even while
         // hasPendingLoad is set.
         int loginType = BootConfigUtil.Companion.getInstance().getBootConfig(getBaseActivity()).getLoginType();
-        if (!fragmentActive || !AppSettings.getInstance().isLoginCheckEnabled()) {
+        if (!isVisible() || !AppSettings.getInstance().isLoginCheckEnabled()) {
             return;
         }
         if (UserInfoManager.getInstance().isLoggedIn() || loginType == 3) {
@@ -2037,7 +2040,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         }
 
         if (getBaseActivity() != null) {
-            AppSettings.getInstance().showLoginDialog(getBaseActivity(), loginType != 1, false);
+            AppSettings.getInstance().applyActivityState(getBaseActivity(), loginType != 1, false);
             // Set only after the dialog was actually requested, so a missing activity lets a later
             // call retry.
             hasPendingLoad = true;
@@ -2440,7 +2443,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                         }
                         // The page is only auto-focused when nothing inside binding.rootLayout holds focus
                         // and the fragment is visible.
-                        if (getViewBinding().rootLayout.getFocusedChild() == null && isVisibleToUser()) {
+                        if (getViewBinding().rootLayout.getFocusedChild() == null && isVisible()) {
                             wrapper.getBoundaryLayout().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2557,7 +2560,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // with vipStatus 1 offers a renewal. A negative value or any other status offers
         // repayment, with the not-VIP text when vipStatus is -1.
         final long remainDayTime = user.expireTime - configBean.currentTime;
-        if (AppSettings.getInstance().shouldRemindExpire(user.expireTime, configBean.currentTime, user.isRemind)) {
+        if (AppSettings.getInstance().isRecentlyPaid(user.expireTime, configBean.currentTime, user.isRemind ? 1 : 0)) {
             UniversalDialog.Builder mConfirmBuilder = new UniversalDialog.Builder(getChildFragmentManager(), HomeFragment.class.getSimpleName());
             mConfirmBuilder.setTitleRes(R.string.notitce);
             if (remainDayTime >= 0 && user.vipStatus == 1) {
@@ -2748,11 +2751,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 hideActivityOverlay();
                 break;
             case R.id.headerVIPLayout:
-                startFragmentWithArgs(PaymentFragment.class, new Bundle());
+                startActivityWithExtras(PaymentFragment.class, new Bundle());
                 break;
         }
         if (viewClazz != null) {
-            startFragment(viewClazz);
+            startActivity2(viewClazz);
         }
     }
 
@@ -3274,7 +3277,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // A disabled device opens DeviceDisableFragment and skips the expiry dialog, user info and
         // the QR reset.
         if (!APPUtils.canUseDevice(getContext())) {
-            startFragment(DeviceDisableFragment.class);
+            startActivity2(DeviceDisableFragment.class);
         } else {
             showExpireDialog();
             updateUserInfo();
@@ -3317,11 +3320,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         if (!APPUtils.isPushEnabled()) {
             return;
         }
-        String sn = DeviceInfo.getInstance().getDeviceSn();
+        String sn = DeviceInfo.getInstance().getSn();
         if (TextUtils.isEmpty(sn)) {
             return;
         }
-        String appkey = DeviceInfo.getInstance().getAppKey();
+        String appkey = CalnovoEncrypt.getAppKey();
         Proxy socketProxy = null, httpProxy = null;
         if (!TextUtils.isEmpty(ProxyProperty.getHost())) {
             httpProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyProperty.getHost(), ProxyProperty.getPort()));
@@ -3329,7 +3332,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         if (!TextUtils.isEmpty(SocketProxyProperty.getHost())) {
             socketProxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(SocketProxyProperty.getHost(), SocketProxyProperty.getPort()));
         }
-        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getAllocUrl(), appkey, sn, sn, APPUtils.getAppVersion(), httpProxy, socketProxy);
+        MPushAgent.getInstance((getBaseActivity())).init(AppSettings.getInstance().getAllocUrl(), appkey, sn, sn, DeviceInfo.getInstance().getAppVersion(), httpProxy, socketProxy);
         MPushAgent.getInstance((getBaseActivity())).startPush();
     }
 
@@ -3457,7 +3460,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         boolean shouldRequestFocus = index == currentIndex;
         // Focus is pulled into the page only for the tracked index, while not busy and while the
         // fragment is visible.
-        if (pageView != null && !busy && shouldRequestFocus && isSupportVisible()) {
+        if (pageView != null && !busy && shouldRequestFocus && isVisible()) {
             requestFocusAt(index, pageView);
         }
         // When the page consumes the key handling, the locked-focus, playback-focus and
@@ -3533,7 +3536,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     public void onMagicalViewVisible(View view, int index) {
         // The player rect follows the magic view only on the visible, foreground, current page.
         if (inBackground) return;
-        if (!isSupportVisible()) return;
+        if (!isVisible()) return;
         if (getViewBinding().contentViewPager == null) return;
         if (view != null && !magicViewDisabled) {
             if (index != getViewBinding().contentViewPager.getCurrentItem()) return;
@@ -3739,8 +3742,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
+    public void onResumeFromBackStack() {
+        super.onResumeFromBackStack();
         refreshOrderedList();
         refreshHistoryList();
         // Hidden is notified before shown so the home state is re-entered from a clean hide.
@@ -3754,7 +3757,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     @Override
-    public void onNewArguments(Object args) {
+    public void onNewArguments(Bundle args) {
         super.onNewArguments(args);
         // The flag defaults to false, so a missing key leaves focus where it was.
         if (args instanceof Bundle && ((Bundle) args).getBoolean("GO_FIRST_WHEN_BACK_HOME", false)) {
@@ -3827,18 +3830,18 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     @Override
-    public void onSupportInvisible() {
+    public void onPageInvisible() {
         // The flag is set before super so callbacks fired during the transition already see the
         // fragment as backgrounded.
         inBackground = true;
-        super.onSupportInvisible();
+        super.onPageInvisible();
     }
 
     @Override
-    public void onSupportVisible() {
+    public void onPageVisible() {
         // The flag is cleared before super so the magic view can react during the transition.
         inBackground = false;
-        super.onSupportVisible();
+        super.onPageVisible();
         updateAutoSizeBase();
         postNamedRetry("onSupportVisible", 0);
         loadCampaign();
@@ -3972,7 +3975,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     }
 
     @Override
-    public void adaptScreenWidth() {
+    public void updateAutoSizeBase() {
 
         // Switches AutoSize to width-based density only once; later calls see isBaseOnWidth() true
         // and do nothing.
@@ -4002,7 +4005,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             AppSettings.getInstance().onTryPay(getBaseActivity());
         }
         // With loop play on, every user info event restarts looping with EventLooPlay(0).
-        if (AppSettings.getInstance().isLoopPlay()) {
+        if (AppSettings.getInstance().isAutoPlayEnabled()) {
             EventPoster.postEvent(new EventLooPlay(0));
         }
     }
@@ -4135,7 +4138,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             case "EPG_TARGET_TYPE_NET_APP": {
                 Object app = view.getEpgChild().dataObject;
                 if (app instanceof TargetApkOpen) {
-                    AppContext.openNetApp(HomeFragment.this, view);
+                    AppContext.openApk(getBaseActivity(), view);
                 }
             }
             break;
@@ -4147,7 +4150,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                     if (UserInfoManager.getInstance().isVip()) {
                         // A VIP goes to payment only when renewal is due. A missing user or config
                         // sends them to search.
-                        if (userBean != null && configBean != null && AppSettings.getInstance().shouldRemindExpire(userBean.expireTime, configBean.currentTime, userBean.isRemind)) {
+                        if (userBean != null && configBean != null && AppSettings.getInstance().isRecentlyPaid(userBean.expireTime, configBean.currentTime, userBean.isRemind ? 1 : 0)) {
                             toStartView = PaymentFragment.class;
                         } else {
                             toStartView = MusicSearchFragment.class;
@@ -4158,7 +4161,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 } else {
                     // A logged-out user only gets the login screen; toStartView stays null, so
                     // nothing else starts.
-                    AppSettings.getInstance().showLoginDialog(getBaseActivity(), true, false);
+                    AppSettings.getInstance().applyActivityState(getBaseActivity(), true, false);
                 }
 
                 if (toStartView != null) {
@@ -4345,7 +4348,6 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     }
 
-    @Override
     public void onFocusRestore(View view) {
         // Focus is restored by hand only while the fragment is stopped.
         if (LifeState.STOP == lifeState && view != null) {
@@ -4865,12 +4867,12 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
 
     /** Renew: the payment page. */
     private void onUpgradeDialogAction(UniversalDialog dialog, View view) {
-        startFragmentWithArgs(PaymentFragment.class, new Bundle());
+        startActivityWithExtras(PaymentFragment.class, new Bundle());
     }
 
     /** Pay again: the payment page. */
     private void onUpgradeDialogClick(UniversalDialog dialog, View view) {
-        startFragmentWithArgs(PaymentFragment.class, new Bundle());
+        startActivityWithExtras(PaymentFragment.class, new Bundle());
     }
 
     /** OK on the free-VIP image opens the free VIP page; OK and Back close it. */
@@ -4878,7 +4880,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         if (event.getAction() != KeyEvent.ACTION_UP) return false;
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
             vipDialog.dismissAllowingStateLoss();
-            startFragmentWithArgs(FreeGetVipFragment.class, new Bundle());
+            startActivityWithExtras(FreeGetVipFragment.class, new Bundle());
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {

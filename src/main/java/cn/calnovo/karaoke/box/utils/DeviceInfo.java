@@ -336,6 +336,14 @@ public class DeviceInfo extends DeviceInfoManager {
         return getPlatformCode();
     }
 
+    /**
+     * The device's user type; types 1 and 4 (devices whose header "mine" button opens payment) are
+     * no channel of this build, so the mine page opens.
+     */
+    public int getUserType() {
+        return 0;
+    }
+
     /** Whether the payment screen shows all its badges; no channel of this build asks for that. */
     public boolean isFullBadgeMode() {
         return false;

@@ -216,7 +216,7 @@ open class MainTitleView @JvmOverloads constructor(
             phoneChoose,
             searchBtn
         )
-        if (AppSettings.getInstance().isPhoneChooseEnabled()) {
+        if (!AppSettings.getInstance().isQrHidden()) {
             phoneChoose.visibility = View.VISIBLE
         } else {
             phoneChoose.visibility = View.GONE
