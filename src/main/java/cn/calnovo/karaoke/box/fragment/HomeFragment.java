@@ -1250,7 +1250,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     if (getViewBinding() == null || ((FragmentHomeBinding) getViewBinding()).contentViewPager == null || ((FragmentHomeBinding) getViewBinding()).rootLayout == null || pageWrappers == null || pageWrappers.isEmpty() || ((FragmentHomeBinding) getViewBinding()).rootLayout.isInTouchMode()) {
       return false;
     }
-    if (!isVisible()) {
+    if (!isResumed() || isHidden()) {
       return false;
     }
     int pageIndex = ((FragmentHomeBinding) getViewBinding()).contentViewPager.getCurrentItem();
@@ -2029,7 +2029,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // is skipped. A loginType of 3 never prompts. A loginType of 1 prompts again even while
         // hasPendingLoad is set.
         int loginType = BootConfigUtil.Companion.getInstance().getBootConfig(getBaseActivity()).getLoginType();
-        if (!isVisible() || !AppSettings.getInstance().isLoginCheckEnabled()) {
+        if (!isResumed() || isHidden() || !AppSettings.getInstance().isLoginCheckEnabled()) {
             return;
         }
         if (UserInfoManager.getInstance().isLoggedIn() || loginType == 3) {
@@ -2443,7 +2443,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                         }
                         // The page is only auto-focused when nothing inside binding.rootLayout holds focus
                         // and the fragment is visible.
-                        if (getViewBinding().rootLayout.getFocusedChild() == null && isVisible()) {
+                        if (getViewBinding().rootLayout.getFocusedChild() == null && isResumed() && !isHidden()) {
                             wrapper.getBoundaryLayout().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3460,7 +3460,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         boolean shouldRequestFocus = index == currentIndex;
         // Focus is pulled into the page only for the tracked index, while not busy and while the
         // fragment is visible.
-        if (pageView != null && !busy && shouldRequestFocus && isVisible()) {
+        if (pageView != null && !busy && shouldRequestFocus && isResumed() && !isHidden()) {
             requestFocusAt(index, pageView);
         }
         // When the page consumes the key handling, the locked-focus, playback-focus and
@@ -3536,7 +3536,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     public void onMagicalViewVisible(View view, int index) {
         // The player rect follows the magic view only on the visible, foreground, current page.
         if (inBackground) return;
-        if (!isVisible()) return;
+        if (!isResumed() || isHidden()) return;
         if (getViewBinding().contentViewPager == null) return;
         if (view != null && !magicViewDisabled) {
             if (index != getViewBinding().contentViewPager.getCurrentItem()) return;
