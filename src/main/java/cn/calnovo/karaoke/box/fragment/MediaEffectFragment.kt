@@ -26,7 +26,7 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
     private var reverbAdapter: TabPresetReverbAdapter? = null
 
     private val playerEffect: PlayerEffect?
-        get() = PlayerManager.getInstance().playerEffect
+        @JvmName("currentPlayerEffect") get() = PlayerManager.getInstance().playerEffect
 
     override fun getContentView(): View? {
         return null
