@@ -536,7 +536,7 @@ public abstract class MainPageDelegate {
             case "Mi Note 3":
                 return false;
             default:
-                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getProcessor() != null) && ForbiddenFuncRules.getInstance().isEffectAllowed();
+                return (PlayerManager.getInstance().getPlayerEffect() == null || PlayerManager.getInstance().getPlayerEffect().getEqualizer() != null) && ForbiddenFuncRules.getInstance().isEffectAllowed();
         }
     }
 

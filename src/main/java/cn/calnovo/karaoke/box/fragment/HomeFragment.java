@@ -4172,7 +4172,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
             case "calnovoPlayer": {
                 Class toStartView;
                 // Opens the player only when the play list has songs.
-                if (PlayerManager.getInstance().getMusicList() != null && !PlayerManager.getInstance().getMusicList().isEmpty()) {
+                if (PlayerManager.getInstance().getPlayList() != null && !PlayerManager.getInstance().getPlayList().isEmpty()) {
                     toStartView = PlayerFragment.class;
                 } else {
                     toStartView = MusicSearchFragment.class;

@@ -220,7 +220,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
                 .setRequestFocus(true)
                 .setListener((dialog1, view) -> onDeleteConfirmed(serialNo, dialog1, view)))
             .build();
-        dialog.show2();
+        dialog.showDialog();
     }
 
     /**
