@@ -22,7 +22,7 @@ public final class SplashConfigCombiner implements Function4 {
     }
 
     @Override
-    public final Object apply(Object bootConfig, Object allocConfig, Object modelDecode, Object firstLogin) {
+    public final Object apply(Object bootConfig, Object allocConfig, Object modelDecode, Object firstLogin) throws Exception {
         fragment.handleConfigDataSafely(this.mode, this.timeout, (BootConfigBean) bootConfig, (AllocConfigBean) allocConfig, (ModelDecodeBean) modelDecode, (Boolean) firstLogin);
         // Passes firstLogin downstream unchanged after the fragment has handled the config.
         return firstLogin;
