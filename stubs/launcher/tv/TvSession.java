@@ -58,6 +58,8 @@ public class TvSession {
     @Test
     public void run() throws Exception {
         Devices.install(RuntimeEnvironment.getApplication());
+        // A TV has no touch screen: views take focus from the remote's keys.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = launcherActivity(launcher);

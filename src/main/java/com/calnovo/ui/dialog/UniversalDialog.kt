@@ -420,6 +420,8 @@ class UniversalDialog : BaseDialogFragment {
         if (lifecycleListener != null) {
             lifecycleListener!!.onReady(this)
         }
+        // The chosen button takes the focus once the window has laid it out.
+        getCurrentBinding()?.root?.post { requestButtonFocus() }
     }
 
     override fun onAttach(context: Context) {
