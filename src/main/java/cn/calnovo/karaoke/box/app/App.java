@@ -12,6 +12,8 @@ import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.LogWriter;
 import cn.calnovo.karaoke.box.utils.TimeUtils;
 
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
 import com.raizlabs.android.dbflow.config.FlowConfig;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
@@ -42,6 +44,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The app's Logger calls reach logcat only through an adapter.
+        Logger.addLogAdapter(new AndroidLogAdapter());
         if (!APPUtils.isMainProcess(this)) {
             return;
         }
