@@ -1,0 +1,51 @@
+package cn.calnovo.karaoke.box.service;
+
+import android.content.Intent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.model.event.EventDeviceRegistered;
+import cn.calnovo.karaoke.box.utils.DeviceInfo;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MainServiceTest {
+    private volatile boolean registered;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Subscribe
+    public void onEvent(EventDeviceRegistered event) {
+        registered = true;
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void registerDeviceStoresTheServersSerialAndPostsTheEvent() throws Exception {
+        EventBus.getDefault().register(this);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_REGISTER_DEVICE");
+        Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+
+        assertTrue(LocalBackend.await(() -> registered, 15000));
+        assertTrue(DeviceInfo.getInstance().getSn(), DeviceInfo.getInstance().getSn().startsWith("SN"));
+    }
+}
