@@ -1,0 +1,62 @@
+package cn.calnovo.karaoke.box.activity;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.utils.DeviceInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SplashActivityTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void firstRunAsksForPrivacyConsentAndAgreeGoesOnToRegistration() throws Exception {
+        // the box grants what the manifest asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null, 3000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("privacy dialog", dialog);
+        View agree = find(dialog.getWindow().getDecorView(), "Agree");
+        assertNotNull(find(dialog.getWindow().getDecorView(), "Exit"));
+
+        agree.performClick();
+
+        assertEquals("true", PreferenceStore.getInstance().getString("PRIVACY_PROTOCOL_IS_AGREE", "false"));
+        assertTrue(LocalBackend.await(() -> DeviceInfo.getInstance().getSn().startsWith("SN"), 15000));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
