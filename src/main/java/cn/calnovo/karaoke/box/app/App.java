@@ -11,6 +11,7 @@ import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.LogWriter;
 import cn.calnovo.karaoke.box.utils.TimeUtils;
+import cn.calnovo.karaoke.box.utils.dongle.MicDongleManager;
 
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
@@ -61,6 +62,7 @@ public class App extends Application {
         HttpManager.getInstance().init(this);
         TimeUtils.getInstance().start();
         LogWriter.getInstance().init(this);
+        MicDongleManager.getInstance().init(this);
     }
 
     public boolean isOnlineFirst() {
