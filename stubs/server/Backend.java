@@ -308,6 +308,12 @@ final class Backend {
                 JSONObject config = (JSONObject) catalogue.root.getJSONObject("config").clone();
                 config.put("currentTime", System.currentTimeMillis());
                 config.put("number_limit", numberLimit());
+                if (config.containsKey("launch_page")) {
+                    // The launch video is the server's one media file; its MD5 lets the app check its download.
+                    JSONObject launch = (JSONObject) config.getJSONObject("launch_page").clone();
+                    launch.put("videoFileMD5", mediaEtag);
+                    config.put("launch_page", launch);
+                }
                 if (current != null && current.player.containsKey("videoCodec")) {
                     config.put("h265", "2".equals(current.player.get("videoCodec")));
                 }
