@@ -2228,7 +2228,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         if (!"openVideo".equals(state.function)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.activity_main_player_container, mediaFragment = new MediaViewFragment());
-            transaction.commit();
+            transaction.commitNow();
             getBinding().activityMainPlayerContainer.post(new Runnable() {
                 @Override
                 public void run() {
