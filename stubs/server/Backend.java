@@ -308,6 +308,11 @@ final class Backend {
                 JSONObject config = (JSONObject) catalogue.root.getJSONObject("config").clone();
                 config.put("currentTime", System.currentTimeMillis());
                 config.put("number_limit", numberLimit());
+                if (current != null) {
+                    // A registered device is active (channel on), with no expiry time.
+                    config.put("channelState", 1);
+                    config.put("deviceStatus", 1);
+                }
                 if (config.containsKey("launch_page")) {
                     // The launch video is the server's one media file; its MD5 lets the app check its download.
                     JSONObject launch = (JSONObject) config.getJSONObject("launch_page").clone();
