@@ -154,7 +154,7 @@ final class Backend {
     private JSONObject userBean(User u) {
         JSONObject o = obj("vipStatus", -1, "expireTime", 0, "daysOfVipExpired", 0, "isFreeActivation", 0,
                 "isTransferable", false, "isWxUserFactory", false, "scrollText", new JSONArray(),
-                "number_limit", numberLimit());
+                "number_limit", numberLimit(), "uuid", "");
         if (u != null) {
             o.put("uuid", u.uuid);
             o.put("nickName", u.nickName);
