@@ -154,7 +154,7 @@ final class Backend {
     private JSONObject userBean(User u) {
         JSONObject o = obj("vipStatus", -1, "expireTime", 0, "daysOfVipExpired", 0, "isFreeActivation", 0,
                 "isTransferable", false, "isWxUserFactory", false, "scrollText", new JSONArray(),
-                "number_limit", numberLimit());
+                "number_limit", numberLimit(), "uuid", "");
         if (u != null) {
             o.put("uuid", u.uuid);
             o.put("nickName", u.nickName);
@@ -308,6 +308,17 @@ final class Backend {
                 JSONObject config = (JSONObject) catalogue.root.getJSONObject("config").clone();
                 config.put("currentTime", System.currentTimeMillis());
                 config.put("number_limit", numberLimit());
+                if (current != null) {
+                    // A registered device is active (channel on), with no expiry time.
+                    config.put("channelState", 1);
+                    config.put("deviceStatus", 1);
+                }
+                if (config.containsKey("launch_page")) {
+                    // The launch video is the server's one media file; its MD5 lets the app check its download.
+                    JSONObject launch = (JSONObject) config.getJSONObject("launch_page").clone();
+                    launch.put("videoFileMD5", mediaEtag);
+                    config.put("launch_page", launch);
+                }
                 if (current != null && current.player.containsKey("videoCodec")) {
                     config.put("h265", "2".equals(current.player.get("videoCodec")));
                 }
