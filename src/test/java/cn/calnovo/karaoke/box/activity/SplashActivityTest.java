@@ -32,11 +32,11 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void firstRunAsksForPrivacyConsentAndAgreeGoesOnToRegistration() throws Exception {
+    public void firstRunAsksForPrivacyConsentThenRegistersAndOpensTheMainScreen() throws Exception {
         // the box grants what the manifest asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null, 3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("privacy dialog", dialog);
@@ -47,6 +47,9 @@ public class SplashActivityTest {
 
         assertEquals("true", PreferenceStore.getInstance().getString("PRIVACY_PROTOCOL_IS_AGREE", "false"));
         assertTrue(LocalBackend.await(() -> DeviceInfo.getInstance().getSn().startsWith("SN"), 15000));
+        // config, then the advert's countdown, then the main screen
+        assertTrue(LocalBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static View find(View view, String text) {
