@@ -28,16 +28,20 @@ public class MenuAdapter extends SuperAdapter<MenuBean.MenuItemBean> {
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, MenuBean.MenuItemBean item) {
-        boolean isSelected = mSelectedIndex == layoutPosition;
+        bindRow(holder, mSelectedIndex == layoutPosition, mHasFocus, item.getName());
+    }
+
+    /** One menu row: its name, and the look of selected with focus, selected without focus, or unselected. */
+    static void bindRow(SuperViewHolder holder, boolean isSelected, boolean hasFocus, String name) {
         // Views are recycled, so every branch sets the background.
-        if (mHasFocus && isSelected) {
+        if (hasFocus && isSelected) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.commen_focuse_collor));
         } else if (isSelected) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.cr_66000000));
         } else {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.transparent));
         }
-        holder.setText(R.id.tv_menu_name, item.getName());
+        holder.setText(R.id.tv_menu_name, name);
     }
 
     public void setSelection(int layoutPosition, boolean hasFocus) {

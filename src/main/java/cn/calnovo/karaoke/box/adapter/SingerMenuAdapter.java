@@ -2,10 +2,7 @@ package cn.calnovo.karaoke.box.adapter;
 
 import android.content.Context;
 
-import androidx.core.content.ContextCompat;
-
 import cn.calnovo.karaoke.box.model.net.SingerCategoryBean;
-import cn.calnovo.karaoke.box.open.R;
 
 import java.util.List;
 
@@ -13,8 +10,7 @@ import org.byteam.superadapter.SuperAdapter;
 import org.byteam.superadapter.SuperViewHolder;
 
 /**
- * Singer category menu with one selected row, drawn like MenuAdapter: focus colour while the menu
- * has focus, dimmed colour otherwise, unselected rows transparent.
+ * Singer category menu with one selected row, its rows drawn by MenuAdapter.bindRow.
  */
 public class SingerMenuAdapter extends SuperAdapter<SingerCategoryBean.SingerCategoryData> {
 
@@ -27,15 +23,7 @@ public class SingerMenuAdapter extends SuperAdapter<SingerCategoryBean.SingerCat
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, SingerCategoryBean.SingerCategoryData item) {
-        boolean isSelected = mSelectedIndex == layoutPosition;
-        if (mHasFocus && isSelected) {
-            holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.commen_focuse_collor));
-        } else if (isSelected) {
-            holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.cr_66000000));
-        } else {
-            holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.transparent));
-        }
-        holder.setText(R.id.tv_menu_name, item.getName());
+        MenuAdapter.bindRow(holder, mSelectedIndex == layoutPosition, mHasFocus, item.getName());
     }
 
     public void setSelectedItem(int layoutPosition, boolean hasFocus) {
