@@ -27,7 +27,7 @@ public final class LocalBackend {
     public static synchronized void start() throws Exception {
         if (server != null) return;
         try {
-            server = new LocalServer().start(18090);
+            server = new LocalServer().start(java.net.URI.create(System.getProperty("karaoke.server")).getPort());
         } catch (BindException alreadyRunning) {
             // started by an earlier test class (another Robolectric sandbox)
         }
