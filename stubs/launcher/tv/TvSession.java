@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
 public class TvSession {
     private Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -184,13 +184,24 @@ public class TvSession {
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
         Dialog dialog = topDialog();
+        boolean handled;
         if (dialog != null) {
-            dialog.dispatchKeyEvent(down);
+            handled = dialog.dispatchKeyEvent(down);
             dialog.dispatchKeyEvent(up);
         } else {
-            current.dispatchKeyEvent(down);
+            handled = current.dispatchKeyEvent(down);
             current.dispatchKeyEvent(up);
         }
+        if (!handled) moveFocus(code, dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView());
+    }
+
+    /** An arrow key nothing handled moves the focus to the next view that way, as the window system does. */
+    private static void moveFocus(int code, View root) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
+        if (next != null && next != focused) next.requestFocus(direction);
     }
 
     /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
