@@ -184,13 +184,21 @@ public class TvSession {
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
         Dialog dialog = topDialog();
-        if (dialog != null) {
-            dialog.dispatchKeyEvent(down);
-            dialog.dispatchKeyEvent(up);
-        } else {
-            current.dispatchKeyEvent(down);
-            current.dispatchKeyEvent(up);
-        }
+        boolean taken = dialog != null ? dialog.dispatchKeyEvent(down) : current.dispatchKeyEvent(down);
+        if (!taken) navigate((dialog != null ? dialog.getWindow() : current.getWindow()).getDecorView(), code);
+        if (dialog != null) dialog.dispatchKeyEvent(up); else current.dispatchKeyEvent(up);
+    }
+
+    /** What the device's input queue does with an arrow key that no view took: it moves the focus that way. */
+    private static void navigate(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
+                ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (direction == 0 || focused == null) return;
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused && next.requestFocus(direction)) return;
+        root.dispatchUnhandledMove(focused, direction);
     }
 
     /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
