@@ -201,7 +201,8 @@ public class TvSession {
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         View focused = root.findFocus();
         View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
-        if (next != null && next != focused) next.requestFocus(direction);
+        if (next != null && next != focused && next.requestFocus(direction)) return;
+        if (focused != null && direction != 0) root.dispatchUnhandledMove(focused, direction);
     }
 
     /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
