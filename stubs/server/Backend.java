@@ -655,7 +655,7 @@ final class Backend {
             case "log/collect":
             case "log/collect/downloadSpeed":
                 trackEvents += r.json instanceof JSONArray ? ((JSONArray) r.json).size() : 0;
-                return ok(obj("uploadCount", 50, "timeGap", 60, "clean", true));
+                return ok(catalogue.root.getJSONObject("collect"));
             case "screenSaver":
                 return ok(catalogue.root.getJSONObject("screenSaver"));
 

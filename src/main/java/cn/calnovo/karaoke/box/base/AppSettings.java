@@ -8,6 +8,8 @@ import android.provider.Settings;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.calnovo.sdk.push.MPushAgent;
+
 import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.api.BoxApi;
 import cn.calnovo.karaoke.box.model.ImageCallBack;
@@ -198,9 +200,11 @@ public class AppSettings extends MainPageDelegate {
     }
 
     public void enablePush(Activity activity) {
+        MPushAgent.getInstance(activity).startPush();
     }
 
     public void disablePush(Activity activity) {
+        MPushAgent.getInstance(activity).shutdown();
     }
 
     /**
