@@ -4,7 +4,8 @@
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
- * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key).
+ * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
+ * open JSON|URI (another app starts the launcher activity with the extra "data", or with that deep-link URI).
  * Services the app starts are created and run as the system would.
  */
 package tv;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
 public class TvSession {
     private Activity current;
+    private final Map<String, org.robolectric.android.controller.ActivityController<? extends Activity>> live = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -92,6 +94,13 @@ public class TvSession {
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
                 continue;
+            } else if (line.startsWith("open ")) {
+                String arg = line.substring(5).trim();
+                Intent open = new Intent(Intent.ACTION_MAIN).setClassName(info.packageName, info.name);
+                if (arg.startsWith("{")) open.putExtra("data", arg);
+                else open.setData(android.net.Uri.parse(arg));
+                current = start(Class.forName(info.name).asSubclass(Activity.class), open);
+                settle(1);
             } else if (line.startsWith("push ") || line.startsWith("voice ") || line.startsWith("headset ")) {
                 if (!deliver(line)) {
                     System.out.println("? push JSON | voice JSON | headset play|next");
@@ -159,8 +168,17 @@ public class TvSession {
         return found.isEmpty() ? null : found.get(0).activityInfo;
     }
 
-    private static Activity start(Class<? extends Activity> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    /** Starts an activity; one whose manifest entry is singleTask and that still runs gets the intent instead. */
+    private Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends Activity> running = live.get(cls.getName());
+        if (running != null && !running.get().isDestroyed() && RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), cls), 0)
+                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return running.pause().newIntent(intent).resume().get();
+        }
+        running = Robolectric.buildActivity(cls, intent).setup();
+        live.put(cls.getName(), running);
+        return running.get();
     }
 
     private static Integer keyCode(String key) {
@@ -206,6 +224,8 @@ public class TvSession {
                     current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 } catch (ClassNotFoundException e) {
                     System.out.println("! no such activity: " + next.getComponent().getClassName());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         } while (System.currentTimeMillis() < end);
