@@ -346,7 +346,9 @@ public class MainService extends Service {
                 .flatMap(new Function<Long, ObservableSource<RegisterResponse>>() {
                     @Override
                     public ObservableSource<RegisterResponse> apply(Long aLong) throws Exception {
-                        return BoxApi.getInstance().registerDevice(DeviceInfo.getInstance().getRomVersion(), DeviceInfo.getInstance().getAppVersionCode());
+                        // A failed attempt waits for the next tick instead of ending the polling.
+                        return BoxApi.getInstance().registerDevice(DeviceInfo.getInstance().getRomVersion(), DeviceInfo.getInstance().getAppVersionCode())
+                                .onErrorResumeNext(Observable.<RegisterResponse>empty());
                     }
                 })
                 .subscribeWith(new BaseSubscriber<RegisterResponse>() {

@@ -13,10 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.util.concurrent.TimeUnit;
+
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.api.ApiUrls;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import cn.calnovo.karaoke.box.model.event.EventDeviceRegistered;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,7 @@ public class MainServiceTest {
     @After
     public void unregister() {
         EventBus.getDefault().unregister(this);
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -47,5 +54,27 @@ public class MainServiceTest {
 
         assertTrue(LocalBackend.await(() -> registered, 15000));
         assertTrue(DeviceInfo.getInstance().getSn(), DeviceInfo.getInstance().getSn().startsWith("SN"));
+    }
+
+    /** Registration is tried again 20 s after a failed attempt (the server was unreachable). */
+    @Test
+    public void aFailedRegistrationIsTriedAgainTwentySecondsLater() throws Exception {
+        EventBus.getDefault().register(this);
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        String server = ApiUrls.ottBaseUrl;
+        ApiUrls.ottBaseUrl = "http://127.0.0.1:1/ott/"; // nothing listens there
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_REGISTER_DEVICE");
+            Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+            clock.triggerActions();
+            LocalBackend.await(() -> false, 1500);
+        } finally {
+            ApiUrls.ottBaseUrl = server;
+        }
+        clock.advanceTimeBy(19, TimeUnit.SECONDS);
+        assertFalse(LocalBackend.await(() -> registered, 1000));
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        assertTrue(LocalBackend.await(() -> registered, 10000));
     }
 }
