@@ -996,7 +996,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                 // A non-VIP user may switch tracks only for a song with charge -1024, or one the
                 // limit manager treats as free. Cases 3 and 4 apply the same rule.
-                if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
+                if (!UserInfoManager.getInstance().isVip() && musicInfo != null && musicInfo.getCharge() != -1024
                         && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
@@ -1023,7 +1023,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             case 3: {
                 MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
-                if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
+                if (!UserInfoManager.getInstance().isVip() && musicInfo != null && musicInfo.getCharge() != -1024
                         && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
@@ -1040,7 +1040,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             }
             case 4: {
                 MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
-                if (!UserInfoManager.getInstance().isVip() && musicInfo.getCharge() != -1024
+                if (!UserInfoManager.getInstance().isVip() && musicInfo != null && musicInfo.getCharge() != -1024
                         && !NumberLimitManager.getInstance().containsSerialNo(musicInfo.getSerialNo())) {
                     openVipOrPayment();
                     return;
