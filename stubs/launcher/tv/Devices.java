@@ -5,7 +5,8 @@
  * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
- * strength 0 instead of the shadow's unset values.
+ * strength 0 instead of the shadow's unset values. The web engine: a page load reaches the page's client (started,
+ * finished); it runs no page script (command "js" makes the page's calls).
  */
 package tv;
 
@@ -168,6 +169,17 @@ final class Devices {
             if (id == 0) return Optional.of((ByteBuffer) value(4).putInt(1).rewind());
             if (id == 1) return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
             return super.getDefaultParameter(parameter);
+        }
+    }
+
+    /** The web engine: a page's load runs through, so the page's client hears it start and finish. */
+    @Implements(android.webkit.WebView.class)
+    public static class WebEngine extends org.robolectric.shadows.ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
         }
     }
 }

@@ -4,7 +4,8 @@
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
- * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key).
+ * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key), js
+ * INTERFACE.METHOD [ARG...] (a call from the shown web page's script to an interface the app added).
  * Services the app starts are created and run as the system would.
  */
 package tv;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
+@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class,
+        Devices.WebEngine.class})
 public class TvSession {
     private Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -92,6 +94,12 @@ public class TvSession {
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
                 continue;
+            } else if (line.startsWith("js ")) {
+                if (!callPage(line.substring(3).trim().split(" "))) {
+                    System.out.println("? js INTERFACE.METHOD [ARG...] (a call from the shown web page's script)");
+                    continue;
+                }
+                settle(1);
             } else if (line.startsWith("push ") || line.startsWith("voice ") || line.startsWith("headset ")) {
                 if (!deliver(line)) {
                     System.out.println("? push JSON | voice JSON | headset play|next");
@@ -131,6 +139,32 @@ public class TvSession {
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0)));
         }
         return true;
+    }
+
+    /** What the shown web page's script does with {@code JSCampaign.getDeviceInfo()}: calls the interface the app added. */
+    private boolean callPage(String[] call) throws Exception {
+        android.webkit.WebView web = webView(current.getWindow().getDecorView());
+        int dot = call[0].indexOf('.');
+        Object bridge = web == null || dot < 0 ? null : shadowOf(web).getJavascriptInterface(call[0].substring(0, dot));
+        if (bridge == null) return false;
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(call[0].substring(dot + 1)) && m.getParameterCount() == call.length - 1
+                    && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                System.out.println("  js returned: " + m.invoke(bridge, (Object[]) java.util.Arrays.copyOfRange(call, 1, call.length)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView && view.isShown()) return (android.webkit.WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Creates a started service once and hands it each start, as the system does. */
@@ -184,13 +218,21 @@ public class TvSession {
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
         Dialog dialog = topDialog();
-        if (dialog != null) {
-            dialog.dispatchKeyEvent(down);
-            dialog.dispatchKeyEvent(up);
-        } else {
-            current.dispatchKeyEvent(down);
-            current.dispatchKeyEvent(up);
-        }
+        boolean taken = dialog != null ? dialog.dispatchKeyEvent(down) : current.dispatchKeyEvent(down);
+        if (!taken) navigate((dialog != null ? dialog.getWindow() : current.getWindow()).getDecorView(), code);
+        if (dialog != null) dialog.dispatchKeyEvent(up); else current.dispatchKeyEvent(up);
+    }
+
+    /** What the device's input queue does with an arrow key that no view took: it moves the focus that way. */
+    private static void navigate(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
+                ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (direction == 0 || focused == null) return;
+        View next = focused.focusSearch(direction);
+        if (next != null && next != focused && next.requestFocus(direction)) return;
+        root.dispatchUnhandledMove(focused, direction);
     }
 
     /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
@@ -228,6 +270,13 @@ public class TvSession {
         View focused = root.findFocus();
         out.append("  focus: ").append(focused == null ? "-" : describe(focused)).append('\n');
         texts(root, out);
+        android.webkit.WebView web = webView(root);
+        if (web != null) {
+            out.append("  web page: ").append(shadowOf(web).getLastLoadedUrl()).append('\n');
+            if (shadowOf(web).getLastEvaluatedJavascript() != null) {
+                out.append("  page script run: ").append(shadowOf(web).getLastEvaluatedJavascript()).append('\n');
+            }
+        }
         System.out.print(out);
         System.out.flush();
     }

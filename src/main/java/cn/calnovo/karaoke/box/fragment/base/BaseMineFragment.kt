@@ -330,6 +330,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
 
             viewBinding.fragmentKaraokmineQrloginlay.visibility = View.VISIBLE
             viewBinding.fragmentKaraokmineUserlay.visibility = View.GONE
+            viewBinding.fragmentKaraokemineLogintext.setText(R.string.fragment_mine_loginnow)
         }
 
         //是否是微信出厂用户

@@ -48,6 +48,7 @@ public class LoginDialogContent extends DialogHolder<Object> {
         qrView = view.findViewById(R.id.dialog_login_qr);
         tipView = view.findViewById(R.id.dialog_login_tip);
         tipView.setText(getTipRes());
+        requestQr(context);
         return view;
     }
 
@@ -62,9 +63,15 @@ public class LoginDialogContent extends DialogHolder<Object> {
         return null;
     }
 
+    /**
+     * The dialog is released (UniversalDialog calls this from releaseResources): polling stops.
+     */
     @Override
     public void onShow() {
-        Context context = qrView.getContext();
+        disposables.clear();
+    }
+
+    private void requestQr(Context context) {
         String background = getBackgroundUrl(context);
         if (!TextUtils.isEmpty(background)) {
             Glide.with(backgroundView).load(background).into(backgroundView);
