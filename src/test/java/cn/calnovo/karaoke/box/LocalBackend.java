@@ -33,6 +33,25 @@ public final class LocalBackend {
         }
     }
 
+    /** Marks the newest QR code of this kind ("login", "mix") scanned, as a person scanning it would; false if none. */
+    public static boolean scan(String kind) throws java.io.IOException {
+        String uuid = null;
+        for (String line : admin("GET", "admin/codes").split("\n")) {
+            if (line.startsWith(kind + " ")) uuid = line.split(" ")[1];
+        }
+        return uuid != null && admin("POST", "admin/scan?uuid=" + uuid).startsWith("signed in");
+    }
+
+    /** A request to the local server's admin (GET admin/codes, POST admin/scan?uuid=..). */
+    public static String admin(String method, String path) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL(System.getProperty("karaoke.server") + path).openConnection();
+        c.setRequestMethod(method);
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /**
      * Runs the main looper, and the services the app starts (as the system would), until the condition holds
      * (network answers arrive on background threads).
