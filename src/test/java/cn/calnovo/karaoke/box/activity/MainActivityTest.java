@@ -1,52 +1,236 @@
 package cn.calnovo.karaoke.box.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.fragment.CommonEpgFragment;
+import cn.calnovo.karaoke.box.fragment.HomeFragment;
+import cn.calnovo.karaoke.box.fragment.MusicCategoryFragment;
+import cn.calnovo.karaoke.box.fragment.PaymentFragment;
+import cn.calnovo.karaoke.box.model.dao.TablePlayList;
+import cn.calnovo.karaoke.box.model.event.EventAddPlayList;
+import cn.calnovo.karaoke.box.model.event.EventCacheComplete;
+import cn.calnovo.karaoke.box.model.event.EventCleanPlayList;
+import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
+import cn.calnovo.karaoke.box.model.event.EventUserOffline;
+import cn.calnovo.karaoke.box.model.net.KaraokeError;
+import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
+import cn.calnovo.karaoke.box.service.MainService;
+import cn.calnovo.karaoke.box.storage.CollectionCache;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import com.common.util.digest.Md5Util;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import cn.calnovo.karaoke.box.utils.NumberLimitManager;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+
     @BeforeClass
     public static void server() throws Exception {
         LocalBackend.start();
     }
 
-    /** Billing answers unpaid: a non-member's order meets the VIP notice and the queue stays empty (issue 4, A3). */
-    @Test
-    public void aNonMembersOrderMeetsTheVipGate() throws Exception {
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        NormalPlayQueue.getInstance().clear();
+    }
+
+    /** Starts the hub as the splash does, for a user as user/info would give it (null: signed out). */
+    private MainActivity start(Intent intent, UserBean user) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        LocalBackend.await(() -> false, 3000);
+        UserInfoManager.getInstance().updateUser(user);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        LocalBackend.await(() -> false, 2000);
+        return controller.get();
+    }
 
+    private static UserBean user(int vipStatus) {
+        UserBean user = new UserBean();
+        user.uuid = "USER-T";
+        user.nickName = "tester";
+        user.vipStatus = vipStatus;
+        return user;
+    }
+
+    private static MusicListInfoBean.MusicInfo song(String serialNo) {
         MusicListInfoBean.MusicInfo song = new MusicListInfoBean.MusicInfo();
-        song.setSerialNo("100001");
-        song.setName("晨光小路");
-        song.setNameNorm("晨光小路");
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song));
+        song.setSerialNo(serialNo);
+        song.setName(serialNo);
+        song.setNameNorm(serialNo);
+        return song;
+    }
 
+    /**
+     * A Home tile orders with a top-play (issue 4, A3): signed out, the login prompt (with its
+     * not-a-member notice) comes first; signed in, a non-member orders within the config's free quota.
+     */
+    @Test
+    public void aSignedOutOrderMeetsTheLoginPromptAndASignedInNonMemberOrdersWithinTheQuota() throws Exception {
+        start(null, null);
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song("100001")));
         assertTrue(LocalBackend.await(() -> shows(ShadowDialog.getLatestDialog(), "not a VIP"), 5000));
         assertTrue(NormalPlayQueue.getInstance().getPlayList().isEmpty());
+
+        UserInfoManager.getInstance().updateUser(user(0));
+        RuntimeEnvironment.getApplication().startService(
+                new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_GET_CONFIGER"));
+        assertTrue(LocalBackend.await(() -> NumberLimitManager.getInstance().isOpen(), 5000));
+        int remaining = NumberLimitManager.getInstance().getRemaining();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song("100001")));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
+        assertEquals(remaining - 1, NumberLimitManager.getInstance().getRemaining());
+    }
+
+    /** Launch extras (A2): openPage opens its page as the root; a new intent opens an EPG screen; an unknown page gives Home. */
+    @Test
+    public void launchDataOpensItsPageInsteadOfHome() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("data",
+                "{\"version\":0,\"function\":\"openPage\",\"data\":{\"pageCode\":\"0019\",\"title\":\"Categories\"}}");
+        MainActivity main = start(intent, null);
+        assertTrue(main.getCurrentFragment() instanceof MusicCategoryFragment);
+
+        controller.pause().newIntent(new Intent(intent).putExtra("data",
+                "{\"version\":0,\"function\":\"openEpg\",\"data\":{\"screenId\":\"t2\",\"title\":\"Lists\"}}")).resume();
+        LocalBackend.await(() -> false, 1000);
+        assertTrue(main.getCurrentFragment() instanceof CommonEpgFragment);
+
+        controller.pause().stop().destroy();
+        main = start(new Intent(intent).putExtra("data",
+                "{\"version\":0,\"function\":\"openPage\",\"data\":{\"pageCode\":\"9999\"}}"), null);
+        assertTrue(main.getCurrentFragment() instanceof HomeFragment);
+    }
+
+    /** Server error codes (A7): 4000 registers the device again; -1 for a signed-in user refreshes the user, clears the list, opens payment; 4006 signed out clears the list and asks for a login. */
+    @Test
+    public void serverErrorCodesRouteToTheirRemedy() throws Exception {
+        MainActivity main = start(null, user(0));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        EventBus.getDefault().post(error(4000));
+        assertEquals("ACTION_REGISTER_DEVICE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+
+        NormalPlayQueue.getInstance().onInfoInserted(song("100002"));
+        EventBus.getDefault().post(error(-1));
+        assertEquals("ACTION_GETUSER", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(NormalPlayQueue.getInstance().getPlayList().isEmpty());
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+
+        LocalBackend.await(() -> false, 2100); // the clean's re-entry guard
+        UserInfoManager.getInstance().logout();
+        NormalPlayQueue.getInstance().onInfoInserted(song("100003"));
+        EventBus.getDefault().post(error(4006));
+        assertTrue(NormalPlayQueue.getInstance().getPlayList().isEmpty());
+        assertTrue(LocalBackend.await(() -> shows(ShadowDialog.getLatestDialog(), "not a VIP"), 3000));
+        assertFalse("0".equals(PreferenceStore.getInstance().getString("pending_music_timestamp", "0")));
+    }
+
+    private static KaraokeError error(int status) {
+        KaraokeError error = new KaraokeError();
+        error.setStatus(status);
+        error.setErrorMsg("error " + status);
+        return error;
+    }
+
+    /** Key functions (A6): member-only keys send a non-member to payment; a second key within a second is refused. */
+    @Test
+    public void keyFunctionsGateMemberKeysAndRefuseFastRepeats() throws Exception {
+        MainActivity main = start(null, user(0));
+        EventBus.getDefault().post(new EventKeyFunction(8));
+        EventBus.getDefault().post(new EventKeyFunction(1));
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+        assertTrue(LocalBackend.await(() -> toastShows("Too fast"), 1000));
+    }
+
+    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server. */
+    @Test
+    public void aMemberAddsAWholePlayList() throws Exception {
+        start(null, user(1)); // only tests may make a user a member
+        EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L1", "singleGroup1", 20));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7, 5000));
+    }
+
+    /** Forced offline (A9): the user is signed out, fetched again, and told. */
+    @Test
+    public void forcedOfflineSignsTheUserOut() throws Exception {
+        start(null, user(0));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        EventBus.getDefault().post(new EventUserOffline());
+        assertFalse(UserInfoManager.getInstance().isLoggedIn());
+        assertEquals("ACTION_GETUSER", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
+
+    /** Downloaded-file check (A14): a file whose MD5 differs from its eTag is reported to the server and kept for deletion; a matching one counts as cached. */
+    @Test
+    public void aDownloadedFileIsCheckedAgainstItsETag() throws Exception {
+        start(null, null);
+        java.io.File bad = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "100005");
+        java.io.File good = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "100006");
+        java.nio.file.Files.write(bad.toPath(), new byte[6000]);
+        java.nio.file.Files.write(good.toPath(), new byte[10]);
+        EventBus.getDefault().post(new EventCacheComplete(bad, "0123456789abcdef0123456789abcdef"));
+        EventBus.getDefault().post(new EventCacheComplete(good, Md5Util.getFileMd5(good)));
+        android.content.SharedPreferences invalid = RuntimeEnvironment.getApplication().getSharedPreferences("invalid_etag", 0);
+        assertTrue(LocalBackend.await(() -> invalid.contains("100005") && CollectionCache.isDownloaded("100006"), 5000));
+        assertFalse(invalid.contains("100006"));
+        assertTrue(LocalBackend.await(() -> serverState().contains("100005"), 3000));
+    }
+
+    /** Clearing the play list (A13) empties the queue and its table. */
+    @Test
+    public void cleaningThePlayListEmptiesQueueAndTable() throws Exception {
+        start(null, user(1));
+        EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L2", "singleGroup1", 20));
+        assertTrue(LocalBackend.await(() -> SQLite.select().from(TablePlayList.class).queryList().size() == 7, 5000));
+        EventBus.getDefault().post(new EventCleanPlayList());
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty()
+                && SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 3000));
+    }
+
+    private static String serverState() {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(
+                System.getProperty("karaoke.server") + "admin/state").openStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private static boolean toastShows(String text) {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null && toast.getView() != null && contains(toast.getView(), text);
     }
 
     private static boolean shows(Dialog dialog, String text) {
