@@ -52,6 +52,24 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A musicAdd launch (issue 3 deep links) puts the list's songs in the play list and opens the hub on the player page. */
+    @Test
+    public void aMusicAddLaunchQueuesTheSongAndOpensThePlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        PreferenceStore.getInstance().putString("USER_CLEAR", "true");
+        PreferenceStore.getInstance().putString("PRIVACY_PROTOCOL_IS_AGREE", "true");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new android.content.Intent()
+                .putExtra("data", "{\"version\":0,\"function\":\"musicAdd\",\"skipAd\":\"true\",\"data\":{\"id\":\"L1\"}}"))
+                .setup().get();
+        assertTrue(LocalBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+        android.content.Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getStringExtra("data"), main.getStringExtra("data").contains("\"pageCode\":\"0002\""));
+        assertEquals(7, com.raizlabs.android.dbflow.sql.language.SQLite.select()
+                .from(cn.calnovo.karaoke.box.model.dao.TablePlayList.class).queryList().size());
+    }
+
     private static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {

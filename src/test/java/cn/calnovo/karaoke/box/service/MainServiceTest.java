@@ -20,8 +20,12 @@ import cn.calnovo.karaoke.box.api.ApiUrls;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import cn.calnovo.karaoke.box.model.event.EventDeviceRegistered;
+import cn.calnovo.karaoke.box.model.event.EventNetwork;
+import cn.calnovo.karaoke.box.model.event.EventUserInfo;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +42,20 @@ public class MainServiceTest {
     @Subscribe
     public void onEvent(EventDeviceRegistered event) {
         registered = true;
+    }
+
+    private volatile boolean serverReplaced;
+
+    @Subscribe
+    public void onEvent(EventNetwork event) {
+        serverReplaced |= event.dynamicUrl;
+    }
+
+    private volatile boolean userFetched;
+
+    @Subscribe
+    public void onEvent(EventUserInfo event) {
+        userFetched |= event.mEventType == 20;
     }
 
     @After
@@ -76,5 +94,27 @@ public class MainServiceTest {
         assertFalse(LocalBackend.await(() -> registered, 1000));
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         assertTrue(LocalBackend.await(() -> registered, 10000));
+    }
+
+    /** The network watch: when deviceNet/blank does not answer, dns/v2/point gives the address to use instead. */
+    @Test
+    public void anUnreachableServerIsReplacedByTheAddressDnsPointGives() throws Exception {
+        EventBus.getDefault().register(this);
+        String server = ApiUrls.ottBaseUrl;
+        ApiUrls.ottBaseUrl = "http://127.0.0.1:1/ott/"; // nothing listens there
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_CHECK_NETWORK");
+        Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+        assertTrue(LocalBackend.await(() -> serverReplaced, 15000));
+        assertEquals(server, ApiUrls.ottBaseUrl);
+    }
+
+    /** ACTION_GETUSER fetches the user and its member state, and tells the app. */
+    @Test
+    public void getUserStoresTheUserAndPostsIt() throws Exception {
+        EventBus.getDefault().register(this);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_GETUSER");
+        Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+        assertTrue(LocalBackend.await(() -> userFetched, 10000));
+        assertFalse(UserInfoManager.getInstance().isVip());
     }
 }
