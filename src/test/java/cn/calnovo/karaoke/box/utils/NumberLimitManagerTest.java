@@ -31,7 +31,10 @@ public class NumberLimitManagerTest {
     }
 
     @Test
-    public void quotaCountsDistinctSongsOrPlaysAndClosesAtTheTotal() {
+    public void quotaCountsDistinctSongsOrPlaysAndClosesAtTheTotal() throws Exception {
+        java.lang.reflect.Field instance = NumberLimitManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // the sandbox keeps singletons across test classes: start from a new quota
         NumberLimitManager quota = NumberLimitManager.getInstance();
 
         // type 2: distinct songs; those the server already counted stay free to order again
