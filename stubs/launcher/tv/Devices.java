@@ -5,7 +5,8 @@
  * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
- * strength 0 instead of the shadow's unset values.
+ * strength 0 instead of the shadow's unset values. The speaker: a MediaPlayer plays a local audio file (a recording
+ * played back) for as long as its 128 kbit/s MP3 lasts.
  */
 package tv;
 
@@ -23,6 +24,7 @@ import android.hardware.usb.UsbManager;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -35,15 +37,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-final class Devices {
+public final class Devices {
     private static final int SAMPLE_RATE = 44100;
 
     private Devices() {
     }
 
-    static void install(Application app) {
+    public static void install(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -69,9 +74,10 @@ final class Devices {
                 return frames * 2 * channels;
             }
         });
+        ShadowMediaPlayer.setMediaInfoProvider(Devices::localAudio);
     }
 
-    static void attachDongle(Application app) {
+    public static void attachDongle(Application app) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 0, 0, 0, "Mic dongle",
                 "Mic dongle", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, true, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
@@ -84,6 +90,11 @@ final class Devices {
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         System.out.println("dongle attached");
+    }
+
+    private static ShadowMediaPlayer.MediaInfo localAudio(DataSource source) {
+        File file = new File(String.valueOf(ReflectionHelpers.getField(source, "dataSource")));
+        return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0) : null;
     }
 
     static void connectBleMic() {

@@ -147,10 +147,12 @@ public class IjkVideoView extends FrameLayout {
         return player != null ? player.getSelectedTrack() : -1;
     }
 
-    /** No sound is made, so pitch and volume change nothing. */
+    /** No sound is made: pitch and volume are only printed, as the TV's settings would show them. */
     public void setPitch(float pitch) {
+        System.out.println("player: pitch " + pitch);
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
+        System.out.println("player: volume " + leftVolume + " " + rightVolume);
     }
 }

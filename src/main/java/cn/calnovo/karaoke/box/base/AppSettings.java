@@ -374,12 +374,6 @@ public class AppSettings extends MainPageDelegate {
         return false;
     }
 
-    public void onDongleFound(Context context) {
-    }
-
-    public void onDongleNotFound(Context context) {
-    }
-
     public void onServiceConnected() {
     }
 

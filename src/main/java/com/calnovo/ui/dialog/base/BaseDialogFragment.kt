@@ -39,6 +39,11 @@ abstract class BaseDialogFragment : LifecycleDialogFragment(),
         // An explicit dismiss reports not-cancelled; failures such as dismissing a detached
         // fragment are swallowed.
         cancelled = false
+        // A dismissed dialog stops blocking others at once (onDestroy comes after the transaction
+        // runs): the recorder's top-priority dialog is dismissed right before the share dialog opens.
+        if (managed) {
+            DialogManager.removeDialog(tag)
+        }
         try {
             super.dismissAllowingStateLoss()
         } catch (ex: Exception) {

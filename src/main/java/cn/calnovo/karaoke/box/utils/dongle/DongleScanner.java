@@ -66,13 +66,13 @@ public class DongleScanner {
                     @Override
                     public void onNext(Boolean aBoolean) {
                         if (aBoolean) {
-                            AppSettings.getInstance().onDongleFound(context);
+                            AppSettings.getInstance().updateEffectState(context);
                         } else {
-                            AppSettings.getInstance().onDongleNotFound(context);
+                            AppSettings.getInstance().resetPlayerState(context);
                         }
                     }
 
-                    // Errors are dropped, so neither onDongleFound nor onDongleNotFound is called.
+                    // Errors are dropped, so neither updateEffectState nor resetPlayerState is called.
                     @Override
                     public void onError(Throwable e) {
                     }
