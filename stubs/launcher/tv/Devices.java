@@ -6,7 +6,8 @@
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
  * strength 0 instead of the shadow's unset values. The speaker: a MediaPlayer plays a local audio file (a recording
- * played back) for as long as its 128 kbit/s MP3 lasts.
+ * played back) for as long as its 128 kbit/s MP3 lasts. The web engine: a page load reaches the page's client (started,
+ * finished); it runs no page script (command "js" makes the page's calls).
  */
 package tv;
 
@@ -179,6 +180,17 @@ public final class Devices {
             if (id == 0) return Optional.of((ByteBuffer) value(4).putInt(1).rewind());
             if (id == 1) return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
             return super.getDefaultParameter(parameter);
+        }
+    }
+
+    /** The web engine: a page's load runs through, so the page's client hears it start and finish. */
+    @Implements(android.webkit.WebView.class)
+    public static class WebEngine extends org.robolectric.shadows.ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
         }
     }
 }
