@@ -695,6 +695,10 @@ final class Backend {
 
     private Object routePrefix(Request r, User u) {
         String path = r.path;
+        if (path.startsWith("goods/")) { // a goods (product) detail: EPG goods targets name any ns/type and an id
+            return ok(obj("title", "VIP membership " + r.param("id"), "content", "Every song, with original and accompaniment",
+                    "videoUrl", "media/goods-" + r.param("id") + ".mp4"));
+        }
         if (path.startsWith("activity/achieve/")) {
             return fail(0, "this activity gives no free VIP here");
         }

@@ -52,7 +52,7 @@ public class PaymentFragmentTest {
     }
 
     /** The launch as the splash leaves it: the device registered with the server, then Home. */
-    static MainActivity home() throws InterruptedException {
+    public static MainActivity home() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
