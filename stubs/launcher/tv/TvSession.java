@@ -4,7 +4,8 @@
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
- * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key), js
+ * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
+ * open JSON|URI (another app starts the launcher activity with the extra "data", or with that deep-link URI), js
  * INTERFACE.METHOD [ARG...] (a call from the shown web page's script to an interface the app added).
  * Services the app starts are created and run as the system would.
  */
@@ -50,10 +51,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class,
-        Devices.WebEngine.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Devices.DongleConnection.class,
+        Devices.EffectEqualizer.class, Devices.EffectBassBoost.class, Devices.WebEngine.class})
 public class TvSession {
     private Activity current;
+    private final Map<String, org.robolectric.android.controller.ActivityController<? extends Activity>> live = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -94,6 +96,13 @@ public class TvSession {
             } else if (line.startsWith("shot ")) {
                 shot(line.substring(5).trim());
                 continue;
+            } else if (line.startsWith("open ")) {
+                String arg = line.substring(5).trim();
+                Intent open = new Intent(Intent.ACTION_MAIN).setClassName(info.packageName, info.name);
+                if (arg.startsWith("{")) open.putExtra("data", arg);
+                else open.setData(android.net.Uri.parse(arg));
+                current = start(Class.forName(info.name).asSubclass(Activity.class), open);
+                settle(1);
             } else if (line.startsWith("js ")) {
                 if (!callPage(line.substring(3).trim().split(" "))) {
                     System.out.println("? js INTERFACE.METHOD [ARG...] (a call from the shown web page's script)");
@@ -193,8 +202,17 @@ public class TvSession {
         return found.isEmpty() ? null : found.get(0).activityInfo;
     }
 
-    private static Activity start(Class<? extends Activity> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    /** Starts an activity; one whose manifest entry is singleTask and that still runs gets the intent instead. */
+    private Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends Activity> running = live.get(cls.getName());
+        if (running != null && !running.get().isDestroyed() && RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), cls), 0)
+                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return running.pause().newIntent(intent).resume().get();
+        }
+        running = Robolectric.buildActivity(cls, intent).setup();
+        live.put(cls.getName(), running);
+        return running.get();
     }
 
     private static Integer keyCode(String key) {
@@ -218,21 +236,25 @@ public class TvSession {
         KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0);
         Dialog dialog = topDialog();
-        boolean taken = dialog != null ? dialog.dispatchKeyEvent(down) : current.dispatchKeyEvent(down);
-        if (!taken) navigate((dialog != null ? dialog.getWindow() : current.getWindow()).getDecorView(), code);
-        if (dialog != null) dialog.dispatchKeyEvent(up); else current.dispatchKeyEvent(up);
+        boolean handled;
+        if (dialog != null) {
+            handled = dialog.dispatchKeyEvent(down);
+            dialog.dispatchKeyEvent(up);
+        } else {
+            handled = current.dispatchKeyEvent(down);
+            current.dispatchKeyEvent(up);
+        }
+        if (!handled) moveFocus(code, dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView());
     }
 
-    /** What the device's input queue does with an arrow key that no view took: it moves the focus that way. */
-    private static void navigate(View root, int code) {
-        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN
-                ? View.FOCUS_DOWN : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
-                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+    /** An arrow key nothing handled moves the focus to the next view that way, as the window system does. */
+    private static void moveFocus(int code, View root) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         View focused = root.findFocus();
-        if (direction == 0 || focused == null) return;
-        View next = focused.focusSearch(direction);
+        View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
         if (next != null && next != focused && next.requestFocus(direction)) return;
-        root.dispatchUnhandledMove(focused, direction);
+        if (focused != null && direction != 0) root.dispatchUnhandledMove(focused, direction);
     }
 
     /** Lets time pass on the main looper while background threads (network) answer, and follows activity starts. */
@@ -248,6 +270,8 @@ public class TvSession {
                     current = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 } catch (ClassNotFoundException e) {
                     System.out.println("! no such activity: " + next.getComponent().getClassName());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         } while (System.currentTimeMillis() < end);
