@@ -72,6 +72,10 @@ final class Backend {
     private final String mediaEtag;
     private final Random random = new Random();
     private Device current;
+    /** Set by the admin: the catalogue's app update is published, and the status every request then meets (0 = served). */
+    private boolean released;
+    private int deviceBlock;
+    private final byte[] updateApk;
     private String fitnessBoundUser;
     private int counter;
     private int trackEvents;
@@ -80,6 +84,17 @@ final class Backend {
         this.catalogue = catalogue;
         this.media = Catalogue.file("placeholder.mp4");
         this.mediaEtag = md5(media);
+        this.updateApk = apk(catalogue.root.getJSONObject("appUpdate").getString("version"));
+    }
+
+    /** The update's package: a zip (as an APK is) whose one entry names the version. */
+    private static byte[] apk(String version) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+            zip.write(version.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
     }
 
     // ---- envelopes ----
@@ -112,7 +127,7 @@ final class Backend {
     private static Object absolute(Object value, String base) {
         if (value instanceof String) {
             String s = (String) value;
-            return s.matches("^(img|media|qr|share|html)/.*") ? base + "ott/" + s : s;
+            return s.matches("^(img|media|apk|qr|share|html)/.*") ? base + "ott/" + s : s;
         }
         if (value instanceof Map) {
             JSONObject o = new JSONObject(true);
@@ -264,6 +279,9 @@ final class Backend {
 
     private Object route(Request r) {
         User u = user(r);
+        if (deviceBlock != 0 && !r.path.startsWith("admin") && !r.path.startsWith("img/") && !r.path.startsWith("media/")) {
+            return fail(deviceBlock, "This device has been disabled (status " + deviceBlock + ")");
+        }
         switch (r.path) {
             // start-up and device
             case "dns/v2/point":
@@ -318,6 +336,13 @@ final class Backend {
                     JSONObject launch = (JSONObject) config.getJSONObject("launch_page").clone();
                     launch.put("videoFileMD5", mediaEtag);
                     config.put("launch_page", launch);
+                }
+                if (released) {
+                    JSONObject update = (JSONObject) catalogue.root.getJSONObject("appUpdate").clone();
+                    update.put("fileMd5", md5(updateApk));
+                    update.put("fileSize", updateApk.length);
+                    update.put("downloadAddress", "apk/update-" + update.getString("version") + ".apk");
+                    config.put("app_update", update);
                 }
                 if (current != null && current.player.containsKey("videoCodec")) {
                     config.put("h265", "2".equals(current.player.get("videoCodec")));
@@ -386,9 +411,17 @@ final class Backend {
             case "admin":
                 return Reply.text(200, "POST /admin/scan?uuid=<uuid>[&nickName=<name>|&user=<user uuid>]: a login, mix or band QR code counts as scanned\n"
                         + "GET /admin/codes: the QR codes issued so far\nGET /admin/state: devices, users and what the app reported\n"
+                        + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
+                        + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
                 return state();
+            case "admin/release":
+                released = !"0".equals(r.param("on"));
+                return Reply.text(200, released ? "config now carries the app update; push {\"fun\":2} asks the box to check\n" : "no update offered\n");
+            case "admin/device":
+                deviceBlock = r.intParam("status", 0);
+                return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {
@@ -700,6 +733,9 @@ final class Backend {
         }
         if (path.startsWith("media/")) {
             return mediaReply(r);
+        }
+        if (path.startsWith("apk/")) {
+            return new Reply(200, "application/vnd.android.package-archive", updateApk);
         }
         if (path.startsWith("img/")) {
             return new Reply(200, "image/png", image(path));

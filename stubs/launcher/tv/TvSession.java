@@ -54,6 +54,7 @@ public class TvSession {
     private Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -84,6 +85,10 @@ public class TvSession {
             if (line.equals("quit")) break;
             if (line.equals("blemic")) {
                 Devices.connectBleMic();
+            } else if (line.equals("hdmi")) {
+                org.robolectric.shadows.ShadowDisplayManager.addDisplay("w960dp-h540dp-land-xhdpi");
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED"));
+                settle(1);
             } else if (line.equals("dongle")) {
                 Devices.attachDongle(RuntimeEnvironment.getApplication());
                 settle(5);
@@ -225,7 +230,7 @@ public class TvSession {
     private static Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && !(shown.get(i) instanceof android.app.Presentation)) return shown.get(i);
         }
         return null;
     }
@@ -239,6 +244,19 @@ public class TvSession {
         View focused = root.findFocus();
         out.append("  focus: ").append(focused == null ? "-" : describe(focused)).append('\n');
         texts(root, out);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            String text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+            out.append("  [toast] ").append(text != null ? text : "").append('\n');
+            if (toast.getView() != null) texts(toast.getView(), out);
+        }
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.Presentation && shown.isShowing()) {
+                out.append("  [second screen]\n");
+                texts(shown.getWindow().getDecorView(), out);
+            }
+        }
         System.out.print(out);
         System.out.flush();
     }

@@ -62,10 +62,14 @@ public class CubeFocusGridView extends GridView {
 
     /**
      * In a vertical scrolling parent (unspecified height) every row is laid out, so the parent
-     * scrolls the rows instead of the grid showing only the first.
+     * scrolls the rows instead of the grid showing only the first. In a horizontal one (unspecified
+     * width) the grid takes the width its owner sets for the row of columns.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED && getLayoutParams() != null && getLayoutParams().width > 0) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(getLayoutParams().width, MeasureSpec.EXACTLY);
+        }
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
         }
