@@ -1,6 +1,11 @@
 package cn.calnovo.karaoke.box.push;
 
+import android.content.Context;
 import android.content.Intent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,16 +15,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.consts.Preference;
+import cn.calnovo.karaoke.box.miniprogram.PushFilter;
+import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
+import cn.calnovo.karaoke.box.model.event.EventToast;
 import cn.calnovo.karaoke.box.model.net.ConfigBean;
+import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.service.UmengPushIntentService;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.APPUtils;
+import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +94,76 @@ public class PushDispatcherTest {
     private static boolean isCurrent(String serialNo) {
         return PlayerManager.getInstance().getCurrentMusicInfo() != null
                 && serialNo.equals(PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo());
+    }
+
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void onKey(EventKeyFunction event) {
+        events.add("key " + event.keyFunctionCode);
+    }
+
+    @Subscribe
+    public void onToast(EventToast event) {
+        events.add(event);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** Device filter, de-duplication, the acknowledgement to push/ack and the fun-code branches. */
+    @Test
+    public void dispatcherFiltersAcknowledgesAndMapsFunctions() throws Exception {
+        EventBus.getDefault().register(this);
+        DeviceInfo.getInstance().getDeviceInfo().deviceId = "DEV-1";
+        PushDispatcher dispatcher = new PushDispatcher();
+        Context context = RuntimeEnvironment.getApplication();
+
+        dispatcher.handlePush(context, "{\"fun\":7,\"deviceId\":\"OTHER\",\"messageId\":\"m1\"}");
+        assertEquals(Collections.emptyList(), events); // for another device
+        dispatcher.handlePush(context, "{\"fun\":7,\"deviceId\":\"DEV-1\",\"messageId\":\"m1\",\"ack\":true,\"target\":\"t\"}");
+        dispatcher.handlePush(context, "{\"fun\":7,\"deviceId\":\"DEV-1\",\"messageId\":\"m1\",\"ack\":true}");
+        assertEquals(Collections.singletonList("key 5"), events); // the repeat is dropped
+        assertTrue(LocalBackend.await(() -> serverState().contains("\"messageId\":\"m1\""), 5000));
+
+        events.clear();
+        dispatcher.handlePush(context, "{\"fun\":8}");
+        dispatcher.handlePush(context, "{\"fun\":14,\"target\":{\"model\":\"musicControl\",\"function\":3}}");
+        dispatcher.handlePush(context, "{\"fun\":14,\"target\":{\"model\":\"control\",\"function\":0}}");
+        dispatcher.handlePush(context, "{\"fun\":14,\"target\":{\"model\":\"control\",\"function\":31}}");
+        dispatcher.handlePush(context, "{\"target\":\"no fun\",\"ack\":true,\"messageId\":\"m2\"}");
+        assertEquals(Arrays.asList("key 1", "key 2", "key 29"), events);
+        assertEquals("1", PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR, "0"));
+
+        events.clear();
+        dispatcher.handlePush(context, "{\"fun\":99}");
+        assertEquals(1, events.size()); // an unknown function asks for an update
+        assertEquals(R.string.notice_need_update_to_use, ((EventToast) events.get(0)).getMsgId());
+        LocalBackend.await(() -> false, 500);
+        assertFalse(serverState().contains("m2")); // no fun: no acknowledgement
+    }
+
+    /** Umeng pushes carry the command in the message's custom field; LAN and own pushes carry it as the body. */
+    @Test
+    public void umengAndLanPushesReachTheDispatcher() {
+        EventBus.getDefault().register(this);
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(UmengPushIntentService.class, new Intent(context, UmengPushIntentService.class)
+                .putExtra("from", 0).putExtra("body", "{\"title\":\"t\",\"custom\":\"{\\\"fun\\\":7}\"}"))
+                .create().startCommand(0, 1);
+        Robolectric.buildService(UmengPushIntentService.class, new Intent(context, UmengPushIntentService.class)
+                .putExtra("from", 1).putExtra("body", "{\"fun\":8}")).create().startCommand(0, 2);
+        assertEquals(Arrays.asList("key 5", "key 1"), events);
+        assertFalse(PushFilter.accept("just a notice"));
+    }
+
+    private static String serverState() {
+        try (java.io.InputStream in = new URL(System.getProperty("karaoke.server") + "admin/state").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
