@@ -2,6 +2,7 @@ package cn.calnovo.karaoke.box.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,28 +28,38 @@ import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.fragment.CommonEpgFragment;
 import cn.calnovo.karaoke.box.fragment.HomeFragment;
 import cn.calnovo.karaoke.box.fragment.MusicCategoryFragment;
+import cn.calnovo.karaoke.box.fragment.MusicListPlayFragment;
 import cn.calnovo.karaoke.box.fragment.PaymentFragment;
+import cn.calnovo.karaoke.box.fragment.PlayerFragment;
 import cn.calnovo.karaoke.box.model.dao.TablePlayList;
 import cn.calnovo.karaoke.box.model.event.EventAddPlayList;
 import cn.calnovo.karaoke.box.model.event.EventCacheComplete;
 import cn.calnovo.karaoke.box.model.event.EventCleanPlayList;
+import cn.calnovo.karaoke.box.model.event.EventAmbienceConfirm;
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
+import cn.calnovo.karaoke.box.model.event.EventMediaStatus;
+import cn.calnovo.karaoke.box.model.event.EventPayment;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
+import cn.calnovo.karaoke.box.model.event.EventUserInfo;
 import cn.calnovo.karaoke.box.model.event.EventUserOffline;
 import cn.calnovo.karaoke.box.model.net.KaraokeError;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
+import cn.calnovo.karaoke.box.player.advise.PlayModel;
+import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.service.MainService;
 import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import com.common.util.digest.Md5Util;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
+import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +86,7 @@ public class MainActivityTest {
         UserInfoManager.getInstance().updateUser(user);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         LocalBackend.await(() -> false, 2000);
+        UserInfoManager.getInstance().updateUser(user); // as it was, whatever the start-up's user/info said
         return controller.get();
     }
 
@@ -102,7 +114,7 @@ public class MainActivityTest {
     public void aSignedOutOrderMeetsTheLoginPromptAndASignedInNonMemberOrdersWithinTheQuota() throws Exception {
         start(null, null);
         EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song("100001")));
-        assertTrue(LocalBackend.await(() -> shows(ShadowDialog.getLatestDialog(), "not a VIP"), 5000));
+        assertTrue(LocalBackend.await(() -> dialogShows("not a VIP"), 5000));
         assertTrue(NormalPlayQueue.getInstance().getPlayList().isEmpty());
 
         UserInfoManager.getInstance().updateUser(user(0));
@@ -153,7 +165,7 @@ public class MainActivityTest {
         NormalPlayQueue.getInstance().onInfoInserted(song("100003"));
         EventBus.getDefault().post(error(4006));
         assertTrue(NormalPlayQueue.getInstance().getPlayList().isEmpty());
-        assertTrue(LocalBackend.await(() -> shows(ShadowDialog.getLatestDialog(), "not a VIP"), 3000));
+        assertTrue(LocalBackend.await(() -> dialogShows("not a VIP"), 3000));
         assertFalse("0".equals(PreferenceStore.getInstance().getString("pending_music_timestamp", "0")));
     }
 
@@ -182,10 +194,12 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7, 5000));
     }
 
-    /** Forced offline (A9): the user is signed out, fetched again, and told. */
+    /** Login and payment routing (A9): a signed-in user's payment request opens payment; forced offline signs the user out and fetches the user again. */
     @Test
-    public void forcedOfflineSignsTheUserOut() throws Exception {
-        start(null, user(0));
+    public void paymentRoutingAndForcedOffline() throws Exception {
+        MainActivity main = start(null, user(0));
+        EventBus.getDefault().post(new EventPayment(1));
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
         EventBus.getDefault().post(new EventUserOffline());
         assertFalse(UserInfoManager.getInstance().isLoggedIn());
@@ -214,9 +228,98 @@ public class MainActivityTest {
         start(null, user(1));
         EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L2", "singleGroup1", 20));
         assertTrue(LocalBackend.await(() -> SQLite.select().from(TablePlayList.class).queryList().size() == 7, 5000));
+        LocalBackend.await(() -> false, 2100); // a clean within 2 s of the last one is dropped
         EventBus.getDefault().post(new EventCleanPlayList());
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty()
                 && SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 3000));
+    }
+
+    /** The pending jump (A10): a musicAdd kept from the launch replays once the login's user fetch arrives, opening the player. */
+    @Test
+    public void aPendingJumpReplaysAfterTheLogin() throws Exception {
+        PreferenceStore.getInstance().putString("pending_music_jump_data", "{\"version\":0,\"function\":\"musicAdd\",\"data\":{\"id\":\"L1\"}}");
+        PreferenceStore.getInstance().putString("pending_music_timestamp", String.valueOf(System.currentTimeMillis()));
+        MainActivity main = start(null, user(1)); // only tests may make a user a member
+        EventBus.getDefault().post(new EventUserInfo(20, "USER_GET_USER_INFO_BY_LIMITE"));
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PlayerFragment, 5000));
+        assertEquals("", PreferenceStore.getInstance().getString("pending_music_jump_data", ""));
+    }
+
+    /** The activation prompt (A20, key 38): "Activate now" opens payment. */
+    @Test
+    public void theActivationPromptLeadsToPayment() throws Exception {
+        MainActivity main = start(null, user(0));
+        EventBus.getDefault().post(new EventKeyFunction(38));
+        assertTrue(LocalBackend.await(() -> dialogShows("Activate your free VIP now?"), 3000));
+        inDialogs("Activate now").performClick();
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+    }
+
+    /** The ambience confirm (A21): a member's OK opens the chosen rank's song list. */
+    @Test
+    public void confirmingAmbienceOpensItsRank() throws Exception {
+        MainActivity main = start(null, user(1)); // only tests may make a user a member
+        AmbienceManager.saveAmbienceRank(1, "L4", "对唱精选");
+        EventBus.getDefault().post(new EventAmbienceConfirm());
+        assertTrue(LocalBackend.await(() -> dialogShows("确定进入氛围模式"), 3000));
+        inDialogs("OK").performClick();
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicListPlayFragment, 3000));
+        AmbienceManager.saveSelection(0, null);
+    }
+
+    /** The carousel limit (A11): after two rounds a non-member's next song stops with the membership dialog. */
+    @Test
+    public void aNonMembersCarouselStopsAfterTwoRounds() throws Exception {
+        start(null, null);
+        LoopPlayQueue.getInstance().loopCount = 2;
+        assertNull(LoopPlayQueue.getInstance().next(PlayModel.ORDER));
+        assertTrue(LocalBackend.await(() -> dialogShows("轮播歌曲已播放完毕"), 3000));
+        LoopPlayQueue.getInstance().loopCount = 0;
+    }
+
+    /** A failed media check (A8) shows its notice on the player. */
+    @Test
+    public void aFailedMediaCheckIsShownOnThePlayer() throws Exception {
+        MainActivity main = start(null, null);
+        EventBus.getDefault().post(new EventMediaStatus(0));
+        assertTrue(LocalBackend.await(() -> contains(main.getWindow().getDecorView(), "This song is not available"), 3000));
+    }
+
+    /** Back at Home (A28) asks before exiting; KEYCODE_N (A31) asks for the overlay permission. */
+    @Test
+    public void backAtHomeAsksBeforeExitingAndKeyNAsksForTheOverlay() throws Exception {
+        MainActivity main = start(null, null);
+        for (int i = 0; i < 2; i++) { // the first Back takes Home's focus up to its tabs
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            LocalBackend.await(() -> false, 300);
+        }
+        assertTrue(LocalBackend.await(() -> dialogShows("Exit the karaoke app?"), 3000));
+        main.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
+        boolean overlay = false;
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            overlay |= android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(started.getAction());
+        }
+        assertTrue(overlay);
+    }
+
+    private static View inDialogs(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static String serverState() {
@@ -233,8 +336,11 @@ public class MainActivityTest {
         return toast != null && toast.getView() != null && contains(toast.getView(), text);
     }
 
-    private static boolean shows(Dialog dialog, String text) {
-        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+    private static boolean dialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) return true;
+        }
+        return false;
     }
 
     private static boolean contains(View view, String text) {
