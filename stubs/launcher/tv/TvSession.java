@@ -178,6 +178,11 @@ public class TvSession {
         }
         running = Robolectric.buildActivity(cls, intent).setup();
         live.put(cls.getName(), running);
+        // The connectivity broadcast is sticky: a receiver the new activity registered for it gets the current network.
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
         return running.get();
     }
 
