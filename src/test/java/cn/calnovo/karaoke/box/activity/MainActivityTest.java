@@ -186,12 +186,13 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> toastShows("Too fast"), 1000));
     }
 
-    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server. */
+    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server, which gets the queue reported (A12). */
     @Test
     public void aMemberAddsAWholePlayList() throws Exception {
         start(null, user(1)); // only tests may make a user a member
         EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L1", "singleGroup1", 20));
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7, 5000));
+        assertTrue(LocalBackend.await(() -> serverState().matches("(?s).*songChoosed.*100027.*"), 3000));
     }
 
     /** Login and payment routing (A9): a signed-in user's payment request opens payment; forced offline signs the user out and fetches the user again. */
