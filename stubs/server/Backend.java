@@ -48,6 +48,8 @@ final class Backend {
         long registerTime = System.currentTimeMillis();
         final Map<String, Long> favourites = new LinkedHashMap<>();
         final Set<String> dislikes = new LinkedHashSet<>();
+        /** Purchase records (order/list): billing never completes a payment, so nothing here adds one. */
+        final List<JSONObject> orders = new ArrayList<>();
     }
 
     /** A QR code issued by the server: kind login, mix (login and pay), pay or fitness. */
@@ -287,7 +289,6 @@ final class Backend {
             case "device/bindToken":
             case "device/auth/extend":
             case "ossToken/ossUpload":
-            case "order/clear":
             case "message/deleteMsg":
                 return ok("ok");
             case "device/bootConfig": {
@@ -423,7 +424,12 @@ final class Backend {
             case "recharge/doRecharge":
                 return fail(0, "the recharge card is not valid");
             case "order/list":
-                return ok(Catalogue.page(Collections.emptyList(), r.intParam("currentPage", 1), r.intParam("pageSize", 0)));
+                return ok(Catalogue.page(u == null ? Collections.emptyList() : u.orders, r.intParam("currentPage", 1), r.intParam("pageSize", 0)));
+            case "order/clear":
+                if (u != null) {
+                    u.orders.clear();
+                }
+                return ok("ok");
             case "qrcode/background":
                 return ok(obj("bgimgUrl", "img/pay-fullscreen.png", "qrCodeUrl", "qr/pay",
                         "bgimgCoordinate", obj("x", 0, "y", 0, "w", 1920, "h", 1080),
