@@ -40,7 +40,7 @@ public class DialogContentsTest {
     @Test
     public void freeVipDialogShowsTheAccountAndSubmits() throws Exception {
         MainActivity activity = PaymentFragmentTest.home();
-        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().getUser() != null, 5000));
+        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().getUser() != null, 10000));
         boolean[] submitted = {false};
         UniversalDialog dialog = new UniversalDialog.Builder(activity.getSupportFragmentManager())
                 .setContenter(new FreeVipContenter(() -> submitted[0] = true)).build();

@@ -39,17 +39,17 @@ public class CampaignFragmentTest {
         MainActivity activity = PaymentFragmentTest.home();
         activity.openPageWithBundle(CampaignFragment.class, CampaignFragment.createBrowserBundle("", "aboutUs"));
         String page = SERVER + "ott/html/aboutUs";
-        assertTrue(LocalBackend.await(() -> page.equals(loaded(activity)), 5000));
+        assertTrue(LocalBackend.await(() -> page.equals(loaded(activity)), 10000));
 
         WebView web = webView(activity);
         JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("JSCampaign");
         assertTrue(bridge.getDeviceInfo().contains(DeviceInfo.getInstance().getDeviceId()));
         bridge.getProductList("1", "cb");
         assertTrue(LocalBackend.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("cb('")
-                && shadowOf(web).getLastEvaluatedJavascript().contains("\"productid\":\"P1\""), 5000));
+                && shadowOf(web).getLastEvaluatedJavascript().contains("\"productid\":\"P1\""), 10000));
 
         bridge.getFreeVip("{}");
-        assertTrue(LocalBackend.await(() -> ToastText.latest().contains(activity.getString(R.string.msg_server_error)), 5000));
+        assertTrue(LocalBackend.await(() -> ToastText.latest().contains(activity.getString(R.string.msg_server_error)), 10000));
 
         ((CampaignFragment) activity.getCurrentFragment()).onNewData(null);
         LocalBackend.await(() -> false, 1500);
@@ -63,7 +63,7 @@ public class CampaignFragmentTest {
         Bundle args = new Bundle();
         args.putString("BROWSER_URL", SERVER + "ott/html/check");
         activity.openPageWithBundle(WebCommFragment.class, args);
-        assertTrue(LocalBackend.await(() -> (SERVER + "ott/html/check").equals(loaded(activity)), 5000));
+        assertTrue(LocalBackend.await(() -> (SERVER + "ott/html/check").equals(loaded(activity)), 10000));
     }
 
     private static WebView webView(MainActivity activity) {

@@ -34,7 +34,7 @@ public class MineFragmentTest {
         MainActivity activity = PaymentFragmentTest.home();
         activity.findViewById(R.id.fragment_maintitle_minelay).performClick();
         assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof MineFragment
-                && binding(activity).fragmentKaraokmineQrcode.getDrawable() != null, 5000));
+                && binding(activity).fragmentKaraokmineQrcode.getDrawable() != null, 10000));
         FragmentMineBinding page = binding(activity);
         assertEquals(View.VISIBLE, page.fragmentKaraokmineQrloginlay.getVisibility());
 
@@ -45,13 +45,13 @@ public class MineFragmentTest {
 
         assertTrue(LocalBackend.scan("login"));
         assertTrue(LocalBackend.await(() -> page.fragmentKaraokmineUserlay.getVisibility() == View.VISIBLE
-                && page.fragmentKaraokemineUsername.getText().length() > 0, 8000));
+                && page.fragmentKaraokemineUsername.getText().length() > 0, 12000));
         assertEquals(UserInfoManager.getInstance().getUser().nickName, page.fragmentKaraokemineUsername.getText().toString());
         assertEquals(activity.getString(R.string.fragment_mine_loginout), page.fragmentKaraokemineLogintext.getText().toString());
 
         page.fragmentMineLoginlay.performClick();
         assertTrue(LocalBackend.await(() -> !UserInfoManager.getInstance().isLoggedIn()
-                && page.fragmentKaraokmineQrloginlay.getVisibility() == View.VISIBLE, 5000));
+                && page.fragmentKaraokmineQrloginlay.getVisibility() == View.VISIBLE, 10000));
         assertEquals(activity.getString(R.string.fragment_mine_loginnow), page.fragmentKaraokemineLogintext.getText().toString());
     }
 

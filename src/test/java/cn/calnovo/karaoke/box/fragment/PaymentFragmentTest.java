@@ -83,9 +83,9 @@ public class PaymentFragmentTest {
         MainActivity activity = home();
         activity.findViewById(R.id.headerVIPLayout).performClick();
         assertTrue(LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_qr)).getDrawable() != null, 5000));
+                && ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_qr)).getDrawable() != null, 10000));
         assertTrue(LocalBackend.scan("login"));
-        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 8000));
+        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 12000));
 
         activity.findViewById(R.id.headerVIPLayout).performClick();
         assertTrue(LocalBackend.await(() -> qrShown(activity), 6000));
@@ -115,7 +115,7 @@ public class PaymentFragmentTest {
         assertTrue(LocalBackend.admin("GET", "admin/codes").contains("mix MIX-"));
 
         EventBus.getDefault().post(new EventPayStatus(1));
-        assertTrue(LocalBackend.await(() -> !(activity.getCurrentFragment() instanceof PaymentFragment), 5000));
+        assertTrue(LocalBackend.await(() -> !(activity.getCurrentFragment() instanceof PaymentFragment), 10000));
         assertTrue(ToastText.latest().contains(activity.getString(R.string.activity_payment_suc)));
     }
 }

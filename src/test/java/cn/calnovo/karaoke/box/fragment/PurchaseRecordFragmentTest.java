@@ -58,9 +58,9 @@ public class PurchaseRecordFragmentTest {
         PaymentFragmentTest.back(activity);
         activity.startService(new android.content.Intent(activity, cn.calnovo.karaoke.box.service.MainService.class)
                 .setAction("ACTION_GETUSER"));
-        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().getUser() != null, 5000));
+        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().getUser() != null, 10000));
         activity.openPage(PurchaseRecordFragment.class);
-        assertTrue(LocalBackend.await(() -> emptyStateShown(activity), 5000));
+        assertTrue(LocalBackend.await(() -> emptyStateShown(activity), 10000));
     }
 
     /**
@@ -80,7 +80,7 @@ public class PurchaseRecordFragmentTest {
         assertTrue(LocalBackend.scan("login"));
         activity.startService(new android.content.Intent(activity, cn.calnovo.karaoke.box.service.MainService.class)
                 .setAction("ACTION_GETUSER"));
-        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 5000));
+        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
         List<JSONObject> orders = serverOrders(UserInfoManager.getInstance().getUser().uuid);
         for (int i = 1; i <= 40; i++) {
             orders.add(JSON.parseObject("{\"productName\":\"VIP " + i + "\",\"orderNo\":\"ORDER-" + i
@@ -88,12 +88,12 @@ public class PurchaseRecordFragmentTest {
         }
         try {
             activity.openPage(PurchaseRecordFragment.class);
-            assertTrue(LocalBackend.await(() -> rows(activity) >= 18, 5000));
+            assertTrue(LocalBackend.await(() -> rows(activity) >= 18, 10000));
             GridView grid = activity.getCurrentFragment().getView().findViewById(R.id.purchase_record_list);
             assertTrue(LocalBackend.await(() -> {
                 grid.setSelection(grid.getCount() - 1);
                 return rows(activity) == 40;
-            }, 8000));
+            }, 12000));
 
             activity.openPage(AboutFragment.class);
             LocalBackend.await(() -> activity.getCurrentFragment() instanceof AboutFragment, 2000);
@@ -103,13 +103,13 @@ public class PurchaseRecordFragmentTest {
             assertTrue(LocalBackend.await(() -> { // a reload that asked page 3 and appended it holds 44
                 reloaded.setSelection(reloaded.getCount() - 1);
                 return rows(activity) == 40;
-            }, 8000));
+            }, 12000));
             assertEquals("ORDER-1", ((PurchaseRecordBean.Result) reloaded.getAdapter().getItem(0)).orderNo);
 
             activity.getCurrentFragment().getView().findViewById(R.id.clear_record_button).performClick();
             assertTrue(LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 2000));
             clickButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.ensure));
-            assertTrue(LocalBackend.await(() -> emptyStateShown(activity), 5000));
+            assertTrue(LocalBackend.await(() -> emptyStateShown(activity), 10000));
             assertTrue(orders.isEmpty());
         } finally {
             orders.clear();

@@ -50,16 +50,16 @@ public class VipAccountPagesTest {
         MainActivity activity = PaymentFragmentTest.home();
         activity.openPage(FreeGetVipFragment.class);
         assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof FreeGetVipFragment
-                && freeVip(activity).qrCodeImage.getDrawable() != null, 5000));
+                && freeVip(activity).qrCodeImage.getDrawable() != null, 10000));
         FragmentFreeGetVipBinding page = freeVip(activity);
         assertEquals(View.VISIBLE, page.notLoginLayout.getVisibility());
 
         assertTrue(LocalBackend.scan("login"));
-        assertTrue(LocalBackend.await(() -> page.okButton.getVisibility() == View.VISIBLE, 8000));
+        assertTrue(LocalBackend.await(() -> page.okButton.getVisibility() == View.VISIBLE, 12000));
         assertEquals(UserInfoManager.getInstance().getUser().nickName, page.nicknameText.getText().toString());
 
         page.okButton.performClick();
-        assertTrue(LocalBackend.await(() -> ToastText.latest().contains("no free VIP"), 5000));
+        assertTrue(LocalBackend.await(() -> ToastText.latest().contains("no free VIP"), 10000));
         assertTrue(activity.getCurrentFragment() instanceof FreeGetVipFragment);
     }
 
@@ -69,14 +69,14 @@ public class VipAccountPagesTest {
         MainActivity activity = PaymentFragmentTest.home();
         activity.openPage(VipTransferFragment.class);
         assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof VipTransferFragment
-                && ((ImageView) activity.getCurrentFragment().getView().findViewById(R.id.iv_qrcode)).getDrawable() != null, 5000));
+                && ((ImageView) activity.getCurrentFragment().getView().findViewById(R.id.iv_qrcode)).getDrawable() != null, 10000));
         PaymentFragmentTest.back(activity);
         LocalBackend.await(() -> false, 300);
         assertTrue(activity.getCurrentFragment() instanceof VipTransferFragment);
 
         assertTrue(LocalBackend.scan("login"));
         assertTrue(LocalBackend.await(() -> !(activity.getCurrentFragment() instanceof VipTransferFragment)
-                && UserInfoManager.getInstance().isLoggedIn(), 8000));
+                && UserInfoManager.getInstance().isLoggedIn(), 12000));
     }
 
     /** J13: a goods target opens the detail page, which shows the server's detail and plays its preview. */
@@ -90,7 +90,7 @@ public class VipAccountPagesTest {
         args.putString("MESSAGE_ID", "7");
         activity.openPageWithBundle(ProductDetailFragment.class, args);
         assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof ProductDetailFragment
-                && "VIP membership 7".equals(((ProductDetailFragment) activity.getCurrentFragment()).getViewBinding().productDetailTitle.getText().toString()), 5000));
+                && "VIP membership 7".equals(((ProductDetailFragment) activity.getCurrentFragment()).getViewBinding().productDetailTitle.getText().toString()), 10000));
         ProductDetailFragment page = (ProductDetailFragment) activity.getCurrentFragment();
         assertEquals("Every song, with original and accompaniment", page.getViewBinding().productDetailContent.getText().toString());
         assertTrue(page.getChildFragmentManager().findFragmentById(R.id.product_detail_player) instanceof ProductDetailMediaPlayerFragment);

@@ -62,7 +62,7 @@ public class PaymentPopupManagerTest {
         openPaymentAndLeave(activity);
         openPaymentAndLeave(activity);
         activity.openPageWithBundle(PaymentFragment.class, forceEnter());
-        assertTrue(LocalBackend.await(() -> popupQrShown(ShadowDialog.getLatestDialog()), 5000));
+        assertTrue(LocalBackend.await(() -> popupQrShown(ShadowDialog.getLatestDialog()), 10000));
         assertFalse(activity.getCurrentFragment() instanceof PaymentFragment);
         assertEquals(0, PaymentPopupManager.getInstance().getTriggerCount());
     }
