@@ -94,7 +94,8 @@ public final class Devices {
     }
 
     private static ShadowMediaPlayer.MediaInfo localAudio(DataSource source) {
-        File file = new File(String.valueOf(ReflectionHelpers.getField(source, "dataSource")));
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        File file = new File(path);
         return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0) : null;
     }
 
