@@ -1,0 +1,128 @@
+package cn.calnovo.karaoke.box.fragment;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.consts.Preference;
+import cn.calnovo.karaoke.box.model.lang.SetEntity;
+import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.utils.APPUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10, J10/J11: the settings grid opened from Home's Settings button, and the network-check page. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class SettingsFragmentTest {
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    /** Decoder: the choice is saved and becomes the player type; System settings opens Android's; heart rate meets a non-member with the VIP notice. */
+    @Test
+    public void theTilesDoTheirActions() throws Exception {
+        GridView grid = openSettings();
+
+        click(grid, R.string.activity_set_text_decoder);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_decode_set_common_ijk).performClick();
+        button(dialog.getWindow().getDecorView(), "OK").performClick();
+        assertTrue(LocalBackend.await(() -> "2".equals(PreferenceStore.getInstance().getString(Preference.USER_DECODE_MODE, "0")), 5000));
+        assertEquals(2, APPUtils.getPlayerType(activity));
+
+        click(grid, R.string.activity_set_text_system);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_SETTINGS, started.getAction());
+
+        click(grid, R.string.activity_set_text_heart_rate_detection);
+        assertTrue(LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You are not a VIP yet. Open VIP to sing every song.") != null, 3000));
+    }
+
+    /** Five quick Downs turn the HTTP-DNS switch on and show the network-check tile, which opens the DNS page (J11). */
+    @Test
+    public void fiveQuickDownsRevealTheNetworkCheck() throws Exception {
+        GridView grid = openSettings();
+        String title = activity.getString(R.string.activity_set_text_check_net);
+        assertEquals(-1, position(grid, title));
+        for (int i = 0; i < 5; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        }
+        assertTrue(LocalBackend.await(() -> position(grid, title) >= 0, 2000));
+
+        click(grid, R.string.activity_set_text_check_net);
+        assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof NetworkCheckFragment, 3000));
+        // The DNS tile: the same choice is not saved, another one is.
+        activity.currentFragment.getView().findViewById(R.id.check_dns_layout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog dns = ShadowDialog.getLatestDialog();
+        button(dns.getWindow().getDecorView(), "OK").performClick();
+        assertEquals("0", PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0"));
+        activity.currentFragment.getView().findViewById(R.id.check_dns_layout).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        dns = ShadowDialog.getLatestDialog();
+        dns.findViewById(R.id.dialog_dns_mode_set_baidu).performClick();
+        button(dns.getWindow().getDecorView(), "OK").performClick();
+        assertEquals("2", PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0"));
+    }
+
+    private GridView openSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBackend.await(() -> false, 3000);
+        activity.openPage(SettingsFragment.class);
+        assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof SettingsFragment, 3000));
+        return activity.currentFragment.getView().findViewById(R.id.grid_view);
+    }
+
+    private void click(GridView grid, int titleRes) {
+        int position = position(grid, activity.getString(titleRes));
+        assertTrue(position >= 0);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static int position(GridView grid, String title) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (title.equals(((SetEntity) grid.getAdapter().getItem(i)).title)) return i;
+        }
+        return -1;
+    }
+
+    private static View button(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
