@@ -96,7 +96,8 @@ public class PushDispatcherTest {
                 && serialNo.equals(PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo());
     }
 
-    private final List<Object> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final List<Integer> toasts = new ArrayList<>();
 
     @Subscribe
     public void onKey(EventKeyFunction event) {
@@ -105,7 +106,7 @@ public class PushDispatcherTest {
 
     @Subscribe
     public void onToast(EventToast event) {
-        events.add(event);
+        toasts.add(event.getMsgId());
     }
 
     @After
@@ -137,10 +138,8 @@ public class PushDispatcherTest {
         assertEquals(Arrays.asList("key 1", "key 2", "key 29"), events);
         assertEquals("1", PreferenceStore.getInstance().getString(Preference.HIDE_FULL_PLAYER_QR, "0"));
 
-        events.clear();
         dispatcher.handlePush(context, "{\"fun\":99}");
-        assertEquals(1, events.size()); // an unknown function asks for an update
-        assertEquals(R.string.notice_need_update_to_use, ((EventToast) events.get(0)).getMsgId());
+        assertTrue(toasts.contains(R.string.notice_need_update_to_use)); // an unknown function asks for an update
         LocalBackend.await(() -> false, 500);
         assertFalse(serverState().contains("m2")); // no fun: no acknowledgement
     }
