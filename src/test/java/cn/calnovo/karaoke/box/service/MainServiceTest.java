@@ -1,6 +1,7 @@
 package cn.calnovo.karaoke.box.service;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -20,6 +21,7 @@ import cn.calnovo.karaoke.box.api.ApiUrls;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import cn.calnovo.karaoke.box.model.event.EventDeviceRegistered;
+import cn.calnovo.karaoke.box.model.event.EventInstallState;
 import cn.calnovo.karaoke.box.model.event.EventNetwork;
 import cn.calnovo.karaoke.box.model.event.EventUserInfo;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -37,6 +39,22 @@ public class MainServiceTest {
     @BeforeClass
     public static void server() throws Exception {
         LocalBackend.start();
+    }
+
+    private volatile String installed;
+
+    @Subscribe
+    public void onInstall(EventInstallState event) {
+        installed = event.state + " " + event.packageName;
+    }
+
+    /** Package broadcasts reach no manifest receiver on API 26+: the service registers one at run time (issue 11, J15). */
+    @Test
+    public void anInstalledPackageIsPostedThroughTheRuntimeReceiver() throws Exception {
+        EventBus.getDefault().register(this);
+        Robolectric.buildService(MainService.class).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
+        assertTrue(LocalBackend.await(() -> (Intent.ACTION_PACKAGE_ADDED + " com.example.app").equals(installed), 3000));
     }
 
     @Subscribe
