@@ -2,7 +2,8 @@
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
- * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
+ * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), shot FILE.png,
+ * quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key).
  * Services the app starts are created and run as the system would.
@@ -54,6 +55,7 @@ public class TvSession {
     private Activity current;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Band band;
 
     @Test
     public void run() throws Exception {
@@ -84,6 +86,11 @@ public class TvSession {
             if (line.equals("quit")) break;
             if (line.equals("blemic")) {
                 Devices.connectBleMic();
+            } else if (line.startsWith("band")) {
+                int bpm = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 96;
+                if (band == null) band = new Band(RuntimeEnvironment.getApplication(), bpm);
+                band.bpm = bpm;
+                System.out.println("band in range, " + bpm + " bpm");
             } else if (line.equals("dongle")) {
                 Devices.attachDongle(RuntimeEnvironment.getApplication());
                 settle(5);
@@ -101,7 +108,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | band [BPM] | shot FILE.png | quit");
                     continue;
                 }
                 press(code);
@@ -199,6 +206,7 @@ public class TvSession {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (band != null) band.tick();
             runStartedServices();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {

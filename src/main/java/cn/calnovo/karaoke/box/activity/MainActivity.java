@@ -3061,6 +3061,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
         layoutParams.leftMargin = leftMargin;
         getBinding().activityMainPlayerContainer.setLayoutParams(layoutParams);
         ActivityMainBinding binding = getBinding();
+        boolean changed = fullscreen != isFullscreen;
         if (isFullscreen) {
             binding.activityMainPlayerContainer.bringToFront();
             fullscreen = true;
@@ -3069,6 +3070,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             fullscreen = false;
         }
         restoreDialogIfNeeded();
+        if (changed) {
+            onFullscreenChanged(isFullscreen);
+        }
     }
 
     public boolean isLayoutFullscreen() {
