@@ -59,7 +59,10 @@ public final class Band {
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(newGatt -> gatt = newGatt);
+        shadowOf(device).setGattConnectionInterceptor(newGatt -> {
+            gatt = newGatt;
+            connected = false;
+        });
         byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         // flags; the complete list of 16-bit service UUIDs: 0x180D; the complete local name
         byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (byte) (1 + name.length), 0x09};
