@@ -780,13 +780,13 @@ final class Backend {
             max = Math.max(max, bpm);
         }
         int avg = samples.isEmpty() ? 0 : (int) (sum / samples.size());
-        long duration = fitness.getLongValue("mediaDuration");
-        double minutes = duration / 60000.0;
+        long duration = fitness.getLongValue("mediaDuration"); // seconds
+        double minutes = duration / 60.0;
         double calories = Math.round(minutes * Math.max(avg - 60, 10) * 0.1 * 10) / 10.0;
         String recordId = body.getString("recordId") != null ? body.getString("recordId") : next("SCORE-");
         return obj("recordId", recordId, "score", body.get("score"),
                 "fitness", obj("traceId", fitness.getString("traceId"), "calories", calories, "mediaDuration", duration,
-                        "sampleCount", samples.size(), "heartRateSimulated", !"band".equals(fitness.getString("heartRateSource")),
+                        "sampleCount", samples.size(), "heartRateSimulated", fitness.getIntValue("heartRateSource") != 1, // 1: a band; 2: UDP or mini program
                         "avgBpm", avg, "maxBpm", max, "runMinutesEquivalent", Math.round(calories / 10.0 * 10) / 10.0,
                         "energyTagName", avg >= 120 ? "高能" : avg >= 90 ? "活力" : "轻松", "difficultyLevel", avg >= 120 ? 3 : avg >= 90 ? 2 : 1,
                         "algorithmVersion", "local-1", "recordQrcode", "qr/record?id=" + recordId));

@@ -1,0 +1,96 @@
+package cn.calnovo.karaoke.box.singdancerap;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.consts.Preference;
+import cn.calnovo.karaoke.box.miniprogram.LocalPushHandler;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import tv.Band;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11). */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class HeartRateManagerTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        HeartRateTestSupport.reset();
+    }
+
+    /** J5: the player screen reconnects the remembered band, and its readings are the live heart rate. */
+    @Test
+    public void thePlayerScreenReconnectsTheRememberedBand() throws Exception {
+        Band band = new Band(RuntimeEnvironment.getApplication(), 101);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, Band.ADDRESS);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_NAME, "HR Band");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 101; }, 5000));
+
+    }
+
+    /**
+     * J10, J11: a pushed reading (fun 26) shows as the live heart rate and binds the transfer at the server; -1 unbinds;
+     * a binding with no reading for 10 s is unbound by itself.
+     */
+    @Test
+    public void miniProgramReadingsBindTheTransferAndMinusOneOrSilenceUnbinds() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        LocalBackend.await(() -> false, 1000);
+        push("{\"fun\":26,\"target\":{\"bpm\":88,\"userUuid\":\"MINI-1\"}}");
+        assertTrue(LocalBackend.await(() -> bpm() == 88 && boundAtServer().contains("\"MINI-1\""), 5000));
+        assertEquals(HeartRateDataSource.MINI_PROGRAM, HeartRateManager.peekInstance().getActiveDataSource());
+        assertEquals("MINI-1", PreferenceStore.getInstance().getString(Preference.HEART_RATE_MINI_PROGRAM_USER_UUID, null));
+
+        push("{\"fun\":26,\"target\":\"{\\\"bpm\\\":-1}\"}");
+        assertTrue(LocalBackend.await(() -> !boundAtServer().contains("MINI-1"), 5000));
+
+        push("{\"fun\":26,\"target\":{\"bpm\":90,\"userUuid\":\"MINI-2\"}}");
+        assertTrue(LocalBackend.await(() -> boundAtServer().contains("\"MINI-2\""), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(LocalBackend.await(() -> !boundAtServer().contains("MINI-2"), 5000));
+    }
+
+    private static int bpm() {
+        HeartRateManager manager = HeartRateManager.peekInstance();
+        return manager == null ? 0 : manager.getLiveSnapshot().getHeartRate();
+    }
+
+    private static void push(String json) {
+        LocalPushHandler.getInstance().handlePush(RuntimeEnvironment.getApplication(), json);
+    }
+
+    /** The server's record of the user the transfer is bound to (GET /admin/state). */
+    private static String boundAtServer() {
+        try (InputStream in = new URL(System.getProperty("karaoke.server") + "admin/state").openStream()) {
+            String state = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            int at = state.indexOf("\"fitnessBoundUser\"");
+            return at < 0 ? "" : state.substring(at, Math.min(state.length(), at + 40));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
