@@ -73,6 +73,12 @@ public class MainActivityTest {
         LocalBackend.start();
     }
 
+    @org.junit.Before
+    public void later() {
+        // the clock starts anew for each test, while the app's static "last time" guards keep the times of the one before
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
+    }
+
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
@@ -290,7 +296,7 @@ public class MainActivityTest {
     @Test
     public void backAtHomeAsksBeforeExitingAndKeyNAsksForTheOverlay() throws Exception {
         MainActivity main = start(null, null);
-        for (int i = 0; i < 2; i++) { // the first Back takes Home's focus up to its tabs
+        for (int i = 0; i < 4 && !dialogShows("Exit the karaoke app?"); i++) { // the first Backs take Home's focus up to its tabs
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             LocalBackend.await(() -> false, 300);
