@@ -2,7 +2,8 @@
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
- * mic dongle, Devices), blemic (connect the BLE mic), shot FILE.png, quit;
+ * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), shot FILE.png,
+ * quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
  * open JSON|URI (another app starts the launcher activity with the extra "data", or with that deep-link URI), js
@@ -59,6 +60,7 @@ public class TvSession {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private android.widget.Toast lastToast;
+    private Band band;
 
     @Test
     public void run() throws Exception {
@@ -93,6 +95,11 @@ public class TvSession {
                 org.robolectric.shadows.ShadowDisplayManager.addDisplay("w960dp-h540dp-land-xhdpi");
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED"));
                 settle(1);
+            } else if (line.startsWith("band")) {
+                int bpm = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 96;
+                if (band == null) band = new Band(RuntimeEnvironment.getApplication(), bpm);
+                band.bpm = bpm;
+                System.out.println("band in range, " + bpm + " bpm");
             } else if (line.equals("dongle")) {
                 Devices.attachDongle(RuntimeEnvironment.getApplication());
                 settle(5);
@@ -123,7 +130,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | band [BPM] | shot FILE.png | quit");
                     continue;
                 }
                 press(code);
@@ -273,6 +280,7 @@ public class TvSession {
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (band != null) band.tick();
             runStartedServices();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
