@@ -412,6 +412,7 @@ final class Backend {
             case "admin":
                 return Reply.text(200, "POST /admin/scan?uuid=<uuid>[&nickName=<name>|&user=<user uuid>]: a login, mix or band QR code counts as scanned\n"
                         + "GET /admin/codes: the QR codes issued so far\nGET /admin/state: devices, users and what the app reported\n"
+                        + "GET /admin/quiet: milliseconds since the app's last request was answered (0 while one is)\n"
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
                         + "Pay QR codes are never paid.\n");

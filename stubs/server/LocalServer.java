@@ -35,7 +35,8 @@ import java.util.zip.GZIPInputStream;
  * the person trying the app says so with one local request,
  * {@code curl -X POST 'http://127.0.0.1:8090/admin/scan?uuid=<uuid>&nickName=<name>'}
  * (the uuid is the one in the QR, also shown by {@code GET /admin/codes}); {@code GET /admin/state}
- * shows the devices, users and what the app reported.
+ * shows the devices, users and what the app reported; {@code GET /admin/quiet} the milliseconds since the app's
+ * last request was answered (0 while one is being answered).
  *
  * Start: {@code java -cp target/classes:<fastjson jar> server.LocalServer [port]}, or in-process
  * {@code new LocalServer().start(port)} and {@code stop()}.
@@ -92,6 +93,9 @@ public final class LocalServer {
     private final Backend backend;
     private HttpServer http;
     private ExecutorService executor;
+    /** For GET /admin/quiet: the app's requests being answered, and when the last one was. */
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswered = System.nanoTime();
 
     public LocalServer() {
         try {
@@ -130,11 +134,19 @@ public final class LocalServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
+        boolean app = !exchange.getRequestURI().getPath().startsWith("/admin");
+        if (app) {
+            inFlight.incrementAndGet();
+        }
         try {
             Request request = read(exchange);
             Object answer;
-            synchronized (backend) {
-                answer = backend.handle(request);
+            if ("admin/quiet".equals(request.path)) {
+                answer = Reply.text(200, String.valueOf(inFlight.get() > 0 ? 0 : (System.nanoTime() - lastAnswered) / 1_000_000));
+            } else {
+                synchronized (backend) {
+                    answer = backend.handle(request);
+                }
             }
             if (answer instanceof Reply) {
                 reply = (Reply) answer;
@@ -161,6 +173,11 @@ public final class LocalServer {
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) {
                 out.write(reply.body);
+            }
+        } finally {
+            if (app) {
+                lastAnswered = System.nanoTime();
+                inFlight.decrementAndGet();
             }
         }
     }

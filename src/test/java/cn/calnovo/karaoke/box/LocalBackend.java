@@ -52,17 +52,30 @@ public final class LocalBackend {
         }
     }
 
+    /** Runs the app (as await does) for two seconds, then until the server has had no request for half a second. */
+    public static void settle() throws Exception {
+        await(() -> false, 2000);
+        await(() -> {
+            try {
+                return Long.parseLong(admin("GET", "admin/quiet").trim()) >= 500;
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }, 15000);
+    }
+
     /**
      * Runs the main looper, and the services the app starts (as the system would), until the condition holds
      * (network answers arrive on background threads).
      */
     public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        long clockEnd = android.os.SystemClock.uptimeMillis() + millis; // a slow machine still gets the app's delays
         if (application != RuntimeEnvironment.getApplication()) {
             services.clear(); // a new test, a new application
             application = RuntimeEnvironment.getApplication();
         }
-        while (System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end || android.os.SystemClock.uptimeMillis() < clockEnd) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 String name = started.getComponent().getClassName();
