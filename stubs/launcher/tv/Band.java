@@ -3,7 +3,7 @@
  * service 0x180D and, once connected, serves the measurement characteristic 0x2A37 (notify, with its 0x2902
  * descriptor) and sends a reading [flags 0, bpm] every second. Robolectric's BLE shadows run the app's scan, connect
  * and service discovery, but deliver no advertisement after startScan began and no notification: tick(), called as
- * time passes, hands them over. The box gets BLE, Bluetooth on and location on (the app holds its permissions).
+ * time passes, hands them over; drop() takes it out of range until the box connects again. The box gets BLE, Bluetooth on and location on (the app holds its permissions).
  */
 package tv;
 
@@ -68,6 +68,17 @@ public final class Band {
         byte[] head = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, (byte) (1 + name.length), 0x09};
         advertisement = Arrays.copyOf(head, head.length + name.length);
         System.arraycopy(name, 0, advertisement, head.length, name.length);
+    }
+
+    /** The link drops (the band is out of range) and nothing answers until the box connects again. */
+    public void drop() {
+        BluetoothGatt current = gatt;
+        gatt = null;
+        connected = false;
+        if (current != null) {
+            shadowOf(current).getGattCallback().onConnectionStateChange(current, 8 /* connection timeout */,
+                    BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 
     /** Once a second: advertise to the running scans, answer a new connection, send a reading while connected. */

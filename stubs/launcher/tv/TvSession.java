@@ -2,7 +2,7 @@
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
- * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), shot FILE.png,
+ * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), band drop, shot FILE.png,
  * quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
@@ -95,6 +95,9 @@ public class TvSession {
                 org.robolectric.shadows.ShadowDisplayManager.addDisplay("w960dp-h540dp-land-xhdpi");
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED"));
                 settle(1);
+            } else if (line.equals("band drop")) {
+                if (band != null) band.drop();
+                System.out.println("band out of range");
             } else if (line.startsWith("band")) {
                 int bpm = line.length() > 4 ? Integer.parseInt(line.substring(4).trim()) : 96;
                 if (band == null) band = new Band(RuntimeEnvironment.getApplication(), bpm);

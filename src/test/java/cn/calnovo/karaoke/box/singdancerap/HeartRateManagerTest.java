@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -27,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11). */
+/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11), LAN UDP (J12). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HeartRateManagerTest {
@@ -41,7 +44,10 @@ public class HeartRateManagerTest {
         HeartRateTestSupport.reset();
     }
 
-    /** J5: the player screen reconnects the remembered band, and its readings are the live heart rate. */
+    /**
+     * J5: the player screen reconnects the remembered band, and its readings are the live heart rate; when the link
+     * drops, the band is connected again by itself.
+     */
     @Test
     public void thePlayerScreenReconnectsTheRememberedBand() throws Exception {
         Band band = new Band(RuntimeEnvironment.getApplication(), 101);
@@ -50,6 +56,17 @@ public class HeartRateManagerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 101; }, 5000));
 
+        band.drop();
+        band.bpm = 130;
+        assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 130; }, 20000));
+    }
+
+    /** J12: heart rate sent over the LAN (JSON datagrams to UDP port 9999) is the live heart rate once the player screen is up. */
+    @Test
+    public void udpDatagramsOnPort9999AreTheLiveHeartRate() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(LocalBackend.await(() -> { sendUdp(97); return bpm() == 97; }, 5000));
+        assertEquals(HeartRateDataSource.UDP, HeartRateManager.peekInstance().getLiveSnapshot().getSource());
     }
 
     /**
@@ -77,6 +94,17 @@ public class HeartRateManagerTest {
     private static int bpm() {
         HeartRateManager manager = HeartRateManager.peekInstance();
         return manager == null ? 0 : manager.getLiveSnapshot().getHeartRate();
+    }
+
+    /** What a phone on the LAN sends (System.currentTimeMillis is the app's clock here). */
+    private static void sendUdp(int bpm) {
+        byte[] data = ("{\"type\":\"heart_rate\",\"value\":" + bpm + ",\"timestamp\":" + System.currentTimeMillis()
+                + ",\"device_id\":\"phone\",\"device_type\":\"phone\"}").getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 9999));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void push(String json) {
