@@ -10,6 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -24,6 +27,10 @@ import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.miniprogram.LocalPushHandler;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.score.view.ScoreResultDialog;
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
+import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import tv.Band;
 
 import static org.junit.Assert.assertEquals;
@@ -89,6 +96,45 @@ public class HeartRateManagerTest {
         assertTrue(LocalBackend.await(() -> boundAtServer().contains("\"MINI-2\""), 5000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(LocalBackend.await(() -> !boundAtServer().contains("MINI-2"), 5000));
+    }
+
+    /**
+     * J7, J8, J9: over the fullscreen song the overlay shows the band's live bpm; the song is a fitness session, and at
+     * its end the record (the band's readings) is submitted (user/score/submit) and the score dialog shows the average
+     * the server computed from them.
+     */
+    @Test
+    public void aSongSungWithTheBandIsSubmittedAndShownInTheScoreDialog() throws Exception {
+        Band band = new Band(RuntimeEnvironment.getApplication(), 110);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, Band.ADDRESS);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_FEATURE_ENABLED, "true");
+        MainActivity activity = RecorderDialogControllerTest.playingSongOfAMember();
+        boolean overlayShown = false;
+        for (int second = 0; second < 300 && PlayerManager.getInstance().isPlaying(); second++) {
+            band.tick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            overlayShown |= texts(activity.findViewById(R.id.player_view_heart_rate_overlay)).contains("110 bpm");
+        }
+        assertTrue(overlayShown);
+        assertTrue(LocalBackend.await(() -> { band.tick(); return heartRateMeta().contains("Average 110 bpm"); }, 10000));
+    }
+
+    private static String texts(android.view.View view) {
+        if (view == null || !view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static String heartRateMeta() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView meta = dialog instanceof ScoreResultDialog && dialog.isShowing() ? dialog.findViewById(R.id.tv_heart_rate_meta) : null;
+            if (meta != null && meta.getVisibility() == android.view.View.VISIBLE) return meta.getText().toString();
+        }
+        return "";
     }
 
     private static int bpm() {
