@@ -2833,7 +2833,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                     MainActivity.this.getString(R.string.toast_all_added));
                         } else {
                             EventBus.getDefault().post(new EventOrderListSong(list));
-                            if (PlayerManager.getInstance().getPlayList().size() + list.size() < 100) {
+                            if (NormalPlayQueue.getInstance().getPlayList().size() + list.size() < 100) {
                                 ToastHelper.getInstance().showBottomText(MainActivity.this,
                                         MainActivity.this.getString(R.string.toast_add_succeed, String.valueOf(list.size())));
                             }
@@ -2882,7 +2882,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                                     MainActivity.this.getString(R.string.toast_all_added));
                         } else {
                             EventBus.getDefault().post(new EventOrderListSong(list));
-                            if (PlayerManager.getInstance().getPlayList().size() + list.size() < 100) {
+                            if (NormalPlayQueue.getInstance().getPlayList().size() + list.size() < 100) {
                                 ToastHelper.getInstance().showBottomText(MainActivity.this,
                                         MainActivity.this.getString(R.string.toast_add_succeed, String.valueOf(list.size())));
                             }

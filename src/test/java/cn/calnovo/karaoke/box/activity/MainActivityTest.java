@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +47,7 @@ import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.player.advise.PlayModel;
 import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
+import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.service.MainService;
 import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
@@ -80,9 +80,14 @@ public class MainActivityTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        LocalBackend.settle(); // the requests under way end here, not in the next test
         NormalPlayQueue.getInstance().clear();
+        SQLite.delete(TablePlayList.class).execute(); // the database outlives the test, as the queue does
+        java.lang.reflect.Field player = PlayerManager.class.getDeclaredField("instance");
+        player.setAccessible(true);
+        player.set(null, null); // and the player with its last song: the next test starts with a new one, as a new process would
     }
 
     /** Starts the hub as the splash does, for a user as user/info would give it (null: signed out). */
@@ -91,7 +96,7 @@ public class MainActivityTest {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
         UserInfoManager.getInstance().updateUser(user);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        LocalBackend.await(() -> false, 2000);
+        LocalBackend.settle();
         UserInfoManager.getInstance().updateUser(user); // as it was, whatever the start-up's user/info said
         return controller.get();
     }
@@ -138,18 +143,17 @@ public class MainActivityTest {
     public void launchDataOpensItsPageInsteadOfHome() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("data",
                 "{\"version\":0,\"function\":\"openPage\",\"data\":{\"pageCode\":\"0019\",\"title\":\"Categories\"}}");
-        MainActivity main = start(intent, null);
-        assertTrue(main.getCurrentFragment() instanceof MusicCategoryFragment);
+        MainActivity first = start(intent, null);
+        assertTrue(LocalBackend.await(() -> first.getCurrentFragment() instanceof MusicCategoryFragment, 3000));
 
         controller.pause().newIntent(new Intent(intent).putExtra("data",
                 "{\"version\":0,\"function\":\"openEpg\",\"data\":{\"screenId\":\"t2\",\"title\":\"Lists\"}}")).resume();
-        LocalBackend.await(() -> false, 1000);
-        assertTrue(main.getCurrentFragment() instanceof CommonEpgFragment);
+        assertTrue(LocalBackend.await(() -> first.getCurrentFragment() instanceof CommonEpgFragment, 3000));
 
         controller.pause().stop().destroy();
-        main = start(new Intent(intent).putExtra("data",
+        MainActivity second = start(new Intent(intent).putExtra("data",
                 "{\"version\":0,\"function\":\"openPage\",\"data\":{\"pageCode\":\"9999\"}}"), null);
-        assertTrue(main.getCurrentFragment() instanceof HomeFragment);
+        assertTrue(LocalBackend.await(() -> second.getCurrentFragment() instanceof HomeFragment, 3000));
     }
 
     /** Server error codes (A7): 4000 registers the device again; -1 for a signed-in user refreshes the user, clears the list, opens payment; 4006 signed out clears the list and asks for a login. */
@@ -186,18 +190,22 @@ public class MainActivityTest {
     @Test
     public void keyFunctionsGateMemberKeysAndRefuseFastRepeats() throws Exception {
         MainActivity main = start(null, user(0));
-        EventBus.getDefault().post(new EventKeyFunction(8));
-        EventBus.getDefault().post(new EventKeyFunction(1));
-        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+        assertTrue(LocalBackend.await(() -> !PlayerManager.getInstance().requesting, 5000)); // a song being fetched refuses every key
+        EventBus.getDefault().post(new EventKeyFunction(5));
+        EventBus.getDefault().post(new EventKeyFunction(5));
         assertTrue(LocalBackend.await(() -> toastShows("Too fast"), 1000));
+        Thread.sleep(1100);
+        EventBus.getDefault().post(new EventKeyFunction(8));
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
     }
 
-    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server, which gets the queue reported (A12). */
+    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server and told how many, and the server gets the queue reported (A12). */
     @Test
     public void aMemberAddsAWholePlayList() throws Exception {
         start(null, user(1)); // only tests may make a user a member
         EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L1", "singleGroup1", 20));
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7, 5000));
+        assertTrue(toastShows("Added 7 songs"));
         assertTrue(LocalBackend.await(() -> serverState().matches("(?s).*songChoosed.*100027.*"), 3000));
     }
 
@@ -338,9 +346,11 @@ public class MainActivityTest {
         }
     }
 
-    private static boolean toastShows(String text) {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast != null && toast.getView() != null && contains(toast.getView(), text);
+    private static boolean toastShows(String text) { // any this test showed: a toast of the last test's player may come after
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (toast.getView() != null && contains(toast.getView(), text)) return true;
+        }
+        return false;
     }
 
     private static boolean dialogShows(String text) {
