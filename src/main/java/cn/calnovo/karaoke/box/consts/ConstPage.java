@@ -10,10 +10,10 @@ public enum ConstPage {
     PLAYER("0002", "cn.calnovo.karaoke.box.fragment.PlayerFragment"),
     PLAY_LIST("0004", "cn.calnovo.karaoke.box.fragment.PlayListFragment"),
     CAMPAIGN("0011", "cn.calnovo.karaoke.box.fragment.CampaignFragment"),
-    SINGER_CATEGORY("0017", "cn.calnovo.karaoke.box.fragment.ActorCategoryFragment"),
-    MUSIC_CATEGORY("0019", "cn.calnovo.karaoke.box.fragment.MusicCategoryFragment"),
-    RECOMMEND("0024", "cn.calnovo.karaoke.box.fragment.RecommendFragment"),
-    RANK("0023", "cn.calnovo.karaoke.box.fragment.RecommendFragment"),
+    SINGER_CATEGORY("0017", "cn.calnovo.karaoke.box.fragment.ActorCategoryFragment", "singer_catagory"),
+    MUSIC_CATEGORY("0019", "cn.calnovo.karaoke.box.fragment.MusicCategoryFragment", "cat"),
+    RECOMMEND("0024", "cn.calnovo.karaoke.box.fragment.RecommendFragment", "recommend"),
+    RANK("0023", "cn.calnovo.karaoke.box.fragment.RecommendFragment", "rank"),
     MUSIC_STAR("0033", "cn.calnovo.karaoke.box.fragment.MusicStarFragment"),
     MINE_PAY("MINE_PAY", "cn.calnovo.karaoke.box.fragment.PaymentFragment"),
     FREE_GET_VIP("FREE_GET_VIP", "cn.calnovo.karaoke.box.fragment.FreeGetVipFragment"),
@@ -25,10 +25,21 @@ public enum ConstPage {
 
     private final String code;
     private final String className;
+    /** The namespace of the home album a list page opens on (as MainActivity.eventPage gives it), or null. */
+    private final String albumNs;
 
     ConstPage(String code, String className) {
+        this(code, className, null);
+    }
+
+    ConstPage(String code, String className, String albumNs) {
         this.code = code;
         this.className = className;
+        this.albumNs = albumNs;
+    }
+
+    public String getAlbumNs() {
+        return albumNs;
     }
 
     public String getCode() {

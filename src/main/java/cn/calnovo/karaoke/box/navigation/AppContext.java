@@ -67,6 +67,12 @@ public final class AppContext {
         }
         Bundle args = new Bundle();
         args.putString("TITLE", title);
+        if (page.getAlbumNs() != null) {
+            // a list page reads its menu from these, as a page opened by code gets them
+            args.putString("MESSAGE_NS", page.getAlbumNs());
+            args.putString("MESSAGE_TYPE", "album");
+            args.putString("MESSAGE_ID", "home");
+        }
         activity.openPageWithBundle(pageClass, args);
     }
 

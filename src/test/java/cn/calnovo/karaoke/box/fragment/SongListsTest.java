@@ -1,6 +1,7 @@
 package cn.calnovo.karaoke.box.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +35,13 @@ import java.net.URL;
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.model.event.EventOpenSongListPage;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
+import cn.calnovo.karaoke.box.navigation.AppContext;
+import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
+import com.calnovo.epg.model.target.TargetPageOpen;
+import com.calnovo.epg.model.target.TargetUrlOpen;
+import com.calnovo.epg.view.recyclerview.EpgRecyclerView;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.storage.CollectionCache;
@@ -96,22 +103,10 @@ public class SongListsTest {
     @Test
     public void aBrowsedSongIsOrderedAndStarred() throws Exception {
         MusicSearchFragment search = open(MusicSearchFragment.class);
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
-                .setAction("ACTION_REGISTER_DEVICE"));
-        assertTrue(LocalBackend.await(() -> String.valueOf(DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
         AbsListView list = search.getViewBinding().musicListView;
+        signIn();
         type(search, "C", "G", "X", "L");
         assertTrue(LocalBackend.await(() -> list.getCount() == 1 && list.getChildCount() == 1, 10000));
-        if (!UserInfoManager.getInstance().isLoggedIn()) {
-            // the sign-in prompt a signed-out order meets (MainActivityTest): its QR (a login or a pay-and-login
-            // code) is scanned on the phone
-            main.showPayDialog(true, false);
-            assertTrue(LocalBackend.await(() -> state().contains("\"devices\":[{") && codes().contains(" "), 10000));
-            for (String line : codes().split("\n")) {
-                if (line.startsWith("login ") || line.startsWith("mix ")) LocalBackend.admin("POST", "admin/scan?uuid=" + line.split(" ")[1]);
-            }
-            assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
-        }
         // the free quota of a non-member, from the config the splash loads
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
                 .setAction("ACTION_GET_CONFIGER"));
@@ -177,12 +172,89 @@ public class SongListsTest {
         assertEquals(36, songs.getAdapter().getCount());
     }
 
+    /** J8: the recommend tile (page code 0024, as Home opens it) lists its menu and the first entry's songs; another entry lists its own. */
+    @Test
+    public void recommendTileListsItsMenusSongs() throws Exception {
+        open(HomeFragment.class);
+        TargetPageOpen tile = new TargetPageOpen();
+        tile.setPageCode("0024");
+        AppContext.openPage(main, tile, "推荐");
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof RecommendFragment, 3000));
+        RecommendFragment page = (RecommendFragment) main.getCurrentFragment();
+        AbsListView menu = page.getViewBinding().fslMenus, songs = page.getViewBinding().fsmContent;
+        assertTrue(LocalBackend.await(() -> menu.getCount() == 5 && texts(songs).contains("晨光小路"), 10000));
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        assertTrue(LocalBackend.await(() -> texts(songs).contains("海边的信") && !texts(songs).contains("晨光小路"), 10000));
+    }
+
+    /** J12: a song list collected on its page shows among the favourite lists of the ordered-songs page, and opens its songs. */
+    @Test
+    public void aCollectedSongListOpensFromTheFavouriteLists() throws Exception {
+        open(HomeFragment.class);
+        signIn();
+        Bundle args = new Bundle();
+        args.putString("MESSAGE_NS", "songAlbum");
+        args.putString("MESSAGE_TYPE", "single1");
+        args.putString("MESSAGE_ID", "L1");
+        MusicsFragment list = open(MusicsFragment.class, args);
+        assertTrue(LocalBackend.await(() -> list.getAdapter().getCount() > 0, 10000));
+        list.getView().findViewById(R.id.starLayout).performClick();
+        assertTrue(LocalBackend.await(() -> state().matches("(?s).*\"favourites\":\\[[^]]*\"L1\".*"), 10000));
+
+        PlayListFragment page = open(PlayListFragment.class);
+        AbsListView menu = page.getViewBinding().menuList;
+        menu.performItemClick(menu.getChildAt(4), 4, 4);
+        assertTrue(LocalBackend.await(() -> texts(page.getView()).contains("清晨好心情"), 20000));
+        AbsListView grid = page.activeFragment.getView().findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFromMultiFragment
+                && texts(main.getCurrentFragment().getView()).contains("晨光小路"), 10000));
+    }
+
+    /** J17: Home's song-list tile lists the chart's first songs; OK on one asks to sing it now. */
+    @Test
+    public void homeSongListTileSingsASongNow() throws Exception {
+        HomeFragment home = open(HomeFragment.class);
+        List<AbsListView> lists = new ArrayList<>();
+        assertTrue(LocalBackend.await(() -> find(home.getView(), EpgRecyclerView.class, lists) && texts(lists.get(0)).contains("晨光小路"), 10000));
+        AbsListView tile = lists.get(0);
+        Orders orders = new Orders();
+        EventBus.getDefault().register(orders);
+        try {
+            tile.performItemClick(tile.getChildAt(1), 1, 1);
+        } finally {
+            EventBus.getDefault().unregister(orders);
+        }
+        assertEquals("100002", orders.songs.get(0).getSerialNo());
+        assertTrue(orders.topPlay.get(0));
+    }
+
+    /** J13: a song list opened for playback lists its songs; a signed-out non-member's pick asks to sign in, and nothing plays. */
+    @Test
+    public void songListPlaybackAsksANonMemberToSignIn() throws Exception {
+        open(HomeFragment.class);
+        TargetUrlOpen target = new TargetUrlOpen();
+        target.setNs("songAlbum");
+        target.setType("single3");
+        target.setId("L4");
+        EventBus.getDefault().post(new EventOpenSongListPage(target, "对唱精选"));
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicListPlayFragment
+                && texts(main.getCurrentFragment().getView()).contains("对唱精选"), 15000));
+        AbsListView list = main.getCurrentFragment().getView().findViewById(R.id.listV);
+        assertTrue(LocalBackend.await(() -> list.getChildCount() == 4, 10000));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(null, SongListPlayQueue.getInstance().getCurrentMusicInfo());
+    }
+
     public static class Orders {
         final List<MusicListInfoBean.MusicInfo> songs = new ArrayList<>();
+        final List<Boolean> topPlay = new ArrayList<>();
 
         @Subscribe
         public void onOrder(EventOrderSong event) {
             songs.add(event.mMusicInfo);
+            topPlay.add(event.isTopPlay());
         }
     }
 
@@ -193,8 +265,12 @@ public class SongListsTest {
         NormalPlayQueue.getInstance().clear();
     }
 
-    @SuppressWarnings("unchecked")
     private <F extends Fragment> F open(Class<F> page) throws Exception {
+        return open(page, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <F extends Fragment> F open(Class<F> page, Bundle args) throws Exception {
         if (main == null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
@@ -203,9 +279,32 @@ public class SongListsTest {
             main = controller.get();
             LocalBackend.await(() -> false, 3000);
         }
-        main.openPageWithBundle(page, null);
+        if (page.isInstance(main.getCurrentFragment())) return (F) main.getCurrentFragment();
+        main.openPageWithBundle(page, args);
         LocalBackend.await(() -> page.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null, 3000);
         return (F) main.getCurrentFragment();
+    }
+
+    /** The sign-in prompt a signed-out order meets (MainActivityTest): its QR (a login or a pay-and-login code) is scanned on the phone. */
+    private void signIn() throws Exception {
+        if (UserInfoManager.getInstance().isLoggedIn()) return;
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
+                .setAction("ACTION_REGISTER_DEVICE"));
+        assertTrue(LocalBackend.await(() -> String.valueOf(DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
+        main.showPayDialog(true, false);
+        assertTrue(LocalBackend.await(() -> state().contains("\"devices\":[{") && codes().contains(" "), 10000));
+        for (String line : codes().split("\n")) {
+            if (line.startsWith("login ") || line.startsWith("mix ")) LocalBackend.admin("POST", "admin/scan?uuid=" + line.split(" ")[1]);
+        }
+        assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
+    }
+
+    private static <V extends View> boolean find(View view, Class<V> type, List<? super V> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, out);
+        }
+        return !out.isEmpty();
     }
 
     /** OK on each key of the on-screen keyboard. */
