@@ -37,7 +37,10 @@ import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.model.event.EventOpenSongListPage;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
+import cn.calnovo.karaoke.box.consts.Preference;
+import cn.calnovo.karaoke.box.model.lang.SetEntity;
 import cn.calnovo.karaoke.box.navigation.AppContext;
+import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
 import com.calnovo.epg.model.target.TargetPageOpen;
 import com.calnovo.epg.model.target.TargetUrlOpen;
@@ -247,6 +250,32 @@ public class SongListsTest {
         assertEquals(null, SongListPlayQueue.getInstance().getCurrentMusicInfo());
     }
 
+    /** J19: the playback channel choice in settings lists the server's channels as rows; picking another one saves it on the server. */
+    @Test
+    public void settingsChannelRowsSaveTheChosenChannel() throws Exception {
+        open(HomeFragment.class);
+        register();
+        assertTrue(LocalBackend.await(() -> PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, "").contains("cdn"), 10000));
+        SettingsFragment settings = open(SettingsFragment.class);
+        android.widget.GridView grid = settings.getView().findViewById(R.id.grid_view);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (main.getString(R.string.activity_set_text_vedio_play_channel).equals(((SetEntity) grid.getAdapter().getItem(i)).title)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Channel: 2"), 5000));
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AbsListView rows = window.findViewById(R.id.choose_list);
+        rows.getChildAt(1).performClick();
+        List<TextView> buttons = new ArrayList<>();
+        find(window, TextView.class, buttons);
+        for (TextView button : buttons) {
+            if (button.getText().toString().equals(main.getString(R.string.ensure))) button.performClick();
+        }
+        assertTrue(LocalBackend.await(() -> state().contains("\"cdnSource\":\"1\""), 10000));
+    }
+
     public static class Orders {
         final List<MusicListInfoBean.MusicInfo> songs = new ArrayList<>();
         final List<Boolean> topPlay = new ArrayList<>();
@@ -288,15 +317,19 @@ public class SongListsTest {
     /** The sign-in prompt a signed-out order meets (MainActivityTest): its QR (a login or a pay-and-login code) is scanned on the phone. */
     private void signIn() throws Exception {
         if (UserInfoManager.getInstance().isLoggedIn()) return;
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
-                .setAction("ACTION_REGISTER_DEVICE"));
-        assertTrue(LocalBackend.await(() -> String.valueOf(DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
+        register();
         main.showPayDialog(true, false);
         assertTrue(LocalBackend.await(() -> state().contains("\"devices\":[{") && codes().contains(" "), 10000));
         for (String line : codes().split("\n")) {
             if (line.startsWith("login ") || line.startsWith("mix ")) LocalBackend.admin("POST", "admin/scan?uuid=" + line.split(" ")[1]);
         }
         assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
+    }
+
+    private static void register() throws InterruptedException {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
+                .setAction("ACTION_REGISTER_DEVICE"));
+        assertTrue(LocalBackend.await(() -> String.valueOf(DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
     }
 
     private static <V extends View> boolean find(View view, Class<V> type, List<? super V> out) {
