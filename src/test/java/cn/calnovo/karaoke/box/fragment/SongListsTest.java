@@ -206,8 +206,9 @@ public class SongListsTest {
 
         PlayListFragment page = open(PlayListFragment.class);
         AbsListView menu = page.getViewBinding().menuList;
+        assertTrue(LocalBackend.await(() -> menu.getChildCount() == 5, 5000));
         menu.performItemClick(menu.getChildAt(4), 4, 4);
-        assertTrue(LocalBackend.await(() -> texts(page.getView()).contains("清晨好心情"), 20000));
+        assertTrue(texts(page.getView()) + state(), LocalBackend.await(() -> texts(page.getView()).contains("清晨好心情"), 20000));
         AbsListView grid = page.activeFragment.getView().findViewById(R.id.gridView);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFromMultiFragment
@@ -288,9 +289,10 @@ public class SongListsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         // the hub of this test leaves the event bus, or the next test's order reaches two hubs
         if (controller != null) controller.pause().stop().destroy();
+        LocalBackend.settle();
         NormalPlayQueue.getInstance().clear();
     }
 
