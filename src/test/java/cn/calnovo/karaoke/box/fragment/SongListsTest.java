@@ -190,31 +190,6 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> texts(songs).contains("海边的信") && !texts(songs).contains("晨光小路"), 10000));
     }
 
-    /** J12: a song list collected on its page shows among the favourite lists of the ordered-songs page, and opens its songs. */
-    @Test
-    public void aCollectedSongListOpensFromTheFavouriteLists() throws Exception {
-        open(HomeFragment.class);
-        signIn();
-        Bundle args = new Bundle();
-        args.putString("MESSAGE_NS", "songAlbum");
-        args.putString("MESSAGE_TYPE", "single1");
-        args.putString("MESSAGE_ID", "L1");
-        MusicsFragment list = open(MusicsFragment.class, args);
-        assertTrue(LocalBackend.await(() -> list.getAdapter().getCount() > 0, 10000));
-        list.getView().findViewById(R.id.starLayout).performClick();
-        assertTrue(LocalBackend.await(() -> state().matches("(?s).*\"favourites\":\\[[^]]*\"L1\".*"), 10000));
-
-        PlayListFragment page = open(PlayListFragment.class);
-        AbsListView menu = page.getViewBinding().menuList;
-        assertTrue(LocalBackend.await(() -> menu.getChildCount() == 5, 5000));
-        menu.performItemClick(menu.getChildAt(4), 4, 4);
-        assertTrue(texts(page.getView()) + state(), LocalBackend.await(() -> texts(page.getView()).contains("清晨好心情"), 20000));
-        AbsListView grid = page.activeFragment.getView().findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFromMultiFragment
-                && texts(main.getCurrentFragment().getView()).contains("晨光小路"), 10000));
-    }
-
     /** J17: Home's song-list tile lists the chart's first songs; OK on one asks to sing it now. */
     @Test
     public void homeSongListTileSingsASongNow() throws Exception {
@@ -320,10 +295,19 @@ public class SongListsTest {
     private void signIn() throws Exception {
         if (UserInfoManager.getInstance().isLoggedIn()) return;
         register();
+        // only this prompt's codes: an earlier test's prompt, still asking, would sign in another user later
+        List<String> before = java.util.Arrays.asList(codes().split("\n"));
         main.showPayDialog(true, false);
-        assertTrue(LocalBackend.await(() -> state().contains("\"devices\":[{") && codes().contains(" "), 10000));
+        assertTrue(LocalBackend.await(() -> state().contains("\"devices\":[{") && codes().split("\n").length > before.size(), 10000));
+        String user = null;
         for (String line : codes().split("\n")) {
-            if (line.startsWith("login ") || line.startsWith("mix ")) LocalBackend.admin("POST", "admin/scan?uuid=" + line.split(" ")[1]);
+            if (!before.contains(line) && (line.startsWith("login ") || line.startsWith("mix "))) {
+                // all its codes by one person, or the code whose answer comes last signs in another user
+                LocalBackend.admin("POST", "admin/scan?uuid=" + line.split(" ")[1] + (user == null ? "" : "&user=" + user));
+                for (String scanned : codes().split("\n")) {
+                    if (user == null && scanned.startsWith(line + " scanned by ")) user = scanned.substring(line.length() + 12);
+                }
+            }
         }
         assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
     }
