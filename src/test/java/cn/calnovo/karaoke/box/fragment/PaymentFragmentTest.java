@@ -43,6 +43,10 @@ public class PaymentFragmentTest {
     /** The local server keeps the device's sign-in between tests: each ends signed out. */
     @After
     public void signOut() throws Exception {
+        endSignedOut();
+    }
+
+    static void endSignedOut() throws Exception {
         BoxApi.getInstance().logout(new ErrorReportingCallBack<String>() {
             @Override
             public void onSuccess(String s) {

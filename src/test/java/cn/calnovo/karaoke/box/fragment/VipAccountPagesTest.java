@@ -13,8 +13,6 @@ import org.robolectric.annotation.LooperMode;
 
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.activity.MainActivity;
-import cn.calnovo.karaoke.box.api.BoxApi;
-import cn.calnovo.karaoke.box.api.callback.ErrorReportingCallBack;
 import cn.calnovo.karaoke.box.databinding.FragmentFreeGetVipBinding;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -33,12 +31,7 @@ public class VipAccountPagesTest {
 
     @After
     public void signOut() throws Exception {
-        BoxApi.getInstance().logout(new ErrorReportingCallBack<String>() {
-            @Override
-            public void onSuccess(String s) {
-            }
-        });
-        LocalBackend.await(() -> false, 500);
+        PaymentFragmentTest.endSignedOut();
     }
 
     /**
