@@ -7,7 +7,9 @@
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
  * strength 0 instead of the shadow's unset values. The speaker: a MediaPlayer plays a local audio file (a recording
  * played back) for as long as its 128 kbit/s MP3 lasts. The web engine: a page load reaches the page's client (started,
- * finished); it runs no page script (command "js" makes the page's calls).
+ * finished); it runs no page script (command "js" makes the page's calls). The package installer: a committed
+ * session's package is taken when it is an archive, as an APK is, and refused as invalid otherwise; the answer reaches
+ * the session's status receiver with EXTRA_STATUS, as Android sends it.
  */
 package tv;
 
@@ -194,6 +196,47 @@ public final class Devices {
         protected void loadUrl(String url) {
             performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
+        }
+    }
+
+    /** The system's package installer (Robolectric's own calls every commit a success and sends no status). */
+    @Implements(android.content.pm.PackageInstaller.Session.class)
+    public static class Installer extends org.robolectric.shadows.ShadowPackageInstaller.ShadowSession {
+        private final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected java.io.OutputStream openWrite(String name, long offset, long length) throws java.io.IOException {
+            return new java.io.FilterOutputStream(super.openWrite(name, offset, length)) {
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    written.write(b, off, len);
+                }
+
+                @Override
+                public void write(int b) {
+                    written.write(b);
+                }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void commit(android.content.IntentSender statusReceiver) {
+            boolean archive;
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                    new java.io.ByteArrayInputStream(written.toByteArray()))) {
+                archive = zip.getNextEntry() != null;
+            } catch (java.io.IOException e) {
+                archive = false;
+            }
+            Intent status = new Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, archive
+                    ? android.content.pm.PackageInstaller.STATUS_SUCCESS : android.content.pm.PackageInstaller.STATUS_FAILURE_INVALID);
+            try {
+                statusReceiver.sendIntent(org.robolectric.RuntimeEnvironment.getApplication(), 0, status, null, null);
+            } catch (android.content.IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Devices.DongleConnection.class,
-        Devices.EffectEqualizer.class, Devices.EffectBassBoost.class, Devices.WebEngine.class})
+        Devices.EffectEqualizer.class, Devices.EffectBassBoost.class, Devices.WebEngine.class, Devices.Installer.class})
 public class TvSession {
     private Activity current;
     private final Map<String, org.robolectric.android.controller.ActivityController<? extends Activity>> live = new HashMap<>();
