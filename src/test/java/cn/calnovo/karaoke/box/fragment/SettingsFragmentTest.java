@@ -8,15 +8,20 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Locale;
 
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.activity.MainActivity;
@@ -25,6 +30,7 @@ import cn.calnovo.karaoke.box.model.lang.SetEntity;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.APPUtils;
+import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,11 +97,59 @@ public class SettingsFragmentTest {
         assertEquals("2", PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0"));
     }
 
-    private GridView openSettings() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+    /** The video-quality tile turns UHD on after its notice, then off: the server keeps the codec and the tile's icon follows. */
+    @Test
+    public void theUhdTileTogglesTheVideoCodec() throws Exception {
+        GridView grid = openSettings();
+        String title = activity.getString(R.string.videoplay_controllay_definition_set);
+        for (String codec : new String[]{"2", "1"}) {
+            click(grid, R.string.videoplay_controllay_definition_set);
+            button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+            assertTrue(LocalBackend.await(() -> codec.equals(device().getJSONObject("player").getString("videoCodec")), 5000));
+            int icon = "2".equals(codec) ? R.drawable.videoplay_uhd_on : R.drawable.videoplay_uhd_off;
+            assertTrue(LocalBackend.await(() -> ((SetEntity) grid.getAdapter().getItem(position(grid, title))).resId == icon, 3000));
+        }
+    }
+
+    /** The playback-channel tile saves the chosen CDN on the server. */
+    @Test
+    public void theChannelTileSavesTheCdn() throws Exception {
+        GridView grid = openSettings();
+        click(grid, R.string.activity_set_text_vedio_play_channel);
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        assertTrue(LocalBackend.await(() -> "local".equals(device().getString("cdnSource")), 5000));
+    }
+
+    /** A page takes the box's language before it draws: simplified Chinese, as the box is not simulated. */
+    @Test
+    public void pagesTakeTheBoxLanguage() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalBackend.await(() -> false, 3000);
+        assertEquals(Locale.SIMPLIFIED_CHINESE, activity.getResources().getConfiguration().locale);
+    }
+
+    @After
+    public void close() throws Exception {
+        if (activity != null) activity.finish();
+        LocalBackend.settle();
+    }
+
+    /** This box as the local server keeps it. */
+    private static JSONObject device() {
+        try {
+            for (Object d : JSON.parseObject(LocalBackend.admin("GET", "admin/state")).getJSONArray("devices")) {
+                if (((JSONObject) d).getBooleanValue("current")) return (JSONObject) d;
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        throw new AssertionError("no device registered");
+    }
+
+    private GridView openSettings() throws Exception {
+        activity = PaymentFragmentTest.home();
+        // The channel and video-quality tiles act on what the registered device fetched: the CDN list and the config.
+        LocalBackend.await(() -> !PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, "").isEmpty()
+                && ConfigInfoUtil.Companion.getInstance().getConfig(activity) != null, 5000);
         activity.openPage(SettingsFragment.class);
         assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof SettingsFragment, 3000));
         return activity.currentFragment.getView().findViewById(R.id.grid_view);
