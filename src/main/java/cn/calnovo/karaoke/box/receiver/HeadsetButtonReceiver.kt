@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
+import cn.calnovo.karaoke.box.model.event.EventKeyFunction
 import cn.calnovo.karaoke.box.player.core.PlayerManager
 import cn.calnovo.karaoke.box.utils.DeviceInfo
 import com.calnovo.sdk.util.StringUtils
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 处理来自蓝牙、有线耳机的按键事件。
@@ -41,8 +43,9 @@ class HeadsetButtonReceiver : BroadcastReceiver() {
 
 
                                 KeyEvent.KEYCODE_MEDIA_NEXT ->
-                                    //下一曲
-                                    PlayerManager.getInstance().playNext()
+                                    //下一曲: the app's skip (key function 1, as the remote and push "next");
+                                    // PlayerManager.playNext replays the current song
+                                    EventBus.getDefault().post(EventKeyFunction(1))
                                 else -> Unit
                             }
                         }

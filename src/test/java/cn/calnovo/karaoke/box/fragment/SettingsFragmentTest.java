@@ -108,6 +108,17 @@ public class SettingsFragmentTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** Opens Settings in the hub and presses OK on the tile with this title. */
+    public static void clickTile(MainActivity activity, int titleRes) throws Exception {
+        activity.openPage(SettingsFragment.class);
+        assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof SettingsFragment, 3000));
+        GridView grid = activity.currentFragment.getView().findViewById(R.id.grid_view);
+        int position = position(grid, activity.getString(titleRes));
+        assertTrue(position >= 0);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static int position(GridView grid, String title) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (title.equals(((SetEntity) grid.getAdapter().getItem(i)).title)) return i;

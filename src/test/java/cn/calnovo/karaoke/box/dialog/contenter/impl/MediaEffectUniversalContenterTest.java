@@ -14,6 +14,8 @@ import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.TvOutput;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.base.AppSettings;
+import cn.calnovo.karaoke.box.fragment.MediaEffectFragment;
+import cn.calnovo.karaoke.box.fragment.SettingsFragmentTest;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import tv.Devices;
@@ -51,5 +53,19 @@ public class MediaEffectUniversalContenterTest {
         volume.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(TvOutput.printed("player: volume 0.99 0.99"));
         assertFalse(TvOutput.printed("player: pitch 0.99"));
+    }
+
+    /** Settings' effect tile opens the effect page; its pitch bar reaches the playing song (issue 8, J12). */
+    @Test
+    public void settingsEffectPageSetsPitchOfThePlayer() throws Exception {
+        MainActivity activity = playingSongOfAMember();
+        SettingsFragmentTest.clickTile(activity, R.string.effect_set);
+        assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof MediaEffectFragment
+                && activity.findViewById(R.id.fragment_effect_sb_modulation) != null, 3000));
+        TvOutput.capture();
+        SeekBar pitch = activity.findViewById(R.id.fragment_effect_sb_modulation);
+        pitch.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(TvOutput.printed("player: pitch 0.92"));
+        assertEquals("0.92", PreferenceStore.getInstance().getString("PITCH", "1.0"));
     }
 }
