@@ -10,8 +10,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.widget.TextView;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -21,13 +27,17 @@ import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.miniprogram.LocalPushHandler;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
+import cn.calnovo.karaoke.box.score.view.ScoreResultDialog;
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
+import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import tv.Band;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11). */
+/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11), LAN UDP (J12). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HeartRateManagerTest {
@@ -41,7 +51,10 @@ public class HeartRateManagerTest {
         HeartRateTestSupport.reset();
     }
 
-    /** J5: the player screen reconnects the remembered band, and its readings are the live heart rate. */
+    /**
+     * J5: the player screen reconnects the remembered band, and its readings are the live heart rate; when the link
+     * drops, the band is connected again by itself.
+     */
     @Test
     public void thePlayerScreenReconnectsTheRememberedBand() throws Exception {
         Band band = new Band(RuntimeEnvironment.getApplication(), 101);
@@ -50,6 +63,22 @@ public class HeartRateManagerTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 101; }, 5000));
 
+        band.drop();
+        band.bpm = 130;
+        assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 130; }, 20000));
+    }
+
+    /** J12: heart rate sent over the LAN (JSON datagrams to UDP port 9999) is the live heart rate once the player screen is up. */
+    @Test
+    public void udpDatagramsOnPort9999AreTheLiveHeartRate() throws Exception {
+        try (DatagramSocket probe = new DatagramSocket(9999)) {
+            probe.close();
+        } catch (java.net.BindException e) {
+            org.junit.Assume.assumeNoException("another program on this machine holds UDP port 9999", e);
+        }
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(LocalBackend.await(() -> { sendUdp(97); return bpm() == 97; }, 5000));
+        assertEquals(HeartRateDataSource.UDP, HeartRateManager.peekInstance().getLiveSnapshot().getSource());
     }
 
     /**
@@ -74,9 +103,59 @@ public class HeartRateManagerTest {
         assertTrue(LocalBackend.await(() -> !boundAtServer().contains("MINI-2"), 5000));
     }
 
+    /**
+     * J7, J8, J9: over the fullscreen song the overlay shows the band's live bpm; the song is a fitness session, and at
+     * its end the record (the band's readings) is submitted (user/score/submit) and the score dialog shows the average
+     * the server computed from them.
+     */
+    @Test
+    public void aSongSungWithTheBandIsSubmittedAndShownInTheScoreDialog() throws Exception {
+        Band band = new Band(RuntimeEnvironment.getApplication(), 110);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, Band.ADDRESS);
+        PreferenceStore.getInstance().putString(Preference.HEART_RATE_FEATURE_ENABLED, "true");
+        MainActivity activity = RecorderDialogControllerTest.playingSongOfAMember();
+        boolean overlayShown = false;
+        for (int second = 0; second < 300 && PlayerManager.getInstance().isPlaying(); second++) {
+            band.tick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            overlayShown |= texts(activity.findViewById(R.id.player_view_heart_rate_overlay)).contains("110 bpm");
+        }
+        assertTrue(overlayShown);
+        assertTrue(LocalBackend.await(() -> { band.tick(); return heartRateMeta().contains("Average 110 bpm"); }, 10000));
+    }
+
+    private static String texts(android.view.View view) {
+        if (view == null || !view.isShown()) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static String heartRateMeta() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView meta = dialog instanceof ScoreResultDialog && dialog.isShowing() ? dialog.findViewById(R.id.tv_heart_rate_meta) : null;
+            if (meta != null && meta.getVisibility() == android.view.View.VISIBLE) return meta.getText().toString();
+        }
+        return "";
+    }
+
     private static int bpm() {
         HeartRateManager manager = HeartRateManager.peekInstance();
         return manager == null ? 0 : manager.getLiveSnapshot().getHeartRate();
+    }
+
+    /** What a phone on the LAN sends (System.currentTimeMillis is the app's clock here). */
+    private static void sendUdp(int bpm) {
+        byte[] data = ("{\"type\":\"heart_rate\",\"value\":" + bpm + ",\"timestamp\":" + System.currentTimeMillis()
+                + ",\"device_id\":\"phone\",\"device_type\":\"phone\"}").getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 9999));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void push(String json) {
