@@ -71,11 +71,6 @@ public class HeartRateManagerTest {
     /** J12: heart rate sent over the LAN (JSON datagrams to UDP port 9999) is the live heart rate once the player screen is up. */
     @Test
     public void udpDatagramsOnPort9999AreTheLiveHeartRate() throws Exception {
-        try (DatagramSocket probe = new DatagramSocket(9999)) {
-            probe.close();
-        } catch (java.net.BindException e) {
-            org.junit.Assume.assumeNoException("another program on this machine holds UDP port 9999", e);
-        }
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(LocalBackend.await(() -> { sendUdp(97); return bpm() == 97; }, 5000));
         assertEquals(HeartRateDataSource.UDP, HeartRateManager.peekInstance().getLiveSnapshot().getSource());
