@@ -1,0 +1,88 @@
+package cn.calnovo.karaoke.box.fragment;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import com.calnovo.epg.view.EpgItemView;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
+import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.open.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 5: moving about Home with the remote's keys. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class HomeFragmentTest {
+    private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        LocalBackend.settle();
+    }
+
+    /**
+     * From the first tile Up reaches the tabs, then the header's VIP area; Right walks the header to Settings, whose OK
+     * opens the settings page; back at Home, OK on a page tile (D1, pageOpen 0019) opens its page.
+     */
+    @Test
+    public void upReachesTheHeaderAndItsSettingsAndATileOpensItsPage() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        assertTrue(LocalBackend.await(() -> focused(main) instanceof EpgItemView, 10000));
+        for (int i = 0; i < 4 && focusedId(main) != R.id.headerVIPLayout; i++) Screens.press(main, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(R.id.headerVIPLayout, focusedId(main));
+        for (int i = 0; i < 4 && focusedId(main) != R.id.fragment_maintitle_setlay; i++) Screens.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(R.id.fragment_maintitle_setlay, focusedId(main));
+        Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof SettingsFragment, 3000));
+
+        Screens.press(main, KeyEvent.KEYCODE_BACK);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof HomeFragment, 3000));
+        EpgItemView categories = tile(main.getWindow().getDecorView(), "0019");
+        categories.requestFocus();
+        Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicCategoryFragment, 3000));
+    }
+
+    private static View focused(MainActivity main) {
+        return main.getWindow().getDecorView().findFocus();
+    }
+
+    private static int focusedId(MainActivity main) {
+        View view = focused(main);
+        return view == null ? View.NO_ID : view.getId();
+    }
+
+    private static EpgItemView tile(View view, String pageCode) {
+        if (view instanceof EpgItemView && ((EpgItemView) view).getEpgChild() != null
+                && String.valueOf(((EpgItemView) view).getEpgChild().getData()).contains(pageCode)) return (EpgItemView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EpgItemView found = tile(((ViewGroup) view).getChildAt(i), pageCode);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
