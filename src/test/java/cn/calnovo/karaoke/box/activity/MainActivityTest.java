@@ -132,9 +132,11 @@ public class MainActivityTest {
         RuntimeEnvironment.getApplication().startService(
                 new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_GET_CONFIGER"));
         assertTrue(LocalBackend.await(() -> NumberLimitManager.getInstance().isOpen(), 5000));
+        LocalBackend.settle(); // config and user/info both set the quota
         int remaining = NumberLimitManager.getInstance().getRemaining();
         EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song("100001")));
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
+        LocalBackend.settle();
         assertEquals(remaining - 1, NumberLimitManager.getInstance().getRemaining());
     }
 
