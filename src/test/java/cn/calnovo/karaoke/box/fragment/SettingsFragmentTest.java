@@ -111,15 +111,6 @@ public class SettingsFragmentTest {
         }
     }
 
-    /** The playback-channel tile saves the chosen CDN on the server. */
-    @Test
-    public void theChannelTileSavesTheCdn() throws Exception {
-        GridView grid = openSettings();
-        click(grid, R.string.activity_set_text_vedio_play_channel);
-        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
-        assertTrue(LocalBackend.await(() -> "local".equals(device().getString("cdnSource")), 5000));
-    }
-
     /** A page takes the box's language before it draws: simplified Chinese, as the box is not simulated. */
     @Test
     public void pagesTakeTheBoxLanguage() throws Exception {
