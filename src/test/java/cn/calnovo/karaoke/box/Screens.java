@@ -27,7 +27,7 @@ public final class Screens {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
         UserInfoManager.getInstance().updateUser(user);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        LocalBackend.await(() -> false, 2000);
+        LocalBackend.settle();
         UserInfoManager.getInstance().updateUser(user); // as it was, whatever the start-up's user/info said
         return controller;
     }

@@ -1,11 +1,7 @@
 package cn.calnovo.karaoke.box.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.greenrobot.eventbus.EventBus;
@@ -13,17 +9,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.fragment.CommonEpgFragment;
 import cn.calnovo.karaoke.box.fragment.HomeFragment;
 import cn.calnovo.karaoke.box.fragment.MusicCategoryFragment;
@@ -57,6 +49,9 @@ import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
+import static cn.calnovo.karaoke.box.Screens.contains;
+import static cn.calnovo.karaoke.box.Screens.dialogShows;
+import static cn.calnovo.karaoke.box.Screens.inDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,12 +87,7 @@ public class MainActivityTest {
 
     /** Starts the hub as the splash does, for a user as user/info would give it (null: signed out). */
     private MainActivity start(Intent intent, UserBean user) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-        UserInfoManager.getInstance().updateUser(user);
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        LocalBackend.settle();
-        UserInfoManager.getInstance().updateUser(user); // as it was, whatever the start-up's user/info said
+        controller = Screens.start(intent, user);
         return controller.get();
     }
 
@@ -320,25 +310,6 @@ public class MainActivityTest {
         assertTrue(overlay);
     }
 
-    private static View inDialogs(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View found = dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String serverState() {
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(
                 System.getProperty("karaoke.server") + "admin/state").openStream(), "UTF-8").useDelimiter("\\A")) {
@@ -351,23 +322,6 @@ public class MainActivityTest {
     private static boolean toastShows(String text) { // any this test showed: a toast of the last test's player may come after
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (toast.getView() != null && contains(toast.getView(), text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean dialogShows(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
         }
         return false;
     }
