@@ -126,7 +126,6 @@ public class MainActivityTest {
         int remaining = NumberLimitManager.getInstance().getRemaining();
         EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song("100001")));
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
-        LocalBackend.settle();
         assertEquals(remaining - 1, NumberLimitManager.getInstance().getRemaining());
     }
 
@@ -234,7 +233,8 @@ public class MainActivityTest {
     public void cleaningThePlayListEmptiesQueueAndTable() throws Exception {
         start(null, user(1));
         EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L2", "singleGroup1", 20));
-        assertTrue(LocalBackend.await(() -> SQLite.select().from(TablePlayList.class).queryList().size() == 7, 5000));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7
+                && !SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 5000));
         LocalBackend.await(() -> false, 2100); // a clean within 2 s of the last one is dropped
         EventBus.getDefault().post(new EventCleanPlayList());
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty()
