@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,6 +44,12 @@ public class UpgradeActivityTest {
     @BeforeClass
     public static void server() throws Exception {
         LocalBackend.start();
+    }
+
+    /** Downloads and install answers under way end inside the test (EventBus's main poster outlives it). */
+    @After
+    public void settle() throws Exception {
+        LocalBackend.settle();
     }
 
     /** An upgrade push asks MainService for the config; the server's update opens the screen, which downloads it and hands it to the installer. */
@@ -93,6 +101,25 @@ public class UpgradeActivityTest {
         // The wrong file gave way to the server's package (a zip), and nothing went to the installer.
         assertTrue(LocalBackend.await(() -> apk.length() > 2 && startsWithZip(apk), 5000));
         assertEquals(sessions, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+    }
+
+    /** The system's installer refuses a package that is no APK: the screen says the update failed and offers it again. */
+    @Test
+    @Config(shadows = tv.Devices.Installer.class)
+    public void theInstallersRefusalShowsUpdateFailed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(FileUtils.getStoragePath(app, "/AcmeBox/update/") + "Acme2.0.0.apk");
+        apk.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write("no archive".getBytes());
+        }
+        UpgradeActivity screen = start(update("0", DigestUtils.fileMd5(apk.getAbsolutePath()))).get();
+        screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
+        TextView status = screen.findViewById(R.id.act_upgrade_status_change_tv);
+        assertTrue(String.valueOf(status.getText()), LocalBackend.await(() -> app.getString(R.string.act_upgrade_update_faile).contentEquals(status.getText()), 5000));
+        assertEquals(app.getString(R.string.act_upgrade_update_again),
+                ((TextView) screen.findViewById(R.id.act_upgrade_status_update_ok)).getText().toString());
     }
 
     /** Back leaves an ordinary update but not a forced one, whose "next time" button exits the app instead. */

@@ -97,6 +97,21 @@ public class SettingsFragmentTest {
         assertEquals("2", PreferenceStore.getInstance().getString(Preference.USER_DNS_MODE, "0"));
     }
 
+    /** The video-quality tile turns UHD on after its notice, then off: the server keeps the codec and the tile's icon follows. */
+    @Test
+    public void theUhdTileTogglesTheVideoCodec() throws Exception {
+        GridView grid = openSettings();
+        String title = activity.getString(R.string.videoplay_controllay_definition_set);
+        for (String codec : new String[]{"2", "1"}) {
+            click(grid, R.string.videoplay_controllay_definition_set);
+            button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+            assertTrue(LocalBackend.await(() -> codec.equals(device().getJSONObject("player").getString("videoCodec")), 5000));
+            int icon = "2".equals(codec) ? R.drawable.videoplay_uhd_on : R.drawable.videoplay_uhd_off;
+            assertTrue(LocalBackend.await(() -> ((SetEntity) grid.getAdapter().getItem(position(grid, title))).resId == icon, 3000));
+            LocalBackend.await(() -> false, 1100); // the app refuses a key function within 1 s of the last one
+        }
+    }
+
     /** A page takes the box's language before it draws: simplified Chinese, as the box is not simulated. */
     @Test
     public void pagesTakeTheBoxLanguage() throws Exception {

@@ -17,6 +17,7 @@ import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.fragment.EffectFragment;
+import cn.calnovo.karaoke.box.fragment.SettingsFragmentTest;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import tv.Devices;
@@ -38,7 +39,8 @@ public class MicDongleManagerTest {
 
     /**
      * A dongle plugged in is found, shakes hands ("CALNOVO", answered 02 01) and gets the stored settings; the player's
-     * effect dialog then sets its reverb, and the settings page shows what the dialog stored (issue 8, J16 and J13).
+     * effect dialog then sets its reverb, and the settings page (Settings' effect tile) shows what the dialog stored
+     * (issue 8, J16 and J13).
      */
     @Test
     public void attachedDongleIsFoundAndItsReverbIsSet() throws Exception {
@@ -62,8 +64,8 @@ public class MicDongleManagerTest {
         assertTrue(volume < 1 && TvOutput.printed("player: volume " + volume + " " + volume));
         assertFalse(TvOutput.printed("player: pitch " + volume));
 
-        activity.openPage(EffectFragment.class);
-        assertTrue(LocalBackend.await(() -> activity.findViewById(R.id.revb_ratio_sb) != null
+        SettingsFragmentTest.clickTile(activity, R.string.effect_set);
+        assertTrue(LocalBackend.await(() -> activity.currentFragment instanceof EffectFragment && activity.findViewById(R.id.revb_ratio_sb) != null
                 && ((SeekBar) activity.findViewById(R.id.revb_ratio_sb)).getProgress() == 3, 3000));
     }
 
