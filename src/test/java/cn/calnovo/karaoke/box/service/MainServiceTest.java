@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import cn.calnovo.karaoke.box.utils.DeviceInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -55,6 +57,39 @@ public class MainServiceTest {
         Robolectric.buildService(MainService.class).create();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
         assertTrue(LocalBackend.await(() -> (Intent.ACTION_PACKAGE_ADDED + " com.example.app").equals(installed), 3000));
+    }
+
+    /**
+     * The home key closes the app when it is not the launcher: the system receiver the service registers exits it,
+     * stopping the service and ending the process (issue 11, J14 and J18). The JVM's exit is refused here.
+     */
+    @Test
+    @SuppressWarnings("removal")
+    public void theHomeKeyExitsTheApp() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(MainService.class).create();
+        Integer[] exitStatus = {null};
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("the test's JVM stays");
+            }
+        });
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+            assertTrue(LocalBackend.await(() -> exitStatus[0] != null, 3000));
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertEquals(Integer.valueOf(0), exitStatus[0]);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Subscribe
