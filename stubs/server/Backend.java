@@ -263,6 +263,7 @@ final class Backend {
                     break;
             }
             items.add(obj("cardId", tab.getString("id") + "-" + i, "focusable", 1, "defaultFocusable", i == 0, "borderWidth", 4,
+                    "vipSpecial", tile.getBooleanValue("vipSpecial"),
                     "layout", obj("x", tile.get("x"), "y", tile.get("y"), "w", tile.get("w"), "h", tile.get("h")),
                     "backImage", tile.getString("image"), "focusImage", tile.getString("image"),
                     "scaleRatio", obj("animationTime", 200, "xRatio", 1.05, "yRatio", 1.05),

@@ -18,6 +18,7 @@ import com.calnovo.epg.view.EpgItemView;
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.open.R;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +64,28 @@ public class HomeFragmentTest {
         categories.requestFocus();
         Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicCategoryFragment, 3000));
+    }
+
+    /**
+     * Up from the first tile reaches the tab bar, Right switches to the second tab, whose tiles come from the server's tab
+     * answer; OK on its VIP-only tile sends a signed-in non-member to the payment page (J3, J7).
+     */
+    @Test
+    public void rightSwitchesTheTabAndAVipOnlyTileLeadsToPayment() throws Exception {
+        UserBean nonMember = new UserBean();
+        nonMember.uuid = "USER-T";
+        nonMember.vipStatus = -1;
+        controller = Screens.start(null, nonMember);
+        MainActivity main = controller.get();
+        assertTrue(LocalBackend.await(() -> focused(main) instanceof EpgItemView, 10000));
+        for (int i = 0; i < 4 && !Screens.contains(focused(main), "精选"); i++) Screens.press(main, KeyEvent.KEYCODE_DPAD_UP);
+        Screens.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(Screens.contains(focused(main), "歌单"));
+        assertTrue(LocalBackend.await(() -> tile(main.getWindow().getDecorView(), "摇滚现场") != null, 10000));
+        EpgItemView vipOnly = tile(main.getWindow().getDecorView(), "摇滚现场");
+        vipOnly.requestFocus();
+        Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
     }
 
     private static View focused(MainActivity main) {
