@@ -44,7 +44,7 @@ public class HomeFragmentTest {
 
     /**
      * From the first tile Up reaches the tabs, then the header's VIP area; Right walks the header to Settings, whose OK
-     * opens the settings page; back at Home, OK on a page tile (D1, pageOpen 0019) opens its page.
+     * opens the settings page; back at Home, OK on a page tile (D1, pageOpen 0019) opens its page, with the phone song-choosing QR code (D4).
      */
     @Test
     public void upReachesTheHeaderAndItsSettingsAndATileOpensItsPage() throws Exception {
@@ -64,6 +64,9 @@ public class HomeFragmentTest {
         categories.requestFocus();
         Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicCategoryFragment, 3000));
+        // the page shows the phone song-choosing QR code the server's music/qrcode gives (D4)
+        assertTrue(LocalBackend.await(() -> main.findViewById(R.id.ivQrCode) != null
+                && ((android.widget.ImageView) main.findViewById(R.id.ivQrCode)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 5000));
     }
 
     /**
