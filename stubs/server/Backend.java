@@ -468,7 +468,13 @@ final class Backend {
                 return ok(obj("bgimgUrl", "img/pay-fullscreen.png", "qrCodeUrl", "qr/pay",
                         "bgimgCoordinate", obj("x", 0, "y", 0, "w", 1920, "h", 1080),
                         "qrcodeCoordinate", obj("x", 1500, "y", 660, "w", 320, "h", 320), "showTime", 0, "goPayPage", true));
-            case "activity/highSing":
+            case "activity/highSing": {
+                // the timed payment popup: its rule from the catalogue, with the product it offers
+                JSONObject popup = (JSONObject) catalogue.root.getJSONObject("paymentPopup").clone();
+                catalogue.list("products").stream().filter(p -> p.getString("productid").equals(popup.getString("productId")))
+                        .findFirst().ifPresent(p -> popup.put("product", p));
+                return ok(popup);
+            }
             case "page/popup/pay":
                 return ok(null);
             case "regularActivity/popup":

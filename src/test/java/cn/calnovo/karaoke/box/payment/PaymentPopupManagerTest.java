@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -16,6 +17,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.fragment.PaymentFragment;
 import cn.calnovo.karaoke.box.model.net.PaymentPopupConfigBean;
@@ -65,6 +67,22 @@ public class PaymentPopupManagerTest {
         assertTrue(LocalBackend.await(() -> popupQrShown(ShadowDialog.getLatestDialog()), 10000));
         assertFalse(activity.getCurrentFragment() instanceof PaymentFragment);
         assertEquals(0, PaymentPopupManager.getInstance().getTriggerCount());
+    }
+
+    /** A23: the hub's start reads the popup rule from the server (3 triggers); the fourth opening of the payment page shows the popup. */
+    @Test
+    public void hubStartHandsTheServersPopupConfigToTheManager() throws Exception {
+        ActivityController<MainActivity> controller = Screens.start(null, null);
+        MainActivity activity = controller.get();
+        assertTrue(LocalBackend.await(() -> PaymentPopupManager.getInstance().getConfig() != null, 10000));
+        assertEquals(3, PaymentPopupManager.getInstance().getConfig().getTriggerTimes());
+        for (int i = 0; i < 3; i++) openPaymentAndLeave(activity);
+        activity.openPageWithBundle(PaymentFragment.class, forceEnter());
+        assertTrue(LocalBackend.await(() -> popupQrShown(ShadowDialog.getLatestDialog())
+                && Screens.dialogShows("开通会员，畅唱全部歌曲"), 10000));
+        assertFalse(activity.getCurrentFragment() instanceof PaymentFragment);
+        controller.pause().stop().destroy();
+        LocalBackend.settle();
     }
 
     private static void openPaymentAndLeave(MainActivity activity) throws InterruptedException {
