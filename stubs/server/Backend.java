@@ -76,6 +76,7 @@ final class Backend {
     private Device current;
     /** Set by the admin: the catalogue's app update is published, and the status every request then meets (0 = served). */
     private boolean released;
+    private boolean popupOn;
     private int deviceBlock;
     private final byte[] updateApk;
     private String fitnessBoundUser;
@@ -416,12 +417,16 @@ final class Backend {
                         + "GET /admin/quiet: milliseconds since the app's last request was answered (0 while one is)\n"
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
+                        + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
                 return state();
             case "admin/release":
                 released = !"0".equals(r.param("on"));
                 return Reply.text(200, released ? "config now carries the app update; push {\"fun\":2} asks the box to check\n" : "no update offered\n");
+            case "admin/popup":
+                popupOn = !"0".equals(r.param("on"));
+                return Reply.text(200, popupOn ? "the payment popup runs (the app reads it as the hub resumes)\n" : "no payment popup\n");
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
@@ -470,7 +475,10 @@ final class Backend {
                         "bgimgCoordinate", obj("x", 0, "y", 0, "w", 1920, "h", 1080),
                         "qrcodeCoordinate", obj("x", 1500, "y", 660, "w", 320, "h", 320), "showTime", 0, "goPayPage", true));
             case "activity/highSing": {
-                // the timed payment popup: its rule from the catalogue, with the product it offers
+                // the timed payment popup, while one runs (admin/popup): its rule from the catalogue, with the product it offers
+                if (!popupOn) {
+                    return ok(null);
+                }
                 JSONObject popup = (JSONObject) catalogue.root.getJSONObject("paymentPopup").clone();
                 catalogue.list("products").stream().filter(p -> p.getString("productid").equals(popup.getString("productId")))
                         .findFirst().ifPresent(p -> popup.put("product", p));

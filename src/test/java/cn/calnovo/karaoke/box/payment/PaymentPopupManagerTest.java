@@ -69,9 +69,10 @@ public class PaymentPopupManagerTest {
         assertEquals(0, PaymentPopupManager.getInstance().getTriggerCount());
     }
 
-    /** A23: the hub's start reads the popup rule from the server (3 triggers); the fourth opening of the payment page shows the popup. */
+    /** A23: the hub's start reads the popup rule of a running popup campaign from the server (3 triggers); the fourth opening of the payment page shows the popup. */
     @Test
     public void hubStartHandsTheServersPopupConfigToTheManager() throws Exception {
+        LocalBackend.admin("POST", "admin/popup");
         ActivityController<MainActivity> controller = Screens.start(null, null);
         MainActivity activity = controller.get();
         assertTrue(LocalBackend.await(() -> PaymentPopupManager.getInstance().getConfig() != null, 10000));
@@ -83,6 +84,7 @@ public class PaymentPopupManagerTest {
         assertFalse(activity.getCurrentFragment() instanceof PaymentFragment);
         controller.pause().stop().destroy();
         LocalBackend.settle();
+        LocalBackend.admin("POST", "admin/popup?on=0");
     }
 
     private static void openPaymentAndLeave(MainActivity activity) throws InterruptedException {

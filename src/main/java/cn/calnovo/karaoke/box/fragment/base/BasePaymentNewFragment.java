@@ -1184,7 +1184,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
             return;
         }
         final PaymentBean.ProductsBean product = paymentBean.getProducts().get(index);
-        BoxApi.getInstance().getLoginPayQrcode(product.getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
+        disposables.add(BoxApi.getInstance().getLoginPayQrcode(product.getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
             @Override
             public void onSuccess(final LoginPayResult.LoginPayBean bean) {
                 // A response without a URL or uuid is ignored, and the QR area keeps whatever
@@ -1194,7 +1194,7 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
                 }
                 showPayQrCode(bean.getUuid(), bean.getPayCodeUrlWithPageCode(ConstPage.MINE_PAY.getCode()), product);
             }
-        });
+        }));
     }
 
     private void showPayQrCode(String uuid, String qrCode, PaymentBean.ProductsBean product) {
