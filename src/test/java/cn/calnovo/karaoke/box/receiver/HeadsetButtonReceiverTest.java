@@ -61,10 +61,13 @@ public class HeadsetButtonReceiverTest {
         // the app refuses a key while the player is still requesting a song ("Operation failed")
         assertTrue(PlayerManager.getInstance().getNextInfo() + " requesting " + PlayerManager.getInstance().requesting,
                 LocalBackend.await(() -> PlayerManager.getInstance().getNextInfo() != null && !PlayerManager.getInstance().requesting, 5000));
+        LocalBackend.await(() -> false, 1100); // the player drops a play request within 1 s of the last, as a key function
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().getCurrentMusicInfo() != null
+        boolean skipped = LocalBackend.await(() -> PlayerManager.getInstance().getCurrentMusicInfo() != null
                 && "100002".equals(PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo())
-                && PlayerManager.getInstance().isPlaying(), 15000));
+                && PlayerManager.getInstance().isPlaying(), 15000);
+        MusicListInfoBean.MusicInfo current = PlayerManager.getInstance().getCurrentMusicInfo();
+        assertTrue((current == null ? null : current.getSerialNo()) + " playing " + PlayerManager.getInstance().isPlaying(), skipped);
     }
 
     /** A key as the system delivers it to the registered media-button receiver: down, then up. */
