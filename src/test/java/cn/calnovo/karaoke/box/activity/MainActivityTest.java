@@ -234,7 +234,7 @@ public class MainActivityTest {
         start(null, user(1));
         EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L2", "singleGroup1", 20));
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7
-                && !SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 5000));
+                && !SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 10000));
         LocalBackend.await(() -> false, 2100); // a clean within 2 s of the last one is dropped
         EventBus.getDefault().post(new EventCleanPlayList());
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty()

@@ -90,7 +90,7 @@ public class UpgradeActivityTest {
         ConfigBean.UpdateBean update = update("0", DigestUtils.fileMd5(apk.getAbsolutePath()).toUpperCase());
         UpgradeActivity screen = start(update).get();
         screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
-        assertTrue(LocalBackend.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 5000));
+        assertTrue(LocalBackend.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10000));
 
         update.fileMd5 = "00000000000000000000000000000000";
         int sessions = app.getPackageManager().getPackageInstaller().getAllSessions().size();

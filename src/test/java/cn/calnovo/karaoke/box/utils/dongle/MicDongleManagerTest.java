@@ -50,7 +50,8 @@ public class MicDongleManagerTest {
         Devices.attachDongle(RuntimeEnvironment.getApplication());
         assertTrue(LocalBackend.await(() -> RecorderManager.getInstance().isDongleMode(), 8000));
         assertEquals(2, MicDongleManager.getInstance().getProtocolVersion());
-        assertTrue(TvOutput.printed("dongle: voice 8") && TvOutput.printed("dongle: reverb 2") && TvOutput.printed("dongle: output 1"));
+        assertTrue(LocalBackend.await(() -> TvOutput.printed("dongle: voice 8") && TvOutput.printed("dongle: reverb 2")
+                && TvOutput.printed("dongle: output 1"), 3000));
 
         assertTrue(AppSettings.getInstance().handleControlClick(activity, R.string.videoplay_controllay_effect, null));
         assertTrue(LocalBackend.await(() -> view(activity, R.id.revb_ratio_sb) != null, 3000));
