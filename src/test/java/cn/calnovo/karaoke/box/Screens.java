@@ -61,7 +61,8 @@ public final class Screens {
         return false;
     }
 
-    private static View find(View view, String text) {
+    /** The view under view whose whole text is text, or null. */
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

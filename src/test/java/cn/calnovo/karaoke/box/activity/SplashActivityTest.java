@@ -2,8 +2,6 @@ package cn.calnovo.karaoke.box.activity;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +13,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
@@ -40,8 +39,8 @@ public class SplashActivityTest {
         LocalBackend.await(() -> ShadowDialog.getLatestDialog() != null, 3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("privacy dialog", dialog);
-        View agree = find(dialog.getWindow().getDecorView(), "Agree");
-        assertNotNull(find(dialog.getWindow().getDecorView(), "Exit"));
+        View agree = Screens.find(dialog.getWindow().getDecorView(), "Agree");
+        assertNotNull(Screens.find(dialog.getWindow().getDecorView(), "Exit"));
 
         agree.performClick();
 
@@ -68,16 +67,5 @@ public class SplashActivityTest {
         assertTrue(main.getStringExtra("data"), main.getStringExtra("data").contains("\"pageCode\":\"0002\""));
         assertEquals(7, com.raizlabs.android.dbflow.sql.language.SQLite.select()
                 .from(cn.calnovo.karaoke.box.model.dao.TablePlayList.class).queryList().size());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

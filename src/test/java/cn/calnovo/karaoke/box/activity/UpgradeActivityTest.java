@@ -82,11 +82,7 @@ public class UpgradeActivityTest {
     public void theMd5CheckDecidesWhetherAFileIsKept() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        File apk = new File(FileUtils.getStoragePath(app, "/AcmeBox/update/") + "Acme2.0.0.apk");
-        apk.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write("an update".getBytes());
-        }
+        File apk = downloaded(app, "an update");
         ConfigBean.UpdateBean update = update("0", DigestUtils.fileMd5(apk.getAbsolutePath()).toUpperCase());
         UpgradeActivity screen = start(update).get();
         screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
@@ -109,11 +105,7 @@ public class UpgradeActivityTest {
     public void theInstallersRefusalShowsUpdateFailed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        File apk = new File(FileUtils.getStoragePath(app, "/AcmeBox/update/") + "Acme2.0.0.apk");
-        apk.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write("no archive".getBytes());
-        }
+        File apk = downloaded(app, "no archive");
         UpgradeActivity screen = start(update("0", DigestUtils.fileMd5(apk.getAbsolutePath()))).get();
         screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
         TextView status = screen.findViewById(R.id.act_upgrade_status_change_tv);
@@ -134,6 +126,16 @@ public class UpgradeActivityTest {
         UpgradeActivity ordinary = start(update("0", "x")).get();
         ordinary.onBackPressed();
         assertTrue(ordinary.isFinishing());
+    }
+
+    /** The update as an earlier download left it in the update folder. */
+    private static File downloaded(Application app, String content) throws java.io.IOException {
+        File apk = new File(FileUtils.getStoragePath(app, "/AcmeBox/update/") + "Acme2.0.0.apk");
+        apk.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(content.getBytes());
+        }
+        return apk;
     }
 
     private static boolean startsWithZip(File file) {
