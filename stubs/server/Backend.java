@@ -78,7 +78,11 @@ final class Backend {
 
     Backend(Catalogue catalogue) throws IOException {
         this.catalogue = catalogue;
-        this.media = Catalogue.file("placeholder.mp4");
+        // The app drops a downloaded song under 50 KiB as incomplete: the file is served padded to 64 KiB with a
+        // trailing MP4 'free' box (which players skip).
+        byte[] file = Catalogue.file("placeholder.mp4");
+        this.media = java.nio.ByteBuffer.allocate(64 * 1024).put(file).putInt(64 * 1024 - file.length)
+                .put("free".getBytes(StandardCharsets.US_ASCII)).array();
         this.mediaEtag = md5(media);
     }
 
