@@ -5,7 +5,7 @@
  * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
- * strength 0 instead of the shadow's unset values.
+ * strength 0 instead of the shadow's unset values. The box's storage: the external storage is mounted (downloaded songs).
  */
 package tv;
 
@@ -22,6 +22,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
+import android.os.Environment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
@@ -46,6 +48,7 @@ final class Devices {
     static void install(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private final int channels = record.getChannelCount();
             private long frame;
