@@ -1,0 +1,123 @@
+package cn.calnovo.karaoke.box.player.core;
+
+import android.view.KeyEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
+import cn.calnovo.karaoke.box.model.event.EventOrderSong;
+import cn.calnovo.karaoke.box.model.net.UserBean;
+import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
+import cn.calnovo.karaoke.box.player.advise.PlayTrack;
+import cn.calnovo.karaoke.box.storage.MusicFileManager;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlayerManagerTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        LocalBackend.start();
+    }
+
+    /** The main screen of a registered box (ijk player, as the splash sets it) with a signed-in non-member. */
+    private static ActivityController<MainActivity> main;
+
+    public static MainActivity startSignedIn() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        android.content.Intent register = new android.content.Intent(RuntimeEnvironment.getApplication(),
+                cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_REGISTER_DEVICE");
+        Robolectric.buildService(cn.calnovo.karaoke.box.service.MainService.class, register).create().startCommand(0, 1);
+        assertTrue(LocalBackend.await(() -> cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn().startsWith("SN"), 15000));
+        // the box's storage, and as the splash does: the player type (ijk) and the song storage
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        cn.calnovo.karaoke.box.utils.APPUtils.setPlayerType(RuntimeEnvironment.getApplication(), 2);
+        MusicFileManager.getInstance().storageInitial(RuntimeEnvironment.getApplication(), false);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        LocalBackend.await(() -> false, 2000);
+        UserBean user = new UserBean();
+        user.uuid = "USER-T";
+        UserInfoManager.getInstance().updateUser(user);
+        return activity;
+    }
+
+    /** Closes the main screen, which releases the player and its queues (static, shared by the tests). */
+    @After
+    public void finish() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
+    }
+
+    public static MusicListInfoBean.MusicInfo song(String serialNo, String name) {
+        MusicListInfoBean.MusicInfo song = new MusicListInfoBean.MusicInfo();
+        song.setSerialNo(serialNo);
+        song.setName(name);
+        song.setNameNorm(name);
+        song.setCharge(-1024);
+        song.setOrg(1); // as the server lists a song: original on audio track 1, accompaniment on 2
+        song.setAcc(2);
+        return song;
+    }
+
+    private static String current() {
+        MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
+        return info == null ? null : info.getSerialNo();
+    }
+
+    /**
+     * J1, J5, J6, J18: two free songs ordered by a signed-in non-member play in turn; OK pauses and resumes, the
+     * switch key swaps original and accompaniment, next goes to the second song, and at its end the queue is
+     * empty (the carousel takes over) and the history holds both songs.
+     */
+    @Test
+    public void playsTheOrderedSongsToTheEndOfTheQueue() throws Exception {
+        startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        int before = pm.getPlayProgress();
+        LocalBackend.await(() -> false, 1200);
+        assertTrue(pm.getPlayProgress() > before);
+
+        EventBus.getDefault().post(new EventKeyFunction(5));
+        assertTrue(LocalBackend.await(() -> !pm.isPlaying(), 2000));
+        LocalBackend.await(() -> false, 1000);
+        EventBus.getDefault().post(new EventKeyFunction(5));
+        assertTrue(LocalBackend.await(pm::isPlaying, 2000));
+
+        LocalBackend.await(() -> false, 1000);
+        PlayTrack track = pm.getCurrentTrack();
+        int audio = pm.getPlayerState().audioTrackIndex;
+        EventBus.getDefault().post(new EventKeyFunction(2));
+        assertTrue(LocalBackend.await(() -> pm.getCurrentTrack() != track, 2000));
+        assertTrue(pm.getPlayerState().audioTrackIndex != audio);
+
+        LocalBackend.await(() -> false, 1000);
+        EventBus.getDefault().post(new EventKeyFunction(1));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100026".equals(current()), 8000));
+
+        pm.seekTo(pm.getDuration() - 2000);
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty(), 8000));
+        PlayHistoryLoader.getInstance().reload(); // as the history page does when it opens
+        assertTrue(LocalBackend.await(() -> PlayHistoryLoader.getInstance().getHistory().size() == 2, 5000));
+    }
+}
