@@ -38,8 +38,9 @@ object DialogManager {
                 // Equal priorities may coexist, except at Int.MAX_VALUE.
                 return priority != Int.MAX_VALUE
             }
-            value.dismiss()
+            // Removed before the dismiss, which takes the dialog out of the map itself.
             iterator.remove()
+            value.dismiss()
         }
         return true
     }

@@ -678,7 +678,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             PlayerManager.getInstance().restartCurrentModel();
         }
 
-        boolean hasPlayTrack = playerManager.hasMusic();
+        // A queue that fills while the current one is empty (the carousel at Home) is taken up.
+        boolean hasPlayTrack = playerManager.hasMusic() || playerManager.hasAvailableDispatcher();
         if (hasPlayTrack) {
             // Type 0 clears a finished-loop state whenever there is music to play.
             eventLooPlay(new EventLooPlay(0));
@@ -714,7 +715,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
 
         boolean isNetworkConnected = NetworkUtil.isConnected(this);
 
-        // Playback stops only when the activity is not stopped, the player is idle with a track
+        // Playback starts only when the activity is not stopped, the player is idle with a track
         // and not operating, the network is up, and the product detail page is not showing.
         if (!stopped
                 && playerManager.isIdle()
@@ -722,7 +723,7 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 && !PlayerManager.getInstance().requesting
                 && isNetworkConnected
                 && !(getCurrentFragment() instanceof ProductDetailFragment)) {
-            releasePlayer();
+            setPlayModel(playerManager.getPlayModel());
         }
 
         NoticeManager.getInstance().refresh();

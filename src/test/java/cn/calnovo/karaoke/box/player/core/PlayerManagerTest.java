@@ -120,4 +120,37 @@ public class PlayerManagerTest {
         PlayHistoryLoader.getInstance().reload(); // as the history page does when it opens
         assertTrue(LocalBackend.await(() -> PlayHistoryLoader.getInstance().getHistory().size() == 2, 5000));
     }
+
+    /** J2: at Home with nothing ordered the carousel (stored songs and the random playbill) plays. */
+    @Test
+    public void homePlaysTheCarousel() throws Exception {
+        startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        assertTrue(LocalBackend.await(() -> pm.getDispatcherType() == cn.calnovo.karaoke.box.player.advise.PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
+    }
+
+    /** J7: once a song has played for 90% of its length the play is reported (music/play/report), not before. */
+    @Test
+    public void reportsThePlayAtNinetyPercent() throws Exception {
+        startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        // the played time is counted on the device's clock, 500 ms a tick while the song plays
+        for (int i = 0; i < 200; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(!reported("100008"));
+        for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(LocalBackend.await(() -> reported("100008"), 3000));
+    }
+
+    /** Whether the server holds a play report of the song (admin/state lists playReports before playHistory). */
+    private static boolean reported(String serialNo) {
+        try {
+            String state = LocalBackend.admin("GET", "admin/state");
+            return state.substring(state.indexOf("\"playReports\""), state.indexOf("\"playHistory\""))
+                    .contains("\"serialNo\":\"" + serialNo + "\"");
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }
