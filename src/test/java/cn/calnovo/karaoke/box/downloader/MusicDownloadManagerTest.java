@@ -39,7 +39,7 @@ public class MusicDownloadManagerTest {
     }
 
     @After
-    public void finish() {
+    public void finish() throws Exception {
         EventBus.getDefault().unregister(this);
         new PlayerManagerTest().finish();
     }

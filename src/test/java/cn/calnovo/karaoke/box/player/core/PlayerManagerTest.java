@@ -60,9 +60,10 @@ public class PlayerManagerTest {
 
     /** Closes the main screen, which releases the player and its queues (static, shared by the tests). */
     @After
-    public void finish() {
+    public void finish() throws Exception {
         if (main != null) main.pause().stop().destroy();
         main = null;
+        LocalBackend.settle();
     }
 
     public static MusicListInfoBean.MusicInfo song(String serialNo, String name) {
@@ -115,6 +116,8 @@ public class PlayerManagerTest {
         EventBus.getDefault().post(new EventKeyFunction(1));
         assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100026".equals(current()), 8000));
 
+        // a play request within 1 s (wall clock) of the last one is dropped, and the decoder runs on the faster test clock
+        LocalBackend.await(() -> false, 1000);
         pm.seekTo(pm.getDuration() - 2000);
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty(), 8000));
         PlayHistoryLoader.getInstance().reload(); // as the history page does when it opens
