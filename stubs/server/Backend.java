@@ -640,7 +640,8 @@ final class Backend {
                 if (song == null) {
                     return fail(-101, "song not available");
                 }
-                if (song.getIntValue("charge") == 1 && !isVip(u)) {
+                // the carousel (carousel=true) plays every song; the app itself stops it after two passes
+                if (song.getIntValue("charge") == 1 && !isVip(u) && !"true".equals(r.param("carousel"))) {
                     JSONObject answer = fail(-1, "VIP not open: this song is for VIP members");
                     answer.put("payPopup", null);
                     return answer;
