@@ -84,7 +84,11 @@ final class Backend {
 
     Backend(Catalogue catalogue) throws IOException {
         this.catalogue = catalogue;
-        this.media = Catalogue.file("placeholder.mp4");
+        // The app drops a downloaded song under 50 KiB as incomplete: the file is served padded to 64 KiB with a
+        // trailing MP4 'free' box (which players skip).
+        byte[] file = Catalogue.file("placeholder.mp4");
+        this.media = java.nio.ByteBuffer.allocate(64 * 1024).put(file).putInt(64 * 1024 - file.length)
+                .put("free".getBytes(StandardCharsets.US_ASCII)).array();
         this.mediaEtag = md5(media);
         this.updateApk = apk(catalogue.root.getJSONObject("appUpdate").getString("version"));
     }
@@ -636,7 +640,8 @@ final class Backend {
                 if (song == null) {
                     return fail(-101, "song not available");
                 }
-                if (song.getIntValue("charge") == 1 && !isVip(u)) {
+                // the carousel (carousel=true) plays every song; the app itself stops it after two passes
+                if (song.getIntValue("charge") == 1 && !isVip(u) && !"true".equals(r.param("carousel"))) {
                     JSONObject answer = fail(-1, "VIP not open: this song is for VIP members");
                     answer.put("payPopup", null);
                     return answer;
