@@ -419,6 +419,7 @@ final class Backend {
                         + "GET /admin/quiet: milliseconds since the app's last request was answered (0 while one is)\n"
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
+                        + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
                 return state();
@@ -428,6 +429,9 @@ final class Backend {
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
+            case "admin/saver":
+                catalogue.root.getJSONObject("screenSaver").put("screenSaverInterval", r.intParam("interval", 300));
+                return Reply.text(200, "screenSaver now answers an interval of " + r.intParam("interval", 300) + " s\n");
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {

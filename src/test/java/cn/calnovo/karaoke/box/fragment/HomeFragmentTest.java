@@ -1,5 +1,7 @@
 package cn.calnovo.karaoke.box.fragment;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import com.calnovo.epg.view.EpgItemView;
 
@@ -19,9 +24,12 @@ import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
+import cn.calnovo.karaoke.box.player.core.PlayerManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: moving about Home with the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,31 @@ public class HomeFragmentTest {
         categories.requestFocus();
         Screens.press(main, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicCategoryFragment, 3000));
+    }
+
+    /**
+     * The screen saver (issue 10, J12): idle at Home for the server's interval (set short here) while the carousel
+     * plays, the 60 s check shows it; Back dismisses it and the check starts again.
+     */
+    @Test
+    public void theScreenSaverShowsAfterTheIdleIntervalAndBackDismissesIt() throws Exception {
+        LocalBackend.admin("POST", "admin/saver?interval=1");
+        try {
+            controller = Screens.start(null, null);
+            assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP, 10000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(LocalBackend.await(() -> Screens.dialogShows("Press OK to see more"), 3000));
+
+            Dialog saver = ShadowDialog.getLatestDialog();
+            saver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            saver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(LocalBackend.await(() -> !saver.isShowing(), 3000));
+            LocalBackend.await(() -> false, 1100); // idle for the interval again (wall clock)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(LocalBackend.await(() -> Screens.dialogShows("Press OK to see more"), 3000));
+        } finally {
+            LocalBackend.admin("POST", "admin/saver?interval=300");
+        }
     }
 
     private static View focused(MainActivity main) {
