@@ -89,6 +89,10 @@ public class RecorderDialogControllerTest {
         Robolectric.buildService(MainService.class, register).create().startCommand(0, 1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(LocalBackend.await(() -> DeviceInfo.getInstance().getSn() != null && DeviceInfo.getInstance().getSn().startsWith("SN"), 10000));
+        // Home's carousel plays first; the player drops a play request within 1 s (wall clock) of the last one, so
+        // the member orders a moment later, as a person does
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying(), 10000));
+        LocalBackend.await(() -> false, 1000);
         UserBean member = new UserBean();
         member.uuid = "member";
         member.vipStatus = 1; // test code only: a paid member
@@ -98,7 +102,8 @@ public class RecorderDialogControllerTest {
         song.setName("晨光小路");
         song.setNameNorm("晨光小路");
         EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song));
-        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying(), 8000));
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying() && PlayerManager.getInstance()
+                .getCurrentMusicInfo() != null && song.serialNoEquals(PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo()), 8000));
         return activity;
     }
 
