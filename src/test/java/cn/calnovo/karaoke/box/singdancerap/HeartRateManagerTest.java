@@ -2,6 +2,7 @@ package cn.calnovo.karaoke.box.singdancerap;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,11 @@ public class HeartRateManagerTest {
     @Before
     public void reset() throws Exception {
         HeartRateTestSupport.reset();
+    }
+
+    @After
+    public void finish() throws Exception {
+        RecorderDialogControllerTest.closeMain();
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.calnovo.karaoke.box.utils.dongle;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.TvOutput;
 import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.device.RecorderManager;
 import cn.calnovo.karaoke.box.fragment.EffectFragment;
@@ -34,6 +36,11 @@ public class MicDongleManagerTest {
     @BeforeClass
     public static void server() throws Exception {
         LocalBackend.start();
+    }
+
+    @After
+    public void finish() throws Exception {
+        RecorderDialogControllerTest.closeMain();
     }
 
     /**

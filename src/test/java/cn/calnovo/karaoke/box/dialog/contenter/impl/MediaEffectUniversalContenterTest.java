@@ -3,6 +3,7 @@ package cn.calnovo.karaoke.box.dialog.contenter.impl;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.LooperMode;
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.TvOutput;
 import cn.calnovo.karaoke.box.activity.MainActivity;
+import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
 import cn.calnovo.karaoke.box.base.AppSettings;
 import cn.calnovo.karaoke.box.fragment.MediaEffectFragment;
 import cn.calnovo.karaoke.box.fragment.SettingsFragmentTest;
@@ -33,6 +35,11 @@ public class MediaEffectUniversalContenterTest {
     @BeforeClass
     public static void server() throws Exception {
         LocalBackend.start();
+    }
+
+    @After
+    public void finish() throws Exception {
+        RecorderDialogControllerTest.closeMain();
     }
 
     /** The bar's effect button opens the dialog; its pitch and volume bars reach the playing song (issue 8, J12). */
