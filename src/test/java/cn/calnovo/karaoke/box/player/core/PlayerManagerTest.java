@@ -146,6 +146,27 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> reported("100008"), 3000));
     }
 
+    /**
+     * J19: the launch function openVideo opens the plain video page, which plays the URL and marks the main player
+     * paused. (That the main player then stays paused is not asserted: it keeps playing here, see the report.)
+     */
+    @Test
+    public void openVideoPlaysTheUrlAndPausesThePlayer() throws Exception {
+        startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        assertTrue(LocalBackend.await(pm::isPlaying, 8000));
+        String url = System.getProperty("karaoke.server") + "ott/media/clip.mp4";
+        android.content.Intent open = new android.content.Intent().putExtra("data", "{\"version\":0,\"function\":\"openVideo\","
+                + "\"data\":\"{\\\"pageCode\\\":\\\"VIDEO\\\",\\\"title\\\":\\\"Clip\\\",\\\"url\\\":\\\"" + url + "\\\"}\"}");
+        // as the launcher delivers it: the launch page comes in front (the main screen stops), then the main screen returns
+        main.pause().stop();
+        main.newIntent(open).restart().start().resume();
+        assertTrue(LocalBackend.await(() -> main.get().findViewById(cn.calnovo.karaoke.box.open.R.id.play_common_video_vv) != null, 3000));
+        android.widget.VideoView video = main.get().findViewById(cn.calnovo.karaoke.box.open.R.id.play_common_video_vv);
+        assertEquals(url, shadowOf(video).getVideoPath());
+        assertTrue(pm.isPaused());
+    }
+
     /** Whether the server holds a play report of the song (admin/state lists playReports before playHistory). */
     private static boolean reported(String serialNo) {
         try {
