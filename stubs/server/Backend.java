@@ -85,7 +85,11 @@ final class Backend {
 
     Backend(Catalogue catalogue) throws IOException {
         this.catalogue = catalogue;
-        this.media = Catalogue.file("placeholder.mp4");
+        // The app drops a downloaded song under 50 KiB as incomplete: the file is served padded to 64 KiB with a
+        // trailing MP4 'free' box (which players skip).
+        byte[] file = Catalogue.file("placeholder.mp4");
+        this.media = java.nio.ByteBuffer.allocate(64 * 1024).put(file).putInt(64 * 1024 - file.length)
+                .put("free".getBytes(StandardCharsets.US_ASCII)).array();
         this.mediaEtag = md5(media);
         this.updateApk = apk(catalogue.root.getJSONObject("appUpdate").getString("version"));
     }
@@ -418,6 +422,7 @@ final class Backend {
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
                         + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
+                        + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
                 return state();
@@ -430,6 +435,9 @@ final class Backend {
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
+            case "admin/saver":
+                catalogue.root.getJSONObject("screenSaver").put("screenSaverInterval", r.intParam("interval", 300));
+                return Reply.text(200, "screenSaver now answers an interval of " + r.intParam("interval", 300) + " s\n");
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {
@@ -651,7 +659,8 @@ final class Backend {
                 if (song == null) {
                     return fail(-101, "song not available");
                 }
-                if (song.getIntValue("charge") == 1 && !isVip(u)) {
+                // the carousel (carousel=true) plays every song; the app itself stops it after two passes
+                if (song.getIntValue("charge") == 1 && !isVip(u) && !"true".equals(r.param("carousel"))) {
                     JSONObject answer = fail(-1, "VIP not open: this song is for VIP members");
                     answer.put("payPopup", null);
                     return answer;
