@@ -23,16 +23,16 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.calnovo.karaoke.box.LocalBackend;
-import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.miniprogram.PushFilter;
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventToast;
 import cn.calnovo.karaoke.box.model.net.ConfigBean;
 import cn.calnovo.karaoke.box.open.R;
-import cn.calnovo.karaoke.box.model.net.UserBean;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.player.core.PlayerManagerTest;
 import cn.calnovo.karaoke.box.service.UmengPushIntentService;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.APPUtils;
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PushDispatcherTest {
     private static final String ORDER = "{\"fun\":4,\"target\":{\"jumpuri\":{\"params\":"
-            + "\"{\\\"serialNo\\\":\\\"100001\\\",\\\"nameNorm\\\":\\\"晨光小路\\\",\\\"charge\\\":0}\"}}}";
+            + "\"{\\\"serialNo\\\":\\\"100008\\\",\\\"nameNorm\\\":\\\"月光慢慢\\\",\\\"charge\\\":-1024}\"}}}";
 
     @BeforeClass
     public static void server() throws Exception {
@@ -62,33 +62,26 @@ public class PushDispatcherTest {
                 "cn.calnovo.karaoke.box.receiver.CalnovoMessageReceiver").putExtra("body", json));
     }
 
-    /** A signed-in non-member orders a song from the phone: it is queued and plays; "next" skips it. */
+    /** A signed-in non-member orders a free song from the phone: it is queued and plays; "next" skips it. */
     @Test
     public void pushedOrderQueuesTheSongAndNextSkipsIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
-        UserBean user = new UserBean();
-        user.uuid = "USER-T";
-        user.vipStatus = -1;
-        UserInfoManager.getInstance().updateUser(user);
         ConfigBean.NumberLimit quota = new ConfigBean.NumberLimit();
         quota.isOpen = true;
         quota.type = 1;
         quota.total = 20;
         NumberLimitManager.getInstance().setNumberLimit(quota);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        LocalBackend.await(() -> false, 3000);
+        PlayerManagerTest.startSignedIn();
         APPUtils.setPushEnabled(true);
 
         push(ORDER);
-        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
-        // "next" starts the queue when nothing plays, and skips the song that plays
-        push("{\"fun\":8}");
-        assertTrue(LocalBackend.await(() -> isCurrent("100001"), 5000));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100008"), 5000));
+        // the order takes over from Home's carousel; "next" skips the song that plays
+        assertTrue(LocalBackend.await(() -> isCurrent("100008")
+                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL, 8000));
         LocalBackend.await(() -> false, 1000); // keys within a second are refused
         push("{\"fun\":8}");
-        assertTrue(LocalBackend.await(() -> !isCurrent("100001")
-                && !NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
+        assertTrue(LocalBackend.await(() -> !isCurrent("100008")
+                && !NormalPlayQueue.getInstance().containsSerialNo("100008"), 5000));
     }
 
     private static boolean isCurrent(String serialNo) {

@@ -19,6 +19,7 @@ import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.advise.PlayTrack;
 import cn.calnovo.karaoke.box.storage.MusicFileManager;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
@@ -55,6 +56,9 @@ public class PlayerManagerTest {
         UserBean user = new UserBean();
         user.uuid = "USER-T";
         UserInfoManager.getInstance().updateUser(user);
+        // Home's carousel starts; a play request within 1 s (wall clock) of its own would be dropped
+        LocalBackend.await(() -> PlayerManager.getInstance().isPlaying(), 8000);
+        LocalBackend.await(() -> false, 1100);
         return activity;
     }
 
@@ -77,9 +81,10 @@ public class PlayerManagerTest {
         return song;
     }
 
+    /** The ordered song that plays (the carousel may play the same song). */
     private static String current() {
         MusicListInfoBean.MusicInfo info = PlayerManager.getInstance().getCurrentMusicInfo();
-        return info == null ? null : info.getSerialNo();
+        return info == null || PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL ? null : info.getSerialNo();
     }
 
     /**
@@ -129,7 +134,7 @@ public class PlayerManagerTest {
     public void homePlaysTheCarousel() throws Exception {
         startSignedIn();
         PlayerManager pm = PlayerManager.getInstance();
-        assertTrue(LocalBackend.await(() -> pm.getDispatcherType() == cn.calnovo.karaoke.box.player.advise.PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
+        assertTrue(LocalBackend.await(() -> pm.getDispatcherType() == PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
     }
 
     /** J7: once a song has played for 90% of its length the play is reported (music/play/report), not before. */
@@ -139,8 +144,9 @@ public class PlayerManagerTest {
         PlayerManager pm = PlayerManager.getInstance();
         EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
         assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
-        // the played time is counted on the device's clock, 500 ms a tick while the song plays
-        for (int i = 0; i < 200; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // the played time is counted on the device's clock, 500 ms a tick while the song plays; the song may already
+        // have played some seconds (a loaded machine), so it is played up to 200 s of its 240 s by its position
+        for (int i = 0; i < 240 && pm.getPlayProgress() < 200000; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(!reported("100008"));
         for (int i = 0; i < 20; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertTrue(LocalBackend.await(() -> reported("100008"), 3000));
