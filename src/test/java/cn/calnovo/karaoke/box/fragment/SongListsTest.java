@@ -252,6 +252,31 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> state().contains("\"cdnSource\":\"1\""), 10000));
     }
 
+    /**
+     * J12: signed in, "favourite list" on a song list's page collects it (the answer comes back on the main thread, as on a
+     * device, and says so); the favourite lists panel of the ordered-songs page lists it with its count, and OK opens it.
+     */
+    @Test
+    public void aCollectedSongListIsListedAndOpens() throws Exception {
+        MusicsFragment list = open(MusicsFragment.class, MusicsFragment.buildArguments("清晨好心情", "songAlbum", "single1", "L1"));
+        signIn();
+        assertTrue(LocalBackend.await(() -> list.getAdapter().getCount() == 7, 10000));
+        list.getView().findViewById(R.id.starLayout).performClick();
+        String collected = main.getString(R.string.list_star_succeed);
+        assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(toast -> ToastText.text(toast.getView()).contains(collected)), 10000));
+
+        PlayListFragment page = open(PlayListFragment.class);
+        AbsListView menu = page.getViewBinding().menuList;
+        menu.performItemClick(menu.getChildAt(4), 4, 4);
+        assertTrue(LocalBackend.await(() -> page.activeFragment instanceof SongListStarFrameFragment
+                && texts(page.getView()).contains("清晨好心情") && texts(page.getView()).contains("(1)"), 10000));
+        AbsListView grid = ((SongListStarFrameFragment) page.activeFragment).getGridView();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFromMultiFragment
+                && texts(main.getCurrentFragment().getView()).contains("晨光小路"), 10000));
+    }
+
     public static class Orders {
         final List<MusicListInfoBean.MusicInfo> songs = new ArrayList<>();
         final List<Boolean> topPlay = new ArrayList<>();
