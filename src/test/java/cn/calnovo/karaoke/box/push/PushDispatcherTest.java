@@ -33,6 +33,11 @@ import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.player.core.PlayerManagerTest;
+import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
+import cn.calnovo.karaoke.box.fragment.MusicListPlayFragment;
+import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.service.UmengPushIntentService;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.APPUtils;
@@ -91,6 +96,40 @@ public class PushDispatcherTest {
                 && !NormalPlayQueue.getInstance().containsSerialNo("100001"), 5000));
     }
 
+    /**
+     * J3: a member's "ambience" push saves the rank and opens its song list, whose songs play as the ambience queue;
+     * the closing push (type 0) ends it: the rank is forgotten, the page closes and the carousel is the queue again.
+     */
+    @Test
+    public void ambiencePushPlaysTheRankListUntilItIsClosed() throws Exception {
+        MainActivity main = startAsMember();
+        PlayerManager pm = PlayerManager.getInstance();
+        APPUtils.setPushEnabled(true);
+        LocalBackend.await(() -> false, 1000); // the player drops a play within 1 s of the last
+
+        push("{\"fun\":14,\"target\":{\"model\":\"ambience\",\"type\":1,\"rankId\":\"L4\",\"rankName\":\"对唱精选\"}}");
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicListPlayFragment
+                && pm.getDispatcherType() == PlayDispatcherType.SongList && isCurrent("100032") && pm.isPlaying(), 15000));
+        assertEquals("L4", AmbienceManager.getRankId());
+        assertEquals(4, SongListPlayQueue.getInstance().getPlayList().size());
+
+        push("{\"fun\":14,\"target\":{\"model\":\"ambience\",\"type\":0}}");
+        assertTrue(LocalBackend.await(() -> !(main.getCurrentFragment() instanceof MusicListPlayFragment)
+                && pm.getDispatcherType() == PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
+        assertFalse(AmbienceManager.isAmbienceActive());
+    }
+
+    /** The main screen with a paid member signed in, once the carousel plays. */
+    public static MainActivity startAsMember() throws Exception {
+        MainActivity main = PlayerManagerTest.startSignedIn();
+        UserBean member = new UserBean();
+        member.uuid = "member";
+        member.vipStatus = 1; // test code only: a paid member
+        UserInfoManager.getInstance().updateUser(member);
+        assertTrue(LocalBackend.await(PlayerManager.getInstance()::isPlaying, 8000));
+        return main;
+    }
+
     private static boolean isCurrent(String serialNo) {
         return PlayerManager.getInstance().getCurrentMusicInfo() != null
                 && serialNo.equals(PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo());
@@ -110,8 +149,9 @@ public class PushDispatcherTest {
     }
 
     @After
-    public void unregister() {
+    public void unregister() throws Exception {
         EventBus.getDefault().unregister(this);
+        new PlayerManagerTest().finish(); // closes the main screen a test started
     }
 
     /** Device filter, de-duplication, the acknowledgement to push/ack and the fun-code branches. */
