@@ -78,6 +78,8 @@ final class Backend {
     private boolean released;
     private boolean popupOn;
     private int deviceBlock;
+    /** Set by the admin: the status every media file answers (0 = served), as for a file the server lacks. */
+    private int mediaBlock;
     private final byte[] updateApk;
     private String fitnessBoundUser;
     private int counter;
@@ -421,6 +423,7 @@ final class Backend {
                         + "GET /admin/quiet: milliseconds since the app's last request was answered (0 while one is)\n"
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
+                        + "POST /admin/media?status=404 (0 ends it): every media file answers that status, as a missing file\n"
                         + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
                         + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
                         + "Pay QR codes are never paid.\n");
@@ -435,6 +438,9 @@ final class Backend {
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
+            case "admin/media":
+                mediaBlock = r.intParam("status", 0);
+                return Reply.text(200, mediaBlock == 0 ? "media served\n" : "every media file now answers status " + mediaBlock + "\n");
             case "admin/saver":
                 catalogue.root.getJSONObject("screenSaver").put("screenSaverInterval", r.intParam("interval", 300));
                 return Reply.text(200, "screenSaver now answers an interval of " + r.intParam("interval", 300) + " s\n");
@@ -864,6 +870,9 @@ final class Backend {
     }
 
     private Reply mediaReply(Request r) {
+        if (mediaBlock != 0) {
+            return Reply.text(mediaBlock, "no such media file");
+        }
         String range = r.header("Range");
         if (range != null && range.startsWith("bytes=")) {
             String[] ends = range.substring(6).split("-", -1);

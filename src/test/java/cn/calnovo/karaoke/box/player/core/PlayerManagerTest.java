@@ -177,4 +177,51 @@ public class PlayerManagerTest {
             return false;
         }
     }
+
+    /** The text of the player's view with this id as the user sees it, "" while it is not shown. */
+    private static String shown(int id) {
+        android.widget.TextView text = main.get().findViewById(id);
+        return text == null || !text.isShown() ? "" : text.getText().toString();
+    }
+
+    /**
+     * J8: with two songs ordered the player's marquee line names the song playing and the next one; a custom marquee
+     * (a push, not looping) takes the line and the next-songs list shows the songs after the current one.
+     */
+    @Test
+    public void marqueeNamesTheSongPlayingAndTheNextOnes() throws Exception {
+        startSignedIn();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+        int line = cn.calnovo.karaoke.box.open.R.id.fragment_videotitle_title;
+        assertTrue(LocalBackend.await(() -> shown(line).startsWith("Now playing: 月光慢慢") && shown(line).contains("Next: 午后阳光"), 8000));
+
+        cn.calnovo.karaoke.box.model.event.EventMarquee marquee = new cn.calnovo.karaoke.box.model.event.EventMarquee("欢迎光临", 15, 1);
+        marquee.setIsLoop(false);
+        EventBus.getDefault().post(marquee);
+        assertTrue(LocalBackend.await(() -> "欢迎光临".equals(shown(line))
+                && "1.午后阳光".equals(shown(cn.calnovo.karaoke.box.open.R.id.nextSongName1)), 3000));
+        assertEquals("- 后面还有0首 -", shown(cn.calnovo.karaoke.box.open.R.id.nextSongCount));
+    }
+
+    /**
+     * J11: a song whose media file the server lacks (the decoder fails to read it) leaves the player stopped, and
+     * once loading has timed out the notice shows the message the code chooses (network up, storage writable).
+     */
+    @Test
+    public void mediaFailureStopsThePlayerWithTheMessage() throws Exception {
+        MainActivity activity = startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        LocalBackend.admin("POST", "admin/media?status=404");
+        try {
+            EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+            assertTrue(LocalBackend.await(() -> "100026".equals(current()), 8000));
+            int notice = cn.calnovo.karaoke.box.open.R.id.player_view_text_notice;
+            assertTrue(LocalBackend.await(() -> !shown(notice).isEmpty(), 40000));
+            assertEquals(activity.getString(cn.calnovo.karaoke.box.open.R.string.play_error_unknown), shown(notice));
+            assertTrue(!pm.isPlaying());
+        } finally {
+            LocalBackend.admin("POST", "admin/media?status=0");
+        }
+    }
 }
