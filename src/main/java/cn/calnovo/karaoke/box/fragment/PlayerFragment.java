@@ -1,6 +1,6 @@
 package cn.calnovo.karaoke.box.fragment;
 
-import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +29,10 @@ public class PlayerFragment extends BaseFragment<FragmentPlayerBinding> {
         return null;
     }
 
+    /** Every key, wherever the focus is (the player's control bar takes it), goes to the player first. */
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        getViewBinding().playerKeyLayer.setOnKeyListener((v, keyCode, event) -> handleKeyEvent(event));
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return handleKeyEvent(event);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * The player's bottom control bar: slides up to show, down to hide. Ready while it is up,
- * busy while it slides.
+ * The player's bottom control bar: slides up to show, down to hide. Ready while it is up, also
+ * while the recommendations below it stand in its place, until hidden; busy while it slides.
  */
 public class PlayerControlBar extends FrameLayout {
     private static final long DURATION = 250;
@@ -20,7 +20,7 @@ public class PlayerControlBar extends FrameLayout {
     }
 
     public boolean isReady() {
-        return ready && getVisibility() == VISIBLE;
+        return ready;
     }
 
     public boolean isBusy() {

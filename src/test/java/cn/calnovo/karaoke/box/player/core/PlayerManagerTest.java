@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
@@ -165,6 +166,42 @@ public class PlayerManagerTest {
         android.widget.VideoView video = main.get().findViewById(cn.calnovo.karaoke.box.open.R.id.play_common_video_vv);
         assertEquals(url, shadowOf(video).getVideoPath());
         assertTrue(pm.isPaused());
+    }
+
+    /**
+     * J4: on the full-screen player page, with the bar hidden OK pauses (key function 5) and MENU shows the control
+     * bar; on the shown bar RIGHT moves to the next button, OK on next (key function 1) plays the second song, and
+     * BACK hides the bar, staying on the page.
+     */
+    @Test
+    public void playerPageKeysDriveTheControlBar() throws Exception {
+        MainActivity activity = startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class); // as Home's player tile does
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
+        android.widget.GridView buttons = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_bottom_control);
+
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> !pm.isPlaying(), 2000));
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(LocalBackend.await(bar::isReady, 2000));
+        int selected = buttons.getSelectedItemPosition();
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals((selected + 1) % buttons.getCount(), buttons.getSelectedItemPosition());
+        while (((cn.calnovo.karaoke.box.model.lang.PlayerControlBean) buttons.getSelectedItem()).getTitle()
+                != cn.calnovo.karaoke.box.open.R.string.videoplay_controllay_nextone) {
+            Screens.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        LocalBackend.await(() -> false, 1000); // a play request within 1 s of the last is dropped
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100026".equals(current()), 8000));
+        Screens.press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(LocalBackend.await(() -> !bar.isReady() && bar.getVisibility() != android.view.View.VISIBLE, 2000));
+        assertTrue(activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment);
     }
 
     /** Whether the server holds a play report of the song (admin/state lists playReports before playHistory). */
