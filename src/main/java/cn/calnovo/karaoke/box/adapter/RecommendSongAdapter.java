@@ -53,7 +53,6 @@ public class RecommendSongAdapter extends RecyclerView.Adapter<RecommendSongAdap
 
     static TextView newCell(ViewGroup parent) {
         TextView view = new TextView(parent.getContext());
-        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int padding = (int) (12 * parent.getResources().getDisplayMetrics().density);
         view.setPadding(padding, padding / 2, padding, padding / 2);
         view.setSingleLine(true);

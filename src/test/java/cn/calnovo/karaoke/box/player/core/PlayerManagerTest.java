@@ -204,6 +204,34 @@ public class PlayerManagerTest {
         assertTrue(activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment);
     }
 
+    /**
+     * J10: DOWN on the shown bar fetches the playing song's recommendations (music/recommend) into a row; OK orders
+     * the marked song, and OK on it again, now queued, only says it is already ordered.
+     */
+    @Test
+    public void recommendationsRowOrdersASong() throws Exception {
+        MainActivity activity = startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class);
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
+        androidx.recyclerview.widget.RecyclerView row = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.suggestSongView);
+
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(LocalBackend.await(bar::isReady, 2000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(LocalBackend.await(() -> row.isShown() && row.getAdapter() != null && row.getChildCount() > 0, 5000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 2, 5000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        String already = activity.getString(cn.calnovo.karaoke.box.open.R.string.pointed_already);
+        assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> t.getView() != null && Screens.contains(t.getView(), already)), 2000));
+        assertEquals(2, NormalPlayQueue.getInstance().getPlayList().size());
+    }
+
     /** Whether the server holds a play report of the song (admin/state lists playReports before playHistory). */
     private static boolean reported(String serialNo) {
         try {
