@@ -185,6 +185,7 @@ public class PlayerManagerTest {
         cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
         android.widget.GridView buttons = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_bottom_control);
 
+        LocalBackend.await(() -> false, 1200); // as in the test above: a song just started takes no key for a second
         Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> !pm.isPlaying(), 2000));
         Screens.press(activity, KeyEvent.KEYCODE_MENU);
