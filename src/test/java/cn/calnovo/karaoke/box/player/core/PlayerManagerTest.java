@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.model.event.EventKeyFunction;
 import cn.calnovo.karaoke.box.model.event.EventOrderSong;
@@ -171,6 +172,71 @@ public class PlayerManagerTest {
         android.widget.VideoView video = main.get().findViewById(cn.calnovo.karaoke.box.open.R.id.play_common_video_vv);
         assertEquals(url, shadowOf(video).getVideoPath());
         assertTrue(pm.isPaused());
+    }
+
+    /**
+     * J4: on the full-screen player page, with the bar hidden OK pauses (key function 5) and MENU shows the control
+     * bar; on the shown bar RIGHT moves to the next button, OK on next (key function 1) plays the second song, and
+     * BACK hides the bar, staying on the page.
+     */
+    @Test
+    public void playerPageKeysDriveTheControlBar() throws Exception {
+        MainActivity activity = startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class); // as Home's player tile does
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
+        android.widget.GridView buttons = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_bottom_control);
+
+        LocalBackend.await(() -> false, 1200); // as in the test above: a song just started takes no key for a second
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> !pm.isPlaying(), 2000));
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(LocalBackend.await(bar::isReady, 2000));
+        int selected = buttons.getSelectedItemPosition();
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals((selected + 1) % buttons.getCount(), buttons.getSelectedItemPosition());
+        while (((cn.calnovo.karaoke.box.model.lang.PlayerControlBean) buttons.getSelectedItem()).getTitle()
+                != cn.calnovo.karaoke.box.open.R.string.videoplay_controllay_nextone) {
+            Screens.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        LocalBackend.await(() -> false, 1000); // a play request within 1 s of the last is dropped
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100026".equals(current()), 8000));
+        Screens.press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(LocalBackend.await(() -> !bar.isReady() && bar.getVisibility() != android.view.View.VISIBLE, 2000));
+        assertTrue(activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment);
+    }
+
+    /**
+     * J10: DOWN on the shown bar fetches the playing song's recommendations (music/recommend) into a row; OK orders
+     * the marked song, and OK on it again, now queued, only says it is already ordered.
+     */
+    @Test
+    public void recommendationsRowOrdersASong() throws Exception {
+        MainActivity activity = startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class);
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
+        androidx.recyclerview.widget.RecyclerView row = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.suggestSongView);
+
+        Screens.press(activity, KeyEvent.KEYCODE_MENU);
+        assertTrue(LocalBackend.await(bar::isReady, 2000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(LocalBackend.await(() -> row.isShown() && row.getAdapter() != null && row.getChildCount() > 0, 5000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 2, 5000));
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        String already = activity.getString(cn.calnovo.karaoke.box.open.R.string.pointed_already);
+        assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> t.getView() != null && Screens.contains(t.getView(), already)), 2000));
+        assertEquals(2, NormalPlayQueue.getInstance().getPlayList().size());
     }
 
     /** Whether the server holds a play report of the song (admin/state lists playReports before playHistory). */
