@@ -80,6 +80,8 @@ final class Backend {
     private int deviceBlock;
     /** Set by the admin: the status every media file answers (0 = served), as for a file the server lacks. */
     private int mediaBlock;
+    /** Set by the admin: the player's full-screen QR showTime (0 never, -1 always, else seconds). */
+    private int qrShowTime;
     private final byte[] updateApk;
     private String fitnessBoundUser;
     private int counter;
@@ -424,6 +426,7 @@ final class Backend {
                         + "POST /admin/release[?on=0]: config offers (or stops offering) the catalogue's app update\n"
                         + "POST /admin/device?status=503 (405-407; 0 ends it): every request answers that status, as for a disabled device\n"
                         + "POST /admin/media?status=404 (0 ends it): every media file answers that status, as a missing file\n"
+                        + "POST /admin/qr?showTime=-1 (0 ends it): qrcode/background offers the player's full-screen QR (-1 always, N seconds)\n"
                         + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
                         + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
                         + "Pay QR codes are never paid.\n");
@@ -438,6 +441,9 @@ final class Backend {
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
+            case "admin/qr":
+                qrShowTime = r.intParam("showTime", 0);
+                return Reply.text(200, "qrcode/background now answers showTime " + qrShowTime + "\n");
             case "admin/media":
                 mediaBlock = r.intParam("status", 0);
                 return Reply.text(200, mediaBlock == 0 ? "media served\n" : "every media file now answers status " + mediaBlock + "\n");
@@ -487,7 +493,7 @@ final class Backend {
             case "qrcode/background":
                 return ok(obj("bgimgUrl", "img/pay-fullscreen.png", "qrCodeUrl", "qr/pay",
                         "bgimgCoordinate", obj("x", 0, "y", 0, "w", 1920, "h", 1080),
-                        "qrcodeCoordinate", obj("x", 1500, "y", 660, "w", 320, "h", 320), "showTime", 0, "goPayPage", true));
+                        "qrcodeCoordinate", obj("x", 1500, "y", 660, "w", 320, "h", 320), "showTime", qrShowTime, "goPayPage", true));
             case "activity/highSing": {
                 // the timed payment popup, while one runs (admin/popup): its rule from the catalogue, with the product it offers
                 if (!popupOn) {

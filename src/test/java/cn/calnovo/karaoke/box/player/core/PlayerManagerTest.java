@@ -153,6 +153,21 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> reported("100008"), 3000));
     }
 
+    /** J9: when the server offers the full-screen QR (here always, showTime -1), it shows over a non-member's song. */
+    @Test
+    public void theServersFullScreenQrShowsOverTheSong() throws Exception {
+        LocalBackend.admin("POST", "admin/qr?showTime=-1");
+        try {
+            MainActivity activity = startSignedIn();
+            EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+            assertTrue(LocalBackend.await(() -> "100008".equals(current()), 8000));
+            android.view.View qr = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.ll_qr_content);
+            assertTrue(LocalBackend.await(() -> qr.getVisibility() == android.view.View.VISIBLE, 8000));
+        } finally {
+            LocalBackend.admin("POST", "admin/qr?showTime=0");
+        }
+    }
+
     /**
      * J19: the launch function openVideo opens the plain video page, which plays the URL and marks the main player
      * paused. (That the main player then stays paused is not asserted: it keeps playing here, see the report.)
