@@ -88,6 +88,21 @@ public class PlayerManagerTest {
         return info == null || PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL ? null : info.getSerialNo();
     }
 
+    /** Orders the songs as the song pages do, and waits until the first plays from the ordered queue. */
+    private static void orderAndPlay(MusicListInfoBean.MusicInfo... songs) throws InterruptedException {
+        for (MusicListInfoBean.MusicInfo song : songs) {
+            EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song));
+        }
+        String first = songs[0].getSerialNo();
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying() && first.equals(current()), 8000));
+    }
+
+    /** Opens the full-screen player page, as Home's player tile does. */
+    private static void openPlayerPage(MainActivity activity) throws InterruptedException {
+        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class);
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+    }
+
     /**
      * J1, J5, J6, J18: two free songs ordered by a signed-in non-member play in turn; OK pauses and resumes, the
      * switch key swaps original and accompaniment, next goes to the second song, and at its end the queue is
@@ -98,9 +113,7 @@ public class PlayerManagerTest {
         startSignedIn();
         PlayerManager pm = PlayerManager.getInstance();
 
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
-        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        orderAndPlay(song("100008", "月光慢慢"), song("100026", "午后阳光"));
         int before = pm.getPlayProgress();
         LocalBackend.await(() -> false, 1200);
         assertTrue(pm.getPlayProgress() > before);
@@ -143,8 +156,7 @@ public class PlayerManagerTest {
     public void reportsThePlayAtNinetyPercent() throws Exception {
         startSignedIn();
         PlayerManager pm = PlayerManager.getInstance();
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
-        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        orderAndPlay(song("100008", "月光慢慢"));
         // the played time is counted on the device's clock, 500 ms a tick while the song plays; the song may already
         // have played some seconds (a loaded machine), so it is played up to 200 s of its 240 s by its position
         for (int i = 0; i < 240 && pm.getPlayProgress() < 200000; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -198,11 +210,8 @@ public class PlayerManagerTest {
     public void playerPageKeysDriveTheControlBar() throws Exception {
         MainActivity activity = startSignedIn();
         PlayerManager pm = PlayerManager.getInstance();
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
-        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
-        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class); // as Home's player tile does
-        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        orderAndPlay(song("100008", "月光慢慢"), song("100026", "午后阳光"));
+        openPlayerPage(activity);
         cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
         android.widget.GridView buttons = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_bottom_control);
 
@@ -233,11 +242,8 @@ public class PlayerManagerTest {
     @Test
     public void recommendationsRowOrdersASong() throws Exception {
         MainActivity activity = startSignedIn();
-        PlayerManager pm = PlayerManager.getInstance();
-        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
-        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
-        activity.openPage(cn.calnovo.karaoke.box.fragment.PlayerFragment.class);
-        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        orderAndPlay(song("100008", "月光慢慢"));
+        openPlayerPage(activity);
         cn.calnovo.karaoke.box.view.PlayerControlBar bar = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_layout_control_bar);
         androidx.recyclerview.widget.RecyclerView row = activity.findViewById(cn.calnovo.karaoke.box.open.R.id.suggestSongView);
 
