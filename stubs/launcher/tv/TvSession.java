@@ -3,7 +3,7 @@
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), band drop, shot FILE.png,
- * quit;
+ * home (the HOME key; again: back to the app from the TV's home screen), quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
  * open JSON|URI (another app starts the launcher activity with the extra "data", or with that deep-link URI), js
@@ -61,6 +61,7 @@ public class TvSession {
     private int startId;
     private android.widget.Toast lastToast;
     private Band band;
+    private boolean away;
 
     @Test
     public void run() throws Exception {
@@ -106,6 +107,18 @@ public class TvSession {
             } else if (line.equals("dongle")) {
                 Devices.attachDongle(RuntimeEnvironment.getApplication());
                 settle(5);
+            } else if (line.equals("home")) {
+                // The HOME key: the TV's home screen comes in front and the shown activity stops; "home" again is the
+                // app's icon there, which brings the app's task back as it was (restart).
+                org.robolectric.android.controller.ActivityController<? extends Activity> shown = live.get(current.getClass().getName());
+                away = !away;
+                if (away) shown.pause().stop();
+                else shown.restart().start().resume();
+                settle(1);
+                if (away) {
+                    System.out.println("== the TV's home screen (the app is in the background)");
+                    continue;
+                }
             } else if (line.startsWith("wait")) {
                 settle(line.length() > 4 ? Double.parseDouble(line.substring(4).trim()) : 1);
             } else if (line.startsWith("shot ")) {
@@ -133,7 +146,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | wait N | dongle | blemic | band [BPM] | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | home | wait N | dongle | blemic | band [BPM] | shot FILE.png | quit");
                     continue;
                 }
                 press(code);

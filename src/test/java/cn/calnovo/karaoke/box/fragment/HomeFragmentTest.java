@@ -100,6 +100,30 @@ public class HomeFragmentTest {
     }
 
     /**
+     * D16: a member whose VIP ends within 15 days, with reminders on, is offered a renewal when Home opens; Renew now
+     * opens the payment page.
+     */
+    @Test
+    public void aMemberWhoseVipEndsWithinFifteenDaysIsOfferedARenewal() throws Exception {
+        UserBean member = new UserBean();
+        member.uuid = "USER-T";
+        member.vipStatus = 1; // test code only: a paid member
+        member.expireTime = System.currentTimeMillis() + Duration.ofDays(10).toMillis();
+        member.isRemind = true;
+        // a registered box with the server's config (with its current time), as the splash leaves it for the main screen
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.startService(new android.content.Intent(app, cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_REGISTER_DEVICE"));
+        assertTrue(LocalBackend.await(() -> String.valueOf(cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
+        app.startService(new android.content.Intent(app, cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_GET_CONFIGER"));
+        assertTrue(LocalBackend.await(() -> cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil.Companion.getInstance().getConfig(null) != null, 5000));
+        controller = Screens.start(null, member);
+        MainActivity main = controller.get();
+        assertTrue(LocalBackend.await(() -> Screens.inDialogs(main.getString(R.string.dialog_close_expire)) != null, 5000));
+        Screens.inDialogs(main.getString(R.string.dialog_choice_renew)).performClick();
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+    }
+
+    /**
      * The screen saver (issue 10, J12): idle at Home for the server's interval (set short here) while the carousel
      * plays, the 60 s check shows it; Back dismisses it and the check starts again.
      */

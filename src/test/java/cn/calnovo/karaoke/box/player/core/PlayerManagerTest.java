@@ -317,4 +317,40 @@ public class PlayerManagerTest {
             LocalBackend.admin("POST", "admin/media?status=0");
         }
     }
+
+    /**
+     * A30: leaving the app (the main screen stops) releases the player with a restore point; coming back (restart)
+     * plays the same song again from about where it was.
+     */
+    @Test
+    public void leavingTheAppReleasesThePlayerAndComingBackResumesTheSong() throws Exception {
+        startSignedIn();
+        PlayerManager pm = PlayerManager.getInstance();
+        orderAndPlay(song("100008", "月光慢慢"));
+        assertTrue(LocalBackend.await(() -> pm.getPlayProgress() > 5000, 15000));
+        int left = pm.getPlayProgress();
+        main.pause().stop();
+        assertTrue(LocalBackend.await(() -> !pm.isPlaying(), 3000));
+        main.restart().start().resume();
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100008".equals(current()), 8000));
+        assertTrue(LocalBackend.await(() -> pm.getPlayProgress() >= left - 1000, 3000));
+    }
+
+    /**
+     * D2: the bar's track toggle (original / accompaniment) goes to the middle of the bar, also when a control before
+     * it is switched off by the boot config's forbidden functions (here replay) and the bar is one shorter.
+     */
+    @Test
+    public void theTrackToggleIsInTheMiddleOfTheBar() {
+        cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules rules = cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules.getInstance();
+        rules.setForbiddenList(java.util.Collections.singletonList(cn.calnovo.karaoke.box.utils.device.ForbiddenFuncRules.repeatSingingBean));
+        try {
+            java.util.List<cn.calnovo.karaoke.box.model.lang.PlayerControlBean> bar =
+                    cn.calnovo.karaoke.box.base.AppSettings.getInstance().buildFullscreenControls(RuntimeEnvironment.getApplication());
+            assertTrue(bar.stream().noneMatch(c -> c.getTitle() == cn.calnovo.karaoke.box.open.R.string.videoplay_controllay_replay));
+            assertEquals(cn.calnovo.karaoke.box.open.R.string.videoplay_controllay_yc, bar.get((bar.size() - 1) / 2).getTitle());
+        } finally {
+            rules.setForbiddenList(null);
+        }
+    }
 }
