@@ -77,6 +77,8 @@ final class Backend {
     /** Set by the admin: the catalogue's app update is published, and the status every request then meets (0 = served). */
     private boolean released;
     private boolean popupOn;
+    /** Set by the admin: regularActivity/popup offers this server's campaign page. */
+    private boolean campaignOn;
     private int deviceBlock;
     /** Set by the admin: the status every media file answers (0 = served), as for a file the server lacks. */
     private int mediaBlock;
@@ -428,6 +430,7 @@ final class Backend {
                         + "POST /admin/media?status=404 (0 ends it): every media file answers that status, as a missing file\n"
                         + "POST /admin/qr?showTime=-1 (0 ends it): qrcode/background offers the player's full-screen QR (-1 always, N seconds)\n"
                         + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
+                        + "POST /admin/campaign[?on=0]: regularActivity/popup offers (or stops offering) this server's campaign page\n"
                         + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
@@ -438,6 +441,9 @@ final class Backend {
             case "admin/popup":
                 popupOn = !"0".equals(r.param("on"));
                 return Reply.text(200, popupOn ? "the payment popup runs (the app reads it as the hub resumes)\n" : "no payment popup\n");
+            case "admin/campaign":
+                campaignOn = !"0".equals(r.param("on"));
+                return Reply.text(200, campaignOn ? "regularActivity/popup offers html/campaign (Home shows it)\n" : "no campaign\n");
             case "admin/device":
                 deviceBlock = r.intParam("status", 0);
                 return Reply.text(200, deviceBlock == 0 ? "device served\n" : "every request now answers status " + deviceBlock + "\n");
@@ -507,7 +513,7 @@ final class Backend {
             case "page/popup/pay":
                 return ok(null);
             case "regularActivity/popup":
-                return ok(obj());
+                return ok(campaignOn ? obj("url", "html/campaign") : obj());
             case "action/query":
                 return ok(obj("targetType", ""));
             case "popup/browse":

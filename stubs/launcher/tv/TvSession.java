@@ -3,7 +3,7 @@
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
  * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), band drop, shot FILE.png,
- * home (the HOME key; again: back to the app from the TV's home screen), quit;
+ * home (the HOME key; again: back to the app from the TV's home screen), net off|on (the network goes, or comes back), quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
  * result, as the voice assistant hands it to the app's voice service), headset play|next (a headset key),
  * open JSON|URI (another app starts the launcher activity with the extra "data", or with that deep-link URI), js
@@ -96,6 +96,18 @@ public class TvSession {
                 org.robolectric.shadows.ShadowDisplayManager.addDisplay("w960dp-h540dp-land-xhdpi");
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED"));
                 settle(1);
+            } else if (line.equals("net off") || line.equals("net on")) {
+                // The network cable comes out (or back in): the active network changes and its broadcast goes out.
+                boolean off = line.equals("net off");
+                android.net.NetworkInfo lan = org.robolectric.shadows.ShadowNetworkInfo.newInstance(off
+                        ? android.net.NetworkInfo.DetailedState.DISCONNECTED : android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_ETHERNET, 0, !off,
+                        off ? android.net.NetworkInfo.State.DISCONNECTED : android.net.NetworkInfo.State.CONNECTED);
+                shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(off ? null : lan);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, lan));
+                settle(2);
             } else if (line.equals("band drop")) {
                 if (band != null) band.drop();
                 System.out.println("band out of range");
@@ -146,7 +158,7 @@ public class TvSession {
             } else {
                 Integer code = keyCode(line);
                 if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | home | wait N | dongle | blemic | band [BPM] | shot FILE.png | quit");
+                    System.out.println("? keys: up down left right ok back menu 0-9 | home | wait N | dongle | blemic | band [BPM] | net off|on | shot FILE.png | quit");
                     continue;
                 }
                 press(code);
@@ -353,7 +365,7 @@ public class TvSession {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.isShown()) return; // a toast's view has no window
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) out.append("  ").append(view.isFocused() ? "> " : "  ").append(text).append('\n');

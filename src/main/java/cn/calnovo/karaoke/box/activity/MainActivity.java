@@ -3260,8 +3260,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
     }
 
     /**
-     * Always forwards to the current fragment; everything else runs only when the app reports the
-     * network available. This handler never calls handleNetworkState with false.
+     * Always forwards to the current fragment; the rest runs when the app reports the network
+     * available, and a lost network goes to handleNetworkState(false).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventNetworkChanged(EventNetwork evt) {
@@ -3282,6 +3282,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
             LoopPlayQueue.getInstance().onPlayListChanged();
             NormalPlayQueue.getInstance().onPlayListChanged();
             AppSettings.getInstance().onNetworkAvailable(this);
+        } else {
+            handleNetworkState(false);
         }
     }
 

@@ -310,6 +310,55 @@ public class MainActivityTest {
         assertTrue(overlay);
     }
 
+    /** The campaign dialog (A19): with the server's campaign on, Home shows its page from the server in a web dialog. */
+    @Test
+    public void homeShowsTheServersCampaignPage() throws Exception {
+        LocalBackend.admin("POST", "admin/campaign");
+        try {
+            MainActivity main = start(null, null);
+            assertTrue(LocalBackend.await(() -> {
+                androidx.fragment.app.Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("campaign");
+                android.webkit.WebView web = dialog == null || dialog.getView() == null ? null
+                        : dialog.getView().findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_campaign_web);
+                return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
+            }, 5000));
+        } finally {
+            LocalBackend.admin("POST", "admin/campaign?on=0");
+        }
+    }
+
+    /** Network change (A24): a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
+    @Test
+    public void aLostNetworkStopsTheSongUntilItIsBack() throws Exception {
+        UserInfoManager.getInstance().updateUser(null); // not the bean a sign-out before left (HomeFragment:2597 reads its uuid)
+        cn.calnovo.karaoke.box.player.core.PlayerManagerTest.startSignedIn(); // a registered box whose Home carousel plays
+        PlayerManager player = PlayerManager.getInstance();
+        assertTrue(LocalBackend.await(player::isPlaying, 8000));
+        String song = player.getCurrentMusicInfo().getSerialNo();
+        try {
+            network(false);
+            assertTrue(LocalBackend.await(() -> toastShows("The network is down") && !player.isPlaying(), 3000));
+            network(true);
+            assertTrue(LocalBackend.await(() -> player.isPlaying() && song.equals(player.getCurrentMusicInfo().getSerialNo()), 8000));
+        } finally {
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
+                    .setAction("ACTION_CHECK_NETWORK_CANCEL")); // the service's next check is 3 minutes away
+            LocalBackend.await(() -> false, 100);
+            new cn.calnovo.karaoke.box.player.core.PlayerManagerTest().finish(); // closes the main screen it started
+        }
+    }
+
+    /** The network goes (or comes back) as Android tells it: the active network changes and the connectivity broadcast goes out. */
+    private static void network(boolean on) {
+        android.net.NetworkInfo lan = org.robolectric.shadows.ShadowNetworkInfo.newInstance(on ? android.net.NetworkInfo.DetailedState.CONNECTED
+                : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_ETHERNET, 0, on,
+                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? lan : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, lan));
+    }
+
     private static String serverState() {
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(
                 System.getProperty("karaoke.server") + "admin/state").openStream(), "UTF-8").useDelimiter("\\A")) {
