@@ -353,7 +353,7 @@ public class TvSession {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) return;
+        if (view.isAttachedToWindow() ? !view.isShown() : view.getVisibility() != View.VISIBLE) return; // a toast's view is never attached
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) out.append("  ").append(view.isFocused() ? "> " : "  ").append(text).append('\n');

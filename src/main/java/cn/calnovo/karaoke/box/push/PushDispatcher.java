@@ -588,7 +588,7 @@ public class PushDispatcher {
 
     private EventMarquee parseMarquee(JSONObject push) {
         try {
-            JSONObject root = push.getJSONObject("marquee");
+            JSONObject root = push.get("marquee") instanceof JSONObject ? push.getJSONObject("marquee") : null;
             String legacyMarquee = push.getString("marquee");
             // Source precedence: a "marquee" object, then a "marquee" string, then the whole push.
             // A string starting with "{" is parsed as JSON. Any other string becomes the content,
