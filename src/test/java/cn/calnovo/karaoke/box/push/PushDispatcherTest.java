@@ -112,6 +112,32 @@ public class PushDispatcherTest {
         assertFalse(AmbienceManager.isAmbienceActive());
     }
 
+    /**
+     * A26: pushes from the phone reach the playing screen. A danmu's text shows over the player and a plain-text
+     * marquee takes the player's title line; the star toggle asks a signed-out user to sign in (login QR), and once
+     * signed in marks the song playing a favourite at the server.
+     */
+    @Test
+    public void danmuMarqueeAndStarPushesReachThePlayer() throws Exception {
+        PlayerManagerTest.startSignedIn();
+        APPUtils.setPushEnabled(true);
+        push("{\"fun\":14,\"target\":{\"model\":\"danmu\",\"danmu\":{\"type\":\"img\",\"data\":{\"txt\":\"唱得真好\"}}}}");
+        assertTrue(LocalBackend.await(() -> "唱得真好".equals(PlayerManagerTest.shown(R.id.danmu_view_txt_new)), 5000));
+        push("{\"fun\":14,\"target\":{\"model\":\"marquee\",\"marquee\":\"欢迎光临\"}}");
+        assertTrue(LocalBackend.await(() -> "欢迎光临".equals(PlayerManagerTest.shown(R.id.fragment_videotitle_title)), 5000));
+
+        String star = "{\"fun\":14,\"target\":{\"model\":\"musicControl\",\"function\":15}}";
+        UserInfoManager.getInstance().logout();
+        String codes = admin("admin/codes");
+        push(star);
+        assertTrue(LocalBackend.await(() -> admin("admin/codes").length() > codes.length(), 8000)); // the login QR
+        assertTrue(LocalBackend.scan("login"));
+        assertTrue(LocalBackend.await(UserInfoManager.getInstance()::isLoggedIn, 10000));
+        String playing = PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo();
+        push(star);
+        assertTrue(LocalBackend.await(() -> admin("admin/state").contains("\"favourites\":[\"" + playing + "\"]"), 10000));
+    }
+
     /** The main screen with a paid member signed in, once the carousel plays. */
     public static MainActivity startAsMember() throws Exception {
         MainActivity main = PlayerManagerTest.startSignedIn();
@@ -160,7 +186,7 @@ public class PushDispatcherTest {
         dispatcher.handlePush(context, "{\"fun\":7,\"deviceId\":\"DEV-1\",\"messageId\":\"m1\",\"ack\":true,\"target\":\"t\"}");
         dispatcher.handlePush(context, "{\"fun\":7,\"deviceId\":\"DEV-1\",\"messageId\":\"m1\",\"ack\":true}");
         assertEquals(Collections.singletonList("key 5"), events); // the repeat is dropped
-        assertTrue(LocalBackend.await(() -> serverState().contains("\"messageId\":\"m1\""), 5000));
+        assertTrue(LocalBackend.await(() -> admin("admin/state").contains("\"messageId\":\"m1\""), 5000));
 
         events.clear();
         dispatcher.handlePush(context, "{\"fun\":8}");
@@ -174,7 +200,7 @@ public class PushDispatcherTest {
         dispatcher.handlePush(context, "{\"fun\":99}");
         assertTrue(toasts.contains(R.string.notice_need_update_to_use)); // an unknown function asks for an update
         LocalBackend.await(() -> false, 500);
-        assertFalse(serverState().contains("m2")); // no fun: no acknowledgement
+        assertFalse(admin("admin/state").contains("m2")); // no fun: no acknowledgement
     }
 
     /** Umeng pushes carry the command in the message's custom field; LAN and own pushes carry it as the body. */
@@ -191,8 +217,8 @@ public class PushDispatcherTest {
         assertFalse(PushFilter.accept("just a notice"));
     }
 
-    private static String serverState() {
-        try (java.io.InputStream in = new URL(System.getProperty("karaoke.server") + "admin/state").openStream()) {
+    private static String admin(String path) {
+        try (java.io.InputStream in = new URL(System.getProperty("karaoke.server") + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);

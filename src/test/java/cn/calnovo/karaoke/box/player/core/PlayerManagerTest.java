@@ -272,7 +272,7 @@ public class PlayerManagerTest {
     }
 
     /** The text of the player's view with this id as the user sees it, "" while it is not shown. */
-    private static String shown(int id) {
+    public static String shown(int id) {
         android.widget.TextView text = main.get().findViewById(id);
         return text == null || !text.isShown() ? "" : text.getText().toString();
     }
