@@ -7,12 +7,12 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: the text of the newest toast (ToastHelper shows its own view). */
-final class ToastText {
+public final class ToastText {
     static String latest() {
         return ShadowToast.getLatestToast() == null ? "" : text(ShadowToast.getLatestToast().getView());
     }
 
-    static String text(View view) {
+    public static String text(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();
         StringBuilder out = new StringBuilder();
         if (view instanceof ViewGroup) {

@@ -37,6 +37,7 @@ import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.player.core.PlayerManagerTest;
 import cn.calnovo.karaoke.box.player.core.SongListPlayQueue;
 import cn.calnovo.karaoke.box.fragment.MusicListPlayFragment;
+import cn.calnovo.karaoke.box.fragment.ToastText;
 import cn.calnovo.karaoke.box.utils.AmbienceManager;
 import cn.calnovo.karaoke.box.service.UmengPushIntentService;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
@@ -115,7 +116,7 @@ public class PushDispatcherTest {
     /**
      * A26: pushes from the phone reach the playing screen. A danmu's text shows over the player and a plain-text
      * marquee takes the player's title line; the star toggle asks a signed-out user to sign in (login QR), and once
-     * signed in marks the song playing a favourite at the server.
+     * signed in marks the song playing a favourite at the server; a toast posted with a resource and a text shows both.
      */
     @Test
     public void danmuMarqueeAndStarPushesReachThePlayer() throws Exception {
@@ -136,6 +137,12 @@ public class PushDispatcherTest {
         String playing = PlayerManager.getInstance().getCurrentMusicInfo().getSerialNo();
         push(star);
         assertTrue(LocalBackend.await(() -> admin("admin/state").contains("\"favourites\":[\"" + playing + "\"]"), 10000));
+        // a song moved to the top is named in the toast after the resource text
+        push(ORDER);
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100008"), 5000));
+        push("{\"fun\":12,\"target\":\"100008\"}");
+        assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> ToastText.text(t.getView()).contains("Moved to the top: 月光慢慢")), 5000));
     }
 
     /** The main screen with a paid member signed in, once the carousel plays. */
