@@ -365,7 +365,7 @@ public class TvSession {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.isShown()) return; // a toast's view has no window
+        if (view.isAttachedToWindow() ? !view.isShown() : view.getVisibility() != View.VISIBLE) return; // a toast's view is never attached
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) out.append("  ").append(view.isFocused() ? "> " : "  ").append(text).append('\n');
