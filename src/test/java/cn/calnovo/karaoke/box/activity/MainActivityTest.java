@@ -330,8 +330,10 @@ public class MainActivityTest {
     /** Network change (A24): a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
     @Test
     public void aLostNetworkStopsTheSongUntilItIsBack() throws Exception {
-        UserInfoManager.getInstance().updateUser(null); // not the bean a sign-out before left (HomeFragment:2597 reads its uuid)
-        cn.calnovo.karaoke.box.player.core.PlayerManagerTest.startSignedIn(); // a registered box whose Home carousel plays
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
+                .setAction("ACTION_REGISTER_DEVICE")); // a registered box: Home's carousel plays
+        assertTrue(LocalBackend.await(() -> cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn().startsWith("SN"), 15000));
+        start(null, user(0));
         PlayerManager player = PlayerManager.getInstance();
         assertTrue(LocalBackend.await(player::isPlaying, 8000));
         String song = player.getCurrentMusicInfo().getSerialNo();
@@ -344,7 +346,6 @@ public class MainActivityTest {
             RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
                     .setAction("ACTION_CHECK_NETWORK_CANCEL")); // the service's next check is 3 minutes away
             LocalBackend.await(() -> false, 100);
-            new cn.calnovo.karaoke.box.player.core.PlayerManagerTest().finish(); // closes the main screen it started
         }
     }
 
