@@ -82,6 +82,18 @@ public final class Devices {
         ShadowMediaPlayer.setMediaInfoProvider(Devices::localAudio);
     }
 
+    /** The network cable comes out (or back in): the active network changes and the connectivity broadcast goes out. */
+    public static void network(Application app, boolean on) {
+        android.net.NetworkInfo lan = org.robolectric.shadows.ShadowNetworkInfo.newInstance(on
+                ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_ETHERNET, 0, on,
+                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(on ? lan : null);
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, lan));
+    }
+
     public static void attachDongle(Application app) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 4660, 22136, 0, 0, 0, "Mic dongle",
                 "Mic dongle", "1.0", new android.hardware.usb.UsbConfiguration[0], "1", false, true, false, false, false)

@@ -97,16 +97,7 @@ public class TvSession {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUGGED"));
                 settle(1);
             } else if (line.equals("net off") || line.equals("net on")) {
-                // The network cable comes out (or back in): the active network changes and its broadcast goes out.
-                boolean off = line.equals("net off");
-                android.net.NetworkInfo lan = org.robolectric.shadows.ShadowNetworkInfo.newInstance(off
-                        ? android.net.NetworkInfo.DetailedState.DISCONNECTED : android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_ETHERNET, 0, !off,
-                        off ? android.net.NetworkInfo.State.DISCONNECTED : android.net.NetworkInfo.State.CONNECTED);
-                shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                        .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(off ? null : lan);
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
-                        .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, lan));
+                Devices.network(RuntimeEnvironment.getApplication(), line.equals("net on"));
                 settle(2);
             } else if (line.equals("band drop")) {
                 if (band != null) band.drop();

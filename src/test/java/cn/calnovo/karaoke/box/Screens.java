@@ -32,6 +32,14 @@ public final class Screens {
         return controller;
     }
 
+    /** Registers the box with the server (MainService), as the splash does, and waits for its serial. */
+    public static void register() throws InterruptedException {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_REGISTER_DEVICE"));
+        org.junit.Assert.assertTrue(LocalBackend.await(
+                () -> String.valueOf(cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
+    }
+
     /** A remote key: an arrow nothing handles moves the focus that way, as the window system does. */
     public static void press(Activity activity, int code) throws InterruptedException {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

@@ -330,34 +330,21 @@ public class MainActivityTest {
     /** Network change (A24): a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
     @Test
     public void aLostNetworkStopsTheSongUntilItIsBack() throws Exception {
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
-                .setAction("ACTION_REGISTER_DEVICE")); // a registered box: Home's carousel plays
-        assertTrue(LocalBackend.await(() -> cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn().startsWith("SN"), 15000));
+        Screens.register(); // a registered box: Home's carousel plays
         start(null, user(0));
         PlayerManager player = PlayerManager.getInstance();
         assertTrue(LocalBackend.await(player::isPlaying, 8000));
         String song = player.getCurrentMusicInfo().getSerialNo();
         try {
-            network(false);
+            tv.Devices.network(RuntimeEnvironment.getApplication(), false);
             assertTrue(LocalBackend.await(() -> toastShows("The network is down") && !player.isPlaying(), 3000));
-            network(true);
+            tv.Devices.network(RuntimeEnvironment.getApplication(), true);
             assertTrue(LocalBackend.await(() -> player.isPlaying() && song.equals(player.getCurrentMusicInfo().getSerialNo()), 8000));
         } finally {
             RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
                     .setAction("ACTION_CHECK_NETWORK_CANCEL")); // the service's next check is 3 minutes away
             LocalBackend.await(() -> false, 100);
         }
-    }
-
-    /** The network goes (or comes back) as Android tells it: the active network changes and the connectivity broadcast goes out. */
-    private static void network(boolean on) {
-        android.net.NetworkInfo lan = org.robolectric.shadows.ShadowNetworkInfo.newInstance(on ? android.net.NetworkInfo.DetailedState.CONNECTED
-                : android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_ETHERNET, 0, on,
-                on ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
-        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? lan : null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, lan));
     }
 
     private static String serverState() {

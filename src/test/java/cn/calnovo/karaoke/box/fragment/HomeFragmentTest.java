@@ -111,9 +111,8 @@ public class HomeFragmentTest {
         member.expireTime = System.currentTimeMillis() + Duration.ofDays(10).toMillis();
         member.isRemind = true;
         // a registered box with the server's config (with its current time), as the splash leaves it for the main screen
+        Screens.register();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        app.startService(new android.content.Intent(app, cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_REGISTER_DEVICE"));
-        assertTrue(LocalBackend.await(() -> String.valueOf(cn.calnovo.karaoke.box.utils.DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
         app.startService(new android.content.Intent(app, cn.calnovo.karaoke.box.service.MainService.class).setAction("ACTION_GET_CONFIGER"));
         assertTrue(LocalBackend.await(() -> cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil.Companion.getInstance().getConfig(null) != null, 5000));
         controller = Screens.start(null, member);

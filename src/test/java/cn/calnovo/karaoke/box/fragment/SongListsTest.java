@@ -49,7 +49,7 @@ import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
 import cn.calnovo.karaoke.box.storage.CollectionCache;
 import cn.calnovo.karaoke.box.service.MainService;
-import cn.calnovo.karaoke.box.utils.DeviceInfo;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.utils.NumberLimitManager;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import cn.calnovo.karaoke.box.voice.model.MediaSeasonsBean;
@@ -230,7 +230,7 @@ public class SongListsTest {
     @Test
     public void settingsChannelRowsSaveTheChosenChannel() throws Exception {
         open(HomeFragment.class);
-        register();
+        Screens.register();
         assertTrue(LocalBackend.await(() -> PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, "").contains("cdn"), 10000));
         SettingsFragment settings = open(SettingsFragment.class);
         android.widget.GridView grid = settings.getView().findViewById(R.id.grid_view);
@@ -319,7 +319,7 @@ public class SongListsTest {
     /** The sign-in prompt a signed-out order meets (MainActivityTest): its QR (a login or a pay-and-login code) is scanned on the phone. */
     private void signIn() throws Exception {
         if (UserInfoManager.getInstance().isLoggedIn()) return;
-        register();
+        Screens.register();
         // only this prompt's codes: an earlier test's prompt, still asking, would sign in another user later
         List<String> before = java.util.Arrays.asList(codes().split("\n"));
         main.showPayDialog(true, false);
@@ -335,12 +335,6 @@ public class SongListsTest {
             }
         }
         assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 10000));
-    }
-
-    private static void register() throws InterruptedException {
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class)
-                .setAction("ACTION_REGISTER_DEVICE"));
-        assertTrue(LocalBackend.await(() -> String.valueOf(DeviceInfo.getInstance().getSn()).startsWith("SN"), 15000));
     }
 
     private static <V extends View> boolean find(View view, Class<V> type, List<? super V> out) {
