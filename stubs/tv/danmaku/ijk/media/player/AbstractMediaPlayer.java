@@ -19,12 +19,15 @@ import java.util.Map;
  * Stand-in for ijkplayer's decoders (the video decoder is not rebuilt). It "plays" a file or URL
  * in real time on a main-looper timer and decodes nothing. The length and the audio tracks are
  * read with MediaExtractor when it can; otherwise the source lasts DEFAULT_DURATION_MS and holds
- * two audio tracks (original and accompaniment). A URL is read through to its end with the given
+ * two audio tracks (original and accompaniment). As a decoder plays out its last frames and drains
+ * its audio output before it reports completion, the position runs on past that length by END_TAIL_MS
+ * and completion comes at its end. A URL is read through to its end with the given
  * headers, as a decoder fetches its input; a missing file or a failed request is an error.
  * Listeners are called on the main looper.
  */
 public abstract class AbstractMediaPlayer implements IMediaPlayer {
     public static final long DEFAULT_DURATION_MS = 240_000;
+    public static final long END_TAIL_MS = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable completion = this::complete;
@@ -133,7 +136,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     }
 
     private void complete() {
-        position = duration;
+        position = duration + END_TAIL_MS;
         playing = false;
         if (onCompletion != null) onCompletion.onCompletion(this);
     }
@@ -144,10 +147,10 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             return;
         }
         if (playing) return;
-        if (position >= duration) position = 0;
+        if (position >= duration + END_TAIL_MS) position = 0;
         playing = true;
         startedAt = SystemClock.uptimeMillis();
-        handler.postDelayed(completion, duration - position);
+        handler.postDelayed(completion, duration + END_TAIL_MS - position);
         if (!rendered) {
             rendered = true;
             if (onInfo != null) onInfo.onInfo(this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -167,7 +170,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         if (playing) {
             startedAt = SystemClock.uptimeMillis();
             handler.removeCallbacks(completion);
-            handler.postDelayed(completion, duration - position);
+            handler.postDelayed(completion, duration + END_TAIL_MS - position);
         }
     }
 
@@ -196,7 +199,7 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
 
     @Override
     public long getCurrentPosition() {
-        return playing ? Math.min(duration, position + SystemClock.uptimeMillis() - startedAt) : position;
+        return playing ? Math.min(duration + END_TAIL_MS, position + SystemClock.uptimeMillis() - startedAt) : position;
     }
 
     @Override

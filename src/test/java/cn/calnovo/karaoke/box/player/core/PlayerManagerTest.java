@@ -143,6 +143,24 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> PlayHistoryLoader.getInstance().getHistory().size() == 2, 5000));
     }
 
+    /**
+     * J1 with the system decoder (player type 1, the default): a song played to its end hands over to the next ordered
+     * song, and the last one to the carousel.
+     */
+    @Test
+    public void theSystemDecoderHandsOverAtTheSongsEnd() throws Exception {
+        startSignedIn();
+        cn.calnovo.karaoke.box.utils.APPUtils.setPlayerType(RuntimeEnvironment.getApplication(), 1);
+        PlayerManager pm = PlayerManager.getInstance();
+        orderAndPlay(song("100008", "月光慢慢"), song("100026", "午后阳光"));
+        LocalBackend.await(() -> false, 1000); // a play request within 1 s (wall clock) of the last one is dropped
+        pm.seekTo(pm.getDuration() - 2000);
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && "100026".equals(current()), 8000));
+        LocalBackend.await(() -> false, 1000);
+        pm.seekTo(pm.getDuration() - 2000);
+        assertTrue(LocalBackend.await(() -> pm.isPlaying() && pm.getDispatcherType() == PlayDispatcherType.LOOP, 8000));
+    }
+
     /** J2: at Home with nothing ordered the carousel (stored songs and the random playbill) plays. */
     @Test
     public void homePlaysTheCarousel() throws Exception {
