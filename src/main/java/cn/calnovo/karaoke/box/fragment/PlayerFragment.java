@@ -35,9 +35,10 @@ public class PlayerFragment extends BaseFragment<FragmentPlayerBinding> {
         return handleKeyEvent(event);
     }
 
+    /** Each time the page shows (opened, or back after a page over it closes). */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onPageVisible() {
+        super.onPageVisible();
         openActivityPanel();
         getViewBinding().playerKeyLayer.requestFocus();
     }

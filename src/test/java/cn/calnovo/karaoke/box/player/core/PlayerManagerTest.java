@@ -254,6 +254,22 @@ public class PlayerManagerTest {
     }
 
     /**
+     * J4: back on the player page after a page opened over it (the payment page a non-member's record key opens)
+     * closes, the player is full screen again with its key layer focused.
+     */
+    @Test
+    public void thePlayerPageIsFullScreenAgainAfterAPageOverItCloses() throws Exception {
+        MainActivity activity = startSignedIn();
+        openPlayerPage(activity);
+        EventBus.getDefault().post(new EventKeyFunction(17));
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PaymentFragment, 3000));
+        Screens.press(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.PlayerFragment, 3000));
+        assertTrue(LocalBackend.await(() -> activity.isFullscreenPlayerLayout()
+                && activity.findViewById(cn.calnovo.karaoke.box.open.R.id.player_key_layer).hasFocus(), 3000));
+    }
+
+    /**
      * J10: DOWN on the shown bar fetches the playing song's recommendations (music/recommend) into a row; OK orders
      * the marked song, and OK on it again, now queued, only says it is already ordered.
      */
