@@ -154,13 +154,15 @@ public class SongListsTest {
                 && texts(main.getCurrentFragment().getView()).contains("木吉他日记"), 10000));
     }
 
-    /** J7, J4: a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
+    /** J7, J4: OK on a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
     @Test
     public void aCategoryOpensItsSongsPageByPage() throws Exception {
         MusicCategoryFragment categories = open(MusicCategoryFragment.class);
         AbsListView tiles = categories.getViewBinding().fsmContent;
         assertTrue(LocalBackend.await(() -> tiles.getCount() == 3 && tiles.getChildCount() > 0, 10000));
-        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        tiles.requestFocus();
+        assertTrue(LocalBackend.await(() -> tiles.getSelectedView() != null, 3000));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFragment
                 && ((MusicsFragment) main.getCurrentFragment()).getAdapter().getCount() >= 18, 10000));
         MusicsFragment songs = (MusicsFragment) main.getCurrentFragment();
