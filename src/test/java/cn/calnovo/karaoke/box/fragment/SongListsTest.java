@@ -102,6 +102,16 @@ public class SongListsTest {
         assertEquals(((MusicListInfoBean.MusicInfo) list.getAdapter().getItem(1)).getSerialNo(), orders.songs.get(0).getSerialNo());
     }
 
+    /** The song pages' sidebar: OK on "Ordered songs" opens the ordered-songs page; the "Order" button, which has no job, is not shown. */
+    @Test
+    public void sidebarOpensTheOrderedSongs() throws Exception {
+        MusicSearchFragment search = open(MusicSearchFragment.class);
+        assertTrue(!search.getView().findViewById(R.id.btn_point).isShown());
+        search.getView().findViewById(R.id.btn_play_list).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PlayListFragment, 5000));
+    }
+
     /** J2: signed in by the login QR, OK on a row orders the song (the queue page lists it); star collects it on the server and the favourites list it. */
     @Test
     public void aBrowsedSongIsOrderedAndStarred() throws Exception {

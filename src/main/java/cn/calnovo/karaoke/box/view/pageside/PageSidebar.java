@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import cn.calnovo.karaoke.box.activity.base.BaseActivity;
 import cn.calnovo.karaoke.box.open.R;
 
 /**
- * Column beside a song list: now-playing cover and title, the ordered-songs button, "add all"
- * and "order" buttons. LEFT from its buttons goes back to the list (setChildFocusRoute).
+ * Column beside a song list: now-playing cover and title, the ordered-songs button (opens the
+ * ordered-songs page) and the "add all" button; the "order" button (btn_point) is not shown.
+ * LEFT from its buttons goes back to the list (setChildFocusRoute).
  */
 public class PageSidebar extends LinearLayout {
     private final ImageView coverView;
@@ -35,6 +37,11 @@ public class PageSidebar extends LinearLayout {
         btnPlayList = findViewById(R.id.btn_play_list);
         btnAddAll = findViewById(R.id.btn_add_all);
         btnPoint = findViewById(R.id.btn_point);
+        btnPlayList.setOnClickListener(v -> {
+            if (v.getContext() instanceof BaseActivity) {
+                ((BaseActivity) v.getContext()).openPlayList();
+            }
+        });
     }
 
     public View getBtnAddAll() {
