@@ -164,6 +164,25 @@ public class SongListsTest {
                 && texts(main.getCurrentFragment().getView()).contains("木吉他日记"), 10000));
     }
 
+    /** J6: the singer page's letter keyboard shows every key beside the songs, not over them; two letters list the matching song. */
+    @Test
+    public void singerKeyboardShowsEveryKeyBesideTheList() throws Exception {
+        SingerMusicFragment singer = open(SingerMusicFragment.class, MusicsFragment.buildArguments("林晓风", "actors", "album", "s1"));
+        View keyboard = singer.getViewBinding().searchPanel;
+        AbsListView list = singer.getViewBinding().gridMusics;
+        assertTrue(LocalBackend.await(() -> list.getChildCount() == 5, 10000));
+        android.graphics.Rect keys = new android.graphics.Rect(), row = new android.graphics.Rect();
+        keyboard.getGlobalVisibleRect(keys);
+        for (String key : new String[]{"A", "F", "L", "0"}) {
+            assertTrue(key, Screens.find(keyboard, key).getGlobalVisibleRect(new android.graphics.Rect()));
+        }
+        list.getChildAt(0).getGlobalVisibleRect(row);
+        assertTrue(row.left >= keys.right);
+        Screens.find(keyboard, "C").performClick();
+        Screens.find(keyboard, "S").performClick();
+        assertTrue(LocalBackend.await(() -> list.getCount() == 1 && texts(list).contains("城市灯火"), 10000));
+    }
+
     /** J7, J4: OK on a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
     @Test
     public void aCategoryOpensItsSongsPageByPage() throws Exception {
