@@ -102,6 +102,16 @@ public class SongListsTest {
         assertEquals(((MusicListInfoBean.MusicInfo) list.getAdapter().getItem(1)).getSerialNo(), orders.songs.get(0).getSerialNo());
     }
 
+    /** The song pages' sidebar: OK on "Ordered songs" opens the ordered-songs page; the "Order" button, which has no job, is not shown. */
+    @Test
+    public void sidebarOpensTheOrderedSongs() throws Exception {
+        MusicSearchFragment search = open(MusicSearchFragment.class);
+        assertTrue(!search.getView().findViewById(R.id.btn_point).isShown());
+        search.getView().findViewById(R.id.btn_play_list).requestFocus();
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PlayListFragment, 5000));
+    }
+
     /** J2: signed in by the login QR, OK on a row orders the song (the queue page lists it); star collects it on the server and the favourites list it. */
     @Test
     public void aBrowsedSongIsOrderedAndStarred() throws Exception {
@@ -154,13 +164,34 @@ public class SongListsTest {
                 && texts(main.getCurrentFragment().getView()).contains("木吉他日记"), 10000));
     }
 
-    /** J7, J4: a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
+    /** J6: the singer page's letter keyboard shows every key beside the songs, not over them; two letters list the matching song. */
+    @Test
+    public void singerKeyboardShowsEveryKeyBesideTheList() throws Exception {
+        SingerMusicFragment singer = open(SingerMusicFragment.class, MusicsFragment.buildArguments("林晓风", "actors", "album", "s1"));
+        View keyboard = singer.getViewBinding().searchPanel;
+        AbsListView list = singer.getViewBinding().gridMusics;
+        assertTrue(LocalBackend.await(() -> list.getChildCount() == 5, 10000));
+        android.graphics.Rect keys = new android.graphics.Rect(), row = new android.graphics.Rect();
+        keyboard.getGlobalVisibleRect(keys);
+        for (String key : new String[]{"A", "F", "L", "0"}) {
+            assertTrue(key, Screens.find(keyboard, key).getGlobalVisibleRect(new android.graphics.Rect()));
+        }
+        list.getChildAt(0).getGlobalVisibleRect(row);
+        assertTrue(row.left >= keys.right);
+        Screens.find(keyboard, "C").performClick();
+        Screens.find(keyboard, "S").performClick();
+        assertTrue(LocalBackend.await(() -> list.getCount() == 1 && texts(list).contains("城市灯火"), 10000));
+    }
+
+    /** J7, J4: OK on a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
     @Test
     public void aCategoryOpensItsSongsPageByPage() throws Exception {
         MusicCategoryFragment categories = open(MusicCategoryFragment.class);
         AbsListView tiles = categories.getViewBinding().fsmContent;
         assertTrue(LocalBackend.await(() -> tiles.getCount() == 3 && tiles.getChildCount() > 0, 10000));
-        tiles.performItemClick(tiles.getChildAt(0), 0, 0);
+        tiles.requestFocus();
+        assertTrue(LocalBackend.await(() -> tiles.getSelectedView() != null, 3000));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFragment
                 && ((MusicsFragment) main.getCurrentFragment()).getAdapter().getCount() >= 18, 10000));
         MusicsFragment songs = (MusicsFragment) main.getCurrentFragment();
