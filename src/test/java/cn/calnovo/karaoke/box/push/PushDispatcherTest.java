@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.miniprogram.PushFilter;
@@ -143,6 +144,19 @@ public class PushDispatcherTest {
         push("{\"fun\":12,\"target\":\"100008\"}");
         assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
                 .anyMatch(t -> ToastText.text(t.getView()).contains("Moved to the top: 月光慢慢")), 5000));
+    }
+
+    /** Issue 22: a pushed remote key goes where the remote's goes, to a shown dialog first: BACK closes the VIP prompt. */
+    @Test
+    public void pushedBackGoesToTheShownDialog() throws Exception {
+        PlayerManagerTest.startSignedIn();
+        UserInfoManager.getInstance().logout();
+        APPUtils.setPushEnabled(true);
+        push(ORDER);
+        assertTrue(LocalBackend.await(() -> Screens.dialogShows("You are not a VIP yet"), 8000));
+        push("{\"fun\":14,\"target\":{\"model\":\"control\",\"function\":6}}");
+        assertTrue(LocalBackend.await(() -> !Screens.dialogShows("You are not a VIP yet"), 5000));
+        assertFalse(Screens.dialogShows("Exit the karaoke app?"));
     }
 
     /** The main screen with a paid member signed in, once the carousel plays. */
