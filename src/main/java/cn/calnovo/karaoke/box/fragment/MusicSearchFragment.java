@@ -558,6 +558,19 @@ public class MusicSearchFragment extends BaseMusicListFragment<FragmentMusicSear
         super.onDestroyView();
     }
 
+    /** Opened again while kept (a second voice search): its new keywords are searched as the first ones were. */
+    @Override
+    public void onNewData(Object data) {
+        super.onNewData(data);
+        if (data instanceof Bundle && ((Bundle) data).containsKey("MESSAGE_NS")) {
+            keywords = ((Bundle) data).getString("MESSAGE_NS");
+            if (getView() != null && !TextUtils.isEmpty(keywords)) {
+                getViewBinding().keyboardView.getEtKeywords().setTag(keywords);
+                getViewBinding().keyboardView.getEtKeywords().setText(keywords);
+            }
+        }
+    }
+
     private void readArguments() {
         final Bundle extras = getArguments();
         if (extras != null && extras.containsKey("MESSAGE_NS")) {

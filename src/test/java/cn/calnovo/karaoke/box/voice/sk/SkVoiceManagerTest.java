@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.fragment.MusicSearchFragment;
 import cn.calnovo.karaoke.box.model.event.EventActorSearch;
@@ -51,11 +52,28 @@ public class SkVoiceManagerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBackend.await(() -> false, 2000);
 
-        RuntimeEnvironment.getApplication().startService(new Intent("cn.calnovo.karaoke.voiceservice.calnovo")
-                .setClassName(RuntimeEnvironment.getApplication(), "cn.calnovo.karaoke.box.service.VoiceServiceCalnovo")
-                .putExtra("voiceResult", "[{\"intent\":\"song\",\"params\":\"海边的信\"}]"));
+        say("[{\"intent\":\"song\",\"params\":\"海边的信\"}]");
         assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof MusicSearchFragment, 5000));
         assertEquals("海边的信", activity.getCurrentFragment().getArguments().getString("MESSAGE_NS"));
+    }
+
+    /** Issue 22: a second voice search on the open search page shows the second words' songs. */
+    @Test
+    public void aSecondVoiceSearchOnTheSearchPageShowsItsSongs() throws Exception {
+        MainActivity activity = Screens.start(new Intent(), null).get();
+        say("[{\"intent\":\"singer\",\"params\":\"林晓风\"}]");
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof MusicSearchFragment
+                && Screens.contains(activity.getCurrentFragment().getView(), "城市灯火"), 8000));
+        say("[{\"intent\":\"song\",\"params\":\"纸飞机的梦\"}]");
+        assertTrue(LocalBackend.await(() -> Screens.contains(activity.getCurrentFragment().getView(), "陈默然")
+                && !Screens.contains(activity.getCurrentFragment().getView(), "城市灯火"), 8000));
+    }
+
+    /** The assistant hands its result to the voice service. */
+    private static void say(String result) {
+        RuntimeEnvironment.getApplication().startService(new Intent("cn.calnovo.karaoke.voiceservice.calnovo")
+                .setClassName(RuntimeEnvironment.getApplication(), "cn.calnovo.karaoke.box.service.VoiceServiceCalnovo")
+                .putExtra("voiceResult", result));
     }
 
     @Subscribe
