@@ -76,6 +76,7 @@ public class SettingsFragmentEdition extends BaseSettingsFragment {
         View view = LayoutInflater.from(getBaseActivity()).inflate(R.layout.dialog_contenter_splitscreen, null);
         RadioGroup g = view.findViewById(R.id.dialog_splitscreen);
         boolean editdiff = PresentationManager.INSTANCE.isEnabledInPrefs(getBaseActivity());
+        splitScreenDiff = editdiff;
 
         // 初始化
         g.check(editdiff ? R.id.dialog_splitscreen_diff : R.id.dialog_splitscreen_same);

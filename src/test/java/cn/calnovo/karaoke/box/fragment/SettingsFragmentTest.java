@@ -28,6 +28,7 @@ import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.consts.Preference;
 import cn.calnovo.karaoke.box.model.lang.SetEntity;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.presentation.PresentationManager;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
@@ -110,6 +111,23 @@ public class SettingsFragmentTest {
             assertTrue(LocalBackend.await(() -> ((SetEntity) grid.getAdapter().getItem(position(grid, title))).resId == icon, 3000));
             LocalBackend.await(() -> false, 1100); // the app refuses a key function within 1 s of the last one
         }
+    }
+
+    /** Issue 22: the second-screen dialog opens on the stored choice; OK on it keeps it, OK on the other switches to it. */
+    @Test
+    public void theSecondScreenChoiceIsSavedAsConfirmed() throws Exception {
+        GridView grid = openSettings();
+        PresentationManager.INSTANCE.setEnabled(activity, true); // "Different content", as on a new box
+        String title = activity.getString(R.string.activity_set_text_splitscreen);
+        for (boolean diff : new boolean[]{true, false}) {
+            click(grid, R.string.activity_set_text_splitscreen);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!diff) dialog.findViewById(R.id.dialog_splitscreen_same).performClick();
+            button(dialog.getWindow().getDecorView(), "OK").performClick();
+            assertEquals(diff, PresentationManager.INSTANCE.isEnabledInPrefs(activity));
+        }
+        assertEquals(activity.getString(R.string.activity_set_text_splitscreen_same),
+                ((SetEntity) grid.getAdapter().getItem(position(grid, title))).subtitle);
     }
 
     /** A page takes the box's language before it draws: simplified Chinese, as the box is not simulated. */
