@@ -150,7 +150,7 @@ public class PushDispatcherTest {
     @Test
     public void pushedBackGoesToTheShownDialog() throws Exception {
         PlayerManagerTest.startSignedIn();
-        UserInfoManager.getInstance().logout();
+        UserInfoManager.getInstance().updateUser(null); // signed out
         APPUtils.setPushEnabled(true);
         push(ORDER);
         assertTrue(LocalBackend.await(() -> Screens.dialogShows("You are not a VIP yet"), 8000));
