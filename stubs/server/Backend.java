@@ -171,6 +171,11 @@ final class Backend {
                 return users.get(uuid);
             }
         }
+        return deviceUser();
+    }
+
+    /** The user signed in on the device (by a scanned login QR), or null. */
+    private User deviceUser() {
         return current == null || current.userUuid == null ? null : users.get(current.userUuid);
     }
 
@@ -391,8 +396,8 @@ final class Backend {
                 return ok("saved");
 
             // users and sign-in
-            case "user/info":
-                return ok(userBean(u));
+            case "user/info": // the device's signed-in user, whichever user the app still keeps
+                return ok(userBean(deviceUser()));
             case "user/getInitfree":
                 return ok(obj());
             case "user/userActivationInitfree":
@@ -611,11 +616,13 @@ final class Backend {
                 if (u == null) {
                     return fail(4006, "login required");
                 }
+                // type 1: a list collected from the catalogue; 2: a singer; 3 would be a list the user made (the app then
+                // offers to delete its songs), which this server has none of
                 List<JSONObject> result = new ArrayList<>();
-                for (JSONObject list : catalogue.list("songLists")) {
+                for (JSONObject list : catalogue.lists()) {
                     if (u.favourites.containsKey(list.getString("id"))) {
-                        result.add(obj("uuid", list.getString("id"), "name", list.getString("name"), "type", 3,
-                                "target", obj("ns", "songAlbum", "type", list.getString("type"), "id", list.getString("id"))));
+                        result.add(obj("uuid", list.getString("id"), "name", list.getString("name"), "type", 1,
+                                "target", obj("ns", list.getString("ns"), "type", list.getString("type"), "id", list.getString("id"))));
                     }
                 }
                 for (JSONObject singer : catalogue.singers.values()) {

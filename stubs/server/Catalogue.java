@@ -110,6 +110,21 @@ final class Catalogue {
         return e;
     }
 
+    /** Every list of songs whose page the app can favourite, as entries: song lists, charts and song categories. */
+    List<JSONObject> lists() {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject l : list("songLists")) {
+            out.add(entry(l.getString("id"), l.getString("name"), "songAlbum", l.getString("type"), "img/list-" + l.getString("id") + ".png"));
+        }
+        for (JSONObject r : list("ranks")) {
+            out.add(entry(r.getString("id"), r.getString("name"), "rank", "playbill", "img/rank-" + r.getString("id") + ".png"));
+        }
+        for (Map.Entry<String, String> tag : tagNames.entrySet()) {
+            out.add(entry(tag.getKey(), tag.getValue(), "cat", "media", "img/tag-" + tag.getKey() + ".png"));
+        }
+        return out;
+    }
+
     /** The app's MusicInfo for a catalogue song; favourite marks the user's star. */
     JSONObject musicInfo(JSONObject song, boolean favourite) {
         String no = song.getString("no");

@@ -55,6 +55,38 @@ public class MineFragmentTest {
         assertEquals(activity.getString(R.string.fragment_mine_loginnow), page.fragmentKaraokemineLogintext.getText().toString());
     }
 
+    /**
+     * A second account that scans the sign-in prompt's login QR while one is signed in (a non-member's VIP prompt) becomes
+     * the box's user: user/info answers it, and the mine page shows it.
+     */
+    @Test
+    public void aSecondAccountSigningInReplacesTheFirst() throws Exception {
+        MainActivity activity = PaymentFragmentTest.home();
+        String[] names = {"First", "Second"};
+        for (String name : names) {
+            long issued = lines("admin/codes");
+            activity.showPayDialog(true, false);
+            assertTrue(LocalBackend.await(() -> lines("admin/codes") > issued, 10000));
+            String[] codes = LocalBackend.admin("GET", "admin/codes").split("\n");
+            LocalBackend.admin("POST", "admin/scan?uuid=" + codes[codes.length - 1].split(" ")[1] + "&nickName=" + name);
+            assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn()
+                    && name.equals(UserInfoManager.getInstance().getUser().nickName), 12000));
+        }
+        activity.findViewById(R.id.fragment_maintitle_minelay).performClick();
+        assertTrue(LocalBackend.await(() -> activity.getCurrentFragment() instanceof MineFragment
+                && "Second".equals(binding(activity).fragmentKaraokemineUsername.getText().toString()), 10000));
+        binding(activity).fragmentMineLoginlay.performClick(); // signed out again, as the other test starts
+        assertTrue(LocalBackend.await(() -> !UserInfoManager.getInstance().isLoggedIn(), 10000));
+    }
+
+    private static long lines(String path) {
+        try {
+            return LocalBackend.admin("GET", path).lines().count();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
     private static FragmentMineBinding binding(MainActivity activity) {
         return ((MineFragment) activity.getCurrentFragment()).getViewBinding();
     }

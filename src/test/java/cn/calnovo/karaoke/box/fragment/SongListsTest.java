@@ -253,28 +253,35 @@ public class SongListsTest {
     }
 
     /**
-     * J12: signed in, "favourite list" on a song list's page collects it (the answer comes back on the main thread, as on a
-     * device, and says so); the favourite lists panel of the ordered-songs page lists it with its count, and OK opens it.
+     * J12: signed in, "favourite list" on a song list's page and on a chart's page collects them (the answer comes back on
+     * the main thread, as on a device, and says so); the favourite lists panel of the ordered-songs page lists both with
+     * their count, and OK opens the song list as a collected one (its "favourite list" button, not the own list's delete).
      */
     @Test
     public void aCollectedSongListIsListedAndOpens() throws Exception {
-        MusicsFragment list = open(MusicsFragment.class, MusicsFragment.buildArguments("清晨好心情", "songAlbum", "single1", "L1"));
-        signIn();
-        assertTrue(LocalBackend.await(() -> list.getAdapter().getCount() == 7, 10000));
-        list.getView().findViewById(R.id.starLayout).performClick();
-        String collected = main.getString(R.string.list_star_succeed);
-        assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
-                .anyMatch(toast -> ToastText.text(toast.getView()).contains(collected)), 10000));
+        for (String[] args : new String[][]{{"清晨好心情", "songAlbum", "single1", "L1"}, {"热歌榜", "rank", "playbill", "48"}}) {
+            org.robolectric.shadows.ShadowToast.reset();
+            MusicsFragment list = open(MusicsFragment.class, MusicsFragment.buildArguments(args[0], args[1], args[2], args[3]));
+            signIn();
+            assertTrue(LocalBackend.await(() -> list.getAdapter().getCount() > 0 && list.getView().findViewById(R.id.starLayout).isShown(), 10000));
+            list.getView().findViewById(R.id.starLayout).performClick();
+            String done = main.getString(R.string.list_star_succeed);
+            assertTrue(LocalBackend.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                    .anyMatch(toast -> ToastText.text(toast.getView()).contains(done)), 10000));
+            main.onBackPressed();
+            LocalBackend.await(() -> main.getCurrentFragment() != list, 3000);
+        }
 
         PlayListFragment page = open(PlayListFragment.class);
         AbsListView menu = page.getViewBinding().menuList;
         menu.performItemClick(menu.getChildAt(4), 4, 4);
-        assertTrue(LocalBackend.await(() -> page.activeFragment instanceof SongListStarFrameFragment
-                && texts(page.getView()).contains("清晨好心情") && texts(page.getView()).contains("(1)"), 10000));
+        assertTrue(LocalBackend.await(() -> page.activeFragment instanceof SongListStarFrameFragment && texts(page.getView()).contains("清晨好心情")
+                && texts(page.getView()).contains("热歌榜") && texts(page.getView()).contains("(2)"), 10000));
         AbsListView grid = ((SongListStarFrameFragment) page.activeFragment).getGridView();
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof MusicsFromMultiFragment
                 && texts(main.getCurrentFragment().getView()).contains("晨光小路"), 10000));
+        assertTrue(main.getCurrentFragment().getView().findViewById(R.id.starLayout).isShown());
     }
 
     public static class Orders {
