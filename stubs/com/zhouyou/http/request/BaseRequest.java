@@ -12,6 +12,7 @@ import com.zhouyou.http.model.HttpHeaders;
 import com.zhouyou.http.model.HttpParams;
 
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Cache;
+import okhttp3.Call;
 import okhttp3.Cookie;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -169,13 +171,15 @@ public abstract class BaseRequest {
         return builder.build();
     }
 
-    /** One network call: the data of the envelope parsed into dataType (null when absent). */
-    private Object fetch(Type dataType) throws Exception {
+    /** One network call, cancelled when the request is disposed: the data of the envelope parsed into dataType (null when absent). */
+    private Object fetch(Type dataType, ObservableEmitter<?> emitter) throws Exception {
         OkHttpClient client = EasyHttp.getOkHttpClient();
         if (okCache != null) {
             client = client.newBuilder().cache(okCache).build();
         }
-        try (Response response = client.newCall(createRequest()).execute()) {
+        Call call = client.newCall(createRequest());
+        emitter.setCancellable(call::cancel);
+        try (Response response = call.execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful()) {
                 throw new ApiException(new Throwable("HTTP " + response.code() + " " + response.message()), ApiException.HTTP_ERROR);
@@ -202,12 +206,17 @@ public abstract class BaseRequest {
         CacheCore cache = EasyHttp.getRxCache().getCacheCore();
         boolean cached = cacheKey != null && cacheMode != CacheMode.NO_CACHE;
         AtomicInteger tries = new AtomicInteger();
-        Observable<CacheResult<Object>> remote = Observable.fromCallable(() -> {
-            Object data = fetch(dataType);
-            if (cached && data != null) {
-                cache.save(cacheKey, data);
+        Observable<CacheResult<Object>> remote = Observable.<CacheResult<Object>>create(emitter -> {
+            try {
+                Object data = fetch(dataType, emitter);
+                if (cached && data != null) {
+                    cache.save(cacheKey, data);
+                }
+                emitter.onNext(new CacheResult<>(false, data));
+                emitter.onComplete();
+            } catch (Exception e) {
+                emitter.tryOnError(e); // dropped once disposed, as a disposed call's error is
             }
-            return new CacheResult<>(false, data);
         }).retryWhen(errors -> errors.flatMap(e -> e instanceof IOException && tries.incrementAndGet() <= retryCount
                 ? Observable.timer(retryDelay + (tries.get() - 1L) * retryIncreaseDelay, TimeUnit.MILLISECONDS)
                 : Observable.error(e)));
