@@ -6,7 +6,9 @@
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
  * strength 0 instead of the shadow's unset values. The speaker: a MediaPlayer plays a local audio file (a recording
- * played back) for as long as its 128 kbit/s MP3 lasts. The web engine: a page load reaches the page's client (started,
+ * played back) for as long as its 128 kbit/s MP3 lasts, and a URL the server answers for as long as its bytes last at
+ * that rate. The video view: it plays its path on such a MediaPlayer, as the platform's does; a path that neither the
+ * disk nor the server has reports an error to its error listener. The web engine: a page load reaches the page's client (started,
  * finished); it runs no page script (command "js" makes the page's calls). The package installer: a committed
  * session's package is taken when it is an archive, as an APK is, and refused as invalid otherwise; the answer reaches
  * the session's status receiver with EXTRA_STATUS, as Android sends it.
@@ -112,7 +114,17 @@ public final class Devices {
     private static ShadowMediaPlayer.MediaInfo localAudio(DataSource source) {
         String path = ReflectionHelpers.getField(source, "dataSource");
         File file = new File(path);
-        return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / 128), 0) : null;
+        long length = file.isFile() ? file.length() : -1;
+        if (path.startsWith("http")) {
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(path).openConnection();
+                length = c.getResponseCode() == 200 ? c.getContentLengthLong() : -1;
+                c.disconnect();
+            } catch (java.io.IOException e) {
+                length = -1;
+            }
+        }
+        return length >= 0 ? new ShadowMediaPlayer.MediaInfo((int) (length * 8 / 128), 0) : null;
     }
 
     static void connectBleMic() {
@@ -197,6 +209,81 @@ public final class Devices {
             if (id == 0) return Optional.of((ByteBuffer) value(4).putInt(1).rewind());
             if (id == 1) return Optional.of((ByteBuffer) value(2).putShort((short) 0).rewind());
             return super.getDefaultParameter(parameter);
+        }
+    }
+
+    /** The video view: its path plays on a MediaPlayer (prepared, started, paused, completed as the player's shadow runs it). */
+    @Implements(android.widget.VideoView.class)
+    public static class Video extends org.robolectric.shadows.ShadowVideoView {
+        private android.media.MediaPlayer player;
+        private boolean prepared;
+
+        @Implementation
+        @Override
+        protected void setVideoPath(String path) {
+            stopPlayback();
+            super.setVideoPath(path);
+            player = new android.media.MediaPlayer();
+            player.setOnPreparedListener(mp -> {
+                prepared = true;
+                if (getOnPreparedListener() != null) getOnPreparedListener().onPrepared(mp);
+                if (getCurrentVideoState() == START) mp.start();
+            });
+            player.setOnCompletionListener(mp -> {
+                if (getOnCompletionListener() != null) getOnCompletionListener().onCompletion(mp);
+            });
+            player.setOnErrorListener((mp, what, extra) -> getOnErrorListener() != null && getOnErrorListener().onError(mp, what, extra));
+            try {
+                player.setDataSource(path);
+                player.prepareAsync();
+            } catch (java.io.IOException | IllegalArgumentException e) { // no media info: nobody has the path
+                android.media.MediaPlayer failed = player;
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    if (getOnErrorListener() != null) getOnErrorListener().onError(failed,
+                            android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+                });
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (prepared) player.start();
+        }
+
+        @Implementation
+        @Override
+        protected void pause() {
+            super.pause();
+            if (prepared) player.pause();
+        }
+
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            super.stopPlayback();
+            if (player != null) player.release();
+            player = null;
+            prepared = false;
+        }
+
+        @Implementation
+        @Override
+        protected boolean isPlaying() {
+            return prepared && player.isPlaying();
+        }
+
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return prepared ? player.getDuration() : -1;
+        }
+
+        @Implementation
+        @Override
+        protected int getCurrentPosition() {
+            return prepared ? player.getCurrentPosition() : 0;
         }
     }
 

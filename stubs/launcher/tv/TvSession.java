@@ -1,7 +1,7 @@
 /*
  * The TV stand-in (not part of the app): runs the manifest's launcher activity under Robolectric, as a TV would,
  * reads remote-control keys from standard input and prints, after each, what the screen shows. Started by tv.Tv
- * (build/start.sh). Commands: up down left right ok back menu 0-9, wait N (let N seconds pass), dongle (attach the USB
+ * (build/start.sh). Commands: up down left right ok back menu 0-9 (several keys on a line are typed 0.1 s apart), wait N (let N seconds pass), dongle (attach the USB
  * mic dongle, Devices), blemic (connect the BLE mic), band [BPM] (a heart-rate band comes in range, Band), band drop, shot FILE.png,
  * home (the HOME key; again: back to the app from the TV's home screen), net off|on (the network goes, or comes back), quit;
  * and what reaches a TV from outside: push JSON (a push message, as the push service delivers it), voice JSON (a voice
@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Devices.DongleConnection.class,
-        Devices.EffectEqualizer.class, Devices.EffectBassBoost.class, Devices.WebEngine.class, Devices.Installer.class})
+        Devices.EffectEqualizer.class, Devices.EffectBassBoost.class, Devices.WebEngine.class, Devices.Installer.class,
+        Devices.Video.class})
 public class TvSession {
     private Activity current;
     private final Map<String, org.robolectric.android.controller.ActivityController<? extends Activity>> live = new HashMap<>();
@@ -147,13 +148,15 @@ public class TvSession {
                 }
                 settle(1);
             } else {
-                Integer code = keyCode(line);
-                if (code == null) {
-                    System.out.println("? keys: up down left right ok back menu 0-9 | home | wait N | dongle | blemic | band [BPM] | net off|on | shot FILE.png | quit");
+                String[] keys = line.split(" +");
+                if (!java.util.Arrays.stream(keys).allMatch(key -> keyCode(key) != null)) {
+                    System.out.println("? keys: up down left right ok back menu 0-9 (several on a line: typed 0.1 s apart) | home | wait N | dongle | blemic | band [BPM] | net off|on | shot FILE.png | quit");
                     continue;
                 }
-                press(code);
-                settle(1);
+                for (int i = 0; i < keys.length; i++) {
+                    press(keyCode(keys[i]));
+                    settle(i == keys.length - 1 ? 1 : 0.1);
+                }
             }
             show();
         }
@@ -183,13 +186,15 @@ public class TvSession {
 
     /** What the shown web page's script does with {@code JSCampaign.getDeviceInfo()}: calls the interface the app added. */
     private boolean callPage(String[] call) throws Exception {
-        android.webkit.WebView web = webView(current.getWindow().getDecorView());
+        Dialog dialog = topDialog();
+        android.webkit.WebView web = webView((dialog != null ? dialog.getWindow() : current.getWindow()).getDecorView());
         int dot = call[0].indexOf('.');
         Object bridge = web == null || dot < 0 ? null : shadowOf(web).getJavascriptInterface(call[0].substring(0, dot));
         if (bridge == null) return false;
         for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(call[0].substring(dot + 1)) && m.getParameterCount() == call.length - 1
                     && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                m.setAccessible(true); // a page reaches the methods of a private bridge class too
                 System.out.println("  js returned: " + m.invoke(bridge, (Object[]) java.util.Arrays.copyOfRange(call, 1, call.length)));
                 return true;
             }
