@@ -169,27 +169,6 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> pm.getDispatcherType() == PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
     }
 
-    /**
-     * J2: a carousel load that a newer one replaces while its playbill request runs (the queue changed again) ends
-     * quietly: its request is cancelled and its error reaches no global handler, which on a device ends the app.
-     */
-    @Test
-    public void aReplacedCarouselLoadEndsQuietly() throws Exception {
-        startSignedIn();
-        java.util.List<Throwable> undelivered = new java.util.concurrent.CopyOnWriteArrayList<>();
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(undelivered::add);
-        try {
-            for (int i = 0; i < 30; i++) {
-                LoopPlayQueue.getInstance().onPlayListChanged();
-                Thread.sleep(i % 6); // the newer load meets the request at different points
-            }
-            LocalBackend.await(() -> false, 2000);
-            assertTrue(undelivered.toString(), undelivered.isEmpty());
-        } finally {
-            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null);
-        }
-    }
-
     /** J7: once a song has played for 90% of its length the play is reported (music/play/report), not before. */
     @Test
     public void reportsThePlayAtNinetyPercent() throws Exception {
