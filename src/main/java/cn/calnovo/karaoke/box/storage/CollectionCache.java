@@ -109,8 +109,14 @@ public final class CollectionCache {
         return DbQueries.recentOrdered().async().queryListResultCallback(callback);
     }
 
-    public static void deleteBySerialNo(String serialNo) {
-        delete(TablePlayList.class, TablePlayList_Table.serialNo.is(serialNo));
+    /** Puts the ordered song first: the list is ordered by top time, the latest first. */
+    public static void topBySerialNo(String serialNo) {
+        TablePlayList row = SQLite.select().from(TablePlayList.class)
+                .where(TablePlayList_Table.serialNo.is(serialNo)).querySingle();
+        if (row != null) {
+            row.topTime();
+            row.update();
+        }
     }
 
     public static <T> void delete(Class<T> table, SQLOperator condition) {

@@ -145,6 +145,25 @@ public class PushDispatcherTest {
                 .anyMatch(t -> ToastText.text(t.getView()).contains("Moved to the top: 月光慢慢")), 5000));
     }
 
+    /** Issue 21.3: "move to top" (push 12) on the third ordered song keeps it queued as the next; the first plays on. */
+    @Test
+    public void moveToTopPushMakesTheSongNextAndKeepsItQueued() throws Exception {
+        PlayerManagerTest.startSignedIn();
+        APPUtils.setPushEnabled(true);
+        NormalPlayQueue queue = NormalPlayQueue.getInstance();
+        for (String[] s : new String[][]{{"100008", "月光慢慢"}, {"100026", "午后阳光"}, {"100001", "晨光小路"}}) {
+            EventBus.getDefault().post(new cn.calnovo.karaoke.box.model.event.EventOrderSong(
+                    cn.calnovo.karaoke.box.model.event.EventOrderSong.OrderType.DEFAULT, PlayerManagerTest.song(s[0], s[1])));
+        }
+        assertTrue(LocalBackend.await(() -> queue.getPlayList().size() == 3 && isCurrent("100008")
+                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL, 8000));
+
+        push("{\"fun\":12,\"target\":\"100001\"}");
+        assertTrue(LocalBackend.await(() -> queue.getNextInfo() != null && queue.getNextInfo().serialNoEquals("100001"), 5000));
+        assertEquals(3, queue.getPlayList().size());
+        assertTrue(isCurrent("100008") && PlayerManager.getInstance().isPlaying());
+    }
+
     /** The main screen with a paid member signed in, once the carousel plays. */
     public static MainActivity startAsMember() throws Exception {
         MainActivity main = PlayerManagerTest.startSignedIn();

@@ -220,7 +220,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
         }
         List<String> serialNoList = new ArrayList<>();
         serialNoList.add(serialNo);
-        // In NORMAL dispatch the current song is removed as well.
+        // In NORMAL dispatch the current song is put on top after it, so it stays first.
         if (PlayerManager.getInstance().getDispatcherType()==PlayDispatcherType.NORMAL&&getCurrentMusicInfo()!=null) {
             serialNoList.add(getCurrentMusicInfo().getSerialNo());
         }
@@ -244,7 +244,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                     public void onNext(String s) {
                         MusicInfo playingInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                         // Except for the song now playing, a stored download state of -1 is set
-                        // back to 0 before the row is deleted.
+                        // back to 0 before the row is put on top.
                         if (playingInfo != null && !playingInfo.serialNoEquals(s)) {
                             MusicInfo info = (MusicInfo) CollectionCache.selectMusicInfo().where(MusicInfo_Table.serial_no.is(s)).querySingle();
                             if (info != null && info.mDownState == -1) {
@@ -253,8 +253,8 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                                 info.update();
                             }
                         }
-                        // Removes the serial number from the stored play list.
-                        CollectionCache.deleteBySerialNo(s);
+                        // Puts the serial number first in the stored play list.
+                        CollectionCache.topBySerialNo(s);
                     }
                 });
         disposables.add(disposable);
