@@ -3934,6 +3934,9 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 if (event.isTopPlay()) {
                     playList.musicInfo = music;
                     NormalPlayQueue.getInstance().onInfoInserted(music);
+                    if (PlayerManager.getInstance().getDispatcherType() != PlayDispatcherType.NORMAL) {
+                        PlayerManager.getInstance().switchDispatcher(NormalPlayQueue.getInstance(), true, false);
+                    }
                     setPlayModel(PlayModel.ORDER);
                     playList.addTime();
                     playList.topTime();

@@ -143,6 +143,21 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> PlayHistoryLoader.getInstance().getHistory().size() == 2, 5000));
     }
 
+    /** Issue 21.4: "Sing now" on a song that is not free, ordered under the song quota, plays it instead of the carousel. */
+    @Test
+    public void singNowUnderTheSongQuotaPlaysTheSong() throws Exception {
+        cn.calnovo.karaoke.box.model.net.ConfigBean.NumberLimit quota = new cn.calnovo.karaoke.box.model.net.ConfigBean.NumberLimit();
+        quota.isOpen = true;
+        quota.type = 1;
+        quota.total = 20;
+        cn.calnovo.karaoke.box.utils.NumberLimitManager.getInstance().setNumberLimit(quota);
+        startSignedIn();
+        MusicListInfoBean.MusicInfo song = song("100001", "晨光小路");
+        song.setCharge(0);
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.TOP_PLAY, song));
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying() && "100001".equals(current()), 8000));
+    }
+
     /** J2: at Home with nothing ordered the carousel (stored songs and the random playbill) plays. */
     @Test
     public void homePlaysTheCarousel() throws Exception {
