@@ -249,9 +249,13 @@ public class AppSettings extends MainPageDelegate {
     }
 
     /**
-     * Hook after the user is fetched (home page); no channel payment to try.
+     * Hook after the user is fetched (home page): a payment asked for before the login prompt
+     * opens now.
      */
     public void onTryPay(Activity activity) {
+        if (activity instanceof BaseActivity && ((BaseActivity) activity).hasPendingPayment()) {
+            ((BaseActivity) activity).openPendingPayment();
+        }
     }
 
     public void onPlayerShrunk() {

@@ -80,7 +80,8 @@ public class PaymentFragmentTest {
 
     /**
      * J1: Home's VIP tile, signed out, asks for the login QR first (the boot config's needLogin2Pay); once it is
-     * scanned the tile opens the payment page with the products and a pay QR; polling stays unpaid; Back leaves.
+     * scanned the payment page opens by itself (issue 21.5) with the products and a pay QR; polling stays unpaid;
+     * Back leaves.
      */
     @Test
     public void vipTileSignsInThenShowsProductsAndAPayQrThatStaysUnpaid() throws Exception {
@@ -90,8 +91,6 @@ public class PaymentFragmentTest {
                 && ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_login_qr)).getDrawable() != null, 10000));
         assertTrue(LocalBackend.scan("login"));
         assertTrue(LocalBackend.await(() -> UserInfoManager.getInstance().isLoggedIn(), 12000));
-
-        activity.findViewById(R.id.headerVIPLayout).performClick();
         assertTrue(LocalBackend.await(() -> qrShown(activity), 6000));
         PaymentFragment page = (PaymentFragment) activity.getCurrentFragment();
         assertEquals(4, page.getViewBinding().productGrid.getAdapter().getCount()); // 3 products, the recharge card

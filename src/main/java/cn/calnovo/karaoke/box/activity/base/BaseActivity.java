@@ -105,7 +105,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     private UniversalDialog payDialog;
     /**
      * Payment arguments saved before a login prompt. They are used once, by takePendingBundle or
-     * openPendingPayment, and dropped when the pay dialog shows or there is no network.
+     * openPendingPayment, and dropped when the pay dialog is cancelled or there is no network.
      */
     private Bundle pendingBundle;
 
@@ -397,6 +397,11 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                     .build();
             builder.showDialog();
         }
+    }
+
+    /** Whether payment arguments saved before a login prompt wait for openPendingPayment. */
+    public boolean hasPendingPayment() {
+        return pendingBundle != null;
     }
 
     /**

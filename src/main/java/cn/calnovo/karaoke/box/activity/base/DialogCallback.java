@@ -3,8 +3,8 @@ package cn.calnovo.karaoke.box.activity.base;
 import com.calnovo.ui.dialog.UniversalDialog;
 
 /**
- * Pay dialog listener: clears the saved payment arguments once the dialog shows and installs the
- * Back key handling. dismissOnly carries canceledOnTouchOutside.
+ * Pay dialog listener: clears the saved payment arguments once the dialog is cancelled and
+ * installs the Back key handling. dismissOnly carries canceledOnTouchOutside.
  */
 class DialogCallback implements UniversalDialog.LifecycleListener {
     final BaseActivity activity;
