@@ -2594,7 +2594,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
      */
     private void updateUserInfo() {
         UserBean user = UserInfoManager.getInstance().getUser();
-        if (user != null && !user.uuid.equals("")) {
+        if (user != null && !TextUtils.isEmpty(user.uuid)) {
             getViewBinding().welcomeView.setUserBean(user);
         } else {
             getViewBinding().welcomeView.setVisibility(View.GONE);
