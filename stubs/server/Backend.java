@@ -245,6 +245,7 @@ final class Backend {
         JSONObject page = obj("id", tab.getString("id"), "name", tab.getString("name"), "screenId", tab.getString("id"),
                 "cv", tab.getString("cv"), "ns", "home", "type", "tab", "textColorDefault", "#B3FFFFFF",
                 "textColorSelected", "#FFFFFFFF", "textSize", 30, "bold", true, "topBlank", 0, "bottomBlank", 40);
+        page.put("bgColor", tab.get("bgColor"));
         if (!withItems) {
             page.put("subTabNavs", new JSONArray());
             return page;

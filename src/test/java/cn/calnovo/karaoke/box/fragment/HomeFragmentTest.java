@@ -100,6 +100,21 @@ public class HomeFragmentTest {
     }
 
     /**
+     * J11: the page's gradient (the server's bgColor) lies behind the tiles, and the other tab's once Right switches
+     * the tab.
+     */
+    @Test
+    public void eachTabShowsItsPageGradientBehindTheTiles() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        assertTrue(LocalBackend.await(() -> focused(main) instanceof EpgItemView, 10000));
+        assertTrue(LocalBackend.await(() -> backgroundShows(main, "#1A2852"), 3000));
+        for (int i = 0; i < 4 && !Screens.contains(focused(main), "精选"); i++) Screens.press(main, KeyEvent.KEYCODE_DPAD_UP);
+        Screens.press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(LocalBackend.await(() -> backgroundShows(main, "#3A1A52"), 3000));
+    }
+
+    /**
      * D16: a member whose VIP ends within 15 days, with reminders on, is offered a renewal when Home opens; Renew now
      * opens the payment page.
      */
@@ -154,6 +169,13 @@ public class HomeFragmentTest {
     private static int focusedId(MainActivity main) {
         View view = focused(main);
         return view == null ? View.NO_ID : view.getId();
+    }
+
+    /** Whether Home's background is a gradient starting with the colour. */
+    private static boolean backgroundShows(MainActivity main, String color) {
+        android.graphics.drawable.Drawable background = main.findViewById(R.id.iv_content_bg).getBackground();
+        return background instanceof android.graphics.drawable.GradientDrawable
+                && ((android.graphics.drawable.GradientDrawable) background).getColors()[0] == android.graphics.Color.parseColor(color);
     }
 
     private static EpgItemView tile(View view, String pageCode) {
