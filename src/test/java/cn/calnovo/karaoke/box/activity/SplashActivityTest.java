@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.Screens;
+import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
@@ -49,6 +50,19 @@ public class SplashActivityTest {
         // config, then the advert's countdown, then the main screen
         assertTrue(LocalBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The privacy dialog shows each policy line whole, inside the dialog (issue 20, item 4). */
+    @Test
+    public void thePrivacyDialogShowsItsTextWhole() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(LocalBackend.await(() -> Screens.dialogShows("1. What the app collects"), 3000));
+        View policy = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.dialog_universal_content);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(policy.getGlobalVisibleRect(shown));
+        assertEquals(policy.getWidth(), shown.width());
     }
 
     /** A musicAdd launch (issue 3 deep links) puts the list's songs in the play list and opens the hub on the player page. */
