@@ -5,8 +5,8 @@
  * announced by ACTION_USB_DEVICE_ATTACHED; its control requests answer the handshake as a protocol-2 dongle and print
  * each setting it receives. The BLE mic (command "blemic"): the mic SDK stand-in reports it connected. The audio
  * effect engine: the player's Equalizer (5 bands, the 10 standard presets) and BassBoost start from flat levels and
- * strength 0 instead of the shadow's unset values. The speaker: a MediaPlayer plays a local audio file (a recording
- * played back) for as long as its 128 kbit/s MP3 lasts. The web engine: a page load reaches the page's client (started,
+ * strength 0 instead of the shadow's unset values; the equalizer prints each band level it is given. The speaker: a
+ * MediaPlayer plays a local audio file (a recording played back) for as long as its 128 kbit/s MP3 lasts. The web engine: a page load reaches the page's client (started,
  * finished); it runs no page script (command "js" makes the page's calls). The package installer: a committed
  * session's package is taken when it is an archive, as an APK is, and refused as invalid otherwise; the answer reaches
  * the session's status receiver with EXTRA_STATUS, as Android sends it.
@@ -185,6 +185,18 @@ public final class Devices {
                 default:
                     return super.getDefaultParameter(parameter);
             }
+        }
+
+        /** Prints each band level it is given. */
+        @Implementation
+        @Override
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+            if (psize >= 8 && p.getInt(0) == 2) { // band level, millibel
+                System.out.println("equalizer: band " + p.getInt(4) + " level "
+                        + ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).getShort(0) / 100 + " dB");
+            }
+            return super.native_setParameter(psize, param, vsize, value);
         }
     }
 

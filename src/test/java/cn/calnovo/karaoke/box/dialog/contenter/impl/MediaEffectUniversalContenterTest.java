@@ -1,5 +1,7 @@
 package cn.calnovo.karaoke.box.dialog.contenter.impl;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
@@ -12,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import cn.calnovo.karaoke.box.LocalBackend;
+import cn.calnovo.karaoke.box.Screens;
 import cn.calnovo.karaoke.box.TvOutput;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
@@ -30,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {Devices.DongleConnection.class, Devices.EffectEqualizer.class, Devices.EffectBassBoost.class})
 public class MediaEffectUniversalContenterTest {
     @BeforeClass
     public static void server() throws Exception {
@@ -62,6 +65,25 @@ public class MediaEffectUniversalContenterTest {
         assertFalse(TvOutput.printed("player: pitch 0.99"));
     }
 
+    /**
+     * Settings' effect page: the equalizer's bands stand upright; Up on the first (focused) raises its level, which the
+     * effect engine gets, and the thumb goes up with it (issue 20, item 5).
+     */
+    @Test
+    public void settingsEffectBandsStandUprightAndUpRaisesTheLevel() throws Exception {
+        MainActivity activity = playingSongOfAMember();
+        SettingsFragmentTest.clickTile(activity, R.string.effect_set);
+        assertTrue(LocalBackend.await(() -> activity.findViewById(R.id.sb_equalizer) != null
+                && activity.findViewById(R.id.sb_equalizer).isFocused(), 3000));
+        SeekBar band = activity.findViewById(R.id.sb_equalizer);
+        assertTrue(band.getHeight() > band.getWidth());
+        int thumb = drawnThumb(band);
+        TvOutput.capture();
+        Screens.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(TvOutput.printed("equalizer: band 0 level 2 dB"));
+        assertTrue(band.isFocused() && drawnThumb(band) > thumb);
+    }
+
     /** Settings' effect tile opens the effect page; its pitch bar reaches the playing song (issue 8, J12). */
     @Test
     public void settingsEffectPageSetsPitchOfThePlayer() throws Exception {
@@ -74,5 +96,11 @@ public class MediaEffectUniversalContenterTest {
         pitch.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertTrue(TvOutput.printed("player: pitch 0.92"));
         assertEquals("0.92", PreferenceStore.getInstance().getString("PITCH", "1.0"));
+    }
+
+    /** Where the thumb lies along the track once the bar is drawn. */
+    private static int drawnThumb(SeekBar bar) {
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        return bar.getThumb().getBounds().left;
     }
 }
