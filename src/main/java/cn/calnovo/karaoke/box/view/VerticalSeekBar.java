@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.AppCompatSeekBar;
+import android.widget.SeekBar;
 
 /**
  * Upright slider (equalizer band): the minimum at the bottom, the maximum at the top. Up and Down move it as
  * Right and Left move a level one; Left and Right pass the focus on.
  */
-public class VerticalSeekBar extends AppCompatSeekBar {
+public class VerticalSeekBar extends SeekBar {
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -84,6 +84,24 @@ public class MediaEffectUniversalContenterTest {
         assertTrue(band.isFocused() && drawnThumb(band) > thumb);
     }
 
+    /**
+     * The player bar's effect dialog (as wide as its content): its bands stand upright and have a width to be drawn in;
+     * Up on the first (focused) raises its level and the thumb (issue 20, item 5).
+     */
+    @Test
+    public void effectDialogBandsStandUprightAndUpRaisesTheLevel() throws Exception {
+        MainActivity activity = playingSongOfAMember();
+        assertTrue(AppSettings.getInstance().handleControlClick(activity, R.string.videoplay_controllay_effect, null));
+        assertTrue(LocalBackend.await(() -> view(activity, R.id.sb_equalizer) != null && view(activity, R.id.sb_equalizer).isFocused(), 3000));
+        SeekBar band = view(activity, R.id.sb_equalizer);
+        assertTrue(band.getWidth() > 0 && band.getHeight() > band.getWidth());
+        int thumb = drawnThumb(band);
+        TvOutput.capture();
+        band.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(TvOutput.printed("equalizer: band 0 level 2 dB"));
+        assertTrue(band.isFocused() && drawnThumb(band) > thumb);
+    }
+
     /** Settings' effect tile opens the effect page; its pitch bar reaches the playing song (issue 8, J12). */
     @Test
     public void settingsEffectPageSetsPitchOfThePlayer() throws Exception {
