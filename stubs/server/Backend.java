@@ -329,6 +329,9 @@ final class Backend {
                 return ok("ok");
             case "device/bootConfig": {
                 JSONObject boot = (JSONObject) catalogue.root.getJSONObject("bootConfig").clone();
+                if (boot.getJSONObject("noticePopup") != null && noticesRead.contains(boot.getJSONObject("noticePopup").getString("uuid"))) {
+                    boot.remove("noticePopup"); // reported read (popup/browse): not offered again
+                }
                 boot.put("wechatVodQrcode", "qr/choosesong");
                 boot.put("number_limit", numberLimit());
                 return ok(boot);
@@ -438,6 +441,8 @@ final class Backend {
                         + "POST /admin/popup[?on=0]: activity/highSing offers (or stops offering) the catalogue's payment popup\n"
                         + "POST /admin/campaign[?on=0]: regularActivity/popup offers (or stops offering) this server's campaign page\n"
                         + "POST /admin/saver?interval=5: screenSaver answers that idle interval in seconds (-2 off)\n"
+                        + "POST /admin/boot?loginType=2&notice=N1&page=html/campaign&exit=1&items=2&itemWidth=300&itemHeight=300: device/bootConfig's\n"
+                        + "  login type (1 forced, 2 once, 3 never), notice (notice= ends it) and exit recommendations (exit=0 ends them)\n"
                         + "Pay QR codes are never paid.\n");
             case "admin/state":
                 return state();
@@ -462,6 +467,27 @@ final class Backend {
             case "admin/saver":
                 catalogue.root.getJSONObject("screenSaver").put("screenSaverInterval", r.intParam("interval", 300));
                 return Reply.text(200, "screenSaver now answers an interval of " + r.intParam("interval", 300) + " s\n");
+            case "admin/boot": {
+                // set before the app starts (it reads the boot config at start and after each user refresh)
+                JSONObject boot = catalogue.root.getJSONObject("bootConfig");
+                boot.put("loginType", r.intParam("loginType", boot.getIntValue("loginType")));
+                if (r.param("notice") != null) {
+                    boot.put("noticePopup", r.param("notice").isEmpty() ? null
+                            : obj("uuid", r.param("notice"), "url", r.param("page") != null ? r.param("page") : "html/notice"));
+                }
+                if (r.param("exit") != null) {
+                    // the catalogue's song lists, charts and categories, opening as their tiles do
+                    JSONArray items = new JSONArray();
+                    List<JSONObject> lists = catalogue.lists();
+                    for (JSONObject e : lists.subList(0, Math.min(r.intParam("items", 2), lists.size()))) {
+                        items.add(obj("name", e.getString("name"), "srcImg", e.getString("image"), "target", obj("targetType", "urlOpen",
+                                "targetData", JSON.toJSONString(obj("ns", e.getString("ns"), "type", e.getString("type"), "id", e.getString("id"))))));
+                    }
+                    boot.put("exitRecommend", r.intParam("exit", 0) == 0 ? null : obj("type", r.intParam("exit", 0),
+                            "itemWidth", r.intParam("itemWidth", 300), "itemHeight", r.intParam("itemHeight", 300), "data", items));
+                }
+                return Reply.text(200, "device/bootConfig now answers " + boot.toJSONString() + "\n");
+            }
             case "admin/codes": {
                 StringBuilder text = new StringBuilder();
                 for (Code c : codes.values()) {

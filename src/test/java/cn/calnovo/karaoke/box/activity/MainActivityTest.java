@@ -91,6 +91,18 @@ public class MainActivityTest {
         return controller.get();
     }
 
+    /** Sets the server's boot config (admin/boot) and has the registered box read it, as at its start. */
+    private static void bootConfig(String query, java.util.function.BooleanSupplier read) throws Exception {
+        LocalBackend.admin("POST", "admin/boot?" + query);
+        Screens.register();
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MainService.class).setAction("ACTION_GET_BOOT_CONFIG"));
+        assertTrue(LocalBackend.await(read, 5000));
+    }
+
+    private static cn.calnovo.karaoke.box.model.net.BootConfigBean bootConfig() {
+        return cn.calnovo.karaoke.box.utils.kotlin.BootConfigUtil.Companion.getInstance().getBootConfig(RuntimeEnvironment.getApplication());
+    }
+
     private static UserBean user(int vipStatus) {
         UserBean user = new UserBean();
         user.uuid = "USER-T";
@@ -324,6 +336,47 @@ public class MainActivityTest {
             }, 5000));
         } finally {
             LocalBackend.admin("POST", "admin/campaign?on=0");
+        }
+    }
+
+    /** The boot config's login type 2 (J18): signed out, Home prompts with the login QR; Back closes the prompt. */
+    @Test
+    public void bootConfigLoginType2PromptsAtHomeAndBackClosesIt() throws Exception {
+        try {
+            bootConfig("loginType=2", () -> bootConfig().getLoginType() == 2);
+            start(null, null);
+            assertTrue(LocalBackend.await(() -> dialogShows("You are not a VIP yet"), 5000));
+            android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            prompt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(LocalBackend.await(() -> !dialogShows("You are not a VIP yet"), 3000));
+        } finally {
+            LocalBackend.admin("POST", "admin/boot?loginType=3");
+        }
+    }
+
+    /** The boot config's notice (J18, A19): Home shows its page in a web dialog; closed, it is reported read (popup/browse). */
+    @Test
+    public void bootConfigNoticeShowsAtHomeAndIsReportedReadOnClose() throws Exception {
+        try {
+            bootConfig("notice=N1&page=html/campaign", () -> bootConfig().getNoticePopup() != null);
+            MainActivity main = start(null, null);
+            assertTrue(LocalBackend.await(() -> {
+                androidx.fragment.app.Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("noticePopup");
+                android.webkit.WebView web = dialog == null || dialog.getView() == null ? null
+                        : dialog.getView().findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_campaign_web);
+                return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
+            }, 5000));
+            ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("noticePopup")).dismiss();
+            assertTrue(LocalBackend.await(() -> {
+                try {
+                    return LocalBackend.admin("GET", "admin/state").contains("\"noticesRead\":[\"N1\"]");
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }, 3000));
+        } finally {
+            LocalBackend.admin("POST", "admin/boot?notice=");
         }
     }
 
