@@ -77,6 +77,8 @@ public class ExitAppDialog extends BaseDialogFragment {
         int width = AutoSizeUtils.mm2px(getContext(), recommend == null ? 300 : recommend.getItemWidth());
         int height = AutoSizeUtils.mm2px(getContext(), recommend == null ? 300 : recommend.getItemHeight());
         views.dialogExitAppGridView.setNumColumns(Math.max(1, items.size()));
+        // in its horizontal scroll view the grid is as wide as this (CubeFocusGridView.onMeasure): a column an item
+        views.dialogExitAppGridView.getLayoutParams().width = width * Math.max(1, items.size());
         views.dialogExitAppGridView.setAdapter(new ArrayAdapter<BootConfigBean.ExitRecommendItem>(requireContext(), 0, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -380,6 +380,37 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * Back at Home with the boot config's exit recommendations (J17) opens the exit dialog on Cancel, its items in a
+     * row at the configured size with their images; OK on an item opens its song list as its tile would.
+     */
+    @Test
+    public void backAtHomeOffersTheExitRecommendationsInARow() throws Exception {
+        try {
+            bootConfig("exit=1&items=2&itemWidth=300&itemHeight=200", () -> bootConfig().getExitRecommend() != null);
+            MainActivity main = start(null, null);
+            for (int i = 0; i < 4 && !dialogShows("Exit app"); i++) { // the first Backs take Home's focus up to its tabs
+                main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                LocalBackend.await(() -> false, 300);
+            }
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.GridView grid = dialog.findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_exit_app_grid_view);
+            assertTrue(LocalBackend.await(() -> grid.getChildCount() == 2
+                    && ((android.widget.ImageView) grid.getChildAt(1)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 3000));
+            assertEquals(cn.calnovo.karaoke.box.open.R.id.dialog_exit_app_detail_cancel_btn, dialog.getCurrentFocus().getId());
+            int width = me.jessyan.autosize.utils.AutoSizeUtils.mm2px(main, 300);
+            assertEquals(width, grid.getChildAt(1).getLeft());
+            assertEquals(width, grid.getChildAt(1).getWidth());
+            assertEquals(me.jessyan.autosize.utils.AutoSizeUtils.mm2px(main, 200), grid.getChildAt(1).getHeight());
+            grid.performItemClick(grid.getChildAt(1), 1, 1);
+            assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof cn.calnovo.karaoke.box.fragment.MusicsFragment
+                    && "L2".equals(main.getCurrentFragment().getArguments().getString("MESSAGE_ID")), 3000));
+        } finally {
+            LocalBackend.admin("POST", "admin/boot?exit=0");
+        }
+    }
+
     /** Network change (A24): a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
     @Test
     public void aLostNetworkStopsTheSongUntilItIsBack() throws Exception {
