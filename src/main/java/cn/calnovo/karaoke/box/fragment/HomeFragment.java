@@ -3555,8 +3555,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 int triggerWidth = params.width - offset;
                 int triggerHeight = params.height - offset;
                 int halfOffset = offset / 2;
-                // Handed on unchanged to BaseActivity.onPlayerSizeChanged: width, height, then left, top.
-                adjustPlayerRect(triggerWidth, triggerHeight, locations[0] + halfOffset, locations[1] + halfOffset, true);
+                // Argument order here is width, height, then y before x.
+                adjustPlayerRect(triggerWidth, triggerHeight, locations[1] + halfOffset, locations[0] + halfOffset, true);
             }
         }
     }

@@ -162,6 +162,28 @@ public class HomeFragmentTest {
         }
     }
 
+    /** Issue 26: Home's player window (marquee, video, PAUSED image) lies inside the player tile. */
+    @Test
+    public void thePlayerWindowLiesInsideItsTile() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View decor = main.getWindow().getDecorView();
+        View player = main.findViewById(R.id.activity_main_player_container);
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1920, 1080, android.graphics.Bitmap.Config.ARGB_8888));
+        // the screen draws its frames, and the page's layout reports its player tile in view as it draws
+        assertTrue(LocalBackend.await(() -> {
+            decor.draw(frame);
+            return tile(decor, "播放") != null && player.getWidth() < decor.getWidth();
+        }, 10000));
+        assertTrue(windowRect(tile(decor, "播放")).contains(windowRect(player)));
+    }
+
+    private static android.graphics.Rect windowRect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private static View focused(MainActivity main) {
         return main.getWindow().getDecorView().findFocus();
     }
