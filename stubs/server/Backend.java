@@ -279,7 +279,9 @@ final class Backend {
                     data = obj("name", tile.getString("name"));
                     break;
             }
-            items.add(obj("cardId", tab.getString("id") + "-" + i, "focusable", 1, "defaultFocusable", i == 0, "borderWidth", 4,
+            // a song-list tile takes no focus itself, its list does: from there LEFT/RIGHT go to the row's other tiles
+            int focusable = "musicList".equals(childType) ? 0 : 1;
+            items.add(obj("cardId", tab.getString("id") + "-" + i, "focusable", focusable, "defaultFocusable", i == 0, "borderWidth", 4,
                     "vipSpecial", tile.getBooleanValue("vipSpecial"),
                     "layout", obj("x", tile.get("x"), "y", tile.get("y"), "w", tile.get("w"), "h", tile.get("h")),
                     "backImage", tile.getString("image"), "focusImage", tile.getString("image"),

@@ -4607,9 +4607,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         return location[1];
     }
 
-    /** Top of target (else child) measured from the top of the page layout. */
+    /** Top of target (else child) in window coordinates, as getViewTopY gives the layout's tiles theirs. */
     private static int getTopInLayout(@NonNull BoundaryLessLayout layout, @NonNull View child, @Nullable View target) {
-        return getViewTopY(target != null ? target : child) - getViewTopY(layout);
+        return getViewTopY(target != null ? target : child);
     }
 
     /** Moves to the neighbouring sub tab of the page at position; false when there is none. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import com.calnovo.epg.view.EpgItemView;
+import com.calnovo.epg.view.recyclerview.EpgRecyclerView;
 
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.Screens;
@@ -176,6 +177,20 @@ public class HomeFragmentTest {
             return tile(decor, "播放") != null && player.getWidth() < decor.getWidth();
         }, 10000));
         assertTrue(windowRect(tile(decor, "播放")).contains(windowRect(player)));
+    }
+
+    /** Issue 26: LEFT on Home's song-list tile goes, by Home's row scan, to the tile beside it in its row (the player's). */
+    @Test
+    public void leftFromTheSongListGoesToTheTileBesideItInItsRow() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View decor = main.getWindow().getDecorView();
+        assertTrue(LocalBackend.await(() -> tile(decor, "musicListStyle") != null, 10000));
+        View list = tile(decor, "musicListStyle").getChildAt(1);
+        assertTrue(list instanceof EpgRecyclerView && list.requestFocus());
+        // the activity hands the key to Home before its views: Home's row scan takes it (not the page's own focus search)
+        assertTrue(((HomeFragment) main.getCurrentFragment()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertEquals(tile(decor, "播放"), focused(main));
     }
 
     private static android.graphics.Rect windowRect(View view) {
