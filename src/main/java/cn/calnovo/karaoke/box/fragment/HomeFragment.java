@@ -4812,6 +4812,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     /** Header, welcome banner, user-info tile and favourite stacks follow the signed-in user. */
     private void refreshUserInfo() {
         if (getViewBinding() == null) return;
+        // shown for whoever is signed in now (the layout has it gone); updateUserInfo hides it when nobody is
+        getViewBinding().welcomeView.setVisibility(View.VISIBLE);
         updateUserInfo();
         UserBean user = UserInfoManager.getInstance().getUser();
         boolean loggedIn = UserInfoManager.getInstance().isLoggedIn();

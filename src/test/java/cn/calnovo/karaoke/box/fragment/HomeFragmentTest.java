@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +163,22 @@ public class HomeFragmentTest {
         } finally {
             LocalBackend.admin("POST", "admin/saver?interval=300");
         }
+    }
+
+    /** J16 (issue 25): signing in on Home greets the user with the banner (nickname on its gradient), which then hides. */
+    @Test
+    public void signingInOnHomeShowsTheWelcomeBannerWhichThenHides() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View banner = main.findViewById(R.id.cl_welcome);
+        UserBean user = new UserBean();
+        user.uuid = "USER-T";
+        user.nickName = "K歌用户T";
+        UserInfoManager.getInstance().updateUser(user);
+        assertTrue(LocalBackend.await(banner::isShown, 3000));
+        assertTrue(banner.getBackground() instanceof android.graphics.drawable.GradientDrawable);
+        assertEquals("K歌用户T", ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
+        assertTrue(LocalBackend.await(() -> !banner.isShown(), 5000));
     }
 
     /** Issue 26: Home's player window (marquee, video, PAUSED image) lies inside the player tile. */
