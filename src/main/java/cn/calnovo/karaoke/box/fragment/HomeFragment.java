@@ -3555,8 +3555,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
                 int triggerWidth = params.width - offset;
                 int triggerHeight = params.height - offset;
                 int halfOffset = offset / 2;
-                // Handed on unchanged to BaseActivity.onPlayerSizeChanged: width, height, then left, top.
-                adjustPlayerRect(triggerWidth, triggerHeight, locations[0] + halfOffset, locations[1] + halfOffset, true);
+                // Argument order here is width, height, then y before x.
+                adjustPlayerRect(triggerWidth, triggerHeight, locations[1] + halfOffset, locations[0] + halfOffset, true);
             }
         }
     }
@@ -4607,9 +4607,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         return location[1];
     }
 
-    /** Top of target (else child) measured from the top of the page layout. */
+    /** Top of target (else child) in window coordinates, as getViewTopY gives the layout's tiles theirs. */
     private static int getTopInLayout(@NonNull BoundaryLessLayout layout, @NonNull View child, @Nullable View target) {
-        return getViewTopY(target != null ? target : child) - getViewTopY(layout);
+        return getViewTopY(target != null ? target : child);
     }
 
     /** Moves to the neighbouring sub tab of the page at position; false when there is none. */
@@ -4812,6 +4812,8 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     /** Header, welcome banner, user-info tile and favourite stacks follow the signed-in user. */
     private void refreshUserInfo() {
         if (getViewBinding() == null) return;
+        // shown for whoever is signed in now (the layout has it gone); updateUserInfo hides it when nobody is
+        getViewBinding().welcomeView.setVisibility(View.VISIBLE);
         updateUserInfo();
         UserBean user = UserInfoManager.getInstance().getUser();
         boolean loggedIn = UserInfoManager.getInstance().isLoggedIn();

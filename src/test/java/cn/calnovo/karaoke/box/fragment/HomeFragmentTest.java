@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import com.calnovo.epg.view.EpgItemView;
+import com.calnovo.epg.view.recyclerview.EpgRecyclerView;
 
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.Screens;
@@ -27,6 +29,7 @@ import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -160,6 +163,58 @@ public class HomeFragmentTest {
         } finally {
             LocalBackend.admin("POST", "admin/saver?interval=300");
         }
+    }
+
+    /** J16 (issue 25): signing in on Home greets the user with the banner (nickname on its gradient), which then hides. */
+    @Test
+    public void signingInOnHomeShowsTheWelcomeBannerWhichThenHides() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View banner = main.findViewById(R.id.cl_welcome);
+        UserBean user = new UserBean();
+        user.uuid = "USER-T";
+        user.nickName = "K歌用户T";
+        UserInfoManager.getInstance().updateUser(user);
+        assertTrue(LocalBackend.await(banner::isShown, 3000));
+        assertTrue(banner.getBackground() instanceof android.graphics.drawable.GradientDrawable);
+        assertEquals("K歌用户T", ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString());
+        assertTrue(LocalBackend.await(() -> !banner.isShown(), 5000));
+    }
+
+    /** Issue 26: Home's player window (marquee, video, PAUSED image) lies inside the player tile. */
+    @Test
+    public void thePlayerWindowLiesInsideItsTile() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View decor = main.getWindow().getDecorView();
+        View player = main.findViewById(R.id.activity_main_player_container);
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1920, 1080, android.graphics.Bitmap.Config.ARGB_8888));
+        // the screen draws its frames, and the page's layout reports its player tile in view as it draws
+        assertTrue(LocalBackend.await(() -> {
+            decor.draw(frame);
+            return tile(decor, "播放") != null && player.getWidth() < decor.getWidth();
+        }, 10000));
+        assertTrue(windowRect(tile(decor, "播放")).contains(windowRect(player)));
+    }
+
+    /** Issue 26: LEFT on Home's song-list tile goes, by Home's row scan, to the tile beside it in its row (the player's). */
+    @Test
+    public void leftFromTheSongListGoesToTheTileBesideItInItsRow() throws Exception {
+        controller = Screens.start(null, null);
+        MainActivity main = controller.get();
+        View decor = main.getWindow().getDecorView();
+        assertTrue(LocalBackend.await(() -> tile(decor, "musicListStyle") != null, 10000));
+        View list = tile(decor, "musicListStyle").getChildAt(1);
+        assertTrue(list instanceof EpgRecyclerView && list.requestFocus());
+        // the activity hands the key to Home before its views: Home's row scan takes it (not the page's own focus search)
+        assertTrue(((HomeFragment) main.getCurrentFragment()).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertEquals(tile(decor, "播放"), focused(main));
+    }
+
+    private static android.graphics.Rect windowRect(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private static View focused(MainActivity main) {
