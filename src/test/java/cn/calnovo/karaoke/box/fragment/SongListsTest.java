@@ -107,6 +107,7 @@ public class SongListsTest {
     public void sidebarOpensTheOrderedSongs() throws Exception {
         MusicSearchFragment search = open(MusicSearchFragment.class);
         assertTrue(!search.getView().findViewById(R.id.btn_point).isShown());
+        assertTrue(search.getView().findViewById(R.id.btn_add_all).isShown());
         search.getView().findViewById(R.id.btn_play_list).requestFocus();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PlayListFragment, 5000));
@@ -151,6 +152,17 @@ public class SongListsTest {
         AbsListView menu = page.getViewBinding().menuList;
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         assertTrue(LocalBackend.await(() -> texts(page.getView()).contains("海边的信"), 10000));
+    }
+
+    /** The singers' and categories' pages (issue 25, item 4) show no "Order all", which they don't handle; RIGHT from their grid leads to a shown button. */
+    @Test
+    public void singerAndCategoryPagesShowNoOrderAll() throws Exception {
+        ActorCategoryFragment singers = open(ActorCategoryFragment.class);
+        assertTrue(!singers.getView().findViewById(R.id.btn_add_all).isShown());
+        assertTrue(singers.getView().findViewById(singers.getViewBinding().fsmContent.getNextFocusRightId()).isShown());
+        MusicCategoryFragment categories = open(MusicCategoryFragment.class);
+        assertTrue(!categories.getView().findViewById(R.id.btn_add_all).isShown());
+        assertTrue(categories.getView().findViewById(categories.getViewBinding().fsmContent.getNextFocusRightId()).isShown());
     }
 
     /** J5, J6: the singer grid opens one singer's songs. */

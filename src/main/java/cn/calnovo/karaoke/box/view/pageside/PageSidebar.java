@@ -16,7 +16,8 @@ import cn.calnovo.karaoke.box.open.R;
 
 /**
  * Column beside a song list: now-playing cover and title, the ordered-songs button (opens the
- * ordered-songs page) and the "add all" button; the "order" button (btn_point) is not shown.
+ * ordered-songs page) and the "add all" button, shown only on the pages that ask for it to handle it
+ * (getBtnAddAll); the "order" button (btn_point) is not shown.
  * LEFT from its buttons goes back to the list (setChildFocusRoute).
  */
 public class PageSidebar extends LinearLayout {
@@ -44,7 +45,9 @@ public class PageSidebar extends LinearLayout {
         });
     }
 
+    /** The pages that order their songs take the button to handle it: it shows from then on. */
     public View getBtnAddAll() {
+        btnAddAll.setVisibility(VISIBLE);
         return btnAddAll;
     }
 
