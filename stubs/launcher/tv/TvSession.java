@@ -238,21 +238,31 @@ public class TvSession {
         return found.isEmpty() ? null : found.get(0).activityInfo;
     }
 
-    /** Starts an activity; one whose manifest entry is singleTask and that still runs gets the intent instead. */
+    /**
+     * Starts an activity as the platform does: the shown one pauses, the new one comes up, then the one it covers stops
+     * (and is destroyed if it finished). One whose manifest entry is singleTask and that still runs gets the intent
+     * instead, restarted first if it was under another.
+     */
     private Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
-        org.robolectric.android.controller.ActivityController<? extends Activity> running = live.get(cls.getName());
+        org.robolectric.android.controller.ActivityController<? extends Activity> running = live.get(cls.getName()),
+                shown = current == null ? null : live.get(current.getClass().getName());
+        if (shown != null) shown.pause();
         if (running != null && !running.get().isDestroyed() && RuntimeEnvironment.getApplication().getPackageManager()
                 .getActivityInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), cls), 0)
                 .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-            return running.pause().newIntent(intent).resume().get();
+            if (running == shown) return running.newIntent(intent).resume().get();
+            running.restart().start().newIntent(intent).resume();
+        } else {
+            running = Robolectric.buildActivity(cls, intent).setup();
+            live.put(cls.getName(), running);
+            // The connectivity broadcast is sticky: a receiver the new activity registered for it gets the current network.
+            android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
         }
-        running = Robolectric.buildActivity(cls, intent).setup();
-        live.put(cls.getName(), running);
-        // The connectivity broadcast is sticky: a receiver the new activity registered for it gets the current network.
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
+        if (shown != null) shown.stop();
+        if (shown != null && shown.get().isFinishing()) shown.destroy();
         return running.get();
     }
 

@@ -347,6 +347,31 @@ public class MainActivityTest {
         }
     }
 
+    /**
+     * A deep link (issue 25, item 5): another app starts the splash over the playing hub (which stops), the splash brings
+     * the hub back (singleTask: restarted, the new intent), and the song plays on.
+     */
+    @Test
+    public void theSongPlaysOnAfterADeepLink() throws Exception {
+        Screens.register();
+        start(null, user(0));
+        PlayerManager player = PlayerManager.getInstance();
+        assertTrue(LocalBackend.await(player::isPlaying, 8000));
+        String song = player.getCurrentMusicInfo().getSerialNo();
+        PreferenceStore.getInstance().putString("USER_CLEAR", "true");
+        PreferenceStore.getInstance().putString("PRIVACY_PROTOCOL_IS_AGREE", "true");
+        controller.pause();
+        ActivityController<SplashActivity> splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class, new Intent()
+                .putExtra("data", "{\"version\":0,\"function\":\"openPage\",\"skipAd\":\"true\",\"data\":{\"pageCode\":\"0019\"}}")).setup();
+        controller.stop();
+        assertTrue(LocalBackend.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null, 20000));
+        splash.pause();
+        controller.restart().start().newIntent(shadowOf(splash.get()).getNextStartedActivity()).resume();
+        splash.stop().destroy();
+        assertTrue(LocalBackend.await(() -> controller.get().getCurrentFragment() instanceof MusicCategoryFragment, 5000));
+        assertTrue(LocalBackend.await(() -> player.isPlaying() && song.equals(player.getCurrentMusicInfo().getSerialNo()), 8000));
+    }
+
     private static String serverState() {
         try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(
                 System.getProperty("karaoke.server") + "admin/state").openStream(), "UTF-8").useDelimiter("\\A")) {

@@ -357,7 +357,9 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
             return null;
         }
 
-        restoreData = playerControl.saveRestorePlay();
+        // A player already released (by an earlier save: the splash's) gives none: the snapshot not yet restored stays.
+        RestorePlay data = playerControl.saveRestorePlay();
+        if (data != null) restoreData = data;
         // Shuts the proxy down after taking the snapshot. preparePlayUrl recreates it on demand.
         closeProxyServer();
         return restoreData;
