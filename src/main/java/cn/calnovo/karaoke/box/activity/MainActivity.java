@@ -2197,8 +2197,8 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventUserOffline(EventUserOffline event) {
-        AmbienceManager.saveSelection(0, null);
-        UserInfoManager.getInstance().logout();
+        AmbienceManager.stopAmbience();
+        UserInfoManager.getInstance().updateUser(null);
         Intent userIntent = new Intent(this, MainService.class);
         userIntent.setAction("ACTION_GETUSER");
         startService(userIntent);

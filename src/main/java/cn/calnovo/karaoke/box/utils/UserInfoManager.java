@@ -91,7 +91,11 @@ public class UserInfoManager {
         return false;
     }
 
-    private void setUser(UserBean userBean, String oldUuid) {
+    /**
+     * Synchronized with getUser: a request thread's getUser between the cleared field and the
+     * removed stored entry would read the old user back (a forced offline left the user signed in).
+     */
+    private synchronized void setUser(UserBean userBean, String oldUuid) {
         final boolean userChanged = isUserChanged(userBean);
         String uuid = null;
         if (userBean != null) {
@@ -145,7 +149,7 @@ public class UserInfoManager {
         return changeCount.get();
     }
 
-    public UserBean getUser() {
+    public synchronized UserBean getUser() {
         if (userBean == null) {
             String userStr = PreferenceStore.getInstance().getString(Preference.USER_INFO, null);
             if (userStr != null) {

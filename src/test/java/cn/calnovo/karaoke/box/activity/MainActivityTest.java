@@ -36,6 +36,7 @@ import cn.calnovo.karaoke.box.model.event.EventUserOffline;
 import cn.calnovo.karaoke.box.model.net.KaraokeError;
 import cn.calnovo.karaoke.box.model.net.UserBean;
 import cn.calnovo.karaoke.box.model.response.MusicListInfoBean;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.advise.PlayModel;
 import cn.calnovo.karaoke.box.player.core.LoopPlayQueue;
 import cn.calnovo.karaoke.box.player.core.NormalPlayQueue;
@@ -212,16 +213,28 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> serverState().matches("(?s).*songChoosed.*100027.*"), 3000));
     }
 
-    /** Login and payment routing (A9): a signed-in user's payment request opens payment; forced offline signs the user out and fetches the user again. */
+    /**
+     * Login and payment routing (A9): a signed-in user's payment request opens payment; forced offline clears the user
+     * (no longer a member), ends the ambience (its page closes, the carousel is the queue again) and fetches the user again.
+     */
     @Test
     public void paymentRoutingAndForcedOffline() throws Exception {
-        MainActivity main = start(null, user(0));
+        MainActivity main = start(null, user(1)); // only tests may make a user a member
         EventBus.getDefault().post(new EventPayment(1));
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
+        AmbienceManager.saveAmbienceRank(1, "L3", "亲子时光");
+        EventBus.getDefault().post(new EventAmbienceConfirm());
+        assertTrue(LocalBackend.await(() -> dialogShows("确定进入氛围模式"), 3000));
+        inDialogs("OK").performClick();
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.SongList, 10000));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
         EventBus.getDefault().post(new EventUserOffline());
         assertFalse(UserInfoManager.getInstance().isLoggedIn());
+        assertFalse(UserInfoManager.getInstance().isVip());
         assertEquals("ACTION_GETUSER", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(LocalBackend.await(() -> !(main.getCurrentFragment() instanceof MusicListPlayFragment)
+                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.LOOP, 5000));
+        assertFalse(AmbienceManager.isAmbienceActive());
     }
 
     /** Downloaded-file check (A14): a file whose MD5 differs from its eTag is reported to the server and kept for deletion; a matching one counts as cached. */

@@ -34,6 +34,7 @@ import cn.calnovo.karaoke.box.utils.APPUtils;
 import cn.calnovo.karaoke.box.utils.kotlin.ConfigInfoUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,15 +71,20 @@ public class SettingsFragmentTest {
                 && button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "You are not a VIP yet. Open VIP to sing every song.") != null, 3000));
     }
 
-    /** Five quick Downs turn the HTTP-DNS switch on and show the network-check tile, which opens the DNS page (J11). */
+    /**
+     * Six quick Downs (the first opens the series, five more count) turn the HTTP-DNS switch on and show the
+     * network-check tile, which opens the DNS page (J11); five do not.
+     */
     @Test
-    public void fiveQuickDownsRevealTheNetworkCheck() throws Exception {
+    public void sixQuickDownsRevealTheNetworkCheck() throws Exception {
         GridView grid = openSettings();
         String title = activity.getString(R.string.activity_set_text_check_net);
         assertEquals(-1, position(grid, title));
-        for (int i = 0; i < 5; i++) {
+        LocalBackend.await(() -> false, 1100); // a pause before the series, as a person makes
+        for (int i = 0; i < 6; i++) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+            if (i == 4) assertFalse(LocalBackend.await(() -> position(grid, title) >= 0, 300));
         }
         assertTrue(LocalBackend.await(() -> position(grid, title) >= 0, 2000));
 

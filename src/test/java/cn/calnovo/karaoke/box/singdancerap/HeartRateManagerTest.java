@@ -32,6 +32,7 @@ import cn.calnovo.karaoke.box.score.view.ScoreResultDialog;
 import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
 import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
+import cn.calnovo.karaoke.box.singdancerap.ui.SportPlayerSessionFacade;
 import tv.Band;
 
 import static org.junit.Assert.assertEquals;
@@ -107,7 +108,7 @@ public class HeartRateManagerTest {
     /**
      * J7, J8, J9: over the fullscreen song the overlay shows the band's live bpm; the song is a fitness session, and at
      * its end the record (the band's readings) is submitted (user/score/submit) and the score dialog shows the average
-     * the server computed from them.
+     * the server computed from them; the session lasts as long as the song (the player's milliseconds).
      */
     @Test
     public void aSongSungWithTheBandIsSubmittedAndShownInTheScoreDialog() throws Exception {
@@ -116,13 +117,20 @@ public class HeartRateManagerTest {
         PreferenceStore.getInstance().putString(Preference.HEART_RATE_FEATURE_ENABLED, "true");
         MainActivity activity = RecorderDialogControllerTest.playingSongOfAMember();
         boolean overlayShown = false;
+        long songMs = 0;
         for (int second = 0; second < 300 && PlayerManager.getInstance().isPlaying(); second++) {
+            songMs = Math.max(songMs, PlayerManager.getInstance().getDuration());
             band.tick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             overlayShown |= texts(activity.findViewById(R.id.player_view_heart_rate_overlay)).contains("110 bpm");
         }
         assertTrue(overlayShown);
         assertTrue(LocalBackend.await(() -> { band.tick(); return heartRateMeta().contains("Average 110 bpm"); }, 10000));
+        java.lang.reflect.Field last = SportPlayerSessionFacade.class.getDeclaredField("lastSummary");
+        last.setAccessible(true);
+        SportPlayerSessionFacade.SessionSummary session = (SportPlayerSessionFacade.SessionSummary) last.get(SportPlayerSessionFacade.getInstance());
+        assertTrue(songMs + " ms song, session " + (session.endMs - session.startMs) + " ms",
+                songMs > 30_000 && Math.abs(session.endMs - session.startMs - songMs) < 5000);
     }
 
     private static String texts(android.view.View view) {

@@ -668,11 +668,11 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void setPlayerVolume(float volume) {
-        playerController.setVolume(volume);
+        playerController.setSpeed(volume);
     }
 
     public void setPlayerRate(float rate) {
-        playerController.setSpeed(rate);
+        playerController.setVolume(rate);
     }
 
     public void setPlayerMode(int mode) {

@@ -371,8 +371,8 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
             if (timeSinceLastClick < clickThreshold) {
                 clickCount++;
             } else if (clickCount < clickCountTarget) {
-                // 如果时间间隔超过或等于时间阈值，并且点击次数未达到目标，则重新计数（这一次算第一次）
-                clickCount = 1;
+                // 如果时间间隔超过或等于时间阈值，并且点击次数未达到目标，则重置点击计数
+                clickCount = 0;
             }
             if (clickCount == clickCountTarget) {
                 // 点击次数达到目标，即执行所需的事件或操作

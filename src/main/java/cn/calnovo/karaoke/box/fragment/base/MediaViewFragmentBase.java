@@ -671,12 +671,12 @@ public class MediaViewFragmentBase extends Fragment implements
     }
 
     @Override
-    public void onProgressUpdate(int currentSec, int totalSec) {
-        // Values are seconds as delivered here. They feed getPlaybackPosition and the duration
-        // passed to startSession.
-        currentPosition = currentSec;
-        duration = totalSec;
-        playerActiveView.updateProgress(currentSec, totalSec);
+    public void onProgressUpdate(int positionMs, int durationMs) {
+        // Values are the player's milliseconds as delivered here. They feed getPlaybackPosition and
+        // the duration passed to startSession.
+        currentPosition = positionMs;
+        duration = durationMs;
+        playerActiveView.updateProgress(positionMs, durationMs);
     }
 
     @Override

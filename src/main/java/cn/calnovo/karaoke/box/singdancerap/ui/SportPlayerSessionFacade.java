@@ -58,8 +58,8 @@ public class SportPlayerSessionFacade {
     /**
      * Returns null when no session is pending or it is already finished. The flag is set before
      * building, so a second call returns null even if building fails. Elapsed time is the larger
-     * of the caller's value (the play position, in seconds) and time since start on
-     * elapsedRealtime, which wall-clock changes do not move.
+     * of the caller's value and time since start on elapsedRealtime, which wall-clock changes do
+     * not move.
      */
     public synchronized SessionSummary finishSession(String musicId, long playMs, long runningSeconds) {
         PendingSession currentSession = pendingSession;
@@ -68,14 +68,13 @@ public class SportPlayerSessionFacade {
         }
         currentSession.finished = true;
         long wallElapsedMs = Math.max(0L, SystemClock.elapsedRealtime() - pendingSession.startElapsedMs);
-        long effectiveElapsedMs = Math.max(Math.max(0L, runningSeconds) * 1000L, wallElapsedMs);
+        long effectiveElapsedMs = Math.max(Math.max(0L, runningSeconds), wallElapsedMs);
         lastSummary = buildSession(pendingSession, musicId, playMs, effectiveElapsedMs);
         pendingSession = null;
         return lastSummary;
     }
 
-    /** durationSeconds: the song's length, as the player reports it. */
-    public synchronized void startSession(MusicListInfoBean.MusicInfo musicInfo, long durationSeconds, String sessionId) {
+    public synchronized void startSession(MusicListInfoBean.MusicInfo musicInfo, long durationMs, String sessionId) {
         String musicId = nonNull(musicInfo == null ? null : musicInfo.getSerialNo());
         // A repeated start with the same id is ignored, keeping the original start time.
         if (pendingSession != null && TextUtils.equals(pendingSession.musicId, sessionId)) {
@@ -90,7 +89,7 @@ public class SportPlayerSessionFacade {
                 sessionId,
                 musicId,
                 nonNull(musicInfo == null ? null : musicInfo.getName()),
-                durationSeconds,
+                durationMs,
                 TrackManager.getInstance().getSessionId()
         );
         lastSummary = null;
@@ -107,16 +106,16 @@ public class SportPlayerSessionFacade {
 
     /**
      * Prefers the manager's finished segment; otherwise it computes stats from raw samples and the
-     * last live reading. Returns null when the fitness record cannot be finished. runningMs: 30_000
-     * is 30 s, and 90_000 / 60000.0 gives 1.5 minutes.
+     * last live reading. Returns null when the fitness record cannot be finished. runningSeconds
+     * is used as milliseconds here: 30_000 is 30 s, and 90_000 / 60000.0 gives 1.5 minutes.
      */
-    private SessionSummary buildSession(PendingSession currentSession, String musicId, long durationMs, long runningMs) {
+    private SessionSummary buildSession(PendingSession currentSession, String musicId, long durationMs, long runningSeconds) {
         HeartRateSnapshot snapshot = getSnapshot();
         long playMs = Math.max(0L, durationMs);
         // Under 30 s of play sets the shortWarmup flag on the summary.
         boolean playInvalid = playMs < 30_000L;
-        boolean runningInvalid = runningMs < 30_000L;
-        long endedAtMillis = currentSession.startWallMs + runningMs;
+        boolean runningInvalid = runningSeconds < 30_000L;
+        long endedAtMillis = currentSession.startWallMs + runningSeconds;
         int songDurationSeconds = (int) Math.max(0L, durationMs / 1000L);
         HeartRateManager manager = HeartRateManager.peekInstance();
         HeartRateDataSource dataSource = manager == null ? null : manager.getActiveDataSource();
@@ -159,7 +158,7 @@ public class SportPlayerSessionFacade {
         Integer averageForCalorie = samples.isEmpty() && !snapshot.isValid() ? null : avgBpm;
         CalorieCalculator calculator = new CalorieCalculator();
         SongProfile songProfile = new SongProfile(SongEnergy.NORMAL, 3);
-        CalorieResult calorieResult = calculator.calculate(songProfile, runningMs / 60000.0, averageForCalorie);
+        CalorieResult calorieResult = calculator.calculate(songProfile, runningSeconds / 60000.0, averageForCalorie);
         // Energy is zeroed for runs under 30 s. When energy is positive, calories is at least 1.
         int energy = runningInvalid ? 0 : calorieResult.getCalories();
         int calories = energy <= 0 ? 0 : Math.max(1, calorieResult.getRunningMinutes());
@@ -391,7 +390,7 @@ public class SportPlayerSessionFacade {
 
     /**
      * startWallMs timestamps the record; startElapsedMs measures duration unaffected by clock
-     * changes. Duration is whole seconds clamped at 0.
+     * changes. Duration becomes whole seconds clamped at 0, e.g. 215_900 ms becomes 215.
      */
     private static class PendingSession {
         final String musicId;
@@ -405,7 +404,7 @@ public class SportPlayerSessionFacade {
          */
         boolean finished;
 
-        PendingSession(String musicId, String serialNo, String songName, long durationSeconds, String sessionId) {
+        PendingSession(String musicId, String serialNo, String songName, long durationMs, String sessionId) {
             this.musicId = musicId;
             this.serialNo = serialNo;
             this.songName = songName;
@@ -415,7 +414,7 @@ public class SportPlayerSessionFacade {
                     sessionId,
                     serialNo,
                     startWallMs,
-                    (int) Math.max(0L, durationSeconds)
+                    (int) Math.max(0L, durationMs / 1000L)
             );
         }
     }
