@@ -341,15 +341,18 @@ public class MainActivityTest {
         LocalBackend.admin("POST", "admin/campaign");
         try {
             MainActivity main = start(null, null);
-            assertTrue(LocalBackend.await(() -> {
-                androidx.fragment.app.Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("campaign");
-                android.webkit.WebView web = dialog == null || dialog.getView() == null ? null
-                        : dialog.getView().findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_campaign_web);
-                return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
-            }, 5000));
+            assertTrue(LocalBackend.await(() -> webDialogShowsTheCampaignPage(main, "campaign"), 5000));
         } finally {
             LocalBackend.admin("POST", "admin/campaign?on=0");
         }
+    }
+
+    /** The web dialog shown under this tag has loaded the server's campaign page. */
+    private static boolean webDialogShowsTheCampaignPage(MainActivity main, String tag) {
+        androidx.fragment.app.Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
+        android.webkit.WebView web = dialog == null || dialog.getView() == null ? null
+                : dialog.getView().findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_campaign_web);
+        return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
     }
 
     /** The boot config's login type 2 (J18): signed out, Home prompts with the login QR; Back closes the prompt. */
@@ -374,12 +377,7 @@ public class MainActivityTest {
         try {
             bootConfig("notice=N1&page=html/campaign", () -> bootConfig().getNoticePopup() != null);
             MainActivity main = start(null, null);
-            assertTrue(LocalBackend.await(() -> {
-                androidx.fragment.app.Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("noticePopup");
-                android.webkit.WebView web = dialog == null || dialog.getView() == null ? null
-                        : dialog.getView().findViewById(cn.calnovo.karaoke.box.open.R.id.dialog_campaign_web);
-                return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
-            }, 5000));
+            assertTrue(LocalBackend.await(() -> webDialogShowsTheCampaignPage(main, "noticePopup"), 5000));
             ((androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("noticePopup")).dismiss();
             assertTrue(LocalBackend.await(() -> {
                 try {
