@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class TvSession {
     private Activity current;
     private final Map<String, org.robolectric.android.controller.ActivityController<? extends Activity>> live = new HashMap<>();
+    /** The activities the shown one covers, the nearest first (the task's back stack). */
+    private final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> covered = new java.util.ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private android.widget.Toast lastToast;
@@ -251,6 +253,11 @@ public class TvSession {
                 .getActivityInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), cls), 0)
                 .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             if (running == shown) return running.newIntent(intent).resume().get();
+            // Brought to the front, it clears the activities above it in its task.
+            while (covered.contains(running)) {
+                org.robolectric.android.controller.ActivityController<? extends Activity> above = covered.pop();
+                if (above != running) above.destroy();
+            }
             running.restart().start().newIntent(intent).resume();
         } else {
             running = Robolectric.buildActivity(cls, intent).setup();
@@ -263,7 +270,23 @@ public class TvSession {
         }
         if (shown != null) shown.stop();
         if (shown != null && shown.get().isFinishing()) shown.destroy();
+        else if (shown != null) covered.push(shown);
         return running.get();
+    }
+
+    /**
+     * The shown activity finished by itself: as the platform does, it pauses, the nearest covered one that still runs
+     * comes back (restart, start, resume), then the finished one stops and is destroyed.
+     */
+    private void back() {
+        while (!covered.isEmpty() && covered.peek().get().isFinishing()) covered.pop().destroy();
+        if (covered.isEmpty()) return;
+        org.robolectric.android.controller.ActivityController<? extends Activity> finished = live.get(current.getClass().getName()),
+                under = covered.pop();
+        finished.pause();
+        under.restart().start().resume();
+        finished.stop().destroy();
+        current = under.get();
     }
 
     private static Integer keyCode(String key) {
@@ -326,6 +349,7 @@ public class TvSession {
                     throw new IllegalStateException(e);
                 }
             }
+            if (current.isFinishing() && !away) back();
         } while (System.currentTimeMillis() < end);
     }
 

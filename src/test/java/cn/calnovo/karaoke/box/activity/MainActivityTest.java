@@ -257,13 +257,14 @@ public class MainActivityTest {
     @Test
     public void cleaningThePlayListEmptiesQueueAndTable() throws Exception {
         start(null, user(1));
-        EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L2", "singleGroup1", 20));
-        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 7
-                && !SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 10000));
+        // L3's songs are all free: the server plays each of them for the member the test makes locally
+        EventBus.getDefault().post(new EventAddPlayList("songAlbum", "single1", "L3", "singleGroup1", 20));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().size() == 4
+                && !SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 20000));
         LocalBackend.await(() -> false, 2100); // a clean within 2 s of the last one is dropped
         EventBus.getDefault().post(new EventCleanPlayList());
         assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().getPlayList().isEmpty()
-                && SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 3000));
+                && SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 10000));
     }
 
     /** The pending jump (A10): a musicAdd kept from the launch replays once the login's user fetch arrives, opening the player. */

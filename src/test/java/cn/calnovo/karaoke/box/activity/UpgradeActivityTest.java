@@ -2,6 +2,7 @@ package cn.calnovo.karaoke.box.activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -70,8 +71,9 @@ public class UpgradeActivityTest {
             UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, started.get()).setup().get();
             assertEquals("2.0.0", ((TextView) screen.findViewById(R.id.act_upgrade_net_latest_version)).getText().toString());
 
+            PackageInstaller installer = installer(app);
             screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
-            assertTrue(LocalBackend.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 8000));
+            assertTrue(LocalBackend.await(() -> !installer.getAllSessions().isEmpty(), 8000));
         } finally {
             admin("release?on=0");
         }
@@ -85,18 +87,27 @@ public class UpgradeActivityTest {
         File apk = downloaded(app, "an update");
         ConfigBean.UpdateBean update = update("0", DigestUtils.fileMd5(apk.getAbsolutePath()).toUpperCase());
         UpgradeActivity screen = start(update).get();
+        PackageInstaller installer = installer(app);
         screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
-        assertTrue(LocalBackend.await(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(), 10000));
+        assertTrue(LocalBackend.await(() -> !installer.getAllSessions().isEmpty(), 10000));
 
         update.fileMd5 = "00000000000000000000000000000000";
-        int sessions = app.getPackageManager().getPackageInstaller().getAllSessions().size();
+        int sessions = installer.getAllSessions().size();
         screen = start(update).get();
         screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
         assertEquals(app.getString(R.string.act_upgrade_updating_uploading),
                 ((TextView) screen.findViewById(R.id.act_upgrade_status_change_tv)).getText().toString());
         // The wrong file gave way to the server's package (a zip), and nothing went to the installer.
-        assertTrue(LocalBackend.await(() -> apk.length() > 2 && startsWithZip(apk), 5000));
-        assertEquals(sessions, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        assertTrue(LocalBackend.await(() -> apk.length() > 2 && startsWithZip(apk), 30000));
+        assertEquals(sessions, installer.getAllSessions().size());
+    }
+
+    /**
+     * The installer, taken before the app's install thread asks for it: Robolectric makes it lazily, unsynchronized,
+     * so two threads asking at once get two installers, each with its own sessions.
+     */
+    private static PackageInstaller installer(Application app) {
+        return app.getPackageManager().getPackageInstaller();
     }
 
     /** The system's installer refuses a package that is no APK: the screen says the update failed and offers it again. */

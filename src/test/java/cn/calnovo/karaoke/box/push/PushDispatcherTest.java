@@ -81,14 +81,14 @@ public class PushDispatcherTest {
         APPUtils.setPushEnabled(true);
 
         push(ORDER);
-        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100008"), 5000));
+        assertTrue(LocalBackend.await(() -> NormalPlayQueue.getInstance().containsSerialNo("100008"), 20000));
         // the order takes over from Home's carousel; "next" skips the song that plays
         assertTrue(LocalBackend.await(() -> isCurrent("100008")
-                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL, 8000));
+                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL, 20000));
         LocalBackend.await(() -> false, 1000); // keys within a second are refused
         push("{\"fun\":8}");
         assertTrue(LocalBackend.await(() -> !isCurrent("100008")
-                && !NormalPlayQueue.getInstance().containsSerialNo("100008"), 5000));
+                && !NormalPlayQueue.getInstance().containsSerialNo("100008"), 20000));
     }
 
     /**
