@@ -31,6 +31,7 @@ import cn.calnovo.karaoke.box.storage.PreferenceStore;
 import cn.calnovo.karaoke.box.score.view.ScoreResultDialog;
 import cn.calnovo.karaoke.box.dialog.recorder.RecorderDialogControllerTest;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.player.advise.PlayDispatcherType;
 import cn.calnovo.karaoke.box.player.core.PlayerManager;
 import cn.calnovo.karaoke.box.singdancerap.ui.SportPlayerSessionFacade;
 import tv.Band;
@@ -116,6 +117,9 @@ public class HeartRateManagerTest {
         PreferenceStore.getInstance().putString(Preference.HEART_RATE_LAST_DEVICE_ADDRESS, Band.ADDRESS);
         PreferenceStore.getInstance().putString(Preference.HEART_RATE_FEATURE_ENABLED, "true");
         MainActivity activity = RecorderDialogControllerTest.playingSongOfAMember();
+        // the member's ordered song itself plays (Home's carousel song may still play while it is prepared)
+        assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying()
+                && PlayerManager.getInstance().getDispatcherType() == PlayDispatcherType.NORMAL, 20000));
         boolean overlayShown = false;
         long songMs = 0;
         for (int second = 0; second < 300 && PlayerManager.getInstance().isPlaying(); second++) {
