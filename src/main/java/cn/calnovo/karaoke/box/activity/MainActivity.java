@@ -4142,9 +4142,6 @@ public class MainActivity extends CubeActivity<ActivityMainBinding>
                 campaignDialog.dismiss();
                 DialogManager.INSTANCE.removeDialog(tag);
                 campaignDialog = null;
-                if ("noticePopup".equals(tag)) {
-                    onNoticePopupClosed();
-                }
             }
         }
     }
