@@ -73,7 +73,7 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         // Once the flag is set, later launches leave the player type untouched.
         if (bool) return;
 
-        MediaPlayer tmpMediaPlayer;
+        MediaPlayer tmpMediaPlayer = null;
         int mAudioTracksCount = 0;
 
         // Probe a sample file: if the system player does not report both audio tracks, fall back to player type 3
@@ -106,6 +106,9 @@ public class SplashActivity extends BaseActivity<ActivitySplashBinding> implemen
         } catch (Exception ex) {
             // Any failure while probing is logged, and the player type and flag stay unchanged.
             Logger.d(ex.toString());
+            if (tmpMediaPlayer != null) {
+                tmpMediaPlayer.release();
+            }
         }
     }
 
