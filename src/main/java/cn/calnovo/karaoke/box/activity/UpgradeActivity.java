@@ -224,6 +224,7 @@ public class UpgradeActivity extends BaseActivity<FragmentUpgradeBinding> {
             mContentTV.setText(updateInfo.remark);
         }
         mUpdateCancleBtn.setVisibility(View.GONE);
+        mUpdateNextBtn.setVisibility(View.VISIBLE);
         mUpdateNowBtn.setText(R.string.act_upgrade_update_again);
         mUpdateNowBtn.setVisibility(View.VISIBLE);
         mUpdateNowBtn.requestFocus();
@@ -239,6 +240,7 @@ public class UpgradeActivity extends BaseActivity<FragmentUpgradeBinding> {
     }
 
     private void handleInstallFailure() {
+        installStarted = false;
         showToast(R.string.act_upgrade_update_failed_toast);
         showDownloadFailed();
     }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -137,6 +138,19 @@ public class UpgradeActivityTest {
         UpgradeActivity ordinary = start(update("0", "x")).get();
         ordinary.onBackPressed();
         assertTrue(ordinary.isFinishing());
+    }
+
+    /** A forced update whose download fails offers its exit button again beside "update again". */
+    @Test
+    public void aForcedUpdateWhoseDownloadFailsCanStillBeLeft() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConfigBean.UpdateBean update = update("1", "x");
+        update.downloadAddress = System.getProperty("karaoke.server") + "ott/apk/missing.apk";
+        UpgradeActivity screen = start(update).get();
+        screen.findViewById(R.id.act_upgrade_status_update_ok).performClick();
+        TextView status = screen.findViewById(R.id.act_upgrade_status_change_tv);
+        assertTrue(LocalBackend.await(() -> screen.getString(R.string.act_upgrade_update_faile).contentEquals(status.getText()), 10000));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.act_upgrade_update_nexttime).getVisibility());
     }
 
     /** The update as an earlier download left it in the update folder. */
