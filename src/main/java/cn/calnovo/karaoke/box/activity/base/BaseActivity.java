@@ -523,7 +523,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
                 TrackManager.getInstance().trackEvent(TrackType.open_page, pageCode, ns, type, id);
 
                 Bundle args = data instanceof Bundle ? (Bundle) data : null;
-                openPageWithBundle(FreeGetVipFragment.class, args);
+                super.routePage(FreeGetVipFragment.class, args);
                 return;
             } else {
                 if (AppSettings.getInstance().isPaidOnly() && !UserInfoManager.getInstance().isLoggedIn()) {
