@@ -169,8 +169,8 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
         holder.setSinger(s);
         //图片
         String ottPic = musicInfo.getOttPic();
-        // Falls back to the generic image. If both are empty, loadPic skips the load and picView
-        // keeps its current content.
+        // Falls back to the generic image. If both are empty, loadPic skips the load and sets
+        // picView back to the layout's placeholder.
         if (TextUtils.isEmpty(ottPic)) ottPic = musicInfo.getImage();
         holder.loadPic(ottPic);
 
@@ -303,6 +303,10 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
         public void loadPic(String url) {
             if (!TextUtils.isEmpty(url))
                 Glide.with(context).load(url).apply(requestOptions).into(picView);
+            else {
+                Glide.with(context).clear(picView);
+                picView.setImageResource(R.drawable.placeholder);
+            }
         }
 
         public void setSinger(String singer) {
