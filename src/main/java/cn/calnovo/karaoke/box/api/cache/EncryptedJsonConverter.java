@@ -3,6 +3,7 @@ package cn.calnovo.karaoke.box.api.cache;
 import com.orhanobut.logger.Logger;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.calnovo.ndk.CalnovoEncrypt;
@@ -31,7 +32,7 @@ public class EncryptedJsonConverter implements IDiskConverter {
             // This must be the same key writer uses, or cached entries can no longer be read.
             jsonStr = CipherUtils.decrypt(jsonStr, CalnovoEncrypt.getEpgdataKey());
             return JSON.parseObject(jsonStr, type);
-        } catch (JsonIOException | JsonSyntaxException e) {
+        } catch (JsonIOException | JsonSyntaxException | JSONException e) {
             Logger.d(e.toString());
         } catch (IOException e) {
             Logger.d(e.toString());
