@@ -947,9 +947,8 @@ public abstract class MainPageDelegate {
     }
 
     /**
-     * Picks the bundled EPG file by channel. This list includes "online_zbkj_common" and
-     * "online_zbkj_serial" and loadEpgPages does not. Those two channels therefore seed the cache
-     * from "epg_loacl.json" but load pages from "epg.json".
+     * Picks the bundled EPG file by channel. This list matches the one in loadEpgPages, so each
+     * channel seeds the cache and loads pages from the same file.
      */
     public void loadEpgAsset(Context context) {
         String strF = DeviceInfo.getInstance().getChannel();
@@ -1026,7 +1025,9 @@ public abstract class MainPageDelegate {
             case "online_jhz_display_preset":
             case "online_szymkj_preset":
             case "online_taoxia_official":
+            case "online_zbkj_common":
             case "online_huiwei_official":
+            case "online_zbkj_serial":
             case "online_yshc_preset":
             case "online_jmkrk_tpbd_preset":
             case "online_tph6_bd_preset":
