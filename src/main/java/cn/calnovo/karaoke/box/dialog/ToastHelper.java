@@ -261,10 +261,16 @@ public class ToastHelper {
                 // 加载Bitmap或资源图片
                 if (icon instanceof Bitmap) {
                     requestBuilder = Glide.with(context).load(((Bitmap)icon));
-                    requestBuilder.into(imageView);
                 } else if (icon instanceof Integer) {
                     requestBuilder = Glide.with(context).load(((Integer) icon));
-                    requestBuilder.into(imageView);
+                }
+                if (requestBuilder != null) {
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        requestBuilder.into(imageView);
+                    } else {
+                        RequestBuilder<Drawable> builder = requestBuilder;
+                        new Handler(Looper.getMainLooper()).post(() -> builder.into(imageView));
+                    }
                 }
             }
             // 设置文字内容
