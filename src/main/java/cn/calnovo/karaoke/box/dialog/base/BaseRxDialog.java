@@ -191,6 +191,7 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
             setStyle(STYLE_NO_TITLE, R.style.dialogNoback);
             // Registration happens before the priority check. A refused dialog is dismissed at
             // once, and dismiss unregisters it again.
+            dialogTag = getTag();
             DialogUtils.register(dialogTag, getDialogConfig(), this);
             if (!DialogUtils.isAllowed(getTag(), getDialogConfig().priority)) {
                 dismissAllowingStateLoss();
@@ -314,12 +315,12 @@ public abstract class BaseRxDialog extends RxDialogFragment implements DialogInt
             } catch (Exception e) {
                 e.printStackTrace();
                 // If the normal show fails, this retries with a state-loss commit.
-                showing = false;
                 try {
                     FragmentTransaction ft = manager.beginTransaction();
                     ft.add(this, tag);
                     ft.commitAllowingStateLoss();
                 } catch (Exception e1) {
+                    showing = false;
                     e1.printStackTrace();
                     handleError(e1);
                 }
