@@ -7,6 +7,7 @@ import cn.calnovo.karaoke.box.storage.PreferenceStore;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ public class CdnPushContenter extends ChooseDialog<ConfigCDNPushBean.PushBean>{
     protected List<ConfigCDNPushBean.PushBean> loadItems() {
         String pushInfo = PreferenceStore.getInstance().getString(Preference.CDN_PUSH_INFO, "");
         ConfigCDNPushBean configCDNPushBean = JSON.parseObject(pushInfo, ConfigCDNPushBean.class);
+        if (configCDNPushBean == null) return new ArrayList<>();
         return configCDNPushBean.getPush();
     }
 
