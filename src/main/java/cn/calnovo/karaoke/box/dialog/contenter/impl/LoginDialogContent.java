@@ -91,6 +91,7 @@ public class LoginDialogContent extends DialogHolder<Object> {
     private void pollLogin(String uuid) {
         disposables.add(Observable.interval(3, 3, TimeUnit.SECONDS)
                 .flatMap(tick -> BoxApi.getInstance().verifyPayment("login", uuid))
+                .retry()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(data -> {
                     if (!dialog.isAdded()) {
