@@ -2,6 +2,8 @@ package cn.calnovo.karaoke.box.dialog.contenter.impl;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,9 +60,9 @@ public class RecordingContenter extends DialogHolder {
     public void onShow() {
         EventBus.getDefault().unregister(this);
         waveView.stopAnim();
-        // This work runs on a separate thread and any exception there is dropped. Once it
+        // This work is posted to the main thread and any exception there is dropped. Once it
         // finishes, waveView is null and setVolume does nothing.
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -71,7 +73,7 @@ public class RecordingContenter extends DialogHolder {
 
                 }
             }
-        }).start();
+        });
     }
 
     @Override
