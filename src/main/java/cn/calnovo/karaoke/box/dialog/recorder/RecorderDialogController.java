@@ -33,6 +33,7 @@ import cn.calnovo.karaoke.box.voice.speech.DskSkillHelper;
 import cn.calnovo.track.TrackType;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.calnovo.karaoke.recorder.EncodingRecorder;
 import cn.calnovo.karaoke.box.device.Recorder;
 import com.calnovo.sdk.util.StorageUtil2;
@@ -306,6 +307,10 @@ public class RecorderDialogController {
             // song again and open a new record dialog.
             UniversalDialog dialog = redoDialog;
             FragmentManager manager = dialog.fManager;
+            RedoContenter content = redoContent;
+            if (content != null) {
+                content.stopAudio();
+            }
             dialog.dismiss();
             resetRedoDialog();
             redoRecording(manager);
@@ -521,7 +526,7 @@ public class RecorderDialogController {
 
     private void onUploadSuccess(FragmentManager manager, Context context, String result) {
         // The local file is deleted only when the reply parses into a RecorderNetBean. The success
-        // toast and QR dialog are shown either way.
+        // toast is shown either way, the QR dialog only for a reply that parses.
         if (!TextUtils.isEmpty(result) && JSON.parseObject(result, RecorderNetBean.class) != null) {
             recordedFile.delete();
         }
@@ -830,7 +835,11 @@ public class RecorderDialogController {
     public void showQrCodeDialog(FragmentManager manager, String result) {
         // The URL is kept in a field because the dialog is built once and reused. onShow reads the
         // latest value each time.
-        shareCodeUrl = JSON.parseObject(result).getString("shareCodeUrl");
+        JSONObject reply = JSON.parseObject(result);
+        if (reply == null) {
+            return;
+        }
+        shareCodeUrl = reply.getString("shareCodeUrl");
         if (qrCodeDialog == null) {
             qrCodeDialog = new UniversalDialog.Builder(manager).setWidth(-2).setTitleRes(R.string.qrcode_shared)
                     .setAutoDismiss(true, 50000L)
