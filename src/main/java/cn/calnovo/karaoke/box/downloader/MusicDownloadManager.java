@@ -81,21 +81,26 @@ public class MusicDownloadManager {
         Map.Entry<String, MusicListInfoBean.MusicInfo> next = pendingMusic.entrySet().iterator().next();
         MusicListInfoBean.MusicInfo musicInfo = next.getValue();
 
-        // If the song is already cached, no device is available, or the store path is empty,
-        // nothing starts. The entry then stays at the head, and no further download is started
-        // from here.
+        // If the song is already downloading, it stays at the head and its finish moves on. If no
+        // device is available or the store path is empty, nothing starts. The entry is then
+        // dropped and the next one is tried.
         if (checkStorage(musicInfo.getSerialNo())) {
             CreatePlayInfo playInfo = new CreatePlayInfo(musicInfo.getSerialNo(), null, true, Strategy.With);
             String pathBySave = MusicFileManager.getInstance().getStorePath(playInfo.getSerialNo());
             if (!TextUtils.isEmpty(pathBySave)) {
                 startDownload(playInfo.getSerialNo(), pathBySave, playInfo.getSerialNo());
+                return;
             }
+        } else if (MusicDownloader.getInstance().isCached(musicInfo.getSerialNo())) {
+            return;
         }
+        pendingMusic.remove(next.getKey());
+        downloadNext();
     }
 
     private void handleDownloadState(String id, int percent, int state, String path, Exception e) {
-        // The error path resets progress and clears hasStorage. It does not call downloadNext, so
-        // the queue stops until something else calls it.
+        // The error path resets progress and clears hasStorage. It drops the failed entry and
+        // moves on to the next one.
         if (e != null) { // 下载异常
             lastPercent = 0;
             hasStorage = false;
@@ -105,6 +110,8 @@ public class MusicDownloadManager {
                 MusicDownloader.getInstance().cancel(id);
             }
             postSyncEvent(id, state, percent, path, e);
+            pendingMusic.remove(id);
+            downloadNext();
             return;
         }
 
@@ -118,14 +125,18 @@ public class MusicDownloadManager {
             lastPercent = 0;
             File file = new File(path);
             // 排除未完成的临时文件和过小的文件
-            if (!file.getName().contains("tmp") && file.length() > 5 * 1024L) {
+            if (!file.getName().contains("tmp") && file.length() >= 50 * 1024L) {
                 MusicListInfoBean.MusicInfo musicInfo = PlayerManager.getInstance().findBySerialNo(id);
                 removeFromQueue(musicInfo);
                 updateDownState(musicInfo, state);
-                // This is recorded as cached before postSyncEvent runs. For status 3,
-                // postStateEvent may still delete a file under 51200 bytes and report -1.
+                // This is recorded as cached before postSyncEvent runs. Files under 51200 bytes
+                // do not reach here, so postStateEvent keeps the file.
                 CollectionCache.addCachedFile(file.getName());
                 MusicFileManager.getInstance().updateStorageInfoListData();
+                postSyncEvent(id, state, percent, path, e);
+            } else if (!file.getName().contains("tmp")) {
+                // postStateEvent deletes a file under 51200 bytes and reports it as failed.
+                pendingMusic.remove(id);
                 postSyncEvent(id, state, percent, path, e);
             }
             // 开始下载下一个歌曲

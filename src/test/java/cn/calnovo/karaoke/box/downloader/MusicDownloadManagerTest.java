@@ -56,4 +56,23 @@ public class MusicDownloadManagerTest {
         String path = MusicFileManager.getInstance().getPlayPath("100008");
         assertEquals(64 * 1024, new File(path).length()); // the whole file the server serves
     }
+
+    /** A song whose download fails leaves the queue, so the song ordered after it still downloads. */
+    @Test
+    public void aFailedDownloadDoesNotHoldUpTheNextSong() throws Exception {
+        startSignedIn();
+        EventBus.getDefault().register(this);
+        LocalBackend.admin("POST", "admin/media?status=404");
+        try {
+            EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100026", "午后阳光")));
+            assertTrue(LocalBackend.await(() -> done != null, 8000));
+            assertEquals(-1, done.downStatus);
+        } finally {
+            LocalBackend.admin("POST", "admin/media?status=0");
+        }
+        done = null;
+        EventBus.getDefault().post(new EventOrderSong(EventOrderSong.OrderType.DEFAULT, song("100008", "月光慢慢")));
+        assertTrue(LocalBackend.await(() -> done != null && "100008".equals(done.musicId), 8000));
+        assertEquals(3, done.downStatus);
+    }
 }
