@@ -53,8 +53,8 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
     }
 
     /**
-     * Sets volumeManager, which eventVolume and the music slider use, so one of them needs
-     * updateUI to have run first. A non-numeric stored value makes parseInt throw.
+     * Sets volumeManager, which eventVolume and the music slider use; onActivityCreated also sets
+     * it. A non-numeric stored value makes parseInt throw.
      */
     private void updatePari(RecorderType type) {
         volumeManager = VolumeManager.getInstance();
@@ -88,6 +88,7 @@ public class EffectFragment extends BaseFragment<FragmentEffectBinding> implemen
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        volumeManager = VolumeManager.getInstance();
 
         // If neither mode is active, ranges and progress stay at the layout defaults.
         if (RecorderManager.getInstance().isBleMode()) {
