@@ -138,7 +138,7 @@ public class FreeGetVipFragment extends BaseFragment<FragmentFreeGetVipBinding> 
     private void pollLogin() {
         EasyHttp.cancelSubscription(loginPoll);
         loginPoll = Observable.interval(0, 3, TimeUnit.SECONDS)
-                .flatMap(t -> BoxApi.getInstance().verifyPayment("login", loginUuid))
+                .flatMap(t -> BoxApi.getInstance().verifyPayment("login", loginUuid).onErrorResumeNext(Observable.empty()))
                 .compose(bindToLifecycle())
                 .subscribeWith(new BaseSubscriber<Object>() {
                     @Override
