@@ -3524,9 +3524,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
         // The retry counter always resets, but the failure flag is set only while the network is
         // up. An offline failure waits for the network event to reload instead.
         reloadCount = 0;
-        if (NetworkUtil.isAvailable(getBaseActivity())) {
-            loadFailed = true;
-        }
+        loadFailed = NetworkUtil.isAvailable(getBaseActivity());
     }
 
     /**
@@ -4416,6 +4414,9 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> implements R
     @Override
     public void onDestroy() {
         // Own tasks, dialog and pages are released before super.onDestroy.
+        if (campaignSubscription != null) {
+            campaignSubscription.dispose();
+        }
         clearPendingTasks();
         releaseDialog();
         clearWrappers();
