@@ -669,7 +669,7 @@ class MusicListPlayFragment :
         val next = playingPosition + 1
         val size = adapter?.data?.size
         if (size != null) {
-            if (playingPosition < size && (adapter?.getItem(playingPosition) as? MusicListInfoBean.MusicInfo)?.serialNo == serialNo) return playingPosition
+            if (playingPosition in 0 until size && (adapter?.getItem(playingPosition) as? MusicListInfoBean.MusicInfo)?.serialNo == serialNo) return playingPosition
             if (next < size && (adapter?.getItem(next) as? MusicListInfoBean.MusicInfo)?.serialNo == serialNo) return next
         }
         // 降级：遍历所有数据
