@@ -116,8 +116,8 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
     }
 
     /**
-     * Nothing happens without a logged-in user. A failed request is silently ignored, and the row
-     * already removed locally stays removed.
+     * Nothing happens without a logged-in user. A failed request shows the network notice, and the
+     * row already removed locally stays removed.
      */
     private void cancelStar(final MusicListInfoBean.MusicInfo mii) {
         if (UserInfoManager.getInstance() != null && UserInfoManager.getInstance().getUser() != null) {
@@ -126,6 +126,9 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
             call.enqueue(new Callback<String>() {
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        return;
+                    }
                     Log.i("AQWA-2", response.body());
                     ToastHelper.getInstance().showBottomText(getContext(), R.string.pointed_unstar_succeed);
                     // Backfills the slot freed by the removal. With a page size of 1, page N is
@@ -135,7 +138,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-
+                    ToastHelper.getInstance().showBottomText(getContext(), R.string.network_lose);
                 }
             });
         }
@@ -147,6 +150,9 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
      */
     private void loadFirstPage() {
         if (UserInfoManager.getInstance() != null && UserInfoManager.getInstance().getUser() != null) {
+            if (presenter != null) {
+                presenter.detachView();
+            }
             presenter = new MusicListPresenter<>();
             presenter.attachView(this);
             presenter.loadStarMusics(true, UserInfoManager.getInstance().getUser().uuid, 1, toItemCount(3));
@@ -192,12 +198,12 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
 
     /**
      * The count is read back from the subtitle, so "(12)" becomes 12. If the subtitle is empty,
-     * substring throws inside the try, and the title is left as it was.
+     * the count is taken as 0.
      */
     private void updateStarCount(boolean add) {
         try {
             String sub = getTopicBar().getSubtitleText().toString();
-            int count = Integer.parseInt(sub.substring(1, sub.length() - 1));
+            int count = sub.isEmpty() ? 0 : Integer.parseInt(sub.substring(1, sub.length() - 1));
             setStarCount(add ? count + 1 : count - 1);
         } catch (Exception e) {
             Logger.d(e.toString());
@@ -506,10 +512,7 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
                 }
                 adapter.getData().remove(removeIndex);
                 updateStarCount(false);
-                // Redraws only when the removed row was on screen.
-                if (getListView().getFirstVisiblePosition() <= removeIndex && getListView().getLastVisiblePosition() >= removeIndex) {
-                    adapter.notifyDataSetHasChanged();
-                }
+                adapter.notifyDataSetHasChanged();
                 unfavorSong(e.musicInfo);
                 if (adapter.getData().size() <= 0) {
                     refreshList();
@@ -568,6 +571,11 @@ public class MusicStarFragment extends BaseMusicListFragment<FragmentMusicStarBi
             case R.id.fiv_song_delete:
                 // Guards against a position that is past the data after an earlier removal.
                 if (adapter.getData().size() <= position) {
+                    return;
+                }
+                if (!NetworkUtil.isNetworkConnected(getContext()) || !UserInfoManager.getInstance().isLoggedIn()) {
+                    // Shows the network notice or the login dialog and keeps the row.
+                    unfavorSong(musicInfo);
                     return;
                 }
                 adapter.getData().remove(position);
