@@ -107,6 +107,7 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
    */
   private void deleteSong(String serialNo, final int position) {
     // call holds only the most recent request, and onDestroy cancels only that one.
+    final Object deletedItem = adapter.getItem(position);
     call = BoxApi.getInstance().requestKaraoke(messageId, serialNo);
     call.enqueue(new Callback<KaraokeData>() {
       @Override
@@ -128,8 +129,13 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
           // leaves the list unchanged.
           if (response.body().getStatus() == 1) {
             ToastHelper.getInstance().showBottomText(getContext(), getString(R.string.delete_succed));
-            // position is the index captured at click time.
-            adapter.remove(position);
+            // The list may have shifted since the click, so the song's current index is looked up.
+            for (int i = 0; i < adapter.getCount(); i++) {
+              if (adapter.getItem(i) == deletedItem) {
+                adapter.remove(i);
+                break;
+              }
+            }
             // After removing the last song, the empty layer and focus move to the sidebar are
             // triggered.
             if (adapter.isEmpty()) {
