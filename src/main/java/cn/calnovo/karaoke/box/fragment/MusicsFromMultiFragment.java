@@ -77,7 +77,7 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
             readArguments(getArguments());
             initView();
             reloadPending = false;
-            currentPage = 0;
+            currentPage = 1;
             getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
         } else if (created) {
             // created is consumed here, so arming happens once per onNewArguments.
@@ -93,8 +93,8 @@ public class MusicsFromMultiFragment extends BaseMusicListFragment<FragmentMusic
         reloadPending = false;
         readArguments(savedInstanceState);
         initView();
-        // Set after initView so no page is counted as loaded when the first request is issued.
-        currentPage = 0;
+        // Set after initView so the first page counts as requested and scrolling does not request it again.
+        currentPage = 1;
         getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
     }
 
