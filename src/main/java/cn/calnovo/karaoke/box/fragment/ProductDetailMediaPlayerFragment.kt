@@ -133,6 +133,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
                 // Returning true marks the error as handled; loading is cleared so isLoading()
                 // does not stay true after a failed load.
                 loading = false
+                updateProgressVisibility(false)
                 return true
             }
         })
@@ -233,6 +234,7 @@ class ProductDetailMediaPlayerFragment : BaseFragment<FragmentProductDetailMedia
                                     speed = NetSpeedUtil.getInstance().getNetSpeed(baseActivity)
                                 }
                                 emitter.onNext(speed)
+                                emitter.onComplete()
                             }
                         })
                     }
