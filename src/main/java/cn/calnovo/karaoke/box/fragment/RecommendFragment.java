@@ -587,7 +587,7 @@ public class RecommendFragment extends BaseMusicListFragment<FragmentRecommendBi
         // Runs even when the index is unchanged so that the focus style follows the current focus.
         menuAdapter.setSelection(index, showFoucus);
 
-        if (curMenuPos == index) {
+        if (curMenuPos == index || menuAdapter.isEmpty()) {
             return;
         }
         curMenuPos = index;
