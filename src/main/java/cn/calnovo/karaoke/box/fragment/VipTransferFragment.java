@@ -72,7 +72,8 @@ public class VipTransferFragment extends BaseFragment<FragmentVipTransferBinding
                 .flatMap(new Function<Long, ObservableSource<?>>() {
                     @Override
                     public ObservableSource<String> apply(Long aLong) throws Exception {
-                        return BoxApi.getInstance().verifyPayment("login", uuid);
+                        return Observable.wrap(BoxApi.getInstance().verifyPayment("login", uuid))
+                                .onErrorResumeNext(Observable.<String>empty());
                     }
                 })
                 .compose(bindToLifecycle())
