@@ -65,6 +65,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
     protected CompositeDisposable disposables;
     private ProgressDialog progressDialog;
     private io.reactivex.disposables.Disposable dialogSubscription;
+    private io.reactivex.disposables.Disposable popupSubscription;
     protected PageSidebar pageSidebar;
     protected JSONObject pageTrackParams;
 
@@ -169,6 +170,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
         // Drops the binding with the view; getViewBinding returns null from here until the next
         // onCreateView.
         binding = null;
+        focusedView = null;
     }
 
     @Override
@@ -178,6 +180,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
         trackPageClose();
         super.onDestroy();
         disposables.clear();
+        if (popupSubscription != null) popupSubscription.dispose();
         org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         if (eventBusRegistered && eventBus.isRegistered(this)) {
             eventBus.unregister(this);
@@ -218,7 +221,7 @@ public abstract class BaseFragment<VB extends ViewBinding>
         // Nothing is fetched without a page code or while the feature switch is off.
         if(TextUtils.isEmpty(pageCode)) return;
         if(!FeatureSwitch.getInstance().isEnabled()) return;
-        BoxApi.getInstance().getPayPopup(pageCode)
+        popupSubscription = BoxApi.getInstance().getPayPopup(pageCode)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .unsubscribeOn(io.reactivex.schedulers.Schedulers.io())
