@@ -125,7 +125,7 @@ open class BaseMineFragment : BaseFragment<FragmentMineBinding>(),View.OnClickLi
         // does not wait for the previous request, so slow responses can overlap. bindToLifecycle
         // ends polling with the fragment's lifecycle.
         pollDisposable = Observable.interval(0, 3, TimeUnit.SECONDS)
-            .flatMap { BoxApi.getInstance().verifyPayment("login",uuid) }
+            .flatMap { BoxApi.getInstance().verifyPayment("login",uuid).onErrorResumeNext(Observable.empty()) }
             .compose(bindToLifecycle())
             .subscribeWith(object : BaseSubscriber<Any>() {
                 override fun onError(e: ApiException) {
