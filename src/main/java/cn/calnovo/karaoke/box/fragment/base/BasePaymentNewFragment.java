@@ -1187,12 +1187,18 @@ public class BasePaymentNewFragment extends BaseFragment<FragmentBaseNewPaymentB
         disposables.add(BoxApi.getInstance().getLoginPayQrcode(product.getProductid(), new ErrorReportingCallBack<LoginPayResult.LoginPayBean>() {
             @Override
             public void onSuccess(final LoginPayResult.LoginPayBean bean) {
-                // A response without a URL or uuid is ignored, and the QR area keeps whatever
-                // resetPayState left there.
+                // A response without a URL or uuid is treated as a failed QR request.
                 if (bean == null || TextUtils.isEmpty(bean.getPayCodeUrl()) || TextUtils.isEmpty(bean.getUuid())) {
+                    onPayQrError(null);
                     return;
                 }
                 showPayQrCode(bean.getUuid(), bean.getPayCodeUrlWithPageCode(ConstPage.MINE_PAY.getCode()), product);
+            }
+
+            @Override
+            public void onError(final ApiException e) {
+                super.onError(e);
+                onPayQrError(e);
             }
         }));
     }
