@@ -521,7 +521,7 @@ public class MediaViewFragmentBase extends Fragment implements
 
     /**
      * Returns true whenever a session id exists, even if fitness is no longer active. When active,
-     * the session is finished early through onCompletion(null). The real completion then finds
+     * the session is finished early through endFitnessSession. The real completion then finds
      * fitnessActive false and does not submit again.
      */
     private boolean handleApproachingEnd() {
@@ -529,7 +529,7 @@ public class MediaViewFragmentBase extends Fragment implements
             return false;
         }
         if (fitnessActive) {
-            onCompletion(null);
+            endFitnessSession("completion", true);
         }
         return true;
     }
