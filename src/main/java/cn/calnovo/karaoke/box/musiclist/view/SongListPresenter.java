@@ -37,6 +37,7 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
     private ImageOptions adapter;
     private EpgRecyclerView listView;
     private List<MusicListInfoBean.MusicInfo> musicList = new ArrayList<>();
+    private ViewTreeObserver.OnTouchModeChangeListener touchModeListener;
 
     public SongListPresenter(Context context, EpgMusicListStyle.EpgMusicListParams params) {
         super(new CompositeDisposable());
@@ -54,6 +55,7 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
         // longer cancels tasks posted for the new one.
         if (listView != null) {
             listView.removeOnAttachStateChangeListener(attachListener);
+            if (touchModeListener != null) listView.getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
         }
         listView = list;
         if (listView != null) {
@@ -138,7 +140,8 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
         // by then it is set.
         adapter = new ImageOptions(musicList, params, context);
         //monitor touchMode
-        listView.getViewTreeObserver().addOnTouchModeChangeListener(new ViewTreeObserver.OnTouchModeChangeListener() {
+        if (touchModeListener != null) listView.getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
+        touchModeListener = new ViewTreeObserver.OnTouchModeChangeListener() {
             @Override
             public void onTouchModeChanged(boolean isInTouchMode) {
                 if (isInTouchMode) {//In touch mode, clear the item focus and draw the list selector on top
@@ -150,7 +153,8 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
                     listView.setDrawSelectorOnTop(false);
                 }
             }
-        });
+        };
+        listView.getViewTreeObserver().addOnTouchModeChangeListener(touchModeListener);
         listView.setAdapter(adapter);
         // Delayed by 350 ms and tracked in pendingTasks, so a new bindList or detaching the list
         // cancels it before it runs.
@@ -261,12 +265,19 @@ public class SongListPresenter extends BasePresenter<RequestView> implements Req
     private final View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
         @Override
         public void onViewAttachedToWindow(View v) {
+            // The touch-mode listener lives on the window's observer, so it follows the list in
+            // and out of the window.
+            if (touchModeListener != null) {
+                v.getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
+                v.getViewTreeObserver().addOnTouchModeChangeListener(touchModeListener);
+            }
         }
 
         @Override
         public void onViewDetachedFromWindow(View v) {
             //When detaching, recycle all delay tasks
             cancelPendingTasks();
+            if (touchModeListener != null) v.getViewTreeObserver().removeOnTouchModeChangeListener(touchModeListener);
         }
     };
 
