@@ -500,7 +500,9 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         chargeType = 0;
         resolution = 0;
 
-        resetPlaybackStats();
+        if (!sameRestore) {
+            resetPlaybackStats();
+        }
         MusicInfo musicInfo = PlayerManager.getInstance().getCurrentMusicInfo();
         if (musicInfo != null) {
             chargeType = musicInfo.getCharge();
@@ -824,8 +826,10 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         programId = info.getSerialNo();
         playPath = info.getFilePath();
 
-        maxPositionMs = 0L;
-        maxDurationMs = 0L;
+        if (!isSameRestoreSerial()) {
+            maxPositionMs = 0L;
+            maxDurationMs = 0L;
+        }
 
         prepareSong(info);
     }
