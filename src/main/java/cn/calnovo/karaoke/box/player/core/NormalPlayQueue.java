@@ -245,7 +245,7 @@ public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.Q
                         MusicInfo playingInfo = PlayerManager.getInstance().getCurrentMusicInfo();
                         // Except for the song now playing, a stored download state of -1 is set
                         // back to 0 before the row is put on top.
-                        if (playingInfo != null && !playingInfo.serialNoEquals(s)) {
+                        if (playingInfo == null || !playingInfo.serialNoEquals(s)) {
                             MusicInfo info = (MusicInfo) CollectionCache.selectMusicInfo().where(MusicInfo_Table.serial_no.is(s)).querySingle();
                             if (info != null && info.mDownState == -1) {
                                 info.mDownState = 0x0;
