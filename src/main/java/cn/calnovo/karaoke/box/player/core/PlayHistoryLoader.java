@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * each refill through EventPlayHistoryUpdate.
  */
 public class PlayHistoryLoader implements QueryTransaction.QueryResultListCallback<MusicInfo> {
-    private static PlayHistoryLoader instance;
+    private static volatile PlayHistoryLoader instance;
 
     private PlayHistoryLoader() {
         // The first getInstance call already starts the query, so getHistory is empty until the
