@@ -164,7 +164,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                 // A cache listener is registered only when caching is on and configCacheStrategy
                 // left the remote URL as the file path. A local file found there means there is no
                 // download to watch.
-                if (strategy == Strategy.With &&
+                if (createPlayInfo.getStrategy() == Strategy.With &&
                         createPlayInfo.getFilePath().equals(createPlayInfo.getOriginalPath())){
                     proxyServer.registerCacheListener(this, oriUrl);
                 }
@@ -819,6 +819,7 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                                 Logger.e("eventCreatePlayWithSerialNo:未获取到下载地址");
                                 return;
                             }
+                            final String idBefore = playingId;
                             try {
                                 final int status = data.getStatus();
                                 // Status -1: play the local file if one exists and local play is
@@ -898,7 +899,11 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
                                 }
 
                             } catch (Exception ignored) {
-
+                                Logger.e("createPlayWithSerialNo->onNext() exception:" + ignored);
+                                // Nothing was started for this response: fall back to the local library.
+                                if (TextUtils.equals(idBefore, playingId)) {
+                                    handlePlayFailure(serialNo);
+                                }
                             }
                         }
                         
