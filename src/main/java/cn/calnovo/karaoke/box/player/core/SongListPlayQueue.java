@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class SongListPlayQueue extends BasePlayQueue {
 
-    private static SongListPlayQueue instance;
+    private static volatile SongListPlayQueue instance;
 
     private int pendingIndex = -1;
 
