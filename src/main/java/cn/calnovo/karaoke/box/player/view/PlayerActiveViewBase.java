@@ -1831,7 +1831,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                         // A null or empty medias list counts as a failure, just like a network
                         // error, and hands the key back to navigation.
                         if (recommendMusicBean == null || recommendMusicBean.getData() == null || recommendMusicBean.getData().getMedias() == null || recommendMusicBean.getData().getMedias().size() == 0) {
-                            navigateVertical(false, -1);
+                            navigateVertical(false, KeyEvent.KEYCODE_DPAD_UP);
                             return;
                         }
 
@@ -1850,7 +1850,7 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
                     @Override
                     public void onError(Throwable e) {
                         Logger.d(e.toString());
-                        navigateVertical(false, -1);
+                        navigateVertical(false, KeyEvent.KEYCODE_DPAD_UP);
                     }
 
                     @Override
@@ -2259,6 +2259,10 @@ public abstract class PlayerActiveViewBase extends FrameLayout implements Adapte
         // copies.
         handler.removeCallbacks(periodicRunnable);
         handler.postDelayed(periodicRunnable, QR_TIMER_INTERVAL);
+
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
     @Override
     protected void onDetachedFromWindow() {
