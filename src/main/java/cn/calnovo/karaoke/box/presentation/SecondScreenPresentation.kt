@@ -377,8 +377,14 @@ class SecondScreenPresentation(
             override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                 qrContainer?.background = resource
             }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                if (TextUtils.equals(bgUrl, fullScreenQrBgBean.bgimgUrl)) {
+                    bgUrl = null
+                }
+            }
         })
-        // The URL is stored before the load finishes.
+        // The URL is stored before the load finishes, and cleared if the load fails.
         bgUrl = fullScreenQrBgBean.bgimgUrl
         return !TextUtils.isEmpty(fullScreenQrBgBean.bgimgUrl)
     }
