@@ -698,7 +698,7 @@ public class PushDispatcher {
 
     private EventAmbience parseAmbience(JSONObject push) {
         try {
-            JSONObject root = push.getJSONObject("ambience");
+            JSONObject root = push.get("ambience") instanceof JSONObject ? push.getJSONObject("ambience") : null;
             String legacyAmbience = push.getString("ambience");
             // Unlike marquee, a plain-text "ambience" string is ignored and the whole push becomes
             // the root.
