@@ -90,6 +90,9 @@ public class AppInstallService extends IntentService {
             result.putExtra(EXTRA_PACKAGE, packageName);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             session.commit(PendingIntent.getService(this, sessionId, result, flags).getIntentSender());
+        } catch (Exception e) {
+            installer.abandonSession(sessionId);
+            throw e;
         }
     }
 
