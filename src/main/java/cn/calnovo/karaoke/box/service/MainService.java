@@ -206,8 +206,8 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
-        // Unregisters the receiver and cancels the pending network check so no timer calls back
-        // into a destroyed service.
+        // Unregisters the receiver and cancels the pending network check and requests so no timer
+        // or callback calls back into a destroyed service.
         super.onDestroy();
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -216,6 +216,11 @@ public class MainService extends Service {
             unregisterReceiver(installReceiver);
         }
         disposeNetworkCheck();
+        EasyHttp.cancelSubscription(registerDisposable);
+        EasyHttp.cancelSubscription(userInfoDisposable);
+        EasyHttp.cancelSubscription(collectionDisposable);
+        EasyHttp.cancelSubscription(bootConfigDisposable);
+        EasyHttp.cancelSubscription(configDisposable);
     }
 
     @Override
@@ -774,8 +779,8 @@ public class MainService extends Service {
     private void startAuthServiceIfNeeded() {
         // Only these two channels start AuthService. The component is named explicitly because
         // startService requires an explicit intent.
-        if (DeviceInfo.getInstance().getChannel().equals("lt_official")
-                || DeviceInfo.getInstance().getChannel().equals("online_lt_official")) {
+        if ("lt_official".equals(DeviceInfo.getInstance().getChannel())
+                || "online_lt_official".equals(DeviceInfo.getInstance().getChannel())) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(getPackageName(), "cn.calnovo.karaoke.box.service.AuthService"));
             startService(intent);
