@@ -163,7 +163,7 @@ public class PlayListPresenter implements FocusStateMultiColumnView.ItemInnerCli
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventStar(EventStarChanged eventStarChanged) {
 
-        if (listView != null && listView.isShown()) {
+        if (listView == null) {
             return;
         }
 
