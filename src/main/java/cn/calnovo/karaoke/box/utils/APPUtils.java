@@ -62,12 +62,11 @@ public class APPUtils {
         try {
             final PackageManager packageManager = ctx.getPackageManager();
             final Intent homeIntent = new Intent();
-            // With the package set, resolution only considers this app's activities, so the result
-            // is true whenever this app declares a HOME activity.
-            homeIntent.setPackage(ctx.getPackageName());
+            // Without a package, resolution returns the default home activity, or the chooser when
+            // no default is set, so the result is true only when this app is the default.
             homeIntent.setAction(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
-            final ResolveInfo info = packageManager.resolveActivity(homeIntent, 0);
+            final ResolveInfo info = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
             return (info != null && ctx.getPackageName().equals(info.activityInfo.packageName));
         } catch (Exception e) {
             Logger.e(e.toString());
