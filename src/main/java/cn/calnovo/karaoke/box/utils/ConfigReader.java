@@ -37,8 +37,8 @@ public class ConfigReader {
      */
     public String readAssetProperty(Context mContext, String key) {
         // Returns an empty string when config.properties cannot be opened.
-        try {
-            return readProperty(mContext.getAssets().open("config.properties"), key);
+        try (InputStream in = mContext.getAssets().open("config.properties")) {
+            return readProperty(in, key);
         } catch (IOException e) {
             Logger.d(e.toString());
             return "";
