@@ -276,7 +276,7 @@ public class DeviceInfo extends DeviceInfoManager {
         } catch (Exception e1) {
             sn = "";
         }
-        if (StringUtils.isEmpty(sn)) {
+        if (StringUtils.isEmpty(sn) || sn.equals(Build.UNKNOWN)) {
             sn = PreferenceStore.getInstance().getString("jlf_sn", "");
             if (StringUtils.isEmpty(sn)) {
                 sn = DigestUtils.digest(UUID.randomUUID().toString());
