@@ -44,6 +44,10 @@ public class LogWriter {
                 if (fw != null) {
                     try {
                         fw.flush();
+                    } catch (Exception e2) {
+                        Logger.i(e2.toString());
+                    }
+                    try {
                         fw.close();
                     } catch (Exception e2) {
                         Logger.i(e2.toString());
