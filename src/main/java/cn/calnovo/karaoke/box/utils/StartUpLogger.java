@@ -50,12 +50,22 @@ public class StartUpLogger {
             fos = new FileOutputStream(file,true);
             fos.write(content.getBytes());
             fos.flush();
-            fos.close();
         } catch(Exception e){
+        } finally {
+            if(fos != null) {
+                try {
+                    fos.close();
+                } catch(Exception e) {
+                }
+            }
         }
     }
 
     public void reset() {
+        if(executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
         fileName = null;
         instance = null;
     }
