@@ -96,7 +96,8 @@ public class UserInfoManager {
      * removed stored entry would read the old user back (a forced offline left the user signed in).
      */
     private synchronized void setUser(UserBean userBean, String oldUuid) {
-        final boolean userChanged = isUserChanged(userBean);
+        final boolean userChanged = isUserChanged(userBean)
+                || (userBean != null && userBean == this.userBean && !TextUtils.equals(oldUuid, userBean.uuid));
         String uuid = null;
         if (userBean != null) {
             uuid = userBean.uuid;
