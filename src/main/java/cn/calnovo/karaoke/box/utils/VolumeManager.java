@@ -28,8 +28,8 @@ public class VolumeManager {
      * 获取音量百分比 (0-100)
      */
     public int getVolumePercent() {
-        // The result is truncated, not rounded. A volume of 0.567 gives 56.
-        return (int) (getVolume() * 100 / getMaxVolume());
+        // The result is rounded to the nearest integer. A volume of 0.567 gives 57.
+        return Math.round(getVolume() * 100 / getMaxVolume());
     }
     /**
      * 获取当前音量 (0.xx ~ 1.0)
