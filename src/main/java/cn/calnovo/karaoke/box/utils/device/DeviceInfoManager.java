@@ -94,9 +94,9 @@ public class DeviceInfoManager {
             if (!DeviceInfo.getInstance().getSn().equals(sn)) {
                 deviceInfo.sn = sn;
                 deviceInfo.tid = tid;
-                // deviceId must hold the raw sn before the next line, because getDeviceIdFor
-                // digests the current deviceId. The stored id becomes the digest of sn.
-                deviceInfo.deviceId = sn;
+                // deviceId must hold the prefixed sn before the next line, because getDeviceIdFor
+                // digests the current deviceId. The stored id becomes the digest of "open" + sn.
+                deviceInfo.deviceId = "open" + sn;
                 deviceInfo.deviceId = getDeviceIdFor(context);
                 // 将sn写到本地相应目录
                 PreferenceStore preferenceStore = PreferenceStore.getInstance();
@@ -333,7 +333,7 @@ public class DeviceInfoManager {
             }
         } else {
             // 判断有没有更换渠道号
-            if (deviceInfo.channel.equals(info.channel)) {
+            if (TextUtils.equals(deviceInfo.channel, info.channel)) {
                 if (!file.exists())
                     StorageUtil2.writeFile(StorageUtil2.getStorageDir(context), ".jmakebox." + deviceInfo.channel, CipherUtils.encrypt(JSON.toJSONString(info), CalnovoEncrypt.getSharedKey()), false);
             } else {
