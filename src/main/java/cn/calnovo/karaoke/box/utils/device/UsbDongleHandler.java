@@ -49,7 +49,7 @@ public abstract class UsbDongleHandler {
             return false;
         }
         // This broadcast action must match the one DeviceInfoManager registers its receiver for.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         if (!usbManager.hasPermission(pUsbDevice)) {
             permissionState = 1;
             usbManager.requestPermission(pUsbDevice, pendingIntent);
