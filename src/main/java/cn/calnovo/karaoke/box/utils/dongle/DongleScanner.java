@@ -93,8 +93,9 @@ public class DongleScanner {
             return devices;
         }
         devices = new ArrayList<>();
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(R.xml.device_filter);
+            xml = context.getResources().getXml(R.xml.device_filter);
             int eventType = xml.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && "usb-device".equals(xml.getName())) {
@@ -111,6 +112,10 @@ public class DongleScanner {
                 eventType = xml.next();
             }
         } catch (Exception e) {
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
         return devices;
     }
