@@ -305,9 +305,11 @@ public class MicManager {
                 // Only a result of 0 emits and clears the subscription. Any other result leaves it
                 // set, which blocks further starts until disposeSubscriptions clears it.
                 if (result == 0) {
-                    if (startSubscription != null) {
-                        startSubscription.dispose();
-                        startSubscription = null;
+                    synchronized (MicManager.this) {
+                        if (startSubscription != null) {
+                            startSubscription.dispose();
+                            startSubscription = null;
+                        }
                     }
                     e.onNext(true);
                 }
