@@ -1,6 +1,8 @@
 package cn.calnovo.karaoke.box.view;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
@@ -66,5 +68,17 @@ public class DrawableCheckBox extends AppCompatCheckBox {
 
     protected DrawableCheckBox() {
         super(null);
+    }
+
+    public DrawableCheckBox(Context context) {
+        super(context);
+    }
+
+    public DrawableCheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DrawableCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }
