@@ -34,6 +34,7 @@ public class PlayerControlBar extends FrameLayout {
         }
         busy = true;
         setTranslationY(getHeight());
+        animate().setListener(null);
         animate().cancel();
         animate().translationY(0).setDuration(DURATION).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -51,6 +52,7 @@ public class PlayerControlBar extends FrameLayout {
         }
         busy = true;
         ready = false;
+        animate().setListener(null);
         animate().cancel();
         animate().translationY(getHeight()).setDuration(DURATION).setListener(new AnimatorListenerAdapter() {
             @Override
