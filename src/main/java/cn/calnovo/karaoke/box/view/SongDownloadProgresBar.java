@@ -108,7 +108,7 @@ public class SongDownloadProgresBar extends ProgressBar {
         paint.setColor(progressColor);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.FILL);
-        RectF bgRect = new RectF(getPaddingLeft(), getPaddingTop(), (int) maxX, getHeight() -
+        RectF bgRect = new RectF(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + (int) maxX, getHeight() -
                 getPaddingBottom());
         canvas.drawRoundRect(bgRect, cornerRadius, cornerRadius, paint);
         //画文字
