@@ -318,13 +318,14 @@ public class TitleBar extends AutoRelativeLayout implements View.OnFocusChangeLi
 	}
 
 	/**
-	 * Icon and text setters never change the layout's own visibility. A layout hidden at
-	 * construction for lacking both text and icon stays hidden.
+	 * Icon and text setters show the layout when given an icon or non-empty text, and never
+	 * hide it. A layout hidden at construction is shown again by such a setter.
 	 */
 	public void setRightFirstIcon(Drawable rightFirstIcon) {
 		this.rightFirstIcon = rightFirstIcon;
 		if(this.rightFirstIcon != null) {
 			rightFirstImageView.setImageDrawable(this.rightFirstIcon);
+			rightFirstLayout.setVisibility(VISIBLE);
 			rightFirstImageView.setVisibility(VISIBLE);
 		} else {
 			rightFirstImageView.setVisibility(GONE);
@@ -350,6 +351,7 @@ public class TitleBar extends AutoRelativeLayout implements View.OnFocusChangeLi
 		if(StringUtils.isNotEmpty(this.rightFirstText)) {
 			rightFirstTextView.setVisibility(VISIBLE);
 			rightFirstTextView.setText(this.rightFirstText);
+			rightFirstLayout.setVisibility(VISIBLE);
 		} else {
 			rightFirstTextView.setVisibility(GONE);
 		}
@@ -364,6 +366,7 @@ public class TitleBar extends AutoRelativeLayout implements View.OnFocusChangeLi
 		this.rightSecondIcon = rightSecondIcon;
 		if(this.rightSecondIcon != null) {
 			rightSecondImageView.setImageDrawable(this.rightSecondIcon);
+			rightSecondLayout.setVisibility(VISIBLE);
 			rightSecondImageView.setVisibility(VISIBLE);
 		} else {
 			rightSecondImageView.setVisibility(GONE);
@@ -386,6 +389,7 @@ public class TitleBar extends AutoRelativeLayout implements View.OnFocusChangeLi
 			rightSecondTextView.setVisibility(VISIBLE);
 			rightSecondTextView.setTextColor(rightSecondTextColor);
 			rightSecondTextView.setText(this.rightSecondText);
+			rightSecondLayout.setVisibility(VISIBLE);
 		} else {
 			rightSecondTextView.setVisibility(GONE);
 		}
