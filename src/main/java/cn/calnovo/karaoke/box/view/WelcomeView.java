@@ -49,6 +49,7 @@ public class WelcomeView extends LinearLayout {
         cornerRadius = ta.getDimensionPixelSize(2, 0);
         animType = ta.getInt(0,ANIM_NONE);
         duration = ta.getInt(1,2000);
+        ta.recycle();
         // Inflating with this as root attaches the layout directly under this view.
         rootView = LinearLayout.inflate(context, R.layout.layout_welcome, this);
         bindViews();
@@ -89,6 +90,7 @@ public class WelcomeView extends LinearLayout {
         GradientDrawable gradientDrawable = createGradientBackground(startColor, endColor,
                 cornerRadius);
         container.setBackground(gradientDrawable);
+        container.setVisibility(VISIBLE);
         nameView.setText(userBean.nickName);
         // Glide.with(this) ties the image request to this view's lifecycle.
         Glide.with(this)
