@@ -66,11 +66,16 @@ public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeL
      * the current visibility stay as they are, but a later detach recycles the new content.
      */
     public void setLayerContent(LayerContent layerContent) {
+        LayerContent oldContent = this.layerContent;
         this.layerContent = layerContent;
         if (layerContent != null) {
             View view = layerContent.createView(getContext(), this);
             if (view != null) {
                 removeAllViews();
+                // Recycled only once its views are gone, as a recycled bitmap must not be drawn.
+                if (oldContent != null && oldContent != layerContent) {
+                    oldContent.recycle();
+                }
                 setVisibility(View.VISIBLE);
                 addView(view);
                 defaultFocusView = layerContent.getFocusView();
@@ -97,6 +102,7 @@ public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeL
         // Old views go first so that no ImageView still draws the bitmap when it is recycled
         // below.
         removeAllViews();
+        defaultFocusView = null;
         if (qrBitmap != null) {
             qrBitmap.recycle();
             qrBitmap = null;
@@ -135,8 +141,8 @@ public class UniformFillLayer extends FrameLayout implements View.OnFocusChangeL
                 }
                 break;
         }
-        // This method never assigns defaultFocusView. It re-registers the listener on whatever
-        // view that field already holds.
+        // This method clears defaultFocusView along with the old children, so no view is left
+        // here to re-register the listener on.
         if (defaultFocusView != null) {
             defaultFocusView.setOnFocusChangeListener(this);
         }
