@@ -24,6 +24,7 @@ public class Track {
     private static volatile Track instance;
 
     private final Deque<TrackEvent> events = new ArrayDeque<>();
+    private final Object reportLock = new Object();
     private volatile TrackIntercept trackIntercept;
     private ScheduledExecutorService reporter;
     private int batchSize = DEFAULT_BATCH_SIZE;
@@ -79,7 +80,9 @@ public class Track {
     private synchronized void scheduleNext() {
         if (reporter != null && !reporter.isShutdown()) {
             reporter.schedule(() -> {
-                reportBatch();
+                synchronized (reportLock) {
+                    reportBatch();
+                }
                 scheduleNext();
             }, timeGapSeconds, TimeUnit.SECONDS);
         }
@@ -134,7 +137,11 @@ public class Track {
 
     /** Reports one batch now, on a thread of its own. */
     public void flush() {
-        Thread thread = new Thread(this::reportBatch, "track-flush");
+        Thread thread = new Thread(() -> {
+            synchronized (reportLock) {
+                reportBatch();
+            }
+        }, "track-flush");
         thread.setDaemon(true);
         thread.start();
     }
