@@ -76,7 +76,12 @@ class KaraokeDeviceDiscovery(
                 val requestData = req.toByteArray(Charsets.UTF_8)
 
                 val broadcastAddr = InetAddress.getByName("255.255.255.255")
-                socket.send(DatagramPacket(requestData, requestData.size, broadcastAddr, discoveryPort))
+                try {
+                    socket.send(DatagramPacket(requestData, requestData.size, broadcastAddr, discoveryPort))
+                } catch (e: Exception) {
+                    Log.e(TAG, "Discovery request failed", e)
+                    return@use
+                }
 
                 val startTime = System.currentTimeMillis()
                 val buffer = ByteArray(BUFFER_SIZE)
