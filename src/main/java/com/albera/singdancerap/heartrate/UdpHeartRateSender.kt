@@ -137,8 +137,9 @@ class UdpHeartRateSender(private val port: Int = 9999) {
         // Uses its own short-lived socket, so it works whether or not the periodic loop is
         // running.
         CoroutineScope(Dispatchers.IO).launch {
+            var socket: DatagramSocket? = null
             try {
-                val socket = DatagramSocket()
+                socket = DatagramSocket()
                 
                 val data = HeartRateData(
                     value = heartRate,
@@ -162,6 +163,8 @@ class UdpHeartRateSender(private val port: Int = 9999) {
                 
             } catch (e: Exception) {
                 Log.e(TAG, "单次发送失败", e)
+            } finally {
+                socket?.close()
             }
         }
     }
