@@ -86,7 +86,8 @@ public class PageAdapter extends PagerAdapter {
         final PageBoundWrapper wrapper = wrappers.get(position);
         if (loadDelay > 0) {
             page.postDelayed(() -> {
-                if (containers.get(position) == page && wrappers.size() > position && wrappers.get(position) == wrapper) {
+                if (containers.get(position) == page && page.getTag() == null && wrappers.size() > position
+                        && wrappers.get(position) == wrapper) {
                     bind(page, position, wrapper);
                 }
             }, loadDelay);
