@@ -161,6 +161,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
     private int currentPageIndex = 0;
     private ViewPager tabPager;
     private List<View> tabViews = new ArrayList<>();
+    private final List<View> builtViews = new ArrayList<>();
     private View selfAppView;
     private View userInfoView;
     private UserInfoCache userInfoCache;
@@ -260,6 +261,10 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
             removeView(flipView);
             flipView = null;
         }
+        for (View view : builtViews) {
+            removeView(view);
+        }
+        builtViews.clear();
     }
 
     /**
@@ -883,6 +888,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         });
         bannerView.setAdapter(bannerViewAdapter);
         addView(bannerView);
+        builtViews.add(bannerView);
     }
 
     /**
@@ -973,6 +979,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         tvLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AutoSizeUtils.mm2px(getContext(), label.getLabelStyle().getLabelSize()));
         applyTypeface(tvLabel, label.getLabelStyle().getLabelWeight(), false);
         addView(tvLabel);
+        builtViews.add(tvLabel);
     }
 
     private void addLoopImage() {
@@ -1095,6 +1102,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         // width and height.
         if ("dynamic".equals(qrCodeStyle.qrCodeType)) {
             addView(imageView);
+            builtViews.add(imageView);
             tabListCallback.onImageShown(imageView, epgItem.getLayout().getW(), epgItem.getLayout().getH(), qrCodeStyle.qrCodeDynamic.type, qrCodeStyle.qrCodeDynamic.strategy);
         }
     }
@@ -1220,6 +1228,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
             titleImg.setScaleType(ImageView.ScaleType.FIT_XY);
             Glide.with(titleImg).load(stack.getStackStyle().getTitle().getImage()).into(titleImg);
             addView(titleImg);
+            builtViews.add(titleImg);
         }
 
         EpgStack.Content content = stack.getStackStyle().getContent();
@@ -1282,6 +1291,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
             contentImg.setY(AutoSizeUtils.mm2px(getContext(), contentCoordinate.getY()));
             contentImg.setScaleType(ImageView.ScaleType.FIT_START);
             addView(contentImg);
+            builtViews.add(contentImg);
             ViewRegistry.register(contentImg, stack.getStackStyle().getStackType(),
                     content.getCorner(), content.getImage(),
                     contentCoordinate.getW(), contentCoordinate.getH());
@@ -1462,6 +1472,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
         tabListLayout.addView(tabLayout);
         tabListLayout.addView(pager);
         addView(tabListLayout);
+        builtViews.add(tabListLayout);
     }
 
 
@@ -1933,7 +1944,7 @@ public class EpgItemView extends FrameLayout implements View.OnFocusChangeListen
             return;
         }
         if (v != null) {
-            if ("userInfo".equals(epgChild.getChildType())) {
+            if (epgChild != null && "userInfo".equals(epgChild.getChildType())) {
                 updateUserInfoFocus(hasFocus);
             } else {
                 //取消之前的动画
