@@ -304,10 +304,11 @@ public class FlipLayout extends ViewGroup {
 				int dx = (int) (lastX - x);
 				lastX = x;
 				//小于0的话 向右滑动
-				scrollBy(dx, 0);
 				if (scroller.isFinished()) {
                     wrapEdge(dx);
-                }
+                } else {
+					scrollBy(dx, 0);
+				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
@@ -357,7 +358,7 @@ public class FlipLayout extends ViewGroup {
 					// Clearing first keeps at most one flip message queued.
 					autoFlipHandler.removeCallbacksAndMessages(null);
 					autoFlipHandler.sendEmptyMessageDelayed(1, flipInterval);
-				} else {
+				} else if (visibility != View.VISIBLE) {
 					paused = true;
 					autoFlipHandler.removeCallbacksAndMessages(null);
 				}
