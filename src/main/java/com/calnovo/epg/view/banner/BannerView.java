@@ -68,6 +68,9 @@ public class BannerView extends FrameLayout {
         this.indicator = indicator;
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, INDICATOR_HEIGHT, Gravity.BOTTOM);
         params.bottomMargin = overlap ? INDICATOR_HEIGHT : 0;
+        LayoutParams pagerParams = (LayoutParams) pager.getLayoutParams();
+        pagerParams.bottomMargin = overlap ? 0 : INDICATOR_HEIGHT;
+        pager.setLayoutParams(pagerParams);
         addView(indicator, params);
         updateIndicator();
     }
