@@ -1124,10 +1124,13 @@ public class PageBoundWrapper implements BoundaryLessLayout.MagicalViewVisibleLi
 
     public void setPage(EpgPage page) {
         // A page that already has content is never replaced. The new page is used only while the
-        // current one is empty or unattached, and then loading restarts.
+        // current one is empty or unattached, and loading restarts only while attached.
         if (isPageEmpty()) {
             this.page = page;
         }else {
+            return;
+        }
+        if (boundaryLayout == null) {
             return;
         }
         float scale = (float) ScreenUtils.getRawScreenSize(getContext2())[1] / AutoSizeConfig.getInstance().getDesignHeightInDp();
