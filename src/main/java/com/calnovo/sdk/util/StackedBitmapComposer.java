@@ -84,6 +84,7 @@ public class StackedBitmapComposer {
                         (leftWidth - cropSizeLeft) / 2, // x起点
                         (leftHeight - cropSizeLeft) / 2  // y起点
                 );
+                recycleIfUnused(inputBitmaps, leftScaledBitmap);
                 leftScaledBitmap = adjustedLeft;
             }
 
