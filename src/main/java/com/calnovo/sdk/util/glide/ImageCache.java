@@ -18,7 +18,7 @@ import java.io.InputStream;
  * combined with a fixed signature.
  */
 public class ImageCache {
-    private static ImageCache instance;
+    private static volatile ImageCache instance;
 
     private ImageCache() {
     }
