@@ -212,9 +212,12 @@ public class BoundaryLessLayout extends AbsoluteLayout implements View.OnFocusCh
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         borderTop = boundMarginTop;
+        borderRight = 0;
+        borderBottom = 0;
+        isInAScreenHeight = true;
         int measuredHeight;
-        // borderRight and borderBottom are only ever raised with max, never reset, so they keep
-        // the largest extent seen in any earlier layout. borderTop restarts from boundMarginTop on
+        // borderRight and borderBottom restart from 0 and are raised with max, so they hold the
+        // largest extent of the current children. borderTop restarts from boundMarginTop on
         // each pass. Children whose params are not AbsoluteLayout params throw inside the try and
         // are skipped. This layout is installed as every child's focus listener on each layout
         // pass.
@@ -753,9 +756,9 @@ public class BoundaryLessLayout extends AbsoluteLayout implements View.OnFocusCh
                 lastY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // A move beyond touchSlop is taken from the children. The lastY set on DOWN here
-                // is what onTouchEvent continues from.
-                if (Math.abs(ev.getY() - lastY) > touchSlop) {
+                // When the children do not fit in one screen, a move beyond touchSlop is taken from
+                // the children. The lastY set on DOWN here is what onTouchEvent continues from.
+                if (!isInAScreenHeight && Math.abs(ev.getY() - lastY) > touchSlop) {
                     return true;
                 }
                 break;
@@ -786,7 +789,7 @@ public class BoundaryLessLayout extends AbsoluteLayout implements View.OnFocusCh
 
     public void scrollToBottom() {
         int scrollY = getScrollY();
-        startScrollY(scrollY, borderBottom + boundMarginBottom - scrollY);
+        startScrollY(scrollY, borderBottom + boundMarginBottom - getHeight() - scrollY);
     }
 
     public void scrollToTop() {
