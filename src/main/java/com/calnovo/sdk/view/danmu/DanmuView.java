@@ -156,6 +156,7 @@ public class DanmuView extends FrameLayout implements Runnable {
             // A null or empty txt selects the image-only layout; otherwise the text layout is
             // shown over a half-transparent black background.
             if (danmuBean.getData().getTxt() == null || danmuBean.getData().getTxt().length() == 0) {
+                setBackgroundColor(Color.parseColor("#00000000"));
                 danmuViewContainerNew.setVisibility(INVISIBLE);
                 danmuViewContainer.setVisibility(VISIBLE);
                 // Clearing cancels any earlier load on these views, so a late result cannot
@@ -239,6 +240,15 @@ public class DanmuView extends FrameLayout implements Runnable {
                         danmuBean.getData().getContent(),
                         customScale));
                 break;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandler == null) {
+            mHandler = new Handler();
+            mHandler.postDelayed(this, 1000);
         }
     }
 
