@@ -49,8 +49,9 @@ object DialogManager {
     fun dismissAll() {
         val iterator = dialogs.entries.iterator()
         while (iterator.hasNext()) {
-            iterator.next().value.dismiss()
+            val value = iterator.next().value
             iterator.remove()
+            value.dismiss()
         }
     }
 
@@ -60,8 +61,8 @@ object DialogManager {
         while (iterator.hasNext()) {
             val value = iterator.next().value
             if (value.config.priority != priority) {
-                value.dismiss()
                 iterator.remove()
+                value.dismiss()
             }
         }
     }
