@@ -334,8 +334,7 @@ class UniversalDialog : BaseDialogFragment {
         if (layoutChangeListener != null) {
             view?.removeOnLayoutChangeListener(layoutChangeListener)
         }
-        lifecycleListener = null
-        lifecycleListener = null
+        layoutChangeListener = null
     }
 
     override val config: DialogConfig get() { // 设置默认动画
@@ -381,7 +380,6 @@ class UniversalDialog : BaseDialogFragment {
             contenter?.onShow()
         }
         contentView = null
-        lifecycleListener = null
     }
 
     override fun dismissAllowingStateLoss() {
@@ -435,6 +433,7 @@ class UniversalDialog : BaseDialogFragment {
         if (lifecycleListener != null) {
             lifecycleListener!!.onStateChange(isCancelled())
         }
+        lifecycleListener = null
     }
 
     override fun onDestroyView() {

@@ -537,7 +537,11 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                 .setListener(new UniversalDialog.LifecycleListener() {
                     @Override
                     public void onStateChange(boolean newState) {
-                        getGridView().requestFocus();
+                        // Reported from the dialog's onDestroy, which also runs after this
+                        // fragment's view is gone.
+                        if (getView() != null) {
+                            getGridView().requestFocus();
+                        }
                     }
 
                     @Override
@@ -1224,7 +1228,9 @@ public class BaseSettingsFragment extends BaseFragment<FragmentSettingsBinding> 
                             // Any reported state change drops all chooser state and returns focus
                             // to the grid.
                             resetDeviceDialog();
-                            getGridView().requestFocus();
+                            if (getView() != null) {
+                                getGridView().requestFocus();
+                            }
                         }
 
                         @Override
