@@ -16,6 +16,7 @@ import me.jessyan.autosize.utils.ScreenUtils;
 public final class AutoSizeConfig {
     private static volatile AutoSizeConfig instance;
 
+    private final Application application;
     private int designWidthInDp = 1920;
     private int designHeightInDp = 1080;
     private int screenWidth;
@@ -24,7 +25,8 @@ public final class AutoSizeConfig {
     private float initDensity;
     private float initScaledDensity;
 
-    private AutoSizeConfig(Context context) {
+    private AutoSizeConfig(Application context) {
+        application = context;
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -59,6 +61,10 @@ public final class AutoSizeConfig {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("No application to read the design size from", e);
         }
+    }
+
+    public Application getApplication() {
+        return application;
     }
 
     public int getDesignWidthInDp() {

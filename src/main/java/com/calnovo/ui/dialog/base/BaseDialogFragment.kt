@@ -19,6 +19,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import me.jessyan.autosize.AutoSizeCompat
+import me.jessyan.autosize.AutoSizeConfig
 import me.jessyan.autosize.utils.AutoSizeUtils
 import java.util.concurrent.TimeUnit
 
@@ -201,8 +202,9 @@ abstract class BaseDialogFragment : LifecycleDialogFragment(),
         // Stored before showing so onDestroy removes the matching manager entry.
         this.tag = tag
         try {
-            AutoSizeUtils.mm2px(context, 2f)
-            AutoSizeCompat.autoConvertDensityOfGlobal(resources)
+            val app = AutoSizeConfig.getInstance().application
+            AutoSizeUtils.mm2px(app, 2f)
+            AutoSizeCompat.autoConvertDensityOfGlobal(app.resources)
             super.show(manager, tag)
             if (managed) {
                 DialogManager.addDialog(tag, this)
