@@ -368,9 +368,9 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
     this.needReload = false;
     readArguments(bundle);
     setupViews();
-    // setupViews has already sent the first-page request. onRequestPrepared(true) sets currentPage
-    // back to 1 when that request starts.
-    this.currentPage = 0;
+    // setupViews has already sent the first-page request, so page 1 counts as requested and
+    // scrolling does not request it again.
+    this.currentPage = 1;
     this.getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
   }
 
@@ -453,7 +453,7 @@ public class MusicsFragment extends BaseMusicListFragment<FragmentMusicsBinding>
       readArguments(getArguments());
       setupViews();
       this.needReload = false;
-      this.currentPage = 0;
+      this.currentPage = 1;
       this.getViewBinding().gridMusics.setCurrentSelectItemPosition(0);
     } else {
       if (this.wasStarted) {
