@@ -421,6 +421,7 @@ public class MediaViewFragmentBase extends Fragment implements
                                 e.onNext(getActivity() == null
                                         ? "0 Kb/s"
                                         : NetSpeedUtil.Companion.getInstance().getNetSpeed(getActivity()));
+                                e.onComplete();
                             }
                         });
                     }
