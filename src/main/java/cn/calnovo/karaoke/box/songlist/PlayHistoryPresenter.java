@@ -272,7 +272,7 @@ public class PlayHistoryPresenter implements FocusStateMultiColumnView.ItemInner
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void eventStar(EventStarChanged eventStarChanged) {
-        if (listView != null && listView.isShown()) {
+        if (listView == null) {
             return;
         }
 
