@@ -13,7 +13,7 @@ public class HardwareSettingsFragment extends SettingsFragmentEdition {
     @Override
     protected boolean isHiddenItem(String title) {
         if (!APPUtils.isDisabledBuild()){
-            switch (DeviceInfo.getInstance().getChannel()){
+            switch (String.valueOf(DeviceInfo.getInstance().getChannel())){
                 case "online_zxst_common":
                 case "online_tianpu_mk50":
                 case "online_huiwei_official":

@@ -439,7 +439,7 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
         });
         TrackManager.getInstance().onExit();
         // For this channel the process is not ended; the user is sent to the home screen.
-        if (DeviceInfo.getInstance().getChannel().equals("online_tjyx_official")) {
+        if ("online_tjyx_official".equals(DeviceInfo.getInstance().getChannel())) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
