@@ -187,6 +187,10 @@ public class MusicDownloadManager {
         if (syncEvent.downStatus != downStatus) {
             postStateEvent(musicId, downStatus, filePath, error);
         }
+        // postStateEvent deletes a finished file under 51200 bytes; it is then reported as failed.
+        if (downStatus == 3 && !new File(filePath).exists()) {
+            downStatus = -1;
+        }
 
         // 1.更新当前属性
         syncEvent.id = musicId;
