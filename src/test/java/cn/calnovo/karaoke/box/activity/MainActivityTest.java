@@ -121,7 +121,7 @@ public class MainActivityTest {
     }
 
     /**
-     * A Home tile orders with a top-play (issue 4, A3): signed out, the login prompt (with its
+     * A Home tile orders with a top-play: signed out, the login prompt (with its
      * not-a-member notice) comes first; signed in, a non-member orders within the config's free quota.
      */
     @Test
@@ -142,7 +142,7 @@ public class MainActivityTest {
         assertEquals(remaining - 1, NumberLimitManager.getInstance().getRemaining());
     }
 
-    /** Launch extras (A2): openPage opens its page as the root; a new intent opens an EPG screen; an unknown page gives Home. */
+    /** Launch extras: openPage opens its page as the root; a new intent opens an EPG screen; an unknown page gives Home. */
     @Test
     public void launchDataOpensItsPageInsteadOfHome() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("data",
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> second.getCurrentFragment() instanceof HomeFragment, 3000));
     }
 
-    /** Server error codes (A7): 4000 registers the device again; -1 for a signed-in user refreshes the user, clears the list, opens payment; 4006 signed out clears the list and asks for a login. */
+    /** Server error codes: 4000 registers the device again; -1 for a signed-in user refreshes the user, clears the list, opens payment; 4006 signed out clears the list and asks for a login. */
     @Test
     public void serverErrorCodesRouteToTheirRemedy() throws Exception {
         MainActivity main = start(null, user(0));
@@ -190,7 +190,7 @@ public class MainActivityTest {
         return error;
     }
 
-    /** Key functions (A6): member-only keys send a non-member to payment; a second key within a second is refused. */
+    /** Key functions: member-only keys send a non-member to payment; a second key within a second is refused. */
     @Test
     public void keyFunctionsGateMemberKeysAndRefuseFastRepeats() throws Exception {
         MainActivity main = start(null, user(0));
@@ -203,7 +203,7 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
     }
 
-    /** A whole play list (A5, through A4's list order): a member gets the list's songs queued from the server and told how many, and the server gets the queue reported (A12). */
+    /** A whole play list (through the list order): a member gets the list's songs queued from the server and told how many, and the server gets the queue reported. */
     @Test
     public void aMemberAddsAWholePlayList() throws Exception {
         start(null, user(1)); // only tests may make a user a member
@@ -214,7 +214,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Login and payment routing (A9): a signed-in user's payment request opens payment; forced offline clears the user
+     * Login and payment routing: a signed-in user's payment request opens payment; forced offline clears the user
      * (no longer a member), ends the ambience (its page closes, the carousel is the queue again) and fetches the user again.
      */
     @Test
@@ -237,7 +237,7 @@ public class MainActivityTest {
         assertFalse(AmbienceManager.isAmbienceActive());
     }
 
-    /** Downloaded-file check (A14): a file whose MD5 differs from its eTag is reported to the server and kept for deletion; a matching one counts as cached. */
+    /** Downloaded-file check: a file whose MD5 differs from its eTag is reported to the server and kept for deletion; a matching one counts as cached. */
     @Test
     public void aDownloadedFileIsCheckedAgainstItsETag() throws Exception {
         start(null, null);
@@ -253,7 +253,7 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> serverState().contains("100005"), 3000));
     }
 
-    /** Clearing the play list (A13) empties the queue and its table. */
+    /** Clearing the play list empties the queue and its table. */
     @Test
     public void cleaningThePlayListEmptiesQueueAndTable() throws Exception {
         start(null, user(1));
@@ -267,7 +267,7 @@ public class MainActivityTest {
                 && SQLite.select().from(TablePlayList.class).queryList().isEmpty(), 10000));
     }
 
-    /** The pending jump (A10): a musicAdd kept from the launch replays once the login's user fetch arrives, opening the player. */
+    /** The pending jump: a musicAdd kept from the launch replays once the login's user fetch arrives, opening the player. */
     @Test
     public void aPendingJumpReplaysAfterTheLogin() throws Exception {
         PreferenceStore.getInstance().putString("pending_music_jump_data", "{\"version\":0,\"function\":\"musicAdd\",\"data\":{\"id\":\"L1\"}}");
@@ -278,7 +278,7 @@ public class MainActivityTest {
         assertEquals("", PreferenceStore.getInstance().getString("pending_music_jump_data", ""));
     }
 
-    /** The activation prompt (A20, key 38): "Activate now" opens payment. */
+    /** The activation prompt (key 38): "Activate now" opens payment. */
     @Test
     public void theActivationPromptLeadsToPayment() throws Exception {
         MainActivity main = start(null, user(0));
@@ -288,7 +288,7 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PaymentFragment, 3000));
     }
 
-    /** The ambience confirm (A21): a member's OK opens the chosen rank's song list. */
+    /** The ambience confirm: a member's OK opens the chosen rank's song list. */
     @Test
     public void confirmingAmbienceOpensItsRank() throws Exception {
         MainActivity main = start(null, user(1)); // only tests may make a user a member
@@ -300,7 +300,7 @@ public class MainActivityTest {
         AmbienceManager.saveSelection(0, null);
     }
 
-    /** The carousel limit (A11): after two rounds a non-member's next song stops with the membership dialog. */
+    /** The carousel limit: after two rounds a non-member's next song stops with the membership dialog. */
     @Test
     public void aNonMembersCarouselStopsAfterTwoRounds() throws Exception {
         start(null, null);
@@ -310,7 +310,7 @@ public class MainActivityTest {
         LoopPlayQueue.getInstance().loopCount = 0;
     }
 
-    /** A failed media check (A8) shows its notice on the player. */
+    /** A failed media check shows its notice on the player. */
     @Test
     public void aFailedMediaCheckIsShownOnThePlayer() throws Exception {
         MainActivity main = start(null, null);
@@ -318,7 +318,7 @@ public class MainActivityTest {
         assertTrue(LocalBackend.await(() -> contains(main.getWindow().getDecorView(), "This song is not available"), 3000));
     }
 
-    /** Back at Home (A28) asks before exiting; KEYCODE_N (A31) asks for the overlay permission. */
+    /** Back at Home asks before exiting; KEYCODE_N asks for the overlay permission. */
     @Test
     public void backAtHomeAsksBeforeExitingAndKeyNAsksForTheOverlay() throws Exception {
         MainActivity main = start(null, null);
@@ -336,7 +336,7 @@ public class MainActivityTest {
         assertTrue(overlay);
     }
 
-    /** The campaign dialog (A19): with the server's campaign on, Home shows its page from the server in a web dialog. */
+    /** The campaign dialog: with the server's campaign on, Home shows its page from the server in a web dialog. */
     @Test
     public void homeShowsTheServersCampaignPage() throws Exception {
         LocalBackend.admin("POST", "admin/campaign");
@@ -356,7 +356,7 @@ public class MainActivityTest {
         return web != null && (System.getProperty("karaoke.server") + "ott/html/campaign").equals(shadowOf(web).getLastLoadedUrl());
     }
 
-    /** The boot config's login type 2 (J18): signed out, Home prompts with the login QR; Back closes the prompt. */
+    /** The boot config's login type 2: signed out, Home prompts with the login QR; Back closes the prompt. */
     @Test
     public void bootConfigLoginType2PromptsAtHomeAndBackClosesIt() throws Exception {
         try {
@@ -372,7 +372,7 @@ public class MainActivityTest {
         }
     }
 
-    /** The boot config's notice (J18, A19): Home shows its page in a web dialog; closed, it is reported read (popup/browse). */
+    /** The boot config's notice: Home shows its page in a web dialog; closed, it is reported read (popup/browse). */
     @Test
     public void bootConfigNoticeShowsAtHomeAndIsReportedReadOnClose() throws Exception {
         try {
@@ -393,7 +393,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Back at Home with the boot config's exit recommendations (J17) opens the exit dialog on Cancel, its items in a
+     * Back at Home with the boot config's exit recommendations opens the exit dialog on Cancel, its items in a
      * row at the configured size with their images; OK on an item opens its song list as its tile would.
      */
     @Test
@@ -423,7 +423,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Network change (A24): a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
+    /** Network change: a lost network, as the connectivity broadcast gives it, stops the song with a toast; back, it plays again. */
     @Test
     public void aLostNetworkStopsTheSongUntilItIsBack() throws Exception {
         Screens.register(); // a registered box: Home's carousel plays
@@ -444,7 +444,7 @@ public class MainActivityTest {
     }
 
     /**
-     * A deep link (issue 25, item 5): another app starts the splash over the playing hub (which stops), the splash brings
+     * A deep link: another app starts the splash over the playing hub (which stops), the splash brings
      * the hub back (singleTask: restarted, the new intent), and the song plays on.
      */
     @Test

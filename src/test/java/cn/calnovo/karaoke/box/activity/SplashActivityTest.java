@@ -52,7 +52,7 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The privacy dialog shows each policy line whole, inside the dialog (issue 20, item 4). */
+    /** The privacy dialog shows each policy line whole, inside the dialog. */
     @Test
     public void thePrivacyDialogShowsItsTextWhole() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -65,7 +65,7 @@ public class SplashActivityTest {
         assertEquals(policy.getWidth(), shown.width());
     }
 
-    /** A musicAdd launch (issue 3 deep links) puts the list's songs in the play list and opens the hub on the player page. */
+    /** A musicAdd launch (a deep link) puts the list's songs in the play list and opens the hub on the player page. */
     @Test
     public void aMusicAddLaunchQueuesTheSongAndOpensThePlayer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

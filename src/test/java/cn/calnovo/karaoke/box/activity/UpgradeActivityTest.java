@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: check for update, the self-update screen (download, MD5 check, installer), a forced update. */
+/** Check for update, the self-update screen (download, MD5 check, installer), a forced update. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UpgradeActivityTest {

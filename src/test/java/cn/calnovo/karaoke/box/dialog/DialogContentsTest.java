@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The free-VIP activation dialog (J2), the toast service (J15) and the QR dialog content (J16). */
+/** The free-VIP activation dialog, the toast service and the QR dialog content. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DialogContentsTest {
@@ -36,7 +36,7 @@ public class DialogContentsTest {
         LocalBackend.start();
     }
 
-    /** J2: the activation dialog shows the account's name; submit hands over to the page and closes. */
+    /** The activation dialog shows the account's name; submit hands over to the page and closes. */
     @Test
     public void freeVipDialogShowsTheAccountAndSubmits() throws Exception {
         MainActivity activity = PaymentFragmentTest.home();
@@ -55,7 +55,7 @@ public class DialogContentsTest {
         assertFalse(shown.isShowing());
     }
 
-    /** J15, J16: a toast shows the text it is given (by resource or as text); the QR content draws its code. */
+    /** A toast shows the text it is given (by resource or as text); the QR content draws its code. */
     @Test
     public void toastAndQrContentShowWhatTheyAreGiven() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

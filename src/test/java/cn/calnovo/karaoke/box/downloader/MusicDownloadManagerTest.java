@@ -44,7 +44,7 @@ public class MusicDownloadManagerTest {
         new PlayerManagerTest().finish();
     }
 
-    /** J17: an ordered song is downloaded to a local file, which the player then plays from. */
+    /** An ordered song is downloaded to a local file, which the player then plays from. */
     @Test
     public void anOrderedSongDownloadsToALocalFile() throws Exception {
         startSignedIn();

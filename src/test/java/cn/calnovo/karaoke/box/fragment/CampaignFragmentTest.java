@@ -30,7 +30,7 @@ public class CampaignFragmentTest {
     }
 
     /**
-     * J8: the about page asks the server for its page (html/getRes) and loads it; the page's JSCampaign bridge
+     * The about page asks the server for its page (html/getRes) and loads it; the page's JSCampaign bridge
      * answers its calls (device info; product list through the page's callback); the server's refusal of a free-VIP
      * campaign is told; a reopening without new arguments keeps the page (they are not replaced by saved state).
      */
@@ -56,7 +56,7 @@ public class CampaignFragmentTest {
         assertEquals(page, loaded(activity));
     }
 
-    /** J9: the plain web page loads the address it is given. */
+    /** The plain web page loads the address it is given. */
     @Test
     public void webPageLoadsItsAddress() throws Exception {
         MainActivity activity = PaymentFragmentTest.home();

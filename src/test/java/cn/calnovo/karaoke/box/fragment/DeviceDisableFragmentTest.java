@@ -22,7 +22,7 @@ import cn.calnovo.karaoke.box.open.R;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, J14: a 503 from the server opens the device-disabled page with the server's message. */
+/** A 503 from the server opens the device-disabled page with the server's message. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceDisableFragmentTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12: the heart-rate entry in the settings and its band chooser (J1-J4, J6, J13). */
+/** The heart-rate entry in the settings and its band chooser. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HeartRateSettingsTest {
@@ -58,7 +58,7 @@ public class HeartRateSettingsTest {
         HeartRateTestSupport.reset();
     }
 
-    /** J1: billing answers unpaid, so a non-member's OK on the entry opens the payment page, not the chooser. */
+    /** Billing answers unpaid, so a non-member's OK on the entry opens the payment page, not the chooser. */
     @Test
     public void aNonMemberIsSentToPayment() throws Exception {
         openSettings(user(-1));
@@ -67,7 +67,7 @@ public class HeartRateSettingsTest {
         assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.lv_devices) == null);
     }
 
-    /** J3, J4, J13: a member's chooser lists the band within its refresh; OK connects it, it is remembered and reported. */
+    /** A member's chooser lists the band within its refresh; OK connects it, it is remembered and reported. */
     @Test
     public void aMemberFindsConnectsAndRemembersTheBand() throws Exception {
         Band band = new Band(RuntimeEnvironment.getApplication(), 96);
@@ -90,7 +90,7 @@ public class HeartRateSettingsTest {
         assertTrue(LocalBackend.await(() -> tracked(sent, "0071") && tracked(sent, "heart_rate", "1"), 3000));
     }
 
-    /** J2: the switch turns the feature on only for a signed-in user; signed out it springs back off. */
+    /** The switch turns the feature on only for a signed-in user; signed out it springs back off. */
     @Test
     public void theFeatureSwitchNeedsASignedInUser() throws Exception {
         openSettings(user(1));
@@ -109,7 +109,7 @@ public class HeartRateSettingsTest {
         assertEquals("false", PreferenceStore.getInstance().getString(Preference.HEART_RATE_FEATURE_ENABLED, null));
     }
 
-    /** J3 rule and J6: with no band in range, after 15 s the chooser turns to the mini-program guide and shows the server's bind QR code. */
+    /** With no band in range, after 15 s the chooser turns to the mini-program guide and shows the server's bind QR code. */
     @Test
     public void nothingFoundTurnsToTheMiniProgramQrCode() throws Exception {
         new Band(RuntimeEnvironment.getApplication(), 96); // BLE on, the band never comes in range (no tick)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: moving about Home with the remote's keys. */
+/** Moving about Home with the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -82,7 +82,7 @@ public class HomeFragmentTest {
 
     /**
      * Up from the first tile reaches the tab bar, Right switches to the second tab, whose tiles come from the server's tab
-     * answer; OK on its VIP-only tile sends a signed-in non-member to the payment page (J3, J7).
+     * answer; OK on its VIP-only tile sends a signed-in non-member to the payment page.
      */
     @Test
     public void rightSwitchesTheTabAndAVipOnlyTileLeadsToPayment() throws Exception {
@@ -103,7 +103,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * J11: the page's gradient (the server's bgColor) lies behind the tiles, and the other tab's once Right switches
+     * The page's gradient (the server's bgColor) lies behind the tiles, and the other tab's once Right switches
      * the tab.
      */
     @Test
@@ -141,7 +141,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * The screen saver (issue 10, J12): idle at Home for the server's interval (set short here) while the carousel
+     * The screen saver: idle at Home for the server's interval (set short here) while the carousel
      * plays, the 60 s check shows it; Back dismisses it and the check starts again.
      */
     @Test
@@ -165,7 +165,7 @@ public class HomeFragmentTest {
         }
     }
 
-    /** J16 (issue 25): signing in on Home greets the user with the banner (nickname on its gradient), which then hides. */
+    /** Signing in on Home greets the user with the banner (nickname on its gradient), which then hides. */
     @Test
     public void signingInOnHomeShowsTheWelcomeBannerWhichThenHides() throws Exception {
         controller = Screens.start(null, null);
@@ -181,7 +181,7 @@ public class HomeFragmentTest {
         assertTrue(LocalBackend.await(() -> !banner.isShown(), 5000));
     }
 
-    /** Issue 26: Home's player window (marquee, video, PAUSED image) lies inside the player tile. */
+    /** Home's player window (marquee, video, PAUSED image) lies inside the player tile. */
     @Test
     public void thePlayerWindowLiesInsideItsTile() throws Exception {
         controller = Screens.start(null, null);
@@ -197,7 +197,7 @@ public class HomeFragmentTest {
         assertTrue(windowRect(tile(decor, "播放")).contains(windowRect(player)));
     }
 
-    /** Issue 26: LEFT on Home's song-list tile goes, by Home's row scan, to the tile beside it in its row (the player's). */
+    /** LEFT on Home's song-list tile goes, by Home's row scan, to the tile beside it in its row (the player's). */
     @Test
     public void leftFromTheSongListGoesToTheTileBesideItInItsRow() throws Exception {
         controller = Screens.start(null, null);

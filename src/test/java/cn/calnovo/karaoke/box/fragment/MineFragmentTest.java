@@ -26,7 +26,7 @@ public class MineFragmentTest {
     }
 
     /**
-     * J5: the mine page (Home's mine tile) shows the login QR; signed out, its VIP tile asks for the login (the boot
+     * The mine page (Home's mine tile) shows the login QR; signed out, its VIP tile asks for the login (the boot
      * config's needLogin2Pay); once the QR is scanned the page shows the user; the login tile then logs out.
      */
     @Test

@@ -79,8 +79,8 @@ public class PaymentFragmentTest {
     }
 
     /**
-     * J1: Home's VIP tile, signed out, asks for the login QR first (the boot config's needLogin2Pay); once it is
-     * scanned the payment page opens by itself (issue 21.5) with the products and a pay QR; polling stays unpaid;
+     * Home's VIP tile, signed out, asks for the login QR first (the boot config's needLogin2Pay); once it is
+     * scanned the payment page opens by itself with the products and a pay QR; polling stays unpaid;
      * Back leaves.
      */
     @Test

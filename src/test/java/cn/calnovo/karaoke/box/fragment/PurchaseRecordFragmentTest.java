@@ -41,7 +41,7 @@ public class PurchaseRecordFragmentTest {
     }
 
     /**
-     * J6: with nobody's orders (billing never pays) the purchase records show their empty state with the VIP entry;
+     * With nobody's orders (billing never pays) the purchase records show their empty state with the VIP entry;
      * opened before any user is stored, the page shows the same instead of failing on the missing user.
      */
     @Test

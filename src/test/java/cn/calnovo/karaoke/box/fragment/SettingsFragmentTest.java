@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, J10/J11: the settings grid opened from Home's Settings button, and the network-check page. */
+/** The settings grid opened from Home's Settings button, and the network-check page. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -73,7 +73,7 @@ public class SettingsFragmentTest {
 
     /**
      * Six quick Downs (the first opens the series, five more count) turn the HTTP-DNS switch on and show the
-     * network-check tile, which opens the DNS page (J11); five do not.
+     * network-check tile, which opens the DNS page; five do not.
      */
     @Test
     public void sixQuickDownsRevealTheNetworkCheck() throws Exception {
@@ -119,7 +119,7 @@ public class SettingsFragmentTest {
         }
     }
 
-    /** Issue 22: the second-screen dialog opens on the stored choice; OK on it keeps it, OK on the other switches to it. */
+    /** The second-screen dialog opens on the stored choice; OK on it keeps it, OK on the other switches to it. */
     @Test
     public void theSecondScreenChoiceIsSavedAsConfirmed() throws Exception {
         GridView grid = openSettings();

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The song screens (issue 6), opened through MainActivity as Home opens them, against the local server. */
+/** The song screens, opened through MainActivity as Home opens them, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 // the order test runs first: after the voice test's signed-out order its order did not reach the queue (not found why)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -72,7 +72,7 @@ public class SongListsTest {
         LocalBackend.start();
     }
 
-    /** J1: empty input shows the recommended list; pinyin initials list the matching song; no match shows the empty state. */
+    /** Empty input shows the recommended list; pinyin initials list the matching song; no match shows the empty state. */
     @Test
     public void searchByInitials() throws Exception {
         MusicSearchFragment search = open(MusicSearchFragment.class);
@@ -86,7 +86,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> search.getViewBinding().emptyLayout.getVisibility() == View.VISIBLE, 10000));
     }
 
-    /** J3: voice "order item N" orders the Nth song of the list on screen. */
+    /** Voice "order item N" orders the Nth song of the list on screen. */
     @Test
     public void voiceOrdersItemNOfTheList() throws Exception {
         MusicSearchFragment search = open(MusicSearchFragment.class);
@@ -113,7 +113,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> main.getCurrentFragment() instanceof PlayListFragment, 5000));
     }
 
-    /** J2: signed in by the login QR, OK on a row orders the song (the queue page lists it); star collects it on the server and the favourites list it. */
+    /** Signed in by the login QR, OK on a row orders the song (the queue page lists it); star collects it on the server and the favourites list it. */
     @Test
     public void aBrowsedSongIsOrderedAndStarred() throws Exception {
         MusicSearchFragment search = open(MusicSearchFragment.class);
@@ -139,7 +139,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> texts(favourites.getView()).contains("晨光小路"), 10000));
     }
 
-    /** J15: the history panel of the ordered-songs page lists what the player recorded as sung. */
+    /** The history panel of the ordered-songs page lists what the player recorded as sung. */
     @Test
     public void historyListsTheSungSongs() throws Exception {
         MusicListInfoBean.MusicInfo song = new MusicListInfoBean.MusicInfo();
@@ -154,7 +154,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> texts(page.getView()).contains("海边的信"), 10000));
     }
 
-    /** The singers' and categories' pages (issue 25, item 4) show no "Order all", which they don't handle; RIGHT from their grid leads to a shown button. */
+    /** The singers' and categories' pages show no "Order all", which they don't handle; RIGHT from their grid leads to a shown button. */
     @Test
     public void singerAndCategoryPagesShowNoOrderAll() throws Exception {
         ActorCategoryFragment singers = open(ActorCategoryFragment.class);
@@ -165,7 +165,7 @@ public class SongListsTest {
         assertTrue(categories.getView().findViewById(categories.getViewBinding().fsmContent.getNextFocusRightId()).isShown());
     }
 
-    /** J5, J6: the singer grid opens one singer's songs. */
+    /** The singer grid opens one singer's songs. */
     @Test
     public void aSingerOpensTheirSongs() throws Exception {
         ActorCategoryFragment singers = open(ActorCategoryFragment.class);
@@ -176,7 +176,7 @@ public class SongListsTest {
                 && texts(main.getCurrentFragment().getView()).contains("木吉他日记"), 10000));
     }
 
-    /** J6: the singer page's letter keyboard shows every key beside the songs, not over them; two letters list the matching song. */
+    /** The singer page's letter keyboard shows every key beside the songs, not over them; two letters list the matching song. */
     @Test
     public void singerKeyboardShowsEveryKeyBesideTheList() throws Exception {
         SingerMusicFragment singer = open(SingerMusicFragment.class, MusicsFragment.buildArguments("林晓风", "actors", "album", "s1"));
@@ -195,7 +195,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> list.getCount() == 1 && texts(list).contains("城市灯火"), 10000));
     }
 
-    /** J7, J4: OK on a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
+    /** OK on a category tile opens its songs; the list asks for the next page as it nears its end, and none after the last. */
     @Test
     public void aCategoryOpensItsSongsPageByPage() throws Exception {
         MusicCategoryFragment categories = open(MusicCategoryFragment.class);
@@ -218,7 +218,7 @@ public class SongListsTest {
         assertEquals(36, songs.getAdapter().getCount());
     }
 
-    /** J8: the recommend tile (page code 0024, as Home opens it) lists its menu and the first entry's songs; another entry lists its own. */
+    /** The recommend tile (page code 0024, as Home opens it) lists its menu and the first entry's songs; another entry lists its own. */
     @Test
     public void recommendTileListsItsMenusSongs() throws Exception {
         open(HomeFragment.class);
@@ -233,7 +233,7 @@ public class SongListsTest {
         assertTrue(LocalBackend.await(() -> texts(songs).contains("海边的信") && !texts(songs).contains("晨光小路"), 10000));
     }
 
-    /** J17: Home's song-list tile lists the chart's first songs; OK on one asks to sing it now. */
+    /** Home's song-list tile lists the chart's first songs; OK on one asks to sing it now. */
     @Test
     public void homeSongListTileSingsASongNow() throws Exception {
         HomeFragment home = open(HomeFragment.class);
@@ -251,7 +251,7 @@ public class SongListsTest {
         assertTrue(orders.topPlay.get(0));
     }
 
-    /** J13: a song list opened for playback lists its songs; a signed-out non-member's pick asks to sign in, and nothing plays. */
+    /** A song list opened for playback lists its songs; a signed-out non-member's pick asks to sign in, and nothing plays. */
     @Test
     public void songListPlaybackAsksANonMemberToSignIn() throws Exception {
         open(HomeFragment.class);
@@ -269,7 +269,7 @@ public class SongListsTest {
         assertEquals(null, SongListPlayQueue.getInstance().getCurrentMusicInfo());
     }
 
-    /** J19: the playback channel choice in settings lists the server's channels as rows; picking another one saves it on the server. */
+    /** The playback channel choice in settings lists the server's channels as rows; picking another one saves it on the server. */
     @Test
     public void settingsChannelRowsSaveTheChosenChannel() throws Exception {
         open(HomeFragment.class);
@@ -296,7 +296,7 @@ public class SongListsTest {
     }
 
     /**
-     * J12: signed in, "favourite list" on a song list's page and on a chart's page collects them (the answer comes back on
+     * Signed in, "favourite list" on a song list's page and on a chart's page collects them (the answer comes back on
      * the main thread, as on a device, and says so); the favourite lists panel of the ordered-songs page lists both with
      * their count, and OK opens the song list as a collected one (its "favourite list" button, not the own list's delete).
      */

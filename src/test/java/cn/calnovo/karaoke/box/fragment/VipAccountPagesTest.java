@@ -20,7 +20,7 @@ import cn.calnovo.karaoke.box.utils.UserInfoManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The free-VIP page (J3), the VIP transfer page (J7) and the goods detail page (J13). */
+/** The free-VIP page, the VIP transfer page and the goods detail page. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class VipAccountPagesTest {
@@ -35,7 +35,7 @@ public class VipAccountPagesTest {
     }
 
     /**
-     * J3: signed out, the free-VIP page shows the login QR; scanned, it shows the user and OK; OK asks for the free
+     * Signed out, the free-VIP page shows the login QR; scanned, it shows the user and OK; OK asks for the free
      * VIP, which the billing stand-in refuses, and the server's reason is told.
      */
     @Test
@@ -56,7 +56,7 @@ public class VipAccountPagesTest {
         assertTrue(activity.getCurrentFragment() instanceof FreeGetVipFragment);
     }
 
-    /** J7: the VIP transfer page shows its QR and keeps Back; once the QR is scanned it refreshes the user and leaves. */
+    /** The VIP transfer page shows its QR and keeps Back; once the QR is scanned it refreshes the user and leaves. */
     @Test
     public void vipTransferPageLeavesOnlyOnceItsQrIsScanned() throws Exception {
         MainActivity activity = PaymentFragmentTest.home();
@@ -72,7 +72,7 @@ public class VipAccountPagesTest {
                 && UserInfoManager.getInstance().isLoggedIn(), 12000));
     }
 
-    /** J13: a goods target opens the detail page, which shows the server's detail and plays its preview. */
+    /** A goods target opens the detail page, which shows the server's detail and plays its preview. */
     @Test
     public void goodsDetailShowsTheServersDetailAndPlaysThePreview() throws Exception {
         MainActivity activity = PaymentFragmentTest.home();

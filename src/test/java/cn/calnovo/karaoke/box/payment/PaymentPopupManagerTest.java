@@ -42,7 +42,7 @@ public class PaymentPopupManagerTest {
     }
 
     /**
-     * J4: with the upsell config (activity/highSing) set to 2 triggers, the third opening of the payment page shows
+     * With the upsell config (activity/highSing) set to 2 triggers, the third opening of the payment page shows
      * the popup with its pay QR instead; outside the config's weekdays nothing is counted.
      */
     @Test
@@ -69,7 +69,7 @@ public class PaymentPopupManagerTest {
         assertEquals(0, PaymentPopupManager.getInstance().getTriggerCount());
     }
 
-    /** A23: the hub's start reads the popup rule of a running popup campaign from the server (3 triggers); the fourth opening of the payment page shows the popup. */
+    /** The hub's start reads the popup rule of a running popup campaign from the server (3 triggers); the fourth opening of the payment page shows the popup. */
     @Test
     public void hubStartHandsTheServersPopupConfigToTheManager() throws Exception {
         LocalBackend.admin("POST", "admin/popup");

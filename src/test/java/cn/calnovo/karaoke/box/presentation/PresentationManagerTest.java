@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, J16: a second (HDMI) screen shows the presentation, and a marquee reaches it. */
+/** A second (HDMI) screen shows the presentation, and a marquee reaches it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PresentationManagerTest {

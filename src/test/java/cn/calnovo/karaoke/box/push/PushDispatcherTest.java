@@ -92,7 +92,7 @@ public class PushDispatcherTest {
     }
 
     /**
-     * J3: a member's "ambience" push saves the rank and opens its song list, whose songs play as the ambience queue;
+     * A member's "ambience" push saves the rank and opens its song list, whose songs play as the ambience queue;
      * the closing push (type 0) ends it: the rank is forgotten, the page closes and the carousel is the queue again.
      */
     @Test
@@ -115,7 +115,7 @@ public class PushDispatcherTest {
     }
 
     /**
-     * A26: pushes from the phone reach the playing screen. A danmu's text shows over the player and a plain-text
+     * Pushes from the phone reach the playing screen. A danmu's text shows over the player and a plain-text
      * marquee takes the player's title line; the star toggle asks a signed-out user to sign in (login QR), and once
      * signed in marks the song playing a favourite at the server; a toast posted with a resource and a text shows both.
      */
@@ -146,7 +146,7 @@ public class PushDispatcherTest {
                 .anyMatch(t -> ToastText.text(t.getView()).contains("Moved to the top: 月光慢慢")), 5000));
     }
 
-    /** Issue 22: a pushed remote key goes where the remote's goes, to a shown dialog first: BACK closes the VIP prompt. */
+    /** A pushed remote key goes where the remote's goes, to a shown dialog first: BACK closes the VIP prompt. */
     @Test
     public void pushedBackGoesToTheShownDialog() throws Exception {
         PlayerManagerTest.startSignedIn();
@@ -159,7 +159,7 @@ public class PushDispatcherTest {
         assertFalse(Screens.dialogShows("Exit the karaoke app?"));
     }
 
-    /** Issue 21.3: "move to top" (push 12) on the third ordered song keeps it queued as the next; the first plays on. */
+    /** "Move to top" (push 12) on the third ordered song keeps it queued as the next; the first plays on. */
     @Test
     public void moveToTopPushMakesTheSongNextAndKeepsItQueued() throws Exception {
         PlayerManagerTest.startSignedIn();

@@ -43,7 +43,7 @@ public class HeadsetButtonReceiverTest {
         LocalBackend.settle();
     }
 
-    /** The headset's play/pause key pauses and resumes the song, its next key plays the next ordered one (issue 11, J12). */
+    /** The headset's play/pause key pauses and resumes the song, its next key plays the next ordered one. */
     @Test
     public void headsetKeysPauseResumeAndSkip() throws Exception {
         activity = playingSongOfAMember();

@@ -50,7 +50,7 @@ public class MainServiceTest {
         installed = event.state + " " + event.packageName;
     }
 
-    /** Package broadcasts reach no manifest receiver on API 26+: the service registers one at run time (issue 11, J15). */
+    /** Package broadcasts reach no manifest receiver on API 26+: the service registers one at run time. */
     @Test
     public void anInstalledPackageIsPostedThroughTheRuntimeReceiver() throws Exception {
         EventBus.getDefault().register(this);
@@ -61,7 +61,7 @@ public class MainServiceTest {
 
     /**
      * The home key closes the app when it is not the launcher: the system receiver the service registers exits it,
-     * stopping the service and ending the process (issue 11, J14 and J18). The JVM's exit is refused here.
+     * stopping the service and ending the process. The JVM's exit is refused here.
      */
     @Test
     @SuppressWarnings("removal")

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: heart rate reaching the app without the chooser: reconnect (J5), mini program (J10, J11), LAN UDP (J12). */
+/** Heart rate reaching the app without the chooser: reconnect, mini program, LAN UDP. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HeartRateManagerTest {
@@ -60,7 +60,7 @@ public class HeartRateManagerTest {
     }
 
     /**
-     * J5: the player screen reconnects the remembered band, and its readings are the live heart rate; when the link
+     * The player screen reconnects the remembered band, and its readings are the live heart rate; when the link
      * drops, the band is connected again by itself.
      */
     @Test
@@ -76,7 +76,7 @@ public class HeartRateManagerTest {
         assertTrue(LocalBackend.await(() -> { band.tick(); return bpm() == 130; }, 20000));
     }
 
-    /** J12: heart rate sent over the LAN (JSON datagrams to UDP port 9999) is the live heart rate once the player screen is up. */
+    /** Heart rate sent over the LAN (JSON datagrams to UDP port 9999) is the live heart rate once the player screen is up. */
     @Test
     public void udpDatagramsOnPort9999AreTheLiveHeartRate() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,7 +85,7 @@ public class HeartRateManagerTest {
     }
 
     /**
-     * J10, J11: a pushed reading (fun 26) shows as the live heart rate and binds the transfer at the server; -1 unbinds;
+     * A pushed reading (fun 26) shows as the live heart rate and binds the transfer at the server; -1 unbinds;
      * a binding with no reading for 10 s is unbound by itself.
      */
     @Test
@@ -107,7 +107,7 @@ public class HeartRateManagerTest {
     }
 
     /**
-     * J7, J8, J9: over the fullscreen song the overlay shows the band's live bpm; the song is a fitness session, and at
+     * Over the fullscreen song the overlay shows the band's live bpm; the song is a fitness session, and at
      * its end the record (the band's readings) is submitted (user/score/submit) and the score dialog shows the average
      * the server computed from them; the session lasts as long as the song (the player's milliseconds).
      */

@@ -45,7 +45,7 @@ public class AmbienceManagerTest {
     }
 
     /**
-     * J3, the player's ten-minute check with a rank kept from an earlier ambience: it asks the member; Cancel forgets
+     * The player's ten-minute check with a rank kept from an earlier ambience: it asks the member; Cancel forgets
      * the rank and the carousel plays on. With a rank kept again it asks once (not again while the question shows),
      * and OK plays the rank's list as the ambience queue. Leaving that with Back starts the ten-minute cooldown: the
      * carousel plays, the rank stays kept, and the next check asks nothing.

@@ -20,7 +20,7 @@ import com.calnovo.sdk.util.StorageUtil2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, J9: the caches are cleaned ten days after the last cleaning, or sooner when less than 512 MB is free. */
+/** The caches are cleaned ten days after the last cleaning, or sooner when less than 512 MB is free. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CacheCleanerTest {

@@ -35,7 +35,7 @@ public class DeviceInfoTest {
 
     /**
      * The serial and terminal id the server gives at registration stay on the next start: from the preference copy,
-     * and from the encrypted backup file once the preferences are gone (issue 8, J20).
+     * and from the encrypted backup file once the preferences are gone.
      */
     @Test
     public void registeredIdentityIsKeptAcrossStarts() throws Exception {

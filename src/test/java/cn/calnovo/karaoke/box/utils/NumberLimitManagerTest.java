@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The free-song quota that gates ordering for non-members (issue 4, A3). */
+/** The free-song quota that gates ordering for non-members. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberLimitManagerTest {
     @BeforeClass

@@ -71,7 +71,7 @@ public class RecorderDialogControllerTest {
         LocalBackend.settle();
     }
 
-    /** A member sings a playing song: key 17 records the microphone to MP3, listen plays it back, share uploads it and shows the QR (issue 8, J14). */
+    /** A member sings a playing song: key 17 records the microphone to MP3, listen plays it back, share uploads it and shows the QR. */
     @Test
     public void recordListenAndShare() throws Exception {
         MainActivity activity = playingSongOfAMember();

@@ -104,7 +104,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J1, J5, J6, J18: two free songs ordered by a signed-in non-member play in turn; OK pauses and resumes, the
+     * Two free songs ordered by a signed-in non-member play in turn; OK pauses and resumes, the
      * switch key swaps original and accompaniment, next goes to the second song, and at its end the queue is
      * empty (the carousel takes over) and the history holds both songs.
      */
@@ -144,7 +144,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J1 with the system decoder (player type 1, the default): a song played to its end hands over to the next ordered
+     * With the system decoder (player type 1, the default): a song played to its end hands over to the next ordered
      * song, and the last one to the carousel.
      */
     @Test
@@ -161,7 +161,7 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> pm.isPlaying() && pm.getDispatcherType() == PlayDispatcherType.LOOP, 8000));
     }
 
-    /** Issue 21.4: "Sing now" on a song that is not free, ordered under the song quota, plays it instead of the carousel. */
+    /** "Sing now" on a song that is not free, ordered under the song quota, plays it instead of the carousel. */
     @Test
     public void singNowUnderTheSongQuotaPlaysTheSong() throws Exception {
         cn.calnovo.karaoke.box.model.net.ConfigBean.NumberLimit quota = new cn.calnovo.karaoke.box.model.net.ConfigBean.NumberLimit();
@@ -176,7 +176,7 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> PlayerManager.getInstance().isPlaying() && "100001".equals(current()), 8000));
     }
 
-    /** J2: at Home with nothing ordered the carousel (stored songs and the random playbill) plays. */
+    /** At Home with nothing ordered the carousel (stored songs and the random playbill) plays. */
     @Test
     public void homePlaysTheCarousel() throws Exception {
         startSignedIn();
@@ -184,7 +184,7 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> pm.getDispatcherType() == PlayDispatcherType.LOOP && pm.isPlaying(), 8000));
     }
 
-    /** J7: once a song has played for 90% of its length the play is reported (music/play/report), not before. */
+    /** Once a song has played for 90% of its length the play is reported (music/play/report), not before. */
     @Test
     public void reportsThePlayAtNinetyPercent() throws Exception {
         startSignedIn();
@@ -198,7 +198,7 @@ public class PlayerManagerTest {
         assertTrue(LocalBackend.await(() -> reported("100008"), 3000));
     }
 
-    /** J9: when the server offers the full-screen QR (here always, showTime -1), it shows over a non-member's song. */
+    /** When the server offers the full-screen QR (here always, showTime -1), it shows over a non-member's song. */
     @Test
     public void theServersFullScreenQrShowsOverTheSong() throws Exception {
         LocalBackend.admin("POST", "admin/qr?showTime=-1");
@@ -214,7 +214,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J19: the launch function openVideo opens the plain video page, which plays the URL and marks the main player
+     * The launch function openVideo opens the plain video page, which plays the URL and marks the main player
      * paused. (That the main player then stays paused is not asserted: it keeps playing here, see the report.)
      */
     @Test
@@ -235,7 +235,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J4: on the full-screen player page, with the bar hidden OK pauses (key function 5) and MENU shows the control
+     * On the full-screen player page, with the bar hidden OK pauses (key function 5) and MENU shows the control
      * bar; on the shown bar RIGHT moves to the next button, OK on next (key function 1) plays the second song, and
      * BACK hides the bar, staying on the page.
      */
@@ -269,7 +269,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J4: back on the player page after a page opened over it (the payment page a non-member's record key opens)
+     * Back on the player page after a page opened over it (the payment page a non-member's record key opens)
      * closes, the player is full screen again with its key layer focused.
      */
     @Test
@@ -285,7 +285,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J10: DOWN on the shown bar fetches the playing song's recommendations (music/recommend) into a row; OK orders
+     * DOWN on the shown bar fetches the playing song's recommendations (music/recommend) into a row; OK orders
      * the marked song, and OK on it again, now queued, only says it is already ordered.
      */
     @Test
@@ -327,7 +327,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J8: with two songs ordered the player's marquee line names the song playing and the next one; a custom marquee
+     * With two songs ordered the player's marquee line names the song playing and the next one; a custom marquee
      * (a push, not looping) takes the line and the next-songs list shows the songs after the current one.
      */
     @Test
@@ -347,7 +347,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * J11: a song whose media file the server lacks (the decoder fails to read it) leaves the player stopped, and
+     * A song whose media file the server lacks (the decoder fails to read it) leaves the player stopped, and
      * once loading has timed out the notice shows the message the code chooses (network up, storage writable).
      */
     @Test
@@ -368,7 +368,7 @@ public class PlayerManagerTest {
     }
 
     /**
-     * A30: leaving the app (the main screen stops) releases the player with a restore point; coming back (restart)
+     * Leaving the app (the main screen stops) releases the player with a restore point; coming back (restart)
      * plays the same song again from about where it was.
      */
     @Test

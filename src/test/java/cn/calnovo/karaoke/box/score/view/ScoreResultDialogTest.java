@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ScoreResultDialogTest {
     /**
-     * The result dialog shows grade, total and combo, and replay closes it and asks for the song again (issue 8, J15).
+     * The result dialog shows grade, total and combo, and replay closes it and asks for the song again.
      * No class in the tree makes a score (nothing posts EventScore/EventScoreResult), so it is shown here directly.
      */
     @Test

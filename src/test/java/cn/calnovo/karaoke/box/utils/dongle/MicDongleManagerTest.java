@@ -46,8 +46,7 @@ public class MicDongleManagerTest {
 
     /**
      * A dongle plugged in is found, shakes hands ("CALNOVO", answered 02 01) and gets the stored settings; the player's
-     * effect dialog then sets its reverb, and the settings page (Settings' effect tile) shows what the dialog stored
-     * (issue 8, J16 and J13).
+     * effect dialog then sets its reverb, and the settings page (Settings' effect tile) shows what the dialog stored.
      */
     @Test
     public void attachedDongleIsFoundAndItsReverbIsSet() throws Exception {

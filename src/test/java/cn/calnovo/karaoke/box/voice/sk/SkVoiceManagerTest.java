@@ -57,7 +57,7 @@ public class SkVoiceManagerTest {
         assertEquals("海边的信", activity.getCurrentFragment().getArguments().getString("MESSAGE_NS"));
     }
 
-    /** Issue 22: a second voice search on the open search page shows the second words' songs. */
+    /** A second voice search on the open search page shows the second words' songs. */
     @Test
     public void aSecondVoiceSearchOnTheSearchPageShowsItsSongs() throws Exception {
         MainActivity activity = Screens.start(new Intent(), null).get();

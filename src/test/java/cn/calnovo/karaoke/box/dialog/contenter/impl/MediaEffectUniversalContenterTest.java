@@ -45,7 +45,7 @@ public class MediaEffectUniversalContenterTest {
         RecorderDialogControllerTest.closeMain();
     }
 
-    /** The bar's effect button opens the dialog; its pitch and volume bars reach the playing song (issue 8, J12). */
+    /** The bar's effect button opens the dialog; its pitch and volume bars reach the playing song. */
     @Test
     public void effectDialogSetsPitchAndVolumeOfThePlayer() throws Exception {
         MainActivity activity = playingSongOfAMember();
@@ -67,7 +67,7 @@ public class MediaEffectUniversalContenterTest {
 
     /**
      * Settings' effect page: the equalizer's bands stand upright; Up on the first (focused) raises its level, which the
-     * effect engine gets, and the thumb goes up with it (issue 20, item 5).
+     * effect engine gets, and the thumb goes up with it.
      */
     @Test
     public void settingsEffectBandsStandUprightAndUpRaisesTheLevel() throws Exception {
@@ -86,7 +86,7 @@ public class MediaEffectUniversalContenterTest {
 
     /**
      * The player bar's effect dialog (as wide as its content): its bands stand upright and have a width to be drawn in;
-     * Up on the first (focused) raises its level and the thumb (issue 20, item 5).
+     * Up on the first (focused) raises its level and the thumb.
      */
     @Test
     public void effectDialogBandsStandUprightAndUpRaisesTheLevel() throws Exception {
@@ -102,7 +102,7 @@ public class MediaEffectUniversalContenterTest {
         assertTrue(band.isFocused() && drawnThumb(band) > thumb);
     }
 
-    /** Settings' effect tile opens the effect page; its pitch bar reaches the playing song (issue 8, J12). */
+    /** Settings' effect tile opens the effect page; its pitch bar reaches the playing song. */
     @Test
     public void settingsEffectPageSetsPitchOfThePlayer() throws Exception {
         MainActivity activity = playingSongOfAMember();
