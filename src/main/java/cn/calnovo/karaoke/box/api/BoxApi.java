@@ -94,7 +94,7 @@ import retrofit2.Call;
  */
 public class BoxApi {
 
-    private static BoxApi instance;
+    private static volatile BoxApi instance;
 
     private ApiService apiService;
 

@@ -33,7 +33,7 @@ import retrofit2.Response;
  * back by Track are reported through trackEventListCallback.
  */
 public class TrackManager implements TrackIntercept {
-    private static TrackManager instance;
+    private static volatile TrackManager instance;
     private String sessionId = "";
     private String source = "";
 

@@ -16,7 +16,7 @@ import java.util.Properties;
  */
 public class ConfigReader {
 
-    private static ConfigReader instance;
+    private static volatile ConfigReader instance;
 
     public static ConfigReader getInstance() {
         if (instance == null) {

@@ -239,7 +239,7 @@ public class DeviceInfo extends DeviceInfoManager {
         return i < 23 ? getWifiManagerMac(context) : i < 24 ? getWlan0Mac() : getInterfaceMac();
     }
 
-    private static DeviceInfo instance;
+    private static volatile DeviceInfo instance;
     public static DeviceInfo getInstance() {
         if (instance == null) {
             synchronized (DeviceInfo.class) {

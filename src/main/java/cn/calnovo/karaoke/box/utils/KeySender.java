@@ -11,7 +11,7 @@ import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 public class KeySender {
-    private static KeySender instance;
+    private static volatile KeySender instance;
 
     public static KeySender getInstance() {
         if(instance ==null){

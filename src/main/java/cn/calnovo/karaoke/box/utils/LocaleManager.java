@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class LocaleManager {
 
-    private static LocaleManager instance;
+    private static volatile LocaleManager instance;
     public static LocaleManager getInstance() {
         if(instance ==null){
             synchronized (LocaleManager.class){

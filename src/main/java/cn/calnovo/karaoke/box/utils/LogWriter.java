@@ -19,7 +19,7 @@ import java.io.FileWriter;
  * otherwise the null handler throws and the line is only logged through Logger.
  */
 public class LogWriter {
-    private static LogWriter instance;
+    private static volatile LogWriter instance;
     private Handler handler;
     private String logDir;
 

@@ -21,7 +21,7 @@ import me.jessyan.autosize.utils.AutoSizeUtils;
 
 public class QrCodeEncoder {
 
-    private static QrCodeEncoder instance;
+    private static volatile QrCodeEncoder instance;
 
     private static String TAG = "y";
 

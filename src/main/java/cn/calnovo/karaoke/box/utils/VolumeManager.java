@@ -7,7 +7,7 @@ import cn.calnovo.karaoke.box.player.core.PlayerManager;
  */
 public class VolumeManager {
 
-    private static VolumeManager instance;
+    private static volatile VolumeManager instance;
 
     // 当前音量 (0.xx ~ 1.0)
     private float volume = 1.0f;

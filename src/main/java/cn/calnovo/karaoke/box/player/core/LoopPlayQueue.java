@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class LoopPlayQueue extends BasePlayQueue {
 
-    private static LoopPlayQueue instance;
+    private static volatile LoopPlayQueue instance;
     public int loopCount = 0;
     private int loadedCount = 0;
     private int playedCount = 0;

@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class NormalPlayQueue extends BasePlayQueue implements QueryTransaction.QueryResultListCallback<MusicInfo> {
 
-    private static NormalPlayQueue instance;
+    private static volatile NormalPlayQueue instance;
 
     private CompositeDisposable disposables = new CompositeDisposable();
     private AsyncQuery query;

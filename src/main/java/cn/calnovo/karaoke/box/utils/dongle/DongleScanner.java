@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * found or not found to AppSettings on the main thread.
  */
 public class DongleScanner {
-    private static DongleScanner instance;
+    private static volatile DongleScanner instance;
     private DisposableObserver subscription;
     private boolean found;
     private List<BeanDongleInfo> devices;
