@@ -279,11 +279,11 @@ public abstract class MainPageDelegate {
     }
 
     /**
-     * Sets playback speed back to 100.0f, then stops the recorder's dongle and resets the mic
+     * Sets the music volume back to 100.0f, then stops the recorder's dongle and resets the mic
      * dongle manager.
      */
     public void resetPlayerState(Context context) {
-        PlayerManager.getInstance().setSpeed(100.0f);
+        PlayerManager.getInstance().setMusicVolume(100.0f);
         RecorderManager.getInstance().stopDongle();
         MicDongleManager.getInstance().reset();
     }

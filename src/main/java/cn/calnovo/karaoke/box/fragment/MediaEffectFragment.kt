@@ -254,14 +254,14 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
             // Raw progress is persisted before the clamp below.
             PreferenceStore.getInstance().putString("MEDIAPLAYER_VOLUME", progress.toString())
             // Clamped to 0..1. For example, progress 150 gives 1.0 and 50 gives 0.5.
-            val speed = (progress.toFloat() / 100f).let {
+            val volume = (progress.toFloat() / 100f).let {
                 when {
                     it > 1f -> 1f
                     it < 0f -> 0f
                     else -> it
                 }
             }
-            PlayerManager.getInstance().setSpeed(speed)
+            PlayerManager.getInstance().setMusicVolume(volume)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -289,7 +289,7 @@ class MediaEffectFragment : BaseFragment<FragmentMediaEffectBinding>() {
                     10 -> 1.4f
                     else -> 1f
                 }
-                PlayerManager.getInstance().setVolume(pitch)
+                PlayerManager.getInstance().setPitch(pitch)
                 PreferenceStore.getInstance().putString("PITCH", pitch.toString())
             }
         }

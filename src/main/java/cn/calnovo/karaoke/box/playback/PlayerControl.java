@@ -56,10 +56,10 @@ public interface PlayerControl {
     /**
      * The pitch (the effect screens' modulation).
      */
-    void setVolume(float value);
+    void setPitch(float value);
 
     /**
      * The music volume, 0..1, applied to both channels.
      */
-    void setSpeed(float speed);
+    void setMusicVolume(float volume);
 }

@@ -50,7 +50,7 @@ public class VolumeManager {
         // The percent is stored as given, for example 50 becomes 0.5. The return value is
         // recomputed from the stored float.
         volume = percent * getMaxVolume() / 100;
-        PlayerManager.getInstance().setSpeed(volume);
+        PlayerManager.getInstance().setMusicVolume(volume);
         return getVolumePercent();
     }
 }

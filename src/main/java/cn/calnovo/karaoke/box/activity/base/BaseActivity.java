@@ -668,11 +668,11 @@ public abstract class BaseActivity<VB extends ViewBinding> extends RxLifecycleAc
     }
 
     public void setPlayerVolume(float volume) {
-        playerController.setSpeed(volume);
+        playerController.setMusicVolume(volume);
     }
 
     public void setPlayerRate(float rate) {
-        playerController.setVolume(rate);
+        playerController.setPitch(rate);
     }
 
     public void setPlayerMode(int mode) {

@@ -101,7 +101,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     private boolean pausedByUser = false;
     private boolean playbackPaused;
 
-    private float playbackSpeed = 1.0f;
+    private float musicVolume = 1.0f;
 
     // 专用属性
     private RestorePlay restorePlay = null; // 待恢复的播放数据
@@ -404,7 +404,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
         s.playPath = playPath;
         s.prepareState = prepareState;
         s.serialNo = programId;
-        s.speed = playbackSpeed;
+        s.speed = musicVolume;
 
         // Live values are read only when prepared; otherwise zeros and not playing are returned.
         if (isPlayerInPlaybackState() && prepareState.isPrepared()) {
@@ -785,7 +785,7 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void setVolume(float pitch) {
+    public void setPitch(float pitch) {
         try {
             if (videoView != null) {
                 videoView.setPitch(pitch);
@@ -1186,12 +1186,12 @@ public class KaraokePlayerView extends FrameLayout implements PlayerControl, IMe
     }
 
     @Override
-    public void setSpeed(float speed) {
-        // The speed is stored and applied only when prepared and in a playback state; otherwise it
+    public void setMusicVolume(float volume) {
+        // The volume is stored and applied only when prepared and in a playback state; otherwise it
         // is ignored. It is passed to channelSet as both channel values of setVolume.
         if (isPlayerInPlaybackState() && channelSet != null && prepareState.isPrepared()) {
-            this.playbackSpeed = speed;
-            channelSet.setVolume(videoView, speed, speed);
+            this.musicVolume = volume;
+            channelSet.setVolume(videoView, volume, volume);
         }
     }
 

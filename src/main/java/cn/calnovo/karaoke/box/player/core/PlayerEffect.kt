@@ -51,7 +51,7 @@ class PlayerEffect(audioSessionId: Int) {
                 )
             }
             if (PreferenceStore.getInstance().getString("PITCH", "1.0") != "1.0") {
-                PlayerManager.getInstance().setVolume(
+                PlayerManager.getInstance().setPitch(
                     PreferenceStore.getInstance().getString("PITCH", "1.0")!!.toFloat())
             }
         } catch (e: Exception) {

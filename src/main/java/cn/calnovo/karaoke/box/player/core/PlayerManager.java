@@ -444,9 +444,9 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public void setSpeed(float speed) {
+    public void setMusicVolume(float volume) {
         if (playerControl == null) return;
-        playerControl.setSpeed(speed);
+        playerControl.setMusicVolume(volume);
     }
 
 	public boolean isCurrentMusic(MusicInfo musicInfo) {
@@ -683,8 +683,8 @@ public class PlayerManager implements PlayerControl, PlaybackController, CacheLi
     }
 
     @Override
-    public void setVolume(float value) {
-        if (playerControl != null) playerControl.setVolume(value);
+    public void setPitch(float value) {
+        if (playerControl != null) playerControl.setPitch(value);
     }
 
     @Override

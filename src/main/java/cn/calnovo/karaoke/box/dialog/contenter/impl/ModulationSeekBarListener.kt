@@ -49,7 +49,7 @@ class ModulationSeekBarListener internal constructor() : SeekBar.OnSeekBarChange
             }
             else->{1f}
         }
-        PlayerManager.getInstance().setVolume(pitch)
+        PlayerManager.getInstance().setPitch(pitch)
         // Stored via Float.toString, which parses back to the same float, so the exact equality
         // checks in initModulation match.
         PreferenceStore.getInstance().putString("PITCH", pitch.toString())

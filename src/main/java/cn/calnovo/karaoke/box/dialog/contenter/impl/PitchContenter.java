@@ -45,7 +45,7 @@ public class PitchContenter extends DialogHolder<Object> {
             public void onProgressChanged(SeekBar bar, int step, boolean fromUser) {
                 if (!fromUser) return;
                 // The player's setVolume is the pitch; stored as ModulationSeekBarListener does.
-                PlayerManager.getInstance().setVolume(STEPS[step]);
+                PlayerManager.getInstance().setPitch(STEPS[step]);
                 PreferenceStore.getInstance().putString("PITCH", Float.toString(STEPS[step]));
             }
 

@@ -11,7 +11,7 @@ class VolumeSeekBarListener internal constructor() :SeekBar.OnSeekBarChangeListe
         // Progress 0..100 maps to 0.0..1.0 and is clamped to that range. Example: 75 -> 0.75.
         // Unlike the other bars, this also runs for programmatic changes.
         val volume = progress.toFloat() / 100.0f
-        PlayerManager.getInstance().setSpeed(if (volume > 1) 1.0f else if (volume < 0) 0.0f else volume)
+        PlayerManager.getInstance().setMusicVolume(if (volume > 1) 1.0f else if (volume < 0) 0.0f else volume)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
