@@ -184,8 +184,8 @@ public abstract class BaseMusicListFragment<VV extends ViewBinding> extends Base
 
     protected void setListTouchBlocked(boolean block) {
         // This applies only to the multi-column view. Blocking needs touch mode, unblocking does
-        // not. Each call replaces the touch
-        // listener. Returning true swallows all touches on the list while it is blocked.
+        // not. Each call replaces the touch listener. Returning true swallows all touches on the
+        // list while it is blocked.
         if (getListView() instanceof FocusStateMultiColumnView && (!block || getListView().isInTouchMode())) {
             if (getSideView() != null) {
                 getSideView().setEnabled(!block);

@@ -44,7 +44,7 @@ public class PitchContenter extends DialogHolder<Object> {
             @Override
             public void onProgressChanged(SeekBar bar, int step, boolean fromUser) {
                 if (!fromUser) return;
-                // The player's setVolume is the pitch; stored as ModulationSeekBarListener does.
+                // Stored as ModulationSeekBarListener does.
                 PlayerManager.getInstance().setPitch(STEPS[step]);
                 PreferenceStore.getInstance().putString("PITCH", Float.toString(STEPS[step]));
             }
