@@ -17,7 +17,6 @@ import cn.calnovo.karaoke.box.storage.PreferenceStore;
 
 import com.calnovo.sdk.util.StorageUtil2;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The caches are cleaned ten days after the last cleaning, or sooner when less than 512 MB is free. */
@@ -43,7 +42,7 @@ public class CacheCleanerTest {
         leave(update, System.currentTimeMillis() - 11 * DAY);
         CacheCleaner.scheduleCleanup(context);
         assertTrue(within(() -> !update.exists()));
-        assertFalse(lastClean() < System.currentTimeMillis() - DAY);
+        assertTrue(within(() -> lastClean() >= System.currentTimeMillis() - DAY));
 
         // Cleaned just now, but only 100 MB free: cleaned again.
         free(root, 100);
