@@ -77,9 +77,6 @@ public class RootShell {
             dos.writeBytes("exit\n");
             dos.flush();
 
-            // The result is the exit status of the shell itself, which follows its last command.
-            // It stays -1 if any exception occurs first.
-            exitCode = process.waitFor();
             if(getMessage){
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -96,6 +93,10 @@ public class RootShell {
                     errorMsg.append(tmpStr);
                 }
             }
+            // Waited for once the output is read, so a full pipe can't hold the shell. The result is the
+            // exit status of the shell itself, which follows its last command. It stays -1 if any
+            // exception occurs first.
+            exitCode = process.waitFor();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -64,6 +64,11 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
      */
     private Map<String, Drawable> drawableCache = new HashMap<>();
 
+    public EpgMusicListAdapter(List<MusicListInfoBean.MusicInfo> musicList, MusicItemListener.OnItemClickListener itemClickListener) {
+        this.musicList = musicList;
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * Returns a rectangle outline, 2 mm wide after AutoSize scaling, in the given color. Returns
      * null when the color string cannot be parsed, which leaves the item with no outline.
@@ -116,7 +121,8 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
         final View itemView = LayoutInflater.from(context).inflate(R.layout.item_epg_music_list, parent, false);
 
 
-        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AutoSizeUtils.mm2px(context, listParams.getItemHeight()));
+        // Plain layout params, which the grid turns into its own (it can't take a RecyclerView's).
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AutoSizeUtils.mm2px(context, listParams.getItemHeight()));
         itemView.setLayoutParams(layoutParams);
         itemView.setFocusable(true);
         itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -159,7 +165,7 @@ public class EpgMusicListAdapter extends RecyclerView.Adapter<EpgMusicListAdapte
 
     @Override
     public void onBindViewHolder(@NonNull EpgListHolder holder, int position) {
-        // musicList must be set before the adapter is attached; getItemCount reads it too.
+        // musicList comes with the adapter; getItemCount reads it too.
         MusicListInfoBean.MusicInfo musicInfo = musicList.get(position);
         //设置名称
         holder.setName(musicInfo.getNameNorm());

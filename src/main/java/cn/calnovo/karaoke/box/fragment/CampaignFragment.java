@@ -3,6 +3,7 @@ package cn.calnovo.karaoke.box.fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.ViewParent;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -87,6 +89,12 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
             if (!isDialogShowing()) {
                 showProgressDialog();
             }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            // The bridge is for the page's own site: links and redirects elsewhere are not followed.
+            return pageUrl == null || !String.valueOf(request.getUrl().getHost()).equals(Uri.parse(pageUrl).getHost());
         }
 
         @Override
@@ -377,11 +385,11 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
 
     @Override
     public void getProductList(String params, String callback) {
-        AppSettings.getApi().getProductListByScene(params, new ErrorReportingCallBack<PaymentBean>() {
+        disposables.add(AppSettings.getApi().getProductListByScene(params, new ErrorReportingCallBack<PaymentBean>() {
             @Override
             public void onSuccess(final PaymentBean paymentBean) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    getViewBinding().webView.evaluateJavascript(callback + "('" + JSON.toJSONString(paymentBean) + "')", new ValueCallback<String>() {
+                    getViewBinding().webView.evaluateJavascript(callback + "(" + JSON.toJSONString(JSON.toJSONString(paymentBean)) + ")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             //此处为 js 返回的结果
@@ -390,7 +398,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
                     });
                 }
             }
-        });
+        }));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.calnovo.epg.view.recyclerview;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -92,8 +93,8 @@ public class EpgMusicListView extends VerticalGridView {
         }
     }
 
-    protected EpgMusicListView() {
-        super(null);
+    protected EpgMusicListView(Context context) {
+        super(context);
     }
 
     @Override

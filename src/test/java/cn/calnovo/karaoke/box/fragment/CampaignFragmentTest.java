@@ -1,7 +1,14 @@
 package cn.calnovo.karaoke.box.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.alibaba.fastjson.JSON;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,6 +23,7 @@ import cn.calnovo.karaoke.box.open.R;
 import cn.calnovo.karaoke.box.utils.DeviceInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +53,16 @@ public class CampaignFragmentTest {
         JsBridge bridge = (JsBridge) shadowOf(web).getJavascriptInterface("JSCampaign");
         assertTrue(bridge.getDeviceInfo().contains(DeviceInfo.getInstance().getDeviceId()));
         bridge.getProductList("1", "cb");
-        assertTrue(LocalBackend.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("cb('")
-                && shadowOf(web).getLastEvaluatedJavascript().contains("\"productid\":\"P1\""), 10000));
+        assertTrue(LocalBackend.await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("cb(\""), 10000));
+        // The list reaches the callback as one string literal, whole though a description holds an apostrophe.
+        String call = shadowOf(web).getLastEvaluatedJavascript();
+        String list = (String) JSON.parse(call.substring(3, call.length() - 1));
+        assertTrue(list.contains("\"productid\":\"P1\"") && list.contains("a year's"));
+
+        // Links stay on the page's own site, where the bridge is meant to be reached.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request(SERVER + "ott/html/check")));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://elsewhere.example/")));
 
         bridge.getFreeVip("{}");
         assertTrue(LocalBackend.await(() -> ToastText.latest().contains(activity.getString(R.string.msg_server_error)), 10000));
@@ -64,6 +80,11 @@ public class CampaignFragmentTest {
         args.putString("BROWSER_URL", SERVER + "ott/html/check");
         activity.openPageWithBundle(WebCommFragment.class, args);
         assertTrue(LocalBackend.await(() -> (SERVER + "ott/html/check").equals(loaded(activity)), 10000));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
     private static WebView webView(MainActivity activity) {

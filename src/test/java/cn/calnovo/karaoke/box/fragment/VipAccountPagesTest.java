@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +17,10 @@ import org.robolectric.annotation.LooperMode;
 import cn.calnovo.karaoke.box.LocalBackend;
 import cn.calnovo.karaoke.box.activity.MainActivity;
 import cn.calnovo.karaoke.box.databinding.FragmentFreeGetVipBinding;
+import cn.calnovo.karaoke.box.model.net.ProductDetailBean;
 import cn.calnovo.karaoke.box.open.R;
+import cn.calnovo.karaoke.box.presenter.productdetail.ProductDetailRequester;
+import cn.calnovo.karaoke.box.presenter.productdetail.listener.RefreshUiListener;
 import cn.calnovo.karaoke.box.utils.UserInfoManager;
 
 import static org.junit.Assert.assertEquals;
@@ -87,6 +93,19 @@ public class VipAccountPagesTest {
         ProductDetailFragment page = (ProductDetailFragment) activity.getCurrentFragment();
         assertEquals("Every song, with original and accompaniment", page.getViewBinding().productDetailContent.getText().toString());
         assertTrue(page.getChildFragmentManager().findFragmentById(R.id.product_detail_player) instanceof ProductDetailMediaPlayerFragment);
+
+        // Each requester has its own presenter: one attached later takes no answers from another.
+        List<String> titles = new ArrayList<>();
+        RefreshUiListener listener = new RefreshUiListener() {
+            @Override public void refreshDetailInfo(ProductDetailBean result) { titles.add(result.title); }
+            @Override public void refreshDetailContent(ProductDetailBean result) { }
+            @Override public void showLoadFailed() { }
+        };
+        ProductDetailRequester first = new ProductDetailRequester(listener);
+        first.getModel().onCreateView();
+        new ProductDetailRequester(listener).getModel().onCreateView();
+        first.requestDetails("goods", "detail", "8");
+        assertTrue(LocalBackend.await(() -> titles.contains("VIP membership 8"), 10000));
     }
 
     private static FragmentFreeGetVipBinding freeVip(MainActivity activity) {

@@ -14,6 +14,9 @@ class ProductDetailsModel : ProductDetailRequestCallback {
      */
     private lateinit var callback: ProductDetailCallback
 
+    /** Each model has its own, so one model's attach or detach leaves another's requests alone. */
+    private val requestPresenter = ProductDetailPresenter<RequestView>()
+
     fun onCreateView() {
         requestPresenter.attachView(this)
     }
@@ -59,12 +62,6 @@ class ProductDetailsModel : ProductDetailRequestCallback {
     }
 
     companion object {
-        /**
-         * Shared by every instance, so attach and detach calls from different models act on the
-         * same presenter.
-         */
-        private val requestPresenter = ProductDetailPresenter<RequestView>()
-
         private const val TAG = "zl-ProductDetailsModel--"
     }
 }
