@@ -12,7 +12,7 @@ import org.byteam.superadapter.SuperAdapter;
 import org.byteam.superadapter.SuperViewHolder;
 
 /**
- * The "guess you like" grid of the album introduction: one row per recommendation, the picked
+ * The "guess you like" grid of the album introduction: one row per recommendation, by its name, the picked
  * one marked with the selected sign.
  */
 public class IntroduceRecommendAdapter extends SuperAdapter<OttPicBean.RecommendBean> {
@@ -25,6 +25,7 @@ public class IntroduceRecommendAdapter extends SuperAdapter<OttPicBean.Recommend
 
     @Override
     public void onBind(SuperViewHolder holder, int viewType, int layoutPosition, OttPicBean.RecommendBean item) {
+        holder.setText(R.id.item_choose_base_text, item.name);
         holder.setVisibility(R.id.selected_sign, item == selectedItem ? View.VISIBLE : View.GONE);
     }
 

@@ -429,7 +429,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
 
     @Override
     public void getOrder(String payType, String data) {
-        AppSettings.getApi().getPayQrcode(payType, new ErrorReportingCallBack<PayQrBean>() {
+        disposables.add(AppSettings.getApi().getPayQrcode(payType, new ErrorReportingCallBack<PayQrBean>() {
             @Override
             public void onSuccess(final PayQrBean payQr) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -442,7 +442,7 @@ public class CampaignFragment extends BaseFragment<FragmentCampaignBinding> impl
                     });
                 }
             }
-        });
+        }));
     }
 
 

@@ -14,5 +14,6 @@ public class OttPicBean {
     public List<RecommendBean> recommend;
 
     public static class RecommendBean {
+        public String name;
     }
 }
